@@ -1,0 +1,23 @@
+package com.proxy.charles;
+
+import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.ConfigurationImportExport;
+import com.xk72.util.FileWriteHandler;
+
+import java.io.File;
+
+/**
+ * Adapts a configuration to FileWriteHandler by writing it in the profile export format.
+ */
+final class ConfigurationFileWriter implements FileWriteHandler {
+    private CharlesConfiguration configuration;
+
+    ConfigurationFileWriter(CharlesConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public final void writeTo(File file) {
+        ConfigurationImportExport.writeExport(ConfigurationManager.createExport(this.configuration), file);
+    }
+}

@@ -1,0 +1,9 @@
+package com.proxy.charles;
+
+/**
+ * Decision hook handed to the termination signal handlers.
+ */
+public interface SignalGuard
+{
+    boolean shouldTerminate();
+}

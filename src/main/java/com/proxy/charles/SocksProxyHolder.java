@@ -1,0 +1,104 @@
+package com.proxy.charles;
+
+import com.xk72.charles.config.ExternalProxyConfiguration;
+import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.net.ClientSSLCertificateEntry;
+import com.xk72.proxy.socks.server.SOCKSProxyServer;
+import com.xk72.throttle.LatencyController;
+
+import java.io.IOException;
+import java.util.Collection;
+
+/**
+ * ProxyServer backed by a SOCKSProxyServer; each method passes straight through to the server.
+ */
+final class SocksProxyHolder implements ProxyServer
+{
+    private SOCKSProxyServer proxy;
+    private ProxyManager owner;
+
+    SocksProxyHolder(ProxyManager manager, SOCKSProxyServer server)
+    {
+        this.proxy = server;
+    }
+
+    @Override
+    public final void setExternalProxy(ExternalProxyConfiguration configuration)
+    {
+        ProxyManager.configureExternalProxy(this.proxy, configuration);
+    }
+
+    @Override
+    public final void setThrottling(LatencyController latencyController, ThrottlingConfiguration configuration)
+    {
+        // A null configuration switches throttling off. Otherwise the limits are configured first
+        // and throttling is enabled afterwards.
+        if (configuration != null)
+        {
+            ProxyManager.configureThrottling(latencyController, this.proxy, configuration);
+            this.proxy.setThrottling(true);
+        }
+        else
+        {
+            this.proxy.setThrottling(false);
+        }
+
+    }
+
+    @Override
+    public final void setProxySSL(boolean proxySSL)
+    {
+        this.proxy.setProxySSL(proxySSL);
+    }
+
+    @Override
+    public final void useSSLLocations(Collection<? extends ClientSSLCertificateEntry> locations, Collection<? extends ClientSSLCertificateEntry> domains)
+    {
+        this.proxy.useSSLLocations(locations, domains);
+    }
+
+    @Override
+    public final void interruptLocations(Collection<? extends ClientSSLCertificateEntry> locations)
+    {
+        this.proxy.interruptLocations(locations);
+    }
+
+    @Override
+    public final void bind(int port) throws IOException
+    {
+        // Unlike the HTTP proxy, binding here does not publish a "proxyPort" system property.
+        this.proxy.bind(port);
+    }
+
+    @Override
+    public final void unbind() throws IOException
+    {
+        this.proxy.unbind();
+    }
+
+    @Override
+    public final int getPort()
+    {
+        return this.proxy.getPort();
+    }
+
+    @Override
+    public final boolean isBound()
+    {
+        return this.proxy.isBound();
+    }
+
+    @Override
+    public final void setSupportsTransparent(boolean transparent)
+    {
+        this.proxy.setSupportsTransparent(transparent);
+    }
+
+    @Override
+    public final void setSupportsH2(boolean h2)
+    {
+        this.proxy.setSupportsH2(h2);
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.proxy.ssl;
+
+final class SslConstants {
+
+}

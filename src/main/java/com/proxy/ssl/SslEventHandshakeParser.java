@@ -1,0 +1,59 @@
+package com.proxy.ssl;
+
+import com.xk72.proxy.ProxyEvent;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+/**
+ * Copies TLS details seen in the server's handshake records onto the event, so the event shows
+ * what the upstream server negotiated.
+ */
+final class SslEventHandshakeParser extends SSLHandshakeParser {
+  private ProxyEvent event;
+  private DialogOkListener handshakeSource;
+
+  SslEventHandshakeParser(DialogOkListener handshakeListener, ProxyEvent event) {
+    this.event = event;
+  }
+
+  @Override
+  protected final void onServerHello(ServerHello serverHello) {
+    event.setSslProtocol(serverHello.getVersion().getProtocol());
+    event.setSslSessionID(serverHello.getSessionId());
+    event.setCipherSuite(serverHello.getAlpnProtocol());
+    event.setAlpnProtocol(serverHello.getCipherSuite());
+    event.setServerExtensions(serverHello.getExtensions());
+
+    // The event may have no connection; the details are then kept only on the event itself.
+    if (event.getConnection() != null) {
+      event.getConnection().setTlsInfo(serverHello.getVersion().getProtocol(), serverHello.getAlpnProtocol(), serverHello.getCipherSuite());
+    }
+  }
+
+  @Override
+  protected final void onCertificates(List<Certificate> certificates) {
+    event.setServerCertificates(certificates);
+  }
+
+  @Override
+  public final void onAlert(byte level, byte description) {
+    // do not overwrite an existing alert; only record fatal alerts (level 2) other than close_notify (0)
+    if ((event.getSslAlert() == 0) && (level == 2) && (description != 0))
+      event.setSslAlert(description);
+  }
+
+  @Override
+  protected final void onTime(long time) {
+    event.setResponseHandshakeSize((int) time);
+  }
+
+  @Override
+  protected final void onDuration(long duration) {
+    // Keeps the longest duration reported. The first report always sets it, because an unset
+    // duration is null.
+    if ((event.getSslDuration() == null) || (duration > event.getSslDuration())) {
+      event.setSslDuration(duration);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.xk72.charles.gui;
+
+import com.xk72.charles.gui.lib.CharlesAction;
+import com.xk72.charles.model.Session;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Makes the file manager's current session the one the proxy records into.
+ */
+class CharlesFrameClosure17 extends CharlesAction {
+  final CharlesFrame frame;
+
+  CharlesFrameClosure17(CharlesFrame frame, String name, String description) {
+    super(name, description);
+    this.frame = frame;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    Session session = frame.ctx.getFileManager().getSession();
+    frame.ctx.getProxyManager().setSession(session);
+  }
+}

@@ -1,0 +1,32 @@
+package com.xk72.charles.gui;
+
+import com.proxy.charles.SystemProxySetup;
+import com.xk72.charles.macos.MacOsProxy;
+import com.xk72.charles.gui.menus.ProxyMenu;
+
+import java.awt.CheckboxMenuItem;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+final class MacProxyItemListener implements ItemListener {
+  private CheckboxMenuItem item;
+
+  MacProxyItemListener(CheckboxMenuItem item) {
+    this.item = item;
+  }
+
+  public final void itemStateChanged(ItemEvent e) {
+    // Decides from the real proxy state, not the checkbox. Enabling may fail, and then an error is
+    // shown.
+    if (!MacOsProxy.getInstance().isEnabled()) {
+      if (!SystemProxySetup.enableMacOSProxy())
+        ProxyMenu.showInactiveProxyServersError();
+    }
+    else {
+      MacOsProxy.getInstance().disable();
+    }
+
+    // Re-reads the real state so a failed change does not leave the checkbox wrong.
+    item.setState(MacOsProxy.getInstance().isEnabled());
+  }
+}

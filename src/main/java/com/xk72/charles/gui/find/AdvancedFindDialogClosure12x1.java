@@ -1,0 +1,25 @@
+package com.xk72.charles.gui.find;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.tree.TreePath;
+
+class AdvancedFindDialogClosure12x1 extends AbstractAction {
+
+    final TreePath clickedPath;
+    final TreeMouseListener listener;
+
+    AdvancedFindDialogClosure12x1(TreeMouseListener listener, String title, TreePath clickedPath) {
+        super(title);
+
+        this.listener = listener;
+        this.clickedPath = clickedPath;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AdvancedFindDialog.access$1000(listener.dialog, (ModelNodeHit)clickedPath.getLastPathComponent());
+    }
+
+}

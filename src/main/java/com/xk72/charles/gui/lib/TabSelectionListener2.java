@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.lib;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+final class TabSelectionListener2 implements ChangeListener {
+	private TabbedDesktopPane pane;
+
+	TabSelectionListener2(TabbedDesktopPane tabSelectionListener) {
+		super();
+		this.pane = tabSelectionListener;
+	}
+
+	/**
+	 * Keeps the desktop's selected frame in step with the tab the user picked.
+	 */
+	public final void stateChanged(ChangeEvent event) {
+		pane.selectIndex(pane.tabbedPane.getSelectedIndex());
+	}
+}

@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+import java.beans.PropertyVetoException;
+
+import javax.swing.AbstractAction;
+
+class AbstractSessionFrameClosure10 extends AbstractAction {
+    final AbstractSessionFrame frame;
+
+    AbstractSessionFrameClosure10(AbstractSessionFrame frame) {
+        super();
+        this.frame = frame;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Fire and forget
+        try {
+            // A veto from a listener leaves the frame open; the exception is swallowed so the
+            // action never reports failure.
+            this.frame.setClosed(true);
+        } catch (PropertyVetoException ignore) {
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class AbstractSessionFrameClosure12 extends AbstractAction {
+   final AbstractSessionFrame frame;
+
+   AbstractSessionFrameClosure12(AbstractSessionFrame frame) {
+      super();
+      this.frame = frame;
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      // Shows the frame's shared find dialog rather than creating a new one.
+      this.frame.findDialog.setVisible(true);
+   }
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.session;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class AbstractSessionFrameClosure14 extends AbstractAction {
+   final AbstractSessionFrame frame;
+
+   AbstractSessionFrameClosure14(AbstractSessionFrame frame) {
+      super();
+      this.frame = frame;
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      // Repeats the last search of the frame's find dialog, moving backward.
+      this.frame.findDialog.findPrevious();
+   }
+}

@@ -1,0 +1,25 @@
+package com.xk72.charles.gui.session;
+
+import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
+import com.xk72.charles.model.ModelNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class AbstractSessionFrameClosure3 extends AbstractAction {
+   final AbstractSessionFrame frame;
+
+   AbstractSessionFrameClosure3(AbstractSessionFrame frame, String name) {
+      super(name);
+      this.frame = frame;
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      // Passes the active navigator's selection to AdvancedRepeatAction, which is given the full
+      // nodes array unchanged.
+      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      (new AdvancedRepeatAction(nodes)).actionPerformed(event);
+   }
+}

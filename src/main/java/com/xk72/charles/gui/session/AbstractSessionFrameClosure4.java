@@ -1,0 +1,66 @@
+package com.xk72.charles.gui.session;
+
+import com.xk72.charles.gui.session.actions.ComposeNewAction;
+import com.xk72.charles.gui.transaction.actions.PathComposeAction;
+import com.xk72.charles.gui.transaction.actions.TransactionComposeAction;
+import com.xk72.charles.model.EditableTransaction;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Path;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Composes a request from each selected transaction, path or editable transaction, or a new blank
+ * one when nothing composable is selected.
+ */
+class AbstractSessionFrameClosure4 extends AbstractAction {
+   final AbstractSessionFrame frame;
+
+   AbstractSessionFrameClosure4(AbstractSessionFrame frame, String name) {
+      super(name);
+      this.frame = frame;
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      // Mask 512 is ActionEvent.ALT_MASK; holding Alt skips the selection and always composes a
+      // new request.
+      boolean altDown = (event.getModifiers() & 512) != 0;
+      boolean composed = false;
+      if(!altDown && nodes != null) {
+         boolean editsCommitted = false;
+
+         for(int i = 0; i < nodes.length; ++i) {
+            ModelNode node;
+            if((node = nodes[i]) instanceof Transaction) {
+               composed = true;
+               (new TransactionComposeAction((Transaction)node)).actionPerformed(event);
+            } else if(node instanceof Path) {
+               composed = true;
+               (new PathComposeAction((Path)node)).actionPerformed(event);
+            } else if(node instanceof EditableTransaction) {
+               composed = true;
+               // Pending edits in the view panel are committed once, before the first editable
+               // transaction is composed, so the composed copy includes them.
+               if(!editsCommitted && this.frame.currentViewPanel != null) {
+                  this.frame.currentViewPanel.commitEdits();
+                  editsCommitted = true;
+               }
+
+               TransactionComposeAction composeAction = new TransactionComposeAction(((EditableTransaction)node).getTransaction());
+               composeAction.actionPerformed(event);
+            }
+         }
+      }
+
+      // Also reached for a null selection or one holding only other node types.
+      if(!composed) {
+         (new ComposeNewAction(this.frame.session)).actionPerformed(event);
+      }
+
+   }
+}

@@ -1,0 +1,41 @@
+package com.xk72.charles.gui.session;
+
+import com.xk72.charles.model.ModelDescendantListener;
+import com.xk72.charles.model.ModelEvent;
+import com.xk72.charles.model.ModelNode;
+
+/**
+ * Selects a node flagged with the "Select" property, then clears the flag so it selects only once.
+ */
+final class SelectPropertyListener implements ModelDescendantListener {
+   private AbstractSessionFrame frame;
+
+   SelectPropertyListener(AbstractSessionFrame frame) {
+      this.frame = frame;
+   }
+
+   @Override
+   public final void modelDescendantRemoved(ModelEvent event) {
+   }
+
+   @Override
+   public final void modelDescendantAdded(ModelEvent event) {
+      ModelNode subject = event.getSubject();
+      if(subject.getProperty("Select") != null) {
+         // Any non-null value counts as the request, including Boolean.FALSE.
+         this.frame.select(subject);
+         subject.removeProperty("Select");
+      }
+
+   }
+
+   @Override
+   public final void modelDescendantChanged(ModelEvent event) {
+      ModelNode source = (ModelNode)event.getSource();
+      if(source.getProperty("Select") != null) {
+         this.frame.select(source);
+         source.removeProperty("Select");
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.xk72.charles.gui.settings;
+
+final class ClientCertificateSelectionListener implements ImportCertificateHelper$CertificateSelectedListener {
+    private ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner;
+
+    ClientCertificateSelectionListener(
+            ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner
+    ) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void certificateSelected(com.xk72.charles.gui.transaction.general.CertificateInfo certificateInfo) {
+        // Passes the selected certificate to the enclosing form panel through its synthetic
+        // accessor, keeping the selection handling in that panel.
+        ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.this$0, certificateInfo);
+    }
+}

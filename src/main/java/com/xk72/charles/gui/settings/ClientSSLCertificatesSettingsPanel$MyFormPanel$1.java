@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.settings;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ClientSSLCertificatesSettingsPanel$MyFormPanel$1 extends AbstractAction {
+    final ClientSSLCertificatesSettingsPanel$MyFormPanel formPanel;
+
+    /**
+     * Action for the "Import PEM" button; the listener it passes receives the chosen certificate.
+     */
+    ClientSSLCertificatesSettingsPanel$MyFormPanel$1(ClientSSLCertificatesSettingsPanel$MyFormPanel clientSSLCertificatesSettingsPanel$MyFormPanel, String s) {
+        super(s);
+        formPanel = clientSSLCertificatesSettingsPanel$MyFormPanel;
+    }
+
+    public void actionPerformed(ActionEvent ev) {
+        ImportCertificateHelper.importPemCertificate(formPanel, new ClientCertificateSelectionListener(this));
+    }
+
+}

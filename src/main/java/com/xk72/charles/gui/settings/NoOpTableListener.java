@@ -1,0 +1,19 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.gui.lib.TableCustomizer;
+
+import javax.swing.JTable;
+
+/**
+ * Table customizer that does nothing; the registry panel passed in is not kept.
+ */
+final class NoOpTableListener implements TableCustomizer {
+    private ProtobufSettingsPanel.RegistryPanel registryPanel;
+
+    NoOpTableListener(ProtobufSettingsPanel.RegistryPanel registryPanel) {
+    }
+
+    @Override
+    public final void customize(JTable jTable) {
+    }
+}

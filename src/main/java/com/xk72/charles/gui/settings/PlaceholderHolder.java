@@ -1,0 +1,4 @@
+package com.xk72.charles.gui.settings;
+
+final class PlaceholderHolder {
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.gui.lib.TableCustomizer;
+import com.xk72.charles.gui.lib.TableUtils;
+
+import javax.swing.JTable;
+
+final class ProfilesTableCustomizer implements TableCustomizer {
+    private ProfilesDialog dialog;
+
+    ProfilesTableCustomizer(ProfilesDialog dialog) {
+    }
+
+    @Override
+    public final void customizeTable(JTable jTable) {
+        // Column 0 gets a fixed width of 60, and column 1 takes the remaining space.
+        TableUtils.setColumnWidth(jTable, 0, 60);
+        TableUtils.setColumnFill(jTable, 1);
+    }
+}

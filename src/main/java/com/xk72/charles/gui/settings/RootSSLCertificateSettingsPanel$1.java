@@ -1,0 +1,28 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.ssl.SSLCertificateStore;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action for the Import PEM button on the root certificate panel.
+ */
+class RootSSLCertificateSettingsPanel$1 extends AbstractAction {
+    final SSLCertificateStore certStore;
+    final RootSSLCertificateSettingsPanel settingsPanel;
+
+    RootSSLCertificateSettingsPanel$1(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
+        super(string);
+        this.settingsPanel = rootSSLCertificateSettingsPanel;
+        this.certStore = sSLCertificateStore;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent ae) {
+        // The PEM import result goes to RootPemImportListener, which is handed this action along
+        // with its settingsPanel and certStore fields.
+        ImportCertificateHelper.importPemCertificate(this.settingsPanel, new RootPemImportListener(this));
+    }
+}

@@ -1,0 +1,28 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.ssl.SSLCertificateStore;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action for the Import P12 button on the root certificate panel.
+ */
+class RootSSLCertificateSettingsPanel$2 extends AbstractAction {
+    final SSLCertificateStore certStore;
+    final RootSSLCertificateSettingsPanel settingsPanel;
+
+    RootSSLCertificateSettingsPanel$2(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
+        super(string);
+        this.settingsPanel = rootSSLCertificateSettingsPanel;
+        this.certStore = sSLCertificateStore;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent ae) {
+        // The PKCS#12 import result goes to RootPkcs12ImportListener, which is handed this action
+        // along with its settingsPanel and certStore fields.
+        ImportCertificateHelper.importPkcs12(this.settingsPanel, new RootPkcs12ImportListener(this));
+    }
+}

@@ -1,0 +1,21 @@
+package com.xk72.charles.gui.settings;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class RootSSLCertificateSettingsPanel$3 extends AbstractAction {
+    final RootSSLCertificateSettingsPanel settingsPanel;
+
+    RootSSLCertificateSettingsPanel$3(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string) {
+        super(string);
+        this.settingsPanel = rootSSLCertificateSettingsPanel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent ae) {
+        // This only clears the panel's choice. The old certificate's file and store entry are
+        // removed when the panel is saved.
+        this.settingsPanel.setRootCertificate(null);
+    }
+}

@@ -1,0 +1,84 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
+import com.xk72.charles.model.Transaction;
+
+import javax.swing.event.DocumentListener;
+
+/**
+ * Text Editor with change tracking
+ */
+@SuppressWarnings({"WeakerAccess", "NonJREEmulationClassesInClientCode"})
+public final class ChangeTrackingTextEditor extends TextViewer {
+
+  private final DocumentListener listener;
+
+  private Transaction transaction;
+
+  private int index;
+
+  // Set by the document listener; commit writes text back only when this is true.
+  volatile boolean textChanged = false;
+
+  public ChangeTrackingTextEditor() {
+    super(true);
+    // One listener is kept for the editor's lifetime so that the same instance can be removed in
+    // commit.
+    this.listener = new TextChangeListener(this);
+  }
+
+  private void markChanged() {
+    textChanged = true;
+  }
+
+  @SuppressWarnings("RedundantMethodOverride")
+  @Override
+  protected final boolean acceptsTransaction(Transaction transaction, int index) {
+    return true;
+  }
+
+  @Override
+  protected final String getText3(Transaction transaction, int index) {
+    // Null text becomes an empty string.
+    final String s = super.getText3(transaction, index);
+    return s == null ? "" : s;
+  }
+
+  @SuppressWarnings("RedundantMethodOverride")
+  @Override
+  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+    this.transaction = transaction;
+    this.index = index;
+    ViewerComponent viewerComponent = super.showTransaction(transaction, index);
+    // The listener is added after super.showTransaction has loaded the text, so loading it does
+    // not count as a change.
+    delegate.getTextComponent().getDocument().addDocumentListener(listener);
+    // Cleared after the listener is attached, so any events raised while attaching do not count as
+    // edits.
+    textChanged = false;
+    return viewerComponent;
+  }
+
+  @Override
+  public final boolean commit(boolean showErrors) {
+    if (! super.commit(showErrors)) {
+      return false;
+    }
+    // update the transaction object
+    if (transaction != null && textChanged) {
+      final String s = delegate.getTextComponent().getText();
+      setText(transaction, index, s);
+    }
+    // The listener is removed only after a successful commit; when super.commit refuses, it stays
+    // attached.
+    delegate.getTextComponent().getDocument().removeDocumentListener(listener);
+    return true;
+  }
+
+  // Called by TextChangeListener to record an edit.
+  static void access$100(ChangeTrackingTextEditor editor) {
+    editor.textChanged = true;
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that inserts a new cookie before the captured row.
+ */
+class CookieEditorClosure1x3 extends AbstractAction {
+
+  final CookieEditor.EditableCookieTableModel tableModel;
+
+  final int row;
+
+  final CookieTablePopupListener owner;
+
+  CookieEditorClosure1x3(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel, int row) {
+    super(name);
+    this.owner = owner;
+    this.tableModel = tableModel;
+    this.row = row;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    // Inserting at row moves the existing cookie one place down, so the new one sits before it.
+    tableModel.addNewCookie(row);
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.SetCookie;
+
+/**
+ * Edits the cookie's domain attribute.
+ */
+final class DomainProperty extends CookieProperty {
+
+  private CookieTreeTableModel treeModel4;
+
+  DomainProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+    super(treeModel, cookie, name);
+    this.treeModel4 = treeModel;
+  }
+
+  @Override
+  public final Object getValue() {
+    // The domain passes through the model's access$100 for display and through access$400 before
+    // it is stored.
+    return CookieTreeTableModel.access$100(treeModel4, cookie.getDomain());
+  }
+
+  @Override
+  public final void setValue(Object value) {
+    cookie.setDomain(CookieTreeTableModel.access$400(treeModel4, (String) value));
+  }
+
+}

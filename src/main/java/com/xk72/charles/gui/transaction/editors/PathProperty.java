@@ -1,0 +1,29 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.lib.cookies.SetCookie;
+
+/**
+ * Edits the cookie's path attribute.
+ */
+final class PathProperty extends CookieProperty {
+
+  private CookieTreeTableModel treeModel3;
+
+  PathProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+    super(treeModel, cookie, name);
+    this.treeModel3 = treeModel;
+  }
+
+  @Override
+  public final Object getValue() {
+    // The path passes through the model's access$100 for display and through access$400 before it
+    // is stored.
+    return CookieTreeTableModel.access$100(treeModel3, cookie.getPath());
+  }
+
+  @Override
+  public final void setValue(Object value) {
+    cookie.setPath(CookieTreeTableModel.access$400(treeModel3, (String) value));
+  }
+
+}

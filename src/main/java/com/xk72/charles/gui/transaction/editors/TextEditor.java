@@ -1,0 +1,59 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
+import com.xk72.charles.model.Transaction;
+
+/**
+ * Text editor
+ */
+@SuppressWarnings({"WeakerAccess", "NonJREEmulationClassesInClientCode"})
+public final class TextEditor extends HtmlViewer {
+
+  // While null, commit writes nothing back.
+  private Transaction transaction;
+
+  private int index;
+
+  public TextEditor() {
+    super(true);
+  }
+
+  @SuppressWarnings("RedundantMethodOverride")
+  @Override
+  protected final boolean acceptsTransaction(Transaction transaction, int index) {
+    // Accepts every transaction, so this editor is always available.
+    return true;
+  }
+
+  @Override
+  protected final String getText2(Transaction transaction, int index) {
+    final String s = super.getText2(transaction, index);
+    // Null text becomes an empty string, so the editor always has text to show.
+    return s == null ? "" : s;
+  }
+
+  @SuppressWarnings("RedundantMethodOverride")
+  @Override
+  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+    this.transaction = transaction;
+    this.index = index;
+    return super.showTransaction(transaction, index);
+  }
+
+  @Override
+  public final boolean commit(boolean showErrors) {
+    if (! super.commit(showErrors)) {
+      return false;
+    }
+    // update the transaction object
+    if (transaction != null) {
+      // The full text component is written back on every successful commit, whether or not it was
+      // changed.
+      final String s = delegate.getTextComponent().getText();
+      setText(transaction, index, s);
+    }
+    return true;
+  }
+
+}

@@ -1,0 +1,30 @@
+package com.xk72.charles.gui.transaction.editors.multipart;
+
+import com.xk72.charles.lib.multipart.MultipartNameValue;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class MultipartBodyEditorPopupMenu$3 extends AbstractAction {
+    final int[] selectedRows;
+    final MultipartBodyModel model;
+    final MultipartBodyEditorPopupMenu menu;
+
+    MultipartBodyEditorPopupMenu$3(MultipartBodyEditorPopupMenu menu, String text, int[] rows, MultipartBodyModel model) {
+        super(text);
+        this.menu = menu;
+        this.selectedRows = rows;
+        this.model = model;
+    }
+    
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Each part is looked up by row before its removal, then removed by identity. Later rows
+        // can shift after an earlier removal, so lookups depend on removal order.
+        for (int row : selectedRows) {
+            MultipartNameValue value = (MultipartNameValue) menu.table.getValueAt(row, 0);
+            model.removePart(value);
+        }
+    }
+}

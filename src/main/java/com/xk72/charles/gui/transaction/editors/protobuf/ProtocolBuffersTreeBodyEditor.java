@@ -1,0 +1,157 @@
+package com.xk72.charles.gui.transaction.editors.protobuf;
+
+import com.google.protobuf.Message;
+import com.proxy.charles.CharlesContext;
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
+import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtobufNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.DecodeResult;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractAction;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import javax.swing.tree.TreePath;
+
+/**
+ * Editable tree-table view of a decoded protobuf body. Edits change the tree model in place, and
+ * nothing is written back to the transaction until save() runs.
+ */
+public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffersViewer
+{
+    private static final Logger LOGGER = Logger.getLogger(ProtocolBuffersTreeBodyEditor.class.getName());
+
+    JTreeTable treeTable;
+    private DecodeResult settings;
+    private Transaction transaction;
+    private int sequenceIndex;
+
+    public ProtocolBuffersTreeBodyEditor()
+    {
+    }
+
+    /**
+     * Keeps the transaction and sequence index so that save() knows where to store the result.
+     */
+    @Override
+    public final ViewerComponent bind(final Transaction transaction, final int sequenceIndex)
+    {
+        this.transaction = transaction;
+        this.sequenceIndex = sequenceIndex;
+        return super.bind(transaction, sequenceIndex);
+    }
+
+    @Override
+    protected final ViewerComponent createView(final DecodeResult settings, final Transaction transaction)
+    {
+        // The settings are kept because save() needs them to choose how the root value is
+        // serialized.
+        final ProtocolBuffersTreeTableModel treeModel = new ProtocolBuffersTreeTableModel(settings);
+        this.settings = settings;
+
+        treeTable = createTreeTable(treeModel, transaction);
+        TableUtils.setTerminateEditOnFocusLost(treeTable);
+
+        // Only columns 0 (map key) and 2 (value) get the custom editor, matching the columns the
+        // model reports as editable.
+        treeTable.getColumnModel().getColumn(0).setCellEditor(new ProtocolBuffersTableCellEditor());
+        treeTable.getColumnModel().getColumn(2).setCellEditor(new ProtocolBuffersTableCellEditor());
+
+        // Bound at ancestor level so Delete and Backspace work while focus is anywhere inside the
+        // table.
+        treeTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("DELETE"), "delete");
+        treeTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("BACK_SPACE"), "delete");
+        treeTable.getActionMap().put("delete", new AbstractAction()
+        {
+            public final void actionPerformed(final ActionEvent actionEvent)
+            {
+                final ProtocolBuffersTreeTableModel treeTableModel = (ProtocolBuffersTreeTableModel) treeTable.getTreeTableModel();
+                final TreePath treePath = treeTable.getTreeSelectionModel().getSelectionPath();
+                // Does nothing when there is no selection or the selected row is not a protobuf
+                // node.
+                if (treePath == null || !(treePath.getLastPathComponent() instanceof AbstractProtobufNode))
+                    return;
+                final AbstractProtobufNode selectedNode = (AbstractProtobufNode) treePath.getLastPathComponent();
+                // The parent is read before removal so its structure can be refreshed afterwards.
+                final AbstractProtobufNode parent = selectedNode.getParent();
+                treeTableModel.removeNodeFromParent(selectedNode);
+                treeTableModel.nodeStructureChanged(parent);
+            }
+        });
+
+        return new ViewerComponent(treeTable);
+    }
+
+    @Override
+    protected final TransactionViewerPopupMenu createPopupMenu(final Transaction transaction)
+    {
+        return new ProtocolBuffersEditorPopupMenu(transaction);
+    }
+
+    /**
+     * Writes the edited message back to the transaction.
+     *
+     * @param quietSave if true, errors are only logged and not shown to the user
+     * @return true if the operation succeeded
+     */
+    @Override
+    public final boolean save(final boolean quietSave)
+    {
+        // A failed base save stops here, and nothing is stored.
+        if (!super.save(quietSave))
+            return false;
+
+        // Commit any cell edit in progress
+        TableUtils.stopAllCellEditing((Container) treeTable);
+
+        // Without a bound transaction nothing is written, but the save still counts as a success.
+        if (this.transaction != null)
+        {
+            try
+            {
+                final ProtocolBuffersTreeTableModel treeTableModel = (ProtocolBuffersTreeTableModel) treeTable.getTreeTableModel();
+                final Object rootValue = treeTableModel.getRootValue();
+                // In this mode the root value is a list of messages, each written
+                // length-delimited, one after another, into a single byte body.
+                if (settings.isJson())
+                {
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (final Message message : (List<Message>) rootValue)
+                        message.writeDelimitedTo(out);
+                    storeBytes(transaction, sequenceIndex, out.toByteArray());
+                } else
+                {
+                    final Message message = (Message) rootValue;
+                    // The message is stored as JSON text instead of protobuf bytes.
+                    if (settings.shouldPrintJson())
+                    {
+                        final String text = printJson(settings.getDocument(), message);
+                        storeText(transaction, sequenceIndex, text);
+                    } else
+                        storeBytes(transaction, sequenceIndex, message.toByteArray());
+                }
+            } catch (final IOException e)
+            {
+                // Serialization errors are always logged, shown to the user only when not quiet,
+                // and reported as a failed save.
+                LOGGER.log(Level.WARNING, e.toString(), e);
+                if (!quietSave)
+                    CharlesContext.getInstance().error("Failed to serialize protocol buffers message: " + e.getMessage());
+                return false;
+            }
+        }
+
+        return true;
+    }
+}

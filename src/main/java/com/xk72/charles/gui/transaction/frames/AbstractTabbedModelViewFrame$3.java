@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.transaction.frames;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Brings the owner's summary tab to the front. The panel must already be in tabbedPane, or
+ * setSelectedComponent throws.
+ */
+class AbstractTabbedModelViewFrame$3 extends AbstractAction {
+   final AbstractTabbedModelViewFrame owner;
+
+   AbstractTabbedModelViewFrame$3(AbstractTabbedModelViewFrame frame, String name) {
+      super(name);
+      this.owner = frame;
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      this.owner.tabbedPane.setSelectedComponent(this.owner.summaryPanel.getComponent());
+   }
+}

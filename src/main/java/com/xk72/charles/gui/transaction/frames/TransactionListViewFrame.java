@@ -1,0 +1,31 @@
+package com.xk72.charles.gui.transaction.frames;
+
+import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
+import com.xk72.charles.gui.transaction.general.TransactionListDetails;
+
+import java.util.List;
+
+/**
+ * Frame whose accepted values are Lists. Its details tab is a TransactionListDetails.
+ */
+public final class TransactionListViewFrame extends ModelNodeViewFrame {
+
+    public TransactionListViewFrame(SelectionCallbacks.NodeSelector selector) {
+        super(selector);
+    }
+
+    @Override
+    public final boolean accepts(final Object value) {
+        return value instanceof List;
+    }
+
+    @Override
+    protected final TransactionDetailsBase createDetailsPanel() {
+        return createGeneralViewer();
+    }
+
+    private static TransactionDetailsBase createGeneralViewer() {
+        return new TransactionListDetails();
+    }
+}

@@ -1,0 +1,25 @@
+package com.xk72.charles.gui.transaction.general;
+
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+
+class GeneralPanel$1 extends JTreeTable
+{
+    final GeneralPanel outer;
+
+    GeneralPanel$1(GeneralPanel panel, TreeTableModel treeTableModel)
+    {
+        super(treeTableModel);
+        outer = panel;
+    }
+
+    @Override
+    public void doLayout()
+    {
+        // Widths are set before super.doLayout() so this layout pass already uses them.
+        TableUtils.growColumnWidth(this, 0, 5);
+        TableUtils.fitColumn(this, 1);
+        super.doLayout();
+    }
+}

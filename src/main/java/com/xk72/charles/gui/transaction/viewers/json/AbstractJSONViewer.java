@@ -1,0 +1,49 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TreeTableMouseHandler;
+import com.xk72.charles.model.Transaction;
+
+import java.util.EnumSet;
+
+import org.json.JSONObject;
+
+public abstract class AbstractJSONViewer extends JSONViewerSupport {
+   /**
+    * Parses content, stripping any callback wrapper, into a tree table. Any failure, including a
+    * parse error, falls back to the error component.
+    */
+   protected ViewerComponent errorViewer(Transaction transaction, int message, String content) {
+      try {
+         JSONTreeModel jsonModel = new JSONTreeModel(parseJson(content));
+         JTreeTable treeTable = this.createTable(jsonModel);
+         treeTable.addMouseListener(new TreeTableMouseHandler(this.getContext(transaction)));
+         return new ViewerComponent(treeTable);
+      } catch (Exception e) {
+         return this.createErrorComponent(transaction, message, e);
+      }
+   }
+
+   protected final JTreeTable createTable(JSONTreeModel jsonModel) {
+      JTreeTable treeTable = new AbstractJSONTreeViewerClosure(this, jsonModel);
+      treeTable.getTree().setRootVisible(false);
+      treeTable.getTree().setShowsRootHandles(true);
+      treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
+      treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
+      TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+      Object root;
+      // Expanding is tried only for a root with fewer than two entries. Iterating from the last
+      // row down keeps the indices still to be visited valid while rows are added.
+      if ((root = jsonModel.getRoot()) instanceof JSONObject && ((JSONObject)root).length() < 2) {
+         for(int x = treeTable.getTree().getRowCount() - 1; x >= 0; --x) {
+            treeTable.getTree().expandRow(x);
+         }
+      }
+
+      return treeTable;
+   }
+}

@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.find.ModelNodeHit;
+
+/**
+ * Focuses the viewer's text and selects the range of a find hit.
+ */
+final class FindHitSelector implements Runnable {
+   private ModelNodeHit hit;
+   private JSONTextViewer viewer;
+
+   FindHitSelector(JSONTextViewer viewer, ModelNodeHit hit) {
+      this.viewer = viewer;
+      this.hit = hit;
+   }
+
+   @Override
+   public final void run() {
+      this.viewer.textView.getTextComponent().grabFocus();
+      this.viewer.textView.getTextComponent().select(this.hit.getStart(), this.hit.getEnd());
+   }
+}

@@ -1,0 +1,30 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerHelpers;
+import com.xk72.charles.lib.TextDecoder;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
+
+public class JsonBodyViewer extends AbstractJSONTreeViewer {
+
+    @Override
+    public final String getTitle() {
+        return "JSON";
+    }
+
+    @Override
+    public ViewerComponent createView(Transaction item, int viewIndex) {
+        Fields headers = ViewerHelpers.getHeaders(item, viewIndex);
+        byte[] decodedBody = getDecodedBody(item, viewIndex);
+        String bodyText;
+        // With no headers or no decoded body, the text is empty, so errorViewer always gets a
+        // string.
+        if (headers != null && decodedBody != null) {
+            bodyText = TextDecoder.decodeBody(headers, decodedBody);
+        } else {
+            bodyText = "";
+        }
+        return errorViewer(item, viewIndex, bodyText);
+    }
+}

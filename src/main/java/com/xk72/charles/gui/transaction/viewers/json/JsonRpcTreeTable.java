@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.transaction.viewers.json;
+
+import com.xk72.charles.gui.lib.TableUtils;
+import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+
+class JsonRpcTreeTable extends JTreeTable {
+
+    final JSONRPCBodyViewer owner;
+
+    JsonRpcTreeTable(JSONRPCBodyViewer viewer, TreeTableModel model) {
+        super(model);
+        this.owner = viewer;
+    }
+
+    @Override
+    public void doLayout() {
+        // Same sizing as the JSON tree table: columns are adjusted before the superclass lays them
+        // out.
+        TableUtils.growColumnWidth(this, 0, 5);
+        TableUtils.autoSizeColumn(this, 2);
+        super.doLayout();
+    }
+}

@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.viewers.lib;
+
+import com.xk72.charles.gui.lib.UIUtils;
+
+import javax.swing.JScrollPane;
+
+class AbstractScrollPaneTransactionViewer$1 extends JScrollPane 
+// end class definition
+{
+    final AbstractViewer viewer;
+
+    AbstractScrollPaneTransactionViewer$1(final AbstractViewer abstractViewer) {
+        this.viewer = abstractViewer;
+    }
+
+    @Override
+    public boolean isOptimizedDrawingEnabled() {
+        // On Aqua, returning false tells Swing that children may overlap, so painting goes through
+        // the full ancestor chain instead of the optimized path.
+        return UIUtils.isAqua() ? false : super.isOptimizedDrawingEnabled();
+    }
+}

@@ -1,0 +1,18 @@
+package com.xk72.charles.model;
+
+import com.xk72.lib.EventDispatcher;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+/**
+ * Casts both arguments, so it must only receive ModelChildAddedListener instances and ModelEvent
+ * events.
+ */
+final class ModelChildAddedDispatcher implements EventDispatcher {
+
+    @Override
+    public final void dispatch(EventListener listener, EventObject e) {   
+        ((ModelChildAddedListener)listener).modelChildAdded((ModelEvent) e);
+    }
+}

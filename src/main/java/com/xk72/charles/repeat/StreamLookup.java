@@ -1,0 +1,44 @@
+package com.xk72.charles.repeat;
+
+import com.proxy.http2.Http2Stream;
+import com.proxy.http2.Http2StreamMap;
+
+/**
+ * Resolves relay stream lookups through the connection's stream map.
+ */
+final class StreamLookup implements Http2StreamMap {
+    private Http2Connection session;
+
+    StreamLookup(Http2Connection session) {
+        this.session = session;
+    }
+
+    @Override
+    public final int getActiveStreamCount() {
+        // Reports the last stream id handed out, which is 0 before any exchange.
+        return this.session.lastStreamId;
+    }
+
+    @Override
+    public final Http2Stream getStream(int streamId) {
+        // The id must still be registered; completed streams are removed from the map.
+        return this.session.getStreamPair(streamId).getResponse();
+    }
+
+    @Override
+    public final Http2Stream findStream(int streamId) {
+        return this.session.getStreamPair(streamId).getRequest();
+    }
+
+    @Override
+    public final Http2Stream resolveStream(int streamId) {
+        return this.session.getStreamPair(streamId).getResponse();
+    }
+
+    @Override
+    public final Http2Stream createPromiseStream(int streamId, int promisedStreamId) {
+        // Push is disabled in the SETTINGS sent at connection start, so no promised stream is
+        // handled.
+        throw new UnsupportedOperationException();
+    }
+}

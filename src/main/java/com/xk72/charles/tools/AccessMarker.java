@@ -1,0 +1,7 @@
+package com.xk72.charles.tools;
+
+/**
+ * Empty type with no members; nothing in it is used here.
+ */
+final class AccessMarker {
+}

@@ -1,0 +1,23 @@
+package com.xk72.charles.tools;
+
+import com.xk72.charles.gui.lib.TableCustomizer;
+import com.xk72.charles.gui.lib.TableUtils;
+
+import javax.swing.JTable;
+
+/**
+ * Sets column formatting for the map local table; the constructor arguments are not kept.
+ */
+final class MapLocalTableConfigurer implements TableCustomizer {
+    private MapLocalTool tool;
+    private MapLocalTool$MySettingsPanel panel;
+
+    MapLocalTableConfigurer(MapLocalTool$MySettingsPanel panel, MapLocalTool tool) {
+    }
+
+    @Override
+    public final void configureTable(JTable table) {
+        // Columns 1 and 2 are shown as numbers five characters wide.
+        TableUtils.setColumnsNumeric(table, new int[]{1, 2}, 5);
+    }
+}

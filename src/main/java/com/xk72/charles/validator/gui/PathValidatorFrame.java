@@ -1,0 +1,23 @@
+package com.xk72.charles.validator.gui;
+
+import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.transaction.frames.ModelNodeViewFrame;
+import com.xk72.charles.gui.transaction.general.TransactionPanel;
+import com.xk72.charles.model.Path;
+
+public final class PathValidatorFrame extends ModelNodeViewFrame {
+   public PathValidatorFrame(SelectionCallbacks.NodeSelector nodeSelector) {
+      super(nodeSelector);
+   }
+
+   @Override
+   public final boolean accepts(Object object) {
+      // Only Path objects are shown in this frame; other selections are rejected.
+      return object instanceof Path;
+   }
+
+   @Override
+   protected final TransactionPanel createPanel() {
+      return new PathValidationPanel();
+   }
+}

@@ -1,0 +1,73 @@
+package com.xk72.charles.validator.gui;
+
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
+import com.xk72.charles.gui.lib.treetable.TreeTable;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
+import com.xk72.charles.gui.transaction.general.TransactionPanel;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.validator.ValidationSummary;
+
+public class ValidationSummaryModel extends TransactionPanel {
+   protected DefaultTreeTableNode root;
+   private final TreeTableModel model;
+   private DefaultTreeTableNode requestsNode;
+   private DefaultTreeTableNode warningsNode;
+   private DefaultTreeTableNode errorsNode;
+
+   public ValidationSummaryModel() {
+      this.root = new DefaultTreeTableNode();
+      this.model = new TreeTableModel(this.root);
+      this.model.addColumn("Name");
+      this.model.addColumn("Value", String.class);
+      this.buildTree();
+   }
+
+   protected void buildTree() {
+      // The Requests children must stay in the order Valid, Invalid, Failed, Waiting, because
+      // setNodes reads them by index 0 to 3.
+      this.requestsNode = createRequestsNode();
+      this.root.add(this.requestsNode);
+      this.warningsNode = new DefaultTreeTableNode("Warnings");
+      this.root.add(this.warningsNode);
+      this.errorsNode = new DefaultTreeTableNode("Errors");
+      this.root.add(this.errorsNode);
+   }
+
+   @Override
+   public final TreeTable getComponent() {
+      return this.model;
+   }
+
+   @Override
+   public void setNodes(ModelNode[] modelNodeSet) {
+      ValidationSummary summary = new ValidationSummary();
+      // A null array, as passed by refresh, leaves an empty summary, so every count shows as zero.
+      if (modelNodeSet != null) {
+         summary.addNodes(modelNodeSet);
+      }
+
+      this.requestsNode.setValue(summary.getTotal());
+      ((DefaultTreeTableNode)this.requestsNode.getChildAt(0)).setValue(summary.getValidCount());
+      ((DefaultTreeTableNode)this.requestsNode.getChildAt(1)).setValue(summary.getInvalidCount());
+      ((DefaultTreeTableNode)this.requestsNode.getChildAt(2)).setValue(summary.getFailedCount());
+      ((DefaultTreeTableNode)this.requestsNode.getChildAt(3)).setValue(summary.getTotal() - summary.getCompletedCount());
+      this.warningsNode.setValue(summary.getWarningCount());
+      this.errorsNode.setValue(summary.getErrorCount());
+      // The tree table is only redrawn after all values are set.
+      this.model.update();
+   }
+
+   @Override
+   public final void refresh() {
+      this.setNodes((ModelNode[])null);
+   }
+
+   private static DefaultTreeTableNode createRequestsNode() {
+      DefaultTreeTableNode requests = new DefaultTreeTableNode("Requests");
+      requests.add(new DefaultTreeTableNode("Valid"));
+      requests.add(new DefaultTreeTableNode("Invalid"));
+      requests.add(new DefaultTreeTableNode("Failed"));
+      requests.add(new DefaultTreeTableNode("Waiting"));
+      return requests;
+   }
+}
