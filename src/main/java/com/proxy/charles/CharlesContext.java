@@ -20,7 +20,7 @@ import com.xk72.charles.store.PasswordStore;
 import com.xk72.charles.tools.CharlesToolProvider;
 import com.xk72.charles.tools.lib.CharlesTool;
 import com.xk72.lib.ResourceBundleWrapper;
-import com.xk72.util.CharlesExecutorService;
+import com.xk72.util.BackgroundExecutor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,7 +130,7 @@ public class CharlesContext {
         saveConfig();
         
         status("Finishing background tasks");
-        CharlesExecutorService.shutdown();
+        BackgroundExecutor.shutdown();
     }
 
     public boolean exit(int status, boolean force) {
@@ -218,7 +218,7 @@ public class CharlesContext {
         Security.setProperty("networkaddress.cache.ttl", "0");
         Security.setProperty("networkaddress.cache.negative.ttl", "2");
 
-        CharlesExecutorService.start();
+        BackgroundExecutor.start();
         
         // The proxy starts before the tools load. System proxies are enabled only after the tools
         // are updated.

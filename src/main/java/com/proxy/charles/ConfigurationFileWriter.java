@@ -2,14 +2,14 @@ package com.proxy.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
-import com.xk72.util.FileWriteHandler;
+import com.xk72.util.FileHandler;
 
 import java.io.File;
 
 /**
- * Adapts a configuration to FileWriteHandler by writing it in the profile export format.
+ * Adapts a configuration to FileHandler by writing it in the profile export format.
  */
-final class ConfigurationFileWriter implements FileWriteHandler {
+final class ConfigurationFileWriter implements FileHandler {
     private CharlesConfiguration configuration;
 
     ConfigurationFileWriter(CharlesConfiguration configuration) {
@@ -17,7 +17,7 @@ final class ConfigurationFileWriter implements FileWriteHandler {
     }
 
     @Override
-    public final void writeTo(File file) {
+    public final void handleFile(File file) {
         ConfigurationImportExport.writeExport(ConfigurationManager.createExport(this.configuration), file);
     }
 }

@@ -8,7 +8,7 @@ import com.xk72.charles.macos.MacOSPlatform;
 import com.xk72.charles.nativesupport.NativeLibrary;
 import com.xk72.charles.nativesupport.NativeUtils;
 import com.xk72.util.FileUtils;
-import com.xk72.util.XMLUtils;
+import com.xk72.util.ConfigFileIO;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -220,7 +220,7 @@ public final class ConfigurationManager {
             if (!backupFile.exists()) {
                 backupFile.getParentFile().mkdirs();
                 try {
-                    FileUtils.copyStream(new FileInputStream(configFile), new FileOutputStream(backupFile));
+                    FileUtils.copy(new FileInputStream(configFile), new FileOutputStream(backupFile));
                 }
                 catch (IOException e) {
                     LOG.log(Level.WARNING, "Failed to backup config file: " + e, e);
@@ -311,7 +311,7 @@ public final class ConfigurationManager {
      */
     private static CharlesConfiguration readConfigFile(File configFile) {
         try {
-            return (CharlesConfiguration) XMLUtils.readObject(configFile);
+            return (CharlesConfiguration) ConfigFileIO.read(configFile);
         }
         catch (FileNotFoundException e) {
             return null;
@@ -330,7 +330,7 @@ public final class ConfigurationManager {
         }
         backupFile.getParentFile().mkdirs();
         try {
-            FileUtils.copyStream(new FileInputStream(configFile), new FileOutputStream(backupFile));
+            FileUtils.copy(new FileInputStream(configFile), new FileOutputStream(backupFile));
         }
         catch (IOException e) {
             LOG.log(Level.WARNING, "Failed to backup config file: " + e, e);
@@ -344,7 +344,7 @@ public final class ConfigurationManager {
         if (profileFile.isFile()) {
             importExport = ConfigurationImportExport.getInstance();
             CharlesExport export = importExport.readExport(profileFile);
-            ConfigurationImportExport.importConfiguration(export, configuration, importExport.getExportedSections(export));
+            ConfigurationImportExport.importConfiguration(export, configuration, importExport.listOptions(export));
         } else {
             throw new FileNotFoundException("Unable to find profile file: " + profileFile.getAbsolutePath());
         }

@@ -18,8 +18,8 @@ final class ConfigurationStreamWriter implements com.xk72.util.FileHandler
     }
 
     @Override
-    public final void handle(File file) throws IOException
+    public final void handleFile(File file) throws IOException
     {
-        com.xk72.util.ConfigFileIO.save(file, this.configuration);
+        com.xk72.util.ConfigFileIO.write(file, this.configuration);
     }
 }

@@ -1,6 +1,7 @@
 package com.proxy.charles;
 
 import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.config.ProxyConfiguration$IntegrationConfiguration;
 import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.macos.MacOSProxyManager;
 import com.xk72.charles.model.EditableTransaction;
@@ -88,7 +89,7 @@ public class ProxyIntegration implements NodeFilter {
 	    if (Win32ProxyManager.isSupported()) {
             CharlesContext context = CharlesContext.getInstance();
             ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
-            ProxyConfiguration.IntegrationConfiguration intConfig = config.getWindowsConfiguration();
+            ProxyConfiguration$IntegrationConfiguration intConfig = config.getWindowsConfiguration();
             // A protocol switched off in this platform's settings is passed as -1 so the platform
             // proxy leaves it unset.
             int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
@@ -106,7 +107,7 @@ public class ProxyIntegration implements NodeFilter {
 		if (MacOSProxyManager.isAvailable()) {
 	        CharlesContext context = CharlesContext.getInstance();
 	        ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
-            ProxyConfiguration.IntegrationConfiguration intConfig = config.getMacOSXConfiguration();
+            ProxyConfiguration$IntegrationConfiguration intConfig = config.getMacOSXConfiguration();
             int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
             int socks = intConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1;
             MacOSProxyManager.getInstance().enableProxy(http, socks, config.getBypassDomains());
@@ -123,7 +124,7 @@ public class ProxyIntegration implements NodeFilter {
 	public static boolean enableFirefoxProxy(boolean prompt) {
 		CharlesContext context = CharlesContext.getInstance();
 		ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
-        ProxyConfiguration.IntegrationConfiguration intConfig = config.getMozillaFirefoxConfiguration();
+        ProxyConfiguration$IntegrationConfiguration intConfig = config.getMozillaFirefoxConfiguration();
         int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
         int socks = intConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1;
         MozillaProxySettings.enable(http, socks, config.getBypassDomains());

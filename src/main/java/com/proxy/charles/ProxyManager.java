@@ -22,8 +22,8 @@ import com.xk72.proxy.hosts.HostListProxy;
 import com.xk72.proxy.hosts.RoutingRule;
 import com.xk72.proxy.socks.server.SOCKSProxyServer;
 import com.xk72.proxy.ssl.http.SslOptions;
-import com.xk72.throttle.ThrottleController;
-import com.xk72.throttle.ThrottleParameters;
+import com.xk72.throttle.LatencyController;
+import com.xk72.throttle.ThrottleSettings;
 import lombok.Getter;
 
 import javax.swing.JOptionPane;
@@ -71,7 +71,7 @@ public final class ProxyManager implements AddressFilter {
 
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
-    private final ThrottleController throttleController = new ThrottleController(changeSupport);
+    private final LatencyController throttleController = new LatencyController(changeSupport);
 
     private ProxyServer httpServer;
 
@@ -472,8 +472,8 @@ public final class ProxyManager implements AddressFilter {
             ok = false;
         }
         boolean p1 = pconf.isDecryptSSL();
-        List<String> p2 = pconf.getSSLLocations().getLocationPatterns();
-        List<String> p3 = pconf.getSSLExcludeLocations().getLocationPatterns();
+        List<DefaultLocationMatch> p2 = pconf.getSSLLocations().getLocationPatterns();
+        List<DefaultLocationMatch> p3 = pconf.getSSLExcludeLocations().getLocationPatterns();
         boolean p4 = pconf.isSupportsH2();
         for (int i = 0; i < proxyServers.size(); i++) {
             proxyServers.get(i).setProxySSL(p1);
@@ -491,7 +491,7 @@ public final class ProxyManager implements AddressFilter {
         }
     }
 
-    public static void configureThrottling(ThrottleController throttleController, RoutingRule routingRule, ThrottlingConfiguration config) {
+    public static void configureThrottling(LatencyController throttleController, RoutingRule routingRule, ThrottlingConfiguration config) {
         double downMaximum = config.getBandwidthDown();
         double upMaximum = config.getBandwidthUp();
         int downUtilization = config.getUtilisationDown();
@@ -510,7 +510,7 @@ public final class ProxyManager implements AddressFilter {
         final int downCapacityBytes = (int) Math.round(downCapacity * 1000 / 8);
         final int upCapacityBytes = (int) Math.round(upCapacity * 1000 / 8);
 
-        routingRule.setConnection(new ThrottleParameters(throttleController, downCapacityBytes, upCapacityBytes, latency, reliability, mtu));
+        routingRule.setConnection(new ThrottleSettings(throttleController, downCapacityBytes, upCapacityBytes, latency, reliability, mtu));
 
         if (routingRule instanceof HostListProxy) {
             HostListProxy hlp = (HostListProxy) routingRule;

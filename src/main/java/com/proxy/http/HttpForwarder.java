@@ -31,7 +31,7 @@ import lombok.SneakyThrows;
  * Relays one HTTP exchange between client streams and a server handler, reporting progress on the
  * event and to the recorder.
  */
-public final class HttpForwarder implements com.xk72.amf.MessageRelay {
+public final class HttpForwarder implements com.xk72.amf.AmfConstants {
    private static final Logger logger;
    private static int stateInitial;
    private static int stateChallenge;
@@ -473,7 +473,7 @@ public final class HttpForwarder implements com.xk72.amf.MessageRelay {
       }
       
       while(true) {
-         com.xk72.proxy.io.HeaderWriteResult headerResult;
+         com.xk72.proxy.io.WriteResult headerResult;
          try {
             headerResult = this.serverConnection.getOutput().writeHeader(header, hasBody);
          } catch (IOException e) {
@@ -761,7 +761,7 @@ public final class HttpForwarder implements com.xk72.amf.MessageRelay {
       com.xk72.proxy.io.MessageOutputStream targetOutput = this.clientOutput;
       if (isRetry) {
          // Responses consumed during authentication retries are not sent to the client
-         targetOutput = new com.xk72.proxy.io.MessageOutputStream(new com.xk72.proxy.io.NullOutputStream());
+         targetOutput = new com.xk72.proxy.io.MessageOutputStream(OutputStream.nullOutputStream());
       }
       
       OutputStream responseOutputStream = new com.xk72.proxy.io.FlushOnCloseOutputStream(targetOutput);
@@ -783,7 +783,7 @@ public final class HttpForwarder implements com.xk72.amf.MessageRelay {
             responseHeaderCopy.removeField("Content-Length");
          }
          
-         com.xk72.proxy.io.HeaderWriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, responseInput != null);
+         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, responseInput != null);
          this.event.setResponseHeader(headerResult.getHeader());
          targetOutput.flush();
          if (responseInput != null) {
@@ -858,7 +858,7 @@ public final class HttpForwarder implements com.xk72.amf.MessageRelay {
             responseHeaderCopy.setField("Content-Length", String.valueOf(this.event.getReceivingBufferLength()));
          }
          
-         com.xk72.proxy.io.HeaderWriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, hasBufferedBody);
+         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, hasBufferedBody);
          this.event.setResponseHeader(headerResult.getHeader());
          targetOutput.flush();
          if (hasBufferedBody) {

@@ -699,7 +699,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         String fullURL = (protocol != null ? protocol : "http") + "://" + event.getHost() + (event.getPort() != -1 ? ":" + event.getPort() : "") + (!uri.startsWith("/") ? "/" : "") + uri;
         URL url;
         try {
-            url = UrlUtil.toUrl(fullURL);
+            url = UrlUtil.parseURL(fullURL);
         } catch (final MalformedURLException ex) {
             throw new IOException("Malformed HTTP URL \"" + fullURL + "\"");
         }
@@ -1123,7 +1123,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     protected void parseRequestUrl(final ProxyEvent event, final String uri) throws ProxyException {
         URL url;
         try {
-            url = UrlUtil.toUrl(uri);
+            url = UrlUtil.parseURL(uri);
         } catch (final MalformedURLException e) {
             // An absolute URL that fails to parse is always an error. Origin-form "/path" is only
             // accepted when capture or connection reuse is enabled.
@@ -1138,7 +1138,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
                 // use the Host header to rebuild the URL
                 final String fullURI = toWebSocketScheme("http", rawHeaders) + "://" + host + uri;
                 try {
-                    url = UrlUtil.toUrl(fullURI);
+                    url = UrlUtil.parseURL(fullURI);
                 } catch (final MalformedURLException e2) {
                     throw new ProxyException("Malformed request URL \"" + fullURI + "\"");
                 }
@@ -1149,7 +1149,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         event.setHost(url.getHost());
         event.setPort(url.getPort());
         event.setFile(url.getFile());
-        event.setDefaultPort(UrlUtil.defaultPortFor(url));
+        event.setDefaultPort(UrlUtil.getDefaultPort(url));
 
         // An empty file becomes path "/".
         if (url.getFile().length() == 0) {

@@ -4,6 +4,7 @@ import com.xk72.amf.AmfConstants;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyServer;
 
+import java.io.IOException;
 import java.util.Base64;
 
 import jcifs.ntlmssp.NtlmMessage;
@@ -25,7 +26,7 @@ public final class NtlmProxyAuthenticator implements AmfConstants {
      * name. A bare scheme yields a Type 1 message. A scheme followed by a token is read as a Type
      * 2 challenge and answered with a Type 3 message.
      */
-    public static NtlmMessageHolder buildChallengeResponse(final Fields fields, final ProxyServer proxyServer) {
+    public static NtlmMessageHolder buildChallengeResponse(final Fields fields, final ProxyServer proxyServer) throws IOException {
         String auth = null, scheme = null;
         final String[] rawAuth;
 

@@ -46,7 +46,7 @@ public final class Frame {
 
     private static byte FLAG_ACK = 0x1;
 
-    private final Frame$Type type;
+    private final Frame.Type type;
 
     private final byte flags;
 
@@ -71,13 +71,13 @@ public final class Frame {
         synchronized (output) {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
-                if (frame.type == Frame$Type.GOAWAY) {
+                if (frame.type == Frame.Type.GOAWAY) {
                     msg += " lastStreamId: " + readStreamIdAt(frame.bytes, 9) + " error code 0x" + Integer.toHexString(readInt(frame.bytes, 13));
                 }
-                if (frame.type == Frame$Type.DATA) {
+                if (frame.type == Frame.Type.DATA) {
                     msg += " size: " + frame.getPayloadLength();
                 }
-                if (frame.type == Frame$Type.DATA || frame.type == Frame$Type.HEADERS) {
+                if (frame.type == Frame.Type.DATA || frame.type == Frame.Type.HEADERS) {
                     if (frame.hasFlag(FLAG_END_STREAM)) {
                         msg += " END";
                     }
@@ -122,7 +122,7 @@ public final class Frame {
             }
         }
         final int typeIndex = head[3] & 0xFF;
-        if (typeIndex >= Frame$Type.values().length) {
+        if (typeIndex >= Frame.Type.values().length) {
             throw throwChecked(new IOException("Unknown frame type: " + typeIndex));
         }
         final int payloadLength = ((head[0] & 0xFF) << 16) + ((head[1] & 0xFF) << 8) + (head[2] & 0xFF);
@@ -172,7 +172,7 @@ public final class Frame {
         dest[offset + 3] = (byte) val;
     }
 
-    public Frame(Frame$Type type, byte flags, int streamId, byte[] payload, int off, int len) {
+    public Frame(Frame.Type type, byte flags, int streamId, byte[] payload, int off, int len) {
         this.timestamp = -1;
         this.type = type;
         this.flags = flags;
@@ -193,7 +193,7 @@ public final class Frame {
 
     private Frame(byte[] bytes, long timestamp) {
         this.timestamp = timestamp;
-        final Frame$Type[] types = Frame$Type.values();
+        final Frame.Type[] types = Frame.Type.values();
         final int typeIndex = bytes[3] & 0xFF;
         if (typeIndex >= types.length) {
             throw new IllegalArgumentException("Unknown frame type: " + typeIndex);
@@ -208,7 +208,7 @@ public final class Frame {
         return this.timestamp;
     }
 
-    public final Frame$Type getType() {
+    public final Frame.Type getType() {
         return this.type;
     }
 
@@ -230,6 +230,26 @@ public final class Frame {
 
     public final int getPayloadLength() {
         return this.bytes.length - HEADER_LENGTH;
+    }
+
+    /**
+     * Frame types, declared in wire-code order: the ordinal is the type byte.
+     */
+    public enum Type {
+        DATA,
+        HEADERS,
+        PRIORITY,
+        RST_STREAM,
+        SETTINGS,
+        PUSH_PROMISE,
+        PING,
+        GOAWAY,
+        WINDOW_UPDATE,
+        CONTINUATION;
+
+        public byte getType() {
+            return (byte) ordinal();
+        }
     }
 
     // Rethrows a checked exception without declaring it.

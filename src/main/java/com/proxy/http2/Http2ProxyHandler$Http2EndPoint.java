@@ -71,7 +71,7 @@ public class Http2ProxyHandler$Http2EndPoint {
         this.connectionWindow = 0;
         // Reusable WINDOW_UPDATE frame on stream 0 with a 4-byte payload. sendWindowUpdate
         // overwrites its stream id and increment in place.
-        this.windowUpdateFrame = new Frame(Frame$Type.WINDOW_UPDATE, (byte)0, 0, new byte[4], 0, 4).getBytes();
+        this.windowUpdateFrame = new Frame(Frame.Type.WINDOW_UPDATE, (byte)0, 0, new byte[4], 0, 4).getBytes();
         this.closed = false;
         this.terminated = false;
         // -1 means no stream or promise id has been seen yet.
@@ -314,7 +314,7 @@ public class Http2ProxyHandler$Http2EndPoint {
      */
     public final void send(Frame frame) {
         Frame.sendFrame(this, frame);
-        if ( frame.getType() == Frame$Type.SETTINGS ) {
+        if ( frame.getType() == Frame.Type.SETTINGS ) {
             markClosed();
         }
     }

@@ -54,7 +54,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
      * before the handler is constructed, because the constructor reads the attribute only once.
      */
     public static void disablePushPromiseFor(ProxyEvent event, Collection<? extends ClientSSLCertificateEntry> matchers, String reason) {
-        if ( CategoryMatcher.matchesAny(event.toLocation(), matchers, true, true) ) {
+        if ( CategoryMatcher.matches(event.toLocation(), matchers, true, true) ) {
             event.setAttribute(DISABLE_PUSH_PROMISE_KEY, reason);
         }
     }

@@ -21,8 +21,8 @@ public final class PushPromiseOutputStream extends Http2OutputStream {
     }
 
     @Override
-    protected final Frame$Type getFrameType() {
-        return Frame$Type.PUSH_PROMISE;
+    protected final Frame.Type getFrameType() {
+        return Frame.Type.PUSH_PROMISE;
     }
 
     @Override

@@ -259,6 +259,7 @@ public interface AmfConstants {
     public static final int AMF0_OBJECT_END_MARKER = 0X9;
     public static final int AMF0_STRICT_ARRAY_MARKER = 0XA;
     public static final int AMF0_DATE_MARKER = 0XB;
+    public static final int AMF0_LONG_STRING_MARKER = 0XC;
     public static final int AMF0_UNSUPPORTED_MARKER = 0XD;
     public static final int AMF0_XML_DOCUMENT_MARKER = 0XF;
     public static final int AMF0_TYPED_OBJECT_MARKER = 0X10;

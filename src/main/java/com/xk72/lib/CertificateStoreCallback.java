@@ -12,10 +12,10 @@ final class CertificateStoreCallback
     implements Runnable 
 {
     private final EventObject event;
-    private final ProtocolVersion kind;
+    private final EventDispatcher kind;
     private final List<? extends EventListener> listeners;
     
-    public CertificateStoreCallback(EventObject event, ProtocolVersion kind, List<? extends EventListener>listeners) {
+    public CertificateStoreCallback(EventObject event, EventDispatcher kind, List<? extends EventListener>listeners) {
         this.event = event;
         this.kind = kind;
         this.listeners = listeners;

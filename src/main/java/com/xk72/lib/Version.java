@@ -78,11 +78,11 @@ public final class Version implements Comparable
         return update;
     }
 
-    public static Version currentJavaVersion() {
+    public static Version getJavaVersion() {
         return new Version(System.getProperty("java.version"));
     }
 
-    public static Version currentOsVersion() {
+    public static Version getOsVersion() {
         return new Version(System.getProperty("os.version"));
     }
 

@@ -21,13 +21,13 @@ final class XmlTextHandler
     private boolean inCdata;
     private boolean needsSpace;
 
-    private ConfigXmlContext context;
+    private XmlReader context;
 
-    private XmlTextHandler(ConfigXmlContext context) {
+    private XmlTextHandler(XmlReader context) {
         this.context = context;
     }
 
-    XmlTextHandler(ConfigXmlContext context, byte ignored) {
+    XmlTextHandler(XmlReader context, byte ignored) {
         this(context);
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Fans each callback out to every registered listener in registration order.
  */
-public class CompositeProxyListener implements ProxyListener {
+public class CompositeProxyListener implements ProxyListenerSource {
 
 	/**
 	 * Copy-on-write: the list is never modified after publication, only replaced whole.

@@ -137,7 +137,7 @@ public class Connection {
         return handlers.iterator();
     }
 
-    public final ProxyHandler findHandler(ProxyEvent event) {
+    public final ProxyHandler findHandler(ProxyEvent event) throws ProxyException {
         // The method comparison ignores case; any CONNECT adds a new handler without reusing an
         // existing one.
         if (event.getMethod().equalsIgnoreCase("CONNECT")) {
@@ -170,7 +170,7 @@ public class Connection {
         }
     }
 
-    public final InetAddress findAddressByHost(String hostName) {
+    public final InetAddress resolveAddress(String hostName) {
         for (ProxyHandler handler : handlers) {
             if ((handler instanceof RemoteEndpointFilter)) {
                 RemoteEndpointFilter filter = ((RemoteEndpointFilter) handler);
@@ -236,6 +236,62 @@ public class Connection {
 
     public final String getDescription() {
         return description;
+    }
+
+    /**
+     * How the client reached the proxy.
+     */
+    public enum Route {
+        HTTP("HTTP Proxy"),
+        SOCKS("SOCKS Proxy"),
+        SOCKS_HTTP("SOCKS Proxy (HTTP)"),
+        FORWARD("Port Forwarding"),
+        FORWARD_HTTP("Port Forwarding (HTTP)"),
+        REVERSE("Reverse Proxy");
+
+        private final String displayName;
+
+        Route(String displayName) {
+            this.displayName = displayName;
+        }
+
+        /**
+         * With a connection, the local port the client connected to is added, e.g. "HTTP Proxy (8888)".
+         */
+        public String getDisplayName(Connection connection) {
+            if (connection == null || connection.getOwner() == null)
+                return displayName;
+            return displayName + " (" + connection.getOwner().getLocalPort() + ")";
+        }
+    }
+
+    /**
+     * What the connection turned out to carry; set once by initType.
+     */
+    public enum Type {
+        UNUSED("Unused"),
+        HTTP_1("HTTP"),
+        HTTP_2("HTTP/2"),
+        HTTPS("HTTPS"),
+        WEBSOCKET("WebSocket"),
+        PROXIED("SSL Proxied"),
+        OPAQUE("Opaque Tunnel"),
+        OPAQUE_TLS("TLS Tunnel");
+
+        private final String displayName;
+
+        Type(String displayName) {
+            this.displayName = displayName;
+        }
+
+        /**
+         * Only HTTP/2 streams get a parent connection, so a connection with one is marked as a stream.
+         */
+        public String getDisplayName(Connection connection) {
+            if (connection == null || connection.getParent() == null)
+                return displayName;
+            return displayName + " (HTTP/2 stream)";
+        }
     }
 
 }

@@ -364,4 +364,18 @@ public class Fields implements Serializable {
     public static int byteLength(String s) {
         return s.getBytes(CHARSET).length;
     }
+
+    /**
+     * Header text that cannot be read as fields.
+     */
+    public static class ParseException extends Exception {
+
+        public ParseException(String message) {
+            super(message);
+        }
+
+        public ParseException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
 }

@@ -201,7 +201,7 @@ public class ProxyEvent extends EventObject implements Cloneable {
 
 	public URL toURL() {
 		// A null file is passed as "" so the URL is built without a path.
-		return UrlUtil.create(protocol, host, port, file != null ? file : "");
+		return UrlUtil.createURL(protocol, host, port, file != null ? file : "");
 	}
 
 	public Location toLocation() {

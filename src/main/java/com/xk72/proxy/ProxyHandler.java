@@ -18,9 +18,9 @@ public interface ProxyHandler {
 
 	boolean isClosed();
 
-	void onEvent(ProxyEvent evt);
+	void onEvent(ProxyEvent evt) throws IOException;
 	void onEventComplete(ProxyEvent evt);
-	void flush();
+	void flush() throws IOException;
 
 	boolean isSecure();
 	void reset();

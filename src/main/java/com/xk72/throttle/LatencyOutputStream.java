@@ -88,4 +88,13 @@ public final class LatencyOutputStream extends OutputStream {
     out.close();
   }
 
+  /**
+   * kind of deferred write a PendingWrite carries
+   */
+  enum Action {
+    BYTE,
+    BUFFER,
+    FLUSH
+  }
+
 }

@@ -241,4 +241,23 @@ public final class LatentExecutor<T extends QueueEntry<T>> implements Runnable {
       }
     }
   }
+
+  /**
+   * thrown by a task whose work failed for good; the executor cancels itself and keeps the cause
+   */
+  public static final class FatalException extends Exception {
+    public FatalException(Throwable cause) {
+      super(cause);
+    }
+  }
+
+  /**
+   * thrown on submit after the executor was cancelled; the cause is the failure that cancelled it,
+   * if any
+   */
+  public static final class ExecutorCancelledException extends Exception {
+    public ExecutorCancelledException(Throwable cause) {
+      super(cause);
+    }
+  }
 }

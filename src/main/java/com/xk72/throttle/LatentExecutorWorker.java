@@ -27,10 +27,10 @@ final class LatentExecutorWorker implements Runnable {
           break;
         } catch (InterruptedIOException ex) {
           // interrupted: report it and keep reading
-          executor.listener.onInterrupted();
+          executor.pipe.setReadDeadline();
         } catch (IOException ex) {
           // report the failure and stop reading
-          executor.listener.onError(ex);
+          executor.pipe.setError(ex);
           break;
         }
       }

@@ -10,7 +10,7 @@ import com.xk72.throttle.LatentExecutor.FatalException;
  * One deferred byte write, buffer write or flush on the wrapped stream, carried out later by
  * execute().
  */
-final class PendingWrite extends TimedTask<PendingWrite> implements Buffered {
+final class PendingWrite extends QueueEntry<PendingWrite> implements Buffered {
 
 	/** Wrapped output stream */
 	private final OutputStream output;

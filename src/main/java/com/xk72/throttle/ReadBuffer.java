@@ -6,7 +6,7 @@ import java.io.InputStream;
 import com.xk72.proxy.io.PipeInputStream;
 import com.xk72.throttle.LatentExecutor.FatalException;
 
-final class ReadBuffer extends TimedTask<ReadBuffer> implements Buffered {
+final class ReadBuffer extends QueueEntry<ReadBuffer> implements Buffered {
 
 	/** Pipe receiving the read data */
 	private final PipeInputStream sink;

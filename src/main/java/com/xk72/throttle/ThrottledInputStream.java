@@ -1,6 +1,6 @@
 package com.xk72.throttle;
 
-import com.xk72.proxy.io.InputStreamWrapper;
+import com.xk72.proxy.io.WrappingStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * An InputStream implementation which rate-limits/delays input.
  */
-public final class ThrottledInputStream extends InputStream implements InputStreamWrapper {
+public final class ThrottledInputStream extends InputStream implements WrappingStream {
 
   private final InputStream source;
   private final ThrottleControl throttle;

@@ -38,17 +38,17 @@ public final class ThrottledInputStream2 extends InputStream {
 	}
 
 	@Override
-	public final int read() {
+	public final int read() throws IOException {
 		return pipe.read();
 	}
 
 	@Override
-	public final int read(byte b[]) {
+	public final int read(byte b[]) throws IOException {
 		return pipe.read(b, 0, b.length);
 	}
 
 	@Override
-	public final int read(byte b[], int off, int len) {
+	public final int read(byte b[], int off, int len) throws IOException {
 		return pipe.read(b, off, len);
 	}
 

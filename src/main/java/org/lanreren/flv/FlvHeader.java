@@ -19,10 +19,10 @@ public final class FlvHeader {
     public static boolean isFlv(InputStream in) throws IOException {
         byte[] h = new byte[3];
         FileUtils.readFully(in, h);
-        return hasFlvSignature(h);
+        return isFlvSignature(h);
     }
     
-    public static boolean hasFlvSignature(byte[] h) {
+    public static boolean isFlvSignature(byte[] h) {
         return !(h[0] != 0x46 || h[1] != 0x4c || h[2] != 0x56);
     }
     
@@ -36,7 +36,7 @@ public final class FlvHeader {
     public void read(BitReader in) throws IOException {
         byte[] h = new byte[3];
         in.read(h, 0, 3);
-        if (!hasFlvSignature(h)) {
+        if (!isFlvSignature(h)) {
             throw new IOException("Not an FLV file");
         }
         version = in.readUI8();
@@ -64,7 +64,7 @@ public final class FlvHeader {
         this.extraData = extraData;
     }
     
-    public boolean getHasAudio() {
+    public boolean hasAudio() {
         return hasAudio;
     }
     
@@ -72,7 +72,7 @@ public final class FlvHeader {
         this.hasAudio = hasAudio;
     }
     
-    public boolean getHasVideo() {
+    public boolean hasVideo() {
         return hasVideo;
     }
     

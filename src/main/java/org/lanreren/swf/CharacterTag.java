@@ -2,7 +2,7 @@ package org.lanreren.swf;
 
 import java.io.IOException;
 
-import org.lanreren.io.SwfReader;
+import org.lanreren.io.DataReader;
 
 /**
  * The body of every character tag starts with a 16-bit id, read before the subclass reads the
@@ -18,11 +18,11 @@ public abstract class CharacterTag extends SwfTag implements Identifiable {
     /**
      * readBody
      * 
-     * @param swfreader SwfReader
+     * @param swfreader DataReader
      * @exception IOException
      */
     @Override
-    public final void readBody(final SwfReader swfreader) throws IOException {
+    public final void readBody(final DataReader swfreader) throws IOException {
         // After parsing the id is never null, so a dictionary keeps this id rather than assigning
         // one.
         this.id = swfreader.readUI16();
@@ -32,10 +32,10 @@ public abstract class CharacterTag extends SwfTag implements Identifiable {
     /**
      * readTagBody
      * 
-     * @param reader SwfReader
+     * @param reader DataReader
      * @exception IOException
      */
-    protected abstract void readTagBody(SwfReader reader) throws IOException;
+    protected abstract void readTagBody(DataReader reader) throws IOException;
 
     /**
      * getId

@@ -14,7 +14,7 @@ public final class DefaultTagFactory implements com.xk72.amf.AmfConstants, TagFa
     public final SwfTag createTag(final int i) {
         // Type 0 also gets a GenericTag here, though the tag reader stops before asking for it.
         return switch (i) {
-            case 10 -> new DefineFontTag();
+            case 10 -> new AnonymousFontTag();
             case 48 -> new FontDefinitionTag();
             case 75 -> new FontAlignZonesTag();
             default -> new GenericTag(i);

@@ -2,7 +2,6 @@ package org.lanreren.swf;
 
 import java.io.IOException;
 
-import com.xk72.proxy.server.AbstractMovieHandler;
 import org.lanreren.io.DataReader;
 
 public class FontDefinitionTag extends CharacterTag {
@@ -48,21 +47,21 @@ public class FontDefinitionTag extends CharacterTag {
         super(48);
     }
 
-    public final String getFullName() {
+    public final String getFontId() {
         if (bold && italic) return name + " (Bold Italic)";
         if (bold) return name + " (Bold)";
         if (italic) return name + " (Italic)";
         return name;
     }
 
-    public final String getStyleName() {
+    public final String getStyle() {
         if (bold && italic) return "Bold Italic";
         if (bold) return "Bold";
         if (italic) return "Italic";
         return "Plain";
     }
     
-    public final String getFlagsDescription() {
+    public final String getFlags() {
         StringBuffer sb = new StringBuffer();
         if (hasLayout) sb.append("Has Layout, ");
         if (shiftJis) sb.append("ShiftJIS, ");
@@ -135,7 +134,7 @@ public class FontDefinitionTag extends CharacterTag {
     }
 
     @Override
-    public final void acceptVisitor(AbstractMovieHandler visitor) {}
+    public final void process(MovieHandler visitor) {}
     
     private boolean getBold() {
         return bold;
@@ -145,11 +144,11 @@ public class FontDefinitionTag extends CharacterTag {
         return italic;
     }
     
-    public final String getName() {
+    public final String getFontName() {
         return name;
     }
     
-    public final int getGlyphCount() {
+    public final int getCharCount() {
         return glyphCount;
     }
     
@@ -157,7 +156,7 @@ public class FontDefinitionTag extends CharacterTag {
         this.glyphCount = glyphCount;
     }
     
-    public final char[] getCodeTable() {
+    public final char[] getChars() {
         return codeTable;
     }
     
@@ -181,7 +180,7 @@ public class FontDefinitionTag extends CharacterTag {
         return kerningCodes2;
     }
     
-    public final int[] getKerningAdjustments() {
+    public final int[] getKerningRecords() {
         return kerningAdjustments;
     }
     

@@ -2,7 +2,6 @@ package org.lanreren.swf;
 
 import java.io.IOException;
 
-import com.xk72.proxy.server.AbstractMovieHandler;
 import org.lanreren.io.DataReader;
 
 /**
@@ -19,5 +18,5 @@ public final class GenericTag extends SwfTag {
     }
 
     @Override
-    public final void acceptVisitor(AbstractMovieHandler visitor) {}
+    public final void process(MovieHandler visitor) {}
 }

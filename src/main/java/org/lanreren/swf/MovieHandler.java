@@ -2,7 +2,7 @@ package org.lanreren.swf;
 
 public abstract class MovieHandler {
     public final void apply(SwfMovie movie) {
-        movie.getParser();
+        movie.getContents();
     }
     
     public static void onStart() {}

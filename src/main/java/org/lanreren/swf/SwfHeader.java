@@ -2,12 +2,11 @@ package org.lanreren.swf;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import com.xk72.amf.AmfConstants;
-import com.xk72.proxy.server.AbstractMovieHandler;
 import com.xk72.util.FileUtils;
-import com.xk72.util.ZlibInflater;
 import org.lanreren.io.DataReader;
 
 /**
@@ -47,7 +46,7 @@ public final class SwfHeader implements AmfConstants {
      * 
      * @throws IOException if there is a problem reading the header.
      */
-    public final DataReader readHeader(InputStream in) throws IOException {
+    public final DataReader read(InputStream in) throws IOException {
         byte[] h = new byte[3];
         in.read(h, 0, h.length);
         if (!isSwfSignature(h)) {
@@ -60,7 +59,7 @@ public final class SwfHeader implements AmfConstants {
         version = s.readUI8();
         fileLength = s.readUI32();
         if (compressed) {
-            InflaterInputStream uncompressedStream = new InflaterInputStream(in, new ZlibInflater());
+            InflaterInputStream uncompressedStream = new InflaterInputStream(in, new Inflater());
             s = new DataReader(uncompressedStream);
         }
         frameSize = new SwfRect();
@@ -70,7 +69,7 @@ public final class SwfHeader implements AmfConstants {
         return s;
     }
     
-    private void acceptVisitor(AbstractMovieHandler visitor) {}
+    private void acceptVisitor(MovieHandler visitor) {}
     
     private int getHeaderLength() {
         return 8 + 4 + frameSize.computeByteSize();
@@ -84,7 +83,7 @@ public final class SwfHeader implements AmfConstants {
         this.version = version;
     }
     
-    public final int getFileLength() {
+    public final int getLength() {
         return fileLength;
     }
     

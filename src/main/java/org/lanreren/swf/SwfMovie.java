@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.xk72.proxy.server.AbstractMovieHandler;
 import org.lanreren.io.DataReader;
 
 /**
@@ -65,8 +64,8 @@ public class SwfMovie {
     /**
      * Accept the given handler.
      */
-    private void accept(AbstractMovieHandler handler) {
-        handler.processMovie(this);
+    private void accept(MovieHandler handler) {
+        handler.apply(this);
     }
 
     /**
@@ -74,7 +73,7 @@ public class SwfMovie {
      */
     private DataReader readHeader(InputStream in) throws IOException {
         header = new SwfHeader();
-        return header.readHeader(in);
+        return header.read(in);
     }
 
     private Identifiable getTagType(int id) {
@@ -85,7 +84,7 @@ public class SwfMovie {
         return header;
     }
     
-    public final TagReader getParser() {
+    public final TagReader getContents() {
         return parser;
     }
 

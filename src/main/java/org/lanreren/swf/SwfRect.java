@@ -74,7 +74,7 @@ public final class SwfRect implements Cloneable {
      * @return the byte size of this rectangle.
      */
     public final int computeByteSize() {
-        nBits = com.xk72.charles.lib.cookies.BitWidth.bitsFor(true,
+        nBits = org.lanreren.bits.BitCounter.bitsFor(true,
                 Math.max(Math.max(Math.max(Math.abs(xMin), Math.abs(xMax)), Math.abs(yMin)), Math.abs(yMax)));
         int len = (int)Math.ceil((5.0 + 4.0 * nBits) / 8.0);
         return len;

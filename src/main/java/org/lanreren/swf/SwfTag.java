@@ -2,8 +2,7 @@ package org.lanreren.swf;
 
 import java.io.IOException;
 
-import com.xk72.proxy.server.AbstractMovieHandler;
-import org.lanreren.io.SwfReader;
+import org.lanreren.io.DataReader;
 
 /**
  * Base for every tag; stores the type and body length from the header and leaves body decoding to
@@ -22,12 +21,12 @@ public abstract class SwfTag implements com.xk72.amf.AmfConstants {
     /**
      * parse
      * 
-     * @param reader SwfReader
+     * @param reader DataReader
      * @param i1 int
      * @param i2 int
      * @exception IOException
      */
-    public final void parse(final SwfReader reader, final int i1, final int i2) throws IOException {
+    public final void parse(final DataReader reader, final int i1, final int i2) throws IOException {
         // The type from the header replaces the one given to the constructor, so a factory
         // mismatch is overwritten here.
         this.type = i1;
@@ -40,28 +39,28 @@ public abstract class SwfTag implements com.xk72.amf.AmfConstants {
     /**
      * readTagBody
      * 
-     * @param reader SwfReader
+     * @param reader DataReader
      * @exception IOException
      */
     @SuppressWarnings({ "unused", "unchecked", "rawtypes" })
-	private void readTagBody(final SwfReader reader) throws IOException {
+	private void readTagBody(final DataReader reader) throws IOException {
         this.readBody(reader);
     }
 
     /**
      * readBody
      * 
-     * @param reader SwfReader
+     * @param reader DataReader
      * @exception IOException
      */
-    public abstract void readBody(SwfReader reader) throws IOException;
+    public abstract void readBody(DataReader reader) throws IOException;
 
     /**
      * process
      * 
      * @param abstractmovie abstractmovie
      */
-    public abstract void process(AbstractMovieHandler abstractmovie);
+    public abstract void process(MovieHandler abstractmovie);
 
     /**
      * toString

@@ -5,8 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.xk72.proxy.server.AbstractMovieHandler;
-import org.lanreren.io.SwfReader;
+import org.lanreren.io.DataReader;
 
 /**
  * Reads a tag stream into a list in stream order; the movie must be set before reading, since the
@@ -35,10 +34,10 @@ public final class TagReader implements com.xk72.amf.AmfConstants {
     /**
      * readTags
      * 
-     * @param reader SwfReader
+     * @param reader DataReader
      * @exception IOException
      */
-    public final void readTags(final SwfReader reader) throws IOException {
+    public final void readTags(final DataReader reader) throws IOException {
         final TagFactory tagfactory = this.movie.getTagFactory();
         // Runs until end of input or a tag of type 0, neither of which is added to the list.
         do {
@@ -74,7 +73,7 @@ public final class TagReader implements com.xk72.amf.AmfConstants {
                             append(" class ").append(swftag.getClass().getName()).append(" overran by ").append(
                                     reader.getPosition() - l1).append(" bytes").toString());
                 else
-                    reader.skip((int) (l1 - reader.getPosition()));
+                    reader.skipBytes((int) (l1 - reader.getPosition()));
             this.tags.add(swftag);
         } while (true);
     }
@@ -82,9 +81,9 @@ public final class TagReader implements com.xk72.amf.AmfConstants {
     /**
      * process
      * 
-     * @param abstractmovie AbstractMovieHandler
+     * @param abstractmovie MovieHandler
      */
-	public final void process(final AbstractMovieHandler abstractmovie) {
+	public final void process(final MovieHandler abstractmovie) {
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.xk72.charles.export;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.lib.ContentHeaders;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.lib.FormParser;
 import com.xk72.charles.lib.cookies.Cookie;
-import com.xk72.charles.lib.cookies.RequestCookie;
+import com.xk72.charles.lib.cookies.CookieBase;
+import com.xk72.charles.lib.cookies.NameValue;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 import com.xk72.charles.model.TransactionSummaryComparator;
@@ -202,7 +203,7 @@ public class HarExporter extends AbstractSessionExporter
       
       // queryString
       if (tx.getQuery() != null) {
-         final FormParser q = FormParser.parseQuery(tx);
+         final FormParser q = new FormParser(tx.getQuery(), ContentTypeUtils.getCharset(tx.getRequestHeader()));
          jw.key("queryString"); writeNameValues(q, jw);
       }
       else {
@@ -220,19 +221,19 @@ public class HarExporter extends AbstractSessionExporter
          jw.key("postData");
          jw.object();
          if (tx.getRequestHeader() != null) {
-            String mimeType = ContentHeaders.getMimeType(tx.getRequestHeader());
+            String mimeType = ContentTypeUtils.getMimeType(tx.getRequestHeader());
             jw.key("mimeType").value(mimeType);
             
             if (FormParser.isFormEncoded(tx.getRequestHeader())) {
                // Form bodies are decoded using the charset from the request headers.
-               final FormParser q = new FormParser(tx.getDecodedRequestBodyAsString(), ContentHeaders.getCharset(tx.getRequestHeader()));
+               final FormParser q = new FormParser(tx.getDecodedRequestBodyAsString(), ContentTypeUtils.getCharset(tx.getRequestHeader()));
                jw.key("params"); writeNameValues(q, jw);
             }
             else if (com.xk72.charles.lib.multipart.MultipartBody.isMultipart(tx.getRequestHeader())) {
                // Only the MultipartBody constructor and its stream can throw IOException here, so
                // on failure "params" is never started and postData keeps just mimeType.
                try {
-                  final com.xk72.charles.lib.multipart.MultipartBody body = new com.xk72.charles.lib.multipart.MultipartBody(tx.getDecodedRequestBodyStream(), ContentHeaders.getMimeType(tx.getRequestHeader()));
+                  final com.xk72.charles.lib.multipart.MultipartBody body = new com.xk72.charles.lib.multipart.MultipartBody(tx.getDecodedRequestBodyStream(), ContentTypeUtils.getContentType(tx.getRequestHeader()));
                   jw.key("params"); writeMultipartParams(body, jw);
                }
                catch (IOException ignored) {
@@ -309,7 +310,7 @@ public class HarExporter extends AbstractSessionExporter
       
       // content mime type
       if (tx.getResponseHeader() != null) {
-         String mimeType = ContentHeaders.getMimeType(tx.getResponseHeader());
+         String mimeType = ContentTypeUtils.getMimeType(tx.getResponseHeader());
          jw.key("mimeType").value(mimeType);
       }
       else
@@ -317,7 +318,7 @@ public class HarExporter extends AbstractSessionExporter
          
       // content text
       if (tx.hasResponseBody()) {
-         final String contentType = ContentHeaders.getContentType(tx.getResponseHeader());
+         final String contentType = ContentTypeUtils.getContentType(tx.getResponseHeader());
          // Text content is written as is, anything else as Base64
          if (contentType != null && contentType.startsWith("text/")) {
             jw.key("text").value(tx.getDecodedResponseBodyAsString());
@@ -367,10 +368,10 @@ public class HarExporter extends AbstractSessionExporter
       // defaulting to UTF-8. For example, "text/plain; charset=ISO-8859-1" is decoded as
       // ISO-8859-1. All other parts are Base64 encoded.
       jw.array();
-      final int count = body.getCount();
+      final int count = body.getPartCount();
       for (int i=0;i<count;i++) {
          jw.object();
-         final com.xk72.charles.lib.multipart.MultipartNameValue part = body.getPart(i);
+         final com.xk72.charles.lib.multipart.MultipartNameValue part = body.get(i);
          jw.key("name").value(part.getName());
          if ( part.getContentType() != null) {
             jw.key("contentType").value(part.getContentType());
@@ -380,7 +381,7 @@ public class HarExporter extends AbstractSessionExporter
          }
          String value;
          if (part.getContentType() == null || part.getContentType().startsWith("text/plain")) {
-            String charset = ContentHeaders.parseCharset(part.getContentType());
+            String charset = ContentTypeUtils.getCharset(part.getContentType());
             if (charset == null)
                charset = "UTF-8";
             value = new String((byte[]) part.getValue(), Charset.forName(charset));
@@ -402,11 +403,11 @@ public class HarExporter extends AbstractSessionExporter
       // Writes one name/value object per pair in parser order. Duplicate names are kept as
       // separate entries.
       jw.array();
-      final int count = parser.getCount();
+      final int count = parser.getParameterCount();
       for (int i=0;i<count;i++) {
          jw.object();
-         jw.key("name").value(parser.getName(i));
-         String value = parser.getValue(i); 
+         jw.key("name").value(parser.getParameter(i).getName());
+         String value = parser.getParameter(i).getValue(); 
          // A null value is written as an empty string.
          jw.key("value").value(value != null ? value : "");
          jw.endObject();
@@ -444,8 +445,8 @@ public class HarExporter extends AbstractSessionExporter
       
       if(f != null) {
          // Write Cookie header values
-         List<RequestCookie> requestCookies = RequestCookie.parseAll(f);
-         for (final RequestCookie cookie : requestCookies) {
+         List<NameValue> requestCookies = CookieBase.parseCookies(f);
+         for (final NameValue cookie : requestCookies) {
             jw.object();
             jw.key("name").value(cookie.getName());
             jw.key("value").value(cookie.getValue());
@@ -453,7 +454,7 @@ public class HarExporter extends AbstractSessionExporter
          }
          
          // Write Set-Cookie header values
-         List<Cookie> setCookies = Cookie.parseAll(f);
+         List<Cookie> setCookies = Cookie.parseSetCookies(f);
          for (final Cookie cookie : setCookies) {
             jw.object();
             jw.key("name").value(cookie.getName());

@@ -3,11 +3,11 @@ package com.xk72.charles.export;
 import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonToken;
 import com.xk72.charles.lib.AbstractFormBodyBuilder;
-import com.xk72.charles.lib.ContentTypeUtil;
-import com.xk72.charles.lib.QueryStringEncoder;
+import com.xk72.charles.lib.ContentTypeUtils;
+import com.xk72.charles.lib.QueryStringCodec;
 import com.xk72.charles.lib.UrlEncodedFormBodyBuilder;
 import com.xk72.charles.lib.UrlUtil;
-import com.xk72.charles.lib.multipart.MultipartBoundary;
+import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.lib.multipart.MultipartFormBodyBuilder;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 import com.xk72.charles.model.Session;
@@ -434,7 +434,7 @@ public final class HarImporter implements SessionImporter {
                             if (transaction.getRequestHeader() != null) {
                                 // The boundary from the request Content-Type is reused so the
                                 // rebuilt body matches the header that was already imported.
-                                MultipartBoundary boundary = MultipartBoundary.fromContentType(ContentTypeUtil.getContentType(transaction.getRequestHeader()));
+                                String boundary = MultipartBody.parseBoundary(ContentTypeUtils.getContentType(transaction.getRequestHeader()));
                                 multipartForm.setBoundary(boundary);
                             }
                             // carry the plain parameters read so far over into the multipart form
@@ -456,14 +456,14 @@ public final class HarImporter implements SessionImporter {
                         } else
                             valueBytes = encodeBody(value, contentType);
                         
-                        multipartForm.addPart(new MultipartNameValue(name1, valueBytes, contentType, baseName(filename)));
+                        multipartForm.add(new MultipartNameValue(name1, valueBytes, contentType, baseName(filename)));
                     } else
                         formBodyBuilder.addParameter(name1, (Object) value);
                 }
                 jsonReader.endArray();
                 // The rebuilt form body replaces any body set before it; if "text" also appears,
                 // whichever key comes last wins.
-                transaction.setRequestBody(formBodyBuilder.toByteArray());
+                transaction.setRequestBody(formBodyBuilder.getBytes());
                 transaction.setRequestBodyDecoded(true);
             } else if ("text".equals(name)) {
                 transaction.setRequestBody(jsonReader.nextString().getBytes("UTF-8"));
@@ -477,11 +477,11 @@ public final class HarImporter implements SessionImporter {
     /**
      * The charset comes from the content type's charset parameter. UTF-8 is used when there is
      * none or when the name is not known. A null content type is passed straight to
-     * ContentTypeUtil.getCharset.
+     * ContentTypeUtils.getCharset.
      */
     private static byte[] encodeBody(String body, String contentType) {
         Charset charset = StandardCharsets.UTF_8;
-        String encoding = ContentTypeUtil.getCharset(contentType);
+        String encoding = ContentTypeUtils.getCharset(contentType);
         if (encoding != null) {
             try {
                 charset = Charset.forName(encoding);
@@ -566,9 +566,9 @@ public final class HarImporter implements SessionImporter {
 
             // Every pair is joined with a trailing '&'. The last one is cut off below. An empty
             // array gives null, not an empty string.
-            queryString.append(QueryStringEncoder.encode(name));
+            queryString.append(QueryStringCodec.encode(name));
             queryString.append('=');
-            queryString.append(QueryStringEncoder.encode(value));
+            queryString.append(QueryStringCodec.encode(value));
             queryString.append('&');
         }
         jsonReader.endArray();

@@ -2,7 +2,7 @@ package com.xk72.charles.export;
 
 import com.google.gson.stream.JsonWriter;
 import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
-import com.xk72.charles.lib.ContentUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 import com.xk72.charles.model.TransactionSummaryComparator;
@@ -156,9 +156,9 @@ public class JsonSessionExporter extends AbstractSessionExporter {
         final Fields requestHeader = transaction.getRequestHeader();
         // The charset taken from the header also drives the text decoding in writeBody, so body
         // text matches this "charset" key.
-        final String requestMimeType = ContentUtils.getMimeType(requestHeader);
+        final String requestMimeType = ContentTypeUtils.getMimeType(requestHeader);
         jsonWriter.name("mimeType").value(requestMimeType);
-        final String requestCharset = ContentUtils.getCharset(requestHeader);
+        final String requestCharset = ContentTypeUtils.getCharset(requestHeader);
         jsonWriter.name("charset").value(requestCharset);
         jsonWriter.name("contentEncoding").value(transaction.getRequestContentEncoding());
         // A null header writes no "header" key at all.
@@ -194,9 +194,9 @@ public class JsonSessionExporter extends AbstractSessionExporter {
         jsonWriter.name("body").value(transaction.getResponseSize());
         jsonWriter.endObject();
         final Fields responseHeader = transaction.getResponseHeader();
-        final String responseMimeType = ContentUtils.getMimeType(responseHeader);
+        final String responseMimeType = ContentTypeUtils.getMimeType(responseHeader);
         jsonWriter.name("mimeType").value(responseMimeType);
-        final String responseCharset = ContentUtils.getCharset(responseHeader);
+        final String responseCharset = ContentTypeUtils.getCharset(responseHeader);
         jsonWriter.name("charset").value(responseCharset);
         jsonWriter.name("contentEncoding").value(transaction.getResponseContentEncoding());
         writeHeaders(responseHeader);
@@ -316,9 +316,9 @@ public class JsonSessionExporter extends AbstractSessionExporter {
     jsonWriter.name("body").value(transaction.getRequestSize());
     jsonWriter.endObject();
     final Fields requestHeader = transaction.getRequestHeader();
-    final String requestMimeType = ContentUtils.getMimeType(requestHeader);
+    final String requestMimeType = ContentTypeUtils.getMimeType(requestHeader);
     jsonWriter.name("mimeType").value(requestMimeType);
-    final String requestCharset = ContentUtils.getCharset(requestHeader);
+    final String requestCharset = ContentTypeUtils.getCharset(requestHeader);
     jsonWriter.name("charset").value(requestCharset);
     jsonWriter.name("contentEncoding").value(transaction.getRequestContentEncoding());
     writeHeaders(requestHeader);
@@ -350,9 +350,9 @@ public class JsonSessionExporter extends AbstractSessionExporter {
     jsonWriter.name("body").value(transaction.getResponseSize());
     jsonWriter.endObject();
     final Fields responseHeader = transaction.getResponseHeader();
-    final String responseMimeType = ContentUtils.getMimeType(responseHeader);
+    final String responseMimeType = ContentTypeUtils.getMimeType(responseHeader);
     jsonWriter.name("mimeType").value(responseMimeType);
-    final String responseCharset = ContentUtils.getCharset(responseHeader);
+    final String responseCharset = ContentTypeUtils.getCharset(responseHeader);
     jsonWriter.name("charset").value(responseCharset);
     jsonWriter.name("contentEncoding").value(transaction.getResponseContentEncoding());
     writeHeaders(responseHeader);
@@ -408,7 +408,7 @@ public class JsonSessionExporter extends AbstractSessionExporter {
     }
     jsonWriter.name("body").beginObject();
     // Decoding comes first so isBinary can judge the text form of the bytes.
-    final String s = ContentUtils.decodeText(charset, body);
+    final String s = ContentTypeUtils.decodeText(charset, body);
     // Text bodies are written as-is; binary bodies are base64-encoded
     if (!isBinary(s)) {
       jsonWriter.name("text").value(s);

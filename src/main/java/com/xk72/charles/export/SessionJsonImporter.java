@@ -1,9 +1,9 @@
 package com.xk72.charles.export;
 
-import com.xk72.charles.lib.TextEncoding;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.lib.JsonStreamReader;
+import com.xk72.lib.ExtendedJsonReader;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
@@ -30,7 +30,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
        // contents.
        Session result = session != null ? session : new Session();
        // The file is always decoded as UTF-8 regardless of platform default.
-       JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+       ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 
        reader.beginArray();
        while (reader.hasNext()) {
@@ -44,7 +44,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
      }
   }
 
-  private Transaction readTransaction(JsonStreamReader reader) {
+  private Transaction readTransaction(ExtendedJsonReader reader) {
     reader.beginObject();
     Transaction transaction = new Transaction();
 
@@ -136,7 +136,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     return transaction;
   }
 
-  private void readTimes(JsonStreamReader reader, Transaction transaction) {
+  private void readTimes(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -158,7 +158,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private void readDurations(JsonStreamReader reader, Transaction transaction) {
+  private void readDurations(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -185,7 +185,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private static void readSsl(JsonStreamReader reader, Transaction transaction) {
+  private static void readSsl(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -201,7 +201,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private static void readAlpn(JsonStreamReader reader, Transaction transaction) {
+  private static void readAlpn(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -215,7 +215,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private void readRequest(JsonStreamReader reader, Transaction transaction) {
+  private void readRequest(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -239,7 +239,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private static void readRequestSizes(JsonStreamReader reader, Transaction transaction) {
+  private static void readRequestSizes(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -259,7 +259,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private void readResponse(JsonStreamReader reader, Transaction transaction) {
+  private void readResponse(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -284,7 +284,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private static void readResponseSizes(JsonStreamReader reader, Transaction transaction) {
+  private static void readResponseSizes(ExtendedJsonReader reader, Transaction transaction) {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -302,7 +302,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private HttpFields readHeaders(JsonStreamReader reader, String protocolVersion) {
+  private HttpFields readHeaders(ExtendedJsonReader reader, String protocolVersion) {
     HttpFields fields;
     // Header container type depends on the protocol version already read, so "protocolVersion"
     // must appear before "request" and "response" in the transaction object; if it comes later the
@@ -334,7 +334,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     return fields;
   }
 
-  private static void readHeaderLine(JsonStreamReader reader, Fields fields) {
+  private static void readHeaderLine(ExtendedJsonReader reader, Fields fields) {
     String name = null;
     String value = null;
     reader.beginObject();
@@ -358,7 +358,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     }
   }
 
-  private static DecodedBody readBody(JsonStreamReader reader) {
+  private static DecodedBody readBody(ExtendedJsonReader reader) {
     String encoding = null;
     String encoded = null;
     String charset = null;
@@ -392,7 +392,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     // "text" wins over "encoding": when both keys are present the text is re-encoded with the
     // given charset and any base64 payload is ignored.
     if (text != null) {
-      return new DecodedBody(TextEncoding.encode(charset, text), decoded);
+      return new DecodedBody(ContentTypeUtils.toBytes(charset, text), decoded);
     }
     if (encoding != null) {
       if ("base64".equals(encoding)) {

@@ -158,7 +158,7 @@ final class SessionXmlHandler implements com.xk72.lib.XmlElementHandler {
 					throw new IllegalArgumentException("Unsupported body encoding: " + bodyEncoding);
 			}
 			else
-				bytes = com.xk72.charles.lib.CharsetUtils.toBytes(charset, content);
+				bytes = com.xk72.charles.lib.ContentTypeUtils.toBytes(charset, content);
 			if (currentSection == REQUEST_SECTION) {
 				transaction.setRequestBody(bytes);
 				transaction.setRequestBodyDecoded(bodyDecoded);

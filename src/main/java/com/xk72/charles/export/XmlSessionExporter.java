@@ -1,7 +1,7 @@
 package com.xk72.charles.export;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionTimings;
-import com.xk72.charles.lib.ContentTypes;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 import com.xk72.charles.model.TransactionSummaryComparator;
@@ -138,9 +138,9 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         xmlWriter.writeAttribute("headers", "" + transaction.getRequestHeaderSize());
         xmlWriter.writeAttribute("body", "" + transaction.getRequestSize());
         Fields requestHeader = transaction.getRequestHeader();
-        String mimeType = ContentTypes.getMimeType(requestHeader);
+        String mimeType = ContentTypeUtils.getMimeType(requestHeader);
         xmlWriter.writeAttribute("mime-type", mimeType);
-        String charset = ContentTypes.getCharset(requestHeader);
+        String charset = ContentTypeUtils.getCharset(requestHeader);
         xmlWriter.writeAttribute("charset", charset);
         xmlWriter.writeAttribute("contentEncoding", transaction.getRequestContentEncoding());
         writeHeaders(requestHeader);
@@ -175,11 +175,11 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         xmlWriter.writeAttribute("headers", "" + transaction.getResponseHeaderSize());
         xmlWriter.writeAttribute("body", "" + transaction.getResponseSize());
         Fields responseHeader = transaction.getResponseHeader();
-        mimeType = ContentTypes.getMimeType(responseHeader);
+        mimeType = ContentTypeUtils.getMimeType(responseHeader);
         xmlWriter.writeAttribute("mime-type", mimeType);
         // This reassigns charset, so the response body below is decoded with the response charset,
         // not the request charset.
-        charset = ContentTypes.getCharset(responseHeader);
+        charset = ContentTypeUtils.getCharset(responseHeader);
         xmlWriter.writeAttribute("charset", charset);
         xmlWriter.writeAttribute("contentEncoding", transaction.getResponseContentEncoding());
         writeHeaders(responseHeader);
@@ -243,7 +243,7 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         }
 
         xmlWriter.startElement("body");
-        String body = ContentTypes.decode(charset, data);
+        String body = ContentTypeUtils.decodeText(charset, data);
         // The decoded attribute is only written when true, and must come before writeText or
         // writeBase64, since attributes cannot follow element content.
         if (decoded) {

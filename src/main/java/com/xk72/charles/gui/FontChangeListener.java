@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.util.ObjectUtils;
+import com.xk72.util.CollectionUtil;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -18,8 +18,8 @@ final class FontChangeListener implements PropertyChangeListener {
     final Integer newSize = cfg.getDisplayFontSize();
 
     // No font and Integer.MAX_VALUE as size mean nothing is to be applied
-    final boolean nullFont = ObjectUtils.areEqual(null, newFont);
-    final boolean defaultSize = ObjectUtils.areEqual(Integer.valueOf(Integer.MAX_VALUE), newSize);
+    final boolean nullFont = CollectionUtil.equal(null, newFont);
+    final boolean defaultSize = CollectionUtil.equal(Integer.valueOf(Integer.MAX_VALUE), newSize);
 
     // Settings are applied when either a font name or a real size is given, so changing only the
     // size still takes effect.

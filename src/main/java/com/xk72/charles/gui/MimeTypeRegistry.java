@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.gui.session.trees.OtherHostsNode;
-import com.xk72.charles.lib.MimeTypes;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
@@ -97,7 +97,7 @@ public class MimeTypeRegistry {
                         int responseStatus = transaction.getResponseStatus();
                         if ((icon = iconMap.getProperty(responseStatus + "")) == null)
                             if ((icon = iconMap.getProperty((responseStatus / 100) + "xx")) == null) {
-                                final String mime = MimeTypes.fromResponse(transaction.getResponseHeader(), false, transaction.getPath());
+                                final String mime = ContentTypeUtils.getMimeType(transaction.getResponseHeader(), false, transaction.getPath());
                                 icon = getIconName(mime);
                             }
                     }

@@ -65,7 +65,7 @@ public class Host extends Path {
      */
     public URL toURL() {
         if (protocol != null) {
-            return UrlUtil.buildUrl(protocol, hostName, port, "");
+            return UrlUtil.createURL(protocol, hostName, port, "");
         }
         else
             return null;

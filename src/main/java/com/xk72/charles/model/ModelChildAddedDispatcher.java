@@ -6,13 +6,13 @@ import java.util.EventListener;
 import java.util.EventObject;
 
 /**
- * Casts both arguments, so it must only receive ModelChildAddedListener instances and ModelEvent
+ * Casts both arguments, so it must only receive ModelListener instances and ModelEvent
  * events.
  */
 final class ModelChildAddedDispatcher implements EventDispatcher {
 
     @Override
     public final void dispatch(EventListener listener, EventObject e) {   
-        ((ModelChildAddedListener)listener).modelChildAdded((ModelEvent) e);
+        ((ModelListener)listener).modelChildAdded((ModelEvent) e);
     }
 }

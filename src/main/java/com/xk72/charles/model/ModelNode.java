@@ -5,7 +5,7 @@ import com.xk72.lib.EventDispatcher;
 import com.xk72.lib.EventMulticaster;
 import com.xk72.net.Location;
 import com.xk72.util.ListUtils;
-import com.xk72.util.ObjectUtils;
+import com.xk72.util.CollectionUtil;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -300,7 +300,7 @@ public abstract class ModelNode implements Serializable {
             properties = new HashMap<String, Object>();
         }
         final Object oldValue = properties.get(key);
-        if (ObjectUtils.equal(oldValue, value)) {
+        if (CollectionUtil.equal(oldValue, value)) {
             return;
         }
         properties.put(key, value);

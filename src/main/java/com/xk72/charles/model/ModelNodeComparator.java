@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public enum ModelNodeComparator {
 
-    STRING("Name", ModelNodeComparator2.INSTANCE),
+    STRING("Name", ModelNodeNameComparator.INSTANCE),
     START_TIME("Start Time", new EarliestStartTimeComparator()),
     /**
      * Reversed so the latest end times, largest sizes and longest durations come first.

@@ -1226,7 +1226,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
         // With no header the text is decoded as ISO-8859-1. When the header names no charset, or
         // an unsupported one, the platform default charset is used. A failed decode falls back to
         // the raw body bytes.
-        String characterSet = requestHeader != null ? com.xk72.charles.lib.CharsetUtils.getCharset(requestHeader) : "ISO-8859-1";
+        String characterSet = requestHeader != null ? com.xk72.charles.lib.ContentTypeUtils.getCharset(requestHeader) : "ISO-8859-1";
         if (characterSet != null) {
             try {
                 return new String(requestBytes, characterSet);
@@ -1250,7 +1250,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
             return null;
         }
 
-        String characterSet = responseHeader != null ? com.xk72.charles.lib.CharsetUtils.getCharset(responseHeader) : "ISO-8859-1";
+        String characterSet = responseHeader != null ? com.xk72.charles.lib.ContentTypeUtils.getCharset(responseHeader) : "ISO-8859-1";
         if (characterSet != null) {
             try {
                 return new String(responseBytes, characterSet);

@@ -12,10 +12,10 @@ import com.proxy.http.HttpProxyHandler;
 import com.proxy.http.HttpUtils;
 import com.proxy.http.RemoteServerClosedConnectionException;
 import com.xk72.proxy.io.HttpMessageParser;
-import com.xk72.proxy.io.OutputBuffer;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.server.ThrottledProxyRouter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
@@ -45,7 +45,7 @@ public abstract class AbstractRepeater {
                         proxy,
                         event,
                         sourceRequestBody != null ? new HttpMessageParser(sourceRequestBody) : null,
-                        new ProxyOutputStream(new OutputBuffer()),
+                        new ProxyOutputStream(new ByteArrayOutputStream()),
                         handler,
                         proxy.isAllowed(event.getHost(), event.getRemoteAddress(), event.getProtocol()),
                         false

@@ -9,13 +9,13 @@ import com.proxy.http2.Http2InputStream;
 import com.proxy.http2.Http2OutputStream;
 import com.proxy.http2.Http2ProxyHandler;
 import com.proxy.http2.ProxyContext;
-import com.xk72.proxy.io.NullOutputStream;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.hosts.RoutingRule;
 import com.xk72.util.BackgroundExecutor;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +45,7 @@ public final class Http2Connection {
         this.proxyConnection = proxyConnection;
         this.event = event;
         String host = this.proxyConnection.getLocalPort();
-        this.clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, host, null, new ProxyOutputStream(new NullOutputStream()));
+        this.clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, host, null, new ProxyOutputStream(OutputStream.nullOutputStream()));
         this.serverEndPoint = new Http2ProxyHandler.Http2EndPoint(Http2ProxyHandler.Http2EndPoint.EndPointType.SERVER, host, this.proxyConnection.getParser(), this.proxyConnection.getOutputStream());
         // The preface goes out before any SETTINGS frame.
         this.proxyConnection.getOutputStream().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
@@ -71,7 +71,7 @@ public final class Http2Connection {
         this.serverEndPoint.sendFrame(new Frame(Frame.Type.SETTINGS, (byte) 1, 0, new byte[0], 0, 0));
         SessionRunner runner;
         // The relay starts only after the preface and the settings exchange are written.
-        BackgroundExecutor.start(runner = new SessionRunner(this, false, serverEndPoint, this.clientEndPoint, new StreamLookup(this), new FrameFactory(this)));
+        BackgroundExecutor.execute(runner = new SessionRunner(this, false, serverEndPoint, this.clientEndPoint, new StreamLookup(this), new FrameFactory(this)));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.xk72.charles.ssl;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
 import com.xk72.charles.gui.transaction.general.CertificateInfo;
 import com.xk72.net.CategoryMatcher;
 import com.xk72.net.ClientSSLCertificateEntry;
@@ -32,7 +33,7 @@ public final class ClientCertificateKeyStoreLoader implements ClientCertificateP
         Collection<ClientSSLCertificateEntry> entries = CategoryMatcher.findMatches(location, clientSSLCertificatesConfiguration.getCertificates());
         for (ClientSSLCertificateEntry entry : entries) {
             // The cast assumes every configured entry is a ClientSSLCertificate.
-            if (((ClientSSLCertificatesConfiguration.ClientSSLCertificate)entry).getCertificate() != null) {
+            if (((ClientSSLCertificatesConfiguration$ClientSSLCertificate)entry).getCertificate() != null) {
                 return true;
             }
         }
@@ -47,7 +48,7 @@ public final class ClientCertificateKeyStoreLoader implements ClientCertificateP
 
         Collection<ClientSSLCertificateEntry> entries = CategoryMatcher.findMatches(location, clientSSLCertificatesConfiguration.getCertificates());
         for (ClientSSLCertificateEntry entry : entries) {
-            ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate = (ClientSSLCertificatesConfiguration.ClientSSLCertificate)entry;
+            ClientSSLCertificatesConfiguration$ClientSSLCertificate certificate = (ClientSSLCertificatesConfiguration$ClientSSLCertificate)entry;
             if (certificate.getCertificate() != null) {
                 loadCertificate(certificate, host, port, keyStore, keyStorePassword);
             }
@@ -58,7 +59,7 @@ public final class ClientCertificateKeyStoreLoader implements ClientCertificateP
      * Returns true if at least one entry was added. The store alias takes precedence over the file
      * alias.
      */
-    private boolean loadCertificate(ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate, String host, int port, KeyStore keyStore, char[] password) throws KeyStoreException {
+    private boolean loadCertificate(ClientSSLCertificatesConfiguration$ClientSSLCertificate certificate, String host, int port, KeyStore keyStore, char[] password) throws KeyStoreException {
         SSLManager sslManager = CharlesContext.getInstance().getSSLManager();
 
         CertificateConfiguration config = certificate.getCertificate();

@@ -2,7 +2,7 @@ package com.xk72.charles.ssl;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.settings.ImportCertificateHelper;
-import com.xk72.io.StreamDrainer;
+import com.xk72.util.StreamDrainer;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,6 @@ import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.tools.LocationSelectingTool;
 import com.xk72.net.CategoryMatcher;
 import com.xk72.net.Location;
-import com.xk72.net.LocationPatternEntry;
 
 public final class SslProxyingSupport implements LocationSelectingTool
 {
@@ -19,10 +18,10 @@ public final class SslProxyingSupport implements LocationSelectingTool
     Location l = source.toHostPattern().clone();
     l.setProtocol(null);
 
-    LocationPatternEntry entry = CategoryMatcher.match(l, proxyConfig.getSSLLocations().getLocationPatterns(), false);
+    DefaultLocationMatch entry = CategoryMatcher.findMatch(l, proxyConfig.getSSLLocations().getLocationPatterns(), false);
     if (entry == null)
     {
-      proxyConfig.getSSLLocations().add(new DefaultLocationMatch(l));
+      proxyConfig.getSSLLocations().addMatch(new DefaultLocationMatch(l));
       ret = true;
     }
     else if (!entry.isEnabled())
@@ -34,7 +33,7 @@ public final class SslProxyingSupport implements LocationSelectingTool
       }
       else
       {
-        proxyConfig.getSSLLocations().add(new DefaultLocationMatch(l));
+        proxyConfig.getSSLLocations().addMatch(new DefaultLocationMatch(l));
       }
       ret = true;
     }
@@ -49,10 +48,10 @@ public final class SslProxyingSupport implements LocationSelectingTool
 
     Location l = source.toHostPattern();
 
-    LocationPatternEntry entry = CategoryMatcher.findMatch(l, proxyConfig.getSSLLocations().getLocationPatterns());
+    DefaultLocationMatch entry = CategoryMatcher.findMatch(l, proxyConfig.getSSLLocations().getLocationPatterns());
     if (entry != null)
     {
-      proxyConfig.getSSLLocations().remove(entry);
+      proxyConfig.getSSLLocations().removeMatch(entry);
       CharlesContext.getInstance().getProxyManager().refreshTools();
       CharlesContext.getInstance().saveConfig();
       ret = true;
@@ -69,7 +68,7 @@ public final class SslProxyingSupport implements LocationSelectingTool
 
     Location l = location.toHostPattern();
 
-    LocationPatternEntry entry = CategoryMatcher.match(l, proxyConfig.getSSLLocations().getLocationPatterns(), true);
+    DefaultLocationMatch entry = CategoryMatcher.findMatch(l, proxyConfig.getSSLLocations().getLocationPatterns(), true);
     if (entry != null)
     {
       ret = true;

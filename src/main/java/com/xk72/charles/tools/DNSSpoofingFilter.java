@@ -3,7 +3,7 @@ package com.xk72.charles.tools;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.tools.DNSSpoofingTool.DNSSpoofingConfiguration;
 import com.xk72.charles.tools.DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof;
-import com.xk72.net.LocationMatcher;
+import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
@@ -49,7 +49,7 @@ final class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter 
         Http2ProxyHandler.disablePushIfMatching(event, spoofs, "Push promise disabled due to matching DNS Spoofing locations.");
         
         DNSSpoof spoof;
-        if ((spoof = LocationMatcher.findFirstMatch(event.toLocation(), spoofs)) != null) {
+        if ((spoof = CategoryMatcher.findMatch(event.toLocation(), spoofs)) != null) {
             try {
                 String address = spoof.getAddress();
 
@@ -68,7 +68,7 @@ final class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter 
                     } else {
                         long start = System.currentTimeMillis();
                         try {
-                            event.setRemoteAddress(DnsResolver.resolve(address));
+                            event.setRemoteAddress(DnsResolver.resolve(address)[0]);
                         } finally {
                             long finish = System.currentTimeMillis();
                             event.setDnsDuration(finish - start);

@@ -5,7 +5,7 @@ import com.xk72.charles.lib.PathUtils;
 import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration;
 import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration.MapLocalMapping;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMatcher;
+import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
@@ -56,7 +56,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
             return null;
         
         Location location = event.toLocation();
-        for (MapLocalMapping entry : LocationMatcher.findMatches(location, mappings)) {
+        for (MapLocalMapping entry : CategoryMatcher.findMatches(location, mappings)) {
             Location sourceLocation = entry.getSourceLocation();
 
             String dest = entry.getDest();
@@ -77,7 +77,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
             if (!destFile.isDirectory())
                 return destFile;
 
-            String subPathAndQuery = LocationMatcher.getRemainingPath(sourceLocation, true, event.getPath());
+            String subPathAndQuery = CategoryMatcher.relativePath(sourceLocation, event.getPath());
             // The remaining path is always given a leading slash, so an exact match on the source
             // resolves to the directory itself and then fails the isFile check.
             subPathAndQuery = "/" + (subPathAndQuery != null ? PathUtils.toLocalPath(subPathAndQuery) : "");

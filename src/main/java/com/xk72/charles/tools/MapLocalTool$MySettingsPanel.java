@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.TableModelAdapter;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.CloneUtils;
+import com.xk72.util.CollectionUtil;
 
 class MapLocalTool$MySettingsPanel extends EnabledToolSettingsPanel<MapLocalTool$MapLocalConfiguration> {
     private final MapLocalTool$MySettingsPanel$MapLocalMappingTableModel tableModel;
@@ -54,6 +54,6 @@ class MapLocalTool$MySettingsPanel extends EnabledToolSettingsPanel<MapLocalTool
 
     @Override
     protected void importConfiguration(MapLocalTool$MapLocalConfiguration config) {
-        tableModel.setRows(CloneUtils.cloneList(config.getMappings()));
+        tableModel.setRows(CollectionUtil.copyList(config.getMappings()));
     }
 }

@@ -4,7 +4,7 @@ import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMatcher;
+import com.xk72.net.CategoryMatcher;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -55,7 +55,7 @@ public class MapLocalTool extends AbstractFilterTool implements LocationUsingToo
         List mappings = configuration.getMappings();
         // The third argument is false; the first match in list order wins, so earlier mappings
         // take precedence.
-        MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) LocationMatcher.findMatch(location, mappings, false);
+        MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping = (MapLocalTool$MapLocalConfiguration$MapLocalMapping) CategoryMatcher.findMatch(location, mappings, false);
         // A null owner leaves the dialog without a parent component.
         MapLocalTool$MapLocalFormPanel mapFormPanel = new MapLocalTool$MapLocalFormPanel(null);
         int index;
@@ -73,6 +73,6 @@ public class MapLocalTool extends AbstractFilterTool implements LocationUsingToo
 
     @Override
     public boolean isUsingLocation( Location location) {
-        return LocationMatcher.matchesAny( location, ( (MapLocalTool$MapLocalConfiguration) getConfiguration() ).getMappings() );
+        return CategoryMatcher.matches( location, ( (MapLocalTool$MapLocalConfiguration) getConfiguration() ).getMappings() );
     }
 }

@@ -104,7 +104,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
     }
 
     private boolean applyMapping(ProxyEvent e, boolean hostOnly) {
-        MapTool$MapConfiguration$MapMapping mapping = CategoryMatcher.findMapping(e.toLocation(), mappings);
+        MapTool$MapConfiguration$MapMapping mapping = CategoryMatcher.findMatch(e.toLocation(), mappings);
         if(mapping != null) {
             e.setAttribute(origProtocol, e.getProtocol());
             // The port is left out of the original host when it is the default or unset, e.g.
@@ -184,7 +184,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
             if((nPath = dest.getPath()) != null) {
                 // The part of the request path beyond the source pattern is appended to the
                 // destination path.
-                String rp = CategoryMatcher.relativePath(source, CategoryMatcher.pathPattern(source), e.getPath());
+                String rp = CategoryMatcher.relativePath(source, e.getPath());
                 nPath += rp != null ? rp : "";
                 e.setPath(nPath);
             }

@@ -1,16 +1,17 @@
 package com.xk72.charles.tools;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Toggleable;
+import com.xk72.charles.lib.EnableableItem;
 import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
-import com.xk72.util.ConfigBean;
-import com.xk72.util.Persisted;
+import com.xk72.util.ConfigClassMarker;
+import com.xk72.util.ObjectStoreMarker;
+import com.xk72.util.PublicCloneable;
 
 @XStreamAlias("mapMapping")
-@ConfigBean
-@Persisted
-public class MapTool$MapConfiguration$MapMapping implements Toggleable, ClientSSLCertificateEntry, Cloneable {
+@ConfigClassMarker
+@ObjectStoreMarker
+public class MapTool$MapConfiguration$MapMapping implements EnableableItem, ClientSSLCertificateEntry, PublicCloneable {
     private Location sourceLocation;
     private Location destLocation;
     private boolean preserveHostHeader = false;

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.EditableTablePanel;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.TableModelAdapter;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
-import com.xk72.util.CloneUtils;
+import com.xk72.util.CollectionUtil;
 
 class MapTool$MySettingsPanel extends EnabledToolSettingsPanel<MapTool$MapConfiguration> {
     private final MapTool$MySettingsPanel$MapMappingTableModel tableModel;
@@ -49,6 +49,6 @@ class MapTool$MySettingsPanel extends EnabledToolSettingsPanel<MapTool$MapConfig
 
     @Override
     protected void importConfiguration(MapTool$MapConfiguration config) {
-        tableModel.setRows(CloneUtils.cloneList(config.getMappings()));
+        tableModel.setRows(CollectionUtil.copyList(config.getMappings()));
     }
 }

@@ -4,7 +4,7 @@ import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMatcher;
+import com.xk72.net.CategoryMatcher;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -56,7 +56,7 @@ public class MapTool extends AbstractFilterTool implements LocationUsingTool {
         MapTool$MapConfiguration configuration = (MapTool$MapConfiguration) getConfiguration();
         List mappings = configuration.getMappings();
         // The first match in list order is used; false is passed the same way as for Map Local.
-        MapTool$MapConfiguration$MapMapping mapping = (MapTool$MapConfiguration$MapMapping) LocationMatcher.findMatch(location, mappings, false);
+        MapTool$MapConfiguration$MapMapping mapping = (MapTool$MapConfiguration$MapMapping) CategoryMatcher.findMatch(location, mappings, false);
         MapTool$MapFormPanel mapFormPanel = new MapTool$MapFormPanel(null);
         int index;
         if (mapping != null) {
@@ -74,6 +74,6 @@ public class MapTool extends AbstractFilterTool implements LocationUsingTool {
 
     @Override
     public boolean isUsingLocation(Location location) {
-        return LocationMatcher.matchesAny( location, ( (MapTool$MapConfiguration) getConfiguration() ).getMappings() );
+        return CategoryMatcher.matches( location, ( (MapTool$MapConfiguration) getConfiguration() ).getMappings() );
     }
 }

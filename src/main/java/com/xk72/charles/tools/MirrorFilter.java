@@ -5,7 +5,7 @@ import com.xk72.charles.lib.ErrorMessages;
 import com.xk72.charles.tools.MirrorTool.MirrorConfiguration;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.Location;
-import com.xk72.net.LocationMatcher;
+import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 import com.proxy.http.HttpFields;
@@ -48,7 +48,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
         Location location = event.toLocation();
         SelectedHostsToolConfiguration configuration = (SelectedHostsToolConfiguration) tool.getConfiguration();
         boolean selected = configuration.isUseSelectedLocations()
-                ? LocationMatcher.matchesAny(location, configuration.getLocations().getLocationPatterns()) : true;
+                ? CategoryMatcher.matches(location, configuration.getLocations().getLocationPatterns()) : true;
         if (selected) {
             if (saveDir != null) {
                 if (isSuccessfulResponse(event)) {
@@ -66,8 +66,8 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
                     // Host and port make the top directory, for example "example.com_8080/a/b/";
                     // port -1 leaves the suffix off.
                     String saveDirForRequest = event.getHost() + (event.getPort() != -1 ? "_" + event.getPort() : "") + dir;
-                    saveDirForRequest = ErrorMessages.toSafeFileName(saveDirForRequest, true);
-                    file = ErrorMessages.toSafeFileName(file, false);
+                    saveDirForRequest = ErrorMessages.encodeFileName(saveDirForRequest, true);
+                    file = ErrorMessages.encodeFileName(file, false);
                     // Cut to 255 characters, a common limit for one file name.
                     if (file.length() > 255)
                         file = file.substring(0, 255);

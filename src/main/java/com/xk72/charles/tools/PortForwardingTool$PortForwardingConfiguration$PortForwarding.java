@@ -4,8 +4,8 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import com.xk72.charles.lib.EnableableItem;
 import com.xk72.util.ConfigClassMarker;
-import com.xk72.util.CopyableItem;
 import com.xk72.util.ObjectStoreMarker;
+import com.xk72.util.PublicCloneable;
 
 /**
  * XStream uses this alias as the element name in saved configuration. Renaming it stops existing
@@ -14,7 +14,7 @@ import com.xk72.util.ObjectStoreMarker;
 @XStreamAlias("forwardPort")
 @ConfigClassMarker
 @ObjectStoreMarker
-public class PortForwardingTool$PortForwardingConfiguration$PortForwarding implements EnableableItem, CopyableItem {
+public class PortForwardingTool$PortForwardingConfiguration$PortForwarding implements EnableableItem, PublicCloneable {
     public static final String TCP = "TCP";
     public static final String UDP = "UDP";
 

@@ -58,7 +58,7 @@ class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPan
         activationPanel.setActive(config.isActive());
         // Rows are a copy, so table edits stay out of the live configuration until the panel
         // saves.
-        tableModel.setRows(CollectionUtil.copyOf(config.getReverseProxies()));
+        tableModel.setRows(CollectionUtil.copyList(config.getReverseProxies()));
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.xk72.charles.tools;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Enableable;
-import com.xk72.util.Keep;
-import com.xk72.util.NullSafeXStreamConverter;
+import com.xk72.charles.lib.EnableableItem;
+import com.xk72.util.ConfigClassMarker;
+import com.xk72.util.ObjectStoreMarker;
 import com.xk72.util.PublicCloneable;
 
 import java.io.IOException;
@@ -14,9 +14,9 @@ import java.util.logging.Level;
  * One reverse proxy entry, saved in the configuration under the "reverseProxy" alias.
  */
 @XStreamAlias("reverseProxy")
-@NullSafeXStreamConverter
-@Keep
-public class ReverseProxiesTool$ReverseProxiesConfiguration$ReverseProxy implements Enableable, PublicCloneable {
+@ConfigClassMarker
+@ObjectStoreMarker
+public class ReverseProxiesTool$ReverseProxiesConfiguration$ReverseProxy implements EnableableItem, PublicCloneable {
     /**
      * Remote port used when none is set, the standard HTTP port.
      */

@@ -68,7 +68,7 @@ public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolF
 
     @Override
     public final void receivingResponseBody(ProxyEvent e, byte[] bytes, int byteCount) {
-        String type = ContentTypeUtils.getContentType(e.getResponseHeader());
+        String type = ContentTypeUtils.getMimeType(e.getResponseHeader());
         if (type != null && type.equals("text/html")) {
             // The buffer lives on the event so successive chunks of one response share it.
             StringBuffer body = (StringBuffer) e.getAttribute(BODY_ATTRIBUTE);

@@ -119,7 +119,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
         protected void importConfiguration(WhitelistConfiguration configuration) {
             // Assumes the stored action is a valid index into the two items added above.
             actionSelector.setSelectedIndex(configuration.getAction());
-            hostsTable.getTableModel().setRows(CollectionUtil.toList(configuration.getLocations().getLocationPatterns()));
+            hostsTable.getTableModel().setRows(CollectionUtil.copyList(configuration.getLocations().getLocationPatterns()));
         }
     }
 }

@@ -2,11 +2,11 @@ package com.xk72.charles.validator;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.lib.RawPostBody;
-import com.xk72.charles.lib.FormPostBody;
-import com.xk72.charles.lib.HttpContentUtil;
+import com.xk72.charles.lib.UrlEncodedFormBodyBuilder;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.lib.PostBody;
 import com.xk72.charles.lib.UrlUtil;
-import com.xk72.charles.lib.multipart.MultipartPostBody;
+import com.xk72.charles.lib.multipart.MultipartFormBodyBuilder;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCopier;
@@ -166,13 +166,13 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                 try {
                     if (transaction.getType().equals("markup")) {
                         // out=gnu asks for plain-text GNU output, which GnuOutputParser reads.
-                        url = UrlUtil.toURL(MARKUP_URL + "?out=gnu");
+                        url = UrlUtil.parseURL(MARKUP_URL + "?out=gnu");
                         // The original Content-Type travels with the markup so the validator knows
                         // its type and charset.
                         post = new RawPostBody(transaction.getSource().getResponseHeader().get("Content-Type"), content);
                     } else if (transaction.getType().equals("feed")) {
-                        url = UrlUtil.toURL(FEED_URL);
-                        FormPostBody form = new FormPostBody();
+                        url = UrlUtil.parseURL(FEED_URL);
+                        UrlEncodedFormBodyBuilder form = new UrlEncodedFormBodyBuilder();
                         form.setCharset("UTF-8");
                         form.addParameter("rawdata", content);
                         form.addParameter("manual", "1");
@@ -181,8 +181,8 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                         form.addParameter("output", "soap12");
                         post = form;
                     } else if (transaction.getType().equals("css")) {
-                        url = UrlUtil.toURL(CSS_URL);
-                        MultipartPostBody multipart = new MultipartPostBody();
+                        url = UrlUtil.parseURL(CSS_URL);
+                        MultipartFormBodyBuilder multipart = new MultipartFormBodyBuilder();
                         multipart.setCharset("UTF-8");
                         multipart.addParameter("text", content);
                         multipart.addParameter("output", "soap12");
@@ -270,12 +270,12 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                             ValidatorResultParser vrp;
                             // The choice of parser follows the validator's reply type, not the
                             // transaction type.
-                            if ("text/plain".equals(HttpContentUtil.getMimeType(response.getResponseHeader()))) {
+                            if ("text/plain".equals(ContentTypeUtils.getMimeType(response.getResponseHeader()))) {
                                 vrp = new GnuOutputParser();
                             } else { // assume SOAP payload
                                 vrp = new SoapResultParser();
                             }
-                            String body = HttpContentUtil.decodeBody(response.getResponseHeader(), responseBody);
+                            String body = ContentTypeUtils.decodeBody(response.getResponseHeader(), responseBody);
                             vrp.parse(response.toURL(), body);
 
                             transaction.setWarnings(vrp.getWarnings());

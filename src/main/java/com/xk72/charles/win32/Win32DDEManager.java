@@ -1,6 +1,6 @@
 package com.xk72.charles.win32;
 
-import com.xk72.lib.ClassLauncher;
+import com.xk72.lib.ClassLoaderLauncher;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -10,9 +10,9 @@ public class Win32DDEManager {
 
    public static void execute(String filename) {
       try {
-         // The work runs through ClassLauncher with the filename as its only argument; any failure
+         // The work runs through ClassLoaderLauncher with the filename as its only argument; any failure
          // is logged and never thrown to the caller.
-         ClassLauncher.launch(Win32DDEManager$Execute.class.getName(), new String[]{filename}, ClassLauncher.defaultOptions());
+         ClassLoaderLauncher.runMain(Win32DDEManager$Execute.class.getName(), new String[]{filename}, ClassLoaderLauncher.getClassLoader());
       } catch (Throwable e) {
          LOG.log(Level.SEVERE, "Win32DDEManager failed to execute: " + e, e);
       }
@@ -22,7 +22,7 @@ public class Win32DDEManager {
    public static void activate(String message) {
       try {
          // The message argument is not passed on; Activate is launched with no arguments.
-         ClassLauncher.launch(Win32DDEManager$Activate.class.getName(), (String[])null, ClassLauncher.defaultOptions());
+         ClassLoaderLauncher.runMain(Win32DDEManager$Activate.class.getName(), (String[])null, ClassLoaderLauncher.getClassLoader());
       } catch (Throwable e) {
          LOG.log(Level.SEVERE, "Win32DDEManager failed to activate: " + e, e);
       }

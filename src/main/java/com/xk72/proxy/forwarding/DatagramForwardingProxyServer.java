@@ -292,8 +292,8 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 	@Override
 	public final void setConnection(ThrottleSettings connection) {
     	globalThrottle.setRate(connection.getLatency());
-		uploadThrottle.setPaused(connection.uplink());
-		downloadThrottle.setPaused(connection.downlink());
+		uploadThrottle.reportEvent(connection.uplink());
+		downloadThrottle.reportEvent(connection.downlink());
 	}
 
 	@Override

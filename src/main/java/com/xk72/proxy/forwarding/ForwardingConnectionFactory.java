@@ -1,6 +1,6 @@
 package com.xk72.proxy.forwarding;
 
-import com.xk72.proxy.Connection$Route;
+import com.xk72.proxy.Connection;
 import com.xk72.proxy.RequestHandler;
 import com.xk72.proxy.handler.ConnectTunnelHandler;
 import com.xk72.proxy.handler.DirectHttpProxyHandler;
@@ -29,10 +29,10 @@ public final class ForwardingConnectionFactory extends InterceptRouter {
     	// Host and port are read when each handler is built, so setHost and setPort affect later
     	// connections only.
     	if (httpMode) {
-        	return new DirectHttpProxyHandler(this, Connection$Route.FORWARD_HTTP, null, host, port);
+        	return new DirectHttpProxyHandler(this, Connection.Route.FORWARD_HTTP, null, host, port);
         }
     	else {
-    		return new ConnectTunnelHandler(this, Connection$Route.FORWARD, new NoopConnectionListener(this), null, host, port);
+    		return new ConnectTunnelHandler(this, Connection.Route.FORWARD, new NoopConnectionListener(this), null, host, port);
         }
     }
 

@@ -100,7 +100,7 @@ public class DirectHttpProxyHandler extends SslHttpProxyHandler {
                 scheme = "http";
                 file = url;
             } else {
-                URL urlObject = UrlUtil.parseUrl(url);
+                URL urlObject = UrlUtil.parseURL(url);
                 scheme = urlObject.getProtocol();
                 file = urlObject.getFile();
             }

@@ -9,7 +9,7 @@ import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-public class HttpMessageParser extends PushbackInputStream implements InputStreamSource, HttpExchange {
+public class HttpMessageParser extends PushbackInputStream implements WrappingStream, HttpExchange {
     private static final int DEFAULT_MARK_LIMIT = 4096;
     private static String ISO_CHARSET = "ISO-8859-1";
     private boolean headersPending;

@@ -157,4 +157,44 @@ public class WebSocketMessage implements Serializable {
     return this.stringContent;
   }
 
+  /**
+   * Which end sent the message.
+   */
+  public enum Source {
+    CLIENT,
+    SERVER
+  }
+
+  /**
+   * Message kind; the display names follow OpCode's descriptions. The ENCODED kinds are data
+   * messages that came through a negotiated extension encoding.
+   */
+  public enum Type {
+    TEXT("Text", false),
+    BINARY("Binary", false),
+    ENCODED_TEXT("Encoded Text", false),
+    ENCODED_BINARY("Encoded Binary", false),
+    CLOSE("Close", true),
+    PING("Ping", true),
+    PONG("Pong", true),
+    UNKNOWN_CONTROL("Unrecognised Control", true),
+    UNKNOWN("Unrecognised Non-control", false);
+
+    private final String displayName;
+    private final boolean control;
+
+    Type(String displayName, boolean control) {
+      this.displayName = displayName;
+      this.control = control;
+    }
+
+    public String getDisplayName() {
+      return displayName;
+    }
+
+    public boolean isControl() {
+      return control;
+    }
+  }
+
 }

@@ -10,7 +10,6 @@ import com.proxy.http.HttpFields;
 import com.proxy.http.HttpRequestHandler;
 import com.proxy.http.HttpUtils;
 import com.proxy.http.SSLManager;
-import com.xk72.proxy.io.DiscardOutputStream;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.io.ReadTimestamp;
@@ -19,6 +18,7 @@ import com.xk72.proxy.server.CertificateStoreCallback;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -208,7 +208,7 @@ final class DecodeResult {
 
         String requestString = headers.getRequestString();
         try {
-          java.net.URL url = UrlUtil.parseUrl(requestString);
+          java.net.URL url = UrlUtil.parseURL(requestString);
           ae.setProtocol(url.getProtocol());
           ae.setHost(url.getHost());
           ae.setPort(url.getPort());
@@ -247,8 +247,8 @@ final class DecodeResult {
 
         // Both handler outputs are discarded: the capture is only parsed and recorded, never sent
         // on.
-        RemoteConnection ric = new RemoteConnection(null, null, inIO, new ProxyOutputStream(new DiscardOutputStream()));
-        HttpRequestHandler re = new HttpRequestHandler(eventBuilder, ae, outIO, new ProxyOutputStream(new DiscardOutputStream()), ric, false, true);
+        RemoteConnection ric = new RemoteConnection(null, null, inIO, new ProxyOutputStream(OutputStream.nullOutputStream()));
+        HttpRequestHandler re = new HttpRequestHandler(eventBuilder, ae, outIO, new ProxyOutputStream(OutputStream.nullOutputStream()), ric, false, true);
         re.handleRequest(headers, false, false);
 
         // Minus one gives the offset of the last byte read, so the time is that of the packet

@@ -33,13 +33,13 @@ final class FindActionListener implements ActionListener {
         Object o = this.dialog.input.getEditor().getItem();
         Object selected = this.dialog.input.getSelectedItem();
         if(selected instanceof FindHistoryItem) {
-            if(!CollectionUtil.isEqual(o, ((FindHistoryItem) selected).getQuery())) {
+            if(!CollectionUtil.equal(o, ((FindHistoryItem) selected).getQuery())) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if(!CollectionUtil.isEqual(o, selected)) {
+            if(!CollectionUtil.equal(o, selected)) {
                 return true;
             } else {
                 return false;

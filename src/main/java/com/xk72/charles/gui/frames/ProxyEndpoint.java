@@ -37,7 +37,7 @@ final class ProxyEndpoint {
         if (other == null) return false;
 
         ProxyEndpoint p = (ProxyEndpoint) other;
-        if (port != p.port || !address.equals(p.address) || !CollectionUtil.nullSafeEquals(name, p.name)) return false;
+        if (port != p.port || !address.equals(p.address) || !CollectionUtil.equal(name, p.name)) return false;
         return true;
     }
 

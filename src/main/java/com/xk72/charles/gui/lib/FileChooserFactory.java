@@ -159,7 +159,7 @@ public final class FileChooserFactory {
 
 		if (file != null) {
 			try {
-				FileUtils.write(file, new FilteredFileHandler(handler, filter));
+				FileUtils.writeFile(file, new FilteredFileHandler(handler, filter));
 				handler.onSaved(file);
 			} catch (Exception e) {
 				logger.log(Level.WARNING, e.toString(), e);
@@ -168,7 +168,7 @@ public final class FileChooserFactory {
 				if (e instanceof ConcurrentModificationException) {
 					ExtendedJOptionPane.showAlert(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "The recording session was updated while being saved to file, please try again.\n\nYou may need to stop recording to successfully complete the operation.", "Save Failed", 0);
 				} else {
-					ExtendedJOptionPane.showAlert(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), ErrorMessages.messageFor(e), "Save Failed", 0);
+					ExtendedJOptionPane.showAlert(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), ErrorMessages.describe(e), "Save Failed", 0);
 				}
 			}
 		}

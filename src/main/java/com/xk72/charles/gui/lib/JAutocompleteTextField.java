@@ -56,7 +56,7 @@ public class JAutocompleteTextField extends JPanel {
 	public String getSelectedOption() {
 		// When the typed text differs from the selection, the editor is committed first so the
 		// typed value is returned, not a stale selection.
-		if (!CollectionUtil.isEqual(field.getEditor().getItem(), field.getSelectedItem())) {
+		if (!CollectionUtil.equal(field.getEditor().getItem(), field.getSelectedItem())) {
 			// Commit the editor's text to the combobox selection
 			field.actionPerformed(new ActionEvent(field.getEditor(), 0, ""));
 		}
@@ -64,7 +64,7 @@ public class JAutocompleteTextField extends JPanel {
 	}
 	
 	private boolean isEditorChanged() {
-		if (!CollectionUtil.isEqual(field.getEditor().getItem(), field.getSelectedItem())) {
+		if (!CollectionUtil.equal(field.getEditor().getItem(), field.getSelectedItem())) {
 			return true;
 		}
 		return false;

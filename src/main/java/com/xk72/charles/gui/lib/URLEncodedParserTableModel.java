@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.charles.lib.URLEncodedParser;
+import com.xk72.charles.lib.FormParser;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -8,9 +8,9 @@ import javax.swing.table.AbstractTableModel;
  * Read-only two-column view with one row per parser parameter, in parser order.
  */
 public class URLEncodedParserTableModel extends AbstractTableModel {
-    private final URLEncodedParser parser;
+    private final FormParser parser;
 
-    public URLEncodedParserTableModel(URLEncodedParser parser) {
+    public URLEncodedParserTableModel(FormParser parser) {
         this.parser = parser;
     }
 

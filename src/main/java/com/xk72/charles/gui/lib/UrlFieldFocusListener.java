@@ -29,7 +29,7 @@ final class UrlFieldFocusListener implements FocusListener {
     public final void focusLost(FocusEvent focusEvent) {
         String text = this.urlEditor.hostField.getText();
         try {
-            URL url = UrlUtil.parseUrl(text);
+            URL url = UrlUtil.parseURL(text);
             // These flags must match the ones the editor was built with, because hidden fields are
             // null.
             if (this.fillProtocol) {

@@ -1,9 +1,9 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.config.CategoryConfiguration;
-import com.xk72.charles.config.CategoryConfiguration.Category;
-import com.xk72.charles.config.CategoryConfiguration.CategoryCondition;
-import com.xk72.charles.config.CategoryConfiguration.ConditionType;
+import com.xk72.charles.config.CategoryConfiguration$Category;
+import com.xk72.charles.config.CategoryConfiguration$CategoryCondition;
+import com.xk72.charles.config.CategoryConfiguration$ConditionType;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ValueMatcher;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelDescendantListener;
@@ -42,7 +42,7 @@ public final class CategoryHighlighter implements ModelDescendantListener {
 
    public final void setConfiguration(CategoryConfiguration configuration) {
       CategoryConfiguration copy;
-      (copy = new CategoryConfiguration()).setCategories(CollectionUtil.copy(configuration.getCategories()));
+      (copy = new CategoryConfiguration()).setCategories(CollectionUtil.copyList(configuration.getCategories()));
       this.currentConfiguration = copy;
       // Only listeners are told to refresh; existing node colours are not recomputed here.
       Iterator iterator = this.listeners.iterator();
@@ -117,16 +117,16 @@ public final class CategoryHighlighter implements ModelDescendantListener {
    private void applyHighlight(ModelNode node, CategoryConfiguration configuration, Location location) {
       // The predicate adds per-condition checks on top of the location match; a category with no
       // conditions always passes.
-      Category category = CategoryMatcher.findCategory(location, configuration.getCategories(), true, (candidate) -> {
+      CategoryConfiguration$Category category = CategoryMatcher.findMatch(location, configuration.getCategories(), true, (candidate) -> {
          Iterator conditions = candidate.getConditions().iterator();
 
          // every condition of the category has to match the transaction
          while(conditions.hasNext()) {
-            CategoryCondition condition = (CategoryCondition)conditions.next();
+            CategoryConfiguration$CategoryCondition condition = (CategoryConfiguration$CategoryCondition)conditions.next();
 
             if(node instanceof Transaction) {
                try {
-                  if(condition.getType() == ConditionType.TAG) {
+                  if(condition.getType() == CategoryConfiguration$ConditionType.TAG) {
                      boolean negate = condition.isNegate();
                      String value = condition.getValue();
                      Collection tags = ((Transaction)node).getTags();
@@ -215,7 +215,7 @@ public final class CategoryHighlighter implements ModelDescendantListener {
     * Yields the same values as the switch inside applyHighlight: null for a missing header or
     * unhandled type.
     */
-   private static String conditionValue(CategoryCondition condition, Transaction transaction) {
+   private static String conditionValue(CategoryConfiguration$CategoryCondition condition, Transaction transaction) {
       switch (condition.getType()) {
          case REQUEST_HEADER:
             return (transaction.getRequestHeader() == null) ? null : transaction.getRequestHeader().get(condition.getName());

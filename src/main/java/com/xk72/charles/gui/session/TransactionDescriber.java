@@ -50,7 +50,7 @@ public final class TransactionDescriber {
       try {
         Fields headers = transaction.getRequestHeader();
         if (headers != null && transaction.hasRequestBody()) {
-          String contentType = com.xk72.charles.lib.BodyUtils.getContentType(headers, true, transaction.getPath());
+          String contentType = com.xk72.charles.lib.ContentTypeUtils.getMimeType(headers, true, transaction.getPath());
           if (contentType != null && (contentType.equals("application/x-amf") || contentType.equals("application/x-amf3-object"))) {
             com.xk72.amf.AMFDecoder decoder = new com.xk72.amf.AMFDecoder();
             AMFRPC.AMFMethodList methods = AMFRPC.getMethodList(transaction, AMFRPC.readMessage(transaction.getDecodedRequestBody(), decoder), null);
@@ -64,7 +64,7 @@ public final class TransactionDescriber {
             return s.toString();
           } else if (JSONViewerSupport.isJsonContent(contentType, headers, null)) {
             try {
-              JSONObject json = new JsonMethodParser(com.xk72.charles.lib.BodyUtils.decodeBodyText(headers, transaction.getDecodedRequestBody()));
+              JSONObject json = new JsonMethodParser(com.xk72.charles.lib.ContentTypeUtils.decodeBody(headers, transaction.getDecodedRequestBody()));
               // Gives the request's "method" value; when it is absent the response is examined
               // instead.
               return json.getString("method");
@@ -75,7 +75,7 @@ public final class TransactionDescriber {
         }
         headers = transaction.getResponseHeader();
         if (headers != null && transaction.hasResponseBody()) {
-          String contentType = com.xk72.charles.lib.BodyUtils.getContentType(headers, false, transaction.getPath());
+          String contentType = com.xk72.charles.lib.ContentTypeUtils.getMimeType(headers, false, transaction.getPath());
           // A readable image is summarised as width x height, for example "640x480".
           if (contentType != null && contentType.startsWith("image/")) {
             ImageInfo imageInfo = new ImageInfo();

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.AccessControlConfiguration;
-import com.xk72.charles.config.AccessControlIPRange;
+import com.xk72.charles.lib.IPRange;
 import com.xk72.charles.gui.lib.TableEditorPanel;
 import com.xk72.util.CollectionUtil;
 
@@ -17,7 +17,7 @@ import javax.swing.table.AbstractTableModel;
  */
 public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessControlConfiguration> {
     class ACLTableModel extends AbstractTableModel {
-        private List<AccessControlIPRange> rows;
+        private List<IPRange> rows;
 
         ACLTableModel() {
             super();
@@ -38,9 +38,9 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
 
         @Override
         public Class<?> getColumnClass(int column) {
-            // Column -1 is a hidden column that yields the whole AccessControlIPRange rather than
+            // Column -1 is a hidden column that yields the whole IPRange rather than
             // its range string.
-            return column == -1 ? AccessControlIPRange.class : String.class;
+            return column == -1 ? IPRange.class : String.class;
         }
 
         @Override
@@ -80,7 +80,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
             // larger index throws. A smaller index updates the existing range in place. The value
             // must be a String.
             if(row >= this.rows.size()) {
-                this.rows.add(row, new AccessControlIPRange(((String)value)));
+                this.rows.add(row, new IPRange(((String)value)));
             }
             else {
                 this.rows.get(row).setRange(((String)value));
@@ -91,7 +91,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
          * Copies the given ranges into the existing list, so later edits do not change the
          * caller's list.
          */
-        public void setRows(List<AccessControlIPRange> ranges) {
+        public void setRows(List<IPRange> ranges) {
             this.rows.clear();
             this.rows.addAll(ranges);
             this.fireTableDataChanged();
@@ -101,7 +101,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
          * Returns the live backing list, not a copy. getPanelConfiguration passes it straight to
          * the configuration.
          */
-        public List<AccessControlIPRange> getRows() {
+        public List<IPRange> getRows() {
             return this.rows;
         }
     }
@@ -140,7 +140,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
     @Override
     protected void setPanelConfiguration(AccessControlConfiguration configuration) {
         this.warn.setSelected(configuration.isWarn());
-        this.aclTableModel.setRows(CollectionUtil.toList(configuration.getIpRanges()));
+        this.aclTableModel.setRows(CollectionUtil.copyList(configuration.getIpRanges()));
     }
 
     @Override

@@ -119,7 +119,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
             // still leaves the new list saved.
             cc.setCertificates(newCList);
             for (String alias : aliasesToDelete) {
-                ctx.getFileStore().deleteFile(alias);
+                ctx.getFileStore().removeFile(alias);
             }
             for (String alias : sAliasesToDelete) {
                 // A store alias that cannot be removed is skipped, so one failure does not stop

@@ -74,7 +74,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
         // in the condition table stay local until save().
         source.setValue((this.value = value).getLocation());
         colorPicker.setSelectedItem(value.getColor());
-        tableModel.setRows(CollectionUtil.copy(value.getConditions()));
+        tableModel.setRows(CollectionUtil.copyList(value.getConditions()));
     }
 
     @Override

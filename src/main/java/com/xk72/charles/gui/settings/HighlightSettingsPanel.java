@@ -67,7 +67,7 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
     protected void setPanelConfiguration(final CategoryConfiguration categoryConfiguration) {
         // The table works on a copy, so edits reach the configuration only when
         // getPanelConfiguration writes the rows back.
-        tableModel.setRows(CollectionUtil.copy(categoryConfiguration.getCategories()));
+        tableModel.setRows(CollectionUtil.copyList(categoryConfiguration.getCategories()));
     }
 
     @Override

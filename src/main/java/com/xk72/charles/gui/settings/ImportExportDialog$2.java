@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.ConfigurationImportExport;
-import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.config.ConfigurationImportExport$Option;
 
 import java.awt.event.ActionEvent;
@@ -31,10 +30,10 @@ class ImportExportDialog$2 extends AbstractAction
     public void actionPerformed(ActionEvent e)
     {
         List<ConfigurationImportExport$Option<?>> selectedOptions = listPanel.getSelectedOptions();
-        ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
+        ConfigurationImportExport.CharlesExport export = new ConfigurationImportExport.CharlesExport();
         // Only options that are both enabled and ticked are exported. An empty selection still
         // produces an export.
-        ConfigurationImportExport.exportSettings(dialog.ctx.getConfiguration(), export, selectedOptions);
+        ConfigurationImportExport.exportConfiguration(dialog.ctx.getConfiguration(), export, selectedOptions);
 
         final JFileChooser fileChooser = ImportExportDialog.access$400(dialog);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);

@@ -29,7 +29,7 @@ class ImportExportDialog$3 extends AbstractAction
         List<ConfigurationImportExport$Option<?>> selectedOptions = listPanel.getSelectedOptions();
         // pendingImport is non-null here because the button is only enabled after a file has been
         // read.
-        ConfigurationImportExport.importSettings(dialog.pendingImport, dialog.ctx.getConfiguration(), selectedOptions);
+        ConfigurationImportExport.importConfiguration(dialog.pendingImport, dialog.ctx.getConfiguration(), selectedOptions);
         // The dialog closes only if the save succeeds. On failure the settings are already applied
         // in memory but the dialog stays open.
         if(dialog.save())

@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.ConfigurationImportExport;
-import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.config.ConfigurationImportExport$Option;
 
 import java.awt.event.ActionEvent;
@@ -37,7 +36,7 @@ class ImportExportDialog$4 extends AbstractAction
         int returnVal = fileChooser.showOpenDialog(dialog);
         if(returnVal == JFileChooser.APPROVE_OPTION)
         {
-            ConfigurationImportExport$CharlesExport export = ConfigurationImportExport.getInstance().readExport(fileChooser.getSelectedFile());
+            ConfigurationImportExport.CharlesExport export = ConfigurationImportExport.getInstance().readExport(fileChooser.getSelectedFile());
             // An unreadable file leaves the previous pendingImport and the button state unchanged.
             if(export != null)
             {

@@ -2,7 +2,6 @@ package com.xk72.charles.gui.settings;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.ConfigurationImportExport;
-import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.config.ConfigurationImportExport$Option;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserFactory;
@@ -43,7 +42,7 @@ public class ImportExportDialog extends PackAwareJDialog
      * Set by the Choose File action once a file has been read into an export. It stays null until
      * then. The Import button is only enabled after it has been set.
      */
-    ConfigurationImportExport$CharlesExport pendingImport;
+    ConfigurationImportExport.CharlesExport pendingImport;
 
     public ImportExportDialog(Dialog parent, String title)
     {

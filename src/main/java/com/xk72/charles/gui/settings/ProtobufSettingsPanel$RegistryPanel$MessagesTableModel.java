@@ -38,9 +38,9 @@ class ProtobufSettingsPanel$RegistryPanel$MessagesTableModel extends AbstractTab
             // A null or empty filter shows every message; otherwise matching is a case-sensitive
             // substring test on the full name.
             if (filter == null || filter.isEmpty()) {
-                messages.addAll(registry.getView().getMessages());
+                messages.addAll(registry.getDescriptors().getMessageTypes());
             } else {
-                for (Descriptor message : registry.getView().getMessages()) {
+                for (Descriptor message : registry.getDescriptors().getMessageTypes()) {
                     if (message.getFullName().contains(filter)) {
                         messages.add(message);
                     }

@@ -36,7 +36,7 @@ class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTab
             // The old count comes from the previous array, so events can describe the difference
             // between the two: going from 5 to 3 rows updates rows 0 to 2 and deletes rows 3 to 4.
             int oldCount = descriptors == null ? 0 : descriptors.length;
-            descriptors = registry.getView().getDescriptors();
+            descriptors = registry.getDescriptors().getDescriptors();
             final int newCount = descriptors.length;
             if (newCount < oldCount) {
                 // With newCount 0 this fires an update for the range 0 to -1.

@@ -4,6 +4,7 @@ import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ConfigurationImportExport;
+import com.xk72.charles.config.ConfigurationImportExport$Option;
 import com.xk72.charles.config.ConfigurationImportExport.CharlesExport;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.transaction.viewers.protobuf.TypeParameters;
@@ -45,12 +46,12 @@ class SettingsImportAction extends AbstractAction {
 				// under the panel's title. Any other object is passed on unchanged to the type
 				// check.
 				if (configData instanceof CharlesConfiguration) {
-					ConfigurationImportExport.Option importExportOption = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
+					ConfigurationImportExport$Option importExportOption = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
 					if (importExportOption != null) {
 						configData = importExportOption.get((CharlesConfiguration)configData);
 					}
 				} else if (configData instanceof CharlesExport) {
-					ConfigurationImportExport.Option importExportOption = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
+					ConfigurationImportExport$Option importExportOption = ConfigurationImportExport.getInstance().getOption(panel.getTitle());
 					if (importExportOption != null) {
 						configData = importExportOption.get((CharlesExport)configData);
 					}

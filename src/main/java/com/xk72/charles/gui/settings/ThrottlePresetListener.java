@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.ThrottlingConfiguration$ThrottlePreset;
-import com.xk72.charles.config.ThrottlingConfiguration$ThrottleSetting;
+import com.xk72.charles.config.ThrottlingConfiguration.ThrottlePreset;
+import com.xk72.charles.config.ThrottlingConfiguration.ThrottleSetting;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -25,10 +25,10 @@ final class ThrottlePresetListener implements ItemListener
         if (e.getStateChange() == ItemEvent.SELECTED && !this.configurationPanel.loading)
         {
             item = e.getItem();
-            if (item instanceof ThrottlingConfiguration$ThrottlePreset)
+            if (item instanceof ThrottlePreset)
             {
                 // A preset is applied as a throttle setting, copying its values into the panel.
-                this.configurationPanel.applySettings((ThrottlingConfiguration$ThrottleSetting) (ThrottlingConfiguration$ThrottlePreset) item);
+                this.configurationPanel.applySettings((ThrottleSetting) (ThrottlePreset) item);
             }
         }
         // Runs for every event, including deselects and loading, so button states stay current.

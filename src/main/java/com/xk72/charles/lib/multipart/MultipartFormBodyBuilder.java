@@ -18,9 +18,9 @@ public final class MultipartFormBodyBuilder extends AbstractFormBodyBuilder<Mult
    /**
     * Keeps the source form's boundary so a rebuilt body matches its existing Content-Type header.
     */
-   public MultipartFormBodyBuilder(MultipartForm object) {
+   public MultipartFormBodyBuilder(MultipartBody object) {
       boundary = object.getBoundary();
-      for (MultipartNameValue value : object.getValues()) {
+      for (MultipartNameValue value : object.getParts()) {
          add(value);
       }
    }
@@ -54,7 +54,7 @@ public final class MultipartFormBodyBuilder extends AbstractFormBodyBuilder<Mult
    }
 
    @Override
-   public final byte[] build() throws IOException {
+   public final byte[] getBytes() throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try (PrintStream out = new PrintStream(baos, false, encoding)) {
 

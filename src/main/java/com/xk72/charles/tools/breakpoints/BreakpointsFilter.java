@@ -137,7 +137,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
     }
 
     private static boolean matchesBreakpoints(ProxyEvent event, List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> breakpoints) {
-        Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> matching = CategoryMatcher.findMatching(event.toLocation(), breakpoints);
+        Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> matching = CategoryMatcher.findMatches(event.toLocation(), breakpoints);
         if (!matching.isEmpty()) {
             for (BreakpointsTool.BreakpointsConfiguration.Breakpoint rule : matching) {
                 // A rule with an empty scheme matches any method; otherwise the scheme is compared

@@ -1,20 +1,20 @@
 package com.xk72.charles.tools.breakpoints;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.xk72.charles.lib.Enableable;
+import com.xk72.charles.lib.EnableableItem;
 import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
-import com.xk72.util.ConfigurationBean;
-import com.xk72.util.PersistentBean;
+import com.xk72.util.ConfigClassMarker;
+import com.xk72.util.ObjectStoreMarker;
 
 /**
  * Persisted breakpoint rule; request and response say which direction pauses, and a null scheme is
  * treated as no method filter.
  */
 @XStreamAlias("breakpoint")
-@ConfigurationBean
-@PersistentBean
-public class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements Enableable, ClientSSLCertificateEntry, Cloneable {
+@ConfigClassMarker
+@ObjectStoreMarker
+public class BreakpointsTool$BreakpointsConfiguration$Breakpoint implements EnableableItem, ClientSSLCertificateEntry, Cloneable {
   private Location location;
   private String scheme;
   private boolean request;

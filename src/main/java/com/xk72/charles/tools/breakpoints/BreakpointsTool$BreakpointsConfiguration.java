@@ -42,7 +42,7 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToo
    */
   public boolean selectLocation(Location location) {
     List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints = getBreakpoints();
-    if (!CategoryMatcher.contains(location, breakpoints)) {
+    if (!CategoryMatcher.matches(location, breakpoints)) {
       breakpoints.add(new BreakpointsTool$BreakpointsConfiguration$Breakpoint(location, null, true, true));
       return true;
     }
@@ -53,7 +53,7 @@ public class BreakpointsTool$BreakpointsConfiguration extends AbstractEnabledToo
     List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints = getBreakpoints();
     ClientSSLCertificateEntry entry;
     // Removes only the first matching rule; others that also match stay.
-    if ((entry = CategoryMatcher.find(location, breakpoints)) != null) {
+    if ((entry = CategoryMatcher.findMatch(location, breakpoints)) != null) {
       breakpoints.remove(entry);
       return true;
     } else {

@@ -88,7 +88,7 @@ public class BreakpointsTool extends AbstractFilterTool implements LocationSelec
 
   @Override
   public boolean isSelectedLocation(Location location) {
-    return CategoryMatcher.contains(location, ((BreakpointsTool$BreakpointsConfiguration) getConfiguration()).getBreakpoints());
+    return CategoryMatcher.matches(location, ((BreakpointsTool$BreakpointsConfiguration) getConfiguration()).getBreakpoints());
   }
 
   /**

@@ -124,7 +124,7 @@ final class RewriteRuleApplier {
       }
 
       try {
-        URL url = UrlUtil.createURL("http://" + newValue + "/");
+        URL url = UrlUtil.parseURL("http://" + newValue + "/");
         pe.setHost(url.getHost());
         if (url.getPort() != -1) {
           pe.setPort(url.getPort());
@@ -145,7 +145,7 @@ final class RewriteRuleApplier {
       pe.setPath(newValue);
     } else if (ruleType == 6) {
       try {
-        URL url = UrlUtil.createURL(newValue);
+        URL url = UrlUtil.parseURL(newValue);
         addNote(pe, "Rewrite Tool: URL \"" + pe.toURL() + "\" => \"" + newValue + "\"");
         if (!CollectionUtil.equal(pe.getHost(), url.getHost())) {
           pe.setRemoteAddress(null);

@@ -92,7 +92,7 @@ public class RewriteTool extends AbstractFilterTool {
 	 */
 	static RewriteSet[] readRewriteSets(final File file) {
 		try {
-			return (RewriteSet[]) ConfigFileIO.readFile(file);
+			return (RewriteSet[]) ConfigFileIO.read(file);
 		} 
 		catch (final Exception ex) {
 			LOG.log(Level.WARNING, ex.toString(), ex);
@@ -106,7 +106,7 @@ public class RewriteTool extends AbstractFilterTool {
 	 */
 	static boolean writeRewriteSets(RewriteSet[] rewriteSets, final File file) {
 		try {
-			ConfigFileIO.writeFile(file, rewriteSets);
+			ConfigFileIO.write(file, rewriteSets);
 			return true;
 		} 
 		catch (final Exception ex) {

@@ -5,7 +5,6 @@ import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.handler.ConnectTunnelHandler;
 import com.xk72.proxy.handler.DirectHttpProxyHandler;
-import com.xk72.proxy.net.AddressUtils;
 import com.xk72.proxy.server.AbstractMovieHandler;
 import com.xk72.proxy.server.SocketProxyServer;
 
@@ -107,7 +106,7 @@ public final class SocksServerHandler extends AbstractMovieHandler {
 					raw4[i] = in.readByte();
 				}
 
-				host = AddressUtils.toInetAddress(raw4);
+				host = InetAddress.getByAddress(raw4);
 
 				break;
 
@@ -118,7 +117,7 @@ public final class SocksServerHandler extends AbstractMovieHandler {
 					raw6[i] = in.readByte();
 				}
 
-				host = AddressUtils.toInetAddress(raw6);
+				host = InetAddress.getByAddress(raw6);
 
 				break;
 
@@ -188,7 +187,7 @@ public final class SocksServerHandler extends AbstractMovieHandler {
 
 		} else {
 
-			host = AddressUtils.toInetAddress(rawIp);
+			host = InetAddress.getByAddress(rawIp);
 
 		}
 

@@ -1,12 +1,12 @@
 package com.xk72.proxy.websocket.deflate;
 
-import com.xk72.proxy.websocket.ExtensionHeader;
+import com.xk72.proxy.websocket.ExtensionToken;
 import com.xk72.proxy.websocket.WebSocketExtension;
 
 public final class DeflateExtensionBuilder extends WebSocketExtension {
 
-  private ExtensionHeader negotiated;
+  private ExtensionToken negotiated;
 
-  public DeflateExtensionBuilder(ExtensionHeader eh) {
+  public DeflateExtensionBuilder(ExtensionToken eh) {
   }
 }

@@ -68,7 +68,7 @@ public abstract class NodeListModel extends TaskRegistry<ModelNode> implements M
      */
     synchronized void addNode(ModelNode node) {
         adding = true;
-        if (filter == null || filter.accept(node)) {
+        if (filter == null || filter.accepts(node)) {
             insertNode(node);
         } else {
             removeNode(node);

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session.trees;
 
 import com.xk72.charles.model.ModelNode;
-import com.xk72.charles.model.NodeContainer;
+import com.xk72.charles.model.ContainerNode;
 import com.xk72.charles.model.Session;
 import com.xk72.net.Location;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Grouping node under the session with no location. Its contents are the very list given to the
  * constructor, so the owner's edits show here.
  */
-public class OtherHostsNode extends ModelNode implements NodeContainer
+public class OtherHostsNode extends ModelNode implements ContainerNode
 {
 	private final List<ModelNode> otherHosts;
 

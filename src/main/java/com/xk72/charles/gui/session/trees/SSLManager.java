@@ -6,7 +6,7 @@ import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.lib.SomewhatSortedArrayList;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
-import com.xk72.charles.model.ModelEventListener;
+import com.xk72.charles.model.ModelListener;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeFilter;
 import com.xk72.charles.model.Session;
@@ -23,7 +23,7 @@ import javax.swing.tree.TreePath;
  * Turns session model events into posted tasks, so tree changes happen on the Swing event thread
  * in the order events arrive.
  */
-public final class SSLManager extends TaskRegistry<com.xk72.charles.model.ModelNode> implements TreeNavigatorModel, ModelEventListener, ModelDescendantListener
+public final class SSLManager extends TaskRegistry<com.xk72.charles.model.ModelNode> implements TreeNavigatorModel, ModelListener, ModelDescendantListener
 {
 	private static Logger logger = Logger.getLogger("com.xk72.charles.gui.session.trees.SessionStructureTreeBuilder");
 

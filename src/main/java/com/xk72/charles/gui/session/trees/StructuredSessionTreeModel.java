@@ -56,7 +56,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 
 		for (ModelNode modelNode : session.getChildren())
 		{
-			if(nodeFilter == null || nodeFilter.accept(modelNode))
+			if(nodeFilter == null || nodeFilter.accepts(modelNode))
 			{
 				// Every accepted session child is cast to Host, so any other type throws
 				// ClassCastException.
@@ -172,7 +172,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 
 		for (ModelNode modelNode : session.getChildren())
 		{
-			if (nodeFilter == null || nodeFilter.accept(modelNode))
+			if (nodeFilter == null || nodeFilter.accepts(modelNode))
 			{
 				if (focusManager.isFocused((Host) modelNode))
 				{
@@ -301,7 +301,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 	{
 		if (modelNode instanceof Host)
 		{
-			if (nodeFilter != null && !nodeFilter.accept(modelNode))
+			if (nodeFilter != null && !nodeFilter.accepts(modelNode))
 			{
 				return;
 			}
@@ -393,7 +393,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 	{
 		if (node instanceof Host)
 		{
-			if (nodeFilter != null && !nodeFilter.accept(node))
+			if (nodeFilter != null && !nodeFilter.accepts(node))
 			{
 				return null;
 			}

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.actions;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.lib.ErrorMessages;
-import com.xk72.charles.lib.PercentDecoder;
+import com.xk72.charles.lib.PathUtils;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
@@ -81,8 +81,8 @@ public abstract class SaveBodyAction extends AbstractAction {
         if (slashIx >= 0) {
             url = url.substring(slashIx + 1);
         }
-        url = PercentDecoder.decode(url);
-        return ErrorMessages.sanitizeFilename(url, false);
+        url = PathUtils.decode(url);
+        return ErrorMessages.encodeFileName(url, false);
     }
 
 }

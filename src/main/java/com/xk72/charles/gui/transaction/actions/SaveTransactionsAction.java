@@ -258,11 +258,11 @@ public class SaveTransactionsAction extends AbstractAction {
             else if (node instanceof Host) {
                 Host host = (Host) node;
                 String hostPath = host.getHostName()+(host.getPort() != -1 ? "_"+host.getPort() : "")+"/";
-                result.insert(0, ErrorMessages.toFileName(hostPath, true));
+                result.insert(0, ErrorMessages.encodeFileName(hostPath, true));
             }
             else if (node instanceof Path) {
                 String pathName = ((Path) node).getPathName()+"/";
-                result.insert(0, ErrorMessages.toFileName(pathName, true));
+                result.insert(0, ErrorMessages.encodeFileName(pathName, true));
             }
 
             node = node.getParent();
@@ -285,7 +285,7 @@ public class SaveTransactionsAction extends AbstractAction {
     private static String appendQuery(String path, Transaction transaction) {
         // The query is made file-name-safe before it is appended, and the whole relative path, not
         // just the file name, is cut to MAX_NAME_LENGTH.
-        String path1 = path+ErrorMessages.toFileName("?"+transaction.getQuery(), false);
+        String path1 = path+ErrorMessages.encodeFileName("?"+transaction.getQuery(), false);
         if (path1.length() > MAX_NAME_LENGTH) {
             path1 = path1.substring(0, MAX_NAME_LENGTH);
         }

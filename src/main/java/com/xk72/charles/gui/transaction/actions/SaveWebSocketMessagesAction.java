@@ -135,14 +135,14 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
 
         String baseName = path.substring(lastSlash + 1);
         if (baseName.isEmpty()) {
-            baseName = ErrorMessages.toFileName(transaction.getHost(), false);
+            baseName = ErrorMessages.encodeFileName(transaction.getHost(), false);
         }
         else if (baseName.length() > SaveWebSocketMessagesAction.MAX_NAME_LENGTH) {
             String name1 = baseName.substring(0, SaveWebSocketMessagesAction.MAX_NAME_LENGTH);
-            baseName = ErrorMessages.toFileName(name1, false);
+            baseName = ErrorMessages.encodeFileName(name1, false);
         }
         else {
-            baseName =  ErrorMessages.toFileName(baseName, false);
+            baseName =  ErrorMessages.encodeFileName(baseName, false);
         }
 
         return baseName;

@@ -10,7 +10,6 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.gzip.GzipInputStream;
 import com.xk72.proxy.io.UnixCompressInputStream;
 import com.xk72.util.FileUtils;
-import com.xk72.util.ZlibInflater;
 
 import java.awt.Component;
 import java.io.ByteArrayInputStream;
@@ -19,6 +18,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.swing.JScrollPane;
@@ -255,7 +255,7 @@ public class ChartPanel implements TransactionViewer2
 						pb.unread(header);
 					}
 
-					return new InflaterInputStream(pb, new ZlibInflater());
+					return new InflaterInputStream(pb, new Inflater());
 				} else {
 					// With fewer than two bytes there is no header to test. decodeContent catches
 					// this EOFException and returns its input.

@@ -5,7 +5,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 class FlowChartPanel$2 extends NumberFormat {
-    final com.xk72.charles.lib.ChartFormatter formatter;
+    final com.xk72.charles.lib.DefaultValueFormatter formatter;
 
     /**
      * Axis values are milliseconds from chart start, shown as durations; fractions are dropped.
@@ -25,7 +25,7 @@ class FlowChartPanel$2 extends NumberFormat {
         throw new UnsupportedOperationException();
     }
 
-    FlowChartPanel$2(com.xk72.charles.lib.ChartFormatter chartFormatter) {
+    FlowChartPanel$2(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
         super();
         formatter = chartFormatter;
     }

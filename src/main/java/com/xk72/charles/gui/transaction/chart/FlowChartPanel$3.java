@@ -6,7 +6,7 @@ import java.text.ParsePosition;
 
 class FlowChartPanel$3 extends NumberFormat {
 
-    final com.xk72.charles.lib.ChartFormatter formatter;
+    final com.xk72.charles.lib.DefaultValueFormatter formatter;
 
     public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
         // The sign is split off so the formatter only sees magnitudes, then put back.
@@ -27,7 +27,7 @@ class FlowChartPanel$3 extends NumberFormat {
         throw new UnsupportedOperationException();
     }
 
-    FlowChartPanel$3(com.xk72.charles.lib.ChartFormatter chartFormatter) {
+    FlowChartPanel$3(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
         super();
         formatter = chartFormatter;
     }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.chart;
 
 import com.xk72.charles.gui.lib.DarkModeSupport;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.lib.ChartFormatter;
+import com.xk72.charles.lib.DefaultValueFormatter;
 import com.xk72.charles.model.LongTriple;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -193,7 +193,7 @@ public class FlowChartPanel extends JPanel
 
         Font font = UIUtils.getConfiguredFont("Table");
 		font = UIUtils.scaleFont(font, 0.85f);
-		ChartFormatter formatter = new ChartFormatter();
+		DefaultValueFormatter formatter = new DefaultValueFormatter();
 		formatter.setCompact(true);
 		formatter.setPrecise(false);
 

@@ -10,11 +10,11 @@ import org.jfree.data.xy.XYDataset;
 
 final class FlowTooltipGenerator implements XYToolTipGenerator {
 
-	private com.xk72.charles.lib.ChartFormatter formatter;
+	private com.xk72.charles.lib.DefaultValueFormatter formatter;
 	private NumberFormat numberFormat;
 	private StringBuilder buffer;
 
-	FlowTooltipGenerator(com.xk72.charles.lib.ChartFormatter formatter, NumberFormat numberFormat) {
+	FlowTooltipGenerator(com.xk72.charles.lib.DefaultValueFormatter formatter, NumberFormat numberFormat) {
 		this.formatter = formatter;
 		this.numberFormat = numberFormat;
 		this.buffer = new StringBuilder();

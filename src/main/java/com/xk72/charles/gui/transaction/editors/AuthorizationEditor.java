@@ -38,8 +38,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
     private void applyRightMap() {
         final Fields headers = TransactionUtils.getHeaders(transaction, index);
         for (String name : challenges.keySet()) {
-            String value = challenges.get(name);
-            value = AuthorizationUtils.normalizeValue(value);
+            String value = AuthorizationUtils.normalizeValue(challenges.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a
             // second one. The value is stored normalized.
             headers.removeField(name);
@@ -51,8 +50,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
     private void applyLeftMap() {
         final Fields headers = TransactionUtils.getHeaders(transaction, index);
         for (String name : authorizations.keySet()) {
-            String value = authorizations.get(name);
-            value = AuthorizationUtils.normalizeValue(value);
+            String value = AuthorizationUtils.normalizeValue(authorizations.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a
             // second one. The value is stored normalized.
             headers.removeField(name);

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 /**
  * Edits the secure flag of a Set-Cookie, whatever name it is given.
@@ -9,7 +9,7 @@ final class BooleanProperty extends CookieProperty {
 
   private CookieTreeTableModel treeModel2;
 
-  BooleanProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+  BooleanProperty(CookieTreeTableModel treeModel, Cookie cookie, String name) {
     super(treeModel, cookie, name);
   }
 

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 /**
  * An editable property of a cookie
@@ -10,7 +10,7 @@ public abstract class CookieProperty {
   /**
    * The cookie whose attribute the subclass reads and writes.
    */
-  final protected SetCookie cookie;
+  final protected Cookie cookie;
 
   private String name;
 
@@ -19,7 +19,7 @@ public abstract class CookieProperty {
    * @param object    The cookie that owns this property
    * @param name      The property name
    */
-  public CookieProperty(CookieTreeTableModel treeModel, SetCookie object, String name) {
+  public CookieProperty(CookieTreeTableModel treeModel, Cookie object, String name) {
     this.cookie = object;
     this.name = name;
   }

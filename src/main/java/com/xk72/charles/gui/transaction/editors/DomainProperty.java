@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 /**
  * Edits the cookie's domain attribute.
@@ -9,7 +9,7 @@ final class DomainProperty extends CookieProperty {
 
   private CookieTreeTableModel treeModel4;
 
-  DomainProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+  DomainProperty(CookieTreeTableModel treeModel, Cookie cookie, String name) {
     super(treeModel, cookie, name);
     this.treeModel4 = treeModel;
   }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 import java.awt.event.ActionEvent;
 
@@ -14,11 +14,11 @@ class InsertAfterSetCookieAction extends AbstractAction {
 
   final CookieTreeTableModel treeModel;
 
-  final SetCookie cookie;
+  final Cookie cookie;
 
   final TreeTablePopupListener owner;
 
-  InsertAfterSetCookieAction(TreeTablePopupListener owner, String name, CookieTreeTableModel treeModel, SetCookie cookie) {
+  InsertAfterSetCookieAction(TreeTablePopupListener owner, String name, CookieTreeTableModel treeModel, Cookie cookie) {
     super(name);
     this.owner = owner;
     this.treeModel = treeModel;

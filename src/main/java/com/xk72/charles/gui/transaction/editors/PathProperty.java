@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 /**
  * Edits the cookie's path attribute.
@@ -9,7 +9,7 @@ final class PathProperty extends CookieProperty {
 
   private CookieTreeTableModel treeModel3;
 
-  PathProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+  PathProperty(CookieTreeTableModel treeModel, Cookie cookie, String name) {
     super(treeModel, cookie, name);
     this.treeModel3 = treeModel;
   }

@@ -7,11 +7,11 @@ import java.awt.Component;
 final class RequestFormState extends com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent {
 
     private Transaction transaction;
-    private com.xk72.charles.lib.RequestLocation value;
+    private com.xk72.net.Location value;
     private String text;
     private RequestLineForm form;
 
-    RequestFormState(RequestLineForm form, Component north, Component center, Component south, Transaction transaction, com.xk72.charles.lib.RequestLocation value, String text) {
+    RequestFormState(RequestLineForm form, Component north, Component center, Component south, Transaction transaction, com.xk72.net.Location value, String text) {
         // The center component is not handed to the superclass here.
         super(north, null, south);
         this.form = form;

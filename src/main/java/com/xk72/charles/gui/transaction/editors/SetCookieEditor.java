@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.proxy.http.HttpFields;
@@ -34,7 +34,7 @@ public final class SetCookieEditor extends SetCookieViewer {
   private int index;
 
   // The same list the tree model edits; commit serialises from it.
-  private List<SetCookie> cookies;
+  private List<Cookie> cookies;
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
@@ -48,7 +48,7 @@ public final class SetCookieEditor extends SetCookieViewer {
   }
 
   @Override
-  protected final TreeTableModel buildCookieTree(List<SetCookie> cookies) {
+  protected final TreeTableModel buildCookieTree(List<Cookie> cookies) {
     this.cookies = cookies;
     return new CookieTreeTableModel(this, cookies);
   }
@@ -85,8 +85,8 @@ public final class SetCookieEditor extends SetCookieViewer {
         // All existing Set-Cookie headers are removed, then one header is added per cookie in list
         // order; an empty list leaves none.
         fields.removeField("Set-Cookie");
-        for (final SetCookie cookie : cookies) {
-          fields.addField("Set-Cookie", SetCookie.toHeaderValue(cookie));
+        for (final Cookie cookie : cookies) {
+          fields.addField("Set-Cookie", Cookie.toHeaderValue(cookie));
         }
       } else {
         // Fields other than HttpFields are rejected and the exception propagates out of commit.

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.lib.BodyText;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
@@ -65,7 +65,7 @@ public final class TextEditor2 extends AbstractViewer {
         // With no decoded body the area shows empty text, and that empty text is what a later
         // apply sends back.
         if ((body = getDecodedBody(transaction, index)) != null) {
-            text = BodyText.decode(headers, body);
+            text = ContentTypeUtils.decodeBody(headers, body);
         } else {
             text = "";
         }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
@@ -49,7 +49,7 @@ final class TreeTablePopupListener extends MouseAdapter {
       menu.add(new InsertNewSetCookieAction(this, "Insert New", treeModel));
     } else {
       // Column -1 asks the model for the cookie that owns the row.
-      final SetCookie cookie = (SetCookie) table.getValueAt(row, -1);
+      final Cookie cookie = (Cookie) table.getValueAt(row, -1);
       // When no cookie is found for the row, the menu is shown empty.
       if (cookie != null) {
         menu.add(new InsertAfterSetCookieAction(this, "Insert After", treeModel, cookie));

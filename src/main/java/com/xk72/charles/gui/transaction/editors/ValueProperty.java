@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.SetCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 
 /**
  * Edits the cookie's value.
@@ -9,7 +9,7 @@ final class ValueProperty extends CookieProperty {
 
   private CookieTreeTableModel treeModel5;
 
-  ValueProperty(CookieTreeTableModel treeModel, SetCookie cookie, String name) {
+  ValueProperty(CookieTreeTableModel treeModel, Cookie cookie, String name) {
     super(treeModel, cookie, name);
     this.treeModel5 = treeModel;
   }

@@ -167,7 +167,7 @@ public class SummaryTableModel extends AbstractTableModel implements ModelListen
             return transaction.getResponseStatus();
           case 4:  // Response Type
             if(transaction.getResponseHeader() != null)
-              return com.xk72.charles.lib.ContentTypes.getMimeType(transaction.getResponseHeader());
+              return com.xk72.charles.lib.ContentTypeUtils.getMimeType(transaction.getResponseHeader());
             return null;
           case 5:  // Response Header Size
             if(transaction.getResponseHeader() != null)

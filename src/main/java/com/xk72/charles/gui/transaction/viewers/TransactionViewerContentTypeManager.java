@@ -84,7 +84,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 		if (!configuration.isToolEnabled())
 			return null;
 
-		TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = CategoryMatcher.findMapping(transaction.toLocation(), configuration.getMappings());
+		TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = CategoryMatcher.findMatch(transaction.toLocation(), configuration.getMappings());
 
 		// A missing mapping returns null before the flags are looked at. If stateFlags has bit 1
 		// set, the request config is returned, e.g. 5 (REQUEST|CONTENT). Every other value,
@@ -103,7 +103,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 	public final void useLocation(Location location) {
 		// An existing mapping is handed to the editor as is, so saving changes that object in
 		// place.
-		TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = CategoryMatcher.findMatchingMapping(location, configuration.getMappings(), false);
+		TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = CategoryMatcher.findMatch(location, configuration.getMappings(), false);
 		boolean createNew;
 
 		if (mapping == null) {
@@ -124,6 +124,6 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 
 	@Override
 	public final boolean isUsingLocation(Location location) {
-		return CategoryMatcher.containsLocation(location, configuration.getMappings());
+		return CategoryMatcher.matches(location, configuration.getMappings());
 	}
 }

@@ -40,7 +40,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         Fields headers = TransactionViewerUtils.getHeaders(transaction, row);
         InputStream in = getBodyStream(transaction, row);
         
-        String contentTypeHeaderValue = com.xk72.charles.lib.HeaderUtils.getContentType(headers);
+        String contentTypeHeaderValue = com.xk72.charles.lib.ContentTypeUtils.getContentType(headers);
         
         com.xk72.charles.gui.transaction.viewers.multipart.MultipartTreeTableModel model;
         try {
@@ -107,11 +107,11 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         TableUtils.stopEditing((Container)treeTable);
         
         if (transaction != null) {
-            com.xk72.charles.lib.multipart.MultipartBodyEncoder bodyModel = new com.xk72.charles.lib.multipart.MultipartBodyEncoder(body);
+            com.xk72.charles.lib.multipart.MultipartFormBodyBuilder bodyModel = new com.xk72.charles.lib.multipart.MultipartFormBodyBuilder(body);
             try {
                 // The body is re-encoded from the edited parts, and Content-Type is replaced
                 // rather than appended so only one header carries the encoder's boundary.
-                setBody(transaction, row, bodyModel.encode());
+                setBody(transaction, row, bodyModel.getBytes());
                 
                 // This always edits the request header, whichever row is being edited.
                 Fields headers = transaction.getRequestHeader();

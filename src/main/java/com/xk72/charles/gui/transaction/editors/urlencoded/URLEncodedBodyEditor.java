@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.FormParser;
-import com.xk72.charles.lib.HeaderUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -77,7 +77,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
         } else {
             Fields headers = ViewerUtils.getHeaders(transaction, state);
             if (headers != null) {
-                String contentType = HeaderUtils.getContentType(headers);
+                String contentType = ContentTypeUtils.getMimeType(headers);
 
                 if (contentType == null || contentType.equals("application/x-www-form-urlencoded") || contentType.equals("application/x-www-urlencoded")) {
                     return true;
@@ -102,7 +102,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
         // default charset, while the header charset goes to the parser.
         String paramString = body != null ? new String(body) : "";
 
-        formData = new FormParser(paramString, HeaderUtils.getCharset(headers));
+        formData = new FormParser(paramString, ContentTypeUtils.getCharset(headers));
 
         final EditableURLEncodedParserTableModel viewTableModel = new EditableURLEncodedParserTableModel(formData);
         table.setModel(viewTableModel);

@@ -6,7 +6,8 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.CookieBase;
+import com.xk72.charles.lib.cookies.NameValue;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -25,7 +26,7 @@ public class CookieViewer extends AbstractViewer {
     private final TableRowSorter<TableModel> sorter;
 
     public CookieViewer() {
-        CookieTableModel model = new CookieTableModel(Collections.<Cookie>emptyList());
+        CookieTableModel model = new CookieTableModel(Collections.<NameValue>emptyList());
         sorter = new TableRowSorter<>(model);
         this.table = new MemoryJTable(model, sorter, "CookieViewer.TABLE_COLUMN_STATES") {
             // The model's last column auto-sizes. Every column before it gets the narrow fixed
@@ -84,7 +85,7 @@ public class CookieViewer extends AbstractViewer {
         Fields fields = ViewerUtils.getHeaders(transaction, type);
         // The sorter is pointed at the new model before the table gets it, so sorting never refers
         // to the model being replaced.
-        CookieTableModel newModel = createTableModel(Cookie.parseCookies(fields));
+        CookieTableModel newModel = createTableModel(CookieBase.parseCookies(fields));
         sorter.setModel(newModel);
         table.setModel(newModel);
         table.invalidate();
@@ -93,7 +94,7 @@ public class CookieViewer extends AbstractViewer {
         return new ViewerComponent(table, null, table.getTableHeader());
     }
 
-    protected CookieTableModel createTableModel(List<Cookie> cookies) {
+    protected CookieTableModel createTableModel(List<NameValue> cookies) {
         return new CookieTableModel(cookies);
     }
 
@@ -102,14 +103,14 @@ public class CookieViewer extends AbstractViewer {
      * holds the value. The list is kept as given, not copied.
      */
     public static class CookieTableModel extends AbstractTableModel {
-        private final List<Cookie> cookies;
+        private final List<NameValue> cookies;
 
-        public CookieTableModel(List<Cookie> cookies) {
+        public CookieTableModel(List<NameValue> cookies) {
             this.cookies = cookies;
 
         }
 
-        public List<Cookie> getCookies() {
+        public List<NameValue> getCookies() {
             return cookies;
         }
 

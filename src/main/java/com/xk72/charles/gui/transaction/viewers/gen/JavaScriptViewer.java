@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.ContentTypes;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.JavaScriptFormatter;
 
@@ -38,8 +38,8 @@ public class JavaScriptViewer extends ContentViewerBase
    public final boolean canView(Transaction transaction, int whichResponse)
    {
       String responseType = ViewerUtils.getMimeType(transaction, whichResponse);
-      // ContentTypes.isJavaScript decides which MIME types count; a body is also required.
-      return ContentTypes.isJavaScript(responseType)
+      // ContentTypeUtils.isJavaScript decides which MIME types count; a body is also required.
+      return ContentTypeUtils.isJavaScript(responseType)
             && hasBody(transaction, whichResponse);
    }
 

@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.ContentDecoder;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -42,9 +42,9 @@ public final class RawViewer extends AbstractViewer {
         Fields fields = ViewerUtils.getHeaders(transaction, flags);
         if(fields != null) raw.append(fields.toString());
         byte[] body = getDecodedBody(transaction, flags);
-        // With headers present, the body is decoded through ContentDecoder. Without them, new
+        // With headers present, the body is decoded through ContentTypeUtils. Without them, new
         // String uses the platform default charset.
-        if(body != null) if(fields != null) raw.append(ContentDecoder.decodeText(fields, body)); else raw.append(new String(body));
+        if(body != null) if(fields != null) raw.append(ContentTypeUtils.decodeBody(fields, body)); else raw.append(new String(body));
         // Returns null when neither part produced any text, including when both are present but
         // empty.
         if(raw.length() > 0) {

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.ContentDecoder;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -55,7 +55,7 @@ public final class TextViewer extends AbstractViewer {
         Fields fields = ViewerUtils.getHeaders(transaction, flags);
         byte[] body = getDecodedBody(transaction, flags);
         if(body != null) {
-            String text = ContentDecoder.decodeText(fields, body);
+            String text = ContentTypeUtils.decodeBody(fields, body);
             // Line wrap and line numbers are read on every call, so a settings change applies the
             // next time a body is shown.
             UserInterfaceConfiguration uiConfig = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();

@@ -23,7 +23,7 @@ public final class JSONArrayNode extends JSONNode {
 
    @Override
    public final String getDisplayValue() {
-      return com.xk72.json.JSONUtils.toDisplayString(this.array);
+      return com.xk72.json.JSONUtils.valueToString(this.array);
    }
 
    @Override

@@ -31,7 +31,7 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
             return false;
          }
 
-         new JsonMethodParser(com.xk72.charles.lib.ContentUtils.decodeBody(transaction.getRequestHeader(), body)).getString("method");
+         new JsonMethodParser(com.xk72.charles.lib.ContentTypeUtils.decodeBody(transaction.getRequestHeader(), body)).getString("method");
          return true;
       } catch (IOException e) {
          return false;
@@ -46,11 +46,11 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
          byte[] body = transaction.getDecodedRequestBody();
          byte[] txBody = transaction.getDecodedResponseBody();
          if (body != null && transaction.getRequestHeader() != null) {
-            JSONObject jsonRequest = new JsonMethodParser(com.xk72.charles.lib.ContentUtils.decodeBody(transaction.getRequestHeader(), body));
+            JSONObject jsonRequest = new JsonMethodParser(com.xk72.charles.lib.ContentTypeUtils.decodeBody(transaction.getRequestHeader(), body));
             JSONObject jsonResponse;
             if (txBody != null && transaction.getResponseHeader() != null) {
                try {
-                  jsonResponse = new JsonMethodParser(com.xk72.charles.lib.ContentUtils.decodeBody(transaction.getResponseHeader(), txBody));
+                  jsonResponse = new JsonMethodParser(com.xk72.charles.lib.ContentTypeUtils.decodeBody(transaction.getResponseHeader(), txBody));
                } catch (JSONException e) {
                   jsonResponse = null;
                }

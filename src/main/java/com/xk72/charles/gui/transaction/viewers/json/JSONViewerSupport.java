@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
-import com.xk72.charles.lib.ContentUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.xk72.util.RegexEscaper;
@@ -24,8 +24,8 @@ public abstract class JSONViewerSupport extends AbstractViewer {
    }
 
    private static String stripComments(String json) {
-      json = RegexEscaper.getPattern("^//.*$", 8).matcher(json).replaceAll("");
-      json = RegexEscaper.getPattern("/\\*.*?\\*/", 32).matcher(json).replaceAll("");
+      json = RegexEscaper.compile("^//.*$", 8).matcher(json).replaceAll("");
+      json = RegexEscaper.compile("/\\*.*?\\*/", 32).matcher(json).replaceAll("");
       return json;
    }
 
@@ -36,7 +36,7 @@ public abstract class JSONViewerSupport extends AbstractViewer {
       // Matches an identifier or dotted name wrapping the whole body in parentheses, with an
       // optional ';'. Group 1 is the inner JSON. If there is no match, the input is returned
       // unchanged.
-      Matcher m = RegexEscaper.getPattern("^\\s*[a-zA-Z0-9_\\.]+\\((.*)\\);?\\s*$", 32).matcher(stripComments(json));
+      Matcher m = RegexEscaper.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)\\);?\\s*$", 32).matcher(stripComments(json));
       return m.matches() ? m.group(1) : json;
    }
 
@@ -46,7 +46,7 @@ public abstract class JSONViewerSupport extends AbstractViewer {
    private static String stripCallbackOpen(String json) {
       // The sniffed prefix may be cut off before the closing ")", so only the opening is required
       // here.
-      Matcher m = RegexEscaper.getPattern("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32).matcher(stripComments(json));
+      Matcher m = RegexEscaper.compile("^\\s*[a-zA-Z0-9_\\.]+\\((.*)", 32).matcher(stripComments(json));
       return m.matches() ? m.group(1) : json;
    }
 
@@ -56,14 +56,14 @@ public abstract class JSONViewerSupport extends AbstractViewer {
 
    public static boolean isJsonContent(String contentType, Fields headers, byte[] body) {
       if (contentType != null) {
-         if (ContentUtils.isJsonType(contentType)) {
+         if (ContentTypeUtils.isJson(contentType)) {
             return true;
          }
 
          // Other types count as JSON only if they are JavaScript, text/plain, text/html or
          // octet-stream, or an X-JSON header is present; then the body decides. A null content
          // type is never JSON.
-         if (!ContentUtils.isJavaScriptType(contentType) && !contentType.equals("text/plain") && !contentType.equals("text/html") && !contentType.equals("application/octet-stream") && (headers == null || headers.getField("X-JSON") == null)) {
+         if (!ContentTypeUtils.isJavaScript(contentType) && !contentType.equals("text/plain") && !contentType.equals("text/html") && !contentType.equals("application/octet-stream") && (headers == null || headers.getField("X-JSON") == null)) {
             return false;
          }
 
@@ -88,14 +88,14 @@ public abstract class JSONViewerSupport extends AbstractViewer {
       try {
          // A cheap first check: the first non-blank character after any callback prefix must be
          // '{' or '['.
-         JSONTokener tok = new JSONTokener(stripCallbackOpen(com.xk72.charles.lib.ContentUtils.decodeText(headers, body, 0, Math.min(body.length, 20480))));
+         JSONTokener tok = new JSONTokener(stripCallbackOpen(com.xk72.charles.lib.ContentTypeUtils.decodeText(headers, body, 0, Math.min(body.length, 20480))));
          char c = tok.nextClean();
          if (c != '{' && c != '[') {
             return false;
          } else {
             // A full parse of the whole body confirms the guess. Any JSONException means the body
             // is not JSON.
-            parseJson(com.xk72.charles.lib.ContentUtils.decodeBody(headers, body));
+            parseJson(com.xk72.charles.lib.ContentTypeUtils.decodeBody(headers, body));
             return true;
          }
       } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerHelpers;
-import com.xk72.charles.lib.TextDecoder;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -21,7 +21,7 @@ public class JsonBodyViewer extends AbstractJSONTreeViewer {
         // With no headers or no decoded body, the text is empty, so errorViewer always gets a
         // string.
         if (headers != null && decodedBody != null) {
-            bodyText = TextDecoder.decodeBody(headers, decodedBody);
+            bodyText = ContentTypeUtils.decodeBody(headers, decodedBody);
         } else {
             bodyText = "";
         }

@@ -197,7 +197,7 @@ public abstract class JsonNode {
             jsonObject.remove(key);
         } else if (parent instanceof JsonArrayNode) {
             try {
-                com.xk72.json.JSONUtils.removeAt(((JsonArrayNode) parent).getArray(), index1);
+                ((JsonArrayNode) parent).getArray().remove(index1);
             } catch (JSONException x) {
                 throw new RuntimeException(x);
             }

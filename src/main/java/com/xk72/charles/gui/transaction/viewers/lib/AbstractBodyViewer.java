@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.lib.MessageText;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.proxy.http.HttpUtils;
@@ -93,7 +93,7 @@ public abstract class AbstractBodyViewer implements TransactionViewer
             // begin null check
         {
             // The second argument is true when these are request headers.
-            return MessageText.formatHeaders(fields, (flags & 1) != 0, transaction.getPath());
+            return ContentTypeUtils.getMimeType(fields, (flags & 1) != 0, transaction.getPath());
         } // end null check
         // Null when that side has no headers.
         return null;
@@ -127,7 +127,7 @@ public abstract class AbstractBodyViewer implements TransactionViewer
         if (body != null)
             // begin byte[] null check
         {
-            text = MessageText.decodeBody(headers, body);
+            text = ContentTypeUtils.decodeBody(headers, body);
         } // end byte[] null check
 
         return text;
@@ -172,9 +172,9 @@ public abstract class AbstractBodyViewer implements TransactionViewer
             // The charset is detected from the current headers and body, so the new text is
             // re-encoded the same way. Without both, encodeBody receives a null charset.
             if (fields != null && oldBody != null)
-                text = MessageText.detectCharset(fields, oldBody);
+                text = ContentTypeUtils.detectCharset(fields, oldBody);
 
-            body = MessageText.encodeBody(text, bodyText);
+            body = ContentTypeUtils.toBytes(text, bodyText);
         } // end zero length check
 
         setBody(transaction, flags, body);

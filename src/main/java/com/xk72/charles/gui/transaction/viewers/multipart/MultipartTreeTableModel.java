@@ -101,7 +101,7 @@ public class MultipartTreeTableModel extends TreeTableModel2 {
       charset = StandardCharsets.UTF_8;
     }
     else {
-      String extracted = ContentTypeUtils.extractCharset(contentType);
+      String extracted = ContentTypeUtils.getCharset(contentType);
       if(extracted == null) {
         if(contentType.startsWith("text/plain")) {
           charset = StandardCharsets.UTF_8;

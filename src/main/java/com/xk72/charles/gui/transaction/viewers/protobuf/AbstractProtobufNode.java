@@ -41,7 +41,7 @@ public abstract class AbstractProtobufNode implements ProtobufNode {
     public final void setText(final String text) {
         // Fires a change event only when the text really differs, so setting the same text again
         // does not repaint.
-        if (!CollectionUtil.areEqual(this.text, text)) {
+        if (!CollectionUtil.equal(this.text, text)) {
             this.text = text;
             model.fireNodesChanged(this, getPath(), null, null);
         }

@@ -18,7 +18,7 @@ import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeMana
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContentTypes;
-import com.xk72.charles.lib.ContentTypes;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorCache;
 import com.xk72.protobuf.DescriptorRegistry;
@@ -92,7 +92,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
     public boolean canView(Transaction transaction, int flag) {
         // JSON content types count as protobuf only when they carry type information; otherwise
         // the viewer-mapped content type must name a protobuf MIME type.
-        String contentType = ContentTypes.normalize(getContentTypeHeader(transaction, flag));
+        String contentType = ContentTypeUtils.normalize(getContentTypeHeader(transaction, flag));
         if (isProtobufContentType(contentType)) {
             return true;
         }
@@ -112,7 +112,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
 
         try {
             MimeType mimeType = new MimeType(contentType);
-            if (!ContentTypes.isJson(mimeType.getBaseType())) {
+            if (!ContentTypeUtils.isJson(mimeType.getBaseType())) {
                 return false;
             }
 
@@ -185,10 +185,10 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
         Boolean delimited;
 
         if (viewerConfig == null) {
-            String contentType = ContentTypes.normalize(getContentTypeHeader(transaction, flag));
+            String contentType = ContentTypeUtils.normalize(getContentTypeHeader(transaction, flag));
             MimeType mimeType = new MimeType(contentType);
 
-            json = ContentTypes.isJson(mimeType.getBaseType());
+            json = ContentTypeUtils.isJson(mimeType.getBaseType());
 
             String typeUrl = mimeType.getParameter("type_url");
             if (typeUrl != null) {
@@ -344,7 +344,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
             }
         }
 
-        return new TypeResolver(descriptors, messageTypeDescriptor.getFullName(), messageTypeDescriptor.getDescriptor(), json, delimited, messages, messageTypeDescriptor.isFallback() ? descriptorException : null);
+        return new TypeResolver(descriptors, messageTypeDescriptor.getTypeInfo(), messageTypeDescriptor.getDescriptor(), delimited, json, messages, messageTypeDescriptor.isFallback() ? descriptorException : null);
     }
 
     /**
@@ -459,7 +459,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
      */
     private static TypeRegistry buildTypeRegistry(ProtobufDescriptors descriptors) {
         TypeRegistry.Builder typeRegistryBuilder = TypeRegistry.newBuilder();
-        for (Descriptor descriptor : descriptors.getMessageDescriptors()) {
+        for (Descriptor descriptor : descriptors.getMessageTypes()) {
             typeRegistryBuilder.add(descriptor);
         }
         return typeRegistryBuilder.build();

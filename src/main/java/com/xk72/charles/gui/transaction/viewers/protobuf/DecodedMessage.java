@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Message;
-import com.xk72.protobuf.MessageDescriptor;
+import com.xk72.protobuf.ExtensionRegistryBuilder;
 import com.xk72.util.RegexEscaper;
 import com.xk72.util.StringUtils;
 
@@ -57,19 +57,19 @@ public class DecodedMessage {
     /**
      * The type of the message that was parsed.
      */
-    private MessageDescriptor type;
+    private ExtensionRegistryBuilder type;
 
     /**
      * The message that was parsed.
      */
     private Message message;
 
-    public DecodedMessage(MessageDescriptor type, Message message) {
+    public DecodedMessage(ExtensionRegistryBuilder type, Message message) {
         this.type = type;
         this.message = message;
     }
 
-    public final MessageDescriptor getType() {
+    public final ExtensionRegistryBuilder getType() {
         return type;
     }
 

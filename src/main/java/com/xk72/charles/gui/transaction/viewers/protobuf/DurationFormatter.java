@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.MessageDescriptor;
+import com.xk72.protobuf.ExtensionRegistryBuilder;
 
 public final class DurationFormatter extends ScalarFieldNode {
 
@@ -33,7 +33,7 @@ public final class DurationFormatter extends ScalarFieldNode {
 
 
     public DurationFormatter(ProtobufModel model,
-                             MessageDescriptor messageDescriptor,
+                             ExtensionRegistryBuilder messageDescriptor,
                              TcpSocket parent,
                              FieldDescriptor fieldDescriptor,
                              String errorMessage,

@@ -301,7 +301,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 			// When already present, listeners are notified only if the summary text changed.
 			String old = this.summary;
 			String newSummary = computeSummary();
-			if (!CollectionUtil.objectsEqual(old, newSummary)) {
+			if (!CollectionUtil.equal(old, newSummary)) {
 				this.summary = newSummary;
 				this.treeModel.fireNodesUpdated(this, getPath(), null, null);
 			}
@@ -312,7 +312,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	public final void refreshSummary() {
 		String old = this.summary;
 		String newSummary = computeSummary();
-		if (!CollectionUtil.objectsEqual(old, newSummary)) {
+		if (!CollectionUtil.equal(old, newSummary)) {
 			this.summary = newSummary;
 			this.treeModel.fireNodesRefreshed(this, getPath(), null, null);
 		}

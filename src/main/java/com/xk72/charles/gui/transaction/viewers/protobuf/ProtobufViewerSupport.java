@@ -3,7 +3,6 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.ByteString;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
-import com.xk72.charles.lib.BNFParser;
 import com.xk72.protobuf.MessageType;
 import com.xk72.protobuf.NoSuchMessageTypeException;
 import com.xk72.protobuf.ProtobufDescriptors;
@@ -34,7 +33,7 @@ public class ProtobufViewerSupport {
             try (
                     final InputStream in = bytes.newInput()
             ) {
-                return new com.xk72.charles.gui.transaction.viewers.protobuf.DecodedMessage(messageType.getDescriptor(), messageType.parse(in));
+                return new com.xk72.charles.gui.transaction.viewers.protobuf.DecodedMessage(messageType.getTypeInfo(), messageType.parse(in));
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -69,16 +68,16 @@ public class ProtobufViewerSupport {
             }
             // Any failure while loading or looking up descriptors drops into the default-registry
             // fallbacks below.
-            return resolved.findType(type);
+            return resolved.findMessageType(type);
         } catch (Exception e) {
             try {
-                return AbstractProtocolBuffersViewer.getTypeRegistry().getDefault().findType(type);
+                return AbstractProtocolBuffersViewer.getTypeRegistry().getDefaultDescriptors().findMessageType(type);
             } catch (NoSuchMessageTypeException e2) {
                 // try to look for the default type
                 try {
                     // As a last resort the default registry is asked for its default type by
                     // passing null.
-                    return AbstractProtocolBuffersViewer.getTypeRegistry().getDefault().findType(null);
+                    return AbstractProtocolBuffersViewer.getTypeRegistry().getDefaultDescriptors().findMessageType(null);
                 } catch (NoSuchMessageTypeException e3) {
                     throw new RuntimeException(e2); // note -- this is the e2 from above, not e3 -- this is the one that we'll report back
                 }
@@ -205,9 +204,9 @@ public class ProtobufViewerSupport {
         String str;
 
         str = s;
-        str = StringUtils.replaceText(str, "<br />", "\n");
-        str = StringUtils.replaceText(str, "<br/>", "\n");
-        str = StringUtils.replaceText(str, "<br>", "\n");
+        str = StringUtils.replace(str, "<br />", "\n");
+        str = StringUtils.replace(str, "<br/>", "\n");
+        str = StringUtils.replace(str, "<br>", "\n");
 
         return str;
     }
@@ -283,9 +282,9 @@ public class ProtobufViewerSupport {
         }
 
         // Expects at least six hex digits after an optional '#'; shorter input throws.
-        r = BNFParser.parseHex(str.substring(0, 2));
-        g = BNFParser.parseHex(str.substring(2, 4));
-        b = BNFParser.parseHex(str.substring(4, 6));
+        r = Integer.parseInt(str.substring(0, 2), 16);
+        g = Integer.parseInt(str.substring(2, 4), 16);
+        b = Integer.parseInt(str.substring(4, 6), 16);
 
         color = new Color(r, g, b);
 

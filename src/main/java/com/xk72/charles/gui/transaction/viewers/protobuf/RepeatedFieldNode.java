@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
-import com.xk72.protobuf.MessageDescriptor;
+import com.xk72.protobuf.ExtensionRegistryBuilder;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFiel
     private ProtobufModel model;
 
     public RepeatedFieldNode(ProtobufModel model,
-                             MessageDescriptor messageDescriptor,
+                             ExtensionRegistryBuilder messageDescriptor,
                              FieldNode parent,
                              FieldDescriptor fieldDescriptor,
                              String errorMessage,

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.MessageDescriptor;
+import com.xk72.protobuf.ExtensionRegistryBuilder;
 
 /**
  * A leaf-node which represents a scalar field.
@@ -12,7 +12,7 @@ public abstract class ScalarFieldNode extends FieldNode {
     private ProtobufModel model;
 
     public ScalarFieldNode(ProtobufModel model,
-                           MessageDescriptor messageDescriptor,
+                           ExtensionRegistryBuilder messageDescriptor,
                            TcpSocket parent,
                            FieldDescriptor fieldDescriptor,
                            String errorMessage,

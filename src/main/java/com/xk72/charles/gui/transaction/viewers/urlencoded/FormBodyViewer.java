@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentT
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
-import com.xk72.charles.lib.CharsetUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.lib.FormParser;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
@@ -67,7 +67,7 @@ public final class FormBodyViewer extends AbstractViewer {
       byte[] body;
       // A null decoded body gives no component, so the viewer shows nothing.
       if((body = this.getDecodedBody(transaction, index)) != null) {
-         FormParser parser = new FormParser(new String(body), CharsetUtils.getCharset(fields));
+         FormParser parser = new FormParser(new String(body), ContentTypeUtils.getCharset(fields));
          URLEncodedParserTableModel model = new URLEncodedParserTableModel(parser);
          // The single table is reused, so each transaction replaces its model and forces a
          // relayout.

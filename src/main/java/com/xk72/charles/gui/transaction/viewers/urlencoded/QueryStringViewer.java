@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.lib.CharsetUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.lib.FormParser;
 import com.xk72.charles.model.Transaction;
 
@@ -69,7 +69,7 @@ public final class QueryStringViewer extends AbstractViewer {
       // it is an empty string.
       int queryStart = file.indexOf('?') + 1;
       String query = file.substring(queryStart);
-      FormParser parser = new FormParser(query, CharsetUtils.getCharset(this.getHeaders(transaction, index)));
+      FormParser parser = new FormParser(query, ContentTypeUtils.getCharset(this.getHeaders(transaction, index)));
       URLEncodedParserTableModel model = new URLEncodedParserTableModel(parser);
       // One table is reused for every transaction, so its model is swapped and its layout is
       // forced to run again.

@@ -1,8 +1,0 @@
-package com.xk72.proxy.io;
-
-import java.io.InputStream;
-
-public interface InputStreamSource {
-	public InputStream getInputStream();
-
-}

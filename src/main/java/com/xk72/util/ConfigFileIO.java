@@ -1,0 +1,51 @@
+package com.xk72.util;
+
+import com.thoughtworks.xstream.XStream;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads and writes configuration objects as XStream XML files. Aliases come from the
+ * {@code @XStreamAlias} annotations of the classes; a class is known by its alias once XStream has
+ * met it, either written or reached through the declared types of an object already read.
+ */
+public final class ConfigFileIO {
+
+    private static final XStream XSTREAM = createXStream();
+
+    private ConfigFileIO() {
+    }
+
+    private static XStream createXStream() {
+        XStream xstream = new XStream();
+        xstream.autodetectAnnotations(true);
+        xstream.allowTypesByWildcard(new String[] {"com.xk72.**", "com.proxy.**"});
+        return xstream;
+    }
+
+    /**
+     * @throws java.io.FileNotFoundException if the file does not exist
+     */
+    public static Object read(File file) throws IOException {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            return XSTREAM.fromXML(in);
+        }
+    }
+
+    public static void write(File file, Object object) throws IOException {
+        try (Writer out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), StandardCharsets.UTF_8)) {
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            XSTREAM.toXML(object, out);
+            out.write('\n');
+        }
+    }
+}
