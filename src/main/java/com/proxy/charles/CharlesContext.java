@@ -54,10 +54,10 @@ public class CharlesContext {
     private CharlesConfiguration configuration;
     /**
      * Runs during construction, before the subclass constructor body and before the instance
-     * check. An override of createFileManager() therefore cannot rely on the subclass's own
+     * check. An override of createServices() therefore cannot rely on the subclass's own
      * fields.
      */
-    private final SessionStore fileManager = createFileManager();
+    private final SessionStore fileManager = createServices();
     private ProxyManager proxyManager;
     private List<CharlesTool> allTools;
     private List<CharlesTool> userTools;
@@ -83,7 +83,7 @@ public class CharlesContext {
         CharlesContext.instance = this;
     }
 
-    protected SessionStore createFileManager() {
+    protected SessionStore createServices() {
         return new SessionImporter();
     }
 
@@ -114,7 +114,9 @@ public class CharlesContext {
 
         fileStore = new DirectoryFileStore(new File(ConfigurationManager.getDataDirectory(), "files"));
 
-        initSSL();
+        initSessionState();
+
+        initCertificateLoaders();
         initProxyManager();
     }
 
@@ -264,7 +266,7 @@ public class CharlesContext {
 
     private void initProxyManager() {
         proxyManager = new ProxyManager(this);
-        proxyManager.addProxyListener(createDefaultProxyHandler());
+        proxyManager.addProxyListener(createActionProvider());
         proxyManager.addProxyListener(new ProtocolExtensionPoint());
         proxyManager.addProxyListener(new ToolExtensionPoint());
         proxyManager.addProxyListener(new ExportExtensionPoint());
@@ -272,11 +274,18 @@ public class CharlesContext {
         proxyManager.addProxyListener(new ThemeExtensionPoint());
     }
 
-    protected ExtensionPointFactory createDefaultProxyHandler() {
+    protected ExtensionPointFactory createActionProvider() {
         return new ExtensionPointFactory();
     }
 
     protected void onBeforeStart() {
+    }
+
+    /**
+     * Hook for per-session state built from the loaded configuration; runs in init() before the
+     * SSL manager and the proxy manager exist.
+     */
+    protected void initSessionState() {
     }
 
     private void registerShutdownHook() {
@@ -289,11 +298,11 @@ public class CharlesContext {
         }
     }
 
-    protected void initSSL() {
-        setSSLManager(new PasswordPrompter(), new BrowserFactory());
+    protected void initCertificateLoaders() {
+        registerCertificateLoaders(new PasswordPrompter(), new BrowserFactory());
     }
 
-    protected final void setSSLManager(PasswordPrompter prompter, BrowserFactory browserFactory) {
+    protected final void registerCertificateLoaders(PasswordPrompter prompter, BrowserFactory browserFactory) {
         sslManager = new SSLManager(prompter, browserFactory);
     }
 
@@ -449,7 +458,7 @@ public class CharlesContext {
     }
 
     private void loadConfiguration() {
-        configuration = ConfigurationManager.createConfiguration();        
+        configuration = ConfigurationManager.loadConfiguration();        
     }
 
     private void checkDeployment() {

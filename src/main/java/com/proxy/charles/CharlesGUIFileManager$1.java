@@ -52,12 +52,12 @@ class CharlesGUIFileManager$1 extends CharlesAction {
         chooser.addChoosableFileFilter(fileManager.sazFormat);
         chooser.addChoosableFileFilter(fileManager.pcapFormat);
         chooser.setFileFilter(filter);
-        // Several files may be chosen at once, and all are passed to openFiles together.
+        // Several files may be chosen at once, and all are passed to loadFiles together.
         chooser.setMultiSelectionEnabled(true);
         int result = chooser.showOpenDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
         if (result == JFileChooser.APPROVE_OPTION) {
             try {
-                fileManager.openFiles(chooser.getSelectedFiles());
+                fileManager.loadFiles(chooser.getSelectedFiles());
             } catch (Exception e) {
                 // The stack trace is printed, and the user sees an alert describing the error.
                 e.printStackTrace();

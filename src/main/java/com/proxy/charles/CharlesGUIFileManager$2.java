@@ -53,12 +53,12 @@ class CharlesGUIFileManager$2 extends CharlesAction {
         chooser.addChoosableFileFilter(fileManager.sazFormat);
         chooser.addChoosableFileFilter(fileManager.pcapFormat);
         chooser.setFileFilter(filter);
-        // Several files may be chosen at once, and all are passed to importFiles together.
+        // Several files may be chosen at once, and all are passed to loadAll together.
         chooser.setMultiSelectionEnabled(true);
         int result = chooser.showOpenDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
         if (result == JFileChooser.APPROVE_OPTION) {
             try {
-                fileManager.importFiles(chooser.getSelectedFiles());
+                fileManager.loadAll(chooser.getSelectedFiles());
             } catch (Exception e) {
                 // The failure is logged as a warning, and the user sees an alert with its
                 // description.

@@ -4,7 +4,7 @@ import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
 import com.xk72.charles.config.ConfigurationImportExport.CharlesExport;
 import com.xk72.charles.lib.ErrorMessages;
-import com.xk72.charles.macos.MacOSPlatform;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.nativesupport.NativeLibrary;
 import com.xk72.charles.nativesupport.NativeUtils;
 import com.xk72.util.FileUtils;
@@ -83,7 +83,7 @@ public final class ConfigurationManager {
             } else {
                 resolved = expandHome(HOME_DATA_DIR);
             }
-        } else if (MacOSPlatform.isAvailable()) {
+        } else if (MacOSManager.isAvailable()) {
             resolved = expandHome(MAC_USER_DATA_DIR);
         } else {
             resolved = expandHome(HOME_DATA_DIR);
@@ -117,7 +117,7 @@ public final class ConfigurationManager {
             if (appData != null) {
                 return appData + WINDOWS_DATA_SUFFIX;
             }
-        } else if (MacOSPlatform.isAvailable()) {
+        } else if (MacOSManager.isAvailable()) {
             return expandHome(MAC_USER_DATA_DIR);
         }
         return expandHome(HOME_DATA_DIR);
@@ -150,7 +150,7 @@ public final class ConfigurationManager {
             }
         } else if (NativeLibrary.isLinux()) {
             baseDir = "/etc/charles";
-        } else if (MacOSPlatform.isAvailable()) {
+        } else if (MacOSManager.isAvailable()) {
             baseDir = MAC_SYSTEM_DATA_DIR;
         }
         return baseDir;
@@ -285,7 +285,7 @@ public final class ConfigurationManager {
                 if (appData != null) {
                     candidates.add(appData + WINDOWS_CONFIG_SUFFIX);
                 }
-            } else if (MacOSPlatform.isAvailable()) {
+            } else if (MacOSManager.isAvailable()) {
                 candidates.add(ConfigurationManager.expandHome(MAC_USER_PREFS));
                 candidates.add(ConfigurationManager.expandHome(MAC_SYSTEM_PREFS));
             }

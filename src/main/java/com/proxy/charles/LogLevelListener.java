@@ -14,7 +14,7 @@ final class LogLevelListener implements PropertyChangeListener {
     @Override
     public final void propertyChange(PropertyChangeEvent evt){
         // The new value must be a Level, or the cast throws.
-        Main.logger.setLevel((Level) evt.getNewValue());
+        Main.LOG.setLevel((Level) evt.getNewValue());
     }
 
     private Main mainRef;

@@ -142,7 +142,7 @@ public class Main {
 
         // The shareware notice holds up startup for 10123 ms before context.start().
         if (!Registration.isRegistered()) showSharewareNotice();
-        else showRegistration();
+        else checkRegistration();
 
         context.start();
 
@@ -154,7 +154,7 @@ public class Main {
         openFiles(context, commandArgs);
     }
 
-    public void openFiles(CharlesContext context, List<String> files) {
+    protected void openFiles(CharlesContext context, List<String> files) {
         // attempt to open any files passed as params
         for (String s : files) {
             try {
@@ -203,7 +203,7 @@ public class Main {
     protected void onContextReady(CharlesContext context) {
     }
 
-    public void applyStartupSettings(CharlesContext context) {
+    protected void applyStartupSettings(CharlesContext context) {
         // apply startup config options
         StartupConfiguration startupConfiguration = context.getConfiguration().getStartupConfiguration();
 
@@ -235,7 +235,7 @@ public class Main {
         }
     }
 
-    protected void showRegistration() {
+    protected void checkRegistration() {
         System.out.println("Registered to: " + Registration.getRegisteredName());
     }
 

@@ -3,7 +3,7 @@ package com.proxy.charles;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.ProxyConfiguration$IntegrationConfiguration;
 import com.xk72.charles.gui.session.FocusManager;
-import com.xk72.charles.macos.MacOSProxyManager;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeFilter;
@@ -48,8 +48,8 @@ public class ProxyIntegration implements NodeFilter {
 	
 	public static void enableProxies(CharlesContext context) {
 		final ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
-		final int http = context.getProxyManager().getHttpPort();
-		final int socks = context.getProxyManager().getSocksPort();  
+		final int http = context.getProxyManager().httpPort();
+		final int socks = context.getProxyManager().socksPort();  
 		// A port of -1 means that listener is not running; with neither port there is nothing to
 		// point system proxies at.
 		if ((http != -1) || (socks != -1)) {
@@ -68,11 +68,11 @@ public class ProxyIntegration implements NodeFilter {
 	
 	public static void disableProxies(CharlesContext context) {
 		if (proxyOverridden) {
-			if (Win32ProxyManager.isProxyEnabled()) {
+			if (Win32ProxyManager.isEnabled()) {
 				Win32ProxyManager.disableProxy();
 			}
-			if (MacOSProxyManager.isAvailable() && MacOSProxyManager.getInstance().isProxyEnabled()) {
-				MacOSProxyManager.getInstance().disableProxy();
+			if (MacOSManager.isAvailable() && MacOSManager.getInstance().isEnabled()) {
+				MacOSManager.getInstance().disable();
 			}
 			if (MozillaProxySettings.isEnabled()) {
 				MozillaProxySettings.disable();
@@ -80,8 +80,8 @@ public class ProxyIntegration implements NodeFilter {
 			proxyOverridden = false;
 		}
 		// The proxy manager is disabled even when no system settings were overridden.
-		if (context.getProxyManager().isProxyEnabled()) {
-			context.getProxyManager().disableProxy();
+		if (context.getProxyManager().isRunning()) {
+			context.getProxyManager().stop();
 		}
 	}
 	
@@ -92,8 +92,8 @@ public class ProxyIntegration implements NodeFilter {
             ProxyConfiguration$IntegrationConfiguration intConfig = config.getWindowsConfiguration();
             // A protocol switched off in this platform's settings is passed as -1 so the platform
             // proxy leaves it unset.
-            int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
-            int socks = intConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1;
+            int http = intConfig.isUseHTTP() ? context.getProxyManager().httpPort() : -1;
+            int socks = intConfig.isUseSOCKS() ? context.getProxyManager().socksPort() : -1;
             Win32ProxyManager.enableProxy(http, socks, config.getBypassDomains());
             // True when at least one protocol was configured, not whether the platform call
             // succeeded.
@@ -104,13 +104,13 @@ public class ProxyIntegration implements NodeFilter {
     }    
 	
 	public static boolean enableMacOSProxy() {
-		if (MacOSProxyManager.isAvailable()) {
+		if (MacOSManager.isAvailable()) {
 	        CharlesContext context = CharlesContext.getInstance();
 	        ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
             ProxyConfiguration$IntegrationConfiguration intConfig = config.getMacOSXConfiguration();
-            int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
-            int socks = intConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1;
-            MacOSProxyManager.getInstance().enableProxy(http, socks, config.getBypassDomains());
+            int http = intConfig.isUseHTTP() ? context.getProxyManager().httpPort() : -1;
+            int socks = intConfig.isUseSOCKS() ? context.getProxyManager().socksPort() : -1;
+            MacOSManager.getInstance().enableProxies(http, socks, config.getBypassDomains());
             return ((http != -1) || (socks != -1));
         } else {
             return false;
@@ -125,8 +125,8 @@ public class ProxyIntegration implements NodeFilter {
 		CharlesContext context = CharlesContext.getInstance();
 		ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
         ProxyConfiguration$IntegrationConfiguration intConfig = config.getMozillaFirefoxConfiguration();
-        int http = intConfig.isUseHTTP() ? context.getProxyManager().getHttpPort() : -1;
-        int socks = intConfig.isUseSOCKS() ? context.getProxyManager().getSocksPort() : -1;
+        int http = intConfig.isUseHTTP() ? context.getProxyManager().httpPort() : -1;
+        int socks = intConfig.isUseSOCKS() ? context.getProxyManager().socksPort() : -1;
         MozillaProxySettings.enable(http, socks, config.getBypassDomains());
         return ((http != -1) || (socks != -1));
     }	

@@ -17,7 +17,7 @@ final class ProxyListenerDelegate implements ProxyListener {
     private final ProxyAdapter defaultListener;
     private ProxyManager owner;
 
-    private ProxyListenerDelegate(ProxyManager owner) {
+    ProxyListenerDelegate(ProxyManager owner) {
         this.owner = owner;
         this.defaultListener = new ProxyAdapter();
     }

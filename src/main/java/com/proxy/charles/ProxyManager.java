@@ -21,7 +21,7 @@ import com.proxy.http.NetworkSettings;
 import com.xk72.proxy.hosts.HostListProxy;
 import com.xk72.proxy.hosts.RoutingRule;
 import com.xk72.proxy.socks.server.SOCKSProxyServer;
-import com.xk72.proxy.ssl.http.SslOptions;
+import com.xk72.proxy.ssl.intercept.InterceptRouter;
 import com.xk72.throttle.LatencyController;
 import com.xk72.throttle.ThrottleSettings;
 import lombok.Getter;
@@ -81,7 +81,7 @@ public final class ProxyManager implements AddressFilter {
         this.context = context;
         // The delegate is registered before any server exists, so it is always the first listener
         // to see proxy events.
-        listeners.addListener(new ProxyListenerDelegate(this, (byte) 0));
+        listeners.addListener(new ProxyListenerDelegate(this));
         CharlesConfiguration config = context.getConfiguration();
         // The IPv6 preference is applied before the servers are created, and again on every call
         // to applyProxyConfiguration.
@@ -139,31 +139,31 @@ public final class ProxyManager implements AddressFilter {
         context.status("Configuring Access Control List");
         loadAccessControl();
         context.status("Starting Proxy Server");
-        SslOptions sslo = new SslOptions();
+        InterceptRouter sslo = new InterceptRouter();
         ProxyConfiguration httpConf = context.getConfiguration().getProxyConfiguration();
-        sslo.setDecryptSsl(httpConf.isDecryptSSL());
-        sslo.setSslLocations(httpConf.getSSLLocations().getLocationPatterns(),
+        sslo.setInterceptEnabled(httpConf.isDecryptSSL());
+        sslo.setHosts(httpConf.getSSLLocations().getLocationPatterns(),
                              httpConf.getSSLExcludeLocations().getLocationPatterns());
         // Plain HTTP is not allowed through the SSL handler. Whether SSL is decrypted is decided
         // by the location include and exclude lists.
         sslo.setAllowPlainHttp(false);
-        sslo.setTransparentProxy(httpConf.isTransparentProxy());
+        sslo.setSupportsTransparent(httpConf.isTransparentProxy());
         sslo.setSupportsH2(httpConf.isSupportsH2());
-        sslo.setAddressFilter(this);
-        sslo.setProxyListener(listeners);
+        sslo.setOptions(this);
+        sslo.addListener(listeners);
         httpServer = new HttpProxyServer(this, sslo);
         addProxyServer(httpServer);
         SOCKSProxyServer sps = new SOCKSProxyServer();
         ProxyConfiguration pConf = context.getConfiguration().getProxyConfiguration();
-        sps.setDecryptSsl(pConf.isDecryptSSL());
-        sps.setSslLocations(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
+        sps.setInterceptEnabled(pConf.isDecryptSSL());
+        sps.setHosts(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
         sps.setSupportsH2(pConf.isSupportsH2());
-        sps.setAddressFilter(this);
-        sps.setProxyListener(listeners);
-        sps.setTransparentHttpProxying(pConf.isEnableSOCKSTransparentHTTPProxying());
-        sps.setDefaultTransparentPorts(pConf.isDefaultSOCKSTransparentHTTPProxyPorts());
-        sps.setTransparentPorts(pConf.getSocksTransparentHTTPProxyPorts());
-        sps.setTransparentPortRanges(pConf.getSocksTransparentHTTPProxyPortRanges());
+        sps.setOptions(this);
+        sps.addListener(listeners);
+        sps.setHttpRoutingEnabled(pConf.isEnableSOCKSTransparentHTTPProxying());
+        sps.setCommonHttpPortsEnabled(pConf.isDefaultSOCKSTransparentHTTPProxyPorts());
+        sps.setHttpPorts(pConf.getSocksTransparentHTTPProxyPorts());
+        sps.setHttpPortRanges(pConf.getSocksTransparentHTTPProxyPortRanges());
         // These listeners are tied to this particular SOCKS instance and push later setting
         // changes straight into it.
         pConf.addPropertyChangeListener("enableSOCKSTransparentHTTPProxying", new SocksEnabledListener(this, sps));
@@ -330,16 +330,16 @@ public final class ProxyManager implements AddressFilter {
     }
 
     private void createHttpServer() {
-        SslOptions sslo = new SslOptions();
+        InterceptRouter sslo = new InterceptRouter();
         ProxyConfiguration pConf = context.getConfiguration().getProxyConfiguration();
-        sslo.setDecryptSsl(pConf.isDecryptSSL());
-        sslo.setSslLocations(pConf.getSSLLocations().getLocationPatterns(),
+        sslo.setInterceptEnabled(pConf.isDecryptSSL());
+        sslo.setHosts(pConf.getSSLLocations().getLocationPatterns(),
                              pConf.getSSLExcludeLocations().getLocationPatterns());
         sslo.setAllowPlainHttp(false);
-        sslo.setTransparentProxy(pConf.isTransparentProxy());
+        sslo.setSupportsTransparent(pConf.isTransparentProxy());
         sslo.setSupportsH2(pConf.isSupportsH2());
-        sslo.setAddressFilter(this);
-        sslo.setProxyListener(listeners);
+        sslo.setOptions(this);
+        sslo.addListener(listeners);
         httpServer = new HttpProxyServer(this, sslo);
         addProxyServer(httpServer);
     }
@@ -365,15 +365,15 @@ public final class ProxyManager implements AddressFilter {
     private void createSocksServer() {
         SOCKSProxyServer sps = new SOCKSProxyServer();
         ProxyConfiguration pConf = context.getConfiguration().getProxyConfiguration();
-        sps.setDecryptSsl(pConf.isDecryptSSL());
-        sps.setSslLocations(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
+        sps.setInterceptEnabled(pConf.isDecryptSSL());
+        sps.setHosts(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
         sps.setSupportsH2(pConf.isSupportsH2());
-        sps.setAddressFilter(this);
-        sps.setProxyListener(listeners);
-        sps.setTransparentHttpProxying(pConf.isEnableSOCKSTransparentHTTPProxying());
-        sps.setDefaultTransparentPorts(pConf.isDefaultSOCKSTransparentHTTPProxyPorts());
-        sps.setTransparentPorts(pConf.getSocksTransparentHTTPProxyPorts());
-        sps.setTransparentPortRanges(pConf.getSocksTransparentHTTPProxyPortRanges());
+        sps.setOptions(this);
+        sps.addListener(listeners);
+        sps.setHttpRoutingEnabled(pConf.isEnableSOCKSTransparentHTTPProxying());
+        sps.setCommonHttpPortsEnabled(pConf.isDefaultSOCKSTransparentHTTPProxyPorts());
+        sps.setHttpPorts(pConf.getSocksTransparentHTTPProxyPorts());
+        sps.setHttpPortRanges(pConf.getSocksTransparentHTTPProxyPortRanges());
         pConf.addPropertyChangeListener("enableSOCKSTransparentHTTPProxying", new SocksEnabledListener(this, sps));
         pConf.addPropertyChangeListener("defaultSOCKSTransparentHTTPProxyPorts", new SocksServerListener(this, sps));
         pConf.addPropertyChangeListener("socksTransparentHTTPProxyPorts", new SocksPortsListener(this, sps));

@@ -33,7 +33,7 @@ public class SessionImporter implements SessionStore {
   protected final com.xk72.charles.lib.CertificateFileFilter harFormat;
   protected final com.xk72.charles.lib.CertificateFileFilter sazFormat;
   protected final com.xk72.charles.lib.CertificateFileFilter pcapFormat;
-  private com.xk72.charles.lib.CertificateFileFilter csvFormat;
+  protected com.xk72.charles.lib.CertificateFileFilter csvFormat;
   protected final com.xk72.charles.lib.CertificateFileFilter jsonSessionFormat;
 
   public SessionImporter() {
@@ -176,7 +176,7 @@ public class SessionImporter implements SessionStore {
   }
 
   @Override
-  public final Session getCurrentSession() {
+  public final Session createSession() {
     // Every call builds a new empty Session and reports it to observers as stopped; nothing here
     // stores it.
     Session session = new Session();
@@ -235,7 +235,7 @@ public class SessionImporter implements SessionStore {
   }
 
   @Override
-  public final Collection<Session> loadSessions(List<File> files) throws IOException {
+  public final Collection<Session> importSessions(List<File> files) throws IOException {
     return this.loadFiles(files.toArray(new File[files.size()]));
   }
 

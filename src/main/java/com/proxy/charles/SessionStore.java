@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface SessionStore {
     boolean saveSession(Session session, File sessionFile) throws IOException;
-    Session getCurrentSession();
+    Session createSession();
     Session loadSession(File sessionFile) throws IOException;
     Collection<Session> importSessions(List<File> files) throws IOException;
     void addObserver(SessionObserver observer);

@@ -5,5 +5,5 @@ package com.proxy.charles;
  */
 public interface SignalGuard
 {
-    boolean shouldTerminate();
+    boolean check();
 }

@@ -19,6 +19,6 @@ final class SocksEnabledListener implements PropertyChangeListener {
 
     @Override
     public final void propertyChange(PropertyChangeEvent propertyChangeEvent) {
-        this.proxyServer.setEnabled(((Boolean)propertyChangeEvent.getNewValue()).booleanValue());
+        this.proxyServer.setHttpRoutingEnabled(((Boolean)propertyChangeEvent.getNewValue()).booleanValue());
     }
 }

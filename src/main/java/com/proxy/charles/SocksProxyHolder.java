@@ -36,11 +36,11 @@ final class SocksProxyHolder implements ProxyServer
         if (configuration != null)
         {
             ProxyManager.configureThrottling(latencyController, this.proxy, configuration);
-            this.proxy.setThrottling(true);
+            this.proxy.setActive(true);
         }
         else
         {
-            this.proxy.setThrottling(false);
+            this.proxy.setActive(false);
         }
 
     }
@@ -48,19 +48,19 @@ final class SocksProxyHolder implements ProxyServer
     @Override
     public final void setProxySSL(boolean proxySSL)
     {
-        this.proxy.setProxySSL(proxySSL);
+        this.proxy.setInterceptEnabled(proxySSL);
     }
 
     @Override
     public final void useSSLLocations(Collection<? extends ClientSSLCertificateEntry> locations, Collection<? extends ClientSSLCertificateEntry> domains)
     {
-        this.proxy.useSSLLocations(locations, domains);
+        this.proxy.setHosts(locations, domains);
     }
 
     @Override
     public final void interruptLocations(Collection<? extends ClientSSLCertificateEntry> locations)
     {
-        this.proxy.interruptLocations(locations);
+        this.proxy.closeMatchingConnections(locations);
     }
 
     @Override
@@ -73,7 +73,7 @@ final class SocksProxyHolder implements ProxyServer
     @Override
     public final void unbind() throws IOException
     {
-        this.proxy.unbind();
+        this.proxy.stop();
     }
 
     @Override

@@ -19,6 +19,6 @@ final class SocksServerListener implements PropertyChangeListener {
 
     @Override
     public final void propertyChange(PropertyChangeEvent propertyChangeEvent) {
-        this.proxyServer.setForwardingEnabled(((Boolean)propertyChangeEvent.getNewValue()).booleanValue());
+        this.proxyServer.setCommonHttpPortsEnabled(((Boolean)propertyChangeEvent.getNewValue()).booleanValue());
     }
 }

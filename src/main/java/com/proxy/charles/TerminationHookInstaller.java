@@ -13,11 +13,11 @@ public final class TerminationHookInstaller
      * class, is logged at SEVERE and swallowed, and only the message is recorded, not the stack
      * trace.
      */
-    public static void registerHookPrivate(SignalGuard guard)
+    public static void registerHook(SignalGuard guard)
     {
         try
         {
-            Class<?> class_ = Class.forName("com.xk72.charles.TerminationImpl");
+            Class<?> class_ = Class.forName("com.proxy.charles.TerminationImpl");
             Method method = class_.getMethod("registerTerminateHook", new Class[] { SignalGuard.class });
 
             // The receiver is null because registerTerminateHook is static.

@@ -18,8 +18,16 @@ public final class UpdateChecker {
   private static final String LATEST_AUTO_URL = "https://www.updates.example/latest-auto.do";
   private static final String LATEST_URL = "https://www.updates.example/latest.do";
 
-  private static final String QUERY_FORMAT = "v={0}&jv={1}&jvn={2}&os={3}&osv={4}&int={5}";
+  static final String QUERY_FORMAT = "v={0}&jv={1}&jvn={2}&os={3}&osv={4}&int={5}";
   private static final String UPDATE_PREFIX = "charles.update.";
+
+  /**
+   * The address of the latest-version check; the system property charles.update.url replaces
+   * both the manual and the automatic address.
+   */
+  static String getLatestUrl(boolean manual) {
+    return System.getProperty("charles.update.url", manual ? LATEST_URL : LATEST_AUTO_URL);
+  }
 
   public static void checkForUpdates(boolean manual) {
     BackgroundExecutor.execute(new CheckUpdateTask(manual));
@@ -29,7 +37,7 @@ public final class UpdateChecker {
    * A version is shown only once unless forced, since the warned flag is keyed by the prefix plus
    * the version.
    */
-  private static void maybeShowUpdate(String version, boolean forceShowVersion) {
+  static void maybeShowUpdate(String version, boolean forceShowVersion) {
     if (forceShowVersion ||
         !CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().alreadyWarned(UPDATE_PREFIX + version)) {
       SwingUtilities.invokeLater(new UpdateAvailableDialog(version));
@@ -39,7 +47,7 @@ public final class UpdateChecker {
   /**
    * The beta prompt appears only when forced, never from an automatic check.
    */
-  private static void showBetaPrompt(boolean forceShowVersion) {
+  static void showBetaPrompt(boolean forceShowVersion) {
     if (forceShowVersion) {
       SwingUtilities.invokeLater(new BetaPromptDialog());
     }

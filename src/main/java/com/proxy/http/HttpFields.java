@@ -30,7 +30,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
 
   private String firstLine;
   private transient RequestLine requestLine;
-  private transient DecodeResult statusLine;
+  private transient StatusLine statusLine;
   /**
    * -1 marks size and time as unknown; both are transient and lost on serialization.
    */
@@ -123,7 +123,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
         // End of stream before any line is an error, not an empty message.
         throw new EOFException("EOF reading HTTP headers");
       }
-      while (HttpMessageParser.trimLine(firstLine).length() == 0) {
+      while (HttpMessageParser.stripLineEnding(firstLine).length() == 0) {
         //Skip any CRLF's sent in as an artifact of previous response
         firstLine = exchange.readLine();
         if (firstLine == null) {
@@ -133,7 +133,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
       if (firstLine.indexOf("HTTP/") == -1) {
         firstLine = null;
       } else {
-        firstLine = HttpMessageParser.trimLine(firstLine);
+        firstLine = HttpMessageParser.stripLineEnding(firstLine);
       }
       try {
         if (isRequest) {
@@ -161,7 +161,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
       // rejected.
       while ((avail = exchange.read(buffer, total, buffer.length - total)) >= 0) {
         total += avail;
-        Boolean result = CipherSuite.checkHeadersEnd(front, buffer, 0, total);
+        Boolean result = HttpHeaderValidator.validateHeaderBlock(front, buffer, 0, total);
         if (Boolean.TRUE.equals(result)) {
           return true;
         }
@@ -200,7 +200,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
   }
 
   protected void writeFirstLine(ByteArrayOutputStream out) throws IOException {
-    out.write(HttpMessageParser.encodeLine(firstLine));
+    out.write(HttpMessageParser.toLatin1Bytes(firstLine));
     out.write(CRLF);
   }
 
@@ -224,9 +224,9 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
     return requestLine;
   }
 
-  private DecodeResult getStatusLine() throws HttpFieldsException {
+  private StatusLine getStatusLine() throws HttpFieldsException {
     if (statusLine == null) {
-      statusLine = new DecodeResult(firstLine);
+      statusLine = new StatusLine(firstLine);
     }
     return statusLine;
   }
@@ -240,11 +240,11 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
   }
 
   public String getRequestProtocolVersion() throws HttpFieldsException {
-    return getRequestLine().getProtocol();
+    return getRequestLine().getVersion();
   }
 
   public String getResponseProtocolVersion() throws HttpFieldsException {
-    return getStatusLine().getProtocol();
+    return getStatusLine().getVersion();
   }
 
   /**
@@ -252,7 +252,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
    */
   public int getResponseStatus() {
     try {
-      return getStatusLine().getStatus();
+      return getStatusLine().getStatusCode();
     } catch (HttpFieldsException e) {
       return -1;
     }
@@ -310,7 +310,7 @@ public class HttpFields extends Fields implements Serializable, Cloneable {
   }
 
   public String getResponseStatusDescription() throws HttpFieldsException {
-    return getStatusLine().getDescription();
+    return getStatusLine().getReason();
   }
 
   /**

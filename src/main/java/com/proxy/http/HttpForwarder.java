@@ -42,8 +42,8 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
    private static final long maxBufferedBodySize = 20971520L;
    private final EventSource recorder;
    private final ProxyEvent event;
-   private final com.xk72.proxy.io.MessageInputStream clientConnection;
-   private final com.xk72.proxy.io.MessageOutputStream clientOutput;
+   private final com.xk72.proxy.io.HttpMessageParser clientConnection;
+   private final com.xk72.proxy.io.ProxyOutputStream clientOutput;
    private final ProxyHandler serverConnection;
    private final boolean useProxyHeaders;
    private final boolean passThrough;
@@ -53,7 +53,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
       this(recorder, event, connection.getInput(), connection.getOutput(), server, useProxyHeaders, passThrough);
    }
    
-   public HttpForwarder(EventSource recorder, ProxyEvent event, com.xk72.proxy.io.MessageInputStream client, com.xk72.proxy.io.MessageOutputStream clientOutput, ProxyHandler server, boolean useProxyHeaders, boolean passThrough) {
+   public HttpForwarder(EventSource recorder, ProxyEvent event, com.xk72.proxy.io.HttpMessageParser client, com.xk72.proxy.io.ProxyOutputStream clientOutput, ProxyHandler server, boolean useProxyHeaders, boolean passThrough) {
       this.recorder = recorder;
       this.event = event;
       this.clientConnection = client;
@@ -475,7 +475,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
       while(true) {
          com.xk72.proxy.io.WriteResult headerResult;
          try {
-            headerResult = this.serverConnection.getOutput().writeHeader(header, hasBody);
+            headerResult = this.serverConnection.getOutput().writeHeaders(header, hasBody);
          } catch (IOException e) {
             // A kept-alive connection may have gone stale; retry once on a fresh one
             if (this.event.isKeptAlive() && this.canReconnect()) {
@@ -527,7 +527,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
       
       // Pass interim 100 Continue responses to the client and wait for the final one
       while(responseHeader.getResponseStatus() == 100) {
-         this.clientOutput.writeHeader((Fields)responseHeader, true);
+         this.clientOutput.writeHeaders((Fields)responseHeader, true);
          this.clientOutput.flush();
          String code = responseHeader.getFirstLine();
          long originalRawSize = responseHeader.getRawSize();
@@ -758,10 +758,10 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
          }
       }
       
-      com.xk72.proxy.io.MessageOutputStream targetOutput = this.clientOutput;
+      com.xk72.proxy.io.ProxyOutputStream targetOutput = this.clientOutput;
       if (isRetry) {
          // Responses consumed during authentication retries are not sent to the client
-         targetOutput = new com.xk72.proxy.io.MessageOutputStream(OutputStream.nullOutputStream());
+         targetOutput = new com.xk72.proxy.io.ProxyOutputStream(OutputStream.nullOutputStream());
       }
       
       OutputStream responseOutputStream = new com.xk72.proxy.io.FlushOnCloseOutputStream(targetOutput);
@@ -783,7 +783,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
             responseHeaderCopy.removeField("Content-Length");
          }
          
-         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, responseInput != null);
+         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeaders((Fields)responseHeaderCopy, responseInput != null);
          this.event.setResponseHeader(headerResult.getHeader());
          targetOutput.flush();
          if (responseInput != null) {
@@ -858,7 +858,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
             responseHeaderCopy.setField("Content-Length", String.valueOf(this.event.getReceivingBufferLength()));
          }
          
-         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeader((Fields)responseHeaderCopy, hasBufferedBody);
+         com.xk72.proxy.io.WriteResult headerResult = targetOutput.writeHeaders((Fields)responseHeaderCopy, hasBufferedBody);
          this.event.setResponseHeader(headerResult.getHeader());
          targetOutput.flush();
          if (hasBufferedBody) {

@@ -35,10 +35,6 @@ public class AMFMixedArray implements TypedValue {
         values.put(key, value);
     }
     
-    public final int size() {
-        return values.size();
-    }
-    
     @Override
     public String toString() {
         return values.toString();

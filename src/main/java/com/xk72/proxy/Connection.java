@@ -77,7 +77,7 @@ public class Connection {
     public final void beginClose() {
         closing = true;
         try {
-            clientInfo.release();
+            clientInfo.close();
         } catch (IOException e) {
             // Ignore.
         }
@@ -100,7 +100,7 @@ public class Connection {
         finished = true;
         if (retained) {
             try {
-                clientInfo.release();
+                clientInfo.close();
             } catch (IOException e) {
                 // Ignore.
             }

@@ -148,8 +148,8 @@ public class ProxyEvent extends EventObject implements Cloneable {
 
 	public void initWithClientConnection(Connection conn, ClientSocketInfo info) {
 		connection = conn;
-		setClientAddress(info.getAddress());
-		setClientPort(info.getPort());
+		setClientAddress(info.getRemoteAddress());
+		setClientPort(info.getRemotePort());
 		setClientLocalAddress(info.getLocalAddress());
 		setClientLocalPort(info.getLocalPort());
 		// Identity hash labels the client connection so events sharing a connection can be

@@ -82,7 +82,7 @@ public class AmfReader implements AmfConstants {
         amf3TraitsTable = new ArrayList<>();
     }
     
-    public int available() {
+    private int available() {
         return bytes.available();
     }
     
@@ -377,7 +377,7 @@ public class AmfReader implements AmfConstants {
      * Reads an AMF3 string: the first occurrence of a string as a StringValue, a later one as a
      * StringReference to it. The empty string is never kept in the table.
      */
-    public StringValue readAmf3StringValue() throws IOException {
+    private StringValue readAmf3StringValue() throws IOException {
         final int ref = readU29();
         if ((ref & 1) == 0) {
             final int index = ref >> 1;
@@ -394,7 +394,7 @@ public class AmfReader implements AmfConstants {
         return value;
     }
     
-    public String readAmf3String() throws IOException {
+    private String readAmf3String() throws IOException {
         return readAmf3StringValue().getValue();
     }
     

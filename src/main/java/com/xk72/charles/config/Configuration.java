@@ -13,6 +13,4 @@ public interface Configuration {
 	void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
 	void removePropertyChangeListener(PropertyChangeListener listener);
-
-	void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
 }

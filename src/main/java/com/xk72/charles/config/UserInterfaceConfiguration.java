@@ -16,24 +16,24 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
 
 	private String displayFont;
 	private Integer displayFontSize;
-	private boolean alwaysOnTop = false;
+	private boolean alwaysOnTop;
 	private boolean autoScroll = true;
-	private boolean combineHeadersAndBody = false;
-	private boolean combineRequestAndResponse = false;
+	private boolean combineHeadersAndBody;
+	private boolean combineRequestAndResponse;
 	private boolean enableHotkeys = true;
 	private boolean highlightTreeChanges = true;
-	private boolean lineWrap = false;
-	private boolean minimiseToTray = false;
+	private boolean lineWrap;
+	private boolean minimiseToTray;
 	private boolean promptToClearSession = true;
 	private boolean promptToSaveSessions = true;
-	private boolean sequenceFocused = false;
-	private boolean showLineNumbers = false;
-	private boolean showMemoryUsage = false;
+	private boolean sequenceFocused;
+	private boolean showLineNumbers;
+	private boolean showMemoryUsage;
 	private boolean showTrayIcon = true;
-	private int sessionNavSequenceLayout = 0;
-	private int sessionNavStructureLayout = 0;
-	private int unitsSpeed = 0;
-	private int unitsTime = 0;
+	private int sessionNavSequenceLayout;
+	private int sessionNavStructureLayout;
+	private int unitsSpeed;
+	private int unitsTime;
 	private Map<String, Object> properties = new HashMap<>();
 	private Set<String> warningsSeen = new HashSet<>();
 

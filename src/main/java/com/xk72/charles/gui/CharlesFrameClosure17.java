@@ -18,7 +18,7 @@ class CharlesFrameClosure17 extends CharlesAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    Session session = frame.ctx.getFileManager().getSession();
+    Session session = frame.ctx.getFileManager().createSession();
     frame.ctx.getProxyManager().setSession(session);
   }
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.proxy.charles.CharlesContext;
-import com.proxy.charles.DefaultContextServices;
+import com.proxy.charles.GuiFileManager;
 import com.proxy.charles.SessionStore;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.extension.ExtensionPointFactory;
@@ -118,6 +118,6 @@ public final class CharlesGUIContext extends CharlesContext {
 
   @Override
   protected final SessionStore createServices() {
-    return new DefaultContextServices();
+    return new GuiFileManager();
   }
 }

@@ -16,7 +16,7 @@ final class DesktopChangeListener implements ChangeListener {
   public final void stateChanged(ChangeEvent e) {
     // The selected internal frame may be null when no window is selected; it is passed on
     // unchanged.
-    ContentFrame currentContentFrame = (ContentFrame) frame.desktop.getSelectedFrame();
+    ContentFrame currentContentFrame = (ContentFrame) frame.desktop.getSelectedComponent();
     CharlesFrame.access$1300(frame, currentContentFrame);
   }
 }

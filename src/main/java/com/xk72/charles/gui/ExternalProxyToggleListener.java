@@ -24,6 +24,6 @@ final class ExternalProxyToggleListener implements ItemListener {
     proxyConfiguration.setEnabled(!proxyConfiguration.isEnabled());
     CharlesContext ctx = CharlesContext.getInstance();
     // The new setting has no effect until the proxies are refreshed.
-    ctx.getProxyManager().refreshProxies();
+    ctx.getProxyManager().applyExternalProxy();
   }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui;
 
-import com.proxy.charles.CloseHandler;
+import com.proxy.charles.ExitListener;
 import com.xk72.charles.config.StartupConfiguration;
 import com.xk72.charles.gui.lib.ContentFrame;
 import com.xk72.charles.gui.lib.FileChooserFactory;
@@ -13,7 +13,7 @@ import java.util.List;
 
 import javax.swing.JFileChooser;
 
-final class FrameCloseHandler implements CloseHandler {
+final class FrameCloseHandler implements ExitListener {
   private CharlesFrame frame;
 
   FrameCloseHandler(CharlesFrame frame) {
@@ -23,7 +23,7 @@ final class FrameCloseHandler implements CloseHandler {
   @Override
   public final boolean apply(final boolean force) {
     // Every content frame is closed first, and a veto aborts the whole close unless force is set.
-    List e = frame.desktop.getContentFrames();
+    List e = frame.desktop.getFrames();
     for (int i = 0; i < e.size(); i++) {
       ContentFrame f = (ContentFrame) e.get(i);
       try {

@@ -22,7 +22,7 @@ final class FrameInitializer implements Runnable {
     UserInterfaceConfiguration userInterfaceConfiguration = context.getConfiguration().getUserInterfaceConfiguration();
     // Scaling comes first so that components created by the frame pick up the chosen font and
     // size.
-    UIUtils.scaleFont(userInterfaceConfiguration.getDisplayFont(), userInterfaceConfiguration.getDisplayFontSize());
-    mainClass.charlesFrame = new CharlesFrame(context);
+    UIUtils.applyFontSettings(userInterfaceConfiguration.getDisplayFont(), userInterfaceConfiguration.getDisplayFontSize());
+    mainClass.frame = new CharlesFrame(context);
   }
 }

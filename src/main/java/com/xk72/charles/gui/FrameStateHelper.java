@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.ExternalProxyConfiguration;
-import com.xk72.charles.macos.MacOsProxy;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.macos.SystemListenerHolder;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
@@ -97,7 +97,7 @@ public final class FrameStateHelper {
         final WindowVisibilityListener ca = new WindowVisibilityListener(mi);
         frame.addComponentListener(ca);
 
-        final SystemListenerHolder macListener = MacOsProxy.isAvailable() ? MacOsProxy.getInstance().registerAppListener(new MenuLabelToggleListener(mi)) : null;
+        final SystemListenerHolder macListener = MacOSManager.isAvailable() ? MacOSManager.getInstance().createSystemListener(new MenuLabelToggleListener(mi)) : null;
 
         popup.add(mi);
         popup.addSeparator();
@@ -168,11 +168,11 @@ public final class FrameStateHelper {
           skip = false;
         }
 
-        if (MacOsProxy.isAvailable()) {
+        if (MacOSManager.isAvailable()) {
           final CheckboxMenuItem macOsProxyCb = new CheckboxMenuItem("macOS Proxy");
-          macOsProxyCb.setState(MacOsProxy.getInstance().isEnabled());
+          macOsProxyCb.setState(MacOSManager.getInstance().isEnabled());
           macOsProxyCb.addItemListener(new MacProxyItemListener(macOsProxyCb));
-          MacOsProxy.getInstance().addListener(new MacProxyStateListener(macOsProxyCb));
+          MacOSManager.getInstance().addChangeListener(new MacProxyStateListener(macOsProxyCb));
 
           popup.add(macOsProxyCb);
 
@@ -210,8 +210,8 @@ public final class FrameStateHelper {
 
         popup.addSeparator();
 
-        // Where MacOsProxy is available the item says Quit, and otherwise Exit.
-        final MenuItem quitItem = new MenuItem(MacOsProxy.isAvailable() ? "Quit Charles" : "Exit Charles");
+        // Where MacOSManager is available the item says Quit, and otherwise Exit.
+        final MenuItem quitItem = new MenuItem(MacOSManager.isAvailable() ? "Quit Charles" : "Exit Charles");
         quitItem.addActionListener(frame.quitAction);
         popup.add(quitItem);
 
@@ -306,8 +306,8 @@ public final class FrameStateHelper {
       SystemTray.getSystemTray().remove(trayHandles.icon);
       frame.removeWindowListener(trayHandles.windowListener);
       frame.removeComponentListener(trayHandles.componentListener);
-      if (MacOsProxy.isAvailable()) {
-        MacOsProxy.getInstance().removeAppListener(trayHandles.macListener);
+      if (MacOSManager.isAvailable()) {
+        MacOSManager.getInstance().setSystemListener(trayHandles.macListener);
       }
       trayHandles = null;
     }
@@ -332,8 +332,8 @@ public final class FrameStateHelper {
   }
 
   private static void showBalloon(String title, String msg, TrayIcon.MessageType type) {
-    // Balloons need an installed icon and are skipped wherever MacOsProxy is available.
-    if (trayHandles == null || MacOsProxy.isAvailable())
+    // Balloons need an installed icon and are skipped wherever MacOSManager is available.
+    if (trayHandles == null || MacOSManager.isAvailable())
       return;
 
     trayHandles.icon.displayMessage(title, msg, type);

@@ -101,21 +101,21 @@ public final class GUIActionRegistry implements ActionProvider {
   @Override
   public final void resetActions() {
     // Clearing every target leaves the actions pointing at nothing until a frame sets them again.
-    saveAction.setTarget(null);
-    saveAsAction.setTarget(null);
-    closeAction.setTarget(null);
+    saveAction.setAction(null);
+    saveAsAction.setAction(null);
+    closeAction.setAction(null);
     // Covers every action made in the constructor; a new action must be added here as well.
-    exportAction.setTarget(null);
-    clearAction.setTarget(null);
-    findAction.setTarget(null);
-    findNextAction.setTarget(null);
-    findPreviousAction.setTarget(null);
-    composeAction.setTarget(null);
-    composeNewAction.setTarget(null);
-    repeatAction.setTarget(null);
-    advancedRepeatAction.setTarget(null);
-    validateAction.setTarget(null);
-    publishAction.setTarget(null);
+    exportAction.setAction(null);
+    clearAction.setAction(null);
+    findAction.setAction(null);
+    findNextAction.setAction(null);
+    findPreviousAction.setAction(null);
+    composeAction.setAction(null);
+    composeNewAction.setAction(null);
+    repeatAction.setAction(null);
+    advancedRepeatAction.setAction(null);
+    validateAction.setAction(null);
+    publishAction.setAction(null);
     viewMenu.reset();
   }
 }

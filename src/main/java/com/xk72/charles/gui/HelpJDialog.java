@@ -3,7 +3,7 @@ package com.xk72.charles.gui;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
-import com.xk72.charles.gui.lib.ScopeBarTabUtils;
+import com.xk72.charles.gui.lib.DarkModeSupport;
 import com.xk72.charles.gui.lib.UIUtils;
 
 import java.awt.BorderLayout;
@@ -78,7 +78,7 @@ public class HelpJDialog extends PackAwareJDialog {
     setAlwaysOnTop(true);
     setResizable(false);
     // Re-render with the matching text colour when the appearance changes
-    ScopeBarTabUtils.addAppearanceListener(helpText, event -> updateHelpText());
+    DarkModeSupport.addAppearanceListener(helpText, event -> updateHelpText());
   }
 
   /**
@@ -123,6 +123,6 @@ public class HelpJDialog extends PackAwareJDialog {
    * White on a dark appearance, black otherwise.
    */
   private String getTextColor() {
-    return ScopeBarTabUtils.isDarkAppearance(helpText) ? "#ffffff" : "#000000";
+    return DarkModeSupport.isDarkAppearance(helpText) ? "#ffffff" : "#000000";
   }
 }

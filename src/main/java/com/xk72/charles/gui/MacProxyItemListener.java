@@ -1,7 +1,7 @@
 package com.xk72.charles.gui;
 
-import com.proxy.charles.SystemProxySetup;
-import com.xk72.charles.macos.MacOsProxy;
+import com.proxy.charles.ProxyIntegration;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.gui.menus.ProxyMenu;
 
 import java.awt.CheckboxMenuItem;
@@ -18,15 +18,15 @@ final class MacProxyItemListener implements ItemListener {
   public final void itemStateChanged(ItemEvent e) {
     // Decides from the real proxy state, not the checkbox. Enabling may fail, and then an error is
     // shown.
-    if (!MacOsProxy.getInstance().isEnabled()) {
-      if (!SystemProxySetup.enableMacOSProxy())
+    if (!MacOSManager.getInstance().isEnabled()) {
+      if (!ProxyIntegration.enableMacOSProxy())
         ProxyMenu.showInactiveProxyServersError();
     }
     else {
-      MacOsProxy.getInstance().disable();
+      MacOSManager.getInstance().disable();
     }
 
     // Re-reads the real state so a failed change does not leave the checkbox wrong.
-    item.setState(MacOsProxy.getInstance().isEnabled());
+    item.setState(MacOSManager.getInstance().isEnabled());
   }
 }

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
  * GUI entry point. Each startup hook defers to the superclass when headless; otherwise it moves
  * the GUI work onto the event thread.
  */
-public class Main extends com.xk72.charles.Main {
+public class Main extends com.proxy.charles.Main {
   private static String[] helpUnused;
 
   static {

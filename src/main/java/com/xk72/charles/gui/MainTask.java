@@ -3,7 +3,7 @@ package com.xk72.charles.gui;
 import com.proxy.charles.CharlesContext;
 
 /**
- * Defers Main.runTask so it can run on another thread or later.
+ * Defers Main.callSuperOpenFiles so it can run on another thread or later.
  */
 final class MainTask implements Runnable {
 
@@ -19,6 +19,6 @@ final class MainTask implements Runnable {
 
   @Override
   public final void run() {
-    Main.runTask(main, context, list);
+    Main.callSuperOpenFiles(main, context, list);
   }
 }

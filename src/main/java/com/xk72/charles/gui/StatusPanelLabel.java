@@ -2,7 +2,7 @@ package com.xk72.charles.gui;
 
 import com.xk72.charles.gui.lib.DarkModeSupport;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.macos.MacSupport;
+import com.xk72.charles.macos.MacOSManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -51,13 +51,13 @@ class StatusPanelLabel extends JLabel {
         this.updateColors();
 
         // Recomputes colours whenever the dark mode setting changes.
-        DarkModeSupport.installListener(this, (evt) -> updateColors());
+        DarkModeSupport.addAppearanceListener(this, (evt) -> updateColors());
     }
 
     public void setEtched(boolean etched) {
         // On macOS the etched style is drawn as a lozenge instead, so etched and lozenge are never
         // both set by this method.
-        if (MacSupport.isAvailable()) {
+        if (MacOSManager.isAvailable()) {
             lozenge = etched;
             UIUtils.setLcdTextEnabled(this, Boolean.valueOf(lozenge));
         } else this.etched = etched;
@@ -130,7 +130,7 @@ class StatusPanelLabel extends JLabel {
     }
 
     private boolean isDarkMode() {
-        return DarkModeSupport.isDarkMode(this);
+        return DarkModeSupport.isDarkAppearance(this);
     }
 
     @Override

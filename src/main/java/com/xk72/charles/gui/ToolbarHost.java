@@ -5,10 +5,10 @@ import com.proxy.charles.ProxyManager;
 import com.proxy.charles.Registration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.lib.IconLibrary;
-import com.xk72.charles.gui.lib.ScopeBarTabUtils;
+import com.xk72.charles.gui.lib.DarkModeSupport;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.menus.HelpMenu;
-import com.xk72.charles.macos.MacOSSupport;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
 
 import java.awt.event.ItemListener;
@@ -33,7 +33,7 @@ public final class ToolbarHost {
 
   public ToolbarHost() {
     // The suffix selects which icon set IconLibrary loads for every button.
-    if (MacOSSupport.isAvailable()) {
+    if (MacOSManager.isAvailable()) {
       iconSuffix = "toolbar16";
     }
     else {
@@ -44,11 +44,11 @@ public final class ToolbarHost {
   public final JToolBar createToolBar(CharlesFrame frame) {
     // Read only once, when the toolbar is built; later appearance changes are handled by listeners
     // added to each button.
-    darkIcons = ScopeBarTabUtils.isDarkAppearance(frame.getRootPane());
+    darkIcons = DarkModeSupport.isDarkAppearance(frame.getRootPane());
     JToolBar toolBar = new JToolBar();
     // On macOS the buttons are centred, with a 5 px top inset and no bottom inset. Elsewhere the
     // top and bottom insets are 2 px each.
-    toolBar.setLayout(new MigLayout(((MacOSSupport.isAvailable() ? "center, " + "ins 5 r 0 r, " : "ins 2 r 2 r, ") + "gap r")));
+    toolBar.setLayout(new MigLayout(((MacOSManager.isAvailable() ? "center, " + "ins 5 r 0 r, " : "ins 2 r 2 r, ") + "gap r")));
     toolBar.setFloatable(false);
 
     UIUtils.styleToolBar(toolBar);
@@ -140,8 +140,8 @@ public final class ToolbarHost {
       button.setDisabledSelectedIcon(IconLibrary.toGrayIcon(darkIcon));
       button.setRolloverSelectedIcon(darkIcon);
 
-      ScopeBarTabUtils.addAppearanceListener(button, event -> {
-        if (ScopeBarTabUtils.isDarkAppearance(button)) {
+      DarkModeSupport.addAppearanceListener(button, event -> {
+        if (DarkModeSupport.isDarkAppearance(button)) {
           button.setSelectedIcon(darkIcon);
           button.setDisabledSelectedIcon(IconLibrary.toGrayIcon(darkIcon));
           button.setRolloverSelectedIcon(darkIcon);
@@ -221,8 +221,8 @@ public final class ToolbarHost {
     // Added whenever a dark variant exists, even if the toolbar was built light, so a later switch
     // picks up the matching icon.
     if (darkIcon != null) {
-      ScopeBarTabUtils.addAppearanceListener(b, event -> {
-        if (ScopeBarTabUtils.isDarkAppearance(b)) {
+      DarkModeSupport.addAppearanceListener(b, event -> {
+        if (DarkModeSupport.isDarkAppearance(b)) {
           b.setIcon(darkIcon);
           b.setDisabledIcon(IconLibrary.toGrayIcon(darkIcon));
         }

@@ -8,7 +8,7 @@ import java.awt.event.WindowAdapter;
 
 /**
  * Keeps what install registered so uninstall can detach the same listener instances. macListener
- * is null where MacOsProxy is unavailable.
+ * is null where MacOSManager is unavailable.
  */
 final class TrayHandles {
   public final TrayIcon icon;

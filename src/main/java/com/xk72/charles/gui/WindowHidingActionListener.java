@@ -22,7 +22,7 @@ final class WindowHidingActionListener implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         // On macOS the frame counts as visible only if the application itself is not hidden;
         // otherwise the wrapped listener runs to bring it forward.
-        if (frame.isShowing() && frame.getState() == Frame.NORMAL && (!com.xk72.charles.macos.MacSupport.isAvailable() || !((com.xk72.charles.macos.gui.AppWindowSupport) com.xk72.charles.macos.MacSupport.getInstance()).isHidden()))
+        if (frame.isShowing() && frame.getState() == Frame.NORMAL && (!com.xk72.charles.macos.MacOSManager.isAvailable() || !((com.xk72.charles.macos.gui.AppWindowSupport) com.xk72.charles.macos.MacOSManager.getInstance()).isHidden()))
             frame.setVisible(false);
         else listener.actionPerformed(event);
     }

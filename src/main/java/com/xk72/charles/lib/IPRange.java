@@ -16,11 +16,11 @@ public class IPRange {
     public IPRange() {
     }
 
-    public IPRange(String range) throws IPRangeFormatException {
+    public IPRange(String range) {
         setRange(range);
     }
 
-    public static IPRange parseRange(String range) throws IPRangeFormatException {
+    public static IPRange parseRange(String range) {
         return new IPRange(range);
     }
 
@@ -28,7 +28,7 @@ public class IPRange {
         return range;
     }
 
-    public void setRange(String range) throws IPRangeFormatException {
+    public void setRange(String range) {
         String text = range.trim();
         String address = text;
         int prefix = -1;
@@ -74,7 +74,7 @@ public class IPRange {
     /**
      * Only literal addresses are accepted, so no name is looked up.
      */
-    private static byte[] toBytes(String address, String range) throws IPRangeFormatException {
+    private static byte[] toBytes(String address, String range) {
         boolean ipv4 = address.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}");
         if (!ipv4 && (address.indexOf(':') < 0 || !address.matches("[0-9A-Fa-f:.]+"))) {
             throw new IPRangeFormatException("Invalid IP address in " + range);
@@ -109,7 +109,11 @@ public class IPRange {
         return range;
     }
 
-    public static class IPRangeFormatException extends Exception {
+    /**
+     * Thrown for text that is not a range; unchecked, so table cells and settings can set ranges
+     * directly.
+     */
+    public static class IPRangeFormatException extends IllegalArgumentException {
         public IPRangeFormatException(String message) {
             super(message);
         }

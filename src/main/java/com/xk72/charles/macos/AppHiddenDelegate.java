@@ -9,10 +9,10 @@ import java.awt.desktop.AppHiddenListener;
  */
 final class AppHiddenDelegate implements AppHiddenListener {
 
-    private BIab owner;
+    private MacOSIntegrationBase owner;
     private AppVisibilityCallbacks callbacks;
 
-    AppHiddenDelegate(BIab owner, AppVisibilityCallbacks callbacks) {
+    AppHiddenDelegate(MacOSIntegrationBase owner, AppVisibilityCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 

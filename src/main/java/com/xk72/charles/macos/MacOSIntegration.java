@@ -18,11 +18,11 @@ public interface MacOSIntegration {
 
     void enableProxies(int port, int proxyPort, List<String> disabledHosts);
 
-    void beginAppNap();
+    void disable();
 
-    boolean isSupported();
+    boolean isEnabled();
 
-    void addPropertyListener(PropertyChangeListener listener);
+    void addChangeListener(PropertyChangeListener listener);
 
     void addNamedPropertyListener(String propertyName, PropertyChangeListener listener);
 

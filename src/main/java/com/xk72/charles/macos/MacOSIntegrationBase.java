@@ -33,7 +33,7 @@ public class MacOSIntegrationBase implements MacOSIntegration {
    private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(MacOSIntegrationBase.class);
 
    @Override
-   public final synchronized void addPropertyListener(PropertyChangeListener listener) {
+   public final synchronized void addChangeListener(PropertyChangeListener listener) {
       changeSupport.addPropertyChangeListener(listener);
    }
 
@@ -43,7 +43,7 @@ public class MacOSIntegrationBase implements MacOSIntegration {
    }
 
    @Override
-   public final boolean isProxyEnabled() {
+   public final boolean isEnabled() {
       return proxyEnabled;
    }
 
@@ -233,7 +233,7 @@ public class MacOSIntegrationBase implements MacOSIntegration {
    }
 
    @Override
-   public final void beginAppNap() {
+   public final void disable() {
       // Settings are restored only when an original was saved and the proxy is currently on;
       // proxyEnabled drops to false only after a confirmed restore.
       if (savedProxies != null) {
@@ -300,7 +300,7 @@ public class MacOSIntegrationBase implements MacOSIntegration {
       };
    }
 
-   private static void toggleFullScreen(Window window) {
+   static void toggleFullScreen(Window window) {
       try {
          Class<?> class_application = Class.forName("com.apple.eawt.Application");
          Method method_getApplication = class_application.getMethod("getApplication");

@@ -15,7 +15,7 @@ public final class MacOSManager {
      */
     public static boolean isAvailable() {
         try {
-            Class.forName("com.xk72.charles.macos.BIab");
+            Class.forName("com.xk72.charles.macos.MacOSIntegrationBase");
             return MacOSManager.getInstance().isActive();
         }
         catch (Throwable t) {
@@ -38,7 +38,7 @@ public final class MacOSManager {
 
             if (instance == null) {
                 try {
-                    instance = (MacOSIntegration)Class.forName("com.xk72.charles.macos.BIab").getDeclaredConstructor().newInstance();
+                    instance = (MacOSIntegration)Class.forName("com.xk72.charles.macos.MacOSIntegrationBase").getDeclaredConstructor().newInstance();
                 }
                 catch (Throwable t) {
                     // Only a failed fallback is fatal. The cause's message is kept, but the cause

@@ -209,7 +209,7 @@ public abstract class AbstractTransactionListener implements ProxyListener {
   public void webSocketEstablished(ProxyEvent event) {
     Transaction transaction = this.getTransaction(event);
     if(transaction != null) {
-      TransactionCopier.webSocketEstablished();
+      TransactionCopier.webSocketEstablished(transaction, event);
     }
   }
 

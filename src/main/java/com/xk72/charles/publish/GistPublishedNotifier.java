@@ -1,7 +1,7 @@
 package com.xk72.charles.publish;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.lib.DontShowAgainCallback;
+import com.xk72.charles.gui.lib.Enableable;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 
 import java.awt.KeyboardFocusManager;
@@ -32,10 +32,10 @@ final class GistPublishedNotifier implements Runnable {
   public final void run() {
     // With a null callback the dialog offers no "don't show again" choice; otherwise ticking it
     // records the warning key through GistUrlWarningCallback.
-    DontShowAgainCallback callback = uploader.forceNotify ? null : new GistUrlWarningCallback(this);
+    Enableable callback = uploader.forceNotify ? null : new GistUrlWarningCallback(this);
     // Runs on the Swing event thread, posted by GistUploader, and parents the dialog to whatever
     // window holds focus at that moment.
-    ExtendedJOptionPane.showOptionalMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
+    ExtendedJOptionPane.showAlert(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
             "Gist published at " + gist.getHtmlUrl(),
             "Gist Published", JOptionPane.INFORMATION_MESSAGE, callback);
   }

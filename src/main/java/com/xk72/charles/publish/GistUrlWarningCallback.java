@@ -1,8 +1,8 @@
 package com.xk72.charles.publish;
 
-import com.xk72.charles.gui.lib.DontShowAgainCallback;
+import com.xk72.charles.gui.lib.Enableable;
 
-final class GistUrlWarningCallback implements DontShowAgainCallback {
+final class GistUrlWarningCallback implements Enableable {
 
   private GistPublishedNotifier owner;
 
@@ -15,7 +15,7 @@ final class GistUrlWarningCallback implements DontShowAgainCallback {
   // --------------------------------------------------------------------------
 
   @Override
-  public final void onDontShowAgain(boolean selected) {
+  public final void setEnabled(boolean selected) {
     // Only a ticked box is recorded; unticking never clears a flag that was stored earlier.
     if (selected) {
       owner.charlesContext.getConfiguration().getUserInterfaceConfiguration().changeWarned("publish.gist.url", true);

@@ -1,6 +1,6 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.charles.model.HandshakeSource;
+import com.xk72.charles.model.SessionRecorder;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
@@ -79,7 +79,7 @@ public final class ThrottledRepeater extends TransactionRepeater {
         super.beforeRequest(transaction, source, event);
         // The handshake source is attached only when a session has been set.
         if (this.session != null) {
-            event.setAttribute("com.xk72.charles.ProxyManager.RECORDING_LISTENER", new HandshakeSource(this.session));
+            event.setAttribute("com.xk72.charles.ProxyManager.RECORDING_LISTENER", new SessionRecorder(this.session));
         }
 
     }

@@ -52,7 +52,7 @@ public final class SslProxyingSupport implements LocationSelectingTool
     if (entry != null)
     {
       proxyConfig.getSSLLocations().removeMatch(entry);
-      CharlesContext.getInstance().getProxyManager().refreshTools();
+      CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
       CharlesContext.getInstance().saveConfig();
       ret = true;
     }
@@ -81,7 +81,7 @@ public final class SslProxyingSupport implements LocationSelectingTool
   {
     if (SslProxyingSupport.selectSslLocation(location))
     {
-      CharlesContext.getInstance().getProxyManager().refreshTools();
+      CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
       CharlesContext.getInstance().saveConfig();
       return true;
     }
@@ -93,7 +93,7 @@ public final class SslProxyingSupport implements LocationSelectingTool
   {
     if (SslProxyingSupport.deselectSslLocation(location))
     {
-      CharlesContext.getInstance().getProxyManager().refreshTools();
+      CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
       CharlesContext.getInstance().saveConfig();
       return true;
     }

@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ItemAcceptor;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Appends a mapping to the live mapping list, enables the tool if it was disabled, then refreshes
  * the tool and saves the configuration.
  */
-final class MapAddMappingListener implements ItemAcceptor {
+final class MapAddMappingListener implements ValueCallback {
     private List mappings;
     private MapTool$MapConfiguration configuration;
     private MapTool tool;

@@ -1,10 +1,10 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.EditCallback;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
-final class MapEditCallback implements EditCallback {
+final class MapEditCallback implements ValueCallback {
     private List mappings;
     private int index;
     private MapTool$MapConfiguration configuration;

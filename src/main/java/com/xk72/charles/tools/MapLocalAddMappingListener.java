@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ItemAcceptor;
+import com.xk72.charles.gui.lib.ValueCallback;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Appends a mapping chosen elsewhere to the live list, switches the tool on if it was off, then
  * refreshes the tool and persists the configuration.
  */
-final class MapLocalAddMappingListener implements ItemAcceptor {
+final class MapLocalAddMappingListener implements ValueCallback {
     private List mappings;
     private MapLocalTool$MapLocalConfiguration configuration;
     private MapLocalTool tool;

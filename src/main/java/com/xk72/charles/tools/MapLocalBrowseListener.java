@@ -18,7 +18,7 @@ final class MapLocalBrowseListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         JFileChooser jfc;
-        (jfc = FileChooserFactory.createFileChooser()).setFileSelectionMode(2);
+        (jfc = FileChooserFactory.getFileChooser()).setFileSelectionMode(2);
         jfc.setDialogTitle("Select a file or directory for the root of the mapping");
         jfc.setApproveButtonText("Select");
         int result = jfc.showOpenDialog ( panel );

@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.FileContentTypes;
+import com.xk72.charles.gui.lib.MimeTypes;
 import com.proxy.http.HttpFields;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
@@ -53,7 +53,7 @@ class MapLocalServer implements Runnable {
 
             long size = file.length();
 
-            String contentType = FileContentTypes.getInstance().getContentType(file);
+            String contentType = MimeTypes.getFileTypeMap().getContentType(file);
             // Files with an unknown type are labelled text/plain rather than as a binary download.
             if(contentType.equals("application/octet-stream")) {
                 // unknown content types are served as plain text

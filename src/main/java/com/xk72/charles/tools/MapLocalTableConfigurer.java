@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.TableCustomizer;
+import com.xk72.charles.gui.lib.TableConfigurer;
 import com.xk72.charles.gui.lib.TableUtils;
 
 import javax.swing.JTable;
@@ -8,7 +8,7 @@ import javax.swing.JTable;
 /**
  * Sets column formatting for the map local table; the constructor arguments are not kept.
  */
-final class MapLocalTableConfigurer implements TableCustomizer {
+final class MapLocalTableConfigurer implements TableConfigurer {
     private MapLocalTool tool;
     private MapLocalTool$MySettingsPanel panel;
 
@@ -16,8 +16,8 @@ final class MapLocalTableConfigurer implements TableCustomizer {
     }
 
     @Override
-    public final void configureTable(JTable table) {
+    public final void configure(JTable table) {
         // Columns 1 and 2 are shown as numbers five characters wide.
-        TableUtils.setColumnsNumeric(table, new int[]{1, 2}, 5);
+        TableUtils.growColumns(table, new int[]{1, 2}, 5);
     }
 }

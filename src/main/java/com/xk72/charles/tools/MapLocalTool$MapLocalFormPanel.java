@@ -29,7 +29,7 @@ class MapLocalTool$MapLocalFormPanel
         setHelp(ctx.getBundle().getString("tools.MapLocal.editor.help"));
 
         this.source = new HostEditor( "Map From" );
-        add( source.getComponent() );
+        add( source.getPanel() );
 
         this.localPath = new JTextField( 10 );
         JButton chooseButton = new JButton( "Choose" );
@@ -48,7 +48,7 @@ class MapLocalTool$MapLocalFormPanel
         if (blurb != null && blurb.length() > 0)
         {
             JPanel blurbPanel = new JPanel(FormUtils.createFormLayout());
-            blurbPanel.add( FormUtils.createMultilineLabel(blurb), "width 400lp!, left");
+            blurbPanel.add( FormUtils.createTextArea(blurb), "width 400lp!, left");
             add(blurbPanel);
         }
 

@@ -1,9 +1,9 @@
 package com.xk72.charles.tools;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.lib.EditableTablePanel;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
-import com.xk72.charles.gui.lib.TableModelAdapter;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.util.CollectionUtil;
 
@@ -25,9 +25,9 @@ class MapLocalTool$MySettingsPanel extends EnabledToolSettingsPanel<MapLocalTool
 
         // Unlike the Map tool panel, this table gets an extra configurer built with this panel and
         // the tool.
-        EditableTablePanel wtp = new EditableTablePanel<>(new TableModelAdapter(tableModel), new MapLocalTableConfigurer(this, tool));
-        wtp.setFormPanel((FormPanelCustomizer) new MapLocalTool$MapLocalFormPanel(this));
-        wtp.setOwner(this);
+        SettingsTableEditor wtp = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new MapLocalTableConfigurer(this, tool));
+        wtp.setAddHandler((FormPanelCustomizer) new MapLocalTool$MapLocalFormPanel(this));
+        wtp.addTo(this);
 
         pMode.setContent(wtp);
     }

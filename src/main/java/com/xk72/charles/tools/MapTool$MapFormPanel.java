@@ -24,9 +24,9 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
         setHelp(ctx.getBundle().getString("tools.Map.editor.help"));
 
         this.source = new HostEditor( "Map From" );
-        add( source.getComponent() );
+        add( source.getPanel() );
         this.dest = new HostEditor("Map To");
-        add( dest.getComponent() );
+        add( dest.getPanel() );
 
         JPanel prefPanel = new JPanel(FormUtils.createFormLayout());
         this.preserveHostHeader = new JCheckBox("Preserve host in header fields" );
@@ -34,7 +34,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
 
         final String blurb = ctx.getBundle().getString("tools.Map.editor.blurb");
         if (blurb != null && blurb.length() > 0) {
-            prefPanel.add( FormUtils.createMultilineLabel(blurb), "left");
+            prefPanel.add( FormUtils.createTextArea(blurb), "left");
         }
 
         add(prefPanel);

@@ -1,9 +1,9 @@
 package com.xk72.charles.tools;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.lib.EditableTablePanel;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
-import com.xk72.charles.gui.lib.TableModelAdapter;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.util.CollectionUtil;
 
@@ -20,9 +20,9 @@ class MapTool$MySettingsPanel extends EnabledToolSettingsPanel<MapTool$MapConfig
         tableModel = new MapTool$MySettingsPanel$MapMappingTableModel(this);
 
         // Built without the extra configurer the Map Local panel passes.
-        EditableTablePanel wtp = new EditableTablePanel<>(new TableModelAdapter(tableModel));
-        wtp.setFormPanel((FormPanelCustomizer) new MapTool$MapFormPanel(this));
-        wtp.setOwner(this);
+        SettingsTableEditor wtp = new SettingsTableEditor<>(new CheckableTableModel(tableModel));
+        wtp.setAddHandler((FormPanelCustomizer) new MapTool$MapFormPanel(this));
+        wtp.addTo(this);
 
         pMode.setContent(wtp);
     }

@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.TableCustomizer;
+import com.xk72.charles.gui.lib.TableConfigurer;
 import com.xk72.charles.gui.lib.TableUtils;
 
 import javax.swing.JTable;
@@ -8,7 +8,7 @@ import javax.swing.JTable;
 /**
  * Sets column formatting for the port forwarding table; the constructor arguments are not kept.
  */
-final class PortForwardingTableConfigurer implements TableCustomizer {
+final class PortForwardingTableConfigurer implements TableConfigurer {
     private PortForwardingTool tool;
     private PortForwardingTool$MySettingsPanel panel;
 
@@ -16,10 +16,10 @@ final class PortForwardingTableConfigurer implements TableCustomizer {
     }
 
     @Override
-    public final void configureTable(JTable table) {
+    public final void configure(JTable table) {
         // Columns 1, 2, 3 and 5 are shown as numbers five characters wide; column 4 is right
         // aligned only.
-        TableUtils.setColumnsNumeric(table, new int[]{1, 2, 3, 5}, 5);
-        TableUtils.setColumnRightAligned(table, 4);
+        TableUtils.growColumns(table, new int[]{1, 2, 3, 5}, 5);
+        TableUtils.fillRemainingWidth(table, 4);
     }
 }

@@ -28,7 +28,7 @@ public class PortForwardingTool$MySettingsPanel
         // are edited through the form panel.
         SettingsTableEditor tableEditor = new SettingsTableEditor(new CheckableTableModel(tableModel), new PortForwardingTableConfigurer(this, tool));
         tableEditor.setAddHandler((FormPanelCustomizer) new PortForwardingTool$MySettingsPanel$PortForwardingFormPanel(this, this));
-        add(FormUtils.createBlurbLabel(ctx.getBundle().getString("tools.PortForwarding.blurb")));
+        add(FormUtils.createTextArea(ctx.getBundle().getString("tools.PortForwarding.blurb")));
         add(modePanel.getPanel());
         tableEditor.addTo(this);
         // The mode panel is bound only after the table has been added to this panel.

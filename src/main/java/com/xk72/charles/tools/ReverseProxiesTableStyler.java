@@ -1,6 +1,6 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.TableStyler;
+import com.xk72.charles.gui.lib.TableConfigurer;
 import com.xk72.charles.gui.lib.TableUtils;
 
 import javax.swing.JTable;
@@ -8,7 +8,7 @@ import javax.swing.JTable;
 /**
  * Sets column widths for the reverse proxies table; the constructor keeps neither argument.
  */
-final class ReverseProxiesTableStyler implements TableStyler {
+final class ReverseProxiesTableStyler implements TableConfigurer {
     private ReverseProxiesTool tool;
     private ReverseProxiesTool.MySettingsPanel panel;
 
@@ -16,10 +16,10 @@ final class ReverseProxiesTableStyler implements TableStyler {
     }
 
     @Override
-    public final void style(JTable table) {
+    public final void configure(JTable table) {
         // Columns 1 and 3 get the same fixed configuration with width value 5; column 2 is
         // configured separately.
-        TableUtils.configureColumns(table, new int[]{1, 3}, 5);
-        TableUtils.configureColumn(table, 2);
+        TableUtils.growColumns(table, new int[]{1, 3}, 5);
+        TableUtils.fillRemainingWidth(table, 2);
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.RowsTableAdapter;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.settings.AbstractImportExportSettingsPanel;
 import com.xk72.charles.tools.gui.ActivationPanel;
@@ -27,11 +27,11 @@ class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPan
         tableModel = new ReverseProxiesTool$MySettingsPanel$ReverseProxyTableModel(this);
         // The table edits rows through the adapter; the styler gets the tool so rows can be shown
         // against the running state.
-        SettingsTableEditor settingsTableEditor = new SettingsTableEditor<>(new RowsTableAdapter(tableModel), new ReverseProxiesTableStyler(this, tool));
-        settingsTableEditor.setCustomizer((FormPanelCustomizer) new ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel(this, this));
-        add(FormUtils.createBlurb(ctx.getBundle().getString("tools.ReverseProxies.blurb")));
+        SettingsTableEditor settingsTableEditor = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new ReverseProxiesTableStyler(this, tool));
+        settingsTableEditor.setAddHandler((FormPanelCustomizer) new ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel(this, this));
+        add(FormUtils.createTextArea(ctx.getBundle().getString("tools.ReverseProxies.blurb")));
         add(activationPanel.getComponent());
-        settingsTableEditor.setOwner(this);
+        settingsTableEditor.addTo(this);
         // The editor goes inside the activation panel, so the table sits under the on/off switch.
         activationPanel.setEditor(settingsTableEditor);
     }

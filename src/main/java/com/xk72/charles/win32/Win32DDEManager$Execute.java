@@ -24,7 +24,7 @@ public class Win32DDEManager$Execute implements Runnable {
    @Override
    public void run() {
       try {
-         CharlesContext.getInstance().getFileManager().openFile(new File(this.filePath));
+         CharlesContext.getInstance().getFileManager().loadSession(new File(this.filePath));
       } catch (IOException e) {
          Win32DDEManager.LOG.log(Level.WARNING, e.toString(), e);
          CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + ErrorMessages.describe(e));

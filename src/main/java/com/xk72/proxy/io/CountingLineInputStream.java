@@ -18,7 +18,7 @@ public final class CountingLineInputStream extends ReadTimestamp implements
      * null and records activity but no bytes.
      */
     public final String readLine() throws IOException {
-        String s = ((HttpMessageParser) in).readLineRaw();
+        String s = ((HttpMessageParser) in).readRawLine();
         recordRead(s == null ? -1 : s.length());
 
         if (s != null)
@@ -27,7 +27,7 @@ public final class CountingLineInputStream extends ReadTimestamp implements
     }
 
     public final String readRawLine() throws IOException {
-        String s = ((HttpMessageParser) in).readLineRaw();
+        String s = ((HttpMessageParser) in).readRawLine();
         recordRead(s == null ? -1 : s.length());
 
         return s;

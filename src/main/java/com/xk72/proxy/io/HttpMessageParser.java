@@ -59,14 +59,14 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
      * @param donotpause passed on to {@link HttpFields#read}.
      */
     public HttpFields readHeaders(boolean donotpause) throws IOException {
-        ReadTimestamp ts = ReadTimestamp.forStream(this);
+        ReadTimestamp ts = ReadTimestamp.findStatsStream(this);
         HttpExchange ex = this;
         if (ts == null) {
-            TimestampingExchange tex = new TimestampingExchange(this);
+            CountingLineInputStream tex = new CountingLineInputStream(this);
             ts = tex;
             ex = tex;
         }
-        ts.markStart();
+        ts.resetCounters();
 
         setMarkHere();
         try {
@@ -74,13 +74,13 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
             if (!h.isEmpty())
                 setMarkHere();
 
-            long l = ts.getFirstByteTime();
+            long l = ts.getFirstActivityTime();
             if (l < 0)
-                h.setReceiveTime(ts.getStartTime());
+                h.setReceiveTime(ts.getLastActivityTime());
             else
                 h.setReceiveTime(l);
 
-            h.setRawSize(ts.getRawSize());
+            h.setRawSize(ts.getBytesTransferred());
 
             return h;
         }
@@ -108,11 +108,11 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
                         ex.unread(n);
                         break;
                     }
-                    ts.markStart();
+                    ts.resetCounters();
                 }
             }
             finally {
-                ts.endSkip();
+                ts.resetFirstActivity();
             }
         }
 
@@ -140,7 +140,7 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
      * Reads a line of text without removing any trailing CR and/or LF. Throws UnsupportedEncodingException if the ISO-8859-1 Charset is not found.
      */
     @Override
-    public final String readLineRaw() throws IOException {
+    public final String readRawLine() throws IOException {
         int len = fillLineBuffer();
         if (len < 0) return null;
         return new String(lineBuffer, 0, len, ISO_CHARSET);

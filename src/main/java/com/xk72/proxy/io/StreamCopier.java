@@ -68,7 +68,7 @@ public class StreamCopier implements Runnable {
 					output.flush();
 
 				// Receives this block's byte count, then the running total.
-				onData(buf, bytesRead, bytesCopied);
+				onBytesCopied(buf, bytesRead, bytesCopied);
 				lastActivity = System.currentTimeMillis();
 			}
 		} catch (IOException e) {
@@ -103,7 +103,7 @@ public class StreamCopier implements Runnable {
 
 	private void waitWhileActive() throws InterruptedException {
 		synchronized (this) {
-			while (isActive())
+			while (isRunning())
 				wait();
 		}
 	}
@@ -153,10 +153,10 @@ public class StreamCopier implements Runnable {
 		return lastActivity <= time;
 	}
 
-	protected void onData(byte[] b, int offset, int length) {
+	protected void onBytesCopied(byte[] b, int offset, int length) {
 	}
 
-	public final boolean isActive() {
+	public final boolean isRunning() {
 		return !finished;
 	}
 

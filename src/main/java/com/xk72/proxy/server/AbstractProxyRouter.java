@@ -13,7 +13,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.ProxyListener;
-import com.xk72.proxy.ProxyRouter;
+import com.xk72.proxy.ConfigurableProxy;
 import com.xk72.proxy.ProxyServer;
 import com.xk72.proxy.socks.SocksClient;
 import com.xk72.proxy.util.Extractor;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * to registered listeners. Every relay sets the event status first, then calls the listeners in
  * the order they were added.
  */
-public abstract class AbstractProxyRouter implements EventSource, ProxyRouter {
+public abstract class AbstractProxyRouter implements EventSource, ConfigurableProxy {
 
     /**
      * Listeners are kept in the order they were added, and duplicates are allowed.

@@ -23,7 +23,7 @@ public final class SelectedSessionAction extends ExtensionPointFactory
 
             if (currentFrame != null && currentFrame instanceof SessionFrame)
             {
-                CharlesContext.getInstance().getProxyManager().selectSession(((SessionFrame)currentFrame).getSession());
+                CharlesContext.getInstance().getProxyManager().setSession(((SessionFrame)currentFrame).getSession());
             }
         }
         catch (NoCharlesFrameException e)

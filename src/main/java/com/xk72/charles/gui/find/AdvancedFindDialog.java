@@ -5,11 +5,11 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.CharlesAction;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
-import com.xk72.charles.gui.lib.WindowUtils;
+import com.xk72.charles.gui.lib.TableRowDialogs;
 import com.xk72.charles.gui.lib.tree.TreeModelTextProvider;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
-import com.xk72.charles.macos.MacOSSupport;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelListener;
@@ -129,7 +129,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
 
         JPanel panel = new JPanel(new GridLayout(2, 1));
         panel.add(input);
-        panel.add(FormUtils.createHelpText("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
+        panel.add(FormUtils.createTextArea("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
         pane.add(panel, "aligny top,growx");
 
         panel = new JPanel(new MigLayout("wrap,ins 0", "[]"));
@@ -139,7 +139,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         pane.add(panel, "aligny top");
 
         panel = new JPanel(new MigLayout("ins r", "[][][][fill,grow]"));
-        panel.setBorder(FormUtils.createTitledBorder("Scope"));
+        panel.setBorder(FormUtils.titledBorder("Scope"));
         panel.add(scopeSession);
         panel.add(scopeSelection);
         panel.add(scopePath);
@@ -148,7 +148,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         pane.add(panel, "growx");
 
         panel = new JPanel(new MigLayout("ins r", "[fill,grow]"));
-        panel.setBorder(FormUtils.createTitledBorder("Search In"));
+        panel.setBorder(FormUtils.titledBorder("Search In"));
         panel.add(whereURL);
         panel.add(whereRequestHeader);
         panel.add(whereRequestBody);
@@ -197,7 +197,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
             @Override
             public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
                 if (treeModel instanceof TreeModelTextProvider) {
-                    return ((TreeModelTextProvider)treeModel).convertValueToText(value, selected, expanded, leaf, row, hasFocus);
+                    return ((TreeModelTextProvider)treeModel).getDisplayText(value, selected, expanded, leaf, row, hasFocus);
                 } else {
                     return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
                 }
@@ -220,7 +220,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         final KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke("ESCAPE");
         final AdvancedFindDialogClosure13 escapeAction = new AdvancedFindDialogClosure13(this);
 
-        if (MacOSSupport.isAvailable()) {
+        if (MacOSManager.isAvailable()) {
             getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "close");
         }
         getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(escapeKeyStroke, "close");
@@ -235,7 +235,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         pack();
         setSize(getWidth() + 100, getHeight() + 30);
 
-        WindowUtils.prepare(this);
+        TableRowDialogs.lockMinimumSize(this);
 
         setResizable(true);
         setLocation((int)owner.getLocation().getX() + 20, (int)owner.getLocation().getY() + 20);

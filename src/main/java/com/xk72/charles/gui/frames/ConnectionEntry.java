@@ -33,7 +33,7 @@ final class ConnectionEntry {
         this.connection = owner;
         // The owner's address and port are copied when the entry is created and do not follow
         // later changes.
-        this.remoteAddress = new InetSocketAddress(owner.getOwner().getAddress(), owner.getOwner().getPort());
+        this.remoteAddress = new InetSocketAddress(owner.getOwner().getRemoteAddress(), owner.getOwner().getRemotePort());
         this.port = port;
         this.created = new Date();
     }

@@ -12,6 +12,6 @@ public interface ActionProvider
   public MenuAction getAction(String action);
   public SwitchingMenu getMenu(String menu);
 
-  public boolean canHandle(FrameHandle fileJInternalFrame);
-  public void execute();
+  public boolean isFrameSelected(FrameHandle fileJInternalFrame);
+  public void resetActions();
 }

@@ -29,7 +29,7 @@ final class ClippingGlyphPainter extends GlyphView.GlyphPainter {
    */
   private static final ThreadLocal<Segment> SEGMENT_CACHE = new SegmentThreadLocal();
 
-  private ClippingGlyphPainter(GlyphView.GlyphPainter painter) {
+  ClippingGlyphPainter(GlyphView.GlyphPainter painter) {
     this.painter = painter;
   }
 

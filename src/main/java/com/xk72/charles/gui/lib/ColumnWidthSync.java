@@ -19,7 +19,7 @@ final class ColumnWidthSync implements PropertyChangeListener {
 		// columns. Other width changes are ignored.
 		if (table.resizingColumns && pce.getPropertyName().equals("width")) {
 			column.setPreferredWidth(column.getWidth());
-			MemoryJTable.access$1300(table, column);
+			table.columnResized(column);
 		}
 	}
 }

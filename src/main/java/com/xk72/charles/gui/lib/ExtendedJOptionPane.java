@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.lib;
 
+import com.xk72.charles.lib.ErrorMessages;
+
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -107,6 +109,13 @@ public class ExtendedJOptionPane extends JOptionPane {
 
 	public static void showAlert(Component parent, Object message, String title, int messageType, Enableable callback) {
 		showAlertWithIcon(parent, message, title, messageType, (Icon) null, callback);
+	}
+
+	/**
+	 * Shows the exception's message, as ErrorMessages describes it, in an alert.
+	 */
+	public static void showException(Component parent, Throwable e, String title, int messageType) {
+		showAlert(parent, ErrorMessages.describe(e), title, messageType);
 	}
 
 	private static void showAlertWithIcon(Component parent, Object message, String title, int messageType, Icon icon, Enableable callback) {

@@ -110,10 +110,10 @@ public final class FileChooserFactory {
 		File file;
 		FileFilter filter = null;
 		// The dialog is shown only when the handler supplies no file.
-		if ((file = handler.getFile()) == null) {
+		if ((file = handler.getDefaultFile()) == null) {
 			// Loops until a file is accepted or the dialog is cancelled. 0 is APPROVE_OPTION.
 			while ((result = chooser.showSaveDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow())) == 0 && (file = chooser.getSelectedFile()) != null) {
-				file = handler.resolveFile(file);
+				file = handler.approveFile(file);
 				filter = chooser.getFileFilter();
 				// 46 is '.'. A name without a dot takes the selected CertificateFileFilter's
 				// extension; otherwise the user is told to pick a type and the dialog reopens.
@@ -160,7 +160,8 @@ public final class FileChooserFactory {
 		if (file != null) {
 			try {
 				FileUtils.writeFile(file, new FilteredFileHandler(handler, filter));
-				handler.onSaved(file);
+				handler.setFile(file);
+				return true;
 			} catch (Exception e) {
 				logger.log(Level.WARNING, e.toString(), e);
 				// A ConcurrentModificationException gets its own message because the recording

@@ -26,7 +26,7 @@ public class FilteredFileHandler implements FileHandler {
     public final void handleFile(File file) throws IOException {
         // The file is exported through the target together with the filter this handler was built
         // with.
-        target.export(file, filter);
+        target.saveFile(file, filter);
     }
 
     public FilteredFileHandler() {

@@ -2,6 +2,7 @@ package com.xk72.charles.gui.lib;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -18,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.TabbedPaneUI;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
@@ -131,14 +133,14 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
                 // These choices repeat getTabBackgroundColor, getRolloverColor and getHoverColor;
                 // change them together.
                 g.setColor(UIUtils.isFrameActive(tabPane) ?
-                    (AppearanceUtils.isDarkAppearance(tabPane) ? selectedDarkBorderColor : selectedBackgroundColor) :
+                    (DarkModeSupport.isDarkAppearance(tabPane) ? selectedDarkBorderColor : selectedBackgroundColor) :
                     backgroundColor);
             } else if (hover) {
-                g.setColor(AppearanceUtils.isDarkAppearance(tabPane) ? rolloverTextColor : rolloverBorderColor);
+                g.setColor(DarkModeSupport.isDarkAppearance(tabPane) ? rolloverTextColor : rolloverBorderColor);
             } else {
                 g.setColor(UIUtils.isFrameActive(tabPane) ?
-                        (AppearanceUtils.isDarkAppearance(tabPane) ? hoverTextColor : disabledBorderColor) :
-                        (AppearanceUtils.isDarkAppearance(tabPane) ? hoverBorderColor : hoverBackgroundColor));
+                        (DarkModeSupport.isDarkAppearance(tabPane) ? hoverTextColor : disabledBorderColor) :
+                        (DarkModeSupport.isDarkAppearance(tabPane) ? hoverBorderColor : hoverBackgroundColor));
             }
 
             g2d.fillRect(tabRect.x, tabRect.y, tabRect.width, tabRect.height);
@@ -300,12 +302,12 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
     }
 
     private Color getRolloverColor() {
-        return AppearanceUtils.isDarkAppearance(tabPane) ? rolloverTextColor : rolloverBorderColor;
+        return DarkModeSupport.isDarkAppearance(tabPane) ? rolloverTextColor : rolloverBorderColor;
     }
 
     private Color getTabBackgroundColor() {
         if (UIUtils.isFrameActive(tabPane)) {
-            return AppearanceUtils.isDarkAppearance(tabPane) ? selectedDarkBorderColor : selectedBackgroundColor;
+            return DarkModeSupport.isDarkAppearance(tabPane) ? selectedDarkBorderColor : selectedBackgroundColor;
         } else {
             return backgroundColor;
         }
@@ -313,14 +315,14 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
 
     private Color getHoverColor() {
         if (UIUtils.isFrameActive(tabPane)) {
-            return AppearanceUtils.isDarkAppearance(tabPane) ? hoverTextColor : disabledBorderColor;
+            return DarkModeSupport.isDarkAppearance(tabPane) ? hoverTextColor : disabledBorderColor;
         } else {
-            return AppearanceUtils.isDarkAppearance(tabPane) ? hoverBorderColor : hoverBackgroundColor;
+            return DarkModeSupport.isDarkAppearance(tabPane) ? hoverBorderColor : hoverBackgroundColor;
         }
     }
 
     private Color getNormalTextColor() {
-        if (AppearanceUtils.isDarkAppearance(tabPane)) {
+        if (DarkModeSupport.isDarkAppearance(tabPane)) {
             return UIUtils.isFrameActive(tabPane) ? selectedBorderColor : disabledTextColor;
         } else {
             return UIUtils.isFrameActive(tabPane) ? tabBorderColor : borderColor;
@@ -337,15 +339,63 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
 
     private Color getFocusTextColor() {
         return UIUtils.isFrameActive(tabPane) ?
-                (AppearanceUtils.isDarkAppearance(tabPane) ? focusTextColor : selectedTextColor) :
+                (DarkModeSupport.isDarkAppearance(tabPane) ? focusTextColor : selectedTextColor) :
                 inactiveTextColor;
     }
 
     private boolean isDarkMode() {
-        return AppearanceUtils.isDarkAppearance(tabPane);
+        return DarkModeSupport.isDarkAppearance(tabPane);
     }
 
     private boolean isNativeStyle() {
         return UIUtils.isFrameActive(tabPane);
     }
+
+  /**
+   * Lays tabs out in one row of equal widths. Only TOP and BOTTOM placement are supported; any other
+   * throws.
+   */
+  public static final class FixedTabLayout extends BasicTabbedPaneUI.TabbedPaneLayout {
+    private FramesTabbedPaneUI ui;
+
+    public FixedTabLayout(FramesTabbedPaneUI ui) {
+      ui.super();
+      this.ui = ui;
+    }
+
+    @Override
+    protected final void calculateTabRects(int tabPlacement, int tabCount) {
+      Dimension size = ui.tabPane.getSize();
+      Insets insets = ui.tabPane.getInsets();
+      Insets tabAreaInsets = ui.getTabAreaInsets(tabPlacement);
+      int tabWidth;
+      int x;
+      int y;
+
+      switch(tabPlacement) {
+        case SwingConstants.TOP:
+        case SwingConstants.BOTTOM:
+          // Expects tabCount above zero. Integer division leaves a remainder: width 301 with 3 tabs
+          // and no insets gives widths 100, 100 and 301-200=101.
+          tabWidth = size.width / tabCount;
+          ui.maxTabHeight = ui.calculateMaxTabHeight(tabPlacement);
+          x = insets.left + tabAreaInsets.left;
+          y = insets.top + tabAreaInsets.top;
+          // tabs share the width equally; the last one takes the remainder
+          for(int i = 0; i < tabCount; i++) {
+            Rectangle rect = ui.rects[i];
+            rect.x = x;
+            rect.y = y;
+            rect.width = i < tabCount - 1 ? tabWidth : size.width - x;
+            rect.height = ui.maxTabHeight;
+            x += tabWidth;
+          }
+          break;
+        default:
+          throw new IllegalStateException("tabPlacement not supported: " + tabPlacement);
+      }
+      ui.runCount = 1;
+      ui.selectedRun = 0;
+    }
+  }
 }

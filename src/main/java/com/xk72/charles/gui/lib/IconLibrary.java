@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.lib;
 
 import com.proxy.charles.ImageUtils;
-import com.xk72.charles.macos.MacOSPlatform;
+import com.xk72.charles.macos.MacOSManager;
 
 import java.awt.Toolkit;
 import java.net.URL;
@@ -60,15 +60,15 @@ public class IconLibrary {
     }
 
     private static boolean isMacOs() {
-        return MacOSPlatform.isAvailable();
+        return MacOSManager.isAvailable();
     }
 
     private static ImageIcon loadImage(String path) {
         URL url = IconLibrary.class.getResource(path);
         if (url != null) {
-            // When MacOSPlatform.isAvailable() is false and an @2x sibling exists, both images are
+            // When MacOSManager.isAvailable() is false and an @2x sibling exists, both images are
             // combined into one multi-resolution image. Otherwise the plain URL is used.
-            if (!MacOSPlatform.isAvailable()) {
+            if (!MacOSManager.isAvailable()) {
                 final String retinaPath = retinaPath(path);
                 final URL retinaUrl = IconLibrary.class.getResource(retinaPath);
                 if (retinaUrl != null) {

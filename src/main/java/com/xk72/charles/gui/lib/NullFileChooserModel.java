@@ -9,7 +9,7 @@ import javax.swing.filechooser.FileFilter;
  * and ignores the selection.
  */
 public abstract class NullFileChooserModel implements FileExportHandler {
-	public final File getSelectedFile() {
+	public final File getDefaultFile() {
 		return null;
 	}
 
@@ -21,6 +21,6 @@ public abstract class NullFileChooserModel implements FileExportHandler {
 		return file;
 	}
 
-	public final void onFileSelected(File file) {
+	public final void setFile(File file) {
 	}
 }

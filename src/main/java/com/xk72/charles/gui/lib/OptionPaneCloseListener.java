@@ -17,9 +17,9 @@ final class OptionPaneCloseListener extends WindowAdapter {
         final Object value;
         // A CANCEL_OPTION result only skips saving for OK/Cancel and Yes/No/Cancel panes. Closing
         // with the window frame yields CLOSED_OPTION, so the choice is still saved.
-        if (!(pane.optionType == JOptionPane.OK_CANCEL_OPTION || pane.optionType == JOptionPane.YES_NO_CANCEL_OPTION) ||
+        if (!(pane.getOptionType() == JOptionPane.OK_CANCEL_OPTION || pane.getOptionType() == JOptionPane.YES_NO_CANCEL_OPTION) ||
                 !((value = pane.getValue()) instanceof Integer && (Integer) value == JOptionPane.CANCEL_OPTION)) {
-            pane.callback.setDontShowAgain(pane.dontShowAgain.isSelected());
+            pane.callback.setEnabled(pane.dontShowAgain.isSelected());
         }
     }
 }

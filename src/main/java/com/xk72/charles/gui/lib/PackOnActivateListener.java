@@ -15,7 +15,7 @@ final class PackOnActivateListener extends WindowAdapter {
 
   @Override
   public final void windowActivated(WindowEvent event) {
-    PackAwareJDialog.access$100(dialog);
+    dialog.pack();
     dialog.removeWindowListener(this);
     dialog.packed();
     TableRowDialogs.lockMinimumSize(dialog);

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-final class PromptSaveListener implements BooleanCallback
+final class PromptSaveListener implements Enableable
 {
   private UnsavedChangesGuard holder;
   

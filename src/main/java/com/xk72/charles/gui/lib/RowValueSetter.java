@@ -11,7 +11,7 @@ final class RowValueSetter implements ValueCallback {
   }
 
   @Override
-  public final void setValue(Object object) {
+  public final void accept(Object object) {
     // A negative row index means a new entry that is appended. Otherwise the row at that index is
     // replaced.
     if(rowIndex < 0) {

@@ -110,6 +110,7 @@ public class SelectionMouseListener extends MouseAdapter {
 
 		JDialog dialog = TableRowDialogs.createDialog(label, scrollPane, parent, point);
 		dialog.setResizable(true);
+		dialog.setVisible(true);
 	}
 
 	/**

@@ -24,6 +24,6 @@ final class SettingsChangeListener implements ChangeListener
     if (value instanceof EnableableItem)
       ((EnableableItem)value).setEnabled(true);
 
-    panel.editCallback.onEdit(value);
+    panel.editCallback.accept(value);
   }
 }

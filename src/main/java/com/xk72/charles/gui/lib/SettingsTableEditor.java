@@ -103,7 +103,7 @@ public class SettingsTableEditor<T> {
     return createButtons(this.table, addHandler, insertIndex);
   }
 
-  static <T> JPanel createButtons(JTable table, FormPanelCustomizer<T> addHandler, int insertIndex) {
+  public static <T> JPanel createButtons(JTable table, FormPanelCustomizer<T> addHandler, int insertIndex) {
     // Make Add and Remove Buttons
     JButton addButton = new JButton("Add");
     addButton.addActionListener(new AddRowAction(table, addHandler, insertIndex));
@@ -134,7 +134,7 @@ public class SettingsTableEditor<T> {
    * True if any selected row is removable; false when nothing is selected. The cast assumes an
    * EditableTableModel.
    */
-  private static <T> boolean hasRemovableSelection(JTable table) {
+  static <T> boolean hasRemovableSelection(JTable table) {
     EditableTableModel<T> model = (EditableTableModel<T>)table.getModel();
     int[] rows = table.getSelectedRows();
     for (int row : rows) {

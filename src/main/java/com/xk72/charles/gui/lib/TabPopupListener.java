@@ -13,7 +13,7 @@ import javax.swing.plaf.TabbedPaneUI;
 final class TabPopupListener extends MouseAdapter {
   private TabbedDesktopPane pane;
 
-  private TabPopupListener(TabbedDesktopPane pane) {
+  TabPopupListener(TabbedDesktopPane pane) {
     this.pane = pane;
   }
 

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.TransferHandler;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
@@ -54,13 +55,14 @@ public final class TabbedDesktopPane {
     UIUtils.addAquaContainerListener(container);
     UIUtils.enableLcdText(container);
 
-    tabbedPane = new TabbedDesktopPane$MyJTabbedPane(JTabbedPane.TOP);
+    tabbedPane = new MyJTabbedPane(JTabbedPane.TOP);
     tabbedPane.putClientProperty("JPopupMenu.noMargin", Boolean.TRUE);
     tabbedPane.addMouseListener(new TabPopupListener(this));
     UIUtils.addAquaContainerListener(tabbedPane);
-    UIUtils.configureTabLayout(tabbedPane);
+    UIUtils.styleFramesTabbedPane(tabbedPane);
 
-    tabbedPane.setTransferHandler(new TabbedDesktopPane$1(this));
+    // The transfer handler gives the tab pane a drop target, so drags over a tab reach TabDropHandler.
+    tabbedPane.setTransferHandler(new TransferHandler(null));
 
     try {
       // A failure here is only logged; tabs still work without the drop handler.
@@ -242,7 +244,7 @@ public final class TabbedDesktopPane {
    * Stores the index, focuses the frame's initial focus component or else the container, and
    * notifies change listeners; the tab pane's own selection is not touched.
    */
-  private void selectIndex(int index) {
+  void selectIndex(int index) {
     selectedIndex = index;
 
     if (selectedIndex >= 0 && selectedIndex < frames.size()) {
@@ -310,6 +312,21 @@ public final class TabbedDesktopPane {
                                     whatRemoved);
         ((ContainerListener)listeners[i+1]).componentRemoved(e);
       }
+    }
+  }
+
+  /**
+   * Tab pane that keeps the frames tab style when the look and feel is updated.
+   */
+  private static final class MyJTabbedPane extends JTabbedPane {
+    MyJTabbedPane(int placement) {
+      super(placement);
+    }
+
+    @Override
+    public void updateUI() {
+      super.updateUI();
+      UIUtils.styleFramesTabbedPane(this);
     }
   }
 

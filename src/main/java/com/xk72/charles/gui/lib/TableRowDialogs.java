@@ -86,7 +86,7 @@ public class TableRowDialogs
     JDialog dialog = createDialog(title, mainPanel, disposeOnEscape, null);
     dialog.getRootPane().setDefaultButton(okButton);
 
-    cancelButton.addActionListener(new DialogCloseListener(dialog));
+    cancelButton.addActionListener(new DialogCloseAction(dialog));
     okButton.addActionListener(new DialogOkListener(okListener, dialog));
     bindEscape(dialog);
 
@@ -118,7 +118,7 @@ public class TableRowDialogs
    * The parent is the window holding disposeOnEscape, or the main frame when disposeOnEscape is
    * null. A window that is not a Frame gives the dialog no parent.
    */
-  private static JDialog createDialog(String title, Component contents, Component disposeOnEscape, Point location)
+  static JDialog createDialog(String title, Component contents, Component disposeOnEscape, Point location)
   {
     Frame parent = null;
     Window parentWindow = disposeOnEscape != null ? SwingUtilities.getWindowAncestor(disposeOnEscape) : CharlesFrame.getInstance();

@@ -31,23 +31,33 @@ public class TableUtils {
 
     public TableUtils() {}
 
+    /**
+     * Styling choices for applyTableOptions.
+     */
+    public enum TableOptions {
+        /** no alternating row stripes */
+        NoStripes,
+        /** use the fonts configured for tables */
+        CustomFont
+    }
+
     public static void setupTable(JTable t) {
-        applyTableOptions(t, EnumSet.noneOf(TableUtils$TableOptions.class));
+        applyTableOptions(t, EnumSet.noneOf(TableOptions.class));
     }
 
     /**
      * Stripes are on unless NoStripes is given. CustomFont swaps in the configured fonts. For a
      * JTreeTable both choices are repeated on its inner tree.
      */
-    public static void applyTableOptions(JTable t, EnumSet<TableUtils$TableOptions> options) {
+    public static void applyTableOptions(JTable t, EnumSet<TableOptions> options) {
         UIUtils.configureTable(t);
 
-        boolean stripes = !options.contains(TableUtils$TableOptions.NoStripes);
+        boolean stripes = !options.contains(TableOptions.NoStripes);
         if (stripes) {
             t.putClientProperty("Quaqua.Table.style", "striped");
         }
 
-        boolean customFont = options.contains(TableUtils$TableOptions.CustomFont);
+        boolean customFont = options.contains(TableOptions.CustomFont);
         if (customFont) {
             Font font = UIUtils.getConfiguredFont("Table");
             t.setFont(font);

@@ -180,8 +180,8 @@ public final class UIUtils {
             }
         }
 
-        if (com.xk72.charles.macos.MacOSSupport.isAvailable()) {
-            // These adjustments apply only when MacOSSupport reports itself available. Quaqua
+        if (com.xk72.charles.macos.MacOSManager.isAvailable()) {
+            // These adjustments apply only when MacOSManager reports itself available. Quaqua
             // shrinks every gap and panel inset by 3 horizontally and 6 vertically in the unit's
             // own measure; for example, a 6-unit related gap becomes 3.
             if (mappedLaf.equals(quaquaLafClass)) {
@@ -350,7 +350,7 @@ public final class UIUtils {
                 LOGGER.finer(String.valueOf(key));
             }
         }
-        if (com.xk72.charles.macos.MacOSSupport.isAvailable()) {
+        if (com.xk72.charles.macos.MacOSManager.isAvailable()) {
             if (mappedLaf.equals(quaquaLafClass)) {
                 // just for Quaqua
                 PlatformDefaults.setRelatedGap(offsetUnitValue(PlatformDefaults.getUnitValueX("related"), -3), offsetUnitValue(PlatformDefaults.getUnitValueY("related"), -6));
@@ -453,12 +453,12 @@ public final class UIUtils {
         applyXmlStyles(xmlEditorKit, editorPane);
         // The listener re-applies the styles whenever dark mode changes, because the colours are
         // fixed values set on the kit.
-        DarkModeSupport.addDarkModeListener(editorPane, event -> applyXmlStyles(xmlEditorKit, editorPane));
+        DarkModeSupport.addAppearanceListener(editorPane, event -> applyXmlStyles(xmlEditorKit, editorPane));
     }
 
     private static void applyXmlStyles(XMLEditorKit xmlEditorKit, JEditorPane editorPane) {
         // set custom colors for the editor
-        if (DarkModeSupport.isDarkMode(editorPane)) {
+        if (DarkModeSupport.isDarkAppearance(editorPane)) {
 
             xmlEditorKit.setStyle("element-name", new Color(103, 167, 167), Font.PLAIN);
             xmlEditorKit.setStyle("element-value", Color.white, Font.PLAIN);

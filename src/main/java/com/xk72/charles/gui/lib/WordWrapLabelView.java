@@ -20,7 +20,7 @@ final class WordWrapLabelView extends LabelView {
 		// than null.
 		this.checkPainter();
 		GlyphView.GlyphPainter painter = this.getGlyphPainter();
-		this.setGlyphPainter(new ClippingGlyphPainter(painter, (byte) 0));
+		this.setGlyphPainter(new ClippingGlyphPainter(painter));
 	}
 
 	// Very long runs report a fixed span instead of being measured

@@ -25,7 +25,7 @@ final class DecryptSSLToggleListener implements ActionListener {
     public final void actionPerformed(ActionEvent ev) {
         configuration.setDecryptSSL(!configuration.isDecryptSSL());
         // Must come after the configuration change; applying first would use the old value.
-        context.getProxyManager().applyProxySettings();
+        context.getProxyManager().applyProxyConfiguration();
     }
 
 }

@@ -29,21 +29,21 @@ final class ExportSSLCACertificateFileHandler implements FileExportHandler {
     }
 
     @Override
-    public final FileFilter getDefaultFilter() {
+    public final FileFilter getFileFilter() {
         return null;
     }
 
     @Override
-    public final File prepareFile(File file) {
+    public final File approveFile(File file) {
         return file;
     }
 
     @Override
-    public final void cleanup(File file) {
+    public final void setFile(File file) {
     }
 
     @Override
-    public final void exportFile(File file, FileFilter filter) throws IOException {
+    public final void saveFile(File file, FileFilter filter) throws IOException {
         // Identity comparison: only the exact p12Filter instance exports; any other filter writes
         // nothing.
         if (filter == p12Filter) {

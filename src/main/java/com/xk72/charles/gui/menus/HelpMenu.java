@@ -10,7 +10,7 @@ import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.macos.MacOS;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.network.InterfaceAddressComparator;
 import com.xk72.charles.ssl.IosSimulatorCertInstaller;
 import com.proxy.ssl.SSLContextFactory;
@@ -48,14 +48,14 @@ public class HelpMenu extends JMenu {
         // A SocketException while finding the address is swallowed, so the caller always gets a
         // string and the port fallback is used.
         try {
-            TableUtils nic = TableUtils.findPreferredAddress();
+            TableUtils nic = TableUtils.getPrimaryAddress();
             if (nic != null)
-                return nic.getAddress().getHostAddress() +":"+CharlesContext.getInstance().getProxyManager().getPort();
+                return nic.getAddress().getHostAddress() +":"+CharlesContext.getInstance().getProxyManager().httpPort();
         } catch (java.net.SocketException e) { }
 
         // Fallback without a host, e.g. "port 8888", so the sentence in the mobile-device message
         // still reads sensibly.
-        return "port "+CharlesContext.getInstance().getProxyManager().getPort();
+        return "port "+CharlesContext.getInstance().getProxyManager().httpPort();
     }
 
     public HelpMenu(String title, final CharlesFrame frame) {
@@ -66,7 +66,7 @@ public class HelpMenu extends JMenu {
             add(new AbstractAction("Registered to " + Registration.getRegisteredName()) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ExtendedJOptionPane.showMessage(frame, "Thank you for registering Charles. We really appreciate it.\n\n" +
+                    ExtendedJOptionPane.showAlert(frame, "Thank you for registering Charles. We really appreciate it.\n\n" +
                             "Please visit https://www.vendor.example/ for more information\n" +
                             "on Charles or if you need to purchase additional licenses.", "Register Charles", JOptionPane.INFORMATION_MESSAGE);
                 }
@@ -74,7 +74,7 @@ public class HelpMenu extends JMenu {
             add(new AbstractAction("Unregister Charles\u2026") {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int result = ExtendedJOptionPane.showConfirm(frame, "Are you sure you want to remove your registation information\n" +
+                    int result = ExtendedJOptionPane.chooseOption(frame, "Are you sure you want to remove your registation information\n" +
                             "from this installation of Charles?", "Unregister Charles", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
                     // Only an explicit OK clears the stored name and key; closing the dialog or
                     // Cancel leaves registration untouched.
@@ -100,7 +100,7 @@ public class HelpMenu extends JMenu {
         add(new AbstractAction("About Java") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                ExtendedJOptionPane.showMessage(frame, System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n" +
+                ExtendedJOptionPane.showAlert(frame, System.getProperty("java.vendor") + " " + System.getProperty("java.version") + "\n" +
                         System.getProperty("java.vm.vendor") + " " + System.getProperty("java.vm.name") + " " + System.getProperty("java.vm.version"), "Java Version", JOptionPane.INFORMATION_MESSAGE);
             }
         });
@@ -164,14 +164,14 @@ public class HelpMenu extends JMenu {
                 });
                 // Sizes columns 0 and 1 before the wrapped label reads the table's preferred width
                 // below.
-                TableUtils.configureColumns(table, new int[]{0, 1}, 10);
-                TableUtils.configureTable(table);
+                TableUtils.growColumns(table, new int[]{0, 1}, 10);
+                TableUtils.setupTable(table);
                 table.setColumnSelectionAllowed(true);
                 JPanel p = new JPanel();
                 p.setLayout(FormUtils.createLayout());
                 // The label is wrapped to the table's preferred width so the text does not widen
                 // the dialog beyond the table.
-                p.add(FormUtils.createWrappedLabel("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width));
+                p.add(FormUtils.createTextArea("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width));
                 JScrollPane sp = new JScrollPane(table);
                 Dimension d = sp.getPreferredSize();
                 // Keeps the natural width but fixes the scroll pane at 200 pixels high, so a long
@@ -186,7 +186,7 @@ public class HelpMenu extends JMenu {
         addSeparator();
         {
             JMenu ssl = new JMenu("SSL Proxying");
-            UIUtils.prepareMenu(ssl);
+            UIUtils.styleMenu(ssl);
             add(ssl);
             ssl.add(new AbstractAction("Charles Root Certificate Help") {
                 @Override
@@ -211,7 +211,7 @@ public class HelpMenu extends JMenu {
                 }
             });
             // The simulator and Java VM installers are added only on macOS.
-            if (MacOS.isMacOS()) {
+            if (MacOSManager.isAvailable()) {
                 ssl.add(new AbstractAction("Install Charles Root Certificate in iOS Simulators") {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -284,7 +284,7 @@ public class HelpMenu extends JMenu {
         });
 
         // On macOS the About item is left out of this menu.
-        if (!(MacOS.isMacOS()))
+        if (!(MacOSManager.isAvailable()))
             add(frame.aboutCharlesAction);
     }
 

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.lib.DialogSupport;
+import com.xk72.charles.gui.lib.TableRowDialogs;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
 
 import java.awt.Component;
@@ -14,8 +14,8 @@ public class InformationJDialog extends PackAwareJDialog {
     public InformationJDialog(String title, boolean modal, Component c) {
         super(CharlesFrame.getMainFrame(), title, modal);
         getContentPane().add(c);
-        DialogSupport.addCloseKeyBinding(this);
-        DialogSupport.applyDefaults(this);
+        TableRowDialogs.bindEscape(this);
+        TableRowDialogs.disposeOnClose(this);
         setResizable(true);
         // Packs before centring so the centring uses the final size.
         pack();

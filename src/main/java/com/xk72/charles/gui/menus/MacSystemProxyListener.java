@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.proxy.charles.ProxyIntegration;
-import com.xk72.charles.macos.MacOSProxyAdapter;
+import com.xk72.charles.macos.MacOSManager;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -26,7 +26,7 @@ final class MacSystemProxyListener implements ItemListener {
                 ProxyMenu.showInactiveProxyServersError();
             }
         } else {
-            MacOSProxyAdapter.getInstance().disable();
+            MacOSManager.getInstance().disable();
         }
     }
 }

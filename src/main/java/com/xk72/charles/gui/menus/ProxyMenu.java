@@ -64,7 +64,7 @@ public class ProxyMenu extends JMenu {
         }
         // The Windows and macOS items both use Shift+P; they share the shortcut, and normally only
         // one platform check passes.
-        if (com.xk72.charles.macos.MacOSProxyManager.isAvailable()) {
+        if (com.xk72.charles.macos.MacOSManager.isAvailable()) {
             addMacOSProxyItem();
         }
         if (MozillaProxySettings.isInstalled()) {
@@ -129,13 +129,13 @@ public class ProxyMenu extends JMenu {
         JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem("macOS Proxy");
         // The initial state comes from the manager; the change listener below keeps the box in
         // step after that.
-        menuItem.setSelected(com.xk72.charles.macos.MacOSProxyManager.getInstance().isEnabled());
+        menuItem.setSelected(com.xk72.charles.macos.MacOSManager.getInstance().isEnabled());
         menuItem.setMnemonic('m');
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
         MacSystemProxyListener itemListener = new MacSystemProxyListener(this);
         menuItem.addItemListener(itemListener);
 
-        com.xk72.charles.macos.MacOSProxyManager.getInstance().addChangeListener(new ProxyEnabledListener(this, menuItem, itemListener));
+        com.xk72.charles.macos.MacOSManager.getInstance().addChangeListener(new ProxyEnabledListener(this, menuItem, itemListener));
         add(menuItem);
     }
 
@@ -231,7 +231,7 @@ public class ProxyMenu extends JMenu {
 
         ActionListener throttlingToggleListener = new ThrottleToggleListener(this, context);
         throttlingItem.addActionListener(throttlingToggleListener);
-        context.getProxyManager().addNamedListener("throttling", new ThrottlingMenuItemUpdater(this, throttlingItem));
+        context.getProxyManager().addChangeListener("throttling", new ThrottlingMenuItemUpdater(this, throttlingItem));
         return throttlingItem;
     }
 
@@ -252,7 +252,7 @@ public class ProxyMenu extends JMenu {
         frame.addPropertyChangeListener(new SessionMenuItemEnabler(this, startRecording));
         // The recording label follows proxy manager events through RecordMenuItemUpdater, not this
         // menu.
-        CharlesContext.getInstance().getProxyManager().addListener(new RecordMenuItemUpdater(this, startRecording, frame));
+        CharlesContext.getInstance().getProxyManager().addChangeListener(new RecordMenuItemUpdater(this, startRecording, frame));
         return startRecording;
     }
 }

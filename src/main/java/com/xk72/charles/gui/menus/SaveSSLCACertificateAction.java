@@ -27,7 +27,7 @@ public class SaveSSLCACertificateAction extends AbstractAction {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        JFileChooser chooser = FileChooserFactory.create();
+        JFileChooser chooser = FileChooserFactory.getFileChooser();
         CertificateFileFilter pemFileFilter = new CertificateFileFilter("pem", "Base 64 encoded certificate");
         CertificateFileFilter cerFileFilter = new CertificateFileFilter("cer", "Binary certificate");
 
@@ -41,6 +41,6 @@ public class SaveSSLCACertificateAction extends AbstractAction {
         // the chosen filter's extension can be added when saving.
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
-        FileChooserFactory.showChooser(chooser, new SaveSSLCACertificateFileHandler(this, pemFileFilter, cerFileFilter));
+        FileChooserFactory.saveWithChooser(chooser, new SaveSSLCACertificateFileHandler(this, pemFileFilter, cerFileFilter));
     }
 }

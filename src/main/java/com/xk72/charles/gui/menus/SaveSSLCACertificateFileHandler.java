@@ -31,21 +31,21 @@ final class SaveSSLCACertificateFileHandler implements FileExportHandler {
     }
 
     @Override
-    public final FileFilter getDefaultFilter() {
+    public final FileFilter getFileFilter() {
         return null;
     }
 
     @Override
-    public final File prepareFile(File file) {
+    public final File approveFile(File file) {
         return file;
     }
 
     @Override
-    public final void cleanup(File file) {
+    public final void setFile(File file) {
     }
 
     @Override
-    public final void exportFile(File file, FileFilter filter) throws IOException {
+    public final void saveFile(File file, FileFilter filter) throws IOException {
         // Filters are compared by identity, so they must be the instances passed to the
         // constructor; any other filter exports nothing and raises no error.
         if (filter == caFilter) {

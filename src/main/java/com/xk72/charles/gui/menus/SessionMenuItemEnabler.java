@@ -24,7 +24,7 @@ final class SessionMenuItemEnabler implements PropertyChangeListener {
     @Override
     public final void propertyChange(PropertyChangeEvent evt) {
         // While a recording session exists, frame selection leaves the item's state unchanged.
-        if (evt.getPropertyName().equals("selectedFrame") && CharlesContext.getInstance().getProxyManager().getRecordingSession() == null) {
+        if (evt.getPropertyName().equals("selectedFrame") && CharlesContext.getInstance().getProxyManager().getSession() == null) {
             JComponent newVal = (JComponent)evt.getNewValue();
             if (newVal != null && newVal instanceof SessionFrame) {
                 menuItem.setEnabled(true);

@@ -20,7 +20,7 @@ final class ThrottleToggleListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent ev) {
-        context.getProxyManager().setThrottling(!context.getProxyManager().isThrottling());
+        context.getProxyManager().setThrottlingEnabled(!context.getProxyManager().isThrottlingEnabled());
     }
 
 }

@@ -31,14 +31,14 @@ class NavigatorJTableClosure extends MemoryJTable
                 {
                     // Each fixed column is sized from its prototype text plus 5 pixels of padding,
                     // then the saved layout is applied.
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.ICON.ordinal(), 5, " ", true);
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.HTTP_STATUS.ordinal(), 5, NavigatorTableBase.STATUS_PROTOTYPE, true);
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.HTTP_METHOD.ordinal(), 5, "CONNECT", true);
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.REQUEST_TIME.ordinal(), 5, NavigatorTableBase.REQUEST_TIME_PROTOTYPE, true);
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.DURATION.ordinal(), 5, NavigatorTableBase.DURATION_PROTOTYPE, true);
-                    TableUtils.sizeColumnToPrototype(this, TransactionField.TOTAL_SIZE.ordinal(), 5, NavigatorTableBase.SIZE_PROTOTYPE, true);
+                    TableUtils.fitColumnWidth(this, TransactionField.ICON.ordinal(), 5, " ", true);
+                    TableUtils.fitColumnWidth(this, TransactionField.HTTP_STATUS.ordinal(), 5, NavigatorTableBase.STATUS_PROTOTYPE, true);
+                    TableUtils.fitColumnWidth(this, TransactionField.HTTP_METHOD.ordinal(), 5, "CONNECT", true);
+                    TableUtils.fitColumnWidth(this, TransactionField.REQUEST_TIME.ordinal(), 5, NavigatorTableBase.REQUEST_TIME_PROTOTYPE, true);
+                    TableUtils.fitColumnWidth(this, TransactionField.DURATION.ordinal(), 5, NavigatorTableBase.DURATION_PROTOTYPE, true);
+                    TableUtils.fitColumnWidth(this, TransactionField.TOTAL_SIZE.ordinal(), 5, NavigatorTableBase.SIZE_PROTOTYPE, true);
 
-                    TableUtils.applyColumnLayout(this, NavigatorTableBase.COLUMN_LAYOUT, NavigatorTableBase.COLUMN_LAYOUT_DEFAULTS);
+                    TableUtils.distributeWidthsFairly(this, NavigatorTableBase.COLUMN_LAYOUT, NavigatorTableBase.COLUMN_LAYOUT_DEFAULTS);
                 }
 
                 @Override

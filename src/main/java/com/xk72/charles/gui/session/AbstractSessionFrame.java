@@ -275,8 +275,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     protected boolean close() {
         // A closed frame must not stay the proxy's active session, so the active session is
         // cleared first.
-        if (ctx.getProxyManager().getActiveSession() == session) {
-            ctx.getProxyManager().setActiveSession((Session)null);
+        if (ctx.getProxyManager().getSession() == session) {
+            ctx.getProxyManager().setSession((Session)null);
         }
 
         highlightManager.removeListener(highlightListener);
@@ -305,7 +305,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     private void updateViewMenu() {
         // Menus are rebuilt only when this frame owns the switchboard. A background frame would
         // otherwise overwrite the active frame's menus.
-        if (!actionSwitchboard.isActive(this)) {
+        if (!actionSwitchboard.isFrameSelected(this)) {
             return;
         }
         final ViewMenu viewMenu = (ViewMenu)actionSwitchboard.getMenu("view");
@@ -331,7 +331,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     }
 
     protected void switchSelectionActions() {
-        if (!actionSwitchboard.isActive(this)) {
+        if (!actionSwitchboard.isFrameSelected(this)) {
             return;
         }
 
@@ -410,7 +410,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     protected void setTitleFromName(String name) {
         if (name != null) {
             // A trailing " *" marks the frame whose session is the proxy's active session.
-            setTitle(name + ((ctx.getProxyManager().getActiveSession() == session ? true : false ) ? " *" : ""));
+            setTitle(name + ((ctx.getProxyManager().getSession() == session ? true : false ) ? " *" : ""));
         } else {
             setTitle(null);
         }
@@ -445,7 +445,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
     @Override
     protected JFileChooser fileChooser() {
-        JFileChooser fileChooser = FileChooserFactory.createFileChooser();
+        JFileChooser fileChooser = FileChooserFactory.getFileChooser();
         CertificateFileFilter certificateFilter = new CertificateFileFilter();
         // CertificateFileFilter is reused here only as a filter by extension for .chls files.
         certificateFilter.setExtension("chls");
@@ -630,8 +630,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
         sequencePanel.add(sequenceNavPanel, BorderLayout.CENTER);
 
         JPanel panel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        DarkModeSupport.bind(panel, e -> {
-            if (DarkModeSupport.isDarkMode(panel)) {
+        DarkModeSupport.addAppearanceListener(panel, e -> {
+            if (DarkModeSupport.isDarkAppearance(panel)) {
                 panel.setBackground(new Color( 49, 49, 51 ));
                 ((JComponent) panel).setOpaque(true);
             } else {
@@ -672,8 +672,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
         structureFilter.getDocument().addDocumentListener(new SecondaryFilterDocumentListener(this));
         JPanel panel = new JPanel(new MigLayout("ins 5 6 -3 6, nogrid, hidemode 3"));
-        DarkModeSupport.bind(panel, e -> {
-            if (DarkModeSupport.isDarkMode(panel)) {
+        DarkModeSupport.addAppearanceListener(panel, e -> {
+            if (DarkModeSupport.isDarkAppearance(panel)) {
                 panel.setBackground(new Color( 49, 49, 51 ));
                 ((JComponent) panel).setOpaque(true);
             } else {

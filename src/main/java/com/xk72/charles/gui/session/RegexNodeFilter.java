@@ -20,7 +20,7 @@ final class RegexNodeFilter implements NodeFilter {
    }
 
    @Override
-   public final boolean matches(ModelNode node) {
+   public final boolean accepts(ModelNode node) {
       return this.pattern.matcher(node.toString()).find();
    }
 }

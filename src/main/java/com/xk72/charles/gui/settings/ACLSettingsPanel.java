@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.AccessControlConfiguration;
 import com.xk72.charles.lib.IPRange;
-import com.xk72.charles.gui.lib.TableEditorPanel;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.util.CollectionUtil;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
 
     public ACLSettingsPanel() {
         super("Access Control");
-        TableEditorPanel tableEditor = new TableEditorPanel<>(this.aclTableModel);
+        SettingsTableEditor tableEditor = new SettingsTableEditor<>(this.aclTableModel);
         tableEditor.setInsertIndex(0);
         tableEditor.getTable().setShowGrid(true);
         tableEditor.setTitle("This access control list determines who can use this Charles instance. The localhost (this machine) is always included. The default access control list is empty, meaning that no one can use Charles except from this computer.\n\nIf you would like to enable other machines to connect to this Charles instance enter IP addresses below, eg. 192.168.2.35 or fe80::7751:8349:cfe2:d2cc. You can also specify subnets, eg. 192.168.2.0/24 or fc00::/64.To allow anyone to access Charles enter 0.0.0.0/0 for IPv4 connections and ::/0 for IPv6.");
@@ -146,6 +146,6 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
     @Override
     protected void configurationUpdated() {
         // Reconfigures the proxy manager whenever the access control configuration is updated.
-        super.ctx.getProxyManager().reconfigure();
+        super.ctx.getProxyManager().refreshAccessControl();
     }
 }

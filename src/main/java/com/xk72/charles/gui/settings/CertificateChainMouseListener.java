@@ -39,7 +39,7 @@ final class CertificateChainMouseListener extends MouseAdapter
     private void showCertificates(CertificateInfo row, MouseEvent e)
     {
         JPanel panel = new JPanel();
-        panel.setLayout(FormUtils.dialogLayout());
+        panel.setLayout(FormUtils.createDialogLayout());
         CertificateChainPanel certificateChainPanel = new CertificateChainPanel().setCertificates(row.getChain());
         panel.add(certificateChainPanel);
         PopupHelper.showPopup(panel, table, e.getPoint());

@@ -49,7 +49,7 @@ public class CertificateChainPanel extends JPanel
             public void doLayout()
             {
                 TableUtils.setColumnWidth(this, 0, 5);
-                TableUtils.setColumnResizable(this, 1);
+                TableUtils.fillRemainingWidth(this, 1);
                 super.doLayout();
             }
         };
@@ -60,8 +60,8 @@ public class CertificateChainPanel extends JPanel
     protected JScrollPane prepareTable(JTreeTable table)
     {
         UIUtils.styleTreeTable(table);
-        TableUtils.setTableOptions(table, EnumSet.noneOf(TableOptions.class));
-        TreeSetup.configure(table.getTree(), true, 1);
+        TableUtils.applyTableOptions(table, EnumSet.noneOf(TableOptions.class));
+        TreeSetup.expandAll(table.getTree(), true, 1);
         table.getTree().setRootVisible(false);
         table.getTree().setShowsRootHandles(true);
         table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());

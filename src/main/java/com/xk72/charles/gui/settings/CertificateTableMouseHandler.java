@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.PopupUtils;
+import com.xk72.charles.gui.lib.PopupHelper;
 import com.xk72.charles.gui.transaction.general.CertificateInfo;
 
 import java.awt.event.MouseAdapter;
@@ -46,9 +46,9 @@ final class CertificateTableMouseHandler extends MouseAdapter {
 
     final void showCertificateChain(final CertificateInfo f, final MouseEvent e) {
         final JPanel panel;
-        (panel = new JPanel()).setLayout(FormUtils.createDefaultLayout());
+        (panel = new JPanel()).setLayout(FormUtils.createLayout());
         panel.add(new CertificateChainPanel().setCertificates(f.getChain()));
-        PopupUtils.showPopup(panel, table, e.getPoint());
+        PopupHelper.showPopup(panel, table, e.getPoint());
     }
 
     private CertificateInfo getTransactionAt(final MouseEvent e) {

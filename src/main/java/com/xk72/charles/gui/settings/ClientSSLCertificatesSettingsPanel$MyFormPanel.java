@@ -38,7 +38,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
         setHelp(ctx.getBundle().getString("settings.clientSSLCertificates.editor.help"));
 
         source = new HostEditor(null, false, false);
-        add(source.getComponent());
+        add(source.getPanel());
 
         certificateName = new JLabel();
 
@@ -50,7 +50,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
 
         String note = ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb");
         if (note != null && note.length() > 0)
-            add(FormUtils.createNote(note), "span,left,growx");
+            add(FormUtils.createTextArea(note), "span,left,growx");
     }
 
     /**
@@ -77,7 +77,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
         // row's certificate.
         certificate = ksv.getCertificate();
         actualCert = ksv.getActualCert();
-        source.setHost(ksv.getLocation());
+        source.setLocation(ksv.getLocation());
         certificateName.setText(ksv.getCertificate() != null ? ksv.getCertificate().getName() : NO_CERT_TEXT);
     }
 
@@ -97,7 +97,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
     }
 
     public boolean save() {
-        value.setLocation(source.getHost());
+        value.setLocation(source.getLocation());
         value.setCertificate(certificate);
         value.setActualCert(actualCert);
         return true;

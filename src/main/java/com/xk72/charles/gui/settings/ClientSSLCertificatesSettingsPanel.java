@@ -5,7 +5,7 @@ import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
-import com.xk72.charles.gui.lib.TableModelWrapper;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.ssl.SSLCertificateStore;
 import com.xk72.charles.ssl.SSLManager;
 
@@ -41,18 +41,18 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
         SSLCertificateStore store = sslManager.getCertificateStore();
 
         JPanel contentPane = new JPanel(new MigLayout("wrap, ins 0, fillx", "[fill]"));
-        contentPane.add(FormUtils.createBlurb(ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
+        contentPane.add(FormUtils.createTextArea(ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
 
         tableModel = new ClientSSLCertificatesSettingsPanel$MyTableModel();
 
         // Rows are edited through the form panel below; the table wrapper adapts the rows model
         // for the editor.
-        SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate> sd = new SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate>(new TableModelWrapper(tableModel), new CipherSuite(this));
+        SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate> sd = new SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate>(new CheckableTableModel(tableModel), new CipherSuite(this));
 
-        sd.setFormPanelCustomizer(new ClientSSLCertificatesSettingsPanel$MyFormPanel(this));
-        sd.setVisibleRowCount(100);
+        sd.setAddHandler(new ClientSSLCertificatesSettingsPanel$MyFormPanel(this));
+        sd.setHeight(100);
         applyStringRenderer(sd.getTable());
-        sd.setParentPanel(contentPane);
+        sd.addTo(contentPane);
 
         add(ImportCertificateHelper.createSecureStorePanel(store, contentPane), "grow,push");
 

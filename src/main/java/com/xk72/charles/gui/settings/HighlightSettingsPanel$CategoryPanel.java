@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.HostEditor;
-import com.xk72.charles.gui.lib.TableEditorPanel;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.util.CollectionUtil;
 
@@ -32,12 +32,12 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
         super("Edit Category", component);
 
         this.setHelp(ctx.getBundle().getString("settings.highlight.editor.help"));
-        this.add(source.getComponent());
+        this.add(source.getPanel());
 
         final JPanel panel;
         UIUtils.setPanelTitle(panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelLayoutConstraints(), null, false, true)), "Conditions");
-        final TableEditorPanel scrollPanel;
-        (scrollPanel = new TableEditorPanel<>(tableModel, new HighlightCategoryTableCustomizer(this))).setEditor((FormPanelCustomizer)new HighlightSettingsPanel$ConditionPanel(this));
+        final SettingsTableEditor scrollPanel;
+        (scrollPanel = new SettingsTableEditor<>(tableModel, new HighlightCategoryTableCustomizer(this))).setAddHandler((FormPanelCustomizer)new HighlightSettingsPanel$ConditionPanel(this));
         scrollPanel.addTo(panel);
         this.add(panel);
 
@@ -63,7 +63,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
         // The blurb panel is added only when the bundle text is non-empty.
         if ((string = ctx.getBundle().getString("settings.highlight.editor.blurb")) != null && string.length() > 0) {
         	final JPanel panel3;
-            (panel3 = new JPanel(FormUtils.createSimpleLayout())).add(FormUtils.createWrappedText(string), "width 400lp!, left");
+            (panel3 = new JPanel(FormUtils.createLayout())).add(FormUtils.createTextArea(string), "width 400lp!, left");
             this.add(panel3);
         }
     }
@@ -72,7 +72,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
     public void setValue(final CategoryConfiguration$Category value) {
         // The reference is kept so save() updates the same object. Conditions are copied, so edits
         // in the condition table stay local until save().
-        source.setValue((this.value = value).getLocation());
+        source.setLocation((this.value = value).getLocation());
         colorPicker.setSelectedItem(value.getColor());
         tableModel.setRows(CollectionUtil.copyList(value.getConditions()));
     }
@@ -91,7 +91,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
     public boolean save() {
         // These fields are written back only here. Closing without saving leaves the category's
         // location and colour as they were.
-        value.setLocation(source.getValue());
+        value.setLocation(source.getLocation());
         value.setColor((Color)colorPicker.getSelectedItem());
         value.setConditions(tableModel.getRows());
         return true;

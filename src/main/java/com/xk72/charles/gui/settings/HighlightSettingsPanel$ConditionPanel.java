@@ -80,7 +80,7 @@ class HighlightSettingsPanel$ConditionPanel extends AbstractSettingsFormPanel<Ca
         final String string;
         if ((string = ctx.getBundle().getString("settings.highlight.editor.blurb")) != null && string.length() > 0) {
         	final JPanel panel;
-            (panel = new JPanel(FormUtils.createSimpleLayout())).add(FormUtils.createWrappedText(string), "width 400lp!, left");
+            (panel = new JPanel(FormUtils.createLayout())).add(FormUtils.createTextArea(string), "width 400lp!, left");
             add(panel);
         }
 

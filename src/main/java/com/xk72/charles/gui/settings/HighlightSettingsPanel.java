@@ -4,8 +4,8 @@ import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.CategoryConfiguration;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.TableEditorPanel;
-import com.xk72.charles.gui.lib.TableModelAdapter;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.util.CollectionUtil;
 
 import java.awt.Color;
@@ -25,9 +25,9 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
     public HighlightSettingsPanel() {
         super(CharlesContext.getInstance().getBundle().getString("settings.highlight.name"));
         setHelp(ctx.getBundle().getString("settings.highlight.help"));
-        add(FormUtils.createBlurb(ctx.getBundle().getString("settings.highlight.blurb")));
-        final TableEditorPanel panel = new TableEditorPanel<>(new TableModelAdapter(tableModel), new HighlightTableConfigurer(this));
-        panel.setEditor((FormPanelCustomizer)new HighlightSettingsPanel$CategoryPanel(this));
+        add(FormUtils.createTextArea(ctx.getBundle().getString("settings.highlight.blurb")));
+        final SettingsTableEditor panel = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new HighlightTableConfigurer(this));
+        panel.setAddHandler((FormPanelCustomizer)new HighlightSettingsPanel$CategoryPanel(this));
         panel.addTo(this);
         // Colour cells render as a plain swatch: the background is the row's colour inside a
         // 2-pixel empty border, with no text.

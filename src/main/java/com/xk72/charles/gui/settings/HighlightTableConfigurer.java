@@ -20,7 +20,7 @@ final class HighlightTableConfigurer implements TableConfigurer
     public final void configure(JTable table)
     {
         // Columns 0–2 take width setting 5, and column 3 is right-aligned.
-        TableUtils.setColumnWidths(table, new int[]{ 0, 1, 2 }, 5);
-        TableUtils.setRightAligned(table, 3);
+        TableUtils.growColumns(table, new int[]{ 0, 1, 2 }, 5);
+        TableUtils.fillRemainingWidth(table, 3);
     }
 }

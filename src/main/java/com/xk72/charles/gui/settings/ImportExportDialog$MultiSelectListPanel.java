@@ -23,14 +23,14 @@ class ImportExportDialog$MultiSelectListPanel extends EnableAwareJPanel
 
     public ImportExportDialog$MultiSelectListPanel(String action)
     {
-        super(FormUtils.sectionLayout(null, true, true));
+        super(FormUtils.createZeroInsetLayout(null, true, true));
 
-        add(FormUtils.createLabel("Select the settings to " + action + ":"));
+        add(FormUtils.createTextArea("Select the settings to " + action + ":"));
         add(selectAll, "gapy u");
 
         JPanel optionsPanel = new JPanel(new MigLayout("wrap,fill,ins u", "[fill,grow][fill,grow]", "[fill,grow]r[fill,grow]"));
 
-        optionsPanel.add(FormUtils.createHeading("Proxy"), "wrap");
+        optionsPanel.add(FormUtils.createBoldLabel("Proxy"), "wrap");
         int i = 0;
         // Headings are placed by position in getOptions(). The first 10 options come under Proxy,
         // the next 11 under Tools, and the rest under Preferences. Reordering the options shifts
@@ -48,10 +48,10 @@ class ImportExportDialog$MultiSelectListPanel extends EnableAwareJPanel
             switch(++i)
             {
                 case 10:
-                    optionsPanel.add(FormUtils.createHeading("Tools"), "newline u, wrap");
+                    optionsPanel.add(FormUtils.createBoldLabel("Tools"), "newline u, wrap");
                     break;
                 case 21:
-                    optionsPanel.add(FormUtils.createHeading("Preferences"), "newline u, wrap");
+                    optionsPanel.add(FormUtils.createBoldLabel("Preferences"), "newline u, wrap");
                     break;
             }
         }

@@ -67,7 +67,7 @@ public class ImportExportDialog extends PackAwareJDialog
      */
     private void init()
     {
-        getContentPane().setLayout(FormUtils.dialogLayout());
+        getContentPane().setLayout(FormUtils.createDialogLayout());
 
         // The tab pane is registered here, before any tabs are added.
         UIUtils.addAquaContainerListener((Container) tabPane);
@@ -91,7 +91,7 @@ public class ImportExportDialog extends PackAwareJDialog
      */
     private JPanel createExportPanel()
     {
-        JPanel exportPanel = new JPanel(FormUtils.panelLayout());
+        JPanel exportPanel = new JPanel(FormUtils.createPanelLayout(null, false));
 
         final ImportExportDialog$MultiSelectListPanel multiSelectListPanel = new ImportExportDialog$MultiSelectListPanel("export");
         exportPanel.add(multiSelectListPanel, "push");
@@ -119,7 +119,7 @@ public class ImportExportDialog extends PackAwareJDialog
      */
     private JPanel createImportPanel()
     {
-        JPanel importPanel = new JPanel(FormUtils.panelLayout());
+        JPanel importPanel = new JPanel(FormUtils.createPanelLayout(null, false));
         final ImportExportDialog$MultiSelectListPanel multiSelectListPanel = new ImportExportDialog$MultiSelectListPanel("import");
 
         final JButton importButton = new JButton("Import");
@@ -145,7 +145,7 @@ public class ImportExportDialog extends PackAwareJDialog
      */
     private JFileChooser createFileChooser()
     {
-        JFileChooser fileChooser = FileChooserFactory.create();
+        JFileChooser fileChooser = FileChooserFactory.getFileChooser();
 
         CertificateFileFilter filter = new CertificateFileFilter();
         filter.addExtension("xml");

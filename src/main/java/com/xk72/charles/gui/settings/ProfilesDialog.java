@@ -28,13 +28,13 @@ public class ProfilesDialog extends PackAwareJDialog {
   public ProfilesDialog(Frame parent, String title) {
     super(parent, title);
     getContentPane().setLayout(FormUtils.createDialogLayout());
-    JPanel contentPane = new JPanel(FormUtils.createPanelLayout());
+    JPanel contentPane = new JPanel(FormUtils.createPanelLayout(null, false));
     getContentPane().add(contentPane, "push, grow");
     ProfilesTableModel tableModel = new ProfilesTableModel();
     SettingsTableEditor sd = new SettingsTableEditor<String>(tableModel, new ProfilesTableCustomizer(this), new TableRowSorter(tableModel));
     // Mode 1 is ListSelectionModel.SINGLE_INTERVAL_SELECTION, so only a contiguous block of rows
     // can be selected.
-    sd.setSelectionMode(1);
+    sd.getTable().setSelectionMode(1);
     StringBuilder description = new StringBuilder();
 
     description.append("Profiles contain a complete copy of all your configuration settings.\n");
@@ -44,8 +44,7 @@ public class ProfilesDialog extends PackAwareJDialog {
     description.append("\n");
     description.append("Be aware that if you import a saved configuration it will overwrite the settings for your current profile.  ");
     description.append("We recommend using import/export to backup or create a snapshot of your current configuration and profiles to maintain multiple parallel workspaces.\n");
-    sd.setDescription(description.toString());
-    sd.setPanel(contentPane);
+    sd.setTitle(description.toString());
     getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
     getRootPane().getActionMap().put("escape", new ProfilesDialogClosure2(this));
     setResizable(true);
@@ -53,7 +52,7 @@ public class ProfilesDialog extends PackAwareJDialog {
     setLocationRelativeTo(getOwner());
     // The editor is built after pack() and positioning, so it is not part of the first layout
     // pass.
-    sd.build();
+    sd.addTo(contentPane);
   }
 
   private void close() {

@@ -41,7 +41,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel {
             // so 300000 is displayed as 300.
             fCacheTTL.setText(String.valueOf(configuration.getHeuristicTTL() / 1000));
 
-            JPanel panel = new JPanel(FormUtils.newPanelLayout());
+            JPanel panel = new JPanel(FormUtils.createPanelLayout(null, false));
             panel.add(bCacheProtobufDescriptors, "span, left, gaptop u");
 
             panel.add(new EnableAwareJLabel("Cache TTL (seconds):", fCacheTTL));
@@ -71,7 +71,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel {
             t.setRowSorter(sorter);
             // Starts with the URI column sorted ascending.
             sorter.toggleSortOrder(0);
-            TableUtils.installDefaults(t);
+            TableUtils.setupTable(t);
             panel.add(new JScrollPane(t), "span, grow, pushx, height 200px");
             JButton clearCache = new JButton("Clear Cache");
             clearCache.addActionListener(new AbstractAction() {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.gui.lib.EditableRowModel;
+import com.xk72.charles.gui.lib.EditableTableModel;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
 import com.xk72.charles.lib.CertificateFileFilter;
@@ -20,7 +20,7 @@ import javax.swing.table.AbstractTableModel;
  * Table of the descriptor files in the registry, one row per file name; rows are only added from a
  * file chooser or removed, never edited in place.
  */
-class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTableModel implements EditableRowModel<File> {
+class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTableModel implements EditableTableModel<File> {
 
         private DescriptorRegistry registry = AbstractProtocolBuffersViewer.getRegistry();
         private DescriptorInfo[] descriptors;
@@ -93,7 +93,7 @@ class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTab
         public File newRow() {
             // Opens a file dialog defaulting to .desc files, while still allowing any file;
             // returns null when the dialog is cancelled.
-            final JFileChooser jfc = FileChooserFactory.createChooser();
+            final JFileChooser jfc = FileChooserFactory.getFileChooser();
             jfc.setAcceptAllFileFilterUsed(true);
             FileFilter filter = new CertificateFileFilter("desc");
             jfc.addChoosableFileFilter(filter);

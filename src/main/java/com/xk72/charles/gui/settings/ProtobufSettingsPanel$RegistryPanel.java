@@ -20,8 +20,8 @@ public class ProtobufSettingsPanel$RegistryPanel extends SettingsPanel {
             ProtobufSettingsPanel$RegistryPanel$RegistryTableModel tableModel = new ProtobufSettingsPanel$RegistryPanel$RegistryTableModel(this);
 
             SettingsTableEditor<File> aSectionCert = new SettingsTableEditor<>(tableModel, new NoOpTableListener(this), new TableRowSorter<>(tableModel));
-            aSectionCert.setBlurb(ctx.getBundle().getString("settings.protobuf.blurb"));
-            aSectionCert.setCustomizer(null);
+            aSectionCert.setTitle(ctx.getBundle().getString("settings.protobuf.blurb"));
+            aSectionCert.setAddHandler(null);
 
             aSectionCert.addTo(this);
         }

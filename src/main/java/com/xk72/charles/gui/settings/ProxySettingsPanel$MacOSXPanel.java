@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.ProxyIntegration;
 import com.xk72.charles.config.ProxyConfiguration;
-import com.xk72.charles.macos.MacOSProxyManager;
+import com.xk72.charles.macos.MacOSManager;
 
 class ProxySettingsPanel$MacOSXPanel extends ProxySettingsPanel$AbstractIntegrationPanel {
 
@@ -16,7 +16,7 @@ class ProxySettingsPanel$MacOSXPanel extends ProxySettingsPanel$AbstractIntegrat
     public ProxySettingsPanel$MacOSXPanel(ProxySettingsPanel pProxySettingsPanel) {
         owner = pProxySettingsPanel;
         super(pProxySettingsPanel, CharlesContext.getInstance().getBundle().getString("settings.proxy.macosx.name"));
-        init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSProxyManager.isAvailable() ? MacOSProxyManager.getInstance().isEnabled() : false);
+        init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSManager.isAvailable() ? MacOSManager.getInstance().isEnabled() : false);
     }
 
     @Override
@@ -24,11 +24,11 @@ class ProxySettingsPanel$MacOSXPanel extends ProxySettingsPanel$AbstractIntegrat
         ProxyConfiguration config = ctx.getConfiguration().getProxyConfiguration();
         setHelp(ctx.getBundle().getString("settings.proxy.macosx.help"));
         boolean enabled = super.save(config.getMacOSXConfiguration());
-        if (MacOSProxyManager.isAvailable()) {
+        if (MacOSManager.isAvailable()) {
             if (enabled)
                 ProxyIntegration.enableMacOSProxy();
             else
-                MacOSProxyManager.getInstance().disable();
+                MacOSManager.getInstance().disable();
         }
         return true;
     }

@@ -39,7 +39,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel {
 
         add(new JLabel("Bypass Charles for these Hosts & Domains:"));
         add(bypassDomains);
-        add(FormUtils.createNote("Configures the browser or OS bypass proxy settings."));
+        add(FormUtils.createTextArea("Configures the browser or OS bypass proxy settings."));
         add(preferIPv6addresses, "gapy u");
     }
 
@@ -90,7 +90,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel {
         // After a correction the text area is rewritten and false is returned, so the user sees
         // the cleaned list before saving again.
         if (messageDisplayed) {
-            ExtendedJOptionPane.showMessage(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
+            ExtendedJOptionPane.showAlert(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
             this.bypassDomains.setText(ErrorMessages.join(domains));
         }
 
@@ -136,7 +136,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel {
         }
 
         if (messageDisplayed) {
-            ExtendedJOptionPane.showMessage(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
+            ExtendedJOptionPane.showAlert(this, "One or more of the bypass values you supplied included unnecessary information such as a protocol or port number.  Charles has automatically corrected these values.", getTitle() + " Warning", JOptionPane.WARNING_MESSAGE);
             this.bypassDomains.setText(ErrorMessages.join(domains));
         }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.ProxyIntegration;
-import com.xk72.charles.macos.MacOSProxyManager;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.win32.Win32ProxyManager;
 
@@ -39,7 +39,7 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
         panels.add(optionsPanel);
         if (Win32ProxyManager.isSupported())
             panels.add(windowsPanel);
-        if (MacOSProxyManager.isAvailable())
+        if (MacOSManager.isAvailable())
             panels.add(macOSXPanel);
         if (MozillaProxySettings.isInstalled())
             panels.add(mozillaFirefoxPanel);
@@ -69,14 +69,14 @@ public final class ProxySettingsPanel implements ActionListener, ItemListener {
     }
 
     /**
-     * Returns false without touching any integration when the proxy manager reports no profile
-     * path; otherwise returns true even if both ports are -1 and nothing is pushed.
+     * Returns false without touching any integration when the proxy manager could not apply the
+     * proxy configuration; otherwise returns true even if both ports are -1 and nothing is pushed.
      */
     protected static boolean applyProxySettings() {
         boolean changed;
-        if (changed = CharlesContext.getInstance().getProxyManager().hasProfilePath()) {
-            int httpPort = CharlesContext.getInstance().getProxyManager().getHTTPPort();
-            int socksPort = CharlesContext.getInstance().getProxyManager().getSOCKSPort();
+        if (changed = CharlesContext.getInstance().getProxyManager().applyProxyConfiguration()) {
+            int httpPort = CharlesContext.getInstance().getProxyManager().httpPort();
+            int socksPort = CharlesContext.getInstance().getProxyManager().socksPort();
 
             // If neither proxy is enabled, don't bother updating the settings.
             if (httpPort != -1 || socksPort != -1) {

@@ -41,7 +41,7 @@ class SSLProxyingPanel extends SettingsPanel {
         this.modePanel.addTable(this.exclude);
         this.modePanel.addTo(locs, false);
         this.configure(config);
-        this.add(FormUtils.createBlurb(this.ctx.getBundle().getString("settings.proxy.ssl.blurb")));
+        this.add(FormUtils.createTextArea(this.ctx.getBundle().getString("settings.proxy.ssl.blurb")));
         this.add(this.modePanel.getComponent());
         this.add(locs, "grow, push");
     }
@@ -60,7 +60,7 @@ class SSLProxyingPanel extends SettingsPanel {
         config.setDecryptSSL(this.modePanel.isDecryptSSL());
         config.setSSLLocations(new LocationPatternConfiguration(this.locations.getModel().getRows()));
         config.setSSLExcludeLocations(new LocationPatternConfiguration(this.exclude.getModel().getRows()));
-        CharlesContext.getInstance().getProxyManager().applyProxySettings();
+        CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
         return true;
     }
 }

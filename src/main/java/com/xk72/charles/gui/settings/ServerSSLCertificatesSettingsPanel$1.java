@@ -16,7 +16,7 @@ import javax.swing.table.TableModel;
   @Override
   public void doLayout() {
     // Runs before super.doLayout() so column 0 is sized before JTable spreads the remaining width.
-    TableUtils.fixColumnWidth(this, 0);
+    TableUtils.setFirstColumnWidth(this, 0, 0);
     super.doLayout();
   }
 }

@@ -51,7 +51,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
         rowsTableModel.addTableModelListener(new ServerCertTableListener(this, table));
 
         JPanel panel = new JPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow]", "[][100lp,fill][]"));
-        panel.add(FormUtils.createWrappedLabel(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
+        panel.add(FormUtils.createTextArea(ctx.getBundle().getString("settings.importedSSLCertificates.blurb")));
         // The scroll pane width comes from the table's preferred width at build time, after
         // setupTable has run.
         panel.add(new JScrollPane(table), "push,width " + table.getPreferredSize().width + "px");

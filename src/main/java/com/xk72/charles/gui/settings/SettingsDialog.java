@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.PackAwareJDialog;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.lib.CertificateFileFilter;
-import com.xk72.charles.macos.StubLibrary;
+import com.xk72.charles.macos.MacOSManager;
 import com.xk72.util.ConfigFileIO;
 
 import java.awt.Component;
@@ -355,7 +355,7 @@ public class SettingsDialog extends PackAwareJDialog {
 		
 		// Command-W closes the window only where the macOS native library is available; Escape
 		// closes it everywhere.
-		if (StubLibrary.isAvailable()) {
+		if (MacOSManager.isAvailable()) {
 			getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "close");
 		}
 		getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "close");
@@ -433,7 +433,7 @@ public class SettingsDialog extends PackAwareJDialog {
 	}
 	
 	private JFileChooser createXmlFileChooser() {
-		final JFileChooser fileChooser = FileChooserFactory.createFileChooser();
+		final JFileChooser fileChooser = FileChooserFactory.getFileChooser();
 		final CertificateFileFilter certificateFileFilter = new CertificateFileFilter();
 		certificateFileFilter.addExtension("xml");
 		// The filter is a CertificateFileFilter that only accepts the xml extension added here.
@@ -507,7 +507,7 @@ public class SettingsDialog extends PackAwareJDialog {
 			return true;
 		} catch (final RuntimeException e) {
 			log.log(Level.WARNING, e.toString(), e);
-			ExtendedJOptionPane.error(SettingsDialog.this, e, "Charles Settings", JOptionPane.ERROR_MESSAGE);
+			ExtendedJOptionPane.showException(SettingsDialog.this, e, "Charles Settings", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}

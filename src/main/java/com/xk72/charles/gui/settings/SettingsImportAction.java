@@ -33,7 +33,7 @@ class SettingsImportAction extends AbstractAction {
 		// export.
 		final SettingsPanel panel = dialog.getSelectedPanel();
 		if (panel instanceof ImportExportPanel) {
-			final JFileChooser fileChooser = FileChooserFactory.createFileChooser();
+			final JFileChooser fileChooser = FileChooserFactory.getFileChooser();
 			final CertificateFileFilter certificateFileFilter = new CertificateFileFilter();
 			certificateFileFilter.addExtension("xml");
 			certificateFileFilter.setDescription(dialog.getTitle() + " XML Files");

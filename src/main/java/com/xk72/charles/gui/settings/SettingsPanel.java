@@ -21,7 +21,7 @@ public abstract class SettingsPanel extends JPanel {
 		this.title = title;
 		this.ctx = CharlesContext.getInstance();
 		
-		setLayout(FormUtils.createPanelLayout());
+		setLayout(FormUtils.createPanelLayout(null, false));
 	}
 	
 	protected void init() {

@@ -106,7 +106,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
         // The tool stays enabled if throttling is already running in the proxy, even when the
         // panel had it off.
-        pMode.setToolEnabled(ctx.getProxyManager().isThrottling() || pMode.isToolEnabled());
+        pMode.setToolEnabled(ctx.getProxyManager().isThrottlingEnabled() || pMode.isToolEnabled());
         pMode.setSelectedHosts(config.isSelectedHosts());
 
         // global settings
@@ -139,10 +139,10 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
     @Override
     protected void configurationUpdated() {
-        ctx.getProxyManager().throttlingConfigurationChanged();
+        ctx.getProxyManager().applyThrottling();
         // The proxy is told about the new configuration before throttling is turned on or off, so
         // it starts with the new settings.
-        ctx.getProxyManager().setThrottling(pMode.isToolEnabled());
+        ctx.getProxyManager().setThrottlingEnabled(pMode.isToolEnabled());
     }
 
     /**

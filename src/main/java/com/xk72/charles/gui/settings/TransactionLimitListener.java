@@ -1,9 +1,9 @@
 package com.xk72.charles.gui.settings;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.lib.WarningListener;
+import com.xk72.charles.gui.lib.Enableable;
 
-final class TransactionLimitListener implements WarningListener {
+final class TransactionLimitListener implements Enableable {
 
     private RecordingSettingsPanel$LimitsPanel limitsPanel;
 
@@ -11,7 +11,7 @@ final class TransactionLimitListener implements WarningListener {
     }
 
     @Override
-    public final void warningDismissed(boolean ok) {
+    public final void setEnabled(boolean ok) {
         // Only an OK dismissal marks the transaction-limit warning as seen and saves the config.
         // Any other dismissal leaves it unmarked, so it can appear again.
         if (ok) {

@@ -27,7 +27,7 @@ public class UISettingsPanel extends SettingsPanel {
     private final JComboBox<Comparable<?>> cFont;
     private final JComboBox<Comparable<?>> cFontSize;
     final JCheckBox bShowTrayIcon = new JCheckBox(
-            (com.xk72.charles.macos.MacOSSupport.isAvailable()) ? "Show Charles icon in the menu bar" : "Show system tray icon");
+            (com.xk72.charles.macos.MacOSManager.isAvailable()) ? "Show Charles icon in the menu bar" : "Show system tray icon");
     final JCheckBox bMinimiseToTray = new JCheckBox("Minimise to system tray");
     private final JCheckBox bShowMemoryUsage = new JCheckBox("Show memory usage");
     private final JCheckBox bEnableHotkeys = new JCheckBox("Enable global hotkeys");

@@ -19,7 +19,7 @@ class CertificateStorePasswordProviderWithGUI$MySettingsPanel extends SettingsPa
         // Title is "Charles Secure Store" when creating and "Unlock Charles Secure Store"
         // otherwise.
         super((creating ? "" : "Unlock ") + "Charles Secure Store");
-        add(FormUtils.createMessage(creating ? "Enter a password to protect the Charles Secure Store.\n\nThe secure store is used to store your private SSL certificates. If you forget this password, you will need to reset the secure store and add your certificates to Charles again." : (incorrect ? "Incorrect password. Please try again.\n\nEnter your password to unlock the Charles Secure Store." : "Enter your password to unlock the Charles Secure Store. The secure store contains your private SSL certificates.")));
+        add(FormUtils.createTextArea(creating ? "Enter a password to protect the Charles Secure Store.\n\nThe secure store is used to store your private SSL certificates. If you forget this password, you will need to reset the secure store and add your certificates to Charles again." : (incorrect ? "Incorrect password. Please try again.\n\nEnter your password to unlock the Charles Secure Store." : "Enter your password to unlock the Charles Secure Store. The secure store contains your private SSL certificates.")));
 
         add(new JLabel("Password: "));
         add(passwordField = new JPasswordField());

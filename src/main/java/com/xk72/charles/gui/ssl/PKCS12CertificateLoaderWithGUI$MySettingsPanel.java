@@ -19,7 +19,7 @@ class PKCS12CertificateLoaderWithGUI$MySettingsPanel extends SettingsPanel {
         super("SSL Certificate Password");
         // Example: with incorrect true, the message starts with "Incorrect password. Please try
         // again." and then names the reason and location.
-        add(FormUtils.createMessage((incorrect ? "Incorrect password. Please try again.\n\n" : "") + "Charles is trying to " + promptReason + ". Please enter the password for " + location));
+        add(FormUtils.createTextArea((incorrect ? "Incorrect password. Please try again.\n\n" : "") + "Charles is trying to " + promptReason + ". Please enter the password for " + location));
 
         add(passwordField = new JPasswordField(), "gapy r");
         if (confirm) {

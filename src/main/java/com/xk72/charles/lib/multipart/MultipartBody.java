@@ -33,7 +33,7 @@ public class MultipartBody {
       byte[] body = in.readAllBytes();
       byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 
-      int start = indexOf(body, delimiter, 0);
+      int start = findDelimiter(body, delimiter, 0);
       if (start < 0) {
          throw new IOException("Multipart body has no boundary \"" + boundary + "\"");
       }
@@ -51,7 +51,7 @@ public class MultipartBody {
          if (pos >= body.length) {
             break;
          }
-         int next = indexOf(body, delimiter, pos);
+         int next = findDelimiter(body, delimiter, pos);
          int end = next >= 0 ? next : body.length;
          // the CRLF before a delimiter belongs to the delimiter
          if (next >= 0) {
@@ -145,6 +145,17 @@ public class MultipartBody {
          i = headerValue.indexOf(';', j);
       }
       return null;
+   }
+
+   /**
+    * The next delimiter that starts a line; "--boundary" elsewhere is part content.
+    */
+   private static int findDelimiter(byte[] body, byte[] delimiter, int from) {
+      int i = indexOf(body, delimiter, from);
+      while (i > 0 && body[i - 1] != '\n') {
+         i = indexOf(body, delimiter, i + 1);
+      }
+      return i;
    }
 
    private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -25,7 +25,7 @@ final class OpenFilesDelegate implements OpenFilesHandler {
     @Override
     public final void openFiles(OpenFilesEvent e) {
         try {
-            CharlesContext.getInstance().getFileManager().openFiles(e.getFiles());
+            CharlesContext.getInstance().getFileManager().importSessions(e.getFiles());
         }
         catch (Exception ex) {
             opUU.logger.log(Level.WARNING, ex.toString(), ex);

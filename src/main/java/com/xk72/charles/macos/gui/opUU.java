@@ -1,16 +1,14 @@
 package com.xk72.charles.macos.gui;
 
-import ch.randelshofer.quaqua.osx.OSXPreferences;
-
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.macos.BIab;
+import com.xk72.charles.macos.MacOSIntegrationBase;
 import com.xk72.charles.macos.MacOSNative;
 
 import java.awt.Desktop;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-public class opUU extends BIab implements AppWindowSupport {
+public class opUU extends MacOSIntegrationBase implements AppWindowSupport {
 
     static final Logger logger = Logger.getLogger("com.xk72.charles.macos.gui.MacOSGUIImpl");
 

@@ -181,7 +181,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
             clearMark(event);
 
             Transaction transaction = new Transaction();
-            TransactionCopier.copyTransactionToEvent(transaction, event);
+            TransactionCopier.copy(transaction, event);
             transaction.setRequestBody(event.getReceivingBuffer());
 
             BreakpointHit hit = new BreakpointHit(transaction, 1);
@@ -219,7 +219,7 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
             clearMark(event);
 
             Transaction transaction = new Transaction();
-            TransactionCopier.copyTransactionToEvent(transaction, event);
+            TransactionCopier.copy(transaction, event);
             transaction.setResponseBody(event.getReceivingBuffer());
 
             BreakpointHit hit = new BreakpointHit(transaction, 2);

@@ -39,7 +39,7 @@ class BreakpointsTool$MySettingsPanel$BreakpointFormPanel extends AbstractSettin
 
     // The scheme combo is placed inside the host editor's row, so it is built first.
     location = new SchemeFieldPanel(this, settingsPanel);
-    add(location.getComponent());
+    add(location.getPanel());
 
     request = new JCheckBox("Request");
     response = new JCheckBox("Response");
@@ -49,7 +49,7 @@ class BreakpointsTool$MySettingsPanel$BreakpointFormPanel extends AbstractSettin
     String blurb = ctx.getBundle().getString("tools.Breakpoints.editor.blurb");
     // The blurb label is skipped when the bundle text is missing or empty.
     if (blurb != null && blurb.length() > 0) {
-      add(FormUtils.createLabel(blurb), "span,left,growx");
+      add(FormUtils.createTextArea(blurb), "span,left,growx");
     }
   }
 

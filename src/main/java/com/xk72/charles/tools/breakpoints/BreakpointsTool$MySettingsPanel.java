@@ -3,7 +3,7 @@ package com.xk72.charles.tools.breakpoints;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.lib.FormPanelCustomizer;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
-import com.xk72.charles.gui.lib.TableModelAdapter;
+import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.util.CollectionUtil;
 
@@ -23,9 +23,9 @@ class BreakpointsTool$MySettingsPanel extends EnabledToolSettingsPanel<Breakpoin
 
     this.tableModel = new BreakpointsTool$MySettingsPanel$BreakpointsTableModel(this);
     SettingsTableEditor editor;
-    (editor = new SettingsTableEditor<BreakpointsTool$BreakpointsConfiguration$Breakpoint>(new TableModelAdapter(tableModel)))
-            .setFormPanelCustomizer((FormPanelCustomizer) new BreakpointsTool$MySettingsPanel$BreakpointFormPanel(this, this));
-    editor.setSettingsPanel(this);
+    (editor = new SettingsTableEditor<BreakpointsTool$BreakpointsConfiguration$Breakpoint>(new CheckableTableModel(tableModel)))
+            .setAddHandler((FormPanelCustomizer) new BreakpointsTool$MySettingsPanel$BreakpointFormPanel(this, this));
+    editor.addTo(this);
     pMode.setContent(editor);
   }
 

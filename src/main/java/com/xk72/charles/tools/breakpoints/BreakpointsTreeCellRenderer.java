@@ -34,7 +34,7 @@ public class BreakpointsTreeCellRenderer extends CharlesTreeCellRenderer {
       }
       // An unknown content type yields null and keeps the default icon.
       if (iconName != null) {
-        setIcon(IconLibrary.getIcon(iconName, tree));
+        setIcon(IconLibrary.getTreeIcon(iconName, tree));
       }
 
       // Null content keeps the text from the base renderer.

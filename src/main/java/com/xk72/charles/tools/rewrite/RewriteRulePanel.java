@@ -114,7 +114,7 @@ class RewriteRulePanel extends SettingsPanel {
         + UIUtils.getPanelLayoutConstraints()
         + ", hidemode 3", "[label][fill,grow][pref:pref]"));
     UIUtils.setPanelTitle(matchPanel, "Match");
-    matchPanel.add(FormUtils.createHelpTextArea("Enter text to match or leave blank to match all."), "left,span,grow");
+    matchPanel.add(FormUtils.createTextArea("Enter text to match or leave blank to match all."), "left,span,grow");
     matchPanel.add(matchHeaderNameLabel);
     matchPanel.add(matchHeader);
     matchPanel.add(regexHeader);
@@ -135,7 +135,7 @@ class RewriteRulePanel extends SettingsPanel {
     replacePanel.add(newValue);
     replacePanel.add(replaceFirst, "skip 1,split 2,span");
     replacePanel.add(replaceAll);
-    replacePanel.add(FormUtils.createHelpTextArea(
+    replacePanel.add(FormUtils.createTextArea(
         "Enter new values or leave blank for no change. If using regex matches you may enter references to groups, eg. $1"), "left,span,grow");
     mainPanel.add(replacePanel, "span,grow");
 

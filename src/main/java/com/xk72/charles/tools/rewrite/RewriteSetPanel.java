@@ -1,10 +1,9 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.xk72.charles.config.LocationPatternConfiguration;
-import com.xk72.charles.gui.lib.DefaultSettingsTableEditor;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
-import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.settings.SettingsDialog.SubSettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
@@ -44,7 +43,7 @@ class RewriteSetPanel extends SettingsPanel {
 		nameField.getDocument().addDocumentListener(new SetNameListener(this, set));
 		
 		rulesTableModel = new RewriteRulesTableModel(set.getRules());
-		SettingsTableEditor<RewriteRule> rulesTable = new DefaultSettingsTableEditor<>(rulesTableModel);
+		SettingsTableEditor<RewriteRule> rulesTable = new SettingsTableEditor<>(rulesTableModel);
 		rulesTable.getTable().setShowGrid(false);
 		rulesTable.getTable().setRowSelectionAllowed(true);
 		// Columns 0 and 1 are capped at 30 and 60 px, leaving the rest of the width to the later

@@ -1,7 +1,7 @@
 package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
-import com.xk72.charles.gui.lib.treetable.TreeTable;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.general.TransactionPanel;
 import com.xk72.charles.model.ModelNode;
@@ -9,14 +9,14 @@ import com.xk72.charles.validator.ValidationSummary;
 
 public class ValidationSummaryModel extends TransactionPanel {
    protected DefaultTreeTableNode root;
-   private final TreeTableModel model;
+   private final DefaultTreeTableModel model;
    private DefaultTreeTableNode requestsNode;
    private DefaultTreeTableNode warningsNode;
    private DefaultTreeTableNode errorsNode;
 
    public ValidationSummaryModel() {
       this.root = new DefaultTreeTableNode();
-      this.model = new TreeTableModel(this.root);
+      this.model = new DefaultTreeTableModel(this.root);
       this.model.addColumn("Name");
       this.model.addColumn("Value", String.class);
       this.buildTree();
@@ -34,7 +34,7 @@ public class ValidationSummaryModel extends TransactionPanel {
    }
 
    @Override
-   public final TreeTable getComponent() {
+   public final TreeTableModel getComponent() {
       return this.model;
    }
 

@@ -19,14 +19,14 @@ public class TransactionIconTableCellRenderer extends HighlightTableCellRenderer
 		// has filled them.
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		if (value instanceof ModelNode) {
-			final String mimeType = MimeTypeRegistry.getMimeType(((ModelNode)value));
+			final String mimeType = MimeTypeRegistry.getIconName(((ModelNode)value));
 			if (mimeType != null)  {
-				setIcon(IconLibrary.getIcon(mimeType, table));
+				setIcon(IconLibrary.getTreeIcon(mimeType, table));
 			}
 			else {
 				// Nodes without a known MIME type still get the generic icon, so every row shows
 				// one.
-				setIcon(IconLibrary.getIcon("generic", table));
+				setIcon(IconLibrary.getTreeIcon("generic", table));
 			}
 		}
 		else {

@@ -39,7 +39,7 @@ public class SessionTreeCellRenderer extends CharlesTreeCellRenderer
 
 			String mimeType;
 
-			if ((mimeType = MimeTypeRegistry.getMimeType(modelNode)) != null)
+			if ((mimeType = MimeTypeRegistry.getIconName(modelNode)) != null)
 			{
 				setIcon(IconLibrary.getTreeIcon(mimeType, jtree));
 			}

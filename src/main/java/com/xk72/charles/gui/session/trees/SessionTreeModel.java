@@ -26,7 +26,7 @@ import javax.swing.tree.TreePath;
  * Tree model over a Session whose child lists are built lazily and cached per node. dispatch picks
  * which NodeMutationHandler notifies the listeners.
  */
-public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.DecodeResult, TreeModel {
+public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.TreeModelTextProvider, TreeModel {
     protected Session session;
     /**
      * Weak keys let a node's cached child list be dropped once the node itself is no longer

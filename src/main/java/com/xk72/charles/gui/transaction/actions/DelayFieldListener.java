@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.xk72.charles.gui.lib.TextChangeListener;
+import com.xk72.charles.gui.lib.DocumentTextListener;
 
 import java.awt.Dialog;
 
@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 /**
  * Shows the text area only when the typed value is a whole number of at least 10.
  */
-final class DelayFieldListener extends TextChangeListener {
+final class DelayFieldListener extends DocumentTextListener {
 
     private AdvancedRepeatAction action;
     private JTextArea area;
@@ -22,7 +22,7 @@ final class DelayFieldListener extends TextChangeListener {
     }
 
     @Override
-    public final void onTextChanged(String text) {
+    public final void textChanged(String text) {
         int num = 0;
         try {
             // Text that is not an integer, including empty text, counts as 0 and hides the area.

@@ -19,6 +19,6 @@ final class NoResponsesSaveTask implements Runnable {
     }
 
     public final void run() {
-        ExtendedJOptionPane.showMessage((Component) owner.event.getSource(), "No responses were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
+        ExtendedJOptionPane.showAlert((Component) owner.event.getSource(), "No responses were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
     }
 }

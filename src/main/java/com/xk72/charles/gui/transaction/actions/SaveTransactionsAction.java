@@ -79,7 +79,7 @@ public class SaveTransactionsAction extends AbstractAction {
         }
 
         try {
-            JFileChooser fc = FileChooserFactory.createChooser();
+            JFileChooser fc = FileChooserFactory.getFileChooser();
             fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             fc.setDialogTitle("Select a directory to save into");
             fc.setApproveButtonText("Select");
@@ -201,12 +201,12 @@ public class SaveTransactionsAction extends AbstractAction {
                     BackgroundExecutor.execute(new SaveTransactionsTask(this, files, monitor, fileTransactionMap, event));
                 }
                 else {
-                    ExtendedJOptionPane.showMessage((Component) event.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
+                    ExtendedJOptionPane.showAlert((Component) event.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
         catch (IOException exc) {
-            ExtendedJOptionPane.showMessage((Component) event.getSource(), exc, "Save All", JOptionPane.ERROR_MESSAGE);
+            ExtendedJOptionPane.showException((Component) event.getSource(), exc, "Save All", JOptionPane.ERROR_MESSAGE);
         }
     }
 

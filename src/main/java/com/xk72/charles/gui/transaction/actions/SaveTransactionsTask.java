@@ -58,7 +58,7 @@ final class SaveTransactionsTask implements Runnable {
                     final String message = "A file named \"" + filename.getAbsolutePath() + "\" already exists.";
                     // Button indexes: 0 Replace All, 1 Replace, 2 Skip, 3 Cancel; a closed dialog
                     // falls through to default and the file is still written.
-                    final int option = ExtendedJOptionPane.showOptions((Component) event.getSource(), message, "Replace Existing File", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, "Replace All");
+                    final int option = ExtendedJOptionPane.chooseOption((Component) event.getSource(), message, "Replace Existing File", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, "Replace All");
                     switch (option) {
                         case 0:
                             saveAll = true;

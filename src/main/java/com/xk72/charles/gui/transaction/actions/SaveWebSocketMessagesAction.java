@@ -38,7 +38,7 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
             return;
         }
 
-        JFileChooser fc = FileChooserFactory.createChooser();
+        JFileChooser fc = FileChooserFactory.getFileChooser();
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Select a directory to save into");
         fc.setApproveButtonText("Select");
@@ -49,7 +49,7 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
         
         File directory = fc.getSelectedFile();
         if (!directory.isDirectory()) {
-            ExtendedJOptionPane.showMessage((Component) event.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
+            ExtendedJOptionPane.showAlert((Component) event.getSource(), "Invalid directory selected. Please select a directory to save into.", "Save All", JOptionPane.ERROR_MESSAGE);
 	        return;
         }
         
@@ -117,7 +117,7 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
         }
 
         if (files.isEmpty()) {
-            ExtendedJOptionPane.showMessage((Component) event.getSource(), "No messages were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
+            ExtendedJOptionPane.showAlert((Component) event.getSource(), "No messages were found to save.", "Save All", JOptionPane.ERROR_MESSAGE);
             return;
         }
         

@@ -141,12 +141,12 @@ public class FlowChartPanel extends JPanel
         thePanel.setChart(chart);
         
         // A listener is added on every rebuilt chart and keeps a reference to that chart.
-        DarkModeSupport.addChangeListener(this, (ChangeEvent ev) -> this.applyTheme(chart));
+        DarkModeSupport.addAppearanceListener(this, (ChangeEvent ev) -> this.applyTheme(chart));
         applyTheme(chart);
     }
     
     private void applyTheme(JFreeChart chart) {
-       if (DarkModeSupport.isDarkMode(this)) {
+       if (DarkModeSupport.isDarkAppearance(this)) {
                 chart.setBackgroundPaint(new Color(49, 49, 51));
                 chart.getPlot().setBackgroundPaint(new Color(49, 49, 51));
                 chart.getXYPlot().getDomainAxis().setTickLabelPaint(Color.white);

@@ -23,12 +23,12 @@ public class MimeTypeTableCellRenderer extends TransactionTableCellRenderer
                 String type = MimeTypeRegistry.getIconName(str);
                 if (type != null)
                 {
-                    setIcon(IconLibrary.getIcon(type, table));
+                    setIcon(IconLibrary.getTreeIcon(type, table));
                 }
                 else
                 {
                     // Known-looking types with no registered icon fall back to the generic icon.
-                    setIcon(IconLibrary.getIcon("generic", table));
+                    setIcon(IconLibrary.getTreeIcon("generic", table));
                 }
             }
             else

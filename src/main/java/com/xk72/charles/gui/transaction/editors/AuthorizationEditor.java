@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.lib.AuthorizationUtils;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.TransactionUtils;
@@ -13,7 +13,7 @@ import java.awt.Container;
 public final class AuthorizationEditor extends AuthenticationViewer {
 
     @Override
-    protected final AbstractTreeTableModel createTable(final DefaultTreeTableNode rootNode) {
+    protected final DefaultTreeTableModel createTable(final DefaultTreeTableNode rootNode) {
         return new PropertyTreeTableModel(this, rootNode);
     }
 

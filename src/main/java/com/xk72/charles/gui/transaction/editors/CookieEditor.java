@@ -58,7 +58,7 @@ public final class CookieEditor extends CookieViewer {
   @Override
   protected final void configureTable(JTable table) {
     table.addMouseListener(new CookieTablePopupListener(this, table));
-    TableUtils.installDefaults(table);
+    TableUtils.setupTable(table);
     TableUtils.fitColumns(table);
   }
 
@@ -70,7 +70,7 @@ public final class CookieEditor extends CookieViewer {
     }
     // Finishes any cell edit in progress so that text typed but not confirmed reaches the model
     // before it is read.
-    TableUtils.stopEditing(table);
+    TableUtils.stopAllCellEditing(table);
     // update the transaction object
     final Fields fields;
     // With no transaction, or no fields for this index, commit still succeeds without changing

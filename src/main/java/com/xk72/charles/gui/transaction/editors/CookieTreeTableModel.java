@@ -9,7 +9,7 @@ import java.util.List;
  * The cookie tree model handles the structure of the cookie tree as well as updates back to the editor
  * as a result of changes in the table.
  */
-public final class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.CipherSuite {
+public final class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel {
 
     /**
      * Receives every committed edit, so each change to the cookie list or a cookie is pushed back
@@ -52,7 +52,7 @@ public final class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetab
         if (column==0) {
             // The name column reports this class so the tree table draws that column as the tree
             // itself.
-            return com.xk72.charles.gui.lib.treetable.SSLManager.class;
+            return com.xk72.charles.gui.lib.treetable.TreeTableModel.class;
         }
         return Object.class;
     }

@@ -1,13 +1,14 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 
-final class PropertyTreeTableModel extends AbstractTreeTableModel {
+final class PropertyTreeTableModel extends DefaultTreeTableModel {
 
     private AuthorizationEditor owner;
 
-    PropertyTreeTableModel(final AuthorizationEditor owner, final Object root) {
+    PropertyTreeTableModel(final AuthorizationEditor owner, final DefaultTreeTableNode root) {
         super(root);
     }
 

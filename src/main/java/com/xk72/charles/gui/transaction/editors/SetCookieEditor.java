@@ -67,7 +67,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     table.setDefaultEditor(Object.class, new ObjectCellEditor());
     table.addMouseListener(new TreeTablePopupListener(this, table));
 
-    TableUtils.installDefaults(table);
+    TableUtils.setupTable(table);
     TableUtils.fitColumns(table);
   }
 
@@ -77,7 +77,7 @@ public final class SetCookieEditor extends SetCookieViewer {
       return false;
     }
     // Completes a pending cell edit first so that it is included in the headers.
-    TableUtils.stopEditing(treeTable);
+    TableUtils.stopAllCellEditing(treeTable);
     // update the transaction object
     final Fields fields;
     if (transaction != null && modified && (fields = ViewerUtils.fieldsFor(transaction, index)) != null) {

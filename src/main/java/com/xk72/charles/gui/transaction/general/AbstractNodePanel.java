@@ -30,10 +30,10 @@ public abstract class AbstractNodePanel implements TransactionViewer2 {
 
     private JScrollPane configureTable(JTreeTable table,
                                        EnumSet<TableOptions> options) {
-        TableUtils.configure(table, options);
+        TableUtils.applyTableOptions(table, options);
 
         // style tree
-        TreeSetup.configure(table.getTree(), true, 1);
+        TreeSetup.expandAll(table.getTree(), true, 1);
         UIUtils.configureTable(table);
         // The root is hidden and root handles shown, so each top-level node appears as an
         // expandable row.

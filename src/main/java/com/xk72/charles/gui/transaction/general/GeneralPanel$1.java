@@ -19,7 +19,7 @@ class GeneralPanel$1 extends JTreeTable
     {
         // Widths are set before super.doLayout() so this layout pass already uses them.
         TableUtils.growColumnWidth(this, 0, 5);
-        TableUtils.fitColumn(this, 1);
+        TableUtils.fillRemainingWidth(this, 1);
         super.doLayout();
     }
 }

@@ -18,13 +18,13 @@ public class TransactionTableCellRenderer extends DefaultTableCellRenderer {
 
     if (value instanceof Transaction) {
       final Transaction transaction = (Transaction) value;
-      final String mimeType = MimeTypeRegistry.getMimeType(transaction);
+      final String mimeType = MimeTypeRegistry.getIconName(transaction);
       if (mimeType != null) {
-        setIcon(IconLibrary.getIcon(mimeType, table));
+        setIcon(IconLibrary.getTreeIcon(mimeType, table));
       } else {
         // Transactions that have no known MIME type get the generic icon, so they never show a
         // leftover icon from another row.
-        setIcon(IconLibrary.getIcon("generic", table));
+        setIcon(IconLibrary.getTreeIcon("generic", table));
       }
     } else {
       setIcon(null);

@@ -21,8 +21,8 @@ public class SummaryJTable extends MemoryJTable {
    */
   @Override
   protected void layoutColumns() {
-    TableUtils.packColumns(this, columnIndexes, 5);
-    TableUtils.distributeColumnWidths(this, columnWidths, columnRatios);
+    TableUtils.growColumns(this, columnIndexes, 5);
+    TableUtils.distributeWidthsFairly(this, columnWidths, columnRatios);
   }
 
   private static final int[] columnIndexes = {0, 1, 2, 3, 4, 5, 6, 7};

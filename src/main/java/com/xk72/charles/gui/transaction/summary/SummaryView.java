@@ -31,18 +31,18 @@ public class SummaryView implements TransactionViewer2 {
     final TableSorter tableSorter = new TableSorter(tableModel);
 
     final JTable table = new SummaryJTable(tableSorter, "SummaryPanel.TABLE_COLUMN_STATES");
-    UIUtils.styleTable(table);
+    UIUtils.configureTable(table);
     final TableColumnModel columnModel = table.getColumnModel();
     final TableColumn fileColumn = columnModel.getColumn(1);
     fileColumn.setCellRenderer(new TransactionFileNameTableCellRenderer());
     table.setShowVerticalLines(false);
-    TableUtils.configureTable(table);
+    TableUtils.setupTable(table);
     // The row height is kept at 20 or more, whatever the platform default is.
     table.setRowHeight(Math.max(table.getRowHeight(), 20));
     tableSorter.addMouseListenerToHeaderInTable(table);
     table.addMouseListener(new TransactionDoubleClickListener(table, selector));
     final JScrollPane pane = new JScrollPane(table);
-    UIUtils.styleScrollPane(pane);
+    UIUtils.clearScrollPaneBorder(pane);
     // Links the scroll pane back to this view under this key.
     pane.putClientProperty("myClientProperty", this);
     this.component = pane;

@@ -43,7 +43,7 @@ public abstract class AbstractContentViewer {
 
     if (showLineNumbers) {
       lineNumberMargin = new LineNumberMargin(editorPane);
-      if (UIUtils.isDarkMode()) {
+      if (DarkModeSupport.isDarkAppearance(editorPane)) {
         lineNumberMargin.setBackground(new Color(0xd6d6d6));
       }
     } else {

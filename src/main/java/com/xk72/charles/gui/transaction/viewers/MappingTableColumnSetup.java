@@ -17,6 +17,6 @@ final class MappingTableColumnSetup implements TableConfigurer {
 
     @Override
     public final void configure(JTable table) {
-      TableUtils.applyTableOptions(table, new int[]{1, 2, 3}, 5);
+      TableUtils.growColumns(table, new int[]{1, 2, 3}, 5);
     }
 }

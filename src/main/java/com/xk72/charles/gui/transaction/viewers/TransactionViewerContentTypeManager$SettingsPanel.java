@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.lib.CheckableTableModel;
-import com.xk72.charles.gui.lib.TableEditorPanel;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.settings.ImportExportPanel;
 import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.util.CollectionUtil;
@@ -20,10 +20,10 @@ public class TransactionViewerContentTypeManager$SettingsPanel
 
     // The table model must exist before the editor panel, which wraps it.
     tableModel = new TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel(this);
-    TableEditorPanel<TransactionViewerContentTypeManager$ViewerContentTypeMapping> epb = new TableEditorPanel<TransactionViewerContentTypeManager$ViewerContentTypeMapping>(
+    SettingsTableEditor<TransactionViewerContentTypeManager$ViewerContentTypeMapping> epb = new SettingsTableEditor<TransactionViewerContentTypeManager$ViewerContentTypeMapping>(
  new CheckableTableModel(tableModel), new MappingTableColumnSetup(this));
-    epb.setCustomizer(new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(this));
-    epb.setOwner(this);
+    epb.setAddHandler(new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(this));
+    epb.addTo(this);
     pMode.add(epb);
   }
 

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.SSLManager;
+import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.amf.ProtocolVersion;
 import com.xk72.charles.gui.transaction.viewers.lib.AmfRootNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
@@ -57,14 +57,14 @@ public final class AMFBodyEditor extends ProtocolVersion {
                     public void doLayout() {
                         // The name and type columns are sized to their content with padding 5, and
                         // the value column takes the remaining width.
-                        TableUtils.packColumn(this, 0, 5);
-                        TableUtils.packColumn(this, 1, 5);
-                        TableUtils.fillColumn(this, 2);
+                        TableUtils.growColumnWidth(this, 0, 5);
+                        TableUtils.growColumnWidth(this, 1, 5);
+                        TableUtils.fillRemainingWidth(this, 2);
                         super.doLayout();
                     }
                 };
                 this.treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
-                this.treeTable.setDefaultEditor(SSLManager.class, new DefaultCellEditor(new JTextField()));
+                this.treeTable.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(new JTextField()));
                 // These labels must match the names setValueAt checks in AMFTreeTableModel, or a
                 // chosen type would change nothing.
                 final JComboBox cellEditor = new JComboBox(new String[]{"Boolean", "Number", "String", "Date", "Null", "Undefined"});
@@ -81,7 +81,7 @@ public final class AMFBodyEditor extends ProtocolVersion {
 
                 treeTable.addMouseListener(new com.xk72.charles.gui.transaction.viewers.amf.CipherSuite(model, transaction));
                 treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-                TableUtils.configure(treeTable);
+                TableUtils.setupTable(treeTable);
 
                 return new ViewerComponent(this.treeTable);
             } catch (NotAMFException notAmf) {
@@ -105,7 +105,7 @@ public final class AMFBodyEditor extends ProtocolVersion {
 
         // Stops any edit still in progress so the value in the open cell is part of the message
         // being saved.
-        TableUtils.stopEditing((Container) treeTable);
+        TableUtils.stopAllCellEditing((Container) treeTable);
 
         if (transaction != null) {
             final AmfWriter amfWriter = new com.xk72.amf.SSLManager();

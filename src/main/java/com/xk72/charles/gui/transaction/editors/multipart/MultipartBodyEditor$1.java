@@ -16,10 +16,10 @@ class MultipartBodyEditor$1 extends JTreeTable {
     public void doLayout() {
         // Columns 0 to 2 are packed to their content before column 3 takes the remaining width, so
         // the last column absorbs any resize.
-        TableUtils.packColumn(this, 0, 5);
-        TableUtils.packColumn(this, 1, 5);
-        TableUtils.packColumn(this, 2, 5);
-        TableUtils.fillColumn(this, 3);
+        TableUtils.growColumnWidth(this, 0, 5);
+        TableUtils.growColumnWidth(this, 1, 5);
+        TableUtils.growColumnWidth(this, 2, 5);
+        TableUtils.fillRemainingWidth(this, 3);
         super.doLayout();
     }
 }

@@ -104,7 +104,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         // typed text reaches the model before encoding.
         if (!super.commit(terminating)) return false;
         
-        TableUtils.stopEditing((Container)treeTable);
+        TableUtils.stopAllCellEditing((Container)treeTable);
         
         if (transaction != null) {
             com.xk72.charles.lib.multipart.MultipartFormBodyBuilder bodyModel = new com.xk72.charles.lib.multipart.MultipartFormBodyBuilder(body);

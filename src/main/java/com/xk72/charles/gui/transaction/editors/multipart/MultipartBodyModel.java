@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors.multipart;
 
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.lib.FileChooserFactory;
-import com.xk72.charles.gui.lib.ContentTypeResolver;
+import com.xk72.charles.gui.lib.MimeTypes;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public final class MultipartBodyModel extends com.xk72.charles.gui.transaction.v
     }
     
     public final void addFilePart() {
-        JFileChooser fc = FileChooserFactory.createFileChooser();
+        JFileChooser fc = FileChooserFactory.getFileChooser();
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int result = fc.showOpenDialog(null);
         if (result == JFileChooser.APPROVE_OPTION) {
@@ -108,7 +108,7 @@ public final class MultipartBodyModel extends com.xk72.charles.gui.transaction.v
             }
             try {
                 byte[] bytes = Files.readAllBytes(file.toPath());
-                String contentType = ContentTypeResolver.getInstance().getContentType(file);
+                String contentType = MimeTypes.getFileTypeMap().getContentType(file);
 
                 // The part name defaults to "name", and the content type is guessed from the file.
                 int idx = ((com.xk72.charles.lib.multipart.MultipartBody)root).add(new MultipartNameValue("name", bytes, contentType, file.getName()));

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.MemoryJTable;
-import com.xk72.charles.gui.lib.TableButtons;
+import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
@@ -45,7 +45,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
                 // Column 0 (name) grows to fit its content, and column 1 (value) takes the
                 // remaining width.
                 TableUtils.growColumnWidth(this, 0, 5);
-                TableUtils.stretchColumn(this, 1);
+                TableUtils.fillRemainingWidth(this, 1);
 
             }
         };
@@ -54,7 +54,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
         TableUtils.setTerminateEditOnFocusLost(table);
         TableUtils.setupTable(table);
 
-        JPanel buttonPanel = TableButtons.createButtonPanel(table, 0);
+        JPanel buttonPanel = SettingsTableEditor.createButtons(table, null, 0);
 
         container.add(buttonPanel, BorderLayout.SOUTH);
     }

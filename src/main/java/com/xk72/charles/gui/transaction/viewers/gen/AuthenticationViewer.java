@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeSetup;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.lib.treetable.TreeTableBuilder;
+import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
@@ -64,7 +64,7 @@ public class AuthenticationViewer extends AbstractViewer {
         this.type = type;
         Fields fields = ViewerUtils.getHeaders(transaction, type);
         DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
-        TreeTableBuilder builder = createTable(root);
+        DefaultTreeTableModel builder = createTable(root);
         builder.addColumn("Name");
         builder.addColumn("Value");
         // The maps are recreated on every call, so nothing parsed for an earlier transaction
@@ -81,7 +81,7 @@ public class AuthenticationViewer extends AbstractViewer {
             @Override
             public void doLayout() {
                 TableUtils.setColumnWidth(this, 0, 5);
-                TableUtils.setColumnAutoSize(this, 1);
+                TableUtils.fillRemainingWidth(this, 1);
                 super.doLayout();
             }
         };
@@ -90,7 +90,7 @@ public class AuthenticationViewer extends AbstractViewer {
         table.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
         table.setTableHeader(null);
         configureTable(table);
-        TreeSetup.configure(table.getTree(), true);
+        TreeSetup.expandAll(table.getTree(), true);
         table.addMouseListener(new SelectionMouseListener(MouseEvent.BUTTON1, 0));
         return new ViewerComponent(table);
     }
@@ -123,8 +123,8 @@ public class AuthenticationViewer extends AbstractViewer {
             authorizations.put(headerName, authorization);
     }
 
-    protected TreeTableBuilder createTable(DefaultTreeTableNode root) {
-        return new TreeTableBuilder(root);
+    protected DefaultTreeTableModel createTable(DefaultTreeTableNode root) {
+        return new DefaultTreeTableModel(root);
     }
 
     private static AuthorizationUtils.Challenge parseChallenge(DefaultTreeTableNode parent, String who, String challengeHeader) {

@@ -38,7 +38,7 @@ public class CookieViewer extends AbstractViewer {
                 for (int c = 0; c < fixedColumnCount; c++) {
                     TableUtils.setColumnWidth(this, c, 5);
                 }
-                TableUtils.setColumnAutoSize(this, fixedColumnCount);
+                TableUtils.fillRemainingWidth(this, fixedColumnCount);
                 // Calls doLayout rather than layoutColumns, so it does not recurse into this
                 // override.
                 super.doLayout();

@@ -83,7 +83,7 @@ public final class CookieViewer2 extends AbstractViewer {
             @Override
             public void doLayout() {
                 TableUtils.growColumnWidth(this, 0, 5);
-                TableUtils.autoFitColumn(this, 1);
+                TableUtils.fillRemainingWidth(this, 1);
                 super.doLayout();
             }
         };

@@ -20,6 +20,6 @@ class FLVBodyViewerClosure2 extends MemoryJTable {
     @Override
     protected void layoutColumns() {
         TableUtils.setColumnWidth(this, 0, 5);
-        TableUtils.setColumnAutoSize(this, 1);
+        TableUtils.fillRemainingWidth(this, 1);
     }
 }

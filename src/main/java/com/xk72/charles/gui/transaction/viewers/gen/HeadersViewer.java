@@ -31,7 +31,7 @@ public final class HeadersViewer extends AbstractViewer {
                 // Column widths are set again on every layout pass, before the superclass lays
                 // out, so they follow the model currently shown.
                 TableUtils.growColumnWidth(this, 0, 5);
-                TableUtils.autoFitColumn(this, 1);
+                TableUtils.fillRemainingWidth(this, 1);
                 super.doLayout();
             }
         };

@@ -16,7 +16,7 @@ class SetCookieViewer$1 extends JTreeTable {
     @Override
     public void doLayout() {
         TableUtils.growColumnWidth(this, 0, 5);
-        TableUtils.autoFitColumn(this, 1);
+        TableUtils.fillRemainingWidth(this, 1);
         super.doLayout();
     }
 }

@@ -68,7 +68,7 @@ public class SetCookieViewer extends AbstractViewer
       treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
       treeTable.setTableHeader(null);
       configureTable(treeTable);
-      TreeSetup.setUp(treeTable.getTree(), true);
+      TreeSetup.expandAll(treeTable.getTree(), true);
       return new ViewerComponent(treeTable);
    }
 

@@ -174,7 +174,7 @@ public final class SwfBodyViewer extends AbstractViewer
       treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
       installTable(treeTable);
       // Expands one level so the header rows and Fonts group are visible at once.
-      TreeSetup.setUpExpanded(treeTable.getTree(), true, 1);
+      TreeSetup.expandAll(treeTable.getTree(), true, 1);
       return new ViewerComponent(treeTable);
    }
 }

@@ -34,7 +34,7 @@ public abstract class AbstractJSONViewer extends JSONViewerSupport {
       treeTable.getTree().setShowsRootHandles(true);
       treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
       treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-      TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+      TableUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
       Object root;
       // Expanding is tried only for a root with fewer than two entries. Iterating from the last
       // row down keeps the indices still to be visited valid while rows are added.

@@ -78,7 +78,7 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
                treeTable.getTree().setShowsRootHandles(true);
                treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
                treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-               TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+               TableUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
 
                // Runs from the last row back to the first, so rows added by expanding a row do not
                // shift the indices still to be visited.

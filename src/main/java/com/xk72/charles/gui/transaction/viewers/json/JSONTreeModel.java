@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Tree model over parsed JSON. Child nodes are built on request by createNode, and edits are
  * reported to listeners through the fire methods.
  */
-public class JSONTreeModel extends com.xk72.charles.gui.transaction.viewers.lib.AbstractTreeTableModel {
+public class JSONTreeModel extends com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel {
    static final Logger LOGGER = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.json.JSONTreeTableModel");
    private static JSONNode[] nodeCache = new JSONNode[0];
 

@@ -18,7 +18,7 @@ class JsonRpcTreeTable extends JTreeTable {
         // Same sizing as the JSON tree table: columns are adjusted before the superclass lays them
         // out.
         TableUtils.growColumnWidth(this, 0, 5);
-        TableUtils.autoSizeColumn(this, 2);
+        TableUtils.fillRemainingWidth(this, 2);
         super.doLayout();
     }
 }

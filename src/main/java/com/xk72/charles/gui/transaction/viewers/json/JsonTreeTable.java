@@ -25,7 +25,7 @@ class JsonTreeTable extends JTreeTable {
     public void doLayout() {
         // Widths are set before the superclass layout, so that layout uses them.
         TableUtils.growColumnWidth(this, 0, 5);
-        TableUtils.autoSizeColumn(this, 2);
+        TableUtils.fillRemainingWidth(this, 2);
         super.doLayout();
     }
 

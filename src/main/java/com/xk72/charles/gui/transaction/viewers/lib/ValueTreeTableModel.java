@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 
 import java.text.DecimalFormat;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Three-column tree table (Name, Type, Value) over values that may be wrapped in NamedValue
  * layers. Subclasses supply the children of the unwrapped value.
  */
-public abstract class ValueTreeTableModel extends TreeTableModel2
+public abstract class ValueTreeTableModel extends AbstractTreeTableModel
 // end class definition
 {
     public ValueTreeTableModel(Object root)

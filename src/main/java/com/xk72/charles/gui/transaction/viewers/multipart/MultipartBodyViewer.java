@@ -58,7 +58,7 @@ public class MultipartBodyViewer extends AbstractViewer {
         TableUtils.growColumnWidth(this, 0, 5);
         TableUtils.growColumnWidth(this, 1, 5);
         TableUtils.growColumnWidth(this, 2, 5);
-        TableUtils.fitColumn(this, 3);
+        TableUtils.fillRemainingWidth(this, 3);
         super.doLayout();
       }
     };

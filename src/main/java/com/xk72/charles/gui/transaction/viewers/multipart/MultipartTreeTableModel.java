@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.multipart;
 
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.lib.treetable.TreeTableModel2;
+import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.lib.DefaultValueFormatter;
 import com.xk72.charles.lib.multipart.MultipartBody;
@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  * The root node is the MultipartBody and its parts are the children. Only MultipartBody nodes
  * report children.
  */
-public class MultipartTreeTableModel extends TreeTableModel2 {
+public class MultipartTreeTableModel extends AbstractTreeTableModel {
 
   public MultipartTreeTableModel(MultipartBody multipartBody) {
     super(multipartBody);

@@ -165,7 +165,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
 
             // a JSON document can't be parsed without the right message type
             if (config != null && config.isJson()) {
-                settingsPanel.add(FormUtils.createWrappedLabel("We cannot parse JSON encoded messages to protobuf (even partially) without the correct message type.", 640));
+                settingsPanel.add(FormUtils.createWrappedTextArea("We cannot parse JSON encoded messages to protobuf (even partially) without the correct message type.", 640));
             }
 
             return new ViewerComponent(settingsPanel, null, errorComponent.getMainComponent());
@@ -394,20 +394,20 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
         JPanel settingsPanel = new JPanel();
         settingsPanel.setOpaque(false);
         settingsPanel.setLayout(new MigLayout("ins 5 6 5 6", "[fill,grow][]"));
-        settingsPanel.add(FormUtils.createWrappedLabel(message, 200));
+        settingsPanel.add(FormUtils.createWrappedTextArea(message, 200));
 
         // The dialog starts from the current settings; with a null config it shows no type, unset
         // framing and binary.
         settingsPanel.add(new JButton(new AbstractAction("Settings") {
             @Override
             public void actionPerformed(ActionEvent event) {
-                JPanel panel = new JPanel(FormUtils.createMigLayout("hidemode 3"));
+                JPanel panel = new JPanel(FormUtils.createLabelFormLayout("hidemode 3"));
                 ProtobufViewSettings typeSettingsPanel = new ProtobufViewSettings();
                 typeSettingsPanel.setMessageType(config == null ? null : config.getMessageType());
                 typeSettingsPanel.setDelimited(config == null ? null : config.getDelimited());
                 typeSettingsPanel.setJson(config == null ? false : config.isJson());
                 typeSettingsPanel.addTo(panel);
-                panel.add(FormUtils.createDescriptionLabel(describeSettings()), "span,left,growx");
+                panel.add(FormUtils.createTextArea(describeSettings()), "span,left,growx");
                 DialogUtils.showDialog("View Settings", panel, new ViewSettingsHandler(this, typeSettingsPanel), CharlesFrame.getMainFrame());
             }
 

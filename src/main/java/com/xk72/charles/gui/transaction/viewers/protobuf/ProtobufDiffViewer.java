@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.xk72.charles.gui.lib.ScrollPaneLinker;
+import com.xk72.charles.gui.lib.TextBytes;
 import com.xk72.charles.gui.lib.TreeSetup;
 import com.xk72.charles.gui.transaction.diff.DiffCharlesTreeCellRenderer;
 import com.xk72.charles.gui.transaction.diff.DiffComparator;
@@ -82,7 +82,7 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
             final JScrollPane rightScrollPane = new JScrollPane(rightTable);
 
             // Scrolling and tree expansion are linked so matching rows stay side by side.
-            ScrollPaneLinker.link(leftScrollPane, rightScrollPane);
+            TextBytes.syncScrollBars(leftScrollPane, rightScrollPane);
 
             TreeSetup.linkTrees(leftTable.getTree(), rightTable.getTree(), false);
 

@@ -107,11 +107,11 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
     }
 
     private void fireRootChanged() {
-        fireStructureChanged(this, new Object[] { root }, null, null);
+        fireTreeStructureChanged(this, new Object[] { root }, null, null);
     }
 
     private void fireChanged(final Object[] objects) {
-        fireStructureChanged(this, objects, null, null);
+        fireTreeStructureChanged(this, objects, null, null);
     }
 
     @Override

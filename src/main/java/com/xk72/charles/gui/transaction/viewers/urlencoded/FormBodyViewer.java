@@ -27,7 +27,7 @@ public final class FormBodyViewer extends AbstractViewer {
          @Override
          protected void layoutColumns() {
             TableUtils.growColumnWidth(this, 0, 5);
-            TableUtils.fitColumn(this, 1);
+            TableUtils.fillRemainingWidth(this, 1);
          }
       };
       this.setViewportComponent(this.bodyTable);

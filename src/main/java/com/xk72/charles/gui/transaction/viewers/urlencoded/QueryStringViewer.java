@@ -26,7 +26,7 @@ public final class QueryStringViewer extends AbstractViewer {
         // Column 0 is widened by 5 and column 1 is fitted before the normal layout runs, so that
         // layout works with these widths.
         TableUtils.growColumnWidth(this, 0, 5);
-        TableUtils.fitColumn(this, 1);
+        TableUtils.fillRemainingWidth(this, 1);
         super.doLayout();
       }
     };

@@ -1,0 +1,27 @@
+package com.xk72.charles.gui.lib;
+
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Header menu item that removes a custom column from the model.
+ */
+final class MemoryJTable$4$3 extends AbstractAction {
+    private final HeaderPopupListener listener;
+    private final ExtensibleSessionSequenceTableModel model;
+    private final int column;
+
+    MemoryJTable$4$3(HeaderPopupListener listener, String name, ExtensibleSessionSequenceTableModel model, int column) {
+        super(name);
+        this.listener = listener;
+        this.model = model;
+        this.column = column;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        model.removeColumn(column);
+    }
+}
