@@ -1,8 +1,7 @@
 package com.proxy.http2;
 
 import com.proxy.http.HttpFields;
-import com.proxy.http2.Http2ProxyHandler.Http2EndPoint;
-import com.proxy.http2.Http2ProxyHandler.Http2EndPoint.EndPointType;
+import com.proxy.http2.Http2ProxyHandler$Http2EndPoint.EndPointType;
 import com.xk72.proxy.io.CertificateStoreCallback;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.hosts.RoutingRule;
@@ -28,7 +27,7 @@ public final class Http2InputStream extends HttpMessageParser {
      */
     private static final Http2InputEntry EOF_MARKER = new Http2InputEntry(null, false);
 
-    private final Http2EndPoint endPoint;
+    private final Http2ProxyHandler$Http2EndPoint endPoint;
     private final int streamId;
     private final CertificateStoreCallback buffer;
     private final BlockingQueue<Http2InputEntry> pending = new LinkedBlockingQueue<Http2InputEntry>();
@@ -49,7 +48,7 @@ public final class Http2InputStream extends HttpMessageParser {
     private List<Integer> pendingAcks;
     private int window;
 
-    public Http2InputStream(RoutingRule rule, int streamId, Http2EndPoint endPoint) {
+    public Http2InputStream(RoutingRule rule, int streamId, Http2ProxyHandler$Http2EndPoint endPoint) {
         super(new CertificateStoreCallback(28960));
         this.localOpen = true;
         this.closed = false;
@@ -70,7 +69,7 @@ public final class Http2InputStream extends HttpMessageParser {
         return streamId;
     }
 
-    private Http2EndPoint getEndPoint() {
+    private Http2ProxyHandler$Http2EndPoint getEndPoint() {
         return endPoint;
     }
 

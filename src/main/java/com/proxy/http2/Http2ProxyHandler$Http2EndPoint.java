@@ -23,7 +23,7 @@ public class Http2ProxyHandler$Http2EndPoint {
     private static int DEFAULT_WINDOW_SIZE = 0xffff;
     private static final int MAX_WINDOW_SIZE = 0xffff;
 
-    private final Http2ProxyHandler$Http2EndPoint$EndPointType type;
+    private final EndPointType type;
 
     private final String name;
 
@@ -56,7 +56,7 @@ public class Http2ProxyHandler$Http2EndPoint {
     private volatile int lastStreamId;
     private volatile int lastPromiseId;
 
-    public Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint$EndPointType type, String name, HttpMessageParser output, ProxyOutputStream input) {
+    public Http2ProxyHandler$Http2EndPoint(EndPointType type, String name, HttpMessageParser output, ProxyOutputStream input) {
         this.headerTable = new CipherSuite();
         this.flowWindow = new FlowWindow();
         // Indexed by setting id minus one: header table 4096, push enabled 1, concurrent streams
@@ -85,7 +85,7 @@ public class Http2ProxyHandler$Http2EndPoint {
 
     }
 
-    public final Http2ProxyHandler$Http2EndPoint$EndPointType getType() {
+    public final EndPointType getType() {
         return type;
     }
 
@@ -423,5 +423,13 @@ public class Http2ProxyHandler$Http2EndPoint {
     @Override
     public String toString() {
         return name + " " + type;
+    }
+
+    /**
+     * Which side of the proxy the end point faces.
+     */
+    public enum EndPointType {
+        CLIENT,
+        SERVER
     }
 }

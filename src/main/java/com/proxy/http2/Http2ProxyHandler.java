@@ -75,9 +75,9 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
         String name = remoteConnection.getName();
 
         // the client endpoint reads from and writes to the client socket
-        this.clientEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint$EndPointType.CLIENT, name, clientSocket.getReader(), clientSocket.getWriter());
+        this.clientEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.CLIENT, name, clientSocket.getReader(), clientSocket.getWriter());
         // the server endpoint reads from and writes to the remote connection
-        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint$EndPointType.SERVER, name, remoteConnection.getReader(), remoteConnection.getWriter());
+        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, name, remoteConnection.getReader(), remoteConnection.getWriter());
 
         this.streams = new StreamRegistry();
     }

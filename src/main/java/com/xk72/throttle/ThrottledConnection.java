@@ -59,7 +59,7 @@ public final class ThrottledConnection extends LocalBindingSocket {
 	}
 
 	/** Returns true if socket input stream still open */
-	public final boolean isInputAlive() {
+	public final boolean isReadable() {
 		// Reports alive until getInputStream() has been called.
 		if (inputStream != null && !throttledInput.isOpen())
 			return false;

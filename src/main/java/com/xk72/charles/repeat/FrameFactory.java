@@ -2,7 +2,7 @@ package com.xk72.charles.repeat;
 
 import com.proxy.http2.Frame;
 import com.proxy.http2.FrameSource;
-import com.proxy.http2.Http2ProxyHandler;
+import com.proxy.http2.Http2ProxyHandler$Http2EndPoint;
 
 final class FrameFactory implements FrameSource {
     private Http2Connection session;
@@ -11,7 +11,7 @@ final class FrameFactory implements FrameSource {
     }
 
     @Override
-    public final Frame readFrame(Http2ProxyHandler.Http2EndPoint endPoint, byte[] bytes) {
+    public final Frame readFrame(Http2ProxyHandler$Http2EndPoint endPoint, byte[] bytes) {
         // Every frame is built as a settings frame from the endpoint's output.
         return Frame.settingsFrame(endPoint.getOutput(), bytes);
     }

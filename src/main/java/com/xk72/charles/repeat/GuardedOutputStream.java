@@ -3,7 +3,7 @@ package com.xk72.charles.repeat;
 import com.xk72.proxy.Fields;
 import com.proxy.http2.Http2InputStream;
 import com.proxy.http2.Http2OutputStream;
-import com.proxy.http2.Http2ProxyHandler;
+import com.proxy.http2.Http2ProxyHandler$Http2EndPoint;
 import com.proxy.http2.ProxyContext;
 import com.xk72.proxy.io.WriteResult;
 
@@ -17,7 +17,7 @@ final class GuardedOutputStream extends Http2OutputStream {
     private int streamId;
     private Http2Connection session;
 
-    GuardedOutputStream(Http2Connection session, ProxyContext proxyContext, int streamId, Http2InputStream input, Http2ProxyHandler.Http2EndPoint endPoint, int previousId, int streamId2) {
+    GuardedOutputStream(Http2Connection session, ProxyContext proxyContext, int streamId, Http2InputStream input, Http2ProxyHandler$Http2EndPoint endPoint, int previousId, int streamId2) {
         super(proxyContext, streamId, input, endPoint);
         this.session = session;
         this.previousStreamId = previousId;

@@ -7,7 +7,7 @@ import com.proxy.http2.DuplexStream;
 import com.proxy.http2.Frame;
 import com.proxy.http2.Http2InputStream;
 import com.proxy.http2.Http2OutputStream;
-import com.proxy.http2.Http2ProxyHandler;
+import com.proxy.http2.Http2ProxyHandler$Http2EndPoint;
 import com.proxy.http2.ProxyContext;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.hosts.RoutingRule;
@@ -30,8 +30,8 @@ public final class Http2Connection {
     private static final byte[] CONNECTION_PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes();
     private final HttpProxyHandler proxyConnection;
     private final ProxyEvent event;
-    private final Http2ProxyHandler.Http2EndPoint clientEndPoint;
-    private final Http2ProxyHandler.Http2EndPoint serverEndPoint;
+    private final Http2ProxyHandler$Http2EndPoint clientEndPoint;
+    private final Http2ProxyHandler$Http2EndPoint serverEndPoint;
     private final ProxyContext flowControl = new ProxyContext();
     volatile int lastStreamId = 0;
     private volatile int acknowledgedId = 0;
@@ -45,8 +45,8 @@ public final class Http2Connection {
         this.proxyConnection = proxyConnection;
         this.event = event;
         String host = this.proxyConnection.getLocalPort();
-        this.clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT, host, null, new ProxyOutputStream(OutputStream.nullOutputStream()));
-        this.serverEndPoint = new Http2ProxyHandler.Http2EndPoint(Http2ProxyHandler.Http2EndPoint.EndPointType.SERVER, host, this.proxyConnection.getParser(), this.proxyConnection.getOutputStream());
+        this.clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler$Http2EndPoint.EndPointType.CLIENT, host, null, new ProxyOutputStream(OutputStream.nullOutputStream()));
+        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, host, this.proxyConnection.getParser(), this.proxyConnection.getOutputStream());
         // The preface goes out before any SETTINGS frame.
         this.proxyConnection.getOutputStream().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
         // SETTINGS: push disabled (id 2), maximum initial window size (id 4)

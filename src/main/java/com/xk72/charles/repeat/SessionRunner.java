@@ -1,7 +1,7 @@
 package com.xk72.charles.repeat;
 
 import com.proxy.http2.FrameSource;
-import com.proxy.http2.Http2ProxyHandler;
+import com.proxy.http2.Http2ProxyHandler$Http2EndPoint;
 import com.proxy.http2.Http2Relay;
 import com.proxy.http2.Http2StreamMap;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
 final class SessionRunner extends Http2Relay {
     private Http2Connection session;
 
-    SessionRunner(Http2Connection connection, boolean flag, Http2ProxyHandler.Http2EndPoint serverEndPoint, Http2ProxyHandler.Http2EndPoint clientEndPoint, Http2StreamMap streamMap, FrameSource frameSource) {
+    SessionRunner(Http2Connection connection, boolean flag, Http2ProxyHandler$Http2EndPoint serverEndPoint, Http2ProxyHandler$Http2EndPoint clientEndPoint, Http2StreamMap streamMap, FrameSource frameSource) {
         super(false, serverEndPoint, clientEndPoint, streamMap, frameSource);
         this.session = connection;
     }

@@ -36,7 +36,7 @@ class MapLocalTool$MapLocalFormPanel
         this.caseSensitive = new JCheckBox("Case-sensitive" );
 
         JPanel destPanel;
-        (destPanel = new JPanel( FormUtils.createLayout("ins " + UIUtils.getPanelLayoutConstraints()))).add(new JLabel( "Local path:" ));
+        (destPanel = new JPanel( FormUtils.createLabelFormLayout("ins " + UIUtils.getPanelLayoutConstraints()))).add(new JLabel( "Local path:" ));
         destPanel.add( localPath, "split 2" );
         destPanel.add(chooseButton, "growx 0, wmin button" );
         destPanel.add(caseSensitive, "skip, span");

@@ -77,7 +77,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
             actionSelector = new JComboBox<String>();
             actionSelector.addItem("Drop connection");
             actionSelector.addItem("Return 403 response");
-            EnableAwareJPanel actionPanel = new EnableAwareJPanel(FormUtils.createRowLayout());
+            EnableAwareJPanel actionPanel = new EnableAwareJPanel(FormUtils.createDefaultFormLayout());
             actionPanel.add(new JLabel("Blocking action:"));
             actionPanel.add(actionSelector);
             // Registered with the mode control so the action row follows the panel's enabled

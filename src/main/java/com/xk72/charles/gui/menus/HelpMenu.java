@@ -171,7 +171,7 @@ public class HelpMenu extends JMenu {
                 p.setLayout(FormUtils.createLayout());
                 // The label is wrapped to the table's preferred width so the text does not widen
                 // the dialog beyond the table.
-                p.add(FormUtils.createTextArea("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width));
+                p.add(FormUtils.createWrappedTextArea("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width));
                 JScrollPane sp = new JScrollPane(table);
                 Dimension d = sp.getPreferredSize();
                 // Keeps the natural width but fixes the scroll pane at 200 pixels high, so a long

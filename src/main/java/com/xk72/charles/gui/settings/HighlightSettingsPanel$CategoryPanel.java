@@ -35,7 +35,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
         this.add(source.getPanel());
 
         final JPanel panel;
-        UIUtils.setPanelTitle(panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelLayoutConstraints(), null, false, true)), "Conditions");
+        UIUtils.setPanelTitle(panel = new JPanel(FormUtils.createFullLayout("ins " + UIUtils.getPanelLayoutConstraints(), null, false, true)), "Conditions");
         final SettingsTableEditor scrollPanel;
         (scrollPanel = new SettingsTableEditor<>(tableModel, new HighlightCategoryTableCustomizer(this))).setAddHandler((FormPanelCustomizer)new HighlightSettingsPanel$ConditionPanel(this));
         scrollPanel.addTo(panel);
@@ -55,7 +55,7 @@ class HighlightSettingsPanel$CategoryPanel extends AbstractSettingsFormPanel<Cat
         });
 
         final JPanel panel2;
-        UIUtils.setPanelTitle(panel2 = new JPanel(FormUtils.createFormLayout("ins " + UIUtils.getPanelLayoutConstraints())), "Highlight Color");
+        UIUtils.setPanelTitle(panel2 = new JPanel(FormUtils.createLabelFormLayout("ins " + UIUtils.getPanelLayoutConstraints())), "Highlight Color");
         panel2.add(colorPicker, "span, growx, pushx");
         this.add(panel2);
 

@@ -45,7 +45,7 @@ class HighlightSettingsPanel$ConditionPanel extends AbstractSettingsFormPanel<Ca
         this.setPreferredSize(new Dimension(400, 0));
         // With "hidemode 3", hidden components take no space, so the hidden matchHelp leaves no
         // gap.
-        this.setLayout(FormUtils.createFormLayout("ins " + UIUtils.getPanelLayoutConstraints() + ",hidemode 3"));
+        this.setLayout(FormUtils.createLabelFormLayout("ins " + UIUtils.getPanelLayoutConstraints() + ",hidemode 3"));
         this.setHelp(ctx.getBundle().getString("settings.highlight.editor.help"));
 
         matchHelp = FormUtils.createTextArea("");

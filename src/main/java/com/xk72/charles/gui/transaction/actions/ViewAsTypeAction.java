@@ -70,7 +70,7 @@ public class ViewAsTypeAction extends AbstractAction {
         contentTypeDetailsEditor.setProtobufDelimited(config.isProtobufDelimited());
         contentTypeDetailsEditor.setJson(config.isJson());
 
-        JPanel detailsPanel = new JPanel(FormUtils.createLayout("hidemode 3"));
+        JPanel detailsPanel = new JPanel(FormUtils.createLabelFormLayout("hidemode 3"));
         contentTypeDetailsEditor.addTo(detailsPanel);
 
         // The config is stored only in success; cancel leaves the transaction's property

@@ -114,7 +114,7 @@ public class AMFBodyViewer extends AbstractAMFViewer {
         treeTable.getTree().expandRow(2);
         treeTable.addMouseListener(new AMFTableMouseListener(amfMessageNode, transaction));
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-        TableUtils.setupTable(treeTable, EnumSet.noneOf(TableOptions.class));
+        TableUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableOptions.class));
     }
 
 }
