@@ -152,6 +152,14 @@ public class CharlesContext {
         return true;        
     }
 
+    /**
+     * True from the start of exit() until a listener vetoes it; once exit() has stopped the
+     * context, the shutdown hook does not stop it again.
+     */
+    boolean isExiting() {
+        return exiting;
+    }
+
     public void saveConfig() {
         try {
             ConfigurationManager.saveConfiguration(configuration);

@@ -12,6 +12,7 @@ import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
 import com.xk72.proxy.AddressFilter;
 import com.xk72.proxy.CompositeProxyListener;
+import com.xk72.proxy.ProxyListSorter;
 import com.xk72.proxy.ConfigurableProxy;
 import com.xk72.proxy.EventSource;
 import com.xk72.proxy.ProxyConfig;
@@ -67,7 +68,7 @@ public final class ProxyManager implements AddressFilter {
 
     private final Set<InetAddress> warnedAddresses = new HashSet<>();
 
-    private final CompositeProxyListener listeners = new CompositeProxyListener();
+    private final CompositeProxyListener listeners = new ProxyListSorter();
 
     private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
@@ -79,8 +80,8 @@ public final class ProxyManager implements AddressFilter {
 
     public ProxyManager(CharlesContext context) {
         this.context = context;
-        // The delegate is registered before any server exists, so it is always the first listener
-        // to see proxy events.
+        // The delegate is registered before any server exists. Listeners are kept sorted by
+        // order, so the tool filters see proxy events before it and the other unordered listeners.
         listeners.addListener(new ProxyListenerDelegate(this));
         CharlesConfiguration config = context.getConfiguration();
         // The IPv6 preference is applied before the servers are created, and again on every call

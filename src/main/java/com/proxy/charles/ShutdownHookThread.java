@@ -2,7 +2,7 @@ package com.proxy.charles;
 
 /**
  * Runs when the VM shuts down, so proxies are restored and preferences saved even when the
- * process is ended without going through CharlesContext.exit.
+ * process is ended without going through CharlesContext.exit (which stops the context itself).
  */
 final class ShutdownHookThread extends Thread {
     private final CharlesContext context;
@@ -14,6 +14,8 @@ final class ShutdownHookThread extends Thread {
 
     @Override
     public final void run() {
-        context.stop();
+        if (!context.isExiting()) {
+            context.stop();
+        }
     }
 }

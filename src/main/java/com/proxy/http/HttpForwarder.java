@@ -642,7 +642,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
       
       InputStream originalInput = responseInput;
       if (contentEncoding != null && this.event.isWantResponseBodyDecoded() && responseInput != null) {
-         InputStream decodedInput = com.xk72.charles.gui.transaction.chart.ChartPanel.wrapDecoder((InputStream)responseInput, com.xk72.charles.gui.transaction.chart.ChartPanel.normalizeEncoding(contentEncoding));
+         InputStream decodedInput = com.xk72.charles.gui.transaction.chart.ContentEncodings.decodeStream((InputStream)responseInput, com.xk72.charles.gui.transaction.chart.ContentEncodings.normalizeEncoding(contentEncoding));
          // If the decoder returns the same stream, the encoding was not handled: the body passes
          // through unchanged and Content-Encoding is kept.
          if (decodedInput != responseInput) {

@@ -13,7 +13,7 @@ public final class HttpMessageInfo {
 
     private String protocol;
 
-    private com.proxy.ssl.Http2Stream startLine;
+    private com.proxy.ssl.SslProtocolVersion startLine;
 
     private String host;
 
@@ -58,11 +58,11 @@ public final class HttpMessageInfo {
         this.protocol = protocol;
     }
 
-    public final com.proxy.ssl.Http2Stream getStartLine() {
+    public final com.proxy.ssl.SslProtocolVersion getStartLine() {
         return this.startLine;
     }
 
-    public final void setStartLine(com.proxy.ssl.Http2Stream startLine) {
+    public final void setStartLine(com.proxy.ssl.SslProtocolVersion startLine) {
         this.startLine = startLine;
     }
 

@@ -2,7 +2,7 @@ package com.proxy.http2;
 
 import com.proxy.http.HttpFields;
 import com.proxy.http2.Http2ProxyHandler$Http2EndPoint.EndPointType;
-import com.xk72.proxy.io.CertificateStoreCallback;
+import com.xk72.proxy.io.PipeInputStream;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.hosts.RoutingRule;
 
@@ -29,7 +29,7 @@ public final class Http2InputStream extends HttpMessageParser {
 
     private final Http2ProxyHandler$Http2EndPoint endPoint;
     private final int streamId;
-    private final CertificateStoreCallback buffer;
+    private final PipeInputStream buffer;
     private final BlockingQueue<Http2InputEntry> pending = new LinkedBlockingQueue<Http2InputEntry>();
 
     private RoutingRule rule;
@@ -49,7 +49,7 @@ public final class Http2InputStream extends HttpMessageParser {
     private int window;
 
     public Http2InputStream(RoutingRule rule, int streamId, Http2ProxyHandler$Http2EndPoint endPoint) {
-        super(new CertificateStoreCallback(28960));
+        super(new PipeInputStream(28960));
         this.localOpen = true;
         this.closed = false;
         this.finished = false;
@@ -61,8 +61,8 @@ public final class Http2InputStream extends HttpMessageParser {
         this.streamId = streamId;
         this.endPoint = endPoint;
         // The buffer is the same object passed to super, kept here under its concrete type for
-        // write and endOfInput.
-        this.buffer = (CertificateStoreCallback) in;
+        // write and closeWriter.
+        this.buffer = (PipeInputStream) in;
     }
 
     private int getStreamId() {
@@ -233,7 +233,7 @@ public final class Http2InputStream extends HttpMessageParser {
     private void markClosed() {
         if (!closed) {
             closed = true;
-            buffer.endOfInput();
+            buffer.closeWriter();
             pending.add(EOF_MARKER);
         }
     }

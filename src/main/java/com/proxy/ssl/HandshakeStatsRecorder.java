@@ -13,12 +13,8 @@ final class HandshakeStatsRecorder extends SSLHandshakeParser
 {
 
    private ProxyEvent event;
-   private SslHandshakeSession session;
 
-   /**
-    * The session argument is not stored, so the session field stays null.
-    */
-   HandshakeStatsRecorder(SslHandshakeSession session, final ProxyEvent event)
+   HandshakeStatsRecorder(final ProxyEvent event)
    {
       this.event = event;
    }

@@ -11,19 +11,19 @@ final class HostConfig {
   private final Set<SSLSnooper> snoopers = new HashSet<SSLSnooper>();
   private volatile SnooperConfig fallbackHandler = null;
 
-  public final synchronized boolean hasSnooper(SSLSnooper snooper) {
+  public final synchronized boolean hasFailed(SSLSnooper snooper) {
     return snoopers.contains(snooper);
   }
 
-  public final synchronized void addSnooper(SSLSnooper snooper) {
+  public final synchronized void recordFailure(SSLSnooper snooper) {
     snoopers.add(snooper);
   }
 
-  public final void setFallbackHandler(SnooperConfig handler) {
+  public final void setRemembered(SnooperConfig handler) {
     this.fallbackHandler = handler;
   }
 
-  public final SnooperConfig getFallbackHandler() {
+  public final SnooperConfig getRemembered() {
     return fallbackHandler;
   }
 }

@@ -71,7 +71,7 @@ public abstract class SSLHandshakeParser implements SslHandshakeListener {
     protected void handleMessage(final byte type, final byte[] data) {
         if (type == 1) {
             int p2 = 0;
-            final Http2Stream version = Http2Stream.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
+            final SslProtocolVersion version = SslProtocolVersion.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
             // skip the 32-byte random
             p2 += 32;
             final byte[] sessionId = new byte[data[p2++] & 0xFF];
@@ -167,12 +167,12 @@ public abstract class SSLHandshakeParser implements SslHandshakeListener {
     public void onStart() {
         if (!this.finished) {
             final long currentTime = System.currentTimeMillis();
-            this.onElapsed(currentTime - this.startTime);
+            this.onDuration(currentTime - this.startTime);
             this.finished = true;
         }
     }
     
-    protected void onElapsed(final long elapsed) {
+    protected void onDuration(final long duration) {
     }
     
     @Override

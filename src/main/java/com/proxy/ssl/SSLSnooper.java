@@ -38,7 +38,7 @@ public class SSLSnooper {
     }
     
     public static void readRecords(final HttpMessageParser reader, final StopCondition condition) throws IOException {
-        reader.markPosition();
+        reader.setMarkHere();
         try {
             final SSLRecordParser parser = new SSLRecordParser(condition);
             final byte[] buf = new byte[1024];
@@ -53,7 +53,7 @@ public class SSLSnooper {
     }
     
     public static ClientHello readClientHello(final HttpMessageParser reader) throws IOException {
-        final ClientHelloHolder holder = new ClientHelloHolder((byte) 0);
+        final ClientHelloHolder holder = new ClientHelloHolder();
         readRecords(reader, holder);
         if (holder.clientHello != null) {
             return holder.clientHello;
@@ -63,7 +63,7 @@ public class SSLSnooper {
     
     public static ClientHello parseClientHello(final byte[] data) {
         int p2 = 0;
-        final Http2Stream version = Http2Stream.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
+        final SslProtocolVersion version = SslProtocolVersion.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
         // skip the 32-byte random
         p2 += 32;
         final byte[] sessionId = new byte[data[p2++] & 0xFF];
@@ -128,7 +128,7 @@ public class SSLSnooper {
     
     public static SslHelloMessage parseServerHello(final byte[] data) {
         int p2 = 0;
-        final Http2Stream version = Http2Stream.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
+        final SslProtocolVersion version = SslProtocolVersion.of(data[p2++] & 0xFF, data[p2++] & 0xFF);
         // skip the 32-byte random
         p2 += 32;
         final byte[] sessionId = new byte[data[p2++] & 0xFF];
@@ -172,7 +172,7 @@ public class SSLSnooper {
                 }
             }
         }
-        return new SslHelloMessage(version, (sessionId.length == 0) ? null : sessionId, application, cipherSuite, extensions);
+        return new SslHelloMessage(version, (sessionId.length == 0) ? null : sessionId, cipherSuite, application, extensions);
     }
     
     public static final List<Certificate> parseCertificates(final byte[] data) {

@@ -178,7 +178,7 @@ public class SSLSocketConfigurationGenerator {
         if (state == State.CLIENT) {
             if (request.getStartLine() != null && request.getCipherSuites() != null) {
                 // Use just the same protocol as the client.
-                final String protocol = request.getStartLine().getProtocol();
+                final String protocol = request.getStartLine().getName();
                 // Get the cipher suites that we can support.
                 final List<String> supportedClientCiphers = getSupportedClientCiphers(request);
                 if (supportedClientCiphers.isEmpty()) {
@@ -326,15 +326,16 @@ public class SSLSocketConfigurationGenerator {
     }
 
     /**
-     * Record the given snooper with the configuration of the event's host and move on from the client
-     * or remembered state. Leaving the remembered state clears the host's remembered configuration.
+     * Record that the given snooper failed to connect to the event's host, so nextSnooper skips it for that host,
+     * and move on from the client or remembered state. Leaving the remembered state clears the host's remembered
+     * configuration.
      *
      * @param event the associated event
-     * @param snooper the snooper used to negotiate the SSL connection
+     * @param snooper the snooper whose connection attempt failed
      */
-    public final void recordSuccess(final ProxyEvent event, final SSLSnooper snooper) {
+    public final void recordFailure(final ProxyEvent event, final SSLSnooper snooper) {
         final HostConfig hostConfig = getHostConfig(event.getHost());
-        hostConfig.recordSuccess(snooper);
+        hostConfig.recordFailure(snooper);
         if (state == State.CLIENT) {
             // The client configuration has been tried; move on to the remembered one.
             state = State.REMEMBERED;

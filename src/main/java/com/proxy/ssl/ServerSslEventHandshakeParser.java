@@ -11,9 +11,9 @@ import java.util.List;
  */
 final class ServerSslEventHandshakeParser extends SSLHandshakeParser {
   private ProxyEvent event;
-  private HandshakeSource handshakeSource;
+  private CertificateSource handshakeSource;
 
-  ServerSslEventHandshakeParser(HandshakeSource handshakeSource, ProxyEvent event) {
+  ServerSslEventHandshakeParser(CertificateSource handshakeSource, ProxyEvent event) {
     this.event = event;
   }
 
@@ -23,16 +23,16 @@ final class ServerSslEventHandshakeParser extends SSLHandshakeParser {
   }
 
   @Override
-  protected final void onServerHello(ServerHello serverHello) {
-    event.setSslProtocol(serverHello.getVersion().getProtocol());
+  protected final void onServerHello(SslHelloMessage serverHello) {
+    event.setSslProtocol(serverHello.getVersion().getName());
     event.setSslSessionID(serverHello.getSessionId());
-    event.setCipherSuite(serverHello.getAlpnProtocol());
-    event.setAlpnProtocol(serverHello.getCipherSuite());
+    event.setCipherSuite(serverHello.getCipherSuite());
+    event.setAlpnProtocol(serverHello.getAlpnProtocol());
     event.setServerExtensions(serverHello.getExtensions());
     
     // A connection is optional; without one the TLS details live only on the event.
     if (event.getConnection() != null) {
-      event.getConnection().setTlsInfo(serverHello.getVersion().getProtocol(), serverHello.getAlpnProtocol(), serverHello.getCipherSuite());
+      event.getConnection().describe(serverHello.getVersion().getName(), serverHello.getCipherSuite(), serverHello.getAlpnProtocol());
     }
   }
 

@@ -50,7 +50,7 @@ public final class SslConnectionHandler implements ClientSocketInfo {
       socketInputStream = new PrefixedInputStream(bufferedReader.drainBuffer(), socket.getInputStream());
     }
         
-    EventHandshakeRecorder handshakeRecorder = new EventHandshakeRecorder(this, event);
+    HandshakeStatsRecorder handshakeRecorder = new HandshakeStatsRecorder(event);
     ClientExtensionRecorder clientExtensionRecorder = new ClientExtensionRecorder(this, event);
     // Records in both directions pass through parsers, so each side of the handshake is recorded
     // on the event.
@@ -72,7 +72,7 @@ public final class SslConnectionHandler implements ClientSocketInfo {
     sslServerSocket.setUseClientMode(false);
 
     // restrict protocol to the initially received.
-    if ((info.getHost() != null) && (info.getStartLine() != null) && info.getHost().equals(info.getStartLine().getProtocolVersion())) {
+    if ((info.getHost() != null) && (info.getStartLine() != null) && info.getHost().equals(info.getStartLine().getName())) {
       // Applied only when both values are present and equal; otherwise the default protocols stay
       // enabled.
       sslServerSocket.setEnabledProtocols(new String[] { info.getHost() });
@@ -99,7 +99,7 @@ public final class SslConnectionHandler implements ClientSocketInfo {
     event.setClientSslSessionID(sslResult.sessionId);
 
     if (event.getConnection() != null) {
-      event.getConnection().setTlsInfo(sslResult.host, sslResult.protocol, sslResult.alpnProtocol);
+      event.getConnection().describe(sslResult.host, sslResult.protocol, sslResult.alpnProtocol);
     }
 
     // Set only when present and none are recorded yet, so an earlier value is kept.

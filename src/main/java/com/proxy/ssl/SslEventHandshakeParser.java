@@ -11,23 +11,23 @@ import java.util.List;
  */
 final class SslEventHandshakeParser extends SSLHandshakeParser {
   private ProxyEvent event;
-  private DialogOkListener handshakeSource;
+  private SSLInboundTunnel handshakeSource;
 
-  SslEventHandshakeParser(DialogOkListener handshakeListener, ProxyEvent event) {
+  SslEventHandshakeParser(SSLInboundTunnel handshakeListener, ProxyEvent event) {
     this.event = event;
   }
 
   @Override
-  protected final void onServerHello(ServerHello serverHello) {
-    event.setSslProtocol(serverHello.getVersion().getProtocol());
+  protected final void onServerHello(SslHelloMessage serverHello) {
+    event.setSslProtocol(serverHello.getVersion().getName());
     event.setSslSessionID(serverHello.getSessionId());
-    event.setCipherSuite(serverHello.getAlpnProtocol());
-    event.setAlpnProtocol(serverHello.getCipherSuite());
+    event.setCipherSuite(serverHello.getCipherSuite());
+    event.setAlpnProtocol(serverHello.getAlpnProtocol());
     event.setServerExtensions(serverHello.getExtensions());
 
     // The event may have no connection; the details are then kept only on the event itself.
     if (event.getConnection() != null) {
-      event.getConnection().setTlsInfo(serverHello.getVersion().getProtocol(), serverHello.getAlpnProtocol(), serverHello.getCipherSuite());
+      event.getConnection().describe(serverHello.getVersion().getName(), serverHello.getCipherSuite(), serverHello.getAlpnProtocol());
     }
   }
 

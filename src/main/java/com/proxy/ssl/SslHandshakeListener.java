@@ -17,7 +17,7 @@ public interface SslHandshakeListener
    
    void onSessionId();
 
-   void onCipherSuites();
+   void onUnknownRecord();
 
    void onAlpnProtocols();
 }

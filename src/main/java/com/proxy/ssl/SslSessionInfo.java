@@ -9,12 +9,12 @@ final class SslSessionInfo {
 
     public String protocol = null;
     public String host = null;
-    public String cipher = null;
+    public String alpnProtocol = null;
     public byte sessionId[] = null;
     public long duration = -1;
     public Certificate[] peerCertificates;
 
-    private SslSessionInfo() {
+    SslSessionInfo() {
         // nothing to do
     }
 

@@ -13,7 +13,7 @@ public class MacOSNative {
 
     public native static Future<Boolean> isProxyHelperAvailable();
 
-    public native static void installProxyHelper();
+    public native static void installProxyHelper() throws MacOSProxyHelperException;
 
     public native static Future<String> dumpProxies();
 

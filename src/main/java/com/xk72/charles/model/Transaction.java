@@ -1,7 +1,7 @@
 package com.xk72.charles.model;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.chart.ChartPanel;
+import com.xk72.charles.gui.transaction.chart.ContentEncodings;
 import com.xk72.charles.lib.UrlUtil;
 import com.xk72.net.Location;
 import com.xk72.proxy.Connection;
@@ -349,7 +349,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
     private static String getContentEncoding(Fields header) {
         if (header != null) {
             String contentEncoding = header.getField("Content-Encoding");
-            return ChartPanel.normalizeEncoding(contentEncoding);
+            return ContentEncodings.normalizeEncoding(contentEncoding);
         }
         return null;
     }
@@ -370,7 +370,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
     public synchronized byte[] getDecodedRequestBody() throws IOException {
         if (isRequestBodyEncoded()) {
             byte[] requestBody = getRequestBody();
-            return requestBody != null ? ChartPanel.decodeContent(requestBody, getRequestContentEncoding()) : null;
+            return requestBody != null ? ContentEncodings.decode(requestBody, getRequestContentEncoding()) : null;
         }
         return getRequestBody();
     }
@@ -411,7 +411,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
 
         if (requestContentEncoding != null && !requestBodyDecoded) {
             InputStream stream = getRequestBodyStream();
-            return stream != null ? ChartPanel.wrapDecoder(stream, requestContentEncoding) : null;
+            return stream != null ? ContentEncodings.decodeStream(stream, requestContentEncoding) : null;
         }
 
         return getRequestBodyStream();
@@ -439,7 +439,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
     public synchronized byte[] getDecodedResponseBody() throws IOException {
         if (isResponseBodyEncoded()) {
             byte[] responseBody = getResponseBody();
-            return responseBody != null ? ChartPanel.decodeContent(responseBody, getResponseContentEncoding()) : null;
+            return responseBody != null ? ContentEncodings.decode(responseBody, getResponseContentEncoding()) : null;
         }
         return getResponseBody();
     }
@@ -475,7 +475,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
 
         if (responseContentEncoding != null && !responseBodyDecoded) {
             InputStream stream = getResponseBodyStream();
-            return stream != null ? ChartPanel.wrapDecoder(stream, responseContentEncoding) : null;
+            return stream != null ? ContentEncodings.decodeStream(stream, responseContentEncoding) : null;
         }
 
         return getResponseBodyStream();

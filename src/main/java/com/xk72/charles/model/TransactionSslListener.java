@@ -33,7 +33,7 @@ final class TransactionSslListener extends ClientHelloListener {
   }
 
   @Override
-  protected final void onSessionInfo(SslHelloMessage message) {
+  protected final void onServerHello(SslHelloMessage message) {
     // The protocol is stored as the version name, not as its numeric code.
     this.transaction.setSslProtocol(message.getVersion().getName());
     this.transaction.setSslSessionID(message.getSessionId());

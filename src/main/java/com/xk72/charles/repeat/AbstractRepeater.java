@@ -1,6 +1,5 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.charles.gui.lib.DarkModeSupport;
 import com.xk72.charles.model.NamedAttribute;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCopier;
@@ -36,8 +35,8 @@ public abstract class AbstractRepeater {
             ProxyEvent event = createEvent(proxy, context.isRecordOnly());
             try {
                 initEvent(event, source, proxy);
-                DarkModeSupport connection = context.getConnection(event);
-                HttpProxyHandler handler = connection.getProxy();
+                ConnectionRequest connection = context.getConnection(event);
+                HttpProxyHandler handler = connection.getConnection();
                 boolean reusable = false;
                 try {
                     InputStream sourceRequestBody = source.getRequestBodyStream();

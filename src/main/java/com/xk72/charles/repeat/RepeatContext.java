@@ -2,8 +2,6 @@ package com.xk72.charles.repeat;
 
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.ProxyManager;
-import com.xk72.charles.gui.lib.DarkModeSupport;
-import com.xk72.charles.gui.lib.TransactionNameFormatter;
 import com.xk72.proxy.EventSource;
 import com.xk72.proxy.ProxyEvent;
 import com.proxy.http.HttpMessageInfo;
@@ -24,7 +22,7 @@ public final class RepeatContext {
     private final ThrottledProxyRouter proxy;
     private final boolean recordOnly;
     private boolean closed;
-    private final Map<String, TransactionNameFormatter> hostPools;
+    private final Map<String, ConnectionPool> hostPools;
     private final Map<String, Http2Connection> h2Connections;
 
     private static ThrottledProxyRouter createProxy() {
@@ -48,7 +46,7 @@ public final class RepeatContext {
         ProxyManager.configureExternalProxy(proxy, CharlesContext.getInstance().getConfiguration().getExternalProxyConfiguration());
         this.proxy = proxy;
         closed = false;
-        hostPools = new HashMap<String, TransactionNameFormatter>();
+        hostPools = new HashMap<String, ConnectionPool>();
         h2Connections = new HashMap<String, Http2Connection>();
         this.recordOnly = recordOnly;
     }
@@ -60,8 +58,8 @@ public final class RepeatContext {
     public final void close() {
         synchronized (this) {
             closed = true;
-            for (TransactionNameFormatter pool : hostPools.values()) {
-                pool.shutdown();
+            for (ConnectionPool pool : hostPools.values()) {
+                pool.closeAll();
             }
             hostPools.clear();
             for (Http2Connection h2 : h2Connections.values()) {
@@ -88,12 +86,12 @@ public final class RepeatContext {
      * Throws once the context is closed. The returned pair keeps the pool so release can give the
      * connection back to it.
      */
-    public final DarkModeSupport getConnection(ProxyEvent event) throws IOException {
-        TransactionNameFormatter pool = hostPool(event.getHost());
+    public final ConnectionRequest getConnection(ProxyEvent event) throws IOException {
+        ConnectionPool pool = hostPool(event.getHost());
         if (pool == null) {
             throw new RuntimeException("Repeat context closed");
         } else {
-            return new DarkModeSupport(pool, pool.obtainConnection(event));
+            return new ConnectionRequest(pool, pool.acquire(event));
         }
     }
 
@@ -101,14 +99,14 @@ public final class RepeatContext {
      * Pools are keyed by host name only. Each pool is created lazily with the 300000 ms timeout
      * and a limit of 4.
      */
-    private TransactionNameFormatter hostPool(String host) {
+    private ConnectionPool hostPool(String host) {
         synchronized (this) {
             if (closed) {
                 return null;
             } else {
-                TransactionNameFormatter connection = hostPools.get(host);
+                ConnectionPool connection = hostPools.get(host);
                 if (connection == null) {
-                    connection = new TransactionNameFormatter(proxy, timeoutMillis, 4);
+                    connection = new ConnectionPool(proxy, timeoutMillis, 4);
                     hostPools.put(host, connection);
                 }
                 return connection;
@@ -119,8 +117,8 @@ public final class RepeatContext {
     public static void noop() {
     }
 
-    public static void release(DarkModeSupport connection, boolean reusable) {
-        connection.getAppearance().release(connection.getProxy(), reusable);
+    public static void release(ConnectionRequest connection, boolean reusable) {
+        connection.getRequest().release(connection.getConnection(), reusable);
     }
 
     public final Http2Connection getHttp2Connection(ProxyEvent event) throws IOException {

@@ -1,7 +1,5 @@
 package com.xk72.charles.ssl;
 
-import com.xk72.charles.gui.settings.ImportCertificateHelper;
-
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -9,8 +7,8 @@ import java.security.cert.X509Certificate;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Builds an ImportCertificateHelper holding the uppercase hex SHA-1 fingerprint, subject and DER
- * encoding of a certificate.
+ * Builds a ProfileData holding the uppercase hex SHA-1 fingerprint, subject and DER encoding of a
+ * certificate.
  */
 public final class CertificateHelperBuilder {
     private Certificate certificate;
@@ -28,7 +26,7 @@ public final class CertificateHelperBuilder {
         return this;
     }
 
-    public ImportCertificateHelper createHelper() {
+    public ProfileData createHelper() {
         try {
             // Throws ClassCastException if the certificate is not X.509. It is rethrown unchecked,
             // as are all other failures.
@@ -40,7 +38,7 @@ public final class CertificateHelperBuilder {
             final String name = Hex.toHexString(x509Certificate.getSubjectX500Principal().getEncoded(), 3, x509Certificate.getSubjectX500Principal().getEncoded().length - 3).toUpperCase();
             final String certHex = Hex.toHexString(x509Certificate.getEncoded()).toUpperCase();
 
-            return new ImportCertificateHelper(sh1, name, certHex);
+            return new ProfileData(sh1, name, certHex);
         } 
         catch (Throwable tr) {
             throw sneakyThrow(tr);

@@ -68,7 +68,7 @@ public final class ClientCertificateKeyStoreLoader implements ClientCertificateP
             SSLCertificateStore certificateStore = sslManager.getCertificateStore();
 
             // A store that is not unlocked yields false without an error or a prompt.
-            if (certificateStore.getState(null) == SSLCertificateStore.State.UNLOCKED) {
+            if (certificateStore.getState() == SSLCertificateStore.State.UNLOCKED) {
                 try {
                     CertificateInfo certificateEntry = certificateStore.getCertificate(config.getStoreAlias());
                     addIdentityEntry(keyStore, password, certificateEntry);
@@ -114,6 +114,6 @@ public final class ClientCertificateKeyStoreLoader implements ClientCertificateP
         keyStore.setCertificateEntry(alias, certificateInfo.getCertificate());
         // The key entry reuses the alias just given to the certificate entry, which replaces that
         // certificate entry. The private key is stored under the key store's password.
-        keyStore.setKeyEntry(alias, certificateInfo.getPrivateKey(), password, certificateInfo.getChain());
+        keyStore.setKeyEntry(alias, certificateInfo.getKey(), password, certificateInfo.getChain());
     }
 }

@@ -1,7 +1,6 @@
 package com.xk72.charles.ssl;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.settings.ImportCertificateHelper;
 import com.xk72.util.StreamDrainer;
 
 import java.io.File;
@@ -17,7 +16,7 @@ public final class IosSimulatorCertInstaller {
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.ssl.InstallCertificateInIOSSimulators");
 
     public static void installCertificate() {
-        final ImportCertificateHelper helper;
+        final ProfileData helper;
         try {
             final X509Certificate cert = CharlesContext.getInstance().getSSLManager().getRootCertificate();
             // Any failure while fetching the root certificate or building the helper ends the
@@ -37,7 +36,7 @@ public final class IosSimulatorCertInstaller {
         }
 
         try {
-            String[] params = new String[]{script.getAbsolutePath(), helper.getName(), helper.getAlgorithm(), helper.getCertificateData(), helper.getFile()};
+            String[] params = new String[]{script.getAbsolutePath(), helper.getName(), helper.getPath(), helper.getEncodedContent(), helper.getAlias()};
 
             // Each array element is passed to the script as a separate argument, so spaces in the
             // name or data are not split.

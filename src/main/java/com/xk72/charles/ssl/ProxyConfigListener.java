@@ -16,6 +16,6 @@ final class ProxyConfigListener implements PropertyChangeListener
   public final void propertyChange(PropertyChangeEvent evt)
   {
     // refresh the store state whenever the watched property changes
-    owner.applyStoreState(owner.certificateStore.getStoreState(null));
+    owner.applyStoreState(owner.certificateStore.getState());
   }
 }

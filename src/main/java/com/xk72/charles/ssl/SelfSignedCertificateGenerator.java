@@ -203,14 +203,14 @@ public final class SelfSignedCertificateGenerator {
         return hostname;
     }
 
-    private static void writeDerCertificate(X509Certificate x509Certificate, File file) throws IOException, CertificateEncodingException {
+    static void writeDerCertificate(X509Certificate x509Certificate, File file) throws IOException, CertificateEncodingException {
         byte[] certBuffer = x509Certificate.getEncoded();
         try (FileOutputStream f = new FileOutputStream(file)) {
             f.write(certBuffer);
         }
     }
     
-    private static void writePemCertificate(X509Certificate x509Certificate, File file) throws IOException, CertificateEncodingException {
+    static void writePemCertificate(X509Certificate x509Certificate, File file) throws IOException, CertificateEncodingException {
         byte[] certBuffer = x509Certificate.getEncoded();
         try (FileOutputStream f = new FileOutputStream(file); PrintStream printer = new PrintStream(f)) {
             printer.println(BEGIN_CERT_MARKER);

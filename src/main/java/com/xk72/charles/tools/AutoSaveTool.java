@@ -76,7 +76,7 @@ public class AutoSaveTool extends SettingsPanelTool {
     if (conf.isToolEnabled() != enabled) {
       conf.setToolEnabled(enabled);
       update();
-      ConfigStore.saveConfig();
+      ctx.saveConfig();
     }
   }
 
@@ -126,7 +126,7 @@ public class AutoSaveTool extends SettingsPanelTool {
       AutoSaveConfiguration autoSaveConfig = (AutoSaveConfiguration)getConfiguration();
       File fs = new File(autoSaveConfig.getSavePath());
       if (!fs.exists()) {
-        ConfigStore.error("Auto-save directory doesn't exist. Disabling auto-save.");
+        ctx.error("Auto-save directory doesn't exist. Disabling auto-save.");
         activate(false);
       }
       else {
@@ -140,10 +140,10 @@ public class AutoSaveTool extends SettingsPanelTool {
             // attempt.
             session.clear();
             System.gc();
-            ConfigStore.status("Auto-saved session.");
+            ctx.status("Auto-saved session.");
           }
           catch (IOException e) {
-            ConfigStore.error("Failed to auto-save session: " + e.getMessage());
+            ctx.error("Failed to auto-save session: " + e.getMessage());
           }
         }
       }
@@ -217,14 +217,14 @@ public class AutoSaveTool extends SettingsPanelTool {
       boolean wasActive = isActive();
       scheduleAutoSave(autoSaveConfig);
       if (!wasActive) {
-        onSaveStarted();
+        onStarted();
       }
     }
     else {
       if (isActive()) {
         saveTimer.cancel();
         saveTimer = null;
-        onSaveStopped();
+        onStopped();
       }
     }
   }

@@ -32,12 +32,12 @@ public class BlockCookiesTool extends AbstractSimpleFilterTool {
 
   @Override
   protected final String getBlurb() {
-    return ConfigStore.getBundle().getString("tools.BlockCookies.blurb");
+    return ctx.getBundle().getString("tools.BlockCookies.blurb");
   }
 
   @Override
   protected final String getHelpText() {
-    return ConfigStore.getBundle().getString("tools.BlockCookies.help");
+    return ctx.getBundle().getString("tools.BlockCookies.help");
   }
 
 }

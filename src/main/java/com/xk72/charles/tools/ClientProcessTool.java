@@ -32,12 +32,12 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 
   @Override
   protected final String getBlurb() {
-    return ConfigStore.getBundle().getString("tools.ClientProcess.blurb");
+    return ctx.getBundle().getString("tools.ClientProcess.blurb");
   }
 
   @Override
   protected final String getHelpText() {
-    return ConfigStore.getBundle().getString("tools.ClientProcess.help");
+    return ctx.getBundle().getString("tools.ClientProcess.help");
   }
 
   /**

@@ -22,7 +22,7 @@ final class LocationPatternsListener implements PropertyChangeListener {
         // While the tool is disabled changes are ignored, so the patterns are not pushed until
         // something sends them again.
         if (configuration.isToolEnabled()) {
-            tool.proxyServer.getProxyManager().setLocationPatterns(configuration.getLocations().getLocationPatterns());
+            tool.ctx.getProxyManager().setLocationPatterns(configuration.getLocations().getLocationPatterns());
         }
     }
 }

@@ -29,7 +29,7 @@ final class MapAddMappingListener implements ValueCallback {
         // Refreshing before saving keeps the persisted configuration consistent with the running
         // proxy.
         tool.update();
-        tool.proxyServer.saveConfig();
+        tool.ctx.saveConfig();
     }
 
     @Override

@@ -27,7 +27,7 @@ final class MapEditCallback implements ValueCallback {
             configuration.setToolEnabled(true);
         }
         tool.update();
-        tool.context.saveConfig();
+        tool.ctx.saveConfig();
     }
 
     /**
@@ -43,6 +43,6 @@ final class MapEditCallback implements ValueCallback {
             callback.configuration.setToolEnabled(true);
         }
         callback.tool.update();
-        callback.tool.context.saveConfig();
+        callback.tool.ctx.saveConfig();
     }
 }

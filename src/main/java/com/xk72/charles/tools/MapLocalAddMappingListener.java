@@ -28,7 +28,7 @@ final class MapLocalAddMappingListener implements ValueCallback {
 
         // Update runs before saving so the saved state matches what the proxy now uses.
         tool.update();
-        tool.proxyServer.saveConfig();
+        tool.ctx.saveConfig();
     }
 
     @Override

@@ -18,6 +18,6 @@ final class NoCachingActiveFilter extends NoCachingTool$NoCachingFilter {
     @Override
     public final boolean isActiveFor(ProxyEvent proxyEvent) {
         // Called per event, so the answer can change as the tool's settings change.
-        return tool.matchesEvent(proxyEvent);
+        return tool.appliesTo(proxyEvent);
     }
 }

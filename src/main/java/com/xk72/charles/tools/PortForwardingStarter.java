@@ -14,7 +14,7 @@ final class PortForwardingStarter extends AbstractProxyManagerClient {
     private PortForwardingTool tool;
 
     public PortForwardingStarter(PortForwardingTool tool) {
-        super(tool.proxyServer.getProxyManager());
+        super(tool.ctx.getProxyManager());
         this.tool = tool;
     }
 
@@ -55,8 +55,8 @@ final class PortForwardingStarter extends AbstractProxyManagerClient {
                             // to dest 9000 maps 8001 to 9001 and 8002 to 9002.
                             forwardingProxyServer.setDestPort(destPort + i - startPort);
 
-                            forwardingProxyServer.setProxyManager(tool.proxyServer.getProxyManager());
-                            forwardingProxyServer.setServerContext(tool.proxyServer.getProxyManager().getServerContext());
+                            forwardingProxyServer.setProxyManager(tool.ctx.getProxyManager());
+                            forwardingProxyServer.setServerContext(tool.ctx.getProxyManager().getServerContext());
 
                             if (portForwarding.getSourceAddress() != null) {
                                 forwardingProxyServer.setBindAddress(new InetSocketAddress(portForwarding.getSourceAddress(), i));
@@ -76,8 +76,8 @@ final class PortForwardingStarter extends AbstractProxyManagerClient {
                                 datagramForwardingProxyServer.setDestHost(portForwarding.getDestHost());
                                 datagramForwardingProxyServer.setDestPort(destPort + i - startPort);
 
-                                datagramForwardingProxyServer.setProxyManager(tool.proxyServer.getProxyManager());
-                                datagramForwardingProxyServer.setServerContext(tool.proxyServer.getProxyManager().getServerContext());
+                                datagramForwardingProxyServer.setProxyManager(tool.ctx.getProxyManager());
+                                datagramForwardingProxyServer.setServerContext(tool.ctx.getProxyManager().getServerContext());
 
                                 if (portForwarding.getSourceAddress() != null) {
                                     datagramForwardingProxyServer.setBindAddress(new InetSocketAddress(portForwarding.getSourceAddress(), i));

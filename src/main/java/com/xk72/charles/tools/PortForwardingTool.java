@@ -55,7 +55,7 @@ public class PortForwardingTool extends SettingsPanelTool {
         }
         // The listener is brought in line with the new flag before the configuration is saved.
         update();
-        ConfigStore.saveConfig();
+        ctx.saveConfig();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ReverseProxiesTool extends SettingsPanelTool {
             update();
             // Saved after update so the persisted active flag matches the state the listeners were
             // just moved to.
-            context.saveConfig();
+            ctx.saveConfig();
         }
     }
 
@@ -75,9 +75,9 @@ public class ReverseProxiesTool extends SettingsPanelTool {
                 }
             }
             proxyServer.start();
-            reportActiveState();
+            onStarted();
         } else {
-            // Listeners are released only if running, then stopProxies runs in both cases.
+            // Listeners are released only if running, then onStopped runs in both cases.
             if (isActive()) {
                 try {
                     proxyServer.unbind();
@@ -85,7 +85,7 @@ public class ReverseProxiesTool extends SettingsPanelTool {
                     logger.log(Level.WARNING, e.toString(), e);
                 }
             }
-            stopProxies();
+            onStopped();
         }
     }
 

@@ -12,7 +12,7 @@ final class ReverseProxyServer extends AbstractProxyManagerClient {
   private ReverseProxiesTool tool;
 
   public ReverseProxyServer(ReverseProxiesTool tool) {
-    super(com.xk72.charles.tools.ConfigStore.getProxyManager());
+    super(CharlesContext.getInstance().getProxyManager());
     this.tool = tool;
   }
 
@@ -43,8 +43,8 @@ final class ReverseProxyServer extends AbstractProxyManagerClient {
       server.setDestPort(proxy.getDestPortOrDefault());
       server.setRewriteRedirects(proxy.isRewriteRedirects());
       server.setPreserveHostHeader(proxy.isPreserveHostHeader());
-      server.setProxyManager(com.xk72.charles.tools.ConfigStore.getProxyManager());
-      server.setProxyConfiguration(com.xk72.charles.tools.ConfigStore.getProxyManager().getProxyConfiguration());
+      server.setProxyManager(CharlesContext.getInstance().getProxyManager());
+      server.setProxyConfiguration(CharlesContext.getInstance().getProxyManager().getProxyConfiguration());
       try {
         InetSocketAddress socketAddress;
         if (proxy.getSourceAddress() != null) {

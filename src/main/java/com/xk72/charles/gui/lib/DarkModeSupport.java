@@ -11,10 +11,6 @@ import javax.swing.event.ChangeListener;
 
 public class DarkModeSupport
 {
-  private TransactionNameFormatter appearance;
-
-  private com.proxy.http.HttpProxyHandler proxy;
-
   public DarkModeSupport()
   {
   }
@@ -102,21 +98,4 @@ public class DarkModeSupport
       return null;
     }
   }
-
-  public DarkModeSupport(TransactionNameFormatter appearance, com.proxy.http.HttpProxyHandler proxy)
-  {
-    this.appearance = appearance;
-    this.proxy = proxy;
-  }
-  
-  public TransactionNameFormatter getAppearance()
-  {
-    return appearance;
-  }
-  
-  public com.proxy.http.HttpProxyHandler getProxy()
-  {
-    return proxy;
-  }
-  
 }

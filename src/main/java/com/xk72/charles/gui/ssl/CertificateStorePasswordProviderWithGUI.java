@@ -10,7 +10,7 @@ import java.io.File;
 
 public final class CertificateStorePasswordProviderWithGUI extends PasswordPrompter {
     @Override
-    protected final char[] promptPassword(File file, boolean incorrect,
+    protected final char[] promptForPassword(File file, boolean incorrect,
                                           boolean creating) {
         CharlesFrame charlesFrame;
         CertificateStorePasswordProviderWithGUI$MySettingsPanel panel =
@@ -50,7 +50,7 @@ public final class CertificateStorePasswordProviderWithGUI extends PasswordPromp
                     // warning, meaning option 0. It is still returned when not saved.
                     if ((option = (CharlesContext.getInstance().options("Remember Password", "Charles stores passwords in a secure container that is difficult, but not impossible to crack. Please don\u2019t remember sensitive passwords.", "Remember Password", 2, null, null))) ==
                             0) {
-                        savePassword(file, charArray);
+                        storePassword(file, charArray);
                     }
                 }
             }

@@ -14,7 +14,7 @@ public final class PKCS12CertificateLoaderWithGUI extends BrowserFactory {
     private boolean rememberPrompted;
 
     @Override
-    protected final char[] promptPassword(String location, File file, String promptReason, boolean incorrect, boolean confirm, boolean allowRemember, Dialog dialog) {
+    protected final char[] promptForPassword(String location, File file, String promptReason, boolean incorrect, boolean confirm, boolean allowRemember, Dialog dialog) {
         SettingsDialog settingsDialog;
         // Confirm is always false, so this panel never shows a confirmation field.
         PKCS12CertificateLoaderWithGUI$MySettingsPanel settingsPanel =
@@ -55,7 +55,7 @@ public final class PKCS12CertificateLoaderWithGUI extends BrowserFactory {
                     }
                     // Called whenever remembering is allowed, with remember false when the box is
                     // unticked or the warning is declined.
-                    savePassword(file, charArray, remember);
+                    storePassword(file, charArray, remember);
                 }
             }
 
