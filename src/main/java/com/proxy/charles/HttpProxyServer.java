@@ -94,12 +94,12 @@ final class HttpProxyServer implements ProxyServer
     @Override
     public final void setSupportsTransparent(boolean transparent)
     {
-        this.proxy.setSupportsTransparent(transparent);
+        this.proxy.setReuseConnections(transparent);
     }
 
     @Override
     public final void setSupportsH2(boolean h2)
     {
-        this.proxy.setSupportsH2(h2);
+        this.proxy.setAcceptEnabled(h2);
     }
 }

@@ -148,8 +148,8 @@ public final class ProxyManager implements AddressFilter {
         // Plain HTTP is not allowed through the SSL handler. Whether SSL is decrypted is decided
         // by the location include and exclude lists.
         sslo.setAllowPlainHttp(false);
-        sslo.setSupportsTransparent(httpConf.isTransparentProxy());
-        sslo.setSupportsH2(httpConf.isSupportsH2());
+        sslo.setReuseConnections(httpConf.isTransparentProxy());
+        sslo.setAcceptEnabled(httpConf.isSupportsH2());
         sslo.setOptions(this);
         sslo.addListener(listeners);
         httpServer = new HttpProxyServer(this, sslo);
@@ -158,7 +158,7 @@ public final class ProxyManager implements AddressFilter {
         ProxyConfiguration pConf = context.getConfiguration().getProxyConfiguration();
         sps.setInterceptEnabled(pConf.isDecryptSSL());
         sps.setHosts(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
-        sps.setSupportsH2(pConf.isSupportsH2());
+        sps.setAcceptEnabled(pConf.isSupportsH2());
         sps.setOptions(this);
         sps.addListener(listeners);
         sps.setHttpRoutingEnabled(pConf.isEnableSOCKSTransparentHTTPProxying());
@@ -337,8 +337,8 @@ public final class ProxyManager implements AddressFilter {
         sslo.setHosts(pConf.getSSLLocations().getLocationPatterns(),
                              pConf.getSSLExcludeLocations().getLocationPatterns());
         sslo.setAllowPlainHttp(false);
-        sslo.setSupportsTransparent(pConf.isTransparentProxy());
-        sslo.setSupportsH2(pConf.isSupportsH2());
+        sslo.setReuseConnections(pConf.isTransparentProxy());
+        sslo.setAcceptEnabled(pConf.isSupportsH2());
         sslo.setOptions(this);
         sslo.addListener(listeners);
         httpServer = new HttpProxyServer(this, sslo);
@@ -368,7 +368,7 @@ public final class ProxyManager implements AddressFilter {
         ProxyConfiguration pConf = context.getConfiguration().getProxyConfiguration();
         sps.setInterceptEnabled(pConf.isDecryptSSL());
         sps.setHosts(pConf.getSSLLocations().getLocationPatterns(), pConf.getSSLExcludeLocations().getLocationPatterns());
-        sps.setSupportsH2(pConf.isSupportsH2());
+        sps.setAcceptEnabled(pConf.isSupportsH2());
         sps.setOptions(this);
         sps.addListener(listeners);
         sps.setHttpRoutingEnabled(pConf.isEnableSOCKSTransparentHTTPProxying());

@@ -287,7 +287,7 @@ public class SessionImporter implements SessionStore {
    */
   @Override
   public final boolean saveSession(Session session, File file) throws IOException {
-    com.xk72.charles.export.SessionFileExporter exporter;
+    com.xk72.charles.export.SessionExporter exporter;
     if (this.chlsFormat.accept(file)) {
       exporter = new com.xk72.charles.export.ChlsSessionExporter();
     } else if (csvFormat.accept(file)) {
@@ -303,7 +303,7 @@ public class SessionImporter implements SessionStore {
     } else {
       return false;
     }
-    exporter.export(session, file);
+    exporter.exportSession(session, file);
     return true;
   }
 
@@ -379,7 +379,7 @@ public class SessionImporter implements SessionStore {
 
   private static Session loadXmlSession(File file, Session session) throws IOException {
     com.xk72.charles.export.XmlSessionImporter importer = new com.xk72.charles.export.XmlSessionImporter();
-    return importer.readSession(file, session);
+    return importer.importSession(file, session);
   }
 
   private static Session loadJsonSession(File file, Session session) {

@@ -32,7 +32,7 @@ public class TransactionFilter implements NodeFilter {
 		// The navigator is consulted only when there is no transaction or its text does not match,
 		// so it also decides for non-transaction nodes.
 		if (t == null || !matchesText(t)) {
-			if (!this.navigator.matches(this.searchText, node)) {
+			if (!this.navigator.matchesText(this.searchText, node)) {
 				return false;
 			}
 		}

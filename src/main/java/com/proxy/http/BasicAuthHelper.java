@@ -1,7 +1,7 @@
 package com.proxy.http;
 
 import com.xk72.amf.AmfConstants;
-import com.xk72.proxy.ExternalProxySelector;
+import com.xk72.proxy.ConfigurableProxy;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyServer;
 
@@ -34,7 +34,7 @@ public final class BasicAuthHelper implements AmfConstants {
    * Add Basic auth headers to the supplied HTTP message fields,
    * using the proxy chosen by the supplied selector for the protocol.
    */
-  public static void addAuthorization(ExternalProxySelector selector, String protocol, Fields fields) {
+  public static void addAuthorization(ConfigurableProxy selector, String protocol, Fields fields) {
     ProxyServer proxy = selector.selectProxy(protocol);
     // Adds a header only if the selected proxy requires authentication; credentials are Base64 of
     // "user:password" using the platform charset.

@@ -10,11 +10,11 @@ import java.net.Socket;
  * Writes the 200 "Connection established" response once the socket is ready.
  */
 final class ConnectEstablishedCallback implements SocketCallback {
-    private HttpRequestHandler handler;
+    private HttpProxyHandler2 handler;
     private ProxyEvent event;
     private ConnectionContext connectionContext;
 
-    ConnectEstablishedCallback(final HttpRequestHandler handler, final ProxyEvent event, final ConnectionContext connectionContext) {
+    ConnectEstablishedCallback(final HttpProxyHandler2 handler, final ProxyEvent event, final ConnectionContext connectionContext) {
         this.handler = handler;
         this.event = event;
         this.connectionContext = connectionContext;
@@ -27,7 +27,7 @@ final class ConnectEstablishedCallback implements SocketCallback {
         if (!handler.server.isCaptureEnabled()) {
             final HttpFields headers = new HttpFields();
             headers.setResponseStatus(event.getProtocolVersion(), 200, "Connection established");
-            final ProxyOutputStream pos = connectionContext.remote.getClientOutput();
+            final ProxyOutputStream pos = connectionContext.remote.getWriter();
             pos.writeHeaders(headers, false);
             pos.flush();
             event.setResponseHeader(headers);

@@ -4,7 +4,7 @@ import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.io.ProxyOutputStream;
-import com.xk72.proxy.server.ConnectionConfig;
+import com.xk72.proxy.server.AbstractProxyRouter;
 import lombok.SneakyThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * A remote connection that first issues a CONNECT through an external proxy to establish a tunnel
  * to the real remote host.
  */
-public class ConnectRemoteConnection extends RemoteConnection {
+public class ConnectRemoteConnection extends HttpProxyHandler {
   /**
    * Guards against re-entering tunnel negotiation while one is already in progress.
    */
@@ -23,7 +23,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
   private ProxyEvent eventOverride;
   private HttpMessageInfo externalProxy;
 
-  public ConnectRemoteConnection(ConnectionConfig config) {
+  public ConnectRemoteConnection(AbstractProxyRouter config) {
     super(config);
   }
 
@@ -47,8 +47,8 @@ public class ConnectRemoteConnection extends RemoteConnection {
   @SneakyThrows
   public void process(ProxyEvent event) {
     // Once connected, events are relayed; negotiation below still runs after either branch.
-    if (isConnected()) {
-      relayEvent(event);
+    if (isConfigured()) {
+      updateEvent(event);
     } else {
       super.process(event);
     }
@@ -105,16 +105,16 @@ public class ConnectRemoteConnection extends RemoteConnection {
 
     // Start a RemoteExchange on the proxy connection, so that everything sent and received is recorded.
     ByteArrayOutputStream dd = new ByteArrayOutputStream();
-    RemoteExchange exchange = new RemoteExchange(proxyConnection, connectEvent, null, new ProxyOutputStream(dd), this, true, false);
+    HttpForwarder exchange = new HttpForwarder(connector, connectEvent, null, new ProxyOutputStream(dd), this, true, false);
 
     // Build the CONNECT request and send it.
     HttpFields connectRequest = buildConnectHeaders(connectEvent);
     connectRequest.setConnect(remoteHost, event.getPortOrDefault(), event.getProtocolVersion());
     connectRequest.setHost(remoteHost);
-    exchange.writeRequest(connectRequest, true, false);
+    exchange.sendRequestBody(connectRequest, true, false);
 
     // Now read the external proxy's response to the CONNECT.
-    HttpFields response = exchange.readResponse(true);
+    HttpFields response = exchange.readResponseHeader(true);
     // Returns -1 when no parsable status line was read.
     int responseStatusCode = response.getResponseStatus();
     if (responseStatusCode == HttpConstants.STATUS_OK) {
@@ -123,7 +123,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
     } else if (responseStatusCode != -1) {
       HttpFields request = connectRequest;
       boolean doProxyConnection = response.get(HttpConstants.PROXY_CONNECTION) != null;
-      boolean isProxyAuth = ProxyAuthUtils.isProxyAuthNeeded(request);
+      boolean isProxyAuth = NtlmProxyAuthenticator.hasAuthorizationHeader(request);
       // 407 from the external proxy: let the exchange retry with proxy credentials.
       if (responseStatusCode == HttpConstants.STATUS_PROXY_AUTH_REQUIRED && !isProxyAuth) {
         boolean doClose;
@@ -135,7 +135,7 @@ public class ConnectRemoteConnection extends RemoteConnection {
           doClose = response.get(HttpConstants.CONNECTION) != null &&
               response.get(HttpConstants.CONNECTION).equalsIgnoreCase(HttpConstants.CLOSE);
         }
-        if (exchange.retryWithAuth(request, doClose, doProxyConnection, response)) {
+        if (exchange.retryProxyAuthentication(request, doClose, doProxyConnection, response)) {
           return;
         }
         // After a failed retry, the response stored on the event takes priority over the first
@@ -145,12 +145,12 @@ public class ConnectRemoteConnection extends RemoteConnection {
         }
       }
       // The external proxy denied the CONNECT so send back the response to browser without establishing the tunnel.
-      proxyConnection.bindEvent(connectEvent);
-      proxyConnection.attachEvent(connectEvent);
+      connector.onRequestUrl(connectEvent);
+      connector.beforeRequest(connectEvent);
       connectEvent.setResponseHeader(response);
-      boolean doClose = exchange.forwardResponse(request, response, false, doProxyConnection, false);
+      boolean doClose = exchange.relayResponse(request, response, false, doProxyConnection, false);
       if (doClose) {
-        closeTunnel();
+        flush();
       }
       // Always thrown after forwarding so the caller does not treat the connection as tunnelled.
       throw new ExternalProxyNegotiationException(dd.toByteArray());
@@ -183,7 +183,17 @@ public class ConnectRemoteConnection extends RemoteConnection {
   }
 
   public static class ExternalProxyNegotiationException extends IOException {
+    private final byte[] buffer;
+
     public ExternalProxyNegotiationException(byte[] data) {
+      this.buffer = data;
+    }
+
+    /**
+     * The external proxy's reply, as written for the client.
+     */
+    public final byte[] getBuffer() {
+      return buffer;
     }
   }
 }

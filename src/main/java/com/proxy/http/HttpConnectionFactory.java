@@ -8,6 +8,6 @@ public final class HttpConnectionFactory extends SocketProxyServer {
     @Override
     protected final RequestHandler createProtocolHandler() {
         // Every handler created here starts on the plain HTTP route.
-        return new HttpRequestHandler(this, Connection.Route.HTTP);
+        return new HttpProxyHandler2(this, Connection.Route.HTTP);
     }
 }

@@ -1,10 +1,10 @@
 package com.proxy.http;
 
-import com.xk72.proxy.ClientConnection;
+import com.xk72.proxy.ClientSocketInfo;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.EventSource;
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.ProxyEventSource;
+import com.xk72.proxy.ConfigurableProxy;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.ProxyHandler;
 import com.xk72.proxy.ProxyServer;
@@ -49,8 +49,8 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
    private final boolean passThrough;
    private final byte[] buffer;
    
-   public HttpForwarder(EventSource recorder, ProxyEvent event, ClientConnection connection, ProxyHandler server, boolean useProxyHeaders, boolean passThrough) {
-      this(recorder, event, connection.getInput(), connection.getOutput(), server, useProxyHeaders, passThrough);
+   public HttpForwarder(EventSource recorder, ProxyEvent event, ClientSocketInfo connection, ProxyHandler server, boolean useProxyHeaders, boolean passThrough) {
+      this(recorder, event, connection.getReader(), connection.getWriter(), server, useProxyHeaders, passThrough);
    }
    
    public HttpForwarder(EventSource recorder, ProxyEvent event, com.xk72.proxy.io.HttpMessageParser client, com.xk72.proxy.io.ProxyOutputStream clientOutput, ProxyHandler server, boolean useProxyHeaders, boolean passThrough) {
@@ -129,7 +129,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
          }
       }
       
-      boolean ntlmChallenge = NtlmProxyAuthenticator.hasProxyAuthorization(requestHeader);
+      boolean ntlmChallenge = NtlmProxyAuthenticator.hasAuthorizationHeader(requestHeader);
       // The client's NTLM Proxy-Authorization is copied to Authorization. It is kept as
       // Proxy-Authorization only when forwarding to an upstream proxy.
       if (ntlmChallenge && !this.passThrough) {
@@ -147,7 +147,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
          }
          
          requestHeader.setRequestFields(this.event.getMethod(), this.event.getProtocol(), hostname, this.event.getPort(), this.event.getFile(), this.event.getProtocolVersion(), true);
-         ProxyServer upstreamProxy = ((ProxyEventSource)this.recorder).selectProxy(this.event.getProtocol());
+         ProxyServer upstreamProxy = ((ConfigurableProxy)this.recorder).selectProxy(this.event.getProtocol());
          // The body is buffered so it can be resent after a 407 from an authenticating upstream
          // proxy.
          if (upstreamProxy != null && upstreamProxy.isRequiresAuthentication()) {
@@ -203,10 +203,10 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
    
    @SneakyThrows
    protected final boolean retryProxyAuthentication(HttpFields requestHeader, boolean forceClose, boolean proxyConnectionHeader, HttpFields responseHeader) {
-      if (!(this.recorder instanceof ProxyEventSource)) {
+      if (!(this.recorder instanceof ConfigurableProxy)) {
          return false;
       } else {
-         ProxyServer upstreamProxy = ((ProxyEventSource)this.recorder).selectProxy(this.event.getProtocol());
+         ProxyServer upstreamProxy = ((ConfigurableProxy)this.recorder).selectProxy(this.event.getProtocol());
          if (upstreamProxy != null && upstreamProxy.isRequiresAuthentication()) {
             boolean receivedHeaders;
             if (BasicAuthHelper.hasBasicChallenge(responseHeader)) {
@@ -219,7 +219,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
                // Credentials go on a clone, so the caller's header is left untouched. If the
                // result is still 407, NTLM is tried next.
                requestHeader = requestHeader.clone();
-               BasicAuthHelper.addAuthorization((ProxyEventSource)this.recorder, this.event.getProtocol(), requestHeader);
+               BasicAuthHelper.addAuthorization((ConfigurableProxy)this.recorder, this.event.getProtocol(), requestHeader);
                this.sendReceivedBuffer(requestHeader, true);
                responseHeader = this.readResponseHeader(false);
                boolean authenticated = responseHeader.getResponseStatus() != 407;
@@ -895,7 +895,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
       }
       
       if (!isRetry) {
-         this.recorder.onDataReceived(this.event);
+         this.recorder.onDataSent(this.event);
       }
       
       // true means the connection must close after this exchange.

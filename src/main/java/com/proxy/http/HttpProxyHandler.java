@@ -58,10 +58,10 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
             // counted in the connect duration.
             connector.onClose(event);
             startTime = System.currentTimeMillis();
-            socket = connector.connectExternal(event.getProtocol(), event.getHost(), event.getPortOrDefault());
+            connection = connector.connectExternal(event.getProtocol(), event.getHost(), event.getPortOrDefault());
 
-            event.setProxyAddress(socket.getInetAddress());
-            event.setProxyPort(socket.getPort());
+            event.setProxyAddress(connection.getInetAddress());
+            event.setProxyPort(connection.getPort());
         } else if (connector.isAllowed(event.getHost(), event.getRemoteAddress(), "socks")) {
 
             if (LOG.isLoggable(Level.FINE)) {
@@ -75,14 +75,14 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
 
             connector.onClose(event);
             startTime = System.currentTimeMillis();
-            socket = connector.connectViaSocks(event.getProtocol(), event.getRemoteAddress(), event.getHost(), event.getPortOrDefault());
+            connection = connector.connectViaSocks(event.getProtocol(), event.getRemoteAddress(), event.getHost(), event.getPortOrDefault());
             // The SOCKS target is kept so needsReconnect can tell whether a new event goes to the
             // same destination.
             socksHost = event.getHost();
             socksPort = event.getPortOrDefault();
 
-            event.setProxyAddress(socket.getInetAddress());
-            event.setProxyPort(socket.getPort());
+            event.setProxyAddress(connection.getInetAddress());
+            event.setProxyPort(connection.getPort());
         } else {
             proxyProtocol = null;
             final InetAddress[] addresses;
@@ -119,7 +119,7 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
                     // tried.
                     remoteAddress = addr;
                     event.setRemoteAddress(addr);
-                    socket = connector.openSocket(event.getProtocol(), addr, event.getHost(), remotePort);
+                    connection = connector.openSocket(event.getProtocol(), addr, event.getHost(), remotePort);
                     rethrow = null;
                     break;
                 } catch (IOException e) {
@@ -135,22 +135,22 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
         }
 
         if (LOG.isLoggable(Level.FINE)) {
-            LOG.fine("Established connection to " + socket.getRemoteSocketAddress());
+            LOG.fine("Established connection to " + connection.getRemoteSocketAddress());
         }
 
         // Shared by all three routes. Streams and parser are rebuilt around the new socket. The
         // connect duration runs from socket opening through stream setup and leaves out DNS.
-        activeSocket = socket;
+        socket = connection;
         recordConnectionAttributes(event);
-        event.setRemoteLocalPort(activeSocket.getLocalPort());
+        event.setRemoteLocalPort(socket.getLocalPort());
         // A freshly opened connection is never reported as kept alive.
         event.setKeptAlive(false);
-        outputStream = socket.getOutputStream();
-        inputStream = socket.getInputStream();
+        outputStream = connection.getOutputStream();
+        inputStream = connection.getInputStream();
         event.setConnectDuration(System.currentTimeMillis() - startTime);
         connector.onFinished(event);
-        proxyOutput = new ProxyOutputStream(outputStream);
-        messageParser = new HttpMessageParser(inputStream);
+        bufferedOutput = new ProxyOutputStream(outputStream);
+        bufferedInput = new HttpMessageParser(inputStream);
     }
 
     /**
@@ -237,15 +237,15 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
         if (event.getRemotePort() == 0)
             event.setRemotePort(remotePort);
 
-        if (activeSocket != null && event.getRemoteLocalPort() == 0) {
-            event.setRemoteLocalPort(activeSocket.getLocalPort());
+        if (socket != null && event.getRemoteLocalPort() == 0) {
+            event.setRemoteLocalPort(socket.getLocalPort());
         }
 
         if (proxyProtocol != null) {
             event.setExternalProxyProtocol(proxyProtocol);
-            if (socket != null) {
-                event.setProxyAddress(socket.getInetAddress());
-                event.setProxyPort(socket.getPort());
+            if (connection != null) {
+                event.setProxyAddress(connection.getInetAddress());
+                event.setProxyPort(connection.getPort());
             }
         }
 
@@ -253,18 +253,18 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
     }
 
     private void recordConnectionAttributes(final ProxyEvent event) {
-        if (socket != null) {
+        if (connection != null) {
             // The identity hash labels the socket so events sharing one server connection show the
             // same id; it is not guaranteed unique.
-            event.setConnectionAttribute("Server Connection", "#" + System.identityHashCode(socket));
+            event.setConnectionAttribute("Server Connection", "#" + System.identityHashCode(connection));
             if (proxyProtocol != null) {
-                event.setConnectionAttribute(proxyProtocol + " proxy", socket.getInetAddress().toString() + ":" + socket.getPort());
+                event.setConnectionAttribute(proxyProtocol + " proxy", connection.getInetAddress().toString() + ":" + connection.getPort());
             }
         }
     }
 
     private int getRemotePort() {
-        return System.identityHashCode(socket);
+        return System.identityHashCode(connection);
     }
 
     public final String getLocalPort() {
@@ -272,9 +272,9 @@ public class HttpProxyHandler extends com.xk72.proxy.RemoteEndpointFilter {
         // [example.org]".
         final InetAddress inetAddress = getRemoteAddress();
         if (inetAddress == null) {
-            return "#" + System.identityHashCode(socket);
+            return "#" + System.identityHashCode(connection);
         }
-        return "#" + System.identityHashCode(socket) + " ["
+        return "#" + System.identityHashCode(connection) + " ["
                 + inetAddress.getHostName() + "]";
     }
 

@@ -20,11 +20,11 @@ import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.io.StreamCopier;
 import com.xk72.proxy.server.AbstractMovieHandler;
+import com.xk72.proxy.server.RequestStreamCopier;
+import com.xk72.proxy.server.ResponseStreamCopier;
 import com.xk72.proxy.server.SocketProxyServer;
 import com.proxy.ssl.CertificateSource;
-import com.proxy.ssl.SSLInboundTunnel;
 import com.proxy.ssl.SslConnectionHandler;
-import com.proxy.ssl.SslHandshakeSession;
 import com.xk72.proxy.websocket.ExtensionNegotiator;
 import com.xk72.proxy.websocket.WebSocketExtension;
 import com.xk72.proxy.websocket.WebSocketRequestCopier;
@@ -78,7 +78,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     }
 
     @Override
-    public void handleSocket(final ClientSocketInfo client) throws ProxyException {
+    public void handle(final ClientSocketInfo client) throws ProxyException {
         handleConnection(client, null, null);
     }
 
@@ -93,7 +93,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         ctx.remote = client;
         ctx.event = new ProxyEvent(this.server);
 
-        server.addConnection(ctx.connection);
+        server.setConnection(ctx.connection);
         try {
             ctx.event.initWithClientConnection(ctx.connection, client);
 
@@ -135,7 +135,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
                         ctx.event.setRequestHeaderSize(0);
 
-                        if (!processRequest(ctx)) {
+                        if (!proxyRequest(ctx)) {
                             break;
                         }
                     }
@@ -144,12 +144,12 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
                         parseRequestUrl(ctx.event, url);
 
-                        server.notifyRequestHeaders(ctx.event);
+                        server.onRequest(ctx.event);
                         onRequestHeaders(ctx.event);
-                        server.notifyRequestBody(ctx.event);
+                        server.onRequestUrl(ctx.event);
 
                         try {
-                            server.checkRequest(ctx.event);
+                            server.beforeRequest(ctx.event);
 
                             if (!handleRequest(ctx)) {
                                 break;
@@ -183,11 +183,11 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         } catch (final UnknownHostException ex) {
             // The error key differs when an external proxy is in use, so the report can say which
             // hop failed.
-            reportError(ctx.event, ctx.remote, ex, this.server.usesExternalProxy(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
+            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
         } catch (final ConnectException ex) {
-            reportError(ctx.event, ctx.remote, ex, this.server.usesExternalProxy(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
         } catch (final NoRouteToHostException ex) {
-            reportError(ctx.event, ctx.remote, ex, this.server.usesExternalProxy(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
         } catch (final ProxyDenyException ex) {
             reportError(ctx.event, ctx.remote, ex, 403, "deny", false, true, true);
         } catch (final ProxyAbortException ex) {
@@ -223,7 +223,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             }
 
             ctx.connection.markUnused();
-            this.server.removeConnection(ctx.connection);
+            this.server.detachConnection(ctx.connection);
         }
     }
 
@@ -324,18 +324,18 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             if (responseEvent != null) {
                 // A failed pre-connect event still gets tunnel opened and closed notifications,
                 // sent as a pair.
-                this.server.notifyTunnelOpened(responseEvent);
-                this.server.notifyTunnelClosed(responseEvent);
+                this.server.onComplete(responseEvent);
+                this.server.onRedirect(responseEvent);
             }
         }
 
         event.setException(exception);
 
-        // alwaysAbort reports the event as complete rather than failed.
+        // alwaysAbort reports the event as blocked rather than failed.
         if (alwaysAbort) {
-            this.server.notifyTransactionComplete(event);
+            this.server.onSslProxying(event);
         } else {
-            this.server.notifyTransactionFailed(event);
+            this.server.onDataReceived(event);
         }
     }
 
@@ -345,7 +345,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         // is marked kept-alive.
         if (toSocketHandler.canHandle()) {
             ctx.event.setKeptAlive(true);
-            toSocketHandler.beginReuse(ctx.event);
+            toSocketHandler.updateEvent(ctx.event);
         } else {
             if (toSocketHandler instanceof ConnectRemoteConnection) {
                 toSocketHandler.onEvent(ctx.event);
@@ -363,12 +363,12 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         } else {
             ctx.connection.initType(Type.HTTP_1);
 
-            final int protocolVersion = ctx.event.getProtocolVersion();
+            final String protocolVersion = ctx.event.getProtocolVersion();
             ctx.connection.setProtocolVersion(protocolVersion);
 
             final boolean useExternalProxy = !(toSocketHandler instanceof Http2StreamAdapter) && this.server.isCaptureEnabled();
 
-            final int result = new HttpForwarder(this.server, ctx.event, ctx.remote, toSocketHandler, toSocketHandler.isActive(), useExternalProxy).sendRequest();
+            final int result = new HttpForwarder(this.server, ctx.event, ctx.remote, toSocketHandler, toSocketHandler.isReady(), useExternalProxy).sendRequest();
             // Only result 1 keeps the connection open for another request.
             return result == 1;
         }
@@ -377,7 +377,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     protected final ConnectRemoteConnection connectUpstream(final ConnectionContext ctx, final SocketCallback socketCallback) throws ProxyException, IOException {
 
         final ProxyEvent event = ctx.event;
-        this.server.notifyRequestHeaders(event);
+        this.server.onRequest(event);
 
 
         ConnectRemoteConnection toSocketHandler = (ConnectRemoteConnection) ctx.connection.findHandler(event);
@@ -397,9 +397,9 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
         final HttpMessageInfo info;
         try {
-            info = createSession(event, ctx.remote);
+            info = snoopClientHello(event, ctx.remote);
         } catch (final EOFException ex) {
-            this.server.notifyRequestRead(event);
+            this.server.onDataSent(event);
             return null;
         }
 
@@ -419,19 +419,19 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         try {
             toSocketHandler.setExternalProxy(event, info);
         } catch (IOException ex) {
-            // The base rethrowIOException always throws. The null return is only reached if an
+            // The base onWriteError always throws. The null return is only reached if an
             // override swallows the error.
-            rethrowIOException(event, ex);
+            onWriteError(event, ex);
             return null;
         }
 
         try {
             // From here on, ctx.remote may be a wrapped session, and all further client reads and
             // writes go through it.
-            ctx.remote = wrapRemoteSession(toSocketHandler, event, ctx.remote, ctx.connection);
+            ctx.remote = createSslRemote(toSocketHandler, event, ctx.remote, ctx.connection);
             return toSocketHandler;
         } catch (IOException ex) {
-            handleReadError(event, ex);
+            onReadError(event, ex);
             return null;
         }
     }
@@ -443,7 +443,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
      * @throws ProxyException
      * @throws IOException
      */
-    public boolean processRequest(final ConnectionContext ctx) throws ProxyException, IOException {
+    public boolean proxyRequest(final ConnectionContext ctx) throws ProxyException, IOException {
         ConnectRemoteConnection toSocketHandler;
         final ProxyEvent event = ctx.event;
 
@@ -458,7 +458,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         final int originalPort = event.getPort();
 
         try {
-            toSocketHandler = connectUpstream(ctx, new ConnectSocketCallback(this, event, ctx));
+            toSocketHandler = connectUpstream(ctx, new ConnectEstablishedCallback(this, event, ctx));
             if (toSocketHandler == null) {
                 return false;
             }
@@ -497,7 +497,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
                 return false;
             }
 
-            server.notifyRequestRead(event);
+            server.onDataSent(event);
 
             // successfully read another request from the client, prepare a new event
             final boolean clientUsingSSL = ctx.remote instanceof SslConnectionHandler;
@@ -529,7 +529,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             ctx.event.setClientKeptAlive(false);
             ctx.event.setSslInfo(event);
 
-            server.notifyTransactionStart(ctx.event);
+            server.fireStart(ctx.event);
 
             // When the raw-host attribute is set, the host comes from the tunnelled request's Host
             // header instead of the CONNECT target.
@@ -583,7 +583,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         return HTTP_2_TOKEN.equals(token) && server.isAcceptEnabled() || HTTP_1_1_TOKEN.equals(token);
     }
 
-    public HttpMessageInfo createSession(final ProxyEvent event, final ClientSocketInfo client) throws EOFException, SocketException {
+    public HttpMessageInfo snoopClientHello(final ProxyEvent event, final ClientSocketInfo client) throws EOFException, SocketException {
         return new HttpMessageInfo();
     }
 
@@ -603,11 +603,11 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         return "https";
     }
 
-    public void rethrowIOException(final ProxyEvent event, final IOException ex) throws IOException {
+    public void onWriteError(final ProxyEvent event, final IOException ex) throws IOException {
         throw ex;
     }
 
-    public ClientSocketInfo wrapRemoteSession(final ConnectRemoteConnection ext, final ProxyEvent event, final ClientSocketInfo remote, final Connection connection) throws IOException {
+    public ClientSocketInfo createSslRemote(final ConnectRemoteConnection ext, final ProxyEvent event, final ClientSocketInfo remote, final Connection connection) throws IOException {
         return remote;
     }
 
@@ -615,17 +615,17 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
      * Socket and EOF errors are treated as the client ending the exchange, so the request counts
      * as read. Anything else propagates.
      */
-    public void handleReadError(final ProxyEvent event, final IOException ex) throws IOException {
+    public void onReadError(final ProxyEvent event, final IOException ex) throws IOException {
         if (ex instanceof SocketException) {
-            this.server.notifyRequestRead(event);
+            this.server.onDataSent(event);
         } else if (ex instanceof EOFException) {
-            this.server.notifyRequestRead(event);
+            this.server.onDataSent(event);
         } else {
             throw ex;
         }
     }
 
-    public void handleHeaderError(final ProxyEvent event, final IOException ex) throws IOException {
+    public void onClientError(final ProxyEvent event, final IOException ex) throws IOException {
         throw ex;
     }
 
@@ -641,7 +641,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             remoteIn2.unread(buf, 0, n);
             return true;
         } catch (final IOException ex) {
-            handleReadError(event, ex);
+            onReadError(event, ex);
             return false;
         }
     }
@@ -656,7 +656,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             }
             return rawHeaders;
         } catch (final IOException ex) {
-            handleHeaderError(event, ex);
+            onClientError(event, ex);
             return null;
         }
     }
@@ -692,7 +692,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             }
         }
 
-        server.notifyRequestHeaders(event);
+        server.onRequest(event);
 
         // full URL of request
         String protocol = event.getProtocol();
@@ -730,14 +730,14 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
         onRequestHeaders(event);
 
-        server.notifyRequestBody(event);
-        server.checkRequest(event);
+        server.onRequestUrl(event);
+        server.beforeRequest(event);
     }
 
     private static ProxyHandler openStream(final HttpMessageInfo httpInfo, final ConnectionContext ctx, final ProxyEvent event) throws ProxyException, IOException {
         ProxyHandler toSocketHandler = ctx.connection.findHandler(ctx.event);
         if (toSocketHandler.canHandle()) {
-            toSocketHandler.beginReuse(ctx.event);
+            toSocketHandler.updateEvent(ctx.event);
         } else {
             if (toSocketHandler instanceof ConnectRemoteConnection) {
                 final ConnectRemoteConnection ext = (ConnectRemoteConnection)toSocketHandler;
@@ -758,7 +758,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     private void serveTunnelledRequests(final ProxyEvent event, final ConnectRemoteConnection ext, final ProxyHandler toSocketHandler, final ConnectionContext ctx, final String originalProtocol, final int defaultPort, final String originalHost, final int originalPort) throws ProxyException, IOException {
         ProxyHandler toSocketHandler2 = toSocketHandler;
         while (true) {
-            final boolean active2 = toSocketHandler2.isActive();
+            final boolean active2 = toSocketHandler2.isReady();
             final int sendResult = new HttpForwarder(this.server, ctx.event, ctx.remote, toSocketHandler2, active2, true).sendRequest();
             // Result 2 ends the tunnel's request loop.
             if (sendResult == 2) {
@@ -788,7 +788,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
                 // TLS errors are recorded as a failure on the event passed in, not on the current
                 // request's event.
                 event.setException(e);
-                server.notifyTransactionFailed(event);
+                server.onDataReceived(event);
                 break;
             }
 
@@ -810,7 +810,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
             ctx.event = event2;
 
-            server.notifyTransactionStart(ctx.event);
+            server.fireStart(ctx.event);
 
             this.applyTunnelledRequest(event2, rawHeaders, event.getAttribute(HOST_NAME_IS_RAW_KEY) != null);
 
@@ -841,8 +841,8 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         ctx.connection.initType(type);
 
         ctx.event.setTunnel(true);
-        server.notifyRequestBody(ctx.event);
-        server.checkRequest(ctx.event);
+        server.onRequestUrl(ctx.event);
+        server.beforeRequest(ctx.event);
 
         final HttpMessageParser remoteIn = ctx.remote.getReader();
         final ProxyOutputStream clientOut = ctx.remote.getWriter();
@@ -850,12 +850,12 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         final HttpMessageParser serverIn = ext.getInput();
 
         // Two copiers run in parallel, one per direction.
-        final StreamCopier clientToServer = new SslHandshakeSession(remoteIn, serverOut, this.server, ctx.event);
-        final StreamCopier serverToClient = new SSLInboundTunnel(serverIn, clientOut, this.server, ctx.event);
+        final StreamCopier clientToServer = new RequestStreamCopier(remoteIn, serverOut, this.server, ctx.event);
+        final StreamCopier serverToClient = new ResponseStreamCopier(serverIn, clientOut, this.server, ctx.event);
         clientToServer.start();
         serverToClient.start();
 
-        this.server.notifyTunnelOpened(ctx.event);
+        this.server.onComplete(ctx.event);
 
         // Both monitors are held. Each wait releases only that copier's monitor for up to 100 ms.
         // The loop ends when either copier stops or pumpStreams reports the connection finished.
@@ -890,14 +890,14 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
         ctx.event.setReceivingBuffer(null);
         ctx.event.setReceivingBufferLength(0);
-        this.server.notifyTunnelFinished(ctx.event);
+        this.server.afterResponse(ctx.event);
         serverOut.flush();
 
         ctx.event.setEndTime(new Date());
         ctx.event.setReceivingBuffer(null);
         ctx.event.setReceivingBufferLength(0);
-        this.server.notifyTunnelClosed(ctx.event);
-        this.server.notifyTransactionDone(ctx.event);
+        this.server.onRedirect(ctx.event);
+        this.server.onDataSent(ctx.event);
         clientOut.flush();
     }
 
@@ -908,7 +908,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
         ctx.event.setWebSocket(true);
 
-        final boolean active = proxyHandler.isActive();
+        final boolean active = proxyHandler.isReady();
         final HttpForwarder sender = new HttpForwarder(this.server, ctx.event, ctx.remote, proxyHandler, active, true);
         final HeaderParseResult result = sender.exchangeRequestHeaders((HttpFields) ctx.event.getRequestHeader());
         // The upstream refused the upgrade, so its response is relayed as an ordinary HTTP
@@ -919,7 +919,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             return;
         }
 
-        this.server.notifyTunnelOpened(ctx.event);
+        this.server.onComplete(ctx.event);
 
         final HttpMessageParser clientInput = ctx.remote.getReader();
         final ProxyOutputStream clientOutput = ctx.remote.getWriter();
@@ -927,7 +927,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         clientOutput.writeHeaders(result.getHeaders(), true);
         clientOutput.flush();
 
-        this.server.notifyWebSocketOpened(ctx.event);
+        this.server.onSslConnected(ctx.event);
 
         final String[] extensionHeaders = result.getHeaders().getFieldValues("Sec-WebSocket-Extensions");
         // Extensions are taken from the server's response, which holds the agreed set.
@@ -993,8 +993,8 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         ctx.event.setEndTime(new Date());
         ctx.event.setReceivingBuffer(null);
         ctx.event.setReceivingBufferLength(0);
-        this.server.notifyTunnelClosed(ctx.event);
-        this.server.notifyTransactionDone(ctx.event);
+        this.server.onRedirect(ctx.event);
+        this.server.onDataSent(ctx.event);
     }
 
     private static boolean isWebSocketUpgrade(final Fields fields) {
@@ -1064,7 +1064,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     private void handleIoError(final ProxyEvent event, IOException ex) throws IOException {
         if (isConnectionReset(ex)) {
             markTransactionEnd(event);
-            this.server.notifyTransactionDone(event);
+            this.server.onDataSent(event);
         } else {
             throw ex;
         }
@@ -1084,7 +1084,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
     private void handleSocketError(final ProxyEvent event, final SocketException ex) throws SocketException {
         if (isConnectionReset(ex)) {
             markTransactionEnd(event);
-            this.server.notifyTransactionDone(event);
+            this.server.onDataSent(event);
         } else {
             throw ex;
         }
@@ -1106,7 +1106,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
 
         // The start time is when the header bytes arrived, not when parsing finished.
         event.setStartTime(new Date(rawHeaders.getReceiveTime()));
-        this.server.notifyTransactionStart(event);
+        this.server.fireStart(event);
 
         event.setRequestHeader(rawHeaders);
         event.setRequestHeaderSize((int)rawHeaders.getRawSize());

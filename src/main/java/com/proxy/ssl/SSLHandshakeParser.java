@@ -156,7 +156,8 @@ public abstract class SSLHandshakeParser implements SslHandshakeListener {
     
     @Override
     public final void onSize(final long size) {
-        this.elapsed += size;
+        // the record parser reports the running total of handshake bytes
+        this.elapsed = size;
         this.onTime(this.elapsed);
     }
     

@@ -3,7 +3,7 @@ package com.proxy.ssl;
 import com.xk72.proxy.ClientSocketInfo;
 import com.xk72.proxy.ConnectionControl;
 import com.xk72.proxy.EventSupplier;
-import com.xk72.proxy.ProxyConnections.SocketProxyConnection;
+import com.xk72.proxy.server.SocketProxyConnection;
 import com.xk72.proxy.ProxyEvent;
 import com.proxy.http.HttpMessageInfo;
 import com.xk72.proxy.io.DuplexConnection;

@@ -29,6 +29,7 @@ public class Connection {
     private volatile String sessionId;
     private volatile String label;
     private volatile String description;
+    private volatile String protocolVersion;
 
     public Connection(SocketProxyServer context, Connection parent, ClientSocketInfo clientInfo, Route route, ProxyHandler connection) {
         this.context = context;
@@ -156,8 +157,8 @@ public class Connection {
 
             for (ProxyHandler handler : handlers) {
                 // For https only secure handlers are considered. A handler is reused when
-                // canHandle(event) is false.
-                if ((http || handler.isSecure()) && !handler.canHandle(event))
+                // needsReconnect(event) is false.
+                if ((http || handler.isSecure()) && !handler.needsReconnect(event))
                     return handler;
             }
 
@@ -236,6 +237,17 @@ public class Connection {
 
     public final String getDescription() {
         return description;
+    }
+
+    /**
+     * HTTP version of the last request read on this connection, e.g. "HTTP/1.1".
+     */
+    public final String getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    public final void setProtocolVersion(String protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     /**

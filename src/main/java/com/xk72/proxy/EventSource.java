@@ -9,26 +9,26 @@ import java.io.IOException;
  */
 public interface EventSource {
 
-    public boolean isActive2();
+    public boolean isBound();
     
     /**
-     * Set timeout
+     * Bind to the given port and start serving
      */
-    public void setTimeout(int millis) throws IOException;
+    public void bind(int port) throws IOException;
 
     /**
      * Submit a close request
      */
-    public void shutdown() throws IOException;
+    public void stop() throws IOException;
 
-    public boolean isDone();
+    public boolean isRunning();
 
     /**
      * Reset event source
      */
     public void reset();
 
-    public int getCount();
+    public int getPort();
 
     /**
      * Add a ProxyListener
@@ -71,9 +71,9 @@ public interface EventSource {
     public void onRequest(ProxyEvent evt) throws ProxyException;
 
     /**
-     * Called at the time a ProxyEvent representing an HTTP response becomes available
+     * Called once the full URL of the HTTP request is known
      */
-    public void onResponse(ProxyEvent evt) throws ProxyException;
+    public void onRequestUrl(ProxyEvent evt) throws ProxyException;
 
     /**
      * Called before an HTTP request is made

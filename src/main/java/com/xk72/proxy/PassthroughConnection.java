@@ -6,7 +6,7 @@ import com.xk72.proxy.io.ProxyOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
-public final class PassthroughConnection extends AbstractRemoteConnection {
+public final class PassthroughConnection extends AbstractProxyHandler {
     public PassthroughConnection(Socket socket, LocalBindingSocket localSocket, HttpMessageParser input, ProxyOutputStream output) throws IOException {
         // Both sockets are dropped in favour of null, so flush only closes the streams and
         // toString always reports DISCONNECTED.
@@ -14,7 +14,7 @@ public final class PassthroughConnection extends AbstractRemoteConnection {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isReady() {
         return false;
     }
 
@@ -24,7 +24,7 @@ public final class PassthroughConnection extends AbstractRemoteConnection {
     }
 
     @Override
-    public final boolean canHandle(ProxyEvent proxyEvent) {
+    public final boolean needsReconnect(ProxyEvent proxyEvent) {
         return false;
     }
 
@@ -33,7 +33,7 @@ public final class PassthroughConnection extends AbstractRemoteConnection {
     }
 
     @Override
-    public final void afterEvent(ProxyEvent proxyEvent) {
+    public final void updateEvent(ProxyEvent proxyEvent) {
     }
 
     @Override

@@ -14,15 +14,15 @@ public interface ProxyHandler {
 	boolean isReadable() throws IOException;
 
 	boolean canHandle();
-	boolean canHandle(ProxyEvent evt);
+	boolean needsReconnect(ProxyEvent evt);
 
 	boolean isClosed();
 
 	void onEvent(ProxyEvent evt) throws IOException;
-	void onEventComplete(ProxyEvent evt);
+	void updateEvent(ProxyEvent evt);
 	void flush() throws IOException;
 
 	boolean isSecure();
 	void reset();
-	boolean isActive();
+	boolean isReady();
 }

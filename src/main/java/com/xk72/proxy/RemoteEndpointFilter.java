@@ -1,6 +1,11 @@
 package com.xk72.proxy;
 
+import lombok.SneakyThrows;
+
+import java.io.IOException;
 import java.net.InetAddress;
+
+import javax.net.ssl.SSLSocket;
 
 /**
  * Handler that passes events through except those aimed back at its own remote endpoint.
@@ -16,13 +21,69 @@ public abstract class RemoteEndpointFilter extends AbstractProxyHandler {
 		handleEvent(e);
 	}
 
+	@Override
+	public final void onEvent(ProxyEvent e) {
+		process(e);
+	}
+
+	/**
+	 * Opens the connection for the event.
+	 */
+	public abstract void connect(ProxyEvent e) throws IOException;
+
+	/**
+	 * Whether the connection goes through an external HTTP-style proxy.
+	 */
+	public abstract boolean usesExternalProxy();
+
+	/**
+	 * Whether the connection may be handed out again once an exchange on it is over.
+	 */
+	public abstract boolean isReusable();
+
+	/**
+	 * Drops any earlier connection before a new one is opened.
+	 */
+	protected void prepare() {
+		flush();
+	}
+
+	@SneakyThrows
+	public void handleEvent(ProxyEvent e) {
+		connect(e);
+	}
+
+	/**
+	 * Requests over an external proxy are written in proxy form.
+	 */
+	@Override
+	public boolean isReady() {
+		return usesExternalProxy();
+	}
+
+	/**
+	 * An open connection can take the next request as long as the server has not closed it.
+	 */
+	@Override
+	public boolean canHandle() {
+		try {
+			return isConfigured() && isReadable();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean isSecure() {
+		return socket instanceof SSLSocket;
+	}
+
 	/* (non-JavaDoc)
 	 * @see com.xk72.proxy.AbstractProxyHandler#isConfigured()
 	 */
-	@Override
 	public final boolean isConfigured() {
 		// Configured means a socket exists, whatever the address and port hold.
-		return socket != null;
+		return connection != null;
 	}
 
 	/**
@@ -44,13 +105,12 @@ public abstract class RemoteEndpointFilter extends AbstractProxyHandler {
 	 */
 	private int getLocalPort() {
 		// Throws NullPointerException when no socket is set yet.
-		return socket.getLocalPort();
+		return connection.getLocalPort();
 	}
 
 	/* (non-JavaDoc)
 	 * @see com.xk72.proxy.AbstractProxyHandler#accept(com.xk72.proxy.ProxyEvent)
 	 */
-	@Override
 	public boolean accept(ProxyEvent e) {
 		// A null event address matches only a null remote address.
 		boolean addressEquals = objectsEqual(e.getRemoteAddress(), remoteAddress);

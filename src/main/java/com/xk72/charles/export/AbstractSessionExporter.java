@@ -10,23 +10,23 @@ import java.io.OutputStream;
 
 public abstract class AbstractSessionExporter
         extends ExporterBase
-        implements SessionExporter {
+        implements SessionExporter3 {
 
     @Override
-    public void writeSession(Session session, final OutputStream out) throws IOException {
-        // Turns the session into a flat list of transactions first, because writeTransactions
+    public void exportSession(Session session, final OutputStream out) throws IOException {
+        // Turns the session into a flat list of transactions first, because export
         // works on a collector.
         TransactionCollector collector = new TransactionCollector();
         collector.collect(session);
-        writeTransactions(collector, out);
+        export(collector, out);
     }
 
     @Override
-    public final void writeToFile(TransactionCollector collector, File file) throws IOException {
-        // try-with-resources closes the file even when writing fails; writeSession instead leaves
+    public final void export(TransactionCollector collector, File file) throws IOException {
+        // try-with-resources closes the file even when writing fails; exportSession instead leaves
         // its stream open for the caller.
         try (FileOutputStream out = new FileOutputStream(file)) {
-            writeTransactions(collector, out);
+            export(collector, out);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.xk72.charles.export;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
 
@@ -54,11 +55,11 @@ public abstract class AbstractSessionImporter implements SessionImporter
    protected static Date parseDate(final String date) throws IOException
    {
       // A null date gives null. A badly formatted date throws IOException instead, unlike the
-      // other parsers here.
+      // other parsers here. The text must carry an offset.
       if (date == null)
          return null;
       try {
-         return TransactionFilter.parseDate(date);
+         return Date.from(OffsetDateTime.parse(date).toInstant());
       } catch (DateTimeParseException e) {
          throw new IOException(e);
       }

@@ -43,12 +43,12 @@ public class CsvExporter
     }
 
     @Override
-    public final String getFormatDescription() {
+    public final String getDescription() {
         return FORMAT_DESCRIPTION;
     }
 
     @Override
-    public final void writeTransactions(final TransactionCollector transactionCollector, final OutputStream out) {
+    public final void export(final TransactionCollector transactionCollector, final OutputStream out) {
         final List<Transaction> transactionList = transactionCollector.getTransactions();
 
         // Sorts the collector's own list in place, so the caller sees the new order afterwards as
@@ -142,37 +142,37 @@ public class CsvExporter
         else {
             csv.writeEmpty();
         }
-        csv.writeField(formatDate(t.getStartTime()));
-        csv.writeField(formatDate(t.getRequestCompleteTime()));
-        csv.writeField(formatDate(t.getResponseBeginTime()));
-        csv.writeField(formatDate(t.getEndTime()));
-        csv.writeField(TransactionTimings.getDuration(t, null));
+        csv.writeField(formatTimestamp(t.getStartTime()));
+        csv.writeField(formatTimestamp(t.getRequestCompleteTime()));
+        csv.writeField(formatTimestamp(t.getResponseBeginTime()));
+        csv.writeField(formatTimestamp(t.getEndTime()));
+        csv.writeField(TransactionTimings.getTotalTime(t, null));
 
         csv.writeField(t.getDnsDuration());
         csv.writeField(t.getConnectDuration());
         csv.writeField(t.getSslDuration());
 
-        csv.writeField(TransactionTimings.getRequestDuration(t, null));
-        csv.writeField(TransactionTimings.getResponseDuration(t, null));
-        csv.writeField(TransactionTimings.getLatency(t, null));
+        csv.writeField(TransactionTimings.getRequestTime(t, null));
+        csv.writeField(TransactionTimings.getServerTime(t, null));
+        csv.writeField(TransactionTimings.getResponseTime(t, null));
 
         // Speeds come in bytes per second and are divided by 1024 for KB/s; for example 2048
         // becomes 2.0. A null speed gives an empty field.
-        Long speed = TransactionTimings.getSpeed(t, null);
+        Long speed = TransactionTimings.getBytesPerSecond(t, null);
         if (speed != null) {
             csv.writeField(Float.valueOf(speed.longValue() / 1024F));
         }
         else {
             csv.writeEmpty();
         }
-        Long requestSpeed = TransactionTimings.getRequestSpeed(t, null);
+        Long requestSpeed = TransactionTimings.getRequestBytesPerSecond(t, null);
         if (requestSpeed != null) {
             csv.writeField(Float.valueOf(requestSpeed.longValue() / 1024F));
         }
         else {
             csv.writeEmpty();
         }
-        Long responseSpeed = TransactionTimings.getResponseSpeed(t, null);
+        Long responseSpeed = TransactionTimings.getResponseBytesPerSecond(t, null);
         if (responseSpeed != null) {
             csv.writeField(Float.valueOf(responseSpeed.longValue() / 1024F));
         }
@@ -238,7 +238,7 @@ public class CsvExporter
     /**
      * Returns null for a missing time, which is passed straight to writeField.
      */
-    private Object formatDate(Date date) {
+    private Object formatTimestamp(Date date) {
         if (date != null) {
             return dateFormat.format(date);
         }

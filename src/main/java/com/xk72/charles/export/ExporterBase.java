@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 
@@ -57,8 +58,9 @@ public abstract class ExporterBase implements SessionExporter {
 	protected static String formatDate(Date date) {
 		if (date == null) return null;
 		// Uses the JVM default zone, so the same instant exports with a different offset on
-		// another machine.
-		return TransactionFilter.formatDate(date, ZoneId.systemDefault());
+		// another machine. ISO-8601 text; zero seconds and fractions are left out, and
+		// AbstractSessionImporter.parseDate still accepts that form.
+		return OffsetDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).toString();
 	}
 
 	protected static String formatMillis(Date date) {

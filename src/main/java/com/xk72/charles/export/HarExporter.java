@@ -39,7 +39,7 @@ public class HarExporter extends AbstractSessionExporter
    public final String getFileExtension() {return fileExtension;}
 
    @Override
-   public final String getFormatName() {return formatName;}
+   public final String getDescription() {return formatName;}
 
    /**
     * Writes the session transactions as a HAR file.

@@ -140,7 +140,7 @@ public final class HarImporter implements SessionImporter {
         // Timings are applied after the whole entry is read, so they see the request, response and
         // start time whatever order the keys came in.
         if (timings != null)
-            timings.applyTo(transaction);
+            timings.adjustTimes(transaction);
          
         session.addTransaction(transaction);
     }
@@ -203,6 +203,7 @@ public final class HarImporter implements SessionImporter {
         return duration;
     }
 
+    @SneakyThrows
     private void readRequest(ExtendedJsonReader jsonReader, Transaction transaction) {
         String protocolVersion = null;
         jsonReader.beginObject();

@@ -14,7 +14,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -31,12 +30,12 @@ public class HttpTraceExporter extends AbstractSessionExporter {
 	private PrintWriter writer;
 
 	@Override
-	public final String getId() {
+	public final String getFileExtension() {
 		return formatName;
 	}
 
 	@Override
-	public final String getDisplayName() {
+	public final String getDescription() {
 		return DISPLAY_NAME;
 	}
 
@@ -132,7 +131,7 @@ public class HttpTraceExporter extends AbstractSessionExporter {
 	private void writeDateField(final String key, final Date value) {
 		if (value != null) {
 			writeKey(key);
-			writer.println(TransactionFilter.formatDate(value, ZoneId.systemDefault()));
+			writer.println(formatDate(value));
 		}
 	}
 
@@ -188,7 +187,7 @@ public class HttpTraceExporter extends AbstractSessionExporter {
 	private static String createBoundary(final byte[] body) {
 		// The importer stops at any line starting with the boundary, so it must not appear
 		// anywhere in the body text.
-		final String bodyText = HttpMessageParser.decode(body);
+		final String bodyText = HttpMessageParser.decodeLatin1(body);
 		final StringBuffer boundary = new StringBuffer(60);
 		boundary.append("--EOF-");
 		boundary.append(System.currentTimeMillis());

@@ -30,25 +30,25 @@ public class JsonSessionExporter extends AbstractSessionExporter {
   private static String formatName = "JSON Session File";
 
   /**
-   * Set at the start of each writeSessions call and shared by the helper methods, so one instance
+   * Set at the start of each export call and shared by the helper methods, so one instance
    * can run only one export at a time. The helpers expect an enclosing object to be already open
    * on it.
    */
   private JsonWriter jsonWriter;
 
   @Override
-  public final String getFormatId() {
+  public final String getFileExtension() {
     return formatId;
   }
 
   @Override
-  public String getFormatName() {
+  public String getDescription() {
     return formatName;
   }
 
   @Override
   @SneakyThrows
-  public final void writeSessions(TransactionCollector collector, OutputStream out)  {
+  public final void export(TransactionCollector collector, OutputStream out)  {
     // All output is UTF-8 whatever a body's charset. Body text has already been decoded to a
     // String before it reaches the writer.
     try (final PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"))) {
@@ -94,11 +94,11 @@ public class JsonSessionExporter extends AbstractSessionExporter {
           jsonWriter.name("clientPort").value(transaction.getClientPort());
         }
         jsonWriter.name("times").beginObject();
-        jsonWriter.name("start").value(formatTime(transaction.getStartTime()));
-        jsonWriter.name("requestBegin").value(formatTime(transaction.getRequestBeginTime()));
-        jsonWriter.name("requestComplete").value(formatTime(transaction.getRequestCompleteTime()));
-        jsonWriter.name("responseBegin").value(formatTime(transaction.getResponseBeginTime()));
-        jsonWriter.name("end").value(formatTime(transaction.getEndTime()));
+        jsonWriter.name("start").value(formatDate(transaction.getStartTime()));
+        jsonWriter.name("requestBegin").value(formatDate(transaction.getRequestBeginTime()));
+        jsonWriter.name("requestComplete").value(formatDate(transaction.getRequestCompleteTime()));
+        jsonWriter.name("responseBegin").value(formatDate(transaction.getResponseBeginTime()));
+        jsonWriter.name("end").value(formatDate(transaction.getEndTime()));
         jsonWriter.endObject();
         jsonWriter.name("durations").beginObject();
         jsonWriter.name("total").value(TransactionTimings.getTotalTime(transaction, null));
@@ -262,11 +262,11 @@ public class JsonSessionExporter extends AbstractSessionExporter {
       jsonWriter.name("clientPort").value(transaction.getClientPort());
     }
     jsonWriter.name("times").beginObject();
-    jsonWriter.name("start").value(formatTime(transaction.getStartTime()));
-    jsonWriter.name("requestBegin").value(formatTime(transaction.getRequestBeginTime()));
-    jsonWriter.name("requestComplete").value(formatTime(transaction.getRequestCompleteTime()));
-    jsonWriter.name("responseBegin").value(formatTime(transaction.getResponseBeginTime()));
-    jsonWriter.name("end").value(formatTime(transaction.getEndTime()));
+    jsonWriter.name("start").value(formatDate(transaction.getStartTime()));
+    jsonWriter.name("requestBegin").value(formatDate(transaction.getRequestBeginTime()));
+    jsonWriter.name("requestComplete").value(formatDate(transaction.getRequestCompleteTime()));
+    jsonWriter.name("responseBegin").value(formatDate(transaction.getResponseBeginTime()));
+    jsonWriter.name("end").value(formatDate(transaction.getEndTime()));
     jsonWriter.endObject();
     jsonWriter.name("durations").beginObject();
     jsonWriter.name("total").value(TransactionTimings.getTotalTime(transaction, null));
@@ -410,7 +410,7 @@ public class JsonSessionExporter extends AbstractSessionExporter {
     // Decoding comes first so isBinary can judge the text form of the bytes.
     final String s = ContentTypeUtils.decodeText(charset, body);
     // Text bodies are written as-is; binary bodies are base64-encoded
-    if (!isBinary(s)) {
+    if (!containsInvalidXmlChars(s)) {
       jsonWriter.name("text").value(s);
       jsonWriter.name("charset").value(charset);
     } else {

@@ -11,7 +11,7 @@ public class JsonSummaryExporter extends JsonSessionExporter
     * Returns the name of the export format
     */
    @Override
-   public final String getFormatName() {return summaryFormatName;}
+   public final String getDescription() {return summaryFormatName;}
 
    /**
     * Does not write bodies.

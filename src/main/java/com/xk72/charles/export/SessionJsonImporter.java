@@ -12,6 +12,7 @@ import com.proxy.http2.Http2Fields;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Base64;
 import java.util.logging.Logger;
@@ -44,7 +45,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
      }
   }
 
-  private Transaction readTransaction(ExtendedJsonReader reader) {
+  private Transaction readTransaction(ExtendedJsonReader reader) throws IOException {
     reader.beginObject();
     Transaction transaction = new Transaction();
 
@@ -136,20 +137,20 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     return transaction;
   }
 
-  private void readTimes(ExtendedJsonReader reader, Transaction transaction) {
+  private void readTimes(ExtendedJsonReader reader, Transaction transaction) throws IOException {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
       if ("start".equals(name)) {
-        transaction.setStartTime(parseTime(reader.nextStringOrNull()));
+        transaction.setStartTime(parseDate(reader.nextStringOrNull()));
       } else if ("requestBegin".equals(name)) {
-        transaction.setRequestBeginTime(parseTime(reader.nextStringOrNull()));
+        transaction.setRequestBeginTime(parseDate(reader.nextStringOrNull()));
       } else if ("requestComplete".equals(name)) {
-        transaction.setRequestCompleteTime(parseTime(reader.nextStringOrNull()));
+        transaction.setRequestCompleteTime(parseDate(reader.nextStringOrNull()));
       } else if ("responseBegin".equals(name)) {
-        transaction.setResponseBeginTime(parseTime(reader.nextStringOrNull()));
+        transaction.setResponseBeginTime(parseDate(reader.nextStringOrNull()));
       } else if ("end".equals(name)) {
-        transaction.setEndTime(parseTime(reader.nextStringOrNull()));
+        transaction.setEndTime(parseDate(reader.nextStringOrNull()));
       } else {
         logger.warning("Ignoring times key: " + name);
         reader.skipValue();
@@ -158,7 +159,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
     reader.endObject();
   }
 
-  private void readDurations(ExtendedJsonReader reader, Transaction transaction) {
+  private void readDurations(ExtendedJsonReader reader, Transaction transaction) throws IOException {
     reader.beginObject();
     while (reader.hasNext()) {
       String name = reader.nextName();
@@ -176,7 +177,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
       } else if ("end".equals(name)) {
         // An "end" key under durations is read as a timestamp and overwrites any end time set from
         // "times"; whichever of the two objects comes later wins.
-        transaction.setEndTime(parseTime(reader.nextStringOrNull()));
+        transaction.setEndTime(parseDate(reader.nextStringOrNull()));
       } else {
         logger.warning("Ignoring durations key: " + name);
         reader.skipValue();
@@ -229,8 +230,8 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
         transaction.setRequestHeader(readHeaders(reader, transaction.getProtocolVersion()));
       } else if ("body".equals(name)) {
         DecodedBody decodedBody = readBody(reader);
-        transaction.setRequestBody(decodedBody.body);
-        transaction.setRequestBodyDecoded(decodedBody.decoded);
+        transaction.setRequestBody(decodedBody.bytes);
+        transaction.setRequestBodyDecoded(decodedBody.compressed);
       } else {
         logger.warning("Ignoring request key: " + name);
         reader.skipValue();
@@ -274,8 +275,8 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
         transaction.setResponseHeader(readHeaders(reader, transaction.getProtocolVersion()));
       } else if ("body".equals(name)) {
         DecodedBody decodedBody = readBody(reader);
-        transaction.setResponseBody(decodedBody.body);
-        transaction.setResponseBodyDecoded(decodedBody.decoded);
+        transaction.setResponseBody(decodedBody.bytes);
+        transaction.setResponseBodyDecoded(decodedBody.compressed);
       } else {
         logger.warning("Ignoring response key: " + name);
         reader.skipValue();

@@ -129,19 +129,19 @@ public class SessionTraceImporter implements SessionImporter  {
 		} else if (currentKey.equals("Client-Address")) {
 			transaction.setClientAddress(InetAddress.getByName(currentValue));
 		} else if (currentKey.equals("Start-Time")) {
-			transaction.setStartTime(TransactionFilter.parseDate(currentValue));
+			transaction.setStartTime(AbstractSessionImporter.parseDate(currentValue));
 		} else if (currentKey.equals("DNS-Duration")) {
 			transaction.setDnsDuration(Long.parseLong(currentValue));
 		} else if (currentKey.equals("Connect-Duration")) {
 			transaction.setConnectDuration(Long.parseLong(currentValue));
 		} else if (currentKey.equals("Request-Begin-Time")) {
-			transaction.setRequestBeginTime(TransactionFilter.parseDate(currentValue));
+			transaction.setRequestBeginTime(AbstractSessionImporter.parseDate(currentValue));
 		} else if (currentKey.equals("Request-Time")) {
-			transaction.setRequestCompleteTime(TransactionFilter.parseDate(currentValue));
+			transaction.setRequestCompleteTime(AbstractSessionImporter.parseDate(currentValue));
 		} else if (currentKey.equals("Response-Time")) {
-			transaction.setResponseBeginTime(TransactionFilter.parseDate(currentValue));
+			transaction.setResponseBeginTime(AbstractSessionImporter.parseDate(currentValue));
 		} else if (currentKey.equals("End-Time")) {
-			transaction.setEndTime(TransactionFilter.parseDate(currentValue));
+			transaction.setEndTime(AbstractSessionImporter.parseDate(currentValue));
 		} else if (currentKey.equals("Request-Header-Size")) {
 			transaction.setRequestHeaderSize(Integer.parseInt(currentValue));
 		} else if (currentKey.equals("Response-Header-Size")) {

@@ -62,22 +62,22 @@ final class SessionXmlHandler implements com.xk72.lib.XmlElementHandler {
 			transaction.setProtocolVersion(atts.getValue("protocolVersion"));
 			transaction.setProtocol(atts.getValue("protocol"));
 			transaction.setHost(atts.getValue("host"));
-			transaction.setPort(XmlSessionImporter.parsePort(atts.getValue("port")));
-			transaction.setActualPort(XmlSessionImporter.parsePort(atts.getValue("actualPort")));
+			transaction.setPort(XmlSessionImporter.parseInteger(atts.getValue("port")));
+			transaction.setActualPort(XmlSessionImporter.parseInteger(atts.getValue("actualPort")));
 			transaction.setPath(atts.getValue("path"));
 			transaction.setQuery(atts.getValue("query"));
 			transaction.setRemoteAddress(XmlSessionImporter.parseAddress(atts.getValue("remoteAddress")));
 			transaction.setClientAddress(XmlSessionImporter.parseAddress(atts.getValue("clientAddress")));
 
 			// time attributes
-			transaction.setStartTime(parser.parseTime(atts.getValue("startTimeMillis")));
-			transaction.setDnsDuration(XmlSessionImporter.parseDuration(atts.getValue("dnsDuration")));
-			transaction.setConnectDuration(XmlSessionImporter.parseDuration(atts.getValue("connectDuration")));
-			transaction.setSslDuration(XmlSessionImporter.parseDuration(atts.getValue("sslDuration")));
-			transaction.setRequestBeginTime(parser.parseTime(atts.getValue("requestBeginTimeMillis")));
-			transaction.setRequestCompleteTime(parser.parseTime(atts.getValue("requestTimeMillis")));
-			transaction.setResponseBeginTime(parser.parseTime(atts.getValue("responseTimeMillis")));
-			transaction.setEndTime(parser.parseTime(atts.getValue("endTimeMillis")));
+			transaction.setStartTime(parser.parseDateMillis(atts.getValue("startTimeMillis")));
+			transaction.setDnsDuration(XmlSessionImporter.parseLong(atts.getValue("dnsDuration")));
+			transaction.setConnectDuration(XmlSessionImporter.parseLong(atts.getValue("connectDuration")));
+			transaction.setSslDuration(XmlSessionImporter.parseLong(atts.getValue("sslDuration")));
+			transaction.setRequestBeginTime(parser.parseDateMillis(atts.getValue("requestBeginTimeMillis")));
+			transaction.setRequestCompleteTime(parser.parseDateMillis(atts.getValue("requestTimeMillis")));
+			transaction.setResponseBeginTime(parser.parseDateMillis(atts.getValue("responseTimeMillis")));
+			transaction.setEndTime(parser.parseDateMillis(atts.getValue("endTimeMillis")));
 		}
 		else if (name.equals("request")) {
 			currentSection = REQUEST_SECTION;

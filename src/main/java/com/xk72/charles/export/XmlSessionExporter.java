@@ -38,7 +38,7 @@ public class XmlSessionExporter extends AbstractSessionExporter {
     }
 
     @Override
-    public final void writeSession(TransactionCollector transactionCollector, OutputStream outputStream) throws UnsupportedEncodingException {
+    public final void export(TransactionCollector transactionCollector, OutputStream outputStream) throws UnsupportedEncodingException {
         PrintWriter out = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
         List transactions = transactionCollector.getTransactions();
         // Sorts the list returned by the collector in place, so transactions are written in the
@@ -85,31 +85,31 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         xmlWriter.writeAttribute("actualPort", "" + transaction.getActualPort());
         xmlWriter.writeAttribute("path", transaction.getPath());
         xmlWriter.writeAttribute("query", transaction.getQuery());
-        xmlWriter.writeAttribute("remoteAddress", format(transaction.getRemoteAddress()));
-        xmlWriter.writeAttribute("clientAddress", format(transaction.getClientAddress()));
+        xmlWriter.writeAttribute("remoteAddress", formatAddress(transaction.getRemoteAddress()));
+        xmlWriter.writeAttribute("clientAddress", formatAddress(transaction.getClientAddress()));
         // A negative client port is passed as null rather than written as a number.
         xmlWriter.writeAttribute("clientPort", transaction.getClientPort() < 0 ? null : String.valueOf(transaction.getClientPort()));
-        xmlWriter.writeAttribute("startTime", format(transaction.getStartTime()));
+        xmlWriter.writeAttribute("startTime", formatDate(transaction.getStartTime()));
         // Each timestamp is written twice: formatted, and as a millisecond number.
-        xmlWriter.writeAttribute("startTimeMillis", formatNumber(transaction.getStartTime()));
-        xmlWriter.writeAttribute("requestBeginTime", format(transaction.getRequestBeginTime()));
-        xmlWriter.writeAttribute("requestBeginTimeMillis", formatNumber(transaction.getRequestBeginTime()));
-        xmlWriter.writeAttribute("requestTime", format(transaction.getRequestCompleteTime()));
-        xmlWriter.writeAttribute("requestTimeMillis", formatNumber(transaction.getRequestCompleteTime()));
-        xmlWriter.writeAttribute("responseTime", format(transaction.getResponseBeginTime()));
-        xmlWriter.writeAttribute("responseTimeMillis", formatNumber(transaction.getResponseBeginTime()));
-        xmlWriter.writeAttribute("endTime", format(transaction.getEndTime()));
-        xmlWriter.writeAttribute("endTimeMillis", formatNumber(transaction.getEndTime()));
-        xmlWriter.writeAttribute("duration", format(TransactionTimings.getDuration(transaction, null)));
-        xmlWriter.writeAttribute("dnsDuration", format(transaction.getDnsDuration()));
-        xmlWriter.writeAttribute("connectDuration", format(transaction.getConnectDuration()));
-        xmlWriter.writeAttribute("sslDuration", format(transaction.getSslDuration()));
-        xmlWriter.writeAttribute("requestDuration", format(TransactionTimings.getRequestDuration(transaction, null)));
-        xmlWriter.writeAttribute("responseDuration", format(TransactionTimings.getResponseDuration(transaction, null)));
-        xmlWriter.writeAttribute("latency", format(TransactionTimings.getLatency(transaction, null)));
-        xmlWriter.writeAttribute("overallSpeed", formatNumber(TransactionTimings.getOverallSpeed(transaction, null)));
-        xmlWriter.writeAttribute("requestSpeed", formatNumber(TransactionTimings.getRequestSpeed(transaction, null)));
-        xmlWriter.writeAttribute("responseSpeed", formatNumber(TransactionTimings.getResponseSpeed(transaction, null)));
+        xmlWriter.writeAttribute("startTimeMillis", formatMillis(transaction.getStartTime()));
+        xmlWriter.writeAttribute("requestBeginTime", formatDate(transaction.getRequestBeginTime()));
+        xmlWriter.writeAttribute("requestBeginTimeMillis", formatMillis(transaction.getRequestBeginTime()));
+        xmlWriter.writeAttribute("requestTime", formatDate(transaction.getRequestCompleteTime()));
+        xmlWriter.writeAttribute("requestTimeMillis", formatMillis(transaction.getRequestCompleteTime()));
+        xmlWriter.writeAttribute("responseTime", formatDate(transaction.getResponseBeginTime()));
+        xmlWriter.writeAttribute("responseTimeMillis", formatMillis(transaction.getResponseBeginTime()));
+        xmlWriter.writeAttribute("endTime", formatDate(transaction.getEndTime()));
+        xmlWriter.writeAttribute("endTimeMillis", formatMillis(transaction.getEndTime()));
+        xmlWriter.writeAttribute("duration", formatLong(TransactionTimings.getTotalTime(transaction, null)));
+        xmlWriter.writeAttribute("dnsDuration", formatLong(transaction.getDnsDuration()));
+        xmlWriter.writeAttribute("connectDuration", formatLong(transaction.getConnectDuration()));
+        xmlWriter.writeAttribute("sslDuration", formatLong(transaction.getSslDuration()));
+        xmlWriter.writeAttribute("requestDuration", formatLong(TransactionTimings.getRequestTime(transaction, null)));
+        xmlWriter.writeAttribute("responseDuration", formatLong(TransactionTimings.getServerTime(transaction, null)));
+        xmlWriter.writeAttribute("latency", formatLong(TransactionTimings.getResponseTime(transaction, null)));
+        xmlWriter.writeAttribute("overallSpeed", formatLong(TransactionTimings.getBytesPerSecond(transaction, null)));
+        xmlWriter.writeAttribute("requestSpeed", formatLong(TransactionTimings.getRequestBytesPerSecond(transaction, null)));
+        xmlWriter.writeAttribute("responseSpeed", formatLong(TransactionTimings.getResponseBytesPerSecond(transaction, null)));
         xmlWriter.writeAttribute("totalSize", Long.toString(transaction.getTotalSize()));
 
         // Attributes of the transaction element must all be written before this first child
@@ -251,7 +251,7 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         }
         // The test runs on the charset-decoded text. Binary content is written as base64 of the
         // original bytes, not of the decoded string.
-        if (!isBinaryContent(body)) {
+        if (!containsInvalidXmlChars(body)) {
             xmlWriter.writeText(body);
         } else {
             xmlWriter.writeAttribute("encoding", "base64");

@@ -19,7 +19,7 @@ public final class XmlSessionImporter
      * session.
      */
     @Override
-    public final Session readSession(final File file, Session session) throws IOException {
+    public final Session importSession(final File file, Session session) throws IOException {
         if (session == null) {
             session = new Session();
         }

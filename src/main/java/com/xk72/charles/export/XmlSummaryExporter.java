@@ -7,7 +7,7 @@ public class XmlSummaryExporter extends XmlSessionExporter {
 	private static String DISPLAY_NAME = "XML Summary File";
 
 	@Override
-	public final String getDisplayName() {
+	public final String getDescription() {
 		return DISPLAY_NAME;
 	}
 

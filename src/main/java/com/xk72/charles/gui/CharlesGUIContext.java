@@ -55,7 +55,7 @@ public final class CharlesGUIContext extends CharlesContext {
     configuration.addPropertyChangeListener("categoryConfiguration", new CategoryConfigListener(this));
     focusSession = new com.xk72.charles.gui.session.FocusManager();
     focusSession.setHosts(configuration.getFocusConfiguration().getHosts());
-    configuration.addPropertyChangeListener("focusConfiguration", new HandshakeSource(this));
+    configuration.addPropertyChangeListener("focusConfiguration", new FocusHostsListener(this));
   }
 
   @Override
@@ -108,11 +108,11 @@ public final class CharlesGUIContext extends CharlesContext {
     }
   }
 
-  public final com.xk72.charles.gui.session.CategoryHighlighter getCategorySession() {
+  public final com.xk72.charles.gui.session.CategoryHighlighter getHighlightManager() {
     return categorySession;
   }
 
-  public final com.xk72.charles.gui.session.FocusManager getFocusSession() {
+  public final com.xk72.charles.gui.session.FocusManager getFocusManager() {
     return focusSession;
   }
 

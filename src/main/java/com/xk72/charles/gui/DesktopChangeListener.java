@@ -17,6 +17,6 @@ final class DesktopChangeListener implements ChangeListener {
     // The selected internal frame may be null when no window is selected; it is passed on
     // unchanged.
     ContentFrame currentContentFrame = (ContentFrame) frame.desktop.getSelectedComponent();
-    CharlesFrame.access$1300(frame, currentContentFrame);
+    frame.selectedFrameChanged(currentContentFrame);
   }
 }

@@ -23,8 +23,8 @@ final class ErrorDialogRunnable implements Runnable {
 
   final public void run() {
     // The splash is hidden while the alert is up and shown again once showAlert returns.
-    if (owner.splash != null)
-      owner.splash.setVisible(false);
+    if (owner.splashWindow != null)
+      owner.splashWindow.setVisible(false);
 
     // A null message or null cause text adds nothing. The trim then drops the leading blank line
     // when only the cause has text.
@@ -34,7 +34,7 @@ final class ErrorDialogRunnable implements Runnable {
       msg,
       title, JOptionPane.ERROR_MESSAGE);
 
-    if (owner.splash != null)
-      owner.splash.setVisible(true);
+    if (owner.splashWindow != null)
+      owner.splashWindow.setVisible(true);
   }
 }

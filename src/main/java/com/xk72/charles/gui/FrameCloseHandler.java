@@ -28,10 +28,11 @@ final class FrameCloseHandler implements ExitListener {
       ContentFrame f = (ContentFrame) e.get(i);
       try {
         f.setClosed(true);
+        // A closed frame leaves the desktop's list, so the next one moves to this index.
+        i--;
       }
       catch (PropertyVetoException pve) {
         if (!force) return false;
-        else i--;
       }
     }
 

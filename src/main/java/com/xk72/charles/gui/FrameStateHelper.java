@@ -327,7 +327,7 @@ public final class FrameStateHelper {
     FrameStateHelper.showBalloon(title, msg, TrayIcon.MessageType.WARNING);
   }
 
-  private static void showInfo(String title, String msg) {
+  public static void showNotification(String title, String msg) {
     FrameStateHelper.showBalloon(title, msg, TrayIcon.MessageType.INFO);
   }
 

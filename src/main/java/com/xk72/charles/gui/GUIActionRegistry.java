@@ -30,17 +30,17 @@ public final class GUIActionRegistry implements ActionProvider {
   private MenuAction saveAction;
   private MenuAction saveAsAction;
   private MenuAction closeAction;
-  private MenuAction clearAction;
+  public final MenuAction clearAction;
   private MenuAction exportAction;
   private MenuAction findAction;
   private MenuAction findNextAction;
   private MenuAction findPreviousAction;
-  private MenuAction composeAction;
-  private MenuAction composeNewAction;
-  private MenuAction repeatAction;
-  private MenuAction advancedRepeatAction;
-  private MenuAction validateAction;
-  private MenuAction publishAction;
+  public final MenuAction composeAction;
+  public final MenuAction composeNewAction;
+  public final MenuAction repeatAction;
+  public final MenuAction advancedRepeatAction;
+  public final MenuAction validateAction;
+  public final MenuAction publishGistAction;
   private ViewMenu viewMenu;
   private final CharlesFrame frame;
 
@@ -58,7 +58,7 @@ public final class GUIActionRegistry implements ActionProvider {
     repeatAction = new MenuAction("Repeat", "Repeat selected requests");
     advancedRepeatAction = new MenuAction("Repeat Advanced\u2026", "Repeat selected requests with options");
     validateAction = new MenuAction("Validate", "Validate selected responses");
-    publishAction = new MenuAction("Publish Gist", "Publish selected requests and responses as a Gist");
+    publishGistAction = new MenuAction("Publish Gist", "Publish selected requests and responses as a Gist");
     viewMenu = new ViewMenu("View");
     this.frame = frame;
   }
@@ -80,7 +80,7 @@ public final class GUIActionRegistry implements ActionProvider {
     if (key == repeatKey) return repeatAction;
     if (key == advancedRepeatKey) return advancedRepeatAction;
     if (key == validateKey) return validateAction;
-    if (key == publishKey) return publishAction;
+    if (key == publishKey) return publishGistAction;
     // An unknown key returns null; callers must handle that.
     return null;
   }
@@ -115,7 +115,7 @@ public final class GUIActionRegistry implements ActionProvider {
     repeatAction.setAction(null);
     advancedRepeatAction.setAction(null);
     validateAction.setAction(null);
-    publishAction.setAction(null);
+    publishGistAction.setAction(null);
     viewMenu.reset();
   }
 }

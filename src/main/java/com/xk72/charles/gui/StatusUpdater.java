@@ -12,8 +12,8 @@ final class StatusUpdater implements Runnable {
   public final void run() {
     // Status goes to the splash while it exists, then to the main frame, and to standard output
     // before either exists.
-    if (owner.splash != null)
-      owner.splash.showStatus(message);
+    if (owner.splashWindow != null)
+      owner.splashWindow.showStatus(message);
     else {
       final CharlesFrame top = CharlesFrame.getInstance();
       if (top != null)

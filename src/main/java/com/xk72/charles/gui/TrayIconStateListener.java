@@ -24,8 +24,8 @@ final class TrayIconStateListener implements PropertyChangeListener {
     public final void propertyChange(PropertyChangeEvent event) {
         item.setState(event.getNewValue() != null);
         // The icon image depends on the active flag, so it must be updated before setImage.
-        model.active = (event.getNewValue() != null);
-        icon.setImage(model.getIconImage());
+        model.recordingOn = (event.getNewValue() != null);
+        icon.setImage(model.buildImage());
     }
 
 }

@@ -207,7 +207,7 @@ public abstract class AbstractRepeater {
         event.setRequestHeader(source.getRequestHeader() != null ? source.getRequestHeader().clone() : null);
         event.setDefaultPort(defaultPort(source));
         eventSource.onRequest(event);
-        eventSource.onRequestPrepared(event);
+        eventSource.onRequestUrl(event);
         eventSource.beforeRequest(event);
     }
 

@@ -69,7 +69,7 @@ public abstract class AbstractProxyManagerClient {
         }
         proxyServers.clear();
         for (DatagramForwardingProxyServer server : datagramServers) {
-            server.shutdown();
+            server.stop();
         }
         datagramServers.clear();
         if (failure != null) {

@@ -8,7 +8,7 @@ import com.xk72.charles.export.HttpTraceExporter;
 import com.xk72.charles.export.JsonSessionExporter;
 import com.xk72.charles.export.JsonSummaryExporter;
 import com.xk72.charles.export.SessionExporter;
-import com.xk72.charles.export.SessionExporter2;
+import com.xk72.charles.export.ChlsSessionExporter;
 import com.xk72.charles.export.XmlSessionExporter;
 import com.xk72.charles.export.XmlSummaryExporter;
 import com.xk72.charles.gui.settings.SettingsPanel;
@@ -156,7 +156,7 @@ public class AutoSaveTool extends SettingsPanelTool {
    */
   static List<ExporterType> exporterTypes() {
     List<ExporterType> result = new ArrayList<ExporterType>();
-    result.add(new ExporterType(SessionExporter2.class, "Charles Session File", "serialized"));
+    result.add(new ExporterType(ChlsSessionExporter.class, "Charles Session File", "serialized"));
     result.add(new ExporterType(CsvExporter.class, "Comma Separated File", "csv"));
     result.add(new ExporterType(HttpTraceExporter.class, "HTTP Trace File", "trace"));
     result.add(new ExporterType(XmlSummaryExporter.class, "XML Summary File", "xml-summary"));
@@ -179,13 +179,13 @@ public class AutoSaveTool extends SettingsPanelTool {
 
   private SessionExporter createExporter(AutoSaveConfiguration autoSaveConfig) {
     if (autoSaveConfig.getExporter() == null) {
-      return new SessionExporter2();
+      return new ChlsSessionExporter();
     }
     ExporterType exporterType = findExporterType(autoSaveConfig.getExporter());
     if (exporterType != null) {
       return exporterType.newExporter();
     }
-    return new SessionExporter2();
+    return new ChlsSessionExporter();
   }
 
   /**

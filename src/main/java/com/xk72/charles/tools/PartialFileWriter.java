@@ -32,7 +32,7 @@ final class PartialFileWriter extends ByteSink {
         }
 
         // For example "bytes 1000-1999/5000" starts writing at byte 1000.
-        this.file.seek(contentRangeParts.getFirstBytePosition());
+        this.file.seek(contentRangeParts.getStart());
     }
     
     @Override

@@ -112,14 +112,14 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
         @Override
         protected void populate(WhitelistConfiguration configuration) {
             configuration.setAction(actionSelector.getSelectedIndex());
-            configuration.setLocations(new LocationPatternConfiguration(hostsTable.getTableModel().getRows()));
+            configuration.setLocations(new LocationPatternConfiguration(hostsTable.getModel().getRows()));
         }
 
         @Override
         protected void importConfiguration(WhitelistConfiguration configuration) {
             // Assumes the stored action is a valid index into the two items added above.
             actionSelector.setSelectedIndex(configuration.getAction());
-            hostsTable.getTableModel().setRows(CollectionUtil.copyList(configuration.getLocations().getLocationPatterns()));
+            hostsTable.getModel().setRows(CollectionUtil.copyList(configuration.getLocations().getLocationPatterns()));
         }
     }
 }

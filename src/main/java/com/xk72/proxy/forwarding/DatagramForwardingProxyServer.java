@@ -83,7 +83,7 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
     }
 
 	@Override
-	public final boolean isActive2() {
+	public final boolean isBound() {
     	if (channel != null && channel.socket().isBound()) {
     		return true;
     	}
@@ -92,13 +92,13 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
     }
 
 	@Override
-	public final void setTimeout(int port) throws IOException {
+	public final void bind(int port) throws IOException {
 		startListening(new InetSocketAddress(port));
 	}
 
     public final void startListening(SocketAddress address) throws IOException {
 		// A second call while bound throws instead of opening another channel.
-		if (!isActive2()) {
+		if (!isBound()) {
 			channel = DatagramChannel.open();
 			channel.configureBlocking(false);
 			channel.socket().bind(address);
@@ -125,7 +125,7 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 	 * Shut down all threads and close the socket.
 	 */
 	@Override
-	public final void shutdown() {
+	public final void stop() {
 		// Queued throttled sends may still finish, but no new ones are accepted.
 		sendExecutor.shutdown();
 
@@ -166,7 +166,7 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 			DatagramForwardingProxyServer proxy = new DatagramForwardingProxyServer();
 			proxy.setTargetHost(targetHost);
 			proxy.setTargetPort(targetPort);
-			proxy.setTimeout(listenPort);
+			proxy.bind(listenPort);
 
 			System.out.println("Started UDP forwarding " + listenPort + " to " + targetHost + ":" + targetPort);
 		}
@@ -297,7 +297,7 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getPort() {
 		// -1 until a channel has been opened.
 		if (channel != null) {
 			return channel.socket().getLocalPort();

@@ -48,11 +48,11 @@ public final class ConnectTunnelHandler extends SslHttpProxyHandler {
     ConnectionContext context = new ConnectionContext(new Connection(server, null, client, route, null));
     context.remote = client;
     context.event = new ProxyEvent(server);
-    server.connectionOpened(context.connection);
+    server.setConnection(context.connection);
     try {
       context.event.initWithClientConnection(context.connection, client);
       context.event.setStartTime(new Date());
-      server.eventStarted(context.event);
+      server.fireStart(context.event);
       context.event.setMethod("CONNECT");
       context.event.setProtocol("socket");
       context.event.setPort(port);
@@ -68,11 +68,11 @@ public final class ConnectTunnelHandler extends SslHttpProxyHandler {
         context.event.setRemoteAddress(remoteAddress);
       }
       try {
-        proxyWith(context, this::runTunnel);
+        proxyRequestWith(context, this::runTunnel);
       } catch (Exception ex) {
         context.event.setTransactionEndIfUnset(new Date());
         context.event.setException(ex);
-        server.eventFailed(context.event);
+        server.onDataReceived(context.event);
       }
     } finally {
       try {
@@ -81,16 +81,16 @@ public final class ConnectTunnelHandler extends SslHttpProxyHandler {
         // ignore close failures
       }
       context.connection.markUnused();
-      server.connectionClosed(context.connection);
+      server.detachConnection(context.connection);
     }
   }
 
   private Void runTunnel(ConnectionContext context) throws ProxyException, IOException {
     // establish remote connection
-    ConnectRemoteConnection remote = connectRemote(context, callback);
+    ConnectRemoteConnection remote = connectUpstream(context, callback);
     if (remote != null) {
       try {
-        relay(remote, context);
+        relayTunnel(remote, context);
       } finally {
         try {
           context.connection.closeHandlers();
@@ -108,11 +108,11 @@ public final class ConnectTunnelHandler extends SslHttpProxyHandler {
   }
 
   @Override
-  public final HttpMessageInfo readMessage(ProxyEvent event, ClientSocketInfo socket) throws EOFException, SocketException {
+  public final HttpMessageInfo snoopClientHello(ProxyEvent event, ClientSocketInfo socket) throws EOFException, SocketException {
     int originalTimeout = socket.getTimeout();
     try {
       socket.setTimeout(READ_LIMIT);
-      return super.readMessage(event, socket);
+      return super.snoopClientHello(event, socket);
     } finally {
       socket.setTimeout(originalTimeout);
     }

@@ -33,7 +33,7 @@ public class DirectHttpProxyHandler extends SslHttpProxyHandler {
     }
 
     @Override
-    protected final String prepareRequest(ProxyEvent event) throws HttpFieldsException {
+    protected final String readRequestLine(ProxyEvent event) throws HttpFieldsException {
         if (remoteAddress != null) {
             event.setRemoteAddress(remoteAddress);
             event.setRemotePort(remotePort);
@@ -56,7 +56,7 @@ public class DirectHttpProxyHandler extends SslHttpProxyHandler {
                 event.setAttribute("HttpProxyHandler.HOST_NAME_IS_RAW", Boolean.TRUE);
             }
         }
-        return super.prepareRequest(event);
+        return super.readRequestLine(event);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DirectHttpProxyHandler extends SslHttpProxyHandler {
     }
 
     @Override
-    protected final void setRequestUrl(ProxyEvent event, String url) throws ProxyException {
+    protected final void parseRequestUrl(ProxyEvent event, String url) throws ProxyException {
         try {
             String scheme, file;
             if (url.startsWith("/")) {
@@ -117,8 +117,8 @@ public class DirectHttpProxyHandler extends SslHttpProxyHandler {
                 else
                     hostPort = remoteAddress.getHostName() + (remotePort != -1 ? ":" + remotePort : "");
             }
-            url = schemeFor(scheme, event.getRequestHeader()) + "://" + hostPort + file;
-            super.setRequestUrl(event, url);
+            url = toWebSocketScheme(scheme, event.getRequestHeader()) + "://" + hostPort + file;
+            super.parseRequestUrl(event, url);
         } catch (MalformedURLException ex) {
             throw new IllegalStateException("Fully qualified URLs should always parse");
         }

@@ -5,22 +5,22 @@ import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
 import com.xk72.proxy.LocalBindingSocket;
 import com.xk72.proxy.ProxyServer;
-import com.xk72.proxy.server.ProxyConnector;
+import com.xk72.proxy.server.ThrottledProxyRouter;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 
 /**
- * Connector that allows connections only to hosts matching a configured list; a null list allows
- * everything.
+ * Router that throttles only connections to hosts matching a configured list; a null list
+ * throttles everything.
  */
-public abstract class HostListProxy extends ProxyConnector {
+public abstract class HostListProxy extends ThrottledProxyRouter {
   private List<? extends ClientSSLCertificateEntry> hosts;
 
   @Override
-  protected final boolean isAllowed(String protocol, InetAddress ia, String host, int port) {
-    // No list set means no restriction, so every host is allowed.
+  protected final boolean shouldThrottle(String protocol, InetAddress ia, String host, int port) {
+    // No list set means no restriction, so every host is throttled.
     if(hosts == null) {
       return true;
     }
@@ -39,10 +39,10 @@ public abstract class HostListProxy extends ProxyConnector {
   }
 
   @Override
-  protected final LocalBindingSocket createConnection(String protocol, String remoteHost, int remotePort, ProxyServer localProxy) throws IOException {
+  protected final LocalBindingSocket connectThrough(String protocol, String remoteHost, int remotePort, ProxyServer localProxy) throws IOException {
     // The resolved address is passed as null here, so only the host name is checked against the
     // list.
-    return createSocket(localProxy.getInetAddress(), localProxy.getPort(), isAllowed(protocol, null, remoteHost, remotePort));
+    return createConnection(localProxy.getInetAddress(), localProxy.getPort(), shouldThrottle(protocol, null, remoteHost, remotePort));
   }
 
   public final void setHosts(List<? extends ClientSSLCertificateEntry> hosts) {

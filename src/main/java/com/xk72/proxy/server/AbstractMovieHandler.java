@@ -1,10 +1,8 @@
 package com.xk72.proxy.server;
 
-import com.xk72.proxy.ProtocolHandler;
+import com.xk72.proxy.RequestHandler;
 
-import org.lanreren.swf.SwfMovie;
-
-public abstract class AbstractMovieHandler implements ProtocolHandler
+public abstract class AbstractMovieHandler implements RequestHandler
 {
 	public SocketProxyServer server;
 
@@ -15,12 +13,6 @@ public abstract class AbstractMovieHandler implements ProtocolHandler
 
 	public AbstractMovieHandler()
 	{
-	}
-
-	public void processMovie(SwfMovie movie)
-	{
-		// Parsing is the only processing by default; subclasses override this to do more.
-		movie.parse();
 	}
 
 	public static void OnAttach()

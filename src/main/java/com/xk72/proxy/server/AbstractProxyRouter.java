@@ -334,7 +334,7 @@ public abstract class AbstractProxyRouter implements EventSource, ConfigurablePr
     }
 
     @Override
-    public final void onCancel(ProxyEvent e) {
+    public final void onSslConnected(ProxyEvent e) {
         e.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
         for (int i = 0; i < this.listeners.size(); i++) {
             ProxyListener listener = this.listeners.get(i);
@@ -406,7 +406,7 @@ public abstract class AbstractProxyRouter implements EventSource, ConfigurablePr
     }
 
     @Override
-    public final void onSslConnected(ProxyEvent e) {
+    public final void onCancel(ProxyEvent e) {
         e.setStatus(ProxyEventStatus.EXCEPTION);
         for (int i = 0; i < this.listeners.size(); i++) {
             ProxyListener listener = this.listeners.get(i);

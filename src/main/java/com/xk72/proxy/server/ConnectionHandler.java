@@ -1,6 +1,6 @@
 package com.xk72.proxy.server;
 
-import com.xk72.proxy.ProtocolHandler;
+import com.xk72.proxy.RequestHandler;
 import com.xk72.proxy.ProxyException;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.util.logging.Level;
 
 final class ConnectionHandler implements Runnable
 {
-	ConnectionHandler(SocketProxyServer server, Socket socket, ProtocolHandler handler)
+	ConnectionHandler(SocketProxyServer server, Socket socket, RequestHandler handler)
 	{
 		this.server = server;
 		this.socket = socket;
@@ -57,6 +57,6 @@ final class ConnectionHandler implements Runnable
 	}
 
 	private Socket socket;
-	private ProtocolHandler handler;
+	private RequestHandler handler;
 	private SocketProxyServer server;
 }

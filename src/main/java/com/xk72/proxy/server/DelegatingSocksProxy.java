@@ -5,21 +5,21 @@ import com.xk72.proxy.LocalBindingSocket;
 import java.io.IOException;
 import java.net.InetAddress;
 
-final class DelegatingSocksProxy extends com.xk72.proxy.socks.SocksServer
+final class DelegatingSocksProxy extends com.xk72.proxy.socks.SocksClient
 {
 	@Override
-	protected final LocalBindingSocket connect(String addr, InetAddress originAddress, String host, int port) throws IOException
+	protected final LocalBindingSocket createSocket(String addr, InetAddress originAddress, String host, int port) throws IOException
 	{
 		// Every outbound SOCKS connection is opened by the interceptor rather than by the SOCKS
 		// server itself.
-		return delegate.connect(addr, originAddress, host, port);
+		return delegate.openSocket(addr, originAddress, host, port);
 	}
 
-	DelegatingSocksProxy(CompositeInterceptor delegate, InetAddress address, int port)
+	DelegatingSocksProxy(AbstractProxyRouter delegate, InetAddress address, int port)
 	{
 		super(address, port);
 		this.delegate = delegate;
 	}
 
-	private CompositeInterceptor delegate;
+	private AbstractProxyRouter delegate;
 }

@@ -1,17 +1,15 @@
 package com.xk72.proxy.server;
 
 import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.io.StreamCopier;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class ResponseStreamCopier extends StreamCopier
 {
-	public ResponseStreamCopier(InputStream source, OutputStream target, CompositeInterceptor compositeInterceptor, ProxyEvent ev)
+	public ResponseStreamCopier(InputStream source, OutputStream target, AbstractProxyRouter compositeInterceptor, ProxyEvent ev)
 	{
 		super(source, target);
 		this.responseInterceptor = compositeInterceptor;
@@ -20,23 +18,14 @@ public class ResponseStreamCopier extends StreamCopier
 
 	private static final Logger logger = Logger.getLogger("com.xk72.proxy.server.ResponseStreamCopier");
 
-	private final CompositeInterceptor responseInterceptor;
+	private final AbstractProxyRouter responseInterceptor;
 	private final ProxyEvent event;
 
 	@Override
-	protected void onBytesCopied(byte[] buff, int offset, int len)
+	protected void onBytesCopied(byte[] buff, int count, int total)
 	{
-		// Only the length of this chunk is passed, not a running total.
-		event.setResponseSize(len);
-		try
-		{
-			// A ProxyException from an interceptor is logged and the copy goes on, so one failing
-			// interceptor never stops the response stream.
-			responseInterceptor.interceptResponse(event, buff, offset);
-		}
-		catch (ProxyException e)
-		{
-			logger.log(Level.WARNING, e.toString(), e);
-		}
+		// The size is the running total; the listeners get this chunk's bytes.
+		event.setResponseSize(total);
+		responseInterceptor.onResponseBody(event, buff, count);
 	}
 }

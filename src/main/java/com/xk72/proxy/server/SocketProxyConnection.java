@@ -29,7 +29,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 */
 	public SocketProxyConnection(Socket socket) throws IOException
 	{
-		// The socket's streams are wrapped once here, so every caller of getInput and getOutput
+		// The socket's streams are wrapped once here, so every caller of getReader and getWriter
 		// shares the same buffers and parser state.
 		this.socket = socket;
 		input = new HttpMessageParser(new BufferedInputStream(socket.getInputStream()));
@@ -48,7 +48,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setSoTimeout(int timeout) throws SocketException
+	public void setTimeout(int timeout) throws SocketException
 	{
 		socket.setSoTimeout(timeout);
 	}
@@ -57,13 +57,13 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int getSoTimeout() throws SocketException
+	public int getTimeout() throws SocketException
 	{
 		return socket.getSoTimeout();
 	}
 
 	@Override
-	public String getName()
+	public String getDescription()
 	{
 		// This connection has no name; callers always get null.
 		return null;
@@ -73,7 +73,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 * {@inheritDoc}
 	 */
 	@Override
-	public HttpMessageParser getInput()
+	public HttpMessageParser getReader()
 	{
 		return input;
 	}
@@ -82,7 +82,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ProxyOutputStream getOutput()
+	public ProxyOutputStream getWriter()
 	{
 		return output;
 	}
@@ -131,10 +131,10 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	}
 
 	@Override
-	public void sendError(ProxyEvent ev, int errorCode, String errorMessage, Exception exception, boolean quiet, boolean connectionClose)
+	public void reportError(ProxyEvent ev, int errorCode, String errorMessage, Exception exception, boolean quiet, boolean connectionClose)
 	{
 		// Errors are written to the same buffered output stream that getOutput returns.
-		com.xk72.proxy.ErrorResponder.sendError(ev, errorCode, errorMessage, exception, output, quiet, connectionClose);
+		com.xk72.proxy.ErrorResponses.writeErrorResponse(ev, errorCode, errorMessage, exception, output, quiet, connectionClose);
 	}
 
 	private final Socket socket;
@@ -150,7 +150,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ConnectionControl getConnection(EventSupplier remote)
+	public ConnectionControl openStream(EventSupplier remote)
 	{
 		// The lock keeps two threads from each creating a connection for the same supplier; only
 		// the first one created is cached and returned.
@@ -159,7 +159,7 @@ public final class SocketProxyConnection implements ClientSocketInfo
 			ConnectionControl conn = connectionCache.get(remote);
 			if (conn == null)
 			{
-				conn = remote.createConnection();
+				conn = remote.getTarget();
 				connectionCache.put(remote, conn);
 			}
 			return conn;

@@ -1,6 +1,6 @@
 package com.xk72.proxy.server;
 
-import com.xk72.proxy.ProtocolHandler;
+import com.xk72.proxy.RequestHandler;
 import com.xk72.proxy.hosts.HostListProxy;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 /**
  * Base class for proxy servers that listen on a server socket
  */
-public abstract class SocketProxyServer extends HostListProxy implements com.xk72.proxy.ProxyServer, Runnable
+public abstract class SocketProxyServer extends HostListProxy implements Runnable
 {
 	public SocketProxyServer()
 	{
@@ -81,7 +81,7 @@ public abstract class SocketProxyServer extends HostListProxy implements com.xk7
 		return newSocket;
 	}
 
-	protected abstract ProtocolHandler createProtocolHandler();
+	protected abstract RequestHandler createProtocolHandler();
 
 	private static InputStream passThroughInput(InputStream in)
 	{
@@ -95,8 +95,8 @@ public abstract class SocketProxyServer extends HostListProxy implements com.xk7
 
 	protected boolean isAllowed(Socket socket)
 	{
-		if (accessControl != null)
-			return accessControl.isAllowed(socket.getInetAddress());
+		if (proxyContext != null)
+			return proxyContext.accepts(socket.getInetAddress());
 		return true;
 	}
 
@@ -135,7 +135,7 @@ public abstract class SocketProxyServer extends HostListProxy implements com.xk7
 
 	private void dispatch(ExecutorService service, Socket socket)
 	{
-		final ProtocolHandler handler = createProtocolHandler();
+		final RequestHandler handler = createProtocolHandler();
 		service.execute(new ConnectionHandler(this, socket, handler));
 	}
 

@@ -15,14 +15,14 @@ public final class TransparentRequestHandler extends SslHttpProxyHandler {
   }
 
   @Override
-  protected final void rewriteTarget(ProxyEvent event, String url) throws ProxyException {
+  protected final void parseRequestUrl(ProxyEvent event, String url) throws ProxyException {
 
       final Fields header = event.getRequestHeader();
       final String host = header.getHost();
 
       // Transparent requests carry only a path, so the absolute URL is rebuilt from the Host
       // header, always with http.
-      super.rewriteTarget(event, "http://" + host + url);
+      super.parseRequestUrl(event, "http://" + host + url);
 
   }
 

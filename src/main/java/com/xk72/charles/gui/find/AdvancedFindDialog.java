@@ -272,7 +272,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
     }
 
     private void applyOptions(FindOptions options) {
-        regEx.setSelected(options.isRegEx());
+        regEx.setSelected(options.isRegex());
         caseSensitive.setSelected(options.isCaseSensitive());
         wholeWords.setSelected(options.isWholeWords());
         whereRequestHeader.setSelected((options.getWhere() & 1) != 0);

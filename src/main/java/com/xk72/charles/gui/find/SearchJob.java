@@ -39,7 +39,7 @@ public final class SearchJob {
         if(this.node != null && query != null && query.length() != 0) {
             try {
                 boolean regex = this.options.isRegex();
-                boolean matchCase = this.options.isMatchCase();
+                boolean matchCase = this.options.isCaseSensitive();
                 boolean wholeWords = this.options.isWholeWords();
                 Pattern pattern = compilePattern(query, regex, matchCase, wholeWords);
                 ResultCollector collector = null;

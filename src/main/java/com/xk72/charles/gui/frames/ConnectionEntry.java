@@ -16,7 +16,7 @@ final class ConnectionEntry {
     public final Connection connection;
     public int port;
     public final List<ProxyEndpoint> entries = new LinkedList<ProxyEndpoint>();
-    public final Date created;
+    public final Date startTime;
     public final InetSocketAddress remoteAddress;
 
     public volatile Date lastActivity;
@@ -35,6 +35,6 @@ final class ConnectionEntry {
         // later changes.
         this.remoteAddress = new InetSocketAddress(owner.getOwner().getRemoteAddress(), owner.getOwner().getRemotePort());
         this.port = port;
-        this.created = new Date();
+        this.startTime = new Date();
     }
 }

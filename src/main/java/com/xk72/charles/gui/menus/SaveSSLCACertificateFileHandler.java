@@ -57,7 +57,7 @@ final class SaveSSLCACertificateFileHandler implements FileExportHandler {
             }
             FileUtils.copyFile(certificate, file);
         } else if (filter == keyFilter) {
-            File key = CharlesContext.getInstance().getSSLManager().getKeyFile();
+            File key = CharlesContext.getInstance().getSSLManager().getCertificateFile();
             if (key.exists()) {
                 FileUtils.copyFile(key, file);
             } else {

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -14,9 +15,9 @@ import javax.swing.JCheckBoxMenuItem;
 final class ToolEnabledSyncListener implements ItemListener {
     private JCheckBoxMenuItem menuItem;
     private ViewMenu viewMenu;
-    private TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration;
+    private TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration;
 
-    ToolEnabledSyncListener(ViewMenu viewMenu, JCheckBoxMenuItem menuItem, TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration) {
+    ToolEnabledSyncListener(ViewMenu viewMenu, JCheckBoxMenuItem menuItem, TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration) {
         this.menuItem = menuItem;
         this.configuration = configuration;
     }

@@ -10,6 +10,8 @@ import com.xk72.charles.gui.settings.HighlightSettingsPanel;
 import com.xk72.charles.gui.settings.ProtobufSettingsPanel;
 import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$SettingsPanel;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration;
 
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -62,7 +64,7 @@ public class ViewMenu extends SwitchingMenu {
                 return new SettingsDialog(
                         CharlesFrame.getInstance(),
                         CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), // NON-NLS
-                        new FocusSettingsPanel(CharlesGUIContext.getGUIInstance().getSequenceFilter()));
+                        new FocusSettingsPanel(CharlesGUIContext.getGUIInstance().getFocusManager()));
             }
         });
         menuItem.setMnemonic('f');
@@ -71,19 +73,19 @@ public class ViewMenu extends SwitchingMenu {
         menuItem.setAccelerator(KeyStroke.getKeyStroke('O', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | KeyEvent.SHIFT_DOWN_MASK));
         focusSettingsMenuItem = menuItem;
 
-        JCheckBoxMenuItem checkBoxMenuItem = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.getDialogTitle() + "" + "\u2026") { // NON-NLS
+        JCheckBoxMenuItem checkBoxMenuItem = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.getToolName() + "" + "\u2026") { // NON-NLS
             @Override
             public Window createDialog(ActionEvent e) {
                 return new SettingsDialog(
                         CharlesFrame.getInstance(),
-                        TransactionViewerContentTypeManager.getDialogTitle(), // NON-NLS
-                        new TransactionViewerContentTypeManager.SettingsPanel());
+                        TransactionViewerContentTypeManager.getToolName(), // NON-NLS
+                        new TransactionViewerContentTypeManager$SettingsPanel());
             }
         });
         // The checkbox mirrors the viewer configuration's toolEnabled flag in both directions: the
         // item listener pushes clicks into the configuration, and the property listener pulls
         // configuration changes back into the checkbox.
-        TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration viewerConfiguration = TransactionViewerContentTypeManager.getConfiguration();
+        TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration viewerConfiguration = TransactionViewerContentTypeManager.loadConfiguration();
         checkBoxMenuItem.setSelected(viewerConfiguration.isToolEnabled());
         checkBoxMenuItem.setMnemonic('v');
         checkBoxMenuItem.setAccelerator(KeyStroke.getKeyStroke('V', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | KeyEvent.SHIFT_DOWN_MASK));
@@ -168,7 +170,7 @@ public class ViewMenu extends SwitchingMenu {
                 return new SettingsDialog(
                         CharlesFrame.getInstance(),
                         CharlesContext.getInstance().getBundle().getString("settings.focussed.name"), // NON-NLS
-                        new FocusSettingsPanel(CharlesGUIContext.getGUIInstance().getSequenceFilter()));
+                        new FocusSettingsPanel(CharlesGUIContext.getGUIInstance().getFocusManager()));
             }
         });
         menuItem.setMnemonic('f');
@@ -196,16 +198,16 @@ public class ViewMenu extends SwitchingMenu {
      * here stays bound to it.
      */
     private JCheckBoxMenuItem createViewerSettingsMenuItem() {
-        JCheckBoxMenuItem checkBoxMenuItem = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.getDialogTitle() + "" + "\u2026") { // NON-NLS
+        JCheckBoxMenuItem checkBoxMenuItem = new JCheckBoxMenuItem(new CharlesShowDialogAction(TransactionViewerContentTypeManager.getToolName() + "" + "\u2026") { // NON-NLS
             @Override
             public Window createDialog(ActionEvent e) {
                 return new SettingsDialog(
                         CharlesFrame.getInstance(),
-                        TransactionViewerContentTypeManager.getDialogTitle(), // NON-NLS
-                        new TransactionViewerContentTypeManager.SettingsPanel());
+                        TransactionViewerContentTypeManager.getToolName(), // NON-NLS
+                        new TransactionViewerContentTypeManager$SettingsPanel());
             }
         });
-        TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration viewerConfiguration = TransactionViewerContentTypeManager.getConfiguration();
+        TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration viewerConfiguration = TransactionViewerContentTypeManager.loadConfiguration();
         checkBoxMenuItem.setSelected(viewerConfiguration.isToolEnabled());
         checkBoxMenuItem.setMnemonic('v');
         checkBoxMenuItem.setAccelerator(KeyStroke.getKeyStroke('V', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | KeyEvent.SHIFT_DOWN_MASK));

@@ -95,7 +95,7 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
     }
 
     @Override
-    public final T[] getSelectedItems()
+    public final T[] getSelectedNodes()
     {
         // Returns null, never an empty array, when nothing is selected or every selected node has
         // a null user object.
@@ -149,7 +149,7 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
     }
 
     @Override
-    public final boolean selectItem(T item)
+    public final boolean select(T item)
     {
         // When the item has no path yet, the registered tasks run, so a pending selection can
         // retry once the item appears.
@@ -169,13 +169,13 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
     }
 
     @Override
-    public final boolean selectItems(T[] items)
+    public final boolean select(T[] items)
     {
-        // A single item goes through selectItem, which selects later on the event thread; several
+        // A single item goes through select(T), which selects later on the event thread; several
         // items are selected at once.
         if (items.length == 1)
         {
-            return selectItem(items[0]);
+            return select(items[0]);
         }
         else
         {

@@ -104,12 +104,12 @@ public class NavigatorTransferHandler extends TransferHandler
 
     private List<Transaction> getSelectedTransactions(JComponent component)
     {
-        Navigator navigator = Navigator.forComponent(component);
+        Navigator navigator = Navigator.fromSource(component);
         if (navigator != null)
         {
             // Assumes the navigator's items are ModelNode; any other element type causes a
             // ClassCastException.
-            ModelNode[] items = (ModelNode[])navigator.getSelectedItems();
+            ModelNode[] items = (ModelNode[])navigator.getSelectedNodes();
             if (items != null)
             {
                 TransactionCollector collector = new TransactionCollector();

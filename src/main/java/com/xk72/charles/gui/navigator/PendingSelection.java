@@ -31,7 +31,7 @@ public final class PendingSelection<T> implements NavigatorTask<T>
         {
             // The item is cleared only after a successful select, so a failed attempt is tried
             // again next time.
-            if (navigator.selectItem(pendingItem))
+            if (navigator.select(pendingItem))
             {
                 pendingItem = null;
             }

@@ -4,7 +4,7 @@ import com.proxy.charles.ProxyIntegration;
 import com.proxy.charles.TransactionFilter;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.export.RegexTransactionFilter;
-import com.xk72.charles.export.SessionExporter;
+import com.xk72.charles.export.ChlsSessionExporter;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.CharlesGUIContext;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
@@ -642,7 +642,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
         sequenceKeywordFilter.getDocument().addDocumentListener(new FilterDocumentListener(this));
         sequenceFocusFilter.addItemListener(new FocusFilterItemListener(this, userInterfaceConfiguration));
 
-        hostFocusManager.addListener(new FocusRefreshListener(this));
+        hostFocusManager.addRefreshable(new FocusRefreshListener(this));
 
         panel.add(new JLabel("Filter:"));
         panel.add(sequenceKeywordFilter, "push, grow");
@@ -806,7 +806,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
     @Override
     protected void saveToFile(File file) throws IOException {
-        new SessionExporter().export(session, file);
+        new ChlsSessionExporter().exportSession(session, file);
     }
 
     public Session getSession() {

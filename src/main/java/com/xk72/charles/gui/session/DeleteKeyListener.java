@@ -21,7 +21,7 @@ final class DeleteKeyListener extends KeyAdapter {
             Navigator navigator;
             ModelNode[] nodes;
             // A null selection does nothing.
-            if((nodes = (ModelNode[])(navigator = Navigator.fromEventSource(event.getSource())).getSelectedNodes()) != null) {
+            if((nodes = (ModelNode[])(navigator = Navigator.fromSource(event.getSource())).getSelectedNodes()) != null) {
                 for(int i = 0; i < nodes.length; ++i) {
                     nodes[i].remove();
                 }

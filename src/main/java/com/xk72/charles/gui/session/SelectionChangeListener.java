@@ -24,7 +24,7 @@ final class SelectionChangeListener implements ChangeListener {
     public final void stateChanged(ChangeEvent event) {
         Navigator navigator;
         // Changes from inactive navigators are ignored.
-        if((navigator = Navigator.fromEventSource(event.getSource())) == this.frame.activeNavigator()) {
+        if((navigator = Navigator.fromSource(event.getSource())) == this.frame.activeNavigator()) {
             ModelNode[] nodes;
             if((nodes = (ModelNode[])navigator.getSelectedNodes()) != null) {
                 // An unchanged selection is not redisplayed.
@@ -56,7 +56,7 @@ final class SelectionChangeListener implements ChangeListener {
                         this.frame.selectedNodes = nodes;
                     } catch (ViewChangeFailedException e) {
                         // A rejected change restores the previous selection in the navigator.
-                        navigator.setSelectedNodes(this.frame.selectedNodes);
+                        navigator.select(this.frame.selectedNodes);
                     }
                 }
             } else {

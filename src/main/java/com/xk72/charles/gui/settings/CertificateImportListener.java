@@ -24,7 +24,7 @@ final class CertificateImportListener implements ImportCertificateHelper$Certifi
             // Looks up the stored entry matching the selection; its certificate supplies the
             // display name and its entry name becomes the store alias.
             X509Certificate cert =
-                    (X509Certificate) (storedEntry = owner.val$certStore.findEntry(ci))
+                    (X509Certificate) (storedEntry = owner.val$certStore.importCertificate(ci))
                             .getCertificate();
             CertificateConfiguration cc = new CertificateConfiguration();
             cc.setName(CertificateInfo.commonName(cert.getSubjectX500Principal()));

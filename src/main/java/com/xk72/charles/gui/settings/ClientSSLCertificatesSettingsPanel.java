@@ -104,7 +104,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
                     // alias must be set before the keep-check below, or it would never be marked
                     // as in use.
                     if (cert.getActualCert() != null) {
-                        cert.getCertificate().setStoreAlias(store.addCertificateToStore(cert.getActualCert()).getName());
+                        cert.getCertificate().setStoreAlias(store.importCertificate(cert.getActualCert()).getName());
                     }
                     if (cert.getCertificate().getFileAlias() != null) {
                         aliasesToDelete.remove(cert.getCertificate().getFileAlias());

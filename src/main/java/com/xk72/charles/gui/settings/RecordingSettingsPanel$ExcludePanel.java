@@ -17,8 +17,8 @@ class RecordingSettingsPanel$ExcludePanel extends RecordingSettingsPanel$Abstrac
         super(recorder, CharlesContext.getInstance().getBundle().getString("settings.recording.exclude.name"));
         this.setHelp(CharlesContext.getInstance().getBundle().getString("settings.recording.exclude.help"));
         this.excludeTable = new LocationsTableHelper();
-        this.excludeTable.setBlurb(super.ctx.getBundle().getString("settings.recording.exclude.blurb"));
-        this.excludeTable.attachTo(this);
+        this.excludeTable.setTitle(super.ctx.getBundle().getString("settings.recording.exclude.blurb"));
+        this.excludeTable.addTo(this);
     }
 
     @Override

@@ -17,8 +17,8 @@ class RecordingSettingsPanel$IncludePanel extends RecordingSettingsPanel$Abstrac
         super(recorder, CharlesContext.getInstance().getBundle().getString("settings.recording.include.name"));
         this.setHelp(CharlesContext.getInstance().getBundle().getString("settings.recording.include.help"));
         this.includeTable = new LocationsTableHelper();
-        this.includeTable.setBlurb(super.ctx.getBundle().getString("settings.recording.include.blurb"));
-        this.includeTable.attachTo(this);
+        this.includeTable.setTitle(super.ctx.getBundle().getString("settings.recording.include.blurb"));
+        this.includeTable.addTo(this);
     }
 
     @Override

@@ -35,8 +35,8 @@ class SSLProxyingPanel extends SettingsPanel {
         // into the second row, which grows.
         locs.add(new JLabel("Include"));
         locs.add(new JLabel("Exclude"));
-        this.locations.attachTo(locs);
-        this.exclude.attachTo(locs);
+        this.locations.addTo(locs);
+        this.exclude.addTo(locs);
         this.modePanel.addTable(this.locations);
         this.modePanel.addTable(this.exclude);
         this.modePanel.addTo(locs, false);

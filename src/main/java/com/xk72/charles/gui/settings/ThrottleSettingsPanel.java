@@ -38,11 +38,11 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
         add(pMode.getPanel());
 
         helper = new com.xk72.charles.gui.lib.LocationsTableHelper(new ArrayList(), false, true);
-        helper.setPreferredHeight(100);
+        helper.setHeight(100);
         pMode.setHostsHelper(helper);
         helper.setParentComponent(this);
 
-        FormUtils.configurePanel(ThrottleSettingsPanel.this);
+        FormUtils.addSeparator(ThrottleSettingsPanel.this);
 
         globalConfig = new ThrottleConfigurationPanel(ThrottleSettingsPanel.this);
 
@@ -74,7 +74,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
 
         final List<ThrottleHost> hosts = new ArrayList<ThrottleHost>();
         // Each table row becomes a new ThrottleHost holding only its location and enabled flag.
-        for (ClientSSLCertificateEntry entry : helper.getTableModel().getRows()) {
+        for (ClientSSLCertificateEntry entry : helper.getModel().getRows()) {
             hosts.add(new ThrottleHost(entry.getLocation(), entry.isEnabled()));
         }
         exportedConfig.getHosts().setList(hosts);
@@ -119,7 +119,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
             // panel is exported or saved.
             adapterList.add(host.clone());
         }
-        helper.getTableModel().setRows(adapterList);
+        helper.getModel().setRows(adapterList);
     }
 
     private void reloadPresets() {

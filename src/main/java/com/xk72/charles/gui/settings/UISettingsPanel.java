@@ -85,7 +85,7 @@ public class UISettingsPanel extends SettingsPanel {
         panel.add(cFont);
         panel.add(new JLabel("Display font size:"));
         panel.add(cFontSize);
-        FormUtils.configurePanel(panel);
+        FormUtils.addSeparator(panel);
         // Some checkboxes are shown only where the platform supports them, but save() always
         // writes all of them, so hidden options keep the values they were loaded with.
         if (SystemTray.isSupported()) {

@@ -53,8 +53,8 @@ public class BreakpointsFrame extends SavableJPanel implements SelectionCallback
 
         builder = new BreakpointsTreeModel();
         sequenceNav = new BreakpointsTreeView(builder);
-        sequenceNav.addSelectionListener(new BreakpointsSelectionListener(this));
-        JScrollPane leftScrollPane = new JScrollPane(sequenceNav.getView());
+        sequenceNav.addListener(new BreakpointsSelectionListener(this));
+        JScrollPane leftScrollPane = new JScrollPane(sequenceNav.getComponent());
         splitPane.add(leftScrollPane);
 
         rightPanel = new JPanel();
@@ -91,7 +91,7 @@ public class BreakpointsFrame extends SavableJPanel implements SelectionCallback
         builder.addItem(breakpoint);
         breakpoint.addListener(this);
         if (builder.size() == 1) {
-            sequenceNav.selectItem(breakpoint);
+            sequenceNav.select(breakpoint);
         }
     }
 

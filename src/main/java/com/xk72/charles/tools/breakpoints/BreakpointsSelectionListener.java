@@ -15,7 +15,7 @@ final class BreakpointsSelectionListener implements ChangeListener {
     BreakpointHit[] transactions;
     // A null selection may mean a hit was removed; the first pending hit is then selected so one
     // always stays in view.
-    if ((transactions = (BreakpointHit[]) frame.sequenceNav.getSelectedItems()) != null) {
+    if ((transactions = (BreakpointHit[]) frame.sequenceNav.getSelectedNodes()) != null) {
       if (transactions.length == 1) {
         BreakpointHit breakpoint = transactions[0];
 				frame.setBreakpoint(breakpoint);
@@ -27,7 +27,7 @@ final class BreakpointsSelectionListener implements ChangeListener {
     }
     frame.clear();
     if (!frame.builder.isEmpty()) {
-      frame.sequenceNav.selectItem(frame.builder.getFirstItem());
+      frame.sequenceNav.select(frame.builder.getFirstItem());
     }
   }
 }

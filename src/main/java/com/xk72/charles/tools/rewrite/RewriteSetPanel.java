@@ -83,7 +83,7 @@ class RewriteSetPanel extends SettingsPanel {
 	public boolean save() {
 		// Commit any host cell still being edited first, or the text being typed would be missing
 		// from getRows().
-		TableUtils.stopAllCellEditing(hostsTable.getPanel());
+		TableUtils.stopAllCellEditing(hostsTable.getTable());
 		
 		set.setName(nameField.getText());
 		// The hosts are replaced with a new configuration built from the table rows.

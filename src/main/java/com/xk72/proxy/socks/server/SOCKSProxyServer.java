@@ -44,7 +44,7 @@ public class SOCKSProxyServer extends InterceptRouter implements SslProxyPolicy 
 		if (args.length > 0) { port = Integer.parseInt(args[0]); }
 
 		SOCKSProxyServer proxy = new SOCKSProxyServer();
-		proxy.setPort(port);
+		proxy.bind(port);
 
 		System.out.println("Started SOCKS proxy on " + port);
 

@@ -30,7 +30,7 @@ public final class SocksServerHandler extends AbstractMovieHandler {
 	@Override
 	public final void handle (final ClientSocketInfo client) throws ProxyException, IOException {
 
-		final DataOutputStream out = new DataOutputStream(new BufferedOutputStream( client.getOutputStream() ));
+		final DataOutputStream out = new DataOutputStream(new BufferedOutputStream( client.getWriter() ));
 		final DataInputStream in = new DataInputStream( client.getReader() );
 
 		int version;

@@ -144,7 +144,7 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
         if (navigator != null && navigator.getModel() instanceof SortableNavigator) {
             boolean added = false;
             // Assumes a SortableNavigator's view is a JTree.
-            JTree list = (JTree) navigator.getView();
+            JTree list = (JTree) navigator.getComponent();
             // Sorting is offered only when every selected node shares the same parent; a mixed
             // selection or an empty array gives no Sort By menu.
             ModelNode parent = nodes.length != 0 ? nodes[0].getParent() : null;

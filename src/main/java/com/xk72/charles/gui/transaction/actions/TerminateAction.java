@@ -26,7 +26,7 @@ public class TerminateAction extends AbstractAction {
         // Transactions with no live channel return null here, and then nothing happens.
         Connection interruptableChannel = transaction.getInterruptableChannel();
         if (interruptableChannel != null) {
-            interruptableChannel.terminate();
+            interruptableChannel.beginClose();
         }
     }
 }

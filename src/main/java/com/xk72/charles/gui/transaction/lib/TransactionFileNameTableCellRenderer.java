@@ -14,7 +14,7 @@ public class TransactionFileNameTableCellRenderer extends TransactionTableCellRe
         super.getTableCellRendererComponent(table, o, isSelected, hasFocus, row, column);
         if (o instanceof Transaction) {
             final Transaction transaction = (Transaction) o;
-            setText(TransactionNameFormatter.format(transaction, true));
+            setText(TransactionNameFormatter.getFileLabel(transaction, true));
         }
         return this;
     }

@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * Writes the session with Java serialization, so reading the file back requires compatible Session
  * and Transaction classes.
  */
-public class SessionExporter2 extends AbstractSessionExporter
+public class ChlsSessionExporter extends AbstractSessionExporter
 {
    private static final String formatName = "Charles Session File";
    private static final String fileExtension = "chls";
@@ -25,7 +25,7 @@ public class SessionExporter2 extends AbstractSessionExporter
     * @throws IOException if error occurs.
     */
    @Override
-   public final void writeSession(final Session session, final OutputStream out) throws IOException
+   public final void exportSession(final Session session, final OutputStream out) throws IOException
    {
       // Closing the ObjectOutputStream also closes out.
       try (final ObjectOutputStream oos = new ObjectOutputStream(out)) {
@@ -34,7 +34,7 @@ public class SessionExporter2 extends AbstractSessionExporter
    }
    
    /* (non-Javadoc)
-    * @see com.xk72.charles.export.AbstractSessionExporter#export(com.xk72.charles.model.TransactionCollector, java.io.OutputStream)
+    * @see com.xk72.charles.export.SessionExporter3#export(com.xk72.charles.model.TransactionCollector, java.io.OutputStream)
     */
    @Override
    public final void export(TransactionCollector tc, OutputStream out) throws IOException
@@ -45,19 +45,19 @@ public class SessionExporter2 extends AbstractSessionExporter
          // Adds each transaction's clone rather than the collector's own instance.
          session.addTransaction((Transaction) transaction.clone());
       }
-      writeSession(session, out);
+      exportSession(session, out);
    }
 
    /* (non-Javadoc)
-    * @see com.xk72.charles.export.AbstractSessionExporter#getFileExtension()
+    * @see com.xk72.charles.export.SessionExporter#getFileExtension()
     */
    @Override
    public final String getFileExtension() {return fileExtension;}
 
    /* (non-Javadoc)
-    * @see com.xk72.charles.export.AbstractSessionExporter#getFormatName()
+    * @see com.xk72.charles.export.SessionExporter#getDescription()
     */
    @Override
-   public final String getFormatName() {return formatName;}
+   public final String getDescription() {return formatName;}
 
 }

@@ -7,7 +7,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.RemoteConnection;
 import com.proxy.http.HttpFields;
-import com.proxy.http.HttpRequestHandler;
+import com.proxy.http.HttpForwarder;
 import com.proxy.http.HttpUtils;
 import com.proxy.http.SSLManager;
 import com.xk72.proxy.io.HttpMessageParser;
@@ -27,14 +27,14 @@ import java.util.Date;
  * Rebuilds HTTP exchanges from one captured TCP connection: client-to-server packets go in the out
  * list, server-to-client in the in list.
  */
-final class DecodeResult {
+final class TcpStream {
   private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger("com.xk72.charles.export.pcap.TCPStream");
 
-  private final ProtocolVersion connection;
+  private final FlowKey connection;
   private final java.util.List<com.xk72.charles.export.pcap.TcpPacket> outPackets = new ArrayList<TcpPacket>();
   private final java.util.List<com.xk72.charles.export.pcap.TcpPacket> inPackets = new ArrayList<TcpPacket>();
 
-  public DecodeResult(ProtocolVersion cv) {
+  public TcpStream(FlowKey cv) {
     this.connection = cv;
   }
 
@@ -82,9 +82,9 @@ final class DecodeResult {
 
     // Turns 32-bit sequence numbers into growing 64-bit offsets, so a stream that wraps past the
     // top of the sequence space still sorts and subtracts correctly.
-    SequenceUnwrapper outROP = new SequenceUnwrapper();
+    SequenceExtender outROP = new SequenceExtender();
     for (TcpPacket pkt : outPackets) {
-      long offset = outROP.unwrap(pkt.sequenceNumber);
+      long offset = outROP.extend(pkt.sequenceNumber);
       pkt.streamOffset = offset;
       if (pkt.syn) {
         if (finest) {
@@ -103,9 +103,9 @@ final class DecodeResult {
         }
       }
     }
-    SequenceUnwrapper inROP = new SequenceUnwrapper();
+    SequenceExtender inROP = new SequenceExtender();
     for (TcpPacket pkt : inPackets) {
-      long offset = inROP.unwrap(pkt.sequenceNumber);
+      long offset = inROP.extend(pkt.sequenceNumber);
       pkt.streamOffset = offset;
       if (pkt.syn) {
         if (finest) {
@@ -184,11 +184,11 @@ final class DecodeResult {
       try {
         // The parser position is turned back into a stream offset so the packet capture time can
         // serve as the request start.
-        Date beginTime = timeAt(outPackets, outStart + outInputStream.getPosition());
+        Date beginTime = timeAt(outPackets, outStart + outInputStream.getBytesTransferred());
         ae.setStartTime(beginTime);
         ae.setRequestBeginTime(beginTime);
-        ae.setClientAddress(connection.clientAddress);
-        ae.setClientPort(connection.clientPort);
+        ae.setClientAddress(connection.srcAddress);
+        ae.setClientPort(connection.srcPort);
         ae.setKeptAlive(cnt > 0);
         ae.setClientKeptAlive(cnt > 0);
 
@@ -230,8 +230,8 @@ final class DecodeResult {
               ae.setPort(-1);
             }
           } else {
-            ae.setHost(connection.remoteAddress.getHostAddress());
-            ae.setPort(connection.remotePort);
+            ae.setHost(connection.dstAddress.getHostAddress());
+            ae.setPort(connection.dstPort);
           }
         }
         try {
@@ -242,22 +242,22 @@ final class DecodeResult {
         eventBuilder.onRequestUrl(ae);
         eventBuilder.onRequestHeader(ae);
         eventBuilder.onConnected(ae);
-        ae.setRemoteAddress(connection.remoteAddress);
-        ae.setRemotePort(connection.remotePort);
+        ae.setRemoteAddress(connection.dstAddress);
+        ae.setRemotePort(connection.dstPort);
 
         // Both handler outputs are discarded: the capture is only parsed and recorded, never sent
         // on.
         RemoteConnection ric = new RemoteConnection(null, null, inIO, new ProxyOutputStream(OutputStream.nullOutputStream()));
-        HttpRequestHandler re = new HttpRequestHandler(eventBuilder, ae, outIO, new ProxyOutputStream(OutputStream.nullOutputStream()), ric, false, true);
-        re.handleRequest(headers, false, false);
+        HttpForwarder re = new HttpForwarder(eventBuilder, ae, outIO, new ProxyOutputStream(OutputStream.nullOutputStream()), ric, false, true);
+        re.sendRequestBody(headers, false, false);
 
         // Minus one gives the offset of the last byte read, so the time is that of the packet
         // holding the end of the request.
-        Date requestCompleteTime = timeAt(outPackets, outStart + (int)outInputStream.getPosition() - 1);
-        Date responseBeginTime = timeAt(inPackets, inStart + (int)inInputStream.getPosition());
+        Date requestCompleteTime = timeAt(outPackets, outStart + (int)outInputStream.getBytesTransferred() - 1);
+        Date responseBeginTime = timeAt(inPackets, inStart + (int)inInputStream.getBytesTransferred());
 
-        boolean willCloseConnection = re.handleResponse(headers, re.readResponseHeader(false), false, false, false);
-        Date responseCompleteTime = timeAt(inPackets, inStart + (int)inInputStream.getPosition() - 1);
+        boolean willCloseConnection = re.relayResponse(headers, re.readResponseHeader(false), false, false, false);
+        Date responseCompleteTime = timeAt(inPackets, inStart + (int)inInputStream.getBytesTransferred() - 1);
         ae.setStartTime(beginTime);
         ae.setRequestBeginTime(beginTime);
         ae.setRequestCompleteTime(requestCompleteTime);
@@ -300,7 +300,7 @@ final class DecodeResult {
     inPackets.add(tcpPacket);
   }
 
-  public final ProtocolVersion getConnection() {
+  public final FlowKey getConnection() {
     return connection;
   }
 }

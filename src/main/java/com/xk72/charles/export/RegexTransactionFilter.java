@@ -6,40 +6,17 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.NodeFilter;
 import com.xk72.charles.model.Transaction;
 
-import java.time.OffsetDateTime;
-import java.time.ZoneId;
-import java.util.Date;
 import java.util.regex.Pattern;
 
-public class TransactionFilter implements NodeFilter {
+public class RegexTransactionFilter implements NodeFilter {
 	private Navigator<ModelNode> tree;
 	private Pattern pattern;
 
 	@SuppressWarnings("unused")
-	public TransactionFilter() {
+	public RegexTransactionFilter() {
 	}
 
-	public static String formatDate(final Date date) {
-		return formatDate(date, ZoneId.systemDefault());
-	}
-
-	/**
-	 * ISO-8601 text with the offset of the given zone; zero seconds and fractions are left out,
-	 * and parseDate still accepts that form.
-	 */
-	public static String formatDate(final Date date, ZoneId offset) {
-		return OffsetDateTime.ofInstant(date.toInstant(), offset).toString();
-	}
-
-	/**
-	 * The text must carry an offset; anything OffsetDateTime.parse rejects throws
-	 * DateTimeParseException.
-	 */
-	public static Date parseDate(String date) {
-		return Date.from(OffsetDateTime.parse(date).toInstant());
-	}
-
-	public TransactionFilter(Navigator<ModelNode> tree, String filterString) {
+	public RegexTransactionFilter(Navigator<ModelNode> tree, String filterString) {
 		this.tree = tree;
 		// Matching ignores case; an invalid expression throws PatternSyntaxException here rather
 		// than on first use.

@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public abstract class AbstractRemoteConnection implements ProxyHandler {
+public abstract class AbstractProxyHandler implements ProxyHandler {
     private static final Logger LOG = Logger.getLogger("com.xk72.proxy.SocketRemoteConnection");
     protected Socket socket;
     protected LocalBindingSocket connection;
@@ -22,18 +22,18 @@ public abstract class AbstractRemoteConnection implements ProxyHandler {
     public InputStream inputStream;
     protected OutputStream outputStream;
 
-    protected AbstractRemoteConnection() {
+    protected AbstractProxyHandler() {
     }
 
     /**
      * Passes the one socket as both the raw socket and the connection, so flush closes it only
      * once.
      */
-    private AbstractRemoteConnection(LocalBindingSocket socket, HttpMessageParser input, ProxyOutputStream output) throws IOException {
+    private AbstractProxyHandler(LocalBindingSocket socket, HttpMessageParser input, ProxyOutputStream output) throws IOException {
         this(socket, socket, input, output);
     }
 
-    public AbstractRemoteConnection(Socket socket, LocalBindingSocket connection, HttpMessageParser input, ProxyOutputStream output) throws IOException {
+    public AbstractProxyHandler(Socket socket, LocalBindingSocket connection, HttpMessageParser input, ProxyOutputStream output) throws IOException {
         this.socket = socket;
         this.connection = connection;
         bufferedInput = input;
