@@ -36,6 +36,7 @@ public class ConnectRemoteConnection extends HttpProxyHandler {
   }
 
   @Override
+  @SneakyThrows
   public final void handleEvent(ProxyEvent event) {
     super.handleEvent(event);
     ConnectRemoteConnection instance = this;
@@ -63,7 +64,7 @@ public class ConnectRemoteConnection extends HttpProxyHandler {
     }
   }
 
-  public void setExternalProxy(ProxyEvent event, HttpMessageInfo externalProxy) {
+  public void setExternalProxy(ProxyEvent event, HttpMessageInfo externalProxy) throws IOException {
     this.externalProxy = externalProxy;
   }
 

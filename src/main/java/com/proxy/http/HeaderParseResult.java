@@ -1,18 +1,18 @@
 package com.proxy.http;
 
 /**
- * Headers from one parsed block, with whether the connection stays open and whether a body
- * follows. All fields are final.
+ * Response headers from one exchange, with whether the connection must close and whether the
+ * client used Proxy-Connection. All fields are final.
  */
 public final class HeaderParseResult {
     private final HttpFields headers;
     private final boolean keepAlive;
-    private final boolean hasBody;
+    private final boolean proxyConnection;
 
-    public HeaderParseResult(HttpFields headers, boolean keepAlive, boolean hasBody) {
+    public HeaderParseResult(HttpFields headers, boolean keepAlive, boolean proxyConnection) {
         this.headers = headers;
         this.keepAlive = keepAlive;
-        this.hasBody = hasBody;
+        this.proxyConnection = proxyConnection;
     }
 
     public final HttpFields getHeaders() {
@@ -23,7 +23,7 @@ public final class HeaderParseResult {
         return keepAlive;
     }
 
-    public final boolean hasBody() {
-        return hasBody;
+    public final boolean usesProxyConnection() {
+        return proxyConnection;
     }
 }

@@ -915,7 +915,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         // response.
         if (result.getHeaders().getResponseStatus() != 101) {
             // handshake was not accepted -> relay response to client normally
-            sender.relayResponse((HttpFields) ctx.event.getRequestHeader(), result.getHeaders(), result.isKeepAlive(), result.isChunked(), false);
+            sender.relayResponse((HttpFields) ctx.event.getRequestHeader(), result.getHeaders(), result.isKeepAlive(), result.usesProxyConnection(), false);
             return;
         }
 

@@ -41,6 +41,11 @@ public interface EventSource {
     public void removeListener(ProxyListener pl);
 
     /**
+     * Replaces the listeners with the given source, which passes each event on to its own set
+     */
+    public void setListeners(ProxyListenerSource source);
+
+    /**
      * Access the proxying options
      */
     public AddressFilter getOptions();

@@ -29,7 +29,7 @@ public final class RepeatContext {
         DummyProxyServer proxy = new DummyProxyServer();
         proxy.setListeners(CharlesContext.getInstance().getProxyManager().getListeners());
         ProxyManager.configureThrottling(new LatencyController(null), proxy, CharlesContext.getInstance().getConfiguration().getThrottlingConfiguration());
-        proxy.setThrottlingEnabled(CharlesContext.getInstance().getProxyManager().isThrottlingEnabled());
+        proxy.setActive(CharlesContext.getInstance().getProxyManager().isThrottlingEnabled());
         ProxyManager.configureExternalProxy(proxy, CharlesContext.getInstance().getConfiguration().getExternalProxyConfiguration());
         return proxy;
     }
@@ -42,7 +42,7 @@ public final class RepeatContext {
         DummyProxyServer proxy = new DummyProxyServer();
         proxy.setListeners(CharlesContext.getInstance().getProxyManager().getListeners());
         ProxyManager.configureThrottling(new LatencyController(null), proxy, CharlesContext.getInstance().getConfiguration().getThrottlingConfiguration());
-        proxy.setThrottlingEnabled(CharlesContext.getInstance().getProxyManager().isThrottlingEnabled());
+        proxy.setActive(CharlesContext.getInstance().getProxyManager().isThrottlingEnabled());
         ProxyManager.configureExternalProxy(proxy, CharlesContext.getInstance().getConfiguration().getExternalProxyConfiguration());
         this.proxy = proxy;
         closed = false;

@@ -93,10 +93,10 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 
 	@Override
 	public final void bind(int port) throws IOException {
-		startListening(new InetSocketAddress(port));
+		setBindAddress(new InetSocketAddress(port));
 	}
 
-    public final void startListening(SocketAddress address) throws IOException {
+    public final void setBindAddress(SocketAddress address) throws IOException {
 		// A second call while bound throws instead of opening another channel.
 		if (!isBound()) {
 			channel = DatagramChannel.open();
@@ -164,8 +164,8 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 			int targetPort = Integer.parseInt(tok.nextToken());
 
 			DatagramForwardingProxyServer proxy = new DatagramForwardingProxyServer();
-			proxy.setTargetHost(targetHost);
-			proxy.setTargetPort(targetPort);
+			proxy.setDestHost(targetHost);
+			proxy.setDestPort(targetPort);
 			proxy.bind(listenPort);
 
 			System.out.println("Started UDP forwarding " + listenPort + " to " + targetHost + ":" + targetPort);
@@ -270,10 +270,10 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 	}
 
     private String getTargetHost() { return targetHost; }
-    public final void setTargetHost(String host) { targetHost = host; }
+    public final void setDestHost(String host) { targetHost = host; }
 
     private int getTargetPort() { return targetPort; }
-    public final void setTargetPort(int port) { targetPort = port; }
+    public final void setDestPort(int port) { targetPort = port; }
 
     @Override
     public final void setActive(boolean active) {

@@ -36,7 +36,7 @@ public final class ForwardingConnectionFactory extends InterceptRouter {
         }
     }
 
-    private String getHost() {
+    private String getDestHost() {
         return host;
     }
 
@@ -44,7 +44,7 @@ public final class ForwardingConnectionFactory extends InterceptRouter {
         this.host = host;
     }
 
-    private int getPort() {
+    private int getDestPort() {
         return port;
     }
 

@@ -13,6 +13,7 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.ProxyListener;
+import com.xk72.proxy.ProxyListenerSource;
 import com.xk72.proxy.ConfigurableProxy;
 import com.xk72.proxy.ProxyServer;
 import com.xk72.proxy.socks.SocksClient;
@@ -226,6 +227,12 @@ public abstract class AbstractProxyRouter implements EventSource, ConfigurablePr
     @Override
     public final synchronized void removeListener(ProxyListener listener) {
         this.listeners.remove(listener);
+    }
+
+    @Override
+    public final synchronized void setListeners(ProxyListenerSource source) {
+        this.listeners.clear();
+        this.listeners.add(source);
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.xk72.proxy.websocket;
 
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.server.AbstractProxyRouter;
-import com.xk72.proxy.server.StreamCopier;
+import com.xk72.proxy.server.ResponseStreamCopier;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Logger;
 
-public final class WebSocketResponseCopier extends StreamCopier {
+public final class WebSocketResponseCopier extends ResponseStreamCopier {
 
   static final Logger LOG = Logger.getLogger("com.xk72.proxy.websocket.ResponseWebSocketCopier");
 
@@ -22,11 +22,11 @@ public final class WebSocketResponseCopier extends StreamCopier {
   }
 
   @Override
-  protected final void forward(byte[] buffer, int length, int bufferOffset) {
+  protected final void onBytesCopied(byte[] buffer, int length, int bufferOffset) {
 
     // Bytes reach the client before the decoder sees them, so decoding only observes the stream
     // and never delays or alters what is forwarded.
-    super.forward(buffer, length, bufferOffset);
+    super.onBytesCopied(buffer, length, bufferOffset);
     decoder.feed(buffer, 0, length);
 
   }

@@ -515,16 +515,16 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         dialog.applyOptions(options);
     }
 
-    static FindOptions access$800(AdvancedFindDialog dialog) {
-        return dialog.buildOptions();
+    FindOptions getFindOptions() {
+        return buildOptions();
     }
 
     static void access$1000(AdvancedFindDialog dialog, ModelNodeHit hit) {
         dialog.revealHit(hit);
     }
 
-    static void access$1400(AdvancedFindDialog dialog, FindOptions options, int resultCount) {
-        dialog.addToHistory(options, resultCount);
+    void searchCompleted(FindOptions options, int resultCount) {
+        addToHistory(options, resultCount);
     }
 
 }

@@ -17,6 +17,6 @@ final class ScrollRowLaterTask implements Runnable
     @Override
     public final void run()
     {
-        navigator.table.scrollRowToVisible(row);
+        navigator.table.scrollRectToVisible(navigator.table.getCellRect(row, 0, true));
     }
 }

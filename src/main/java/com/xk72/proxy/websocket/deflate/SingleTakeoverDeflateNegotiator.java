@@ -17,12 +17,12 @@ public final class SingleTakeoverDeflateNegotiator extends WebSocketExtension {
   }
 
   @Override
-  public final FrameExtension createClientExtension() {
+  public final FrameExtension createClientDecoder() {
     return new DeflateDecoder(noContextTakeover);
   }
 
   @Override
-  public final FrameExtension createServerExtension() {
+  public final FrameExtension createServerDecoder() {
     return new DeflateDecoder(noContextTakeover);
   }
 

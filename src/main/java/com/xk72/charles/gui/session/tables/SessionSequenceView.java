@@ -22,7 +22,7 @@ public final class SessionSequenceView extends NodeListModel implements TableNav
 		super(session, sessionExplorerTree);
 	}
 
-	protected final void createTableModel()
+	protected final void initialize()
 	{
 		// Always the extensible model, so custom columns show up in every sequence view.
 		tableModel = new ExtensibleSessionSequenceTableModel(nodes);
@@ -59,7 +59,7 @@ public final class SessionSequenceView extends NodeListModel implements TableNav
 
 	private int addAllNodes(ModelNode node)
 	{
-		return indexOfNode(node);
+		return indexOf(node);
 	}
 
 

@@ -22,7 +22,7 @@ final class NodeChangedNotifier implements NodeMutationHandler {
     }
 
     @Override  // com.xk72.charles.gui.session.trees.NodeMutationHandler
-    public final void notifyListeners(TreePath path, List<ModelNode> children, ModelNode node) {
+    public final void handle(TreePath path, List<ModelNode> children, ModelNode node) {
         TreeModelEvent event;
         // No event is sent when the node is missing from children.
         if((event = this.owner.createEvent(path, children, node)) != null) {

@@ -23,7 +23,7 @@ final class NodeRemovedNotifier implements NodeMutationHandler {
     }
 
     @Override  // com.xk72.charles.gui.session.trees.NodeMutationHandler
-    public final void notifyListeners(TreePath path, List<ModelNode> children, ModelNode node) {
+    public final void handle(TreePath path, List<ModelNode> children, ModelNode node) {
         TreeModelEvent event;
         // createEvent returns null when the node is not in the children list, and then nothing is
         // sent.

@@ -22,7 +22,7 @@ public final class SequenceTreeModel extends NodeListModel implements TreeNaviga
 		super(session, nodeSelector);
 	}
 
-	protected final void initRoot()
+	protected final void initialize()
 	{
 		// isLeaf is always false so the root shows as expandable even while the sequence is empty.
 		rootNode = new DefaultMutableTreeNode(getSession())

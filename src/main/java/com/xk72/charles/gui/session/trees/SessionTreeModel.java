@@ -86,15 +86,15 @@ public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.
     }
 
     /**
-     * Returns the user comparator unwrapped from NodeComparator. Returns null when the node's
+     * Returns the user comparator unwrapped from RootFirstComparator. Returns null when the node's
      * children are not loaded or not kept in a SomewhatSortedArrayList.
      */
     public final Comparator<ModelNode> getNodeComparator(ModelNode node) {
         List<ModelNode> children = this.getChildList(node, false);
         if((children != null) && (children instanceof SomewhatSortedArrayList)) {
             Comparator comparator = ((SomewhatSortedArrayList)children).getComparator();
-            if((comparator instanceof NodeComparator)) {
-                comparator = ((NodeComparator)comparator).getComparator();
+            if((comparator instanceof RootFirstComparator)) {
+                comparator = ((RootFirstComparator)comparator).getComparator();
             }
 
             return comparator;
@@ -123,8 +123,8 @@ public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.
         this.fireStructureChanged(node);
     }
 
-    protected NodeComparator createSortedList(Comparator<ModelNode> comparator) {
-        return new NodeComparator(null, comparator);
+    protected RootFirstComparator createSortedList(Comparator<ModelNode> comparator) {
+        return new RootFirstComparator(null, comparator);
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.
             return;
         }
 
-        handler.notifyListeners(path, children, child);
+        handler.handle(path, children, child);
     }
 
     public void addChild(ModelNode parent, ModelNode child) {

@@ -1,0 +1,25 @@
+package com.xk72.charles.gui.find;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The Next button's action moves the selection in the results tree; this shows the newly selected
+ * hit in the session as well.
+ */
+final class NextButtonListener implements ActionListener {
+
+    private final AdvancedFindDialog dialog;
+
+    NextButtonListener(AdvancedFindDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        // Posted, because the button calls this listener before its action has moved the
+        // selection.
+        SwingUtilities.invokeLater(new RevealSelectedHitTask(this.dialog));
+    }
+}
