@@ -147,7 +147,7 @@ public final class ProxyManager implements AddressFilter {
                              httpConf.getSSLExcludeLocations().getLocationPatterns());
         // Plain HTTP is not allowed through the SSL handler. Whether SSL is decrypted is decided
         // by the location include and exclude lists.
-        sslo.setAllowPlainHttp(false);
+        sslo.setCaptureEnabled(false);
         sslo.setReuseConnections(httpConf.isTransparentProxy());
         sslo.setAcceptEnabled(httpConf.isSupportsH2());
         sslo.setOptions(this);
@@ -336,7 +336,7 @@ public final class ProxyManager implements AddressFilter {
         sslo.setInterceptEnabled(pConf.isDecryptSSL());
         sslo.setHosts(pConf.getSSLLocations().getLocationPatterns(),
                              pConf.getSSLExcludeLocations().getLocationPatterns());
-        sslo.setAllowPlainHttp(false);
+        sslo.setCaptureEnabled(false);
         sslo.setReuseConnections(pConf.isTransparentProxy());
         sslo.setAcceptEnabled(pConf.isSupportsH2());
         sslo.setOptions(this);

@@ -19,6 +19,8 @@ public final class HttpMessageInfo {
 
     private String path;
 
+    private com.proxy.ssl.SslConfigSettings sslConfig;
+
     // Copies only the header lines, cipher suites and start line.
     public final void copyFrom(HttpMessageInfo from) {
         this.headerLines = from.headerLines == null ? null : new ArrayList<>(from.headerLines);
@@ -80,6 +82,18 @@ public final class HttpMessageInfo {
 
     public final void setPath(String path) {
         this.path = path;
+    }
+
+    /**
+     * The protocols and cipher suites the SSL connection to the server was made with, or null when
+     * there is no SSL connection to the server.
+     */
+    public final com.proxy.ssl.SslConfigSettings getSslConfig() {
+        return this.sslConfig;
+    }
+
+    public final void setSslConfig(com.proxy.ssl.SslConfigSettings sslConfig) {
+        this.sslConfig = sslConfig;
     }
 
     public final String toString() {

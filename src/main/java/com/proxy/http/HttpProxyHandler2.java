@@ -20,10 +20,10 @@ import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.io.StreamCopier;
 import com.xk72.proxy.server.AbstractMovieHandler;
-import com.xk72.proxy.server.RequestStreamCopier;
-import com.xk72.proxy.server.ResponseStreamCopier;
 import com.xk72.proxy.server.SocketProxyServer;
 import com.proxy.ssl.CertificateSource;
+import com.proxy.ssl.SSLInboundTunnel;
+import com.proxy.ssl.SslHandshakeSession;
 import com.proxy.ssl.SslConnectionHandler;
 import com.xk72.proxy.websocket.ExtensionNegotiator;
 import com.xk72.proxy.websocket.WebSocketExtension;
@@ -850,8 +850,8 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         final HttpMessageParser serverIn = ext.getInput();
 
         // Two copiers run in parallel, one per direction.
-        final StreamCopier clientToServer = new RequestStreamCopier(remoteIn, serverOut, this.server, ctx.event);
-        final StreamCopier serverToClient = new ResponseStreamCopier(serverIn, clientOut, this.server, ctx.event);
+        final StreamCopier clientToServer = new SslHandshakeSession(remoteIn, serverOut, this.server, ctx.event);
+        final StreamCopier serverToClient = new SSLInboundTunnel(serverIn, clientOut, this.server, ctx.event);
         clientToServer.start();
         serverToClient.start();
 

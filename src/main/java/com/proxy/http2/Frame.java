@@ -67,7 +67,7 @@ public final class Frame {
     }
 
     public static void sendFrame(final Http2ProxyHandler$Http2EndPoint endPoint, final Frame frame) {
-        final ProxyOutputStream output = endPoint.getOutput();
+        final ProxyOutputStream output = endPoint.getInput();
         synchronized (output) {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
@@ -88,7 +88,7 @@ public final class Frame {
                 output.write(frame.bytes);
                 output.flush();
             } catch (IOException e) {
-                if (endPoint.getFlowWindow() < 0) {
+                if (endPoint.getLastStreamId() < 0) {
                     throw throwChecked(e);
                 }
             }
@@ -99,10 +99,9 @@ public final class Frame {
      * Read frame from an input-stream.
      */
     public static Frame readFrame(HttpMessageParser input, byte[] head) {
-        ReadTimestamp rt = ReadTimestamp.read(input);
+        ReadTimestamp rt = ReadTimestamp.findStatsStream(input);
         if (rt != null) {
-            rt.begin();
-            rt.finish();
+            rt.resetFirstActivity();
         }
         try {
             input.readFully(head, 0, HEADER_LENGTH);
@@ -133,7 +132,7 @@ public final class Frame {
         } catch (IOException e) {
             throw throwChecked(e);
         }
-        return new Frame(bytes, rt != null && rt.getTimestamp() >= 0 ? rt.getTimestamp() : System.currentTimeMillis());
+        return new Frame(bytes, rt != null && rt.getFirstActivityTime() >= 0 ? rt.getFirstActivityTime() : System.currentTimeMillis());
     }
 
     public static int readInt(byte[] src, int offset) {

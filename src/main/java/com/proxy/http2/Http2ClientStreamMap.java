@@ -10,34 +10,34 @@ final class Http2ClientStreamMap implements Http2StreamMap {
     }
 
     @Override
-    public final int size() {
-        return handler.streams.getRemoteCount();
+    public final int getActiveStreamCount() {
+        return handler.streams.getStreamCount();
     }
 
     @Override
-    public final Http2Stream getLocal(int id) {
-        return handler.streams.getRemote(id);
+    public final Http2Stream getStream(int id) {
+        return handler.streams.findStream(id);
     }
 
     @Override
-    public final Http2Stream getRemote(int id) {
-        return handler.streams.getLocal(id);
+    public final Http2Stream findStream(int id) {
+        return handler.streams.getStream(id);
     }
 
     @Override
-    public final Http2Stream getOrCreate(int id) {
+    public final Http2Stream getOrCreateStream(int id) {
         // Never creates a stream; an unknown id returns whatever the handler's lookup gives for a
         // missing one.
-        return handler.streams.getRemote(id);
+        return handler.streams.findStream(id);
     }
 
     @Override
-    public final Http2Stream create(int requestId, int promiseId) {
+    public final Http2Stream createPromiseStream(int requestId, int promiseId) {
         // The new context is registered before the lookup, and the stream is looked up by the
         // promise id rather than the request id.
-        Http2StreamContext context = handler.createClientContext(requestId, promiseId);
-        handler.streams.add(context);
-        return handler.streams.getLocal(promiseId);
+        Http2StreamContext context = handler.createServerStream(requestId, promiseId);
+        handler.streams.register(context);
+        return handler.streams.getStream(promiseId);
     }
 
 }

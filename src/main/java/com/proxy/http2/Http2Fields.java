@@ -22,6 +22,24 @@ public class Http2Fields extends HttpFields {
         this.pushPromise = pushPromise;
     }
 
+    /**
+     * The :authority pseudo-header stands for Host when there is one.
+     */
+    @Override
+    public String getHost() {
+        String authority = getField(":authority");
+        return authority != null ? authority : super.getHost();
+    }
+
+    @Override
+    public void setHost(String host) {
+        if (host != null && indexOf(":authority") != -1) {
+            setField(":authority", host);
+        } else {
+            super.setHost(host);
+        }
+    }
+
     @Override
     public Http2Fields clone() {
         Http2Fields result = new Http2Fields();

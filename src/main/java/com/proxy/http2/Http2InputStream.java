@@ -118,7 +118,7 @@ public final class Http2InputStream extends HttpMessageParser {
      */
     private void writeWindowUpdate(int increment, boolean ack) {
         try {
-            window = endPoint.sendWindowUpdate(streamId, increment, window, !ack);
+            window = endPoint.reserveWindowBytes(streamId, increment, window, !ack);
         } catch (IOException e) {
             // Ignore
         }
@@ -128,7 +128,7 @@ public final class Http2InputStream extends HttpMessageParser {
     public final void halfCloseLocal() {
         localOpen = false;
         // Send a final window update
-        window = endPoint.windowUpdate(streamId, 0, window, true);
+        window = endPoint.acknowledgeData(streamId, 0, window, true);
     }
 
     /* Receive data */
@@ -138,7 +138,7 @@ public final class Http2InputStream extends HttpMessageParser {
         boolean padded = frame.hasFlag((byte) 8);
         // The whole payload length, padding included, is counted against the window before any
         // bytes are copied.
-        window = endPoint.windowUpdate(frame.getStreamId(), frame.getPayloadLength(), window, !localOpen && !endStream);
+        window = endPoint.acknowledgeData(frame.getStreamId(), frame.getPayloadLength(), window, !localOpen && !endStream);
         byte[] b = frame.getBytes();
         // The frame header takes the first 9 bytes; a padded frame has its pad length byte next
         if (padded) {
@@ -178,7 +178,6 @@ public final class Http2InputStream extends HttpMessageParser {
     }
 
     /* Flush */
-    @Override
     public final void flush() {
         // Intentionally does nothing
     }
@@ -306,6 +305,10 @@ public final class Http2InputStream extends HttpMessageParser {
         return resetCode;
     }
 
+    public final int getWindow() {
+        return window;
+    }
+
     public final boolean isFinishedAndDrained() {
         return finished && isDrained();
     }
@@ -320,7 +323,7 @@ public final class Http2InputStream extends HttpMessageParser {
     }
 
     public final boolean canWrite() {
-        return (localOpen && endPoint.getPeerWindow() <= window);
+        return (localOpen && endPoint.getConnectionWindowSize() <= window);
     }
 
     @SuppressWarnings("unchecked")

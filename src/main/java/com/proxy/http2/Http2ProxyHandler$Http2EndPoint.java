@@ -278,7 +278,7 @@ public class Http2ProxyHandler$Http2EndPoint {
      * Returns connWinSize minus reservation and sends an update for the reservation. If the
      * subtraction wraps, so the result grows, both values are clamped instead.
      */
-    public final int reserveWindowBytes(int streamId, int reservation, int connWinSize, boolean send) {
+    public final int reserveWindowBytes(int streamId, int reservation, int connWinSize, boolean send) throws IOException {
         int available = connWinSize - reservation;
 
         // check for integer wrap
@@ -302,7 +302,7 @@ public class Http2ProxyHandler$Http2EndPoint {
             Frame.writeStreamId(windowUpdateFrame, 9, bytes);
             Frame frame = new Frame(windowUpdateFrame);
             if ( send ) {
-                send(frame);
+                sendFrame(frame);
             } else {
                 Frame.sendFrame(this, frame);
             }
@@ -312,7 +312,7 @@ public class Http2ProxyHandler$Http2EndPoint {
     /**
      * Sending a SETTINGS frame marks this endpoint closed, which releases awaitClosed waiters.
      */
-    public final void send(Frame frame) {
+    public final void sendFrame(Frame frame) {
         Frame.sendFrame(this, frame);
         if ( frame.getType() == Frame.Type.SETTINGS ) {
             markClosed();

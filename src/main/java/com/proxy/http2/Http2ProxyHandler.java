@@ -72,12 +72,12 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
         Object value = this.event.getAttribute(DISABLE_PUSH_PROMISE_KEY);
         this.pushPromiseDisabled = (value == null) ? null : String.valueOf(value);
 
-        String name = remoteConnection.getName();
+        String name = remoteConnection.getLocalPort();
 
         // the client endpoint reads from and writes to the client socket
         this.clientEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.CLIENT, name, clientSocket.getReader(), clientSocket.getWriter());
         // the server endpoint reads from and writes to the remote connection
-        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, name, remoteConnection.getReader(), remoteConnection.getWriter());
+        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, name, remoteConnection.getInput(), remoteConnection.getOutput());
 
         this.streams = new StreamRegistry();
     }
@@ -151,7 +151,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
 
         Http2ProxySocket socket = new Http2ProxySocket(clientSocket, clientInput, clientOutput);
         Http2StreamAdapter component = new Http2StreamAdapter(remoteConnection, event, !firstStreamCreated.getAndSet(true), serverInput, serverOutput, forwarder);
-        return new Http2StreamContext(remoteConnection.getName(), streams, httpHandler, streamId, socket, component, event.getConnection());
+        return new Http2StreamContext(remoteConnection.getLocalPort(), streams, httpHandler, streamId, socket, component, event.getConnection());
     }
 
     /**
@@ -169,7 +169,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
 
         Http2ProxySocket socket = new Http2ProxySocket(clientSocket, clientInput, clientOutput);
         Http2StreamAdapter component = new Http2StreamAdapter(remoteConnection, event, false, serverInput, serverOutput, forwarder);
-        return new Http2StreamContext(remoteConnection.getName(), streams, httpHandler, streamId, socket, component, event.getConnection());
+        return new Http2StreamContext(remoteConnection.getLocalPort(), streams, httpHandler, streamId, socket, component, event.getConnection());
     }
 
     /**
@@ -190,7 +190,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
         // anything is written to the remote side.
         byte[] preface = new byte[24];
         clientSocket.getReader().readFully(preface, 0, 24);
-        remoteConnection.getWriter().write(preface, 0, 24);
+        remoteConnection.getOutput().write(preface, 0, 24);
     }
 
     // end local helper implementations
@@ -203,7 +203,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
 
     @Override
     public int getActiveStreamCount() {
-        return streams.getActiveStreamCount();
+        return streams.getStreamCount();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
 
             Http2ProxySocket socket = new Http2ProxySocket(clientSocket, clientInput, clientOutput);
             Http2StreamAdapter component = new Http2StreamAdapter(remoteConnection, event, !firstStreamCreated.getAndSet(true), serverInput, serverOutput, forwarder);
-            Http2StreamContext newStream = new Http2StreamContext(remoteConnection.getName(), streams, httpHandler, streamId, socket, component, event.getConnection());
+            Http2StreamContext newStream = new Http2StreamContext(remoteConnection.getLocalPort(), streams, httpHandler, streamId, socket, component, event.getConnection());
             // Registers the new stream, then reads it back, so the caller gets the instance held
             // by the registry.
             streams.register(newStream);

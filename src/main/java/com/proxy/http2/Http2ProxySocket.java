@@ -71,30 +71,30 @@ public final class Http2ProxySocket implements ClientSocketInfo {
     }
 
     @Override
-    public final String getProtocol() {
+    public final String getDescription() {
         // Reported as HTTP/1.1 so the shared message handling reads the stream as one
         // request/response exchange.
         return "http/1.1";
     }
 
     @Override
-    public final void reportEvent(ProxyEvent event, int taskId, String message, Exception e, boolean visible, boolean log) {
+    public final void reportError(ProxyEvent event, int taskId, String message, Exception e, boolean visible, boolean log) {
         // 2 is INTERNAL_ERROR
         inputStream.resetStream(2, null);
     }
 
     @Override
-    public final ConnectionControl connect(EventSupplier iface) {
-        return delegate.connect(iface);
+    public final ConnectionControl openStream(EventSupplier iface) {
+        return delegate.openStream(iface);
     }
 
     @Override
-    public final ProxyOutputStream getProxyOutputStream() {
+    public final ProxyOutputStream getWriter() {
         return outputStream;
     }
 
     @Override
-    public final HttpMessageParser getMessageParser() {
+    public final HttpMessageParser getReader() {
         return inputStream;
     }
 

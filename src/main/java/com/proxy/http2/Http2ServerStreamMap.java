@@ -12,18 +12,18 @@ final class Http2ServerStreamMap implements Http2StreamMap {
     }
 
     @Override
-    public final int size() {
-        return handler.streams.getLocalCount();
+    public final int getActiveStreamCount() {
+        return handler.streams.getStreamCount();
     }
 
     @Override
-    public final Http2Stream getLocal(int id) {
-        return handler.streams.getLocal(id);
+    public final Http2Stream getStream(int id) {
+        return handler.streams.getStream(id);
     }
 
     @Override
-    public final Http2Stream getRemote(int id) {
-        return handler.streams.getRemote(id);
+    public final Http2Stream findStream(int id) {
+        return handler.streams.findStream(id);
     }
 
     /**
@@ -31,19 +31,19 @@ final class Http2ServerStreamMap implements Http2StreamMap {
      * table; later calls return the same stream.
      */
     @Override
-    public final Http2Stream getOrCreate(int id) {
+    public final Http2Stream getOrCreateStream(int id) {
         Http2Stream stream;
-        if ((stream = handler.streams.getLocal(id)) == null) {
-            Http2StreamContext context = handler.createServerContext(id);
-            handler.streams.add(context);
-            return handler.streams.getLocal(id);
+        if ((stream = handler.streams.getStream(id)) == null) {
+            Http2StreamContext context = handler.createStream(id);
+            handler.streams.register(context);
+            return handler.streams.getStream(id);
         } else {
             return stream;
         }
     }
 
     @Override
-    public final Http2Stream create(int requestId, int promiseId) {
+    public final Http2Stream createPromiseStream(int requestId, int promiseId) {
         // Promise streams can't be created on this side, so this always throws.
         throw new IllegalStateException("Clients cannot create promise streams");
     }

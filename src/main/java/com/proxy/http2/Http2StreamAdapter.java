@@ -52,7 +52,7 @@ public class Http2StreamAdapter implements ProxyHandler {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isReady() {
         return false;
     }
 
@@ -67,12 +67,12 @@ public class Http2StreamAdapter implements ProxyHandler {
     }
 
     @Override
-    public final boolean canHandle(ProxyEvent event) {
+    public final boolean needsReconnect(ProxyEvent event) {
         Fields requestFields = event.getRequestHeader();
         if (requestFields instanceof Http2Fields && ((Http2Fields) requestFields).isPushPromise()) {
             return false;
         } else {
-            return this.delegate.canHandle(event);
+            return this.delegate.needsReconnect(event);
         }
     }
 
@@ -82,8 +82,8 @@ public class Http2StreamAdapter implements ProxyHandler {
     }
 
     @Override
-    public final void onComplete(ProxyEvent event) {
-        this.delegate.onComplete(event);
+    public final void updateEvent(ProxyEvent event) {
+        this.delegate.updateEvent(event);
         if (this.reused) {
             event.setClientKeptAlive(false);
             event.setKeptAlive(false);
@@ -104,11 +104,11 @@ public class Http2StreamAdapter implements ProxyHandler {
         event.setConnectionAttribute("Stream Id", String.valueOf(this.stream.getStreamId()));
 
         final Http2ProxyHandler$Http2EndPoint endPoint = this.stream.getEndPoint();
-        event.setConnectionAttribute("Client Settings", describeSettings(endPoint.getClientSettings()));
-        event.setConnectionAttribute("Server Settings", describeSettings(endPoint.getServerSettings()));
+        event.setConnectionAttribute("Client Settings", describeSettings(endPoint.getLocalSettings()));
+        event.setConnectionAttribute("Server Settings", describeSettings(endPoint.getRemoteSettings()));
 
         if (this.attributeListener != null) {
-            this.attributeListener.handle(event);
+            this.attributeListener.handleEvent(event);
         }
     }
 

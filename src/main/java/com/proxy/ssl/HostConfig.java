@@ -8,14 +8,14 @@ import java.util.Set;
  * is read without locking.
  */
 final class HostConfig {
-  private final Set<SSLSnooper> snoopers = new HashSet<SSLSnooper>();
+  private final Set<SslConfigSettings> snoopers = new HashSet<SslConfigSettings>();
   private volatile SnooperConfig fallbackHandler = null;
 
-  public final synchronized boolean hasFailed(SSLSnooper snooper) {
+  public final synchronized boolean hasFailed(SslConfigSettings snooper) {
     return snoopers.contains(snooper);
   }
 
-  public final synchronized void recordFailure(SSLSnooper snooper) {
+  public final synchronized void recordFailure(SslConfigSettings snooper) {
     snoopers.add(snooper);
   }
 

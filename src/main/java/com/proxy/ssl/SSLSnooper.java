@@ -14,28 +14,6 @@ public class SSLSnooper {
     private static int HANDSHAKE_CLIENT_HELLO = 1;
     private static int HANDSHAKE_SERVER_HELLO = 2;
     private static int HANDSHAKE_CERTIFICATE = 11;
-    private String[]   enabledProtocols;
-    private String[]   enabledCiphers;
-    
-    public SSLSnooper() {
-    }
-    
-    private SSLSnooper(final String[] protocols) {
-        this(protocols, null);
-    }
-    
-    public SSLSnooper(final String[] protocols, final String[] ciphers) {
-        this.enabledProtocols = protocols;
-        this.enabledCiphers = ciphers;
-    }
-    
-    public String[] getEnabledProtocols() {
-        return this.enabledProtocols;
-    }
-    
-    public String[] getEnabledCiphers() {
-        return this.enabledCiphers;
-    }
     
     public static void readRecords(final HttpMessageParser reader, final StopCondition condition) throws IOException {
         reader.setMarkHere();
@@ -244,51 +222,5 @@ public class SSLSnooper {
             header.readHeader(in);
         }
         return b;
-    }
-    
-    @Override
-    public String toString() {
-        final StringBuilder sb = new StringBuilder();
-        if (this.enabledProtocols != null) {
-            sb.append("enabledProtocols = ");
-            sb.append(Arrays.toString(this.enabledProtocols));
-        }
-        if (this.enabledCiphers != null) {
-            if (sb.length() > 0) {
-                sb.append(", ");
-            }
-            sb.append("enabledCiphers = ");
-            sb.append(Arrays.toString(this.enabledCiphers));
-        }
-        return sb.toString();
-    }
-    
-    @Override
-    public int hashCode() {
-        int result = 1;
-        result = 31 * result + Arrays.hashCode(this.enabledProtocols);
-        result = 31 * result + Arrays.hashCode(this.enabledCiphers);
-        return result;
-    }
-    
-    @Override
-    public boolean equals(final Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null) {
-            return false;
-        }
-        if (this.getClass() != obj.getClass()) {
-            return false;
-        }
-        final SSLSnooper other = (SSLSnooper)obj;
-        if (!Arrays.equals(this.enabledProtocols, other.enabledProtocols)) {
-            return false;
-        }
-        if (!Arrays.equals(this.enabledCiphers, other.enabledCiphers)) {
-            return false;
-        }
-        return true;
     }
 }

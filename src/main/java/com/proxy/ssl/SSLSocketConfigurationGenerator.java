@@ -162,12 +162,12 @@ public class SSLSocketConfigurationGenerator {
     }
 
     /**
-     * Return an SSLSnooper for the next server connection attempt.
+     * Return the SslConfigSettings for the next server connection attempt.
      *
      * @param event the associated event
      * @return the snooper for the next attempt, or null if no configurations are left to try
      */
-    final SSLSnooper nextSnooper(final ProxyEvent event) {
+    final SslConfigSettings nextSnooper(final ProxyEvent event) {
         if (state == State.COMPLETE) {
             // All configurations have been tried.
             return null;
@@ -186,7 +186,7 @@ public class SSLSocketConfigurationGenerator {
                     LOGGER.warning("We cannot support any of the cipher suites listed by the client.");
                 } else {
                     clientCipherSuites = supportedClientCiphers.toArray(new String[supportedClientCiphers.size()]);
-                    final SSLSnooper clientSnooper = new SSLSnooper(new String[] { protocol }, clientCipherSuites);
+                    final SslConfigSettings clientSnooper = new SslConfigSettings(new String[] { protocol }, clientCipherSuites);
                     if (hostConfig == null || !hostConfig.hasFailed(clientSnooper)) {
                         if (LOGGER.isLoggable(Level.FINE)) {
                             LOGGER.fine("Using client configuration to connect to host " + event.getHost());
@@ -207,7 +207,7 @@ public class SSLSocketConfigurationGenerator {
             if (hostConfig != null) {
                 final SnooperConfig remembered = hostConfig.getRemembered();
                 if (remembered != null) {
-                    final SSLSnooper snooper = createSnooper(remembered);
+                    final SslConfigSettings snooper = createSnooper(remembered);
                     if (snooper != null) {
                         if (LOGGER.isLoggable(Level.FINE)) {
                             LOGGER.fine("Using remembered configuration for host " + event.getHost() + ": " + remembered);
@@ -226,7 +226,7 @@ public class SSLSocketConfigurationGenerator {
             }
             while (state != State.COMPLETE) {
                 // Get a snooper matching our current configuration.
-                final SSLSnooper snooper = createSnooper(currentConfig);
+                final SslConfigSettings snooper = createSnooper(currentConfig);
                 // Keep a copy of the configuration this attempt uses.
                 rememberedConfig.choiceIndex = currentConfig.choiceIndex;
                 rememberedConfig.groupIndex = currentConfig.groupIndex;
@@ -261,12 +261,12 @@ public class SSLSocketConfigurationGenerator {
     }
 
     /**
-     * Create an SSLSnooper for a SnooperConfig.
+     * Create the SslConfigSettings for a SnooperConfig.
      *
      * @param config the configuration state
-     * @return an SSLSnooper for the configuration, or null if it needs the client's cipher suites and there are none
+     * @return the SslConfigSettings for the configuration, or null if it needs the client's cipher suites and there are none
      */
-    private SSLSnooper createSnooper(final SnooperConfig config) {
+    private SslConfigSettings createSnooper(final SnooperConfig config) {
         final String[] protocolNames = PROTOCOL_GROUPS[config.groupIndex];
         // Put the "SSLv2Hello" protocol first, if the configuration asks for it.
         final String[] enabledProtocols;
@@ -296,7 +296,7 @@ public class SSLSocketConfigurationGenerator {
             default:
                 throw new IllegalStateException("Unsupported cipher choice " + choice);
         }
-        return new SSLSnooper(enabledProtocols, enabledCiphers);
+        return new SslConfigSettings(enabledProtocols, enabledCiphers);
     }
 
     /**
@@ -333,7 +333,7 @@ public class SSLSocketConfigurationGenerator {
      * @param event the associated event
      * @param snooper the snooper whose connection attempt failed
      */
-    public final void recordFailure(final ProxyEvent event, final SSLSnooper snooper) {
+    public final void recordFailure(final ProxyEvent event, final SslConfigSettings snooper) {
         final HostConfig hostConfig = getHostConfig(event.getHost());
         hostConfig.recordFailure(snooper);
         if (state == State.CLIENT) {

@@ -7,13 +7,12 @@ import java.util.List;
 
 /**
  * Records the upstream server's handshake details (hello, certificates, alerts, timing) on the
- * given event.
+ * given event, from the records of the decrypting upstream connection or of a tunnel.
  */
 final class ServerSslEventHandshakeParser extends SSLHandshakeParser {
   private ProxyEvent event;
-  private CertificateSource handshakeSource;
 
-  ServerSslEventHandshakeParser(CertificateSource handshakeSource, ProxyEvent event) {
+  ServerSslEventHandshakeParser(ProxyEvent event) {
     this.event = event;
   }
 

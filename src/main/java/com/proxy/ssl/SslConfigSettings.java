@@ -2,7 +2,7 @@ package com.proxy.ssl;
 
 import java.util.Arrays;
 
-final class SslConfigSettings {
+public final class SslConfigSettings {
 
     private String[] enabledProtocols;
     private String[] enabledCiphers;

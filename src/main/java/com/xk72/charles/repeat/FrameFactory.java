@@ -13,6 +13,6 @@ final class FrameFactory implements FrameSource {
     @Override
     public final Frame readFrame(Http2ProxyHandler$Http2EndPoint endPoint, byte[] bytes) {
         // Every frame is built as a settings frame from the endpoint's output.
-        return Frame.settingsFrame(endPoint.getOutput(), bytes);
+        return Frame.readFrame(endPoint.getOutput(), bytes);
     }
 }

@@ -63,8 +63,8 @@ public final class Http2Connection {
         this.serverEndPoint.applyLocalSettings(frame);
         this.clientEndPoint.applyRemoteSettings(frame);
         this.serverEndPoint.sendFrame(frame);
-        this.serverEndPoint.adjustWindow(-16711680);
-        Frame frame1 = Frame.settingsFrame(this.serverEndPoint.getOutput(), new byte[16]);
+        this.serverEndPoint.setInitialWindowLimit(-16711680);
+        Frame frame1 = Frame.readFrame(this.serverEndPoint.getOutput(), new byte[16]);
         this.clientEndPoint.applyLocalSettings(frame1);
         this.serverEndPoint.applyRemoteSettings(frame1);
         // An empty SETTINGS frame with flag 1 is the acknowledgment.

@@ -2,7 +2,7 @@ package com.xk72.charles.repeat;
 
 import com.proxy.http2.FrameSource;
 import com.proxy.http2.Http2ProxyHandler$Http2EndPoint;
-import com.proxy.http2.Http2Relay;
+import com.proxy.http2.FrameLoop;
 import com.proxy.http2.Http2StreamMap;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Relays frames for one Http2Connection and shuts that connection down when the relay ends.
  */
-final class SessionRunner extends Http2Relay {
+final class SessionRunner extends FrameLoop {
     private Http2Connection session;
 
     SessionRunner(Http2Connection connection, boolean flag, Http2ProxyHandler$Http2EndPoint serverEndPoint, Http2ProxyHandler$Http2EndPoint clientEndPoint, Http2StreamMap streamMap, FrameSource frameSource) {

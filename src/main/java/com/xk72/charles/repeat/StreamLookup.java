@@ -31,7 +31,7 @@ final class StreamLookup implements Http2StreamMap {
     }
 
     @Override
-    public final Http2Stream resolveStream(int streamId) {
+    public final Http2Stream getOrCreateStream(int streamId) {
         return this.session.getStreamPair(streamId).getResponse();
     }
 

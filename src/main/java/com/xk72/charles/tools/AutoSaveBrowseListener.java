@@ -10,12 +10,12 @@ import javax.swing.JFileChooser;
  */
 final class AutoSaveBrowseListener implements ActionListener {
     private AutoSaveTool tool;
-    private AutoSaveTool$MySettingsPanel panel;
+    private AutoSaveSettingsPanel panel;
 
     /**
      * Only the panel is kept; the tool argument is unused.
      */
-    AutoSaveBrowseListener(AutoSaveTool$MySettingsPanel panel, AutoSaveTool tool) {
+    AutoSaveBrowseListener(AutoSaveSettingsPanel panel, AutoSaveTool tool) {
         this.panel = panel;
     }
 

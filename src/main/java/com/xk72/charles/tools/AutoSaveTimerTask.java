@@ -14,6 +14,6 @@ final class AutoSaveTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        AutoSaveTool.access$100(tool);
+        tool.autoSave();
     }
 }

@@ -21,6 +21,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -117,10 +118,10 @@ public class AutoSaveTool extends SettingsPanelTool {
   }
 
   /**
-   * Runs on the timer thread. A missing directory turns the tool off. If the target file already
-   * exists, nothing is written and the session is kept.
+   * Runs on the timer thread. A missing directory turns the tool off. Each save is named by its
+   * time; if the target file already exists, nothing is written and the session is kept.
    */
-  private void autoSave() {
+  void autoSave() {
     Session session = CharlesContext.getInstance().getProxyManager().getSession();
     if (session != null) {
       AutoSaveConfiguration autoSaveConfig = (AutoSaveConfiguration)getConfiguration();
@@ -131,7 +132,7 @@ public class AutoSaveTool extends SettingsPanelTool {
       }
       else {
         SessionExporter exporter = createExporter(autoSaveConfig);
-        File outFile = new File(fs, exporter.getName());
+        File outFile = new File(fs, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + "." + exporter.getFileExtension());
         if (!outFile.exists()) {
           try {
             exporter.exportSession(session, outFile);

@@ -1,7 +1,6 @@
 package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
-import com.xk72.charles.tools.BlacklistTool.BlacklistConfiguration;
 import com.xk72.net.Location;
 import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyAdapter;
@@ -28,7 +27,7 @@ final class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter {
         if (tool.isSelectedLocation(location)) {
             event.addTag(tool.getName());
             // Action 1 sends an error response; any other value drops the connection.
-            if (((BlacklistConfiguration)tool.getConfiguration()).getAction() == 1)
+            if (((WhitelistConfiguration)tool.getConfiguration()).getAction() == 1)
                 throw new ProxyDenyException("Blocked " + event.toString() + " - returned error response");
             else
                 throw new ProxyAbortException("Blocked " + event.toString() + " - connection dropped");

@@ -46,7 +46,7 @@ final class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter 
     public final void receivedRequestAddress(ProxyEvent event) throws ProxyException {
         // Push is turned off on matching HTTP/2 connections so pushed streams are not served from
         // an unspoofed host.
-        Http2ProxyHandler.disablePushIfMatching(event, spoofs, "Push promise disabled due to matching DNS Spoofing locations.");
+        Http2ProxyHandler.disablePushPromiseFor(event, spoofs, "Push promise disabled due to matching DNS Spoofing locations.");
         
         DNSSpoof spoof;
         if ((spoof = CategoryMatcher.findMatch(event.toLocation(), spoofs)) != null) {

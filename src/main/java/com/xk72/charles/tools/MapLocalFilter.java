@@ -2,8 +2,6 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.lib.PathUtils;
-import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration;
-import com.xk72.charles.tools.MapLocalTool.MapLocalConfiguration.MapLocalMapping;
 import com.xk72.net.Location;
 import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.ProxyAdapter;
@@ -28,7 +26,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
     private static final Logger log = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
 
     private final String tag;
-    private List<MapLocalMapping> mappings;
+    private List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
 
     public MapLocalFilter(String tag) {
         this.tag = tag;
@@ -36,8 +34,8 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
 
     @Override
     public final void update(Configuration configuration) {
-        mappings = new ArrayList<MapLocalMapping>();
-        for (MapLocalMapping mapping : ((MapLocalConfiguration) configuration).getMappings()) {
+        mappings = new ArrayList<MapLocalTool$MapLocalConfiguration$MapLocalMapping>();
+        for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration) configuration).getMappings()) {
             if (mapping.isEnabled() &&
                     mapping.getSourceLocation() != null &&
                     mapping.getDest() != null &&
@@ -56,7 +54,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
             return null;
         
         Location location = event.toLocation();
-        for (MapLocalMapping entry : CategoryMatcher.findMatches(location, mappings)) {
+        for (MapLocalTool$MapLocalConfiguration$MapLocalMapping entry : CategoryMatcher.findMatches(location, mappings)) {
             Location sourceLocation = entry.getSourceLocation();
 
             String dest = entry.getDest();
@@ -118,7 +116,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
 
     @Override
     public final void receivedRequestAddress(ProxyEvent event) {
-        Http2ProxyHandler.disablePushIfMatching(event, mappings, "Push promise disabled due to matching Map Local locations.");
+        Http2ProxyHandler.disablePushPromiseFor(event, mappings, "Push promise disabled due to matching Map Local locations.");
     }
 
     @Override

@@ -6,10 +6,10 @@ import com.xk72.net.Location;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEvent;
 import com.proxy.http.HttpUtils;
-import com.proxy.http.HttpUtils$UnsupportedProtocolException;
+import com.proxy.http.HttpUtils.UnsupportedProtocolException;
 import com.proxy.http2.Http2ProxyHandler;
 import com.xk72.proxy.reverse.AbstractReverseMappingFilter;
-import com.xk72.proxy.reverse.ReverseMapping;
+import com.xk72.proxy.reverse.MappingRule;
 import com.xk72.util.RegexEscaper;
 import com.xk72.util.StringUtils;
 
@@ -63,7 +63,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
     }
 
     @Override
-    protected final ReverseMapping getReverseMapping(ProxyEvent e) {
+    protected final MappingRule getReverseMapping(ProxyEvent e) {
         MapTool$MapConfiguration$MapMapping mapping = (MapTool$MapConfiguration$MapMapping) e.getAttribute(this);
         // No reverse mapping is returned when the Host header is preserved or no mapping matched.
         if(mapping == null || mapping.isPreserveHostHeader()) {
@@ -73,14 +73,14 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
             String path = (String) e.getAttribute(origPath);
             String host = (String) e.getAttribute(origHost);
             String protocol = (String) e.getAttribute(origProtocol);
-            return new MapRuleView(this, query, path, host, protocol, mapping);
+            return new MapRuleView(this, protocol, host, null, path, mapping);
         }
     }
 
     @Override
     public final void receivedRequestAddress(ProxyEvent e) {
         // Push promises are switched off when these mappings could apply.
-        Http2ProxyHandler.disablePushPromise(e, mappings, "Push promise disabled due to matching Map Remote locations.");
+        Http2ProxyHandler.disablePushPromiseFor(e, mappings, "Push promise disabled due to matching Map Remote locations.");
 
         // At the address stage only the host, port and protocol are rewritten; path and query wait
         // until the URL is known.
@@ -152,7 +152,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
                     // Remote port 0 is set only when the event has no explicit port.
                     e.setRemotePort(0);
                 }
-            } catch(HttpUtils$UnsupportedProtocolException ignored) {
+            } catch(UnsupportedProtocolException ignored) {
             }
         }
         if(nHost != null) {
@@ -167,7 +167,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
 
             } catch(NumberFormatException ex) {
                 // An unparsable port keeps the old port, but the remote port is still reset.
-                MapTool.LOG.warning("Invalid new port in: " + nHost);
+                MapTool.LOGGER.warning("Invalid new port in: " + nHost);
             }
 
             e.setRemotePort(0);

@@ -2,7 +2,6 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.lib.ErrorMessages;
-import com.xk72.charles.tools.MirrorTool.MirrorConfiguration;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.Location;
 import com.xk72.net.CategoryMatcher;
@@ -28,7 +27,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
     @Override
     public final void update(Configuration configuration) {
         // A missing or non-directory save path turns mirroring off until the next update.
-        saveDir = new File(((MirrorConfiguration) configuration).getSavePath());
+        saveDir = new File(((MirrorTool$MirrorConfiguration) configuration).getSavePath());
         if (!saveDir.exists() || !saveDir.isDirectory())
             saveDir = null;
     }
@@ -91,7 +90,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
 
                         event.addTag(tool.getName());
                     } catch (IOException e) {
-                        MirrorTool.logger.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
+                        MirrorTool.LOG.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
                     }
                 }
             }
@@ -106,7 +105,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
             try {
                 s.write(buffer, length);
             } catch (IOException e) {
-                MirrorTool.logger.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
+                MirrorTool.LOG.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
             }
         }
     }
@@ -119,7 +118,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
                 // flush closes the sink, so the body is taken as complete here.
                 s.flush();
             } catch (IOException e) {
-                MirrorTool.logger.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
+                MirrorTool.LOG.log(Level.SEVERE, "Mirror failed for \"" + event.toURL() + "\": " + e);
             }
         }
     }

@@ -10,9 +10,9 @@ import javax.swing.JTable;
  */
 final class ReverseProxiesTableStyler implements TableConfigurer {
     private ReverseProxiesTool tool;
-    private ReverseProxiesTool.MySettingsPanel panel;
+    private ReverseProxiesTool$MySettingsPanel panel;
 
-    ReverseProxiesTableStyler(ReverseProxiesTool.MySettingsPanel panel, ReverseProxiesTool tool) {
+    ReverseProxiesTableStyler(ReverseProxiesTool$MySettingsPanel panel, ReverseProxiesTool tool) {
     }
 
     @Override

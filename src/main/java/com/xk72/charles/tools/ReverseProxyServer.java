@@ -22,10 +22,10 @@ final class ReverseProxyServer extends AbstractProxyManagerClient {
    */
   @Override
   public final void initialiseProxyServers() {
-    ReverseProxiesConfiguration config = (ReverseProxiesConfiguration)tool.getConfiguration();
+    ReverseProxiesTool$ReverseProxiesConfiguration config = (ReverseProxiesTool$ReverseProxiesConfiguration)tool.getConfiguration();
     List reverseProxies = config.getReverseProxies();
     for (Iterator iter = reverseProxies.iterator(); iter.hasNext();) {
-      ReverseProxiesConfiguration.ReverseProxy proxy = (ReverseProxiesConfiguration.ReverseProxy)iter.next();
+      ReverseProxiesTool$ReverseProxiesConfiguration$ReverseProxy proxy = (ReverseProxiesTool$ReverseProxiesConfiguration$ReverseProxy)iter.next();
       if (proxy == null) {
         continue;
       }

@@ -20,7 +20,7 @@ final class SslLocalSocketServer extends MapLocalServer {
 
     @Override
     protected final void serveFile(Socket socket) throws IOException {
-        SSLContext sslContext = SSLContextFactory.getContext("localhost");
+        SSLContext sslContext = SSLContextFactory.createContext("localhost");
         SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
         // The final true closes the underlying socket when the SSL socket is closed.
         SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, "localhost", socket.getLocalPort(), true);

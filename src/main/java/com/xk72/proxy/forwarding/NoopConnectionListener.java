@@ -8,9 +8,9 @@ import java.net.Socket;
  * Passed to the tunnel handler; ignores readiness and completion.
  */
 final class NoopConnectionListener implements SocketCallback {
-    private ForwardingConnectionFactory owner;
+    private TcpForwardingProxyServer owner;
 
-	NoopConnectionListener(ForwardingConnectionFactory owner) {
+	NoopConnectionListener(TcpForwardingProxyServer owner) {
     }
 
 	@Override

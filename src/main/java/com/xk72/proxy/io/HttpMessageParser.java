@@ -48,6 +48,24 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
         return tmp;
     }
 
+    /**
+     * Whether more input can be read: false once this stream is closed or at its end. Reads one byte
+     * ahead and pushes it back.
+     */
+    public final boolean isOpen() {
+        if (in == null)
+            return false;
+        try {
+            int b = read();
+            if (b < 0)
+                return false;
+            unread(b);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Reads one byte from this stream and pushes it back. */
     private void pushBackByte() throws IOException {
         unread(read());

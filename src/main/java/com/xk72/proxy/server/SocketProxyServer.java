@@ -43,12 +43,12 @@ public abstract class SocketProxyServer extends HostListProxy implements Runnabl
 		// A port outside 0 to 65535 falls back to 0, letting the system choose a free port instead
 		// of throwing.
 		if (port >= 0 && port <= 65535)
-			bind2(new InetSocketAddress(port));
+			setBindAddress(new InetSocketAddress(port));
 		else
-			bind2(new InetSocketAddress(0));
+			setBindAddress(new InetSocketAddress(0));
 	}
 
-	public final void bind2(SocketAddress address) throws IOException
+	public final void setBindAddress(SocketAddress address) throws IOException
 	{
 		if (!isBound())
 		{

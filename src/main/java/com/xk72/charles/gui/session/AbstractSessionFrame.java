@@ -945,15 +945,15 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
         return orientation;
     }
 
-    static void access$1300(AbstractSessionFrame frame) {
+    static void applyFilter(AbstractSessionFrame frame) {
         frame.triggerSequenceFilter();
     }
 
-    static void access$1400(AbstractSessionFrame frame) {
+    static void applySecondaryFilter(AbstractSessionFrame frame) {
         frame.triggerStructureFilter();
     }
 
-    static void access$1900(AbstractSessionFrame frame) {
+    static void updateNavigator(AbstractSessionFrame frame) {
         frame.toggleNavTab();
     }
 

@@ -10,7 +10,7 @@ import java.beans.PropertyChangeEvent;
  */
 final class FrameRefreshListener extends KeyedPropertyChangeListener {
 
-  private FrameRefreshListener(final UserInterfaceConfiguration conf, final AbstractSessionFrame keyed) {
+  FrameRefreshListener(final UserInterfaceConfiguration conf, final AbstractSessionFrame keyed) {
     super(conf, keyed);
   }
 

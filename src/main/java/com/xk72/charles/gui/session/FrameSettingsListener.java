@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.session;
 
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.session.selection.SequenceModel;
+import com.xk72.charles.gui.session.selection.NodeListModel;
 import com.xk72.lib.KeyedPropertyChangeListener;
 
 import java.beans.PropertyChangeEvent;
@@ -11,7 +11,7 @@ import java.beans.PropertyChangeEvent;
  */
 final class FrameSettingsListener extends KeyedPropertyChangeListener {
 
-  private FrameSettingsListener(final UserInterfaceConfiguration conf, final AbstractSessionFrame keyed) {
+  FrameSettingsListener(final UserInterfaceConfiguration conf, final AbstractSessionFrame keyed) {
     super(conf, keyed);
   }
 
@@ -23,7 +23,7 @@ final class FrameSettingsListener extends KeyedPropertyChangeListener {
       AbstractSessionFrame.applyFilter(f);
       AbstractSessionFrame.applySecondaryFilter(f);
     } else if (pce.getPropertyName().equals("sequence.maxTransactions"))
-      ((SequenceModel) f.sequenceNav.getModel()).setMaxTransactions((Integer) pce.getNewValue());
+      ((NodeListModel) f.sequenceNav.getModel()).setLimit((Integer) pce.getNewValue());
   }
 
   @Override

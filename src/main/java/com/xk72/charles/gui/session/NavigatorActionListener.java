@@ -13,7 +13,7 @@ final class NavigatorActionListener implements ActionListener {
 
   private AbstractSessionFrame frame;
 
-  private NavigatorActionListener(AbstractSessionFrame frame) {
+  NavigatorActionListener(AbstractSessionFrame frame) {
     this.frame = frame;
   }
 

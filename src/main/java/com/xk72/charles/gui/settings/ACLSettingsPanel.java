@@ -2,10 +2,12 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.AccessControlConfiguration;
 import com.xk72.charles.lib.IPRange;
+import com.xk72.charles.gui.lib.EditableTableModel;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.util.CollectionUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -16,7 +18,7 @@ import javax.swing.table.AbstractTableModel;
  * prompting on unauthorized connections.
  */
 public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessControlConfiguration> {
-    class ACLTableModel extends AbstractTableModel {
+    class ACLTableModel extends AbstractTableModel implements EditableTableModel<IPRange> {
         private List<IPRange> rows;
 
         ACLTableModel() {
@@ -103,6 +105,60 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
          */
         public List<IPRange> getRows() {
             return this.rows;
+        }
+
+        /**
+         * A new range is empty; the editor starts editing its cell once it is added.
+         */
+        public IPRange newRow() {
+            return new IPRange();
+        }
+
+        public int addRow(IPRange range) {
+            this.rows.add(range);
+            this.fireTableRowsInserted(this.rows.size() - 1, this.rows.size() - 1);
+            return this.rows.size() - 1;
+        }
+
+        public IPRange getRowAt(int row) {
+            return this.rows.get(row);
+        }
+
+        public void setRowAt(int row, IPRange range) {
+            this.rows.set(row, range);
+            this.fireTableRowsUpdated(row, row);
+        }
+
+        public boolean isRemovable(int row) {
+            return true;
+        }
+
+        /**
+         * Removes from the highest index down so the lower indices stay valid.
+         */
+        public void removeRows(int[] viewRows, int[] rows) {
+            Arrays.sort(rows);
+            for (int i = rows.length - 1; i >= 0; i--) {
+                this.rows.remove(rows[i]);
+            }
+            this.fireTableDataChanged();
+        }
+
+        /**
+         * Moves each row by dir, stopping at the ends of the list, and returns the new indices.
+         */
+        public int[] moveRows(int[] rows, int dir) {
+            Arrays.sort(rows);
+            for (int i = dir < 0 ? 0 : rows.length - 1; i >= 0 && i < rows.length; i -= Integer.signum(dir)) {
+                final int to = Math.max(0, Math.min(rows[i] + dir, this.rows.size() - 1));
+                if (to == rows[i]) {
+                    break;
+                }
+                this.rows.add(to, this.rows.remove(rows[i]));
+                rows[i] = to;
+            }
+            this.fireTableDataChanged();
+            return rows;
         }
     }
 

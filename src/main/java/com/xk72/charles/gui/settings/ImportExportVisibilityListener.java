@@ -14,7 +14,7 @@ final class ImportExportVisibilityListener implements ChangeListener {
 	}
 
 	public final void stateChanged(ChangeEvent e) {
-		final SettingsPanel current = this.dialog.getCurrentPanel();
+		final SettingsPanel current = this.dialog.getSelectedPanel();
 		// Shown only while the current panel is an ImportExportPanel. A null current panel hides
 		// it.
 		this.panel.setVisible((current instanceof ImportExportPanel));

@@ -8,9 +8,9 @@ import com.xk72.charles.gui.lib.Enableable;
  * configuration at once. Disabling does nothing.
  */
 final class MessageLimitListener implements Enableable {
-	private RecordingSettingsPanel.LimitsPanel limitsPanel;
+	private RecordingSettingsPanel$LimitsPanel limitsPanel;
 
-	MessageLimitListener(RecordingSettingsPanel.LimitsPanel limitsPanel) {
+	MessageLimitListener(RecordingSettingsPanel$LimitsPanel limitsPanel) {
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import javax.swing.JTable;
  * Table customizer that does nothing; the registry panel passed in is not kept.
  */
 final class NoOpTableListener implements TableConfigurer {
-    private ProtobufSettingsPanel.RegistryPanel registryPanel;
+    private ProtobufSettingsPanel$RegistryPanel registryPanel;
 
-    NoOpTableListener(ProtobufSettingsPanel.RegistryPanel registryPanel) {
+    NoOpTableListener(ProtobufSettingsPanel$RegistryPanel registryPanel) {
     }
 
     @Override

@@ -21,8 +21,8 @@ abstract class ProxySettingsPanel$AbstractIntegrationPanel extends SettingsPanel
     final ProxySettingsPanel owner;
 
     public ProxySettingsPanel$AbstractIntegrationPanel(ProxySettingsPanel pProxySettingsPanel, String title) {
-        owner = pProxySettingsPanel;
         super(title);
+        owner = pProxySettingsPanel;
 
         proxyEnabled = new JCheckBox("Enable " + title + " proxy");
 

@@ -14,8 +14,8 @@ class ProxySettingsPanel$MacOSXPanel extends ProxySettingsPanel$AbstractIntegrat
      * starts unticked.
      */
     public ProxySettingsPanel$MacOSXPanel(ProxySettingsPanel pProxySettingsPanel) {
-        owner = pProxySettingsPanel;
         super(pProxySettingsPanel, CharlesContext.getInstance().getBundle().getString("settings.proxy.macosx.name"));
+        owner = pProxySettingsPanel;
         init(ctx.getConfiguration().getProxyConfiguration().getMacOSXConfiguration(), MacOSManager.isAvailable() ? MacOSManager.getInstance().isEnabled() : false);
     }
 

@@ -28,12 +28,11 @@ class ProxySettingsPanel$MozillaFirefoxPanel extends ProxySettingsPanel$Abstract
      * valid again.
      */
     public ProxySettingsPanel$MozillaFirefoxPanel(ProxySettingsPanel pProxySettingsPanel) {
+        super(pProxySettingsPanel, CharlesContext.getInstance().getBundle().getString("settings.proxy.mozilla.name"));
         owner = pProxySettingsPanel;
         manualProfile = new JCheckBox("Manually choose profile path");
         profilePath = new JTextField();
         chooseProfilePath = new JButton("Choose…");
-
-        super(pProxySettingsPanel, CharlesContext.getInstance().getBundle().getString("settings.proxy.mozilla.name"));
 
         setHelp(ctx.getBundle().getString("settings.proxy.mozilla.help"));
 

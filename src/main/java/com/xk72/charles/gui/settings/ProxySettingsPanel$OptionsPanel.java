@@ -25,10 +25,10 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel {
     final ProxySettingsPanel owner;
 
     public ProxySettingsPanel$OptionsPanel(ProxySettingsPanel pProxySettingsPanel) {
+        super(CharlesContext.getInstance().getBundle().getString("settings.proxy.options.name"));
         owner = pProxySettingsPanel;
         preferIPv6addresses = new JCheckBox("Prefer IPv6 addresses when connecting to dual-stack hosts");
         bypassDomains = new JTextArea(3, 20);
-        super(CharlesContext.getInstance().getBundle().getString("settings.proxy.options.name"));
 
         setHelp(CharlesContext.getInstance().getBundle().getString("settings.proxy.options.help"));
 

@@ -5,9 +5,9 @@ import java.awt.event.ItemListener;
 import java.util.Iterator;
 
 final class SelectAllItemListener implements ItemListener {
-	private ImportExportDialog.SelectAllCheckBox selectAllBox;
+	private ImportExportDialog$SelectAllCheckBox selectAllBox;
 
-	SelectAllItemListener(ImportExportDialog.SelectAllCheckBox selectAllBox) {
+	SelectAllItemListener(ImportExportDialog$SelectAllCheckBox selectAllBox) {
 		this.selectAllBox = selectAllBox;
 	}
 
@@ -20,7 +20,7 @@ final class SelectAllItemListener implements ItemListener {
 		final Iterator it = this.selectAllBox.children.iterator();
 		while (it.hasNext()) {
 			// Each child must be an OptionCheckBox, or the cast throws ClassCastException.
-			final ImportExportDialog.OptionCheckBox opts = (ImportExportDialog.OptionCheckBox) it.next();
+			final ImportExportDialog$OptionCheckBox opts = (ImportExportDialog$OptionCheckBox) it.next();
 			if (opts.isEnabled()) {
 				opts.setSelected(select);
 			}

@@ -68,6 +68,8 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	private String okLabel = "OK";
 	private String cancelLabel = "Cancel";
+	private JButton okButton;
+	private JButton cancelButton;
 	
 	public SettingsDialog(
 		final Frame parent,
@@ -160,6 +162,9 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	public void setOkLabel(String okLabel) {
 		this.okLabel = okLabel;
+		if (okButton != null) {
+			okButton.setText(okLabel);
+		}
 	}
 
 	public String getCancelLabel() {
@@ -168,6 +173,9 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	public void setCancelLabel(String cancelLabel) {
 		this.cancelLabel = cancelLabel;
+		if (cancelButton != null) {
+			cancelButton.setText(cancelLabel);
+		}
 	}
 
 	/**
@@ -232,8 +240,8 @@ public class SettingsDialog extends PackAwareJDialog {
 	}
 
 	/**
-	 * Buttons take okLabel, cancelLabel and showApply at construction time, so setting them later
-	 * has no effect on this dialog.
+	 * Buttons take showApply at construction time, so setting it later has no effect on this
+	 * dialog; the OK and Cancel labels can still be changed.
 	 */
 	private void buildLayout() {
 		getContentPane().setLayout(FormUtils.createDialogLayout());
@@ -267,7 +275,6 @@ public class SettingsDialog extends PackAwareJDialog {
 		final JPanel bottomPanel = new JPanel(new MigLayout("fillx,ins 0", "[]", "[]"));
 		UIUtils.enableLcdText(bottomPanel);
 		
-		JButton cancelButton = null;
 		cancelButton = new JButton(cancelLabel);
 		cancelButton.setRequestFocusEnabled(true);
 		cancelButton.addActionListener(new SettingsDialogActionListener(this));
@@ -280,7 +287,6 @@ public class SettingsDialog extends PackAwareJDialog {
 			bottomPanel.add(applyButton, "tag apply");
 		}
 		
-		JButton okButton = null;
 		okButton = new JButton(okLabel);
 		okButton.setRequestFocusEnabled(true);
 		// OK is the default button, so Enter in a field triggers a save and close.
@@ -342,7 +348,7 @@ public class SettingsDialog extends PackAwareJDialog {
 			importExportPanel.add(exportButton, "wmin button");
 			
 			if (tabPane != null) {
-				tabPane.addChangeListener(new ImportExportTabChangeListener(this, importExportPanel));
+				tabPane.addChangeListener(new ImportExportVisibilityListener(this, importExportPanel));
 			}
 			// Hidden at first unless the first selected panel supports import and export; hidemode
 			// 2 stops the hidden panel from taking up space.
@@ -377,13 +383,13 @@ public class SettingsDialog extends PackAwareJDialog {
 		helpButton.putClientProperty("JButton.buttonType", "help");
 		bottomPanel.add(helpButton, "tag help");
 
-		helpButton.addActionListener(new HelpActionListener(this));
+		helpButton.addActionListener(new SettingsHelpActionListener(this));
 
 		// With one panel the button is enabled only when help is non-null.
 		if (panels.length == 1) {
 			helpButton.setEnabled(panels[0].getHelp() != null);
 		} else {
-			tabPane.addChangeListener(new HelpTabChangeListener(this, helpButton));
+			tabPane.addChangeListener(new SettingsHelpButtonListener(this, helpButton));
 		}
 	}
 	
@@ -426,7 +432,7 @@ public class SettingsDialog extends PackAwareJDialog {
 		importExportPanel.add(exportButton, "wmin button");
 		
 		if (tabPane != null) {
-			tabPane.addChangeListener(new ImportExportTabChangeListener(this, importExportPanel));
+			tabPane.addChangeListener(new ImportExportVisibilityListener(this, importExportPanel));
 		}
 		importExportPanel.setVisible(getSelectedPanel() instanceof ImportExportPanel);
 		return importExportPanel;

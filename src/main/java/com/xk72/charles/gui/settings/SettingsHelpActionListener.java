@@ -13,7 +13,7 @@ final class SettingsHelpActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		final SettingsPanel panel = this.dialog.getCurrentPanel();
+		final SettingsPanel panel = this.dialog.getSelectedPanel();
 		String body = panel.getHelp();
 		// Null and empty help both fall back to the same placeholder message.
 		if (body == null || body.length() == 0) {

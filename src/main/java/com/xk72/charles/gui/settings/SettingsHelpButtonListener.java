@@ -14,7 +14,7 @@ final class SettingsHelpButtonListener implements ChangeListener {
 	}
 
 	public final void stateChanged(ChangeEvent e) {
-		final SettingsPanel current = this.dialog.getCurrentPanel();
+		final SettingsPanel current = this.dialog.getSelectedPanel();
 		// A null current panel leaves the button as it was.
 		if (current != null) {
 			final String help = current.getHelp();

@@ -7,7 +7,7 @@ import com.xk72.charles.config.ConfigurationImportExport;
 import com.xk72.charles.config.ConfigurationImportExport$Option;
 import com.xk72.charles.config.ConfigurationImportExport.CharlesExport;
 import com.xk72.charles.gui.lib.FileChooserFactory;
-import com.xk72.charles.gui.transaction.viewers.protobuf.TypeParameters;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TypeResolver;
 import com.xk72.charles.lib.CertificateFileFilter;
 
 import java.awt.event.ActionEvent;
@@ -57,7 +57,7 @@ class SettingsImportAction extends AbstractAction {
 					}
 				}
 				// configuration type accepted by the panel, from its ImportExportPanel type argument
-				final Type type = TypeParameters.getTypeArgument(panel.getClass(), ImportExportPanel.class, 0);
+				final Type type = TypeResolver.resolveTypeArgument(panel.getClass(), ImportExportPanel.class, 0);
 				// Null when the type argument is not a plain class, such as a parameterized type.
 				final Class<?> configType = type instanceof Class ? (Class<?>)type : null;
 

@@ -22,7 +22,7 @@ final class ThrottlePresetListener implements ItemListener
         Object item;
         // Preset selections made while the panel is loading are ignored, so loading a
         // configuration does not overwrite its values with preset defaults.
-        if (e.getStateChange() == ItemEvent.SELECTED && !this.configurationPanel.loading)
+        if (e.getStateChange() == ItemEvent.SELECTED && !this.configurationPanel.updating)
         {
             item = e.getItem();
             if (item instanceof ThrottlePreset)

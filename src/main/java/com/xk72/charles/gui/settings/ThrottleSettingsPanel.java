@@ -66,7 +66,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
         try {
             // The global setting was already checked in preSave, so a SettingsException here means
             // the check was skipped and is rethrown as unchecked.
-            exportedConfig.configure(globalConfig.getThrottleSetting());
+            exportedConfig.configure(globalConfig.buildSetting());
         } catch (SettingsException e) {
             throw new IllegalStateException("Unexpected SettingsException", e);
         }
@@ -211,7 +211,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
     public boolean preSave() throws SettingsException {
         // The result is ignored; the call only lets an invalid field raise SettingsException so
         // the save is stopped.
-        globalConfig.getThrottleSetting();
+        globalConfig.buildSetting();
         return super.preSave();
     }
 

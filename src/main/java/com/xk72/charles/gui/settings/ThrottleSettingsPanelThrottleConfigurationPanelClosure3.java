@@ -30,7 +30,7 @@ class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAc
             preset = new ThrottlePreset();
             // The fields are checked before asking for a name, so a bad value stops the action
             // before any dialog opens.
-            owner.fillThrottleSetting(preset);
+            owner.fillSetting(preset);
         } catch (SettingsException e1) {
             String field = e1.getField();
             owner.panel.ctx.error(owner.panel

@@ -4,9 +4,9 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 final class ValueDocumentListener implements DocumentListener {
-	private HighlightSettingsPanel.ConditionPanel conditionPanel;
+	private HighlightSettingsPanel$ConditionPanel conditionPanel;
 
-	ValueDocumentListener(HighlightSettingsPanel.ConditionPanel panel) {
+	ValueDocumentListener(HighlightSettingsPanel$ConditionPanel panel) {
 		this.conditionPanel = panel;
 	}
 
@@ -18,10 +18,10 @@ final class ValueDocumentListener implements DocumentListener {
 
 	public final void insertUpdate(DocumentEvent e) {
 		// The regex is revalidated after every text insertion or removal.
-		HighlightSettingsPanel.ConditionPanel.validateRegex(this.conditionPanel);
+		HighlightSettingsPanel$ConditionPanel.access$100(this.conditionPanel);
 	}
 
 	public final void removeUpdate(DocumentEvent e) {
-		HighlightSettingsPanel.ConditionPanel.validateRegex(this.conditionPanel);
+		HighlightSettingsPanel$ConditionPanel.access$100(this.conditionPanel);
 	}
 }

@@ -18,13 +18,13 @@ import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersBodyEdit
 import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersTreeBodyEditor;
 import com.xk72.charles.gui.transaction.editors.urlencoded.URLEncodedBodyEditor;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AmfBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.AMFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.amf.AmfResponseViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CompressedViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CssBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.GenericBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.FlvBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HeadersViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HexBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
@@ -161,7 +161,7 @@ public final class TransactionViewers {
     viewers.add(new JavaScriptViewer());
     viewers.add(new TextXmlViewer());
     viewers.add(new RawXmlViewer());
-    viewers.add(new AmfBodyViewer());
+    viewers.add(new AMFBodyViewer());
     viewers.add(new FormBodyViewer());
     viewers.add(new MultipartBodyViewer());
     viewers.add(new JSONRPCViewer());
@@ -176,7 +176,7 @@ public final class TransactionViewers {
   }
 
   /**
-   * createFullViewers plus ImageViewer, AmfResponseViewer, SwfBodyViewer and GenericBodyViewer,
+   * createFullViewers plus ImageViewer, AmfResponseViewer, SwfBodyViewer and FlvBodyViewer,
    * with the shared entries in the same relative order.
    */
   public static List<TransactionViewer> createAllResponseViewers() {
@@ -191,11 +191,11 @@ public final class TransactionViewers {
     viewers.add(new TextXmlViewer());
     viewers.add(new RawXmlViewer());
     viewers.add(new AmfResponseViewer());
-    viewers.add(new AmfBodyViewer());
+    viewers.add(new AMFBodyViewer());
     viewers.add(new FormBodyViewer());
     viewers.add(new MultipartBodyViewer());
     viewers.add(new SwfBodyViewer());
-    viewers.add(new GenericBodyViewer());
+    viewers.add(new FlvBodyViewer());
     viewers.add(new JSONRPCViewer());
     viewers.add(new JsonBodyViewer());
     viewers.add(new JsonTextViewer());

@@ -25,8 +25,8 @@ final class ViewerChangeListener implements ChangeListener {
       owner.setCurrentViewer(viewer);
 
       // ensure that content is being shown
-      if (owner.tabbedPane.getSelectedComponent() != viewer.getViewComponent())
-        owner.tabbedPane.setSelectedComponent(viewer.getViewComponent());
+      if (owner.tabbedPane.getSelectedComponent() != viewer.getComponent())
+        owner.tabbedPane.setSelectedComponent(viewer.getComponent());
     }
   }
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.MemoryJSplitPane;
 import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.navigator.AbstractNavigator;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.frames.DeferredViewHolder;
 import com.xk72.charles.gui.transaction.frames.TransactionViewFrame;
 import com.xk72.charles.model.ModelNode;
@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
 /**
  * Panel listing paused breakpoint hits, with an editor or viewer for the selected one.
  */
-public class BreakpointsFrame extends SavableJPanel implements SelectionCallbacks.NodeSelector, ChangeListener {
+public class BreakpointsFrame extends SavableJPanel implements NodeSelector, ChangeListener {
 
     private static final String DIVIDER_LOCATION_KEY = "BreakpointsFrame.DIVIDER_LOCATON";
 

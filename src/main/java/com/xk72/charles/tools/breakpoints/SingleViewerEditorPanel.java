@@ -1,6 +1,6 @@
 package com.xk72.charles.tools.breakpoints;
 
-import com.xk72.charles.gui.session.SessionNavigation.NodeSelector;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.TransactionEditorPanel;
 import com.xk72.charles.gui.transaction.TransactionViewerFactory;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;

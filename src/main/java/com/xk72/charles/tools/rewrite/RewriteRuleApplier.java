@@ -37,11 +37,11 @@ final class RewriteRuleApplier {
   private final String newValue;
   private final boolean caseSensitive;
   private final RewriteRule rule;
-  private RewriteTool owner;
+  private RewriteFilter owner;
   private Pattern headerPattern;
   private Pattern valuePattern;
 
-  public RewriteRuleApplier(RewriteTool trw, RewriteRule filterRule) {
+  public RewriteRuleApplier(RewriteFilter trw, RewriteRule filterRule) {
     owner = trw;
     rule = filterRule;
     ruleType = rule.getRuleType();

@@ -1,7 +1,7 @@
 package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.frames.PanelFrame;
 import com.xk72.charles.gui.transaction.general.NodePanel;
 import com.xk72.charles.model.ModelNode;
@@ -12,7 +12,7 @@ import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 public abstract class AbstractValidatorFrame extends PanelFrame {
-   private AbstractValidatorFrame(SelectionCallbacks.NodeSelector callbacks) {
+   private AbstractValidatorFrame(NodeSelector callbacks) {
       super(callbacks);
       this.setPanel(this.createPanel());
    }

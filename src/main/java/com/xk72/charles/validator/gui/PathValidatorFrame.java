@@ -1,12 +1,12 @@
 package com.xk72.charles.validator.gui;
 
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.frames.ModelNodeViewFrame;
 import com.xk72.charles.gui.transaction.general.TransactionPanel;
 import com.xk72.charles.model.Path;
 
 public final class PathValidatorFrame extends ModelNodeViewFrame {
-   public PathValidatorFrame(SelectionCallbacks.NodeSelector nodeSelector) {
+   public PathValidatorFrame(NodeSelector nodeSelector) {
       super(nodeSelector);
    }
 

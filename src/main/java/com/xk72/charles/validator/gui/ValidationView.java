@@ -3,7 +3,7 @@ package com.xk72.charles.validator.gui;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.SelectionMouseListener;
 import com.xk72.charles.gui.lib.TreeSetup;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.TransactionPanel;
 import com.xk72.charles.model.ModelNode;
@@ -14,7 +14,7 @@ import com.xk72.charles.validator.ValidatorTransaction;
 public final class ValidationView extends GeneralPanel {
    static final String[] LINE_BREAKS;
 
-   public ValidationView(TransactionPanel nodePanel, SelectionCallbacks.NodeSelector selectionCallbacks) {
+   public ValidationView(TransactionPanel nodePanel, NodeSelector selectionCallbacks) {
       super(nodePanel);
       SelectionMouseListener.install(this.table);
       this.table.addMouseListener(new ValidationMouseListener(this, selectionCallbacks));

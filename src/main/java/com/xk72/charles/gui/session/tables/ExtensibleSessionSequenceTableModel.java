@@ -41,7 +41,7 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		return baseColumnCount;
 	}
 
-	public void addColumn(CustomColumn column)
+	public void addColumn(ExtensibleSessionSequenceTableModel$CustomColumn column)
 	{
 		config.getColumns().add(column);
 		fireTableStructureChanged();
@@ -102,7 +102,7 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		}
 	}
 
-	private CustomColumn getCustomColumn(int column)
+	private ExtensibleSessionSequenceTableModel$CustomColumn getCustomColumn(int column)
 	{
 		return config.getColumns().get(column - baseColumnCount);
 	}

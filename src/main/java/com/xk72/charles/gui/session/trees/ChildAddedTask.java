@@ -8,9 +8,9 @@ final class ChildAddedTask implements Runnable
 
 	private ModelNode child;
 
-	private SSLManager owner;
+	private SortableNavigator owner;
 
-	ChildAddedTask(SSLManager owner, ModelNode parent, ModelNode child)
+	ChildAddedTask(SortableNavigator owner, ModelNode parent, ModelNode child)
 	{
 		this.owner = owner;
 		this.parent = parent;
@@ -18,7 +18,7 @@ final class ChildAddedTask implements Runnable
 	}
 
 	/**
-	 * Posted by SSLManager.modelDescendantAdded, so the insert happens on the event dispatch
+	 * Posted by SortableNavigator.modelDescendantAdded, so the insert happens on the event dispatch
 	 * thread.
 	 */
 	@Override

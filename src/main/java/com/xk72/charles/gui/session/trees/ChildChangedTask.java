@@ -6,16 +6,16 @@ final class ChildChangedTask implements Runnable
 {
 	private ModelNode node;
 
-	private SSLManager owner;
+	private SortableNavigator owner;
 
-	ChildChangedTask(SSLManager owner, ModelNode modelNode)
+	ChildChangedTask(SortableNavigator owner, ModelNode modelNode)
 	{
 		this.owner = owner;
 		this.node = modelNode;
 	}
 
 	/**
-	 * Posted by SSLManager.modelDescendantChanged, so this runs on the event thread.
+	 * Posted by SortableNavigator.modelDescendantChanged, so this runs on the event thread.
 	 */
 	public final void run()
 	{

@@ -5,7 +5,7 @@ import com.xk72.charles.model.ModelNode;
 import java.util.Comparator;
 
 /**
- * Applies a new comparator on the event dispatch thread. SSLManager.sortChildren posts it.
+ * Applies a new comparator on the event dispatch thread. SortableNavigator.sortChildren posts it.
  */
 final class ComparatorUpdateTask implements Runnable
 {
@@ -13,9 +13,9 @@ final class ComparatorUpdateTask implements Runnable
 
 	private Comparator comparator;
 
-	private SSLManager owner;
+	private SortableNavigator owner;
 
-	ComparatorUpdateTask(SSLManager owner, ModelNode modelNode, Comparator comparator)
+	ComparatorUpdateTask(SortableNavigator owner, ModelNode modelNode, Comparator comparator)
 	{
 		this.owner = owner;
 		this.node = modelNode;

@@ -8,9 +8,9 @@ final class DescendantRemovedTask implements Runnable
 
 	private ModelNode child;
 
-	private SSLManager owner;
+	private SortableNavigator owner;
 
-	DescendantRemovedTask(SSLManager owner, ModelNode parent, ModelNode child)
+	DescendantRemovedTask(SortableNavigator owner, ModelNode parent, ModelNode child)
 	{
 		this.owner = owner;
 		this.parent = parent;
@@ -18,7 +18,7 @@ final class DescendantRemovedTask implements Runnable
 	}
 
 	/**
-	 * SSLManager posts this with invokeLater, so the removal reaches the tree model on the event
+	 * SortableNavigator posts this with invokeLater, so the removal reaches the tree model on the event
 	 * dispatch thread.
 	 */
 	@Override

@@ -229,7 +229,7 @@ public abstract class SessionTreeModel implements com.xk72.charles.gui.lib.tree.
      * Walks from the node up to the root. At each sorted level where the node is out of order, it
      * is removed with selection kept and then re-added through the list.
      */
-    private void ensureSorted(ModelNode node) {
+    final void ensureSorted(ModelNode node) {
         ModelNode parent = this.getParentNode(node);
         while(true) {
             if(parent == null) {

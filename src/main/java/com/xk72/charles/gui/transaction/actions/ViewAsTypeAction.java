@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.actions;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.DialogUtils;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.transaction.viewers.ContentTypeDetailsEditor;
+import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
@@ -65,13 +65,13 @@ public class ViewAsTypeAction extends AbstractAction {
 
         final ViewerContentTypeConfig config1 = config;
 
-        final ContentTypeDetailsEditor contentTypeDetailsEditor = new ContentTypeDetailsEditor();
-        contentTypeDetailsEditor.setProtobufMessageType(config.getProtobufMessageType());
-        contentTypeDetailsEditor.setProtobufDelimited(config.isProtobufDelimited());
-        contentTypeDetailsEditor.setJson(config.isJson());
+        final ProtobufOptionsPanel contentTypeDetailsEditor = new ProtobufOptionsPanel();
+        contentTypeDetailsEditor.setMessageType(config.getProtobufMessageType());
+        contentTypeDetailsEditor.setDelimited(config.isProtobufDelimited());
+        contentTypeDetailsEditor.setJsonSelected(config.isJson());
 
         JPanel detailsPanel = new JPanel(FormUtils.createLabelFormLayout("hidemode 3"));
-        contentTypeDetailsEditor.addTo(detailsPanel);
+        contentTypeDetailsEditor.addToPanel(detailsPanel);
 
         // The config is stored only in success; cancel leaves the transaction's property
         // unchanged.

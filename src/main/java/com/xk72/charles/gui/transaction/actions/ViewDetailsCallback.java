@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.xk72.charles.gui.transaction.viewers.ProtobufOptions;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
+import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
@@ -14,12 +14,12 @@ import java.awt.event.ActionListener;
 final class ViewDetailsCallback implements ActionListener {
 
     private ViewAsTypeAction action;
-    private TransactionViewerContentTypeManager$ViewerContentTypeConfig config;
-    private ProtobufOptions viewerOptions;
+    private TransactionViewerContentTypeManager.ViewerContentTypeConfig config;
+    private ProtobufOptionsPanel viewerOptions;
     private Transaction transaction;
 
-    ViewDetailsCallback(ViewAsTypeAction action, TransactionViewerContentTypeManager$ViewerContentTypeConfig config,
-                ProtobufOptions viewerOptions, Transaction transaction) {
+    ViewDetailsCallback(ViewAsTypeAction action, TransactionViewerContentTypeManager.ViewerContentTypeConfig config,
+                ProtobufOptionsPanel viewerOptions, Transaction transaction) {
         this.action = action;
         this.config = config;
         this.viewerOptions = viewerOptions;
@@ -31,7 +31,7 @@ final class ViewDetailsCallback implements ActionListener {
         // All three settings are copied before storing, so the stored config matches the options
         // at the moment the action fires.
         config.setProtobufMessageType(viewerOptions.getMessageType());
-        config.setJson(viewerOptions.isJson());
+        config.setJson(viewerOptions.isJsonSelected());
         config.setProtobufDelimited(viewerOptions.getDelimited());
         action.storeContentTypeConfig(transaction, config);
     }

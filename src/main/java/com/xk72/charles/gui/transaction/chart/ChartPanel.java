@@ -143,7 +143,7 @@ public class ChartPanel implements TransactionViewer2
     }
 
     @Override
-    public final boolean isSupported()
+    public final boolean isAvailable()
     {
         return true;
     }

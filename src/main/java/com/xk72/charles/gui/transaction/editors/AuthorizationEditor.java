@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.gen.AuthenticationViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.proxy.Fields;
 
 import java.awt.Container;
@@ -36,7 +36,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
     }
 
     private void applyRightMap() {
-        final Fields headers = TransactionUtils.getHeaders(transaction, index);
+        final Fields headers = ViewerUtils.getHeaders(transaction, index);
         for (String name : challenges.keySet()) {
             String value = AuthorizationUtils.normalizeValue(challenges.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a
@@ -48,7 +48,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
 
 
     private void applyLeftMap() {
-        final Fields headers = TransactionUtils.getHeaders(transaction, index);
+        final Fields headers = ViewerUtils.getHeaders(transaction, index);
         for (String name : authorizations.keySet()) {
             String value = AuthorizationUtils.normalizeValue(authorizations.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a

@@ -27,7 +27,7 @@ public final class CookieEditor extends CookieViewer {
   // Set by showTransaction; while null, commit writes nothing back.
   private Transaction transaction;
 
-  // The index passed to ViewerUtils.fieldsFor with the transaction on commit.
+  // The index passed to ViewerUtils.getHeaders with the transaction on commit.
   private int index;
 
   // Mouse listeners added to the editor itself are dropped; the popup menu is attached to the
@@ -75,7 +75,7 @@ public final class CookieEditor extends CookieViewer {
     final Fields fields;
     // With no transaction, or no fields for this index, commit still succeeds without changing
     // anything.
-    if (transaction != null && (fields = ViewerUtils.fieldsFor(transaction, index)) != null) {
+    if (transaction != null && (fields = ViewerUtils.getHeaders(transaction, index)) != null) {
       if (fields instanceof HttpFields) {
         // Rows are written in table order; an empty table yields a header value from an empty
         // builder.

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.Refreshable;
 import com.xk72.charles.gui.transaction.viewers.SelectionCallback;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.proxy.Fields;
 import com.xk72.util.StringUtils;
@@ -56,11 +56,11 @@ public final class HeadersEditor extends AbstractViewer implements SelectionCall
     }
 
     @Override
-    public ViewerComponent loadViewer(Transaction transaction, int flags) {
+    public ViewerComponent createViewer(Transaction transaction, int flags) {
         this.transaction = transaction;
         this.flags = flags;
 
-        final Fields headers = TransactionUtils.getHeaders(transaction, flags);
+        final Fields headers = ViewerUtils.getHeaders(transaction, flags);
         if (headers != null) {
             // This is a copy, so parsing while typing never changes the transaction's headers.
             // Only applyFilter writes to those.
@@ -105,7 +105,7 @@ public final class HeadersEditor extends AbstractViewer implements SelectionCall
         if (transaction != null) {
             // The headers are fetched again rather than taken from the copy, so the parse lands in
             // the transaction itself.
-            final Fields fields = TransactionUtils.getHeaders(transaction, flags);
+            final Fields fields = ViewerUtils.getHeaders(transaction, flags);
             if (fields != null) {
                 if (!(fields instanceof HttpFields)) {
                     throw new IllegalStateException("HeadersEditor only supports HttpFields");

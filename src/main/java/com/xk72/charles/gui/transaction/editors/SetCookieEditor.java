@@ -80,7 +80,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     TableUtils.stopAllCellEditing(treeTable);
     // update the transaction object
     final Fields fields;
-    if (transaction != null && modified && (fields = ViewerUtils.fieldsFor(transaction, index)) != null) {
+    if (transaction != null && modified && (fields = ViewerUtils.getHeaders(transaction, index)) != null) {
       if (fields instanceof HttpFields) {
         // All existing Set-Cookie headers are removed, then one header is added per cookie in list
         // order; an empty list leaves none.

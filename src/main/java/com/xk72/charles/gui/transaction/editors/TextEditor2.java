@@ -7,7 +7,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.proxy.Fields;
 
@@ -54,11 +54,11 @@ public final class TextEditor2 extends AbstractViewer {
     }
 
     @Override
-    public ViewerComponent loadViewer(Transaction transaction, int index) {
+    public ViewerComponent createViewer(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
 
-        final Fields headers = TransactionUtils.getHeaders(transaction, index);
+        final Fields headers = ViewerUtils.getHeaders(transaction, index);
 
         final byte[] body;
         final String text;

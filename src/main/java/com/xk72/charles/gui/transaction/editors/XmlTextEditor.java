@@ -52,7 +52,7 @@ public final class XmlTextEditor extends XmlViewer {
     }
 
     @Override
-    public final ViewerComponent loadViewer(final Transaction transaction, final int flags) {
+    public final ViewerComponent createViewer(final Transaction transaction, final int flags) {
         this.transaction = transaction;
         this.index = flags;
 

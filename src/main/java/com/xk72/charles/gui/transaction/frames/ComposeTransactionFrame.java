@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.DefaultTransactionEditor;
 import com.xk72.charles.gui.transaction.TransactionEditor;
 import com.xk72.charles.gui.transaction.TransactionViewerPane;
@@ -25,7 +25,7 @@ public final class ComposeTransactionFrame extends AbstractTabbedModelViewFrame 
     final TransactionEditor editor;
     private final JPanel composePanel;
 
-    public ComposeTransactionFrame(SelectionCallbacks.NodeSelector selector) {
+    public ComposeTransactionFrame(NodeSelector selector) {
         super(selector);
 
         final List<TransactionViewer> transactionViewers = TransactionViewerPane.createViewers(false);

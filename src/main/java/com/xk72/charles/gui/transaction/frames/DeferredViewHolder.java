@@ -6,7 +6,7 @@ import com.xk72.charles.gui.SplashWindow;
 import com.xk72.charles.gui.lib.ActionProvider;
 import com.xk72.charles.gui.lib.FrameHandle;
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
@@ -31,14 +31,14 @@ public abstract class DeferredViewHolder implements FrameHandle {
      */
     static long lastUpdateTime = System.currentTimeMillis();
 
-    protected SelectionCallbacks.NodeSelector session;
+    protected NodeSelector session;
 
     private Object currentValue;
     private Object previousValue;
 
     public abstract Component getComponent();
 
-    public DeferredViewHolder(SelectionCallbacks.NodeSelector selector) {
+    public DeferredViewHolder(NodeSelector selector) {
         this.session = selector;
     }
 

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
 import com.xk72.charles.model.ModelNode;
 
@@ -16,7 +16,7 @@ import javax.swing.KeyStroke;
  */
 public abstract class ModelNodeViewFrame extends AbstractTabbedModelViewFrame {
 
-    public ModelNodeViewFrame(SelectionCallbacks.NodeSelector selector) {
+    public ModelNodeViewFrame(NodeSelector selector) {
         super(selector);
 
         this.addGeneralTab(createDetailsPanel());

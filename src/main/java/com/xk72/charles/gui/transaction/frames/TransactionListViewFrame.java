@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.frames;
 
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
 import com.xk72.charles.gui.transaction.general.TransactionListDetails;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class TransactionListViewFrame extends ModelNodeViewFrame {
 
-    public TransactionListViewFrame(SelectionCallbacks.NodeSelector selector) {
+    public TransactionListViewFrame(NodeSelector selector) {
         super(selector);
     }
 

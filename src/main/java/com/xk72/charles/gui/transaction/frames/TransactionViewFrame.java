@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TreeSetup;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.menus.ViewMenu;
-import com.xk72.charles.gui.session.SelectionCallbacks;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.NotesPanel;
 import com.xk72.charles.gui.transaction.TransactionComponent;
 import com.xk72.charles.gui.transaction.TransactionTabs;
@@ -57,7 +57,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 
     volatile Transaction transaction;
 
-    public TransactionViewFrame(SelectionCallbacks.NodeSelector selector) {
+    public TransactionViewFrame(NodeSelector selector) {
         super(selector);
         this.addGeneralTab(new GeneralPanel());
 
@@ -139,7 +139,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame {
         }
 
         tabbedPane.setSelectedComponent(viewer.getComponent());
-        viewer.showHit(hit);
+        viewer.setNodeHit(hit);
     }
 
     @Override

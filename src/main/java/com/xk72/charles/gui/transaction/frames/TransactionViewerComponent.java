@@ -90,7 +90,7 @@ public abstract class TransactionViewerComponent extends ModelViewBase
         // "myClientProperty". A missing property throws IllegalArgumentException, and with no tab
         // selected the call fails before that check.
         if ((clientProperty = (TransactionViewer2)(selectedComponent = (JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) != null)
-            clientProperty.addListeners(nodes);
+            clientProperty.setNodes(nodes);
         else
             throw new IllegalArgumentException("Tabbed pane component not created by a TransactionViewerComponent");
     }

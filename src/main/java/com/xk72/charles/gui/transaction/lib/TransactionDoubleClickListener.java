@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.lib;
 
-import com.xk72.charles.gui.session.SelectionCallbacks.NodeSelector;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.MouseAdapter;

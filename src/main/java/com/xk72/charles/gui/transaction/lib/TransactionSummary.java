@@ -255,7 +255,7 @@ public final class TransactionSummary extends ModelNodeVisitor {
     final long now = System.currentTimeMillis();
 
     if (transaction.getStartTime() != null) {
-      final long duration = TransactionTimings.getDuration(transaction, now - transaction.getStartTime().getTime());
+      final long duration = TransactionTimings.getTotalTime(transaction, now - transaction.getStartTime().getTime());
       totalDuration += duration;
       // Only completed transactions can lower the minimum duration, because an unfinished one
       // would report a partial duration; any transaction can raise the maximum.
@@ -279,10 +279,10 @@ public final class TransactionSummary extends ModelNodeVisitor {
     }
 
     if (transaction.getStartTime() != null && transaction.getResponseBeginTime() != null) {
-      final long waitTime = TransactionTimings.getWaitTime(transaction, 0L);
-      final long transferTime = TransactionTimings.getTransferTime(transaction, 0L);
+      final long waitTime = TransactionTimings.getResponseTime(transaction, 0L);
+      final long transferTime = TransactionTimings.getRequestTime(transaction, 0L);
       // The elapsed time since the response began is the fallback for a response still arriving.
-      final long responseTime = TransactionTimings.getResponseTime(transaction, now - transaction.getResponseBeginTime().getTime());
+      final long responseTime = TransactionTimings.getServerTime(transaction, now - transaction.getResponseBeginTime().getTime());
 
       totalWaitTime += waitTime;
       totalTransferTime += transferTime;
@@ -323,7 +323,7 @@ public final class TransactionSummary extends ModelNodeVisitor {
     }
 
     if (transaction.getResponseBeginTime() != null) {
-      responseTimings.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getResponseEndTime(transaction),
+      responseTimings.addInterval(transaction.getResponseBeginTime(), TransactionTimings.getEffectiveEndTime(transaction),
           transaction.getTotalResponseSize());
     }
   }

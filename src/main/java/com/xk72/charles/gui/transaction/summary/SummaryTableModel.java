@@ -310,7 +310,7 @@ public class SummaryTableModel extends AbstractTableModel implements ModelListen
             return null;
 
           case 7:  // Time
-            return TransactionTimings.getElapsedTime(transaction, null);
+            return TransactionTimings.getTotalTime(transaction, null);
 
           default:
             return getValueAt(rowIndex, columnIndex);

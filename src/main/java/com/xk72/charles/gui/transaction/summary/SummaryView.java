@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.summary;
 import com.xk72.charles.gui.lib.TableSorter;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.session.SelectionCallbacks.NodeSelector;
+import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.TransactionViewer2;
 import com.xk72.charles.gui.transaction.lib.TransactionFileNameTableCellRenderer;
 import com.xk72.charles.gui.transaction.lib.TransactionDoubleClickListener;
@@ -59,7 +59,7 @@ public class SummaryView implements TransactionViewer2 {
   }
 
   @Override
-  public final void view(ModelNode[] nodes) {
+  public final void setNodes(ModelNode[] nodes) {
     tableModel.view(nodes);
   }
 
@@ -69,7 +69,7 @@ public class SummaryView implements TransactionViewer2 {
   }
 
   @Override
-  public final boolean isMultiple() {
+  public final boolean isAvailable() {
     return true;
   }
 

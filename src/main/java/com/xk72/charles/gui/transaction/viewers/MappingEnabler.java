@@ -16,8 +16,8 @@ final class MappingEnabler implements ValueCallback {
    * Enables the mapping and appends it only when addToMappings is set. It then switches the tool
    * on, notifies listeners and saves the config, in that order.
    */
-  private void addMapping(TransactionViewerContentTypeManager.ViewerContentTypeMapping mapping) {
-    TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration config = manager.configuration;
+  private void addMapping(TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping) {
+    TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration config = manager.configuration;
     mapping.setEnabled(true);
     if (addToMappings) {
       config.getMappings().add(mapping);
@@ -33,6 +33,6 @@ final class MappingEnabler implements ValueCallback {
   @Override
   public final void accept(Object o) {
     // The value must be a ViewerContentTypeMapping; any other type throws ClassCastException.
-    addMapping((TransactionViewerContentTypeManager.ViewerContentTypeMapping) o);
+    addMapping((TransactionViewerContentTypeManager$ViewerContentTypeMapping) o);
   }
 }

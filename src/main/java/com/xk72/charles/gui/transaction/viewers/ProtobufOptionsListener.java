@@ -18,12 +18,12 @@ final class ProtobufOptionsListener implements ItemListener {
     public final void itemStateChanged(ItemEvent e) {
       // Only the PROTOBUF item matters. Selecting it shows the protobuf editor and deselecting it
       // hides the editor.
-      if (e.getItem() != null && e.getItem().equals(TransactionViewer$ViewerContentType.PROTOBUF)) {
+      if (e.getItem() != null && e.getItem().equals(TransactionViewer.ViewerContentType.PROTOBUF)) {
         boolean visible = e.getStateChange() == ItemEvent.SELECTED;
 
         // The editor is toggled, and the dialog packed, only when its visibility actually changes.
-        if (selector.protobufEditor.isEditorVisible() != visible) {
-          selector.protobufEditor.setEditorVisible(visible);
+        if (selector.protobufOptions.isEditorVisible() != visible) {
+          selector.protobufOptions.setEditorVisible(visible);
 
           // The dialog is repacked so it resizes to fit the shown or hidden editor. With no dialog
           // ancestor, nothing is resized.

@@ -149,7 +149,7 @@ public final class ProtobufOptionsPanel {
     updateStatusIcon(messageType);
   }
 
-  private void updateStatusIcon(String messageType) {
+  void updateStatusIcon(String messageType) {
     if (isKnownMessageType(messageType)) {
       statusLabel.setIcon(validIcon);
     } else {
@@ -170,6 +170,13 @@ public final class ProtobufOptionsPanel {
       }
     }
     return false;
+  }
+
+  /** Copies the message type, encoding and delimiting shown here into the given config */
+  public final void updateContentTypeConfig(TransactionViewerContentTypeManager.ViewerContentTypeConfig config) {
+    config.setProtobufMessageType(getMessageType());
+    config.setJson(isJsonSelected());
+    config.setProtobufDelimited(getDelimited());
   }
 
   public final String getMessageType() {

@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.viewers;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.model.Transaction;
+import com.xk72.util.ObjectStoreMarker;
 
 import java.awt.event.MouseListener;
 
@@ -26,7 +27,7 @@ public interface TransactionViewer {
 	int FLAG_REQUEST = 1;
 
 	/** Returns the enumerated instance of this viewer's content type */
-	TransactionViewer$ViewerContentType getContentType();
+	ViewerContentType getContentType();
 
 	/** Returns the component associated with this viewer */
 	JComponent getComponent();
@@ -83,4 +84,39 @@ public interface TransactionViewer {
 
 	/** Returns the title of the viewer */
 	String getTitle();
+
+	@ObjectStoreMarker
+	enum ViewerContentType {
+
+		HTML("HTML"),
+		CSS("CSS"),
+		IMAGE("Image"),
+		XML("XML"),
+		JAVASCRIPT("JavaScript"),
+		JSON("JSON"),
+		SWF("SWF"),
+		AMF("AMF"),
+		PROTOBUF("Protocol Buffers"),
+		URL_ENCODED("URL Encoded"),
+		MULTIPART("Multipart");
+
+		private final String displayName;
+
+		private ViewerContentType(String displayName) {
+			this.displayName = displayName;
+		}
+
+		public final String getDisplayName() {
+			return displayName;
+		}
+
+		/**
+		 * The display name is returned, so PROTOBUF prints as "Protocol Buffers". valueOf still needs
+		 * the constant name, not this text.
+		 */
+		@Override
+		public final String toString() {
+			return getDisplayName();
+		}
+	}
 }

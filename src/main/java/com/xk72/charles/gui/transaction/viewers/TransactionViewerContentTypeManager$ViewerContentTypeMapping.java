@@ -20,13 +20,13 @@ public class TransactionViewerContentTypeManager$ViewerContentTypeMapping implem
      * Mappings start enabled, including those made by either constructor.
      */
     private boolean enabled = true;
-    private TransactionViewerContentTypeManager$ViewerContentTypeConfig requestType;
-    private TransactionViewerContentTypeManager$ViewerContentTypeConfig responseType;
+    private TransactionViewerContentTypeManager.ViewerContentTypeConfig requestType;
+    private TransactionViewerContentTypeManager.ViewerContentTypeConfig responseType;
 
     public TransactionViewerContentTypeManager$ViewerContentTypeMapping() {
     }
 
-    public TransactionViewerContentTypeManager$ViewerContentTypeMapping(Location location, TransactionViewerContentTypeManager$ViewerContentTypeConfig requestType, TransactionViewerContentTypeManager$ViewerContentTypeConfig responseType) {
+    public TransactionViewerContentTypeManager$ViewerContentTypeMapping(Location location, TransactionViewerContentTypeManager.ViewerContentTypeConfig requestType, TransactionViewerContentTypeManager.ViewerContentTypeConfig responseType) {
       this.location = location;
       this.requestType = requestType;
       this.responseType = responseType;
@@ -63,19 +63,19 @@ public class TransactionViewerContentTypeManager$ViewerContentTypeMapping implem
       this.location = location;
     }
 
-    public TransactionViewerContentTypeManager$ViewerContentTypeConfig getRequestType() {
+    public TransactionViewerContentTypeManager.ViewerContentTypeConfig getRequestType() {
       return requestType;
     }
 
-    public void setRequestType(TransactionViewerContentTypeManager$ViewerContentTypeConfig requestType) {
+    public void setRequestType(TransactionViewerContentTypeManager.ViewerContentTypeConfig requestType) {
       this.requestType = requestType;
     }
 
-    public TransactionViewerContentTypeManager$ViewerContentTypeConfig getResponseType() {
+    public TransactionViewerContentTypeManager.ViewerContentTypeConfig getResponseType() {
       return responseType;
     }
 
-    public void setResponseType(TransactionViewerContentTypeManager$ViewerContentTypeConfig responseType) {
+    public void setResponseType(TransactionViewerContentTypeManager.ViewerContentTypeConfig responseType) {
       this.responseType = responseType;
     }
 

@@ -5,6 +5,8 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.tools.LocationUsingTool;
 import com.xk72.net.CategoryMatcher;
 import com.xk72.net.Location;
+import com.xk72.util.ConfigClassMarker;
+import com.xk72.util.ObjectStoreMarker;
 
 import java.util.ArrayList;
 
@@ -79,7 +81,7 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 	 * @param transaction The transaction
 	 * @return Null if the tool is disabled or no mapping matches, otherwise the config
 	 */
-	public final TransactionViewerContentTypeManager$ViewerContentTypeConfig getMappedConfig(Transaction transaction, int stateFlags) {
+	public final TransactionViewerContentTypeManager.ViewerContentTypeConfig getMappedConfig(Transaction transaction, int stateFlags) {
 		// A disabled tool returns null, the same as when no mapping matches.
 		if (!configuration.isToolEnabled())
 			return null;
@@ -125,5 +127,70 @@ public final class TransactionViewerContentTypeManager implements LocationUsingT
 	@Override
 	public final boolean isUsingLocation(Location location) {
 		return CategoryMatcher.matches(location, configuration.getMappings());
+	}
+
+	/**
+	 * equals and hashCode are not overridden, so configs with equal fields are still different values
+	 * when mappings are compared.
+	 */
+	@ConfigClassMarker
+	@ObjectStoreMarker
+	public static class ViewerContentTypeConfig implements Cloneable {
+
+	    private TransactionViewer.ViewerContentType type;
+	    private String protobufMessageType;
+	    /**
+	     * A Boolean, so null is a third state besides true and false.
+	     */
+	    private Boolean protobufDelimited;
+	    /**
+	     * A primitive, so it defaults to false and is never null.
+	     */
+	    private boolean json = false;
+
+	    public ViewerContentTypeConfig() {
+	    }
+
+	    public ViewerContentTypeConfig(TransactionViewer.ViewerContentType type, String protobufMessageType, boolean json, Boolean protobufDelimited) {
+	      this.type = type;
+	      this.protobufMessageType = protobufMessageType;
+	      this.json = json;
+	      this.protobufDelimited = protobufDelimited;
+	    }
+
+	    public TransactionViewer.ViewerContentType getType() {
+	      return type;
+	    }
+
+	    public void setType(TransactionViewer.ViewerContentType type) {
+	      this.type = type;
+	    }
+
+	    public String getProtobufMessageType() {
+	      return protobufMessageType;
+	    }
+
+	    public void setProtobufMessageType(String protobufMessageType) {
+	      this.protobufMessageType = protobufMessageType;
+	    }
+
+	    /**
+	     * May return null. Unboxing it into a boolean throws NullPointerException.
+	     */
+	    public Boolean isProtobufDelimited() {
+	      return protobufDelimited;
+	    }
+
+	    public void setProtobufDelimited(Boolean protobufDelimited) {
+	      this.protobufDelimited = protobufDelimited;
+	    }
+
+	    public boolean isJson() {
+	      return json;
+	    }
+
+	    public void setJson(boolean json) {
+	      this.json = json;
+	    }
 	}
 }

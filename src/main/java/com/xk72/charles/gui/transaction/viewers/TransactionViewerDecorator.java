@@ -28,7 +28,7 @@ public final class TransactionViewerDecorator implements TransactionAwareViewer,
 	}
 
 	@Override
-	public final TransactionViewer$ViewerContentType getContentType() {
+	public final TransactionViewer.ViewerContentType getContentType() {
 		return delegate.getContentType();
 	}
 

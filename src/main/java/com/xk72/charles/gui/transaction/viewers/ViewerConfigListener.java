@@ -5,5 +5,5 @@ package com.xk72.charles.gui.transaction.viewers;
  */
 public interface ViewerConfigListener {
 
-	void configChanged(TransactionViewerContentTypeManager$ViewerContentTypeConfig config);
+	void configChanged(TransactionViewerContentTypeManager.ViewerContentTypeConfig config);
 }

@@ -17,6 +17,6 @@ final class ViewerWindowCloseAdapter extends WindowAdapter {
 
 	@Override
 	public final void windowClosed(WindowEvent e) {
-		holder.owner.getIndex();
+		holder.owner.refreshMessageTypes();
 	}
 }

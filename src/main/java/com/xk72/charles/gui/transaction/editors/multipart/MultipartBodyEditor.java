@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.gui.transaction.viewers.protobuf.TreeTableMouseHandler;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
@@ -37,7 +37,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
 
     @Override
     public final ViewerComponent createComponent(Transaction transaction, int row) {
-        Fields headers = TransactionViewerUtils.getHeaders(transaction, row);
+        Fields headers = ViewerUtils.getHeaders(transaction, row);
         InputStream in = getBodyStream(transaction, row);
         
         String contentTypeHeaderValue = com.xk72.charles.lib.ContentTypeUtils.getContentType(headers);

@@ -36,7 +36,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
         container.setLayout(new BorderLayout());
 
         // The superclass component fills the centre. The table itself is handed out through
-        // loadViewer.
+        // createViewer.
         container.add(super.getComponent(), BorderLayout.CENTER);
 
         table = new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
@@ -91,7 +91,7 @@ public final class URLEncodedBodyEditor extends AbstractViewer
     }
 
     @Override
-    public final ViewerComponent loadViewer(final Transaction transaction, final int state) {
+    public final ViewerComponent createViewer(final Transaction transaction, final int state) {
         this.transaction = transaction;
         transactionIndex = state;
 

@@ -32,7 +32,7 @@ public class AuthenticationViewer extends AbstractViewer {
     protected Map<String, AuthorizationUtils.Challenge> challenges;
 
     @Override
-    public final boolean supports(Transaction transaction, int type) {
+    public final boolean hasFlags(Transaction transaction, int type) {
         Fields headers = ViewerUtils.getHeaders(transaction, type);
         // The viewer is offered when any of the four auth headers is present, whether server or
         // proxy, credential or challenge.
@@ -48,18 +48,18 @@ public class AuthenticationViewer extends AbstractViewer {
     }
 
     @Override
-    public final int getTabIndex() {
+    public final int getSelectedIndex() {
         // Shares tab index 4 with CookieViewer.
         return 4;
     }
 
     @Override
-    public final int getPreferredWidth() {
+    public final int getIndex() {
         return 70;
     }
 
     @Override
-    public final ViewerComponent createComponent(Transaction transaction, int type) {
+    public final ViewerComponent createViewer(Transaction transaction, int type) {
         this.transaction = transaction;
         this.type = type;
         Fields fields = ViewerUtils.getHeaders(transaction, type);
@@ -68,7 +68,7 @@ public class AuthenticationViewer extends AbstractViewer {
         builder.addColumn("Name");
         builder.addColumn("Value");
         // The maps are recreated on every call, so nothing parsed for an earlier transaction
-        // carries over. The first field access assumes the headers are non-null, which supports()
+        // carries over. The first field access assumes the headers are non-null, which hasFlags()
         // checks.
         authorizations = new HashMap<>();
         challenges = new HashMap<>();

@@ -5,9 +5,9 @@ import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 import java.awt.Rectangle;
 
 class CompressedBodyViewerClosure extends HexAsciiTextPane {
-    final CompressedBodyViewer viewer;
+    final CompressedViewer viewer;
 
-    CompressedBodyViewerClosure(CompressedBodyViewer compressedbodyviewer) {
+    CompressedBodyViewerClosure(CompressedViewer compressedbodyviewer) {
         super();
         viewer = compressedbodyviewer;
     }

@@ -39,7 +39,7 @@ public final class CompressedViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         if(!hasBody(transaction, flags)) return false;
         boolean encoded;
         // Flag bit 1 selects the request, otherwise the response. The viewer is offered only when

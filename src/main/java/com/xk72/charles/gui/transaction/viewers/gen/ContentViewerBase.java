@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.EditorPaneView;
+import com.xk72.charles.gui.transaction.viewers.AbstractContentViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 
@@ -10,14 +10,14 @@ import java.awt.event.MouseListener;
 import javax.swing.SwingUtilities;
 
 /**
- * Base for text viewers that delegate display to an EditorPaneView and support find hits in its
+ * Base for text viewers that delegate display to an AbstractContentViewer and support find hits in its
  * pane.
  */
 public abstract class ContentViewerBase extends AbstractViewer
 {
-   protected EditorPaneView delegate;
+   protected AbstractContentViewer delegate;
 
-   public ContentViewerBase(EditorPaneView delegate)
+   public ContentViewerBase(AbstractContentViewer delegate)
    {
       this.delegate = delegate;
    }
@@ -27,16 +27,16 @@ public abstract class ContentViewerBase extends AbstractViewer
    {
       super.clear();
       // Clearing also empties the pane so old content is not left visible.
-      delegate.showText(null);
+      delegate.setContentAndGetView(null);
    }
 
    protected final ViewerComponent createErrorResult(String msg)
    {
-      return delegate.showText(msg);
+      return delegate.setContentAndGetView(msg);
    }
 
    @Override
-   public final Integer getHitIndex(ModelNodeHit hit)
+   public final Integer findHitOffset(ModelNodeHit hit)
    {
       // Only hits at where-codes 2 and 8 map to this viewer, always at index 0; others return
       // null.
@@ -52,7 +52,7 @@ public abstract class ContentViewerBase extends AbstractViewer
    }
 
    @Override
-   public final void addContentMouseListener(MouseListener listener)
+   public final void addMouseListener2(MouseListener listener)
    {
       delegate.getEditorPane().addMouseListener(listener);
    }

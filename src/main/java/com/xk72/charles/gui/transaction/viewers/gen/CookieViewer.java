@@ -54,23 +54,23 @@ public class CookieViewer extends AbstractViewer {
     }
 
     @Override
-    public final int getTabIndex() {
+    public final int getSelectedIndex() {
         // Shares tab index 4 with AuthenticationViewer.
         return 4;
     }
 
     @Override
-    public final int getPreferredWidth() {
+    public final int getIndex() {
         return 70;
     }
 
     @Override
-    public void addMouseListener(MouseListener l) {
+    public void addMouseListener2(MouseListener l) {
         table.addMouseListener(l);
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int type) {
+    public final boolean hasFlags(Transaction transaction, int type) {
         Fields fields = ViewerUtils.getHeaders(transaction, type);
         if (fields != null) {
             // Only the request Cookie header enables this viewer.
@@ -81,7 +81,7 @@ public class CookieViewer extends AbstractViewer {
     }
 
     @Override
-    public ViewerComponent createComponent(Transaction transaction, int type) {
+    public ViewerComponent createViewer(Transaction transaction, int type) {
         Fields fields = ViewerUtils.getHeaders(transaction, type);
         // The sorter is pointed at the new model before the table gets it, so sorting never refers
         // to the model being replaced.

@@ -128,7 +128,7 @@ public final class CookieViewer2 extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         Fields fields = ViewerUtils.getHeaders(transaction, flags);
         if(fields != null) {
             // Any one of the three header names is enough to offer this viewer.

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerHelpers;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.css.SimpleFormatter;
 import com.xk72.util.lexar.CssSyntaxKit;
@@ -36,11 +36,11 @@ public class CssBodyViewer extends ContentViewerBase {
     }
 
     @Override
-    public final boolean matches(Transaction item, int viewIndex) {
+    public final boolean hasFlags(Transaction item, int viewIndex) {
         String string;
         // The header text must equal "text/css" exactly, and a body must also be present.
         // Otherwise the transaction is left for other viewers.
-        if ((string = ViewerHelpers.getHeaderText(item, viewIndex)) != null && string.equals("text/css")) {
+        if ((string = ViewerUtils.getMimeType(item, viewIndex)) != null && string.equals("text/css")) {
             if (hasBody(item, viewIndex)) {
                 return true;
             }
@@ -49,11 +49,11 @@ public class CssBodyViewer extends ContentViewerBase {
     }
 
     @Override
-    protected ViewerComponent createView(Transaction item, int viewIndex) {
+    protected ViewerComponent createViewer(Transaction item, int viewIndex) {
         String bodyText;
         if ((bodyText = getBodyText(item, viewIndex)) != null) {
             // The body is reformatted before display. A null body gives no view.
-            return setContentAndGetView(SimpleFormatter.format(bodyText));
+            return createErrorResult(SimpleFormatter.format(bodyText));
         }
         return null;
     }

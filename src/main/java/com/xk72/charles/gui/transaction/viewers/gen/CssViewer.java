@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.EditorPaneView;
+import com.xk72.charles.gui.transaction.viewers.AbstractContentViewer;
 
 import javax.swing.JEditorPane;
 
@@ -9,7 +9,7 @@ import javax.swing.JEditorPane;
  * Editor pane setup that switches the content type to text/css on each update; nothing is needed
  * at creation.
  */
-public final class CssViewer extends EditorPaneView
+public final class CssViewer extends AbstractContentViewer
 {
 
    public CssViewer(boolean preformatted)
@@ -18,12 +18,12 @@ public final class CssViewer extends EditorPaneView
    }
 
    @Override
-   protected final void configurePane(JEditorPane n)
+   protected final void initEditor(JEditorPane n)
    {
    }
 
    @Override
-   protected final void updatePane(JEditorPane paneBeyondDanger)
+   protected final void setupEditor(JEditorPane paneBeyondDanger)
    {
       UIUtils.configureEditorPaneContentType(paneBeyondDanger, "text/css");
    }

@@ -8,9 +8,9 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 final class EditorHitFocusTask implements Runnable
 {
    private ModelNodeHit hit;
-   private TextPaneViewer editor;
+   private TextViewer editor;
 
-   EditorHitFocusTask(TextPaneViewer editor, ModelNodeHit hit)
+   EditorHitFocusTask(TextViewer editor, ModelNodeHit hit)
    {
       this.editor = editor;
       this.hit = hit;
@@ -19,7 +19,7 @@ final class EditorHitFocusTask implements Runnable
    @Override
    public final void run()
    {
-      editor.textPane.grabFocus();
-      editor.textPane.select(hit.getStart(), hit.getEnd());
+      editor.textArea.grabFocus();
+      editor.textArea.select(hit.getStart(), hit.getEnd());
    }
 }

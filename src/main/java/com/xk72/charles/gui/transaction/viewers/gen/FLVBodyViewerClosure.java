@@ -6,9 +6,9 @@ import javax.swing.table.DefaultTableModel;
  * A table model whose cells can never be edited.
  */
 class FLVBodyViewerClosure extends DefaultTableModel {
-    final FLVBodyViewer viewer;
+    final FlvBodyViewer viewer;
 
-    FLVBodyViewerClosure(FLVBodyViewer flvbodyviewer) {
+    FLVBodyViewerClosure(FlvBodyViewer flvbodyviewer) {
         super();
         viewer = flvbodyviewer;
     }

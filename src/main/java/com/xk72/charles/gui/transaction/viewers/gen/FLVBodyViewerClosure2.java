@@ -6,9 +6,9 @@ import com.xk72.charles.gui.lib.TableUtils;
 import javax.swing.table.TableModel;
 
 class FLVBodyViewerClosure2 extends MemoryJTable {
-    final FLVBodyViewer viewer;
+    final FlvBodyViewer viewer;
 
-    FLVBodyViewerClosure2(FLVBodyViewer flvbodyviewer, TableModel tablemodel, String s) {
+    FLVBodyViewerClosure2(FlvBodyViewer flvbodyviewer, TableModel tablemodel, String s) {
         super(tablemodel, s);
         viewer = flvbodyviewer;
     }

@@ -43,7 +43,7 @@ public final class FlvBodyViewer extends AbstractViewer
    }
 
    @Override
-   public final boolean canView(Transaction transaction, int whichResponse)
+   public final boolean hasFlags(Transaction transaction, int whichResponse)
    {
       String responseType = ViewerUtils.getMimeType(transaction, whichResponse);
       InputStream is = getBodyStream(transaction, whichResponse);
@@ -68,7 +68,7 @@ public final class FlvBodyViewer extends AbstractViewer
    }
 
    @Override
-   public final ViewerComponent createView(Transaction transaction, int whichResponse)
+   public final ViewerComponent createViewer(Transaction transaction, int whichResponse)
    {
       final Fields headers = ViewerUtils.getHeaders(transaction, whichResponse);
       InputStream is;
@@ -202,13 +202,13 @@ public final class FlvBodyViewer extends AbstractViewer
 
          table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
          table.addMouseListener(new SelectionMouseListener(1, 0));
-         installTable(table);
+         registerView(table);
          return new ViewerComponent(table);
       }
       catch (IOException e)
       {
          logger.log(Level.WARNING, e.toString(), e);
-         return createErrorView(e.toString());
+         return createMessageViewer(e.toString());
       }
    }
 }

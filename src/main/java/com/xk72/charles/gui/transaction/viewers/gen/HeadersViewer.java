@@ -75,7 +75,7 @@ public final class HeadersViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         Fields headers = ViewerUtils.getHeaders(transaction, flags);
         if(headers != null) return true; else return false;
     }
@@ -93,7 +93,7 @@ public final class HeadersViewer extends AbstractViewer {
     }
 
     @Override
-    public final void selectHit(ModelNodeHit modelNodeHit) {
+    public final void showHit(ModelNodeHit modelNodeHit) {
         this.table.grabFocus();
         TableModel model = this.table.getModel();
         boolean valuesSet = false;

@@ -31,14 +31,14 @@ public final class HexBodyViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int type) {
+    public final boolean hasFlags(Transaction transaction, int type) {
         // The viewer is offered whenever body data exists, whatever the content type.
-        return hasBodyData(transaction, type);
+        return hasBody(transaction, type);
     }
 
     @Override
-    public final ViewerComponent createComponent(Transaction transaction, int type) {
-        final byte[] bytes = getBodyBytes(transaction, type);
+    public final ViewerComponent createViewer(Transaction transaction, int type) {
+        final byte[] bytes = getDecodedBody(transaction, type);
         // Without body bytes no component is returned, and the pane keeps whatever it held before.
         if (bytes != null) {
             hexPane.setBytes(bytes);
@@ -48,12 +48,12 @@ public final class HexBodyViewer extends AbstractViewer {
     }
 
     @Override
-    public final void addMouseListener(MouseListener l) {
+    public final void addMouseListener2(MouseListener l) {
         hexPane.addMouseListener(l);
     }
 
     @Override
-    public final int getPreferredWidth() {
+    public final int getIndex() {
         // Preferred width is 0, unlike the 70 used by the header viewers.
         return 0;
     }

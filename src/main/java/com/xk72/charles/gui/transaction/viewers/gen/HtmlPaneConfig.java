@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.EditorPaneView;
+import com.xk72.charles.gui.transaction.viewers.AbstractContentViewer;
 
 import javax.swing.JEditorPane;
 
 /**
  * Editor pane setup for HTML: XML-style highlighting with line wrapping turned on.
  */
-public final class HtmlPaneConfig extends EditorPaneView
+public final class HtmlPaneConfig extends AbstractContentViewer
 {
    public HtmlPaneConfig(boolean preformatted)
    {
@@ -16,13 +16,13 @@ public final class HtmlPaneConfig extends EditorPaneView
    }
 
    @Override
-   protected final void configurePane(JEditorPane paneBeyondDanger)
+   protected final void initEditor(JEditorPane paneBeyondDanger)
    {
       UIUtils.setupXmlEditorPane(paneBeyondDanger, true);
    }
 
    @Override
-   protected final void updatePane(JEditorPane editor)
+   protected final void setupEditor(JEditorPane editor)
    {
       UIUtils.updateLineWrapping(editor, true);
    }

@@ -36,14 +36,14 @@ public class HtmlViewer extends ContentViewerBase
    }
 
    @Override
-   protected ViewerComponent createView(Transaction transaction, int whichResponse)
+   protected ViewerComponent createViewer(Transaction transaction, int whichResponse)
    {
       // Despite its name, createErrorResult just shows the given text in the editor pane.
       return super.createErrorResult(getBodyText(transaction, whichResponse));
    }
 
    @Override
-   public final boolean canView(Transaction transaction, int whichResponse)
+   public final boolean hasFlags(Transaction transaction, int whichResponse)
    {
       // Requires an exact text/html match; a MIME type carrying parameters or other casing would
       // not match here.

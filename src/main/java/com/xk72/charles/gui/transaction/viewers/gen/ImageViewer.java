@@ -95,13 +95,13 @@ public class ImageViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         if(loadViewer(transaction, flags) && hasBody(transaction, flags)) return true; else return false;
     }
 
     @Override
     public final ViewerComponent createViewer(Transaction transaction, int flags) {
-        String contentType = ViewerUtils.getHeaderText(transaction, flags);
+        String contentType = ViewerUtils.getMimeType(transaction, flags);
         byte[] body = getDecodedBody(transaction, flags);
         if(contentType != null && body != null) {
             // Content types are matched exactly and case-sensitively. Any added parameter sends

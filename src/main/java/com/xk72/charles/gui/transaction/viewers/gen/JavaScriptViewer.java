@@ -19,7 +19,7 @@ public class JavaScriptViewer extends ContentViewerBase
 
    protected JavaScriptViewer(boolean beTheJavaScriptOrNot)
    {
-      super(new JavaScriptPaneConfig(beTheJavaScriptOrNot));
+      super(new JavaScriptViewer2(beTheJavaScriptOrNot));
    }
 
    @Override
@@ -35,7 +35,7 @@ public class JavaScriptViewer extends ContentViewerBase
    }
 
    @Override
-   public final boolean canView(Transaction transaction, int whichResponse)
+   public final boolean hasFlags(Transaction transaction, int whichResponse)
    {
       String responseType = ViewerUtils.getMimeType(transaction, whichResponse);
       // ContentTypeUtils.isJavaScript decides which MIME types count; a body is also required.
@@ -44,7 +44,7 @@ public class JavaScriptViewer extends ContentViewerBase
    }
 
    @Override
-   protected ViewerComponent createView(Transaction transaction, int whichResponse)
+   protected ViewerComponent createViewer(Transaction transaction, int whichResponse)
    {
       String textualBody = getBodyText(transaction, whichResponse);
       // A null body text yields no view instead of formatting null.

@@ -56,7 +56,7 @@ public final class RawViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         if(ViewerUtils.getHeaders(transaction, flags) != null || getDecodedBody(transaction, flags) != null) return true; else return false;
     }
 

@@ -33,20 +33,20 @@ public class SetCookieViewer extends AbstractViewer
    }
 
    @Override
-   public final int getType()
+   public final int getSelectedIndex()
    {
       // Fixed type and priority values used by the viewer framework to place this tab.
       return 4;
    }
 
    @Override
-   public final int getPriority()
+   public final int getIndex()
    {
       return 70;
    }
 
    @Override
-   public final boolean canView(final Transaction transaction, final int whichRequest)
+   public final boolean hasFlags(final Transaction transaction, final int whichRequest)
    {
       Fields headers;
       // Visible only when headers exist and contain at least one Set-Cookie field.
@@ -56,7 +56,7 @@ public class SetCookieViewer extends AbstractViewer
    protected JTreeTable treeTable;
 
    @Override
-   public ViewerComponent createView(final Transaction transaction, final int whichRequest)
+   public ViewerComponent createViewer(final Transaction transaction, final int whichRequest)
    {
       final List<Cookie> list = Cookie.parseSetCookies(ViewerUtils.getHeaders(transaction, whichRequest));
       final TreeTableModel treeModel = buildCookieTree(list);
@@ -111,7 +111,7 @@ public class SetCookieViewer extends AbstractViewer
    protected void configureTable(JTreeTable treeTable)
    {
       treeTable.addMouseListener(new SelectionMouseListener(1, 0));
-      installTable(treeTable);
+      registerView(treeTable);
    }
 
    /**

@@ -54,7 +54,7 @@ public final class SwfBodyViewer extends AbstractViewer
     * not SWF.
     */
    @Override
-   public final boolean canView(Transaction transaction, int whichResponse)
+   public final boolean hasFlags(Transaction transaction, int whichResponse)
    {
       String responseType = ViewerUtils.getMimeType(transaction, whichResponse);
       InputStream is = getBodyStream(transaction, whichResponse);
@@ -75,7 +75,7 @@ public final class SwfBodyViewer extends AbstractViewer
    }
 
    @Override
-   public final ViewerComponent createView(final Transaction transaction, final int whichResponse)
+   public final ViewerComponent createViewer(final Transaction transaction, final int whichResponse)
    {
       // Header rows and font rows share this root so both sections end up in one tree.
       final DefaultTreeTableNode root = new DefaultTreeTableNode("Root");
@@ -105,7 +105,7 @@ public final class SwfBodyViewer extends AbstractViewer
       {
          // A bad header aborts the whole view; font parsing below is best effort.
          logger.log(Level.WARNING, e.toString(), e);
-         return createErrorView(e.toString());
+         return createMessageViewer(e.toString());
       }
 
       // embedded SWF font info
@@ -172,7 +172,7 @@ public final class SwfBodyViewer extends AbstractViewer
       treeTable.getTree().setShowsRootHandles(true);
       treeTable.addMouseListener(new SelectionMouseListener(1, 0));
       treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
-      installTable(treeTable);
+      registerView(treeTable);
       // Expands one level so the header rows and Fonts group are visible at once.
       TreeSetup.expandAll(treeTable.getTree(), true, 1);
       return new ViewerComponent(treeTable);

@@ -43,7 +43,7 @@ public final class TextViewer extends AbstractViewer {
     }
 
     @Override
-    public final boolean supports(Transaction transaction, int flags) {
+    public final boolean hasFlags(Transaction transaction, int flags) {
         // This checks the body stream, while createViewer needs the decoded body, so createViewer
         // can still return null.
         if(getBodyStream(transaction, flags) != null) return true;
@@ -73,7 +73,7 @@ public final class TextViewer extends AbstractViewer {
     }
 
     @Override
-    public final void selectHit(ModelNodeHit modelNodeHit) {
+    public final void showHit(ModelNodeHit modelNodeHit) {
         // invokeLater makes this run after the events already queued on the event thread.
         SwingUtilities.invokeLater(new EditorHitFocusTask(this, modelNodeHit));
     }

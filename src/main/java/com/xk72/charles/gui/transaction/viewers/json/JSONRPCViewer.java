@@ -19,15 +19,15 @@ import org.json.JSONObject;
 
 public final class JSONRPCViewer extends AbstractJSONViewer {
    @Override
-   public final String getName() {
+   public final String getTitle() {
       return "JSON-RPC";
    }
 
    @Override
-   public final boolean matches(Transaction transaction, int message) {
+   public final boolean hasFlags(Transaction transaction, int message) {
       try {
          byte[] body = transaction.getDecodedRequestBody();
-         if (!super.matches(transaction, 1) || body == null) {
+         if (!super.hasFlags(transaction, 1) || body == null) {
             return false;
          }
 
@@ -41,7 +41,7 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
    }
 
    @Override
-   public final ViewerComponent createComponent(Transaction transaction, int message) {
+   public final ViewerComponent createViewer(Transaction transaction, int message) {
       try {
          byte[] body = transaction.getDecodedRequestBody();
          byte[] txBody = transaction.getDecodedResponseBody();

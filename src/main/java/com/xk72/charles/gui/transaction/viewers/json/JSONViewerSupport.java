@@ -76,8 +76,8 @@ public abstract class JSONViewerSupport extends AbstractViewer {
    }
 
    @Override
-   public boolean matches(Transaction transaction, int message) {
-      String contentType = com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils.getContentType(transaction, message);
+   public boolean hasFlags(Transaction transaction, int message) {
+      String contentType = com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils.getMimeType(transaction, message);
       Fields headers = com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils.getHeaders(transaction, message);
       // Checks the headers first with no body, so the body is fetched only when the content type
       // alone does not decide.

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerHelpers;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
@@ -15,7 +15,7 @@ public class JsonBodyViewer extends AbstractJSONTreeViewer {
 
     @Override
     public ViewerComponent createView(Transaction item, int viewIndex) {
-        Fields headers = ViewerHelpers.getHeaders(item, viewIndex);
+        Fields headers = ViewerUtils.getHeaders(item, viewIndex);
         byte[] decodedBody = getDecodedBody(item, viewIndex);
         String bodyText;
         // With no headers or no decoded body, the text is empty, so errorViewer always gets a

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerHelpers;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -17,7 +17,7 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer {
     @Override
     public final boolean matches(Transaction item, int viewIndex) {
         Fields headers;
-        if ((headers = ViewerHelpers.getHeaders(item, viewIndex)) != null) {
+        if ((headers = ViewerUtils.getHeaders(item, viewIndex)) != null) {
             if (headers.getField(headerName) != null) {
                 try {
                     String jsonContent;
@@ -50,7 +50,7 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer {
     @Override
     public final ViewerComponent createView(Transaction item, int viewIndex) {
         Fields headers;
-        if ((headers = ViewerHelpers.getHeaders(item, viewIndex)) != null) {
+        if ((headers = ViewerUtils.getHeaders(item, viewIndex)) != null) {
             // The header is read again here, so the view is built from the current headers.
             return errorViewer(item, viewIndex, stripParentheses(headers.getField(headerName)));
         }

@@ -32,7 +32,7 @@ public class JsonTextViewer extends JSONViewerSupport {
     }
 
     @Override
-    public ViewerComponent createView(Transaction item, int viewIndex) {
+    public ViewerComponent createViewer(Transaction item, int viewIndex) {
         String jsonText;
         String bodyText;
         // The body is pretty-printed first. If the formatter returns null, no view is created.
@@ -43,7 +43,7 @@ public class JsonTextViewer extends JSONViewerSupport {
     }
 
     @Override
-    public final Integer getHitRank(ModelNodeHit hit) {
+    public final Integer findHitOffset(ModelNodeHit hit) {
         // Only hits whose location is 2 or 8 get a rank here, which is 0. Other hits give null, so
         // this viewer ranks nothing else.
         if (hit.getWhere() == 2 || hit.getWhere() == 8) {
@@ -59,7 +59,7 @@ public class JsonTextViewer extends JSONViewerSupport {
     }
 
     @Override
-    public final void addMouseListener4(MouseListener listener) {
+    public final void addMouseListener2(MouseListener listener) {
         // Listeners go on the delegate's editor pane, because that is the component the user
         // clicks.
         delegate.getEditorPane().addMouseListener(listener);

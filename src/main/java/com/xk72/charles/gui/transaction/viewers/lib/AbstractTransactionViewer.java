@@ -13,8 +13,10 @@ import com.proxy.http.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.awt.event.MouseListener;
 import java.util.EnumSet;
 
+import javax.swing.JComponent;
 import javax.swing.JTable;
 
 /**
@@ -22,7 +24,7 @@ import javax.swing.JTable;
  * request and a clear bit selects the response. For example, flags 3 means request and 2 means
  * response.
  */
-public abstract class AbstractBodyViewer implements TransactionViewer
+public abstract class AbstractTransactionViewer implements TransactionViewer
 // end class definition
 {
     private static int defaultLimit = 100;
@@ -81,22 +83,13 @@ public abstract class AbstractBodyViewer implements TransactionViewer
     protected static Fields getHeaders(Transaction transaction, int flags)
         // begin method getHeaders
     {
-        // bit 1 of flags selects the request side
-        return ((flags & 1) != 0) ? transaction.getRequestHeader() : transaction.getResponseHeader();
+        return ViewerUtils.getHeaders(transaction, flags);
     } // end method getHeaders
 
     protected static String getHeaderText(Transaction transaction, int flags)
         // begin method getHeaderText
     {
-        Fields fields = getHeaders(transaction, flags);
-        if (fields != null)
-            // begin null check
-        {
-            // The second argument is true when these are request headers.
-            return ContentTypeUtils.getMimeType(fields, (flags & 1) != 0, transaction.getPath());
-        } // end null check
-        // Null when that side has no headers.
-        return null;
+        return ViewerUtils.getMimeType(transaction, flags);
     } // end method getHeaderText
 
     protected static byte[] getDecodedBody(Transaction transaction, int flags)
@@ -234,6 +227,34 @@ public abstract class AbstractBodyViewer implements TransactionViewer
     {
         CharlesContext.getInstance().error(message);
     } // end method logError
+
+    /** Empties the view so no content of the last transaction stays visible */
+    public void clear()
+    {
+        clearViewer();
+    }
+
+    /** Clears the view and forgets any state kept for the last transaction shown */
+    public void reset()
+    {
+        clear();
+    }
+
+    /**
+     * Gives a view built for a transaction the mouse listeners added through addMouseListener2, so
+     * that clicks on the view (e.g. for the popup menu) reach them.
+     */
+    protected void registerView(JComponent view)
+    {
+        for (MouseListener listener : getComponent().getMouseListeners())
+        {
+            view.addMouseListener(listener);
+        }
+    }
+
+    public abstract void clearViewer();
+
+    public abstract void saveViewPosition(Transaction transaction);
 
     /**
      * Applies appropriate table formatting for body table viewers

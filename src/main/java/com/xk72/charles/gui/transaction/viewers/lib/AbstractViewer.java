@@ -64,6 +64,11 @@ public abstract class AbstractViewer extends AbstractTransactionViewer implement
    */
   private final ExecutorService timeoutExecutor = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
   private boolean showingPlaceholder = false;
+  /**
+   * The transaction and row last shown, so refresh and reloadTransaction can show them again.
+   */
+  private Transaction shownTransaction;
+  private int shownRow;
 
   public AbstractViewer() {
     scrollPane = new JScrollPane();
@@ -78,7 +83,7 @@ public abstract class AbstractViewer extends AbstractTransactionViewer implement
     super.finalize();
   }
 
-  private void setViewportComponent(Component component) {
+  protected void setViewportComponent(Component component) {
     scrollPane.setViewportView(component);
     if(component instanceof JComponent) {
       scrollPane.setViewportBorder(((JComponent) component).getBorder());
@@ -97,7 +102,7 @@ public abstract class AbstractViewer extends AbstractTransactionViewer implement
     scrollPane.setColumnHeaderView(component);
   }
 
-  private void onCancel() {
+  protected void onCancel() {
     scrollPane.getViewport().setViewPosition(new Point(0, 0));
   }
 
@@ -119,6 +124,8 @@ public abstract class AbstractViewer extends AbstractTransactionViewer implement
 
   @Override
   public final void selectRow(Transaction transaction, int row) {
+    shownTransaction = transaction;
+    shownRow = row;
     if(asyncLoading) {
       // load the viewer on a background thread and schedule a delayed update
       ViewerLoadTask viewerLoadTask;
@@ -159,11 +166,28 @@ public abstract class AbstractViewer extends AbstractTransactionViewer implement
 
   protected void showHit(ModelNodeHit hit) {}
 
+  @Override
+  public void refresh() {
+    if(shownTransaction != null) {
+      selectRow(shownTransaction, shownRow);
+    }
+  }
+
+  /**
+   * Shows the transaction again if it is the one on show, e.g. after it was edited.
+   */
+  @Override
+  public void reloadTransaction(Transaction transaction) {
+    if(transaction != null && transaction == shownTransaction) {
+      refresh();
+    }
+  }
+
   /**
    * Any Exception from createViewer becomes a message viewer, so loading never fails with an
    * Exception.
    */
-  private ViewerComponent loadViewer(Transaction transaction, int row) {
+  ViewerComponent loadViewer(Transaction transaction, int row) {
     ViewerComponent renderer;
     try {
       renderer = createViewer(transaction, row);

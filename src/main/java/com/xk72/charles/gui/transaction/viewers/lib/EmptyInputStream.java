@@ -8,9 +8,9 @@ import java.io.InputStream;
 final class EmptyInputStream extends InputStream 
 // end class definition
 {
-    private AbstractBodyViewer owner;
+    private AbstractTransactionViewer owner;
 
-    EmptyInputStream(AbstractBodyViewer owner)
+    EmptyInputStream(AbstractTransactionViewer owner)
     // begin constructor
     {   
     } // end constructor

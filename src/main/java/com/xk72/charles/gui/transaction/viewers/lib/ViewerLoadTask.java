@@ -45,7 +45,7 @@ final class ViewerLoadTask implements Runnable
                 final ViewerUpdateTask updateTask = new ViewerUpdateTask(this, viewerComponent);
                 SwingUtilities.invokeLater(updateTask);
                 // Cleared under the same lock, so a later task sees that no load is pending.
-                viewer.setCurrentTask(null);
+                viewer.currentTask = null;
             }
         }
     } // end method run

@@ -12,12 +12,12 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.DialogUtils;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.transaction.viewers.ConfigurableViewer;
-import com.xk72.charles.gui.transaction.viewers.ProtobufViewSettings;
+import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerContentTypes;
+import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorCache;
@@ -84,12 +84,12 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
     }
 
     @Override
-    public final ViewerContentType getViewerContentType() {
+    public final ViewerContentType getContentType() {
         return ViewerContentType.PROTOBUF;
     }
 
     @Override
-    public boolean canView(Transaction transaction, int flag) {
+    public boolean hasFlags(Transaction transaction, int flag) {
         // JSON content types count as protobuf only when they carry type information; otherwise
         // the viewer-mapped content type must name a protobuf MIME type.
         String contentType = ContentTypeUtils.normalize(getContentTypeHeader(transaction, flag));
@@ -97,7 +97,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
             return true;
         }
 
-        contentType = ViewerContentTypes.getContentType(transaction, flag);
+        contentType = ViewerUtils.getMimeType(transaction, flag);
         if (contentType != null && (contentType.equals(protobufMimeType) || contentType.equals(googleProtobufMimeType) || contentType.equals(protobufLegacyMimeType))) {
             return true;
         }
@@ -134,7 +134,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
     }
 
     @Override
-    public ViewerComponent createContent(Transaction transaction, int flag) {
+    public ViewerComponent createViewer(Transaction transaction, int flag) {
         // Declared outside the try so the error view can still offer settings when decoding fails;
         // it stays null if reading the config threw.
         CipherSuite config = null;
@@ -402,11 +402,11 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
             @Override
             public void actionPerformed(ActionEvent event) {
                 JPanel panel = new JPanel(FormUtils.createLabelFormLayout("hidemode 3"));
-                ProtobufViewSettings typeSettingsPanel = new ProtobufViewSettings();
+                ProtobufOptionsPanel typeSettingsPanel = new ProtobufOptionsPanel();
                 typeSettingsPanel.setMessageType(config == null ? null : config.getMessageType());
                 typeSettingsPanel.setDelimited(config == null ? null : config.getDelimited());
-                typeSettingsPanel.setJson(config == null ? false : config.isJson());
-                typeSettingsPanel.addTo(panel);
+                typeSettingsPanel.setJsonSelected(config == null ? false : config.isJson());
+                typeSettingsPanel.addToPanel(panel);
                 panel.add(FormUtils.createTextArea(describeSettings()), "span,left,growx");
                 DialogUtils.showDialog("View Settings", panel, new ViewSettingsHandler(this, typeSettingsPanel), CharlesFrame.getMainFrame());
             }

@@ -34,12 +34,12 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 	}
 
 	@Override
-	public final String getName() {
+	public final String getTitle() {
 		return "Protobuf Text";
 	}
 
 	@Override
-	public final int getSortOrder() {
+	public final int getIndex() {
 		return 110;
 	}
 
@@ -70,7 +70,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 	}
 
 	@Override
-	public final Integer getHitIndex(ModelNodeHit hit) {
+	public final Integer findHitOffset(ModelNodeHit hit) {
 		// Only hits with location 2 or 8 belong to this viewer, and they all map to index 0
 		// because the whole text is one view.
 		if (hit.getWhere() != 2 && hit.getWhere() != 8) {
@@ -80,13 +80,13 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 	}
 
 	@Override
-	public final void revealHit(ModelNodeHit hit) {
+	public final void showHit(ModelNodeHit hit) {
 		// Deferred with invokeLater so the reveal runs on the Swing event thread.
 		SwingUtilities.invokeLater(new HitRevealTask(this, hit));
 	}
 
 	@Override
-	public final void addMouseListener3(MouseListener mouseL) {
+	public final void addMouseListener2(MouseListener mouseL) {
 		this.textViewer.getEditorPane().addMouseListener(mouseL);
 	}
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.xk72.charles.gui.transaction.viewers.MessageTypeEditor;
+import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 
@@ -13,10 +13,10 @@ import java.awt.event.ActionListener;
  */
 final class ViewAsProtobufListener implements ActionListener {
 
-    private MessageTypeEditor data;
+    private ProtobufOptionsPanel data;
     private AbstractProtocolBuffersViewer.ProtobufResolverListener owner;
 
-    ViewAsProtobufListener(final AbstractProtocolBuffersViewer.ProtobufResolverListener owner, final MessageTypeEditor data) {
+    ViewAsProtobufListener(final AbstractProtocolBuffersViewer.ProtobufResolverListener owner, final ProtobufOptionsPanel data) {
         this.owner = owner;
         this.data = data;
     }
@@ -26,7 +26,7 @@ final class ViewAsProtobufListener implements ActionListener {
         final TransactionViewerContentTypeManager.ViewerContentTypeConfig config = new TransactionViewerContentTypeManager.ViewerContentTypeConfig();
         config.setType(TransactionViewer.ViewerContentType.PROTOBUF);
         config.setProtobufMessageType(data.getMessageType());
-        config.setJson(data.isJson());
+        config.setJson(data.isJsonSelected());
         config.setProtobufDelimited(data.getDelimited());
         // Applies the new config only for this transaction and mode.
         owner.viewer.setViewerConfigFor(owner.transaction, owner.mode, config);

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.SelectionMouseListener;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
@@ -35,8 +35,8 @@ public final class FormBodyViewer extends AbstractViewer {
    }
 
    @Override
-   public final TransactionViewer$ViewerContentType getContentType() {
-      return TransactionViewer$ViewerContentType.URL_ENCODED;
+   public final ViewerContentType getContentType() {
+      return ViewerContentType.URL_ENCODED;
    }
 
    @Override
@@ -62,7 +62,7 @@ public final class FormBodyViewer extends AbstractViewer {
    }
 
    @Override
-   public final ViewerComponent createComponent(Transaction transaction, int index) {
+   public final ViewerComponent createViewer(Transaction transaction, int index) {
       Fields fields = ViewerUtils.getHeaders(transaction, index);
       byte[] body;
       // A null decoded body gives no component, so the viewer shows nothing.

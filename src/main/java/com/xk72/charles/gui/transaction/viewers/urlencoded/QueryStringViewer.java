@@ -19,7 +19,7 @@ public final class QueryStringViewer extends AbstractViewer {
 
   public QueryStringViewer() {
     // The table is built with a parser that has no input, so it shows nothing until
-    // createComponent installs a model. The string is this table's column-state key.
+    // createViewer installs a model. The string is this table's column-state key.
     this.queryTable = new MemoryJTable(new URLEncodedParserTableModel(new FormParser()), "URLEncodedQueryViewer.TABLE_COLUMN_STATES") {
       @Override
       protected void layoutColumns() {
@@ -62,7 +62,7 @@ public final class QueryStringViewer extends AbstractViewer {
   }
 
   @Override
-  public final ViewerComponent createComponent(Transaction transaction, int index) {
+  public final ViewerComponent createViewer(Transaction transaction, int index) {
     if (transaction.getFile() != null && transaction.getFile().indexOf('?') != -1) {
       String file = transaction.getFile();
       // Everything after the first '?' is the query. For "/a?x=1?y" that is "x=1?y", and for "/a?"

@@ -10,7 +10,7 @@ import java.util.List;
 
 public abstract class AbstractWebSocketViewer extends AbstractViewer {
     @Override
-    public final ViewerComponent loadViewer(Transaction transaction, int viewMode) {
+    public final ViewerComponent createViewer(Transaction transaction, int viewMode) {
         final List<WebSocketMessage> messages = new ArrayList<>();
 
         // Bit 1 of viewMode selects the request side (client messages); otherwise server messages

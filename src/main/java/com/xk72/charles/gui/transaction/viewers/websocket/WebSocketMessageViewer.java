@@ -247,12 +247,12 @@ public class WebSocketMessageViewer implements TransactionViewer2 {
     }
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return "WebSocket";
     }
 
     @Override
-    public final boolean isSearchable() {
+    public final boolean isAvailable() {
         return true;
     }
 }

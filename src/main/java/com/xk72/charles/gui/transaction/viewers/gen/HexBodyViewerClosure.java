@@ -4,8 +4,8 @@ import com.xk72.charles.gui.transaction.lib.HexAsciiTextPane;
 
 import java.awt.Rectangle;
 
-class HexBodyViewer$1 extends HexAsciiTextPane {
-    HexBodyViewer$1(HexBodyViewer hexBodyViewer) {
+class HexBodyViewerClosure extends HexAsciiTextPane {
+    HexBodyViewerClosure(HexBodyViewer hexBodyViewer) {
         super();
     }
 

@@ -4,8 +4,8 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class SWFBodyViewer$1 extends JTreeTable {
-    SWFBodyViewer$1(SwfBodyViewer swfBodyViewer, TreeTableModel treeTableModel) {
+class SetCookieViewerClosure extends JTreeTable {
+    SetCookieViewerClosure(SetCookieViewer setCookieViewer, TreeTableModel treeTableModel) {
         super(treeTableModel);
     }
 

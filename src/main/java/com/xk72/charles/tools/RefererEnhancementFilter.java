@@ -16,14 +16,14 @@ import java.util.regex.Pattern;
  * Remembers which HTML page referenced each .swf URL and adds that page as the Referer on later
  * requests for the .swf that arrive without one.
  */
-public final class SwfRefererFilter extends ProxyAdapter implements CharlesToolFilter {
+public final class RefererEnhancementFilter extends ProxyAdapter implements CharlesToolFilter {
     private static final String BODY_ATTRIBUTE = "charles.SwfReferer.body";
     private static final int MAX_BODY_LENGTH = 2 * 1024;
     private final HashMap<String, URL> refererCache = new RefererEnhancementToolRefererEnhancementFilterClosure(this);
 
     private RefererEnhancementTool tool;
 
-    public SwfRefererFilter(RefererEnhancementTool tool) {
+    public RefererEnhancementFilter(RefererEnhancementTool tool) {
         this.tool = tool;
     }
 

@@ -3,11 +3,11 @@ package com.xk72.charles.gui.session;
 /**
  * Refreshable that reapplies the frame's primary filter.
  */
-final class FilterRefresher implements Refreshable {
+final class FocusRefreshListener implements Refreshable {
 
   private AbstractSessionFrame f;
 
-  FilterRefresher(final AbstractSessionFrame f) {
+  FocusRefreshListener(final AbstractSessionFrame f) {
     this.f = f;
   }
 

@@ -23,13 +23,13 @@ import javax.swing.tree.TreePath;
  * Turns session model events into posted tasks, so tree changes happen on the Swing event thread
  * in the order events arrive.
  */
-public final class SSLManager extends TaskRegistry<com.xk72.charles.model.ModelNode> implements TreeNavigatorModel, ModelListener, ModelDescendantListener
+public final class SortableNavigator extends TaskRegistry<com.xk72.charles.model.ModelNode> implements TreeNavigatorModel, ModelListener, ModelDescendantListener
 {
 	private static Logger logger = Logger.getLogger("com.xk72.charles.gui.session.trees.SessionStructureTreeBuilder");
 
 	final StructuredSessionTreeModel model;
 
-	public SSLManager(Session session, FocusManager focusManager)
+	public SortableNavigator(Session session, FocusManager focusManager)
 	{
 		this.model = new StructuredSessionTreeModel(focusManager, session);
 
@@ -37,7 +37,7 @@ public final class SSLManager extends TaskRegistry<com.xk72.charles.model.ModelN
 		session.addModelDescendantListener(this);
 	}
 
-	public final Comparator<ModelNode> getComparatorFor(ModelNode modelNode)
+	public final Comparator<ModelNode> getComparator(ModelNode modelNode)
 	{
 		List list;
 		// Only sorted child lists have a comparator. Returns null otherwise, and unwraps
@@ -59,7 +59,7 @@ public final class SSLManager extends TaskRegistry<com.xk72.charles.model.ModelN
 		SwingUtilities.invokeLater(new ComparatorUpdateTask(this, node, comparator));
 	}
 
-	public final void setNodeFilter(NodeFilter nodeFilter)
+	public final void setFilter(NodeFilter nodeFilter)
 	{
 		// Runs on the caller's thread, unlike the posted tasks.
 		this.model.setNodeFilter(nodeFilter);

@@ -4,8 +4,8 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class SetCookieViewer$1 extends JTreeTable {
-    SetCookieViewer$1(SetCookieViewer setCookieViewer, TreeTableModel treeTableModel) {
+class SWFBodyViewerClosure extends JTreeTable {
+    SWFBodyViewerClosure(SwfBodyViewer swfBodyViewer, TreeTableModel treeTableModel) {
         super(treeTableModel);
     }
 
