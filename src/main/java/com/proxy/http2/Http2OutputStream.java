@@ -30,6 +30,9 @@ public class Http2OutputStream extends ProxyOutputStream {
      */
     private final ProxyContext context;
     private final int streamId;
+    /**
+     * The input this stream's data comes from.
+     */
     private final Http2InputStream window;
     private final Http2ProxyHandler$Http2EndPoint endPoint;
 
@@ -66,7 +69,8 @@ public class Http2OutputStream extends ProxyOutputStream {
     }
 
     /**
-     * A stream WINDOW_UPDATE from the peer gives back increment bytes.
+     * A stream WINDOW_UPDATE from the peer gives back increment bytes. The same credit goes on to the side the
+     * data comes from, through the input it arrives on.
      */
     public final void windowUpdate(int increment) {
         synchronized (this) {
@@ -74,6 +78,7 @@ public class Http2OutputStream extends ProxyOutputStream {
         }
         // wakes writers waiting in allocateWindow
         endPoint.adjustConnectionWindow(0);
+        window.sendWindowUpdate(increment);
     }
 
     /**

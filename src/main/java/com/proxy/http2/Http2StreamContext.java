@@ -60,7 +60,7 @@ public final class Http2StreamContext implements Runnable {
         try {
             // A RuntimeException is logged and swallowed. A ProxyException is logged and rethrown
             // wrapped.
-            handler.handleStream(reader, writer, connection);
+            handler.handleConnection(reader, writer, connection);
         } catch(RuntimeException ex) {
             LOGGER.log(Level.SEVERE, "Unexpected error handling stream "+streamId, ex);
         }catch (ProxyException ex) {

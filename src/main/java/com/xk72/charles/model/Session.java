@@ -151,7 +151,7 @@ public class Session extends ModelNode implements Serializable {
      * Finding or creating the Host and Path nodes holds the session lock, so two threads
      * recording the same new host share one node.
      */
-    private synchronized void addNode(ModelNode node, Transaction location) {
+    protected synchronized void addNode(ModelNode node, Transaction location) {
         findPath(findHost(location), location.getPath()).addChild(node);
     }
 

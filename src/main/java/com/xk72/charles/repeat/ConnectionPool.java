@@ -113,7 +113,7 @@ public final class ConnectionPool {
             if (timeout > 0) {
                 socket.setSoTimeout(timeout);
             }
-            ((CertificateSource) secureConnection).connectWithHeaders(event, new HttpMessageInfo());
+            ((CertificateSource) secureConnection).setExternalProxy(event, new HttpMessageInfo());
             return secureConnection;
         } else {
             HttpProxyHandler connection = new HttpProxyHandler(connectionFactory);

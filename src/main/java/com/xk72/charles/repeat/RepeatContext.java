@@ -153,7 +153,7 @@ public final class RepeatContext {
         HttpMessageInfo h2Headers = new HttpMessageInfo();
         // Header lines of "h2" are passed to the header exchange.
         h2Headers.setHeaderLines(Arrays.asList(new String[]{"h2"}));
-        secureConnection.connectWithHeaders(event, h2Headers);
+        secureConnection.setExternalProxy(event, h2Headers);
         return new Http2Connection(secureConnection, event);
     }
 }

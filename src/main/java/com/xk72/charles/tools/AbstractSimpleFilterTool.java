@@ -1,6 +1,8 @@
 package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
+import com.xk72.charles.gui.settings.SettingsPanel;
+import com.xk72.charles.tools.gui.SelectedHostsToolSettingsPanel;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.ProxyEvent;
@@ -26,6 +28,16 @@ public abstract class AbstractSimpleFilterTool extends AbstractFilterTool {
     protected abstract String getHelpText();
 
     @Override
+    public boolean hasSettingsPanel() {
+        return true;
+    }
+
+    @Override
+    public SettingsPanel getSettingsPanel() {
+        return new SimpleSettingsPanel();
+    }
+
+    @Override
     public Class<? extends Configuration> getConfigurationClass() {
         return SelectedHostsToolConfiguration.class;
     }
@@ -43,5 +55,32 @@ public abstract class AbstractSimpleFilterTool extends AbstractFilterTool {
             return CategoryMatcher.matches(event.toLocation(), configuration.getLocations().getLocationPatterns());
         }
         return true;
+    }
+
+    /**
+     * The enable check box and the choice of locations, with the tool's blurb and help.
+     */
+    private class SimpleSettingsPanel extends SelectedHostsToolSettingsPanel<SelectedHostsToolConfiguration> {
+
+        SimpleSettingsPanel() {
+            super(getName(), getBlurb());
+            setHelp(getHelpText());
+            init();
+        }
+
+        @Override
+        protected SelectedHostsToolConfiguration getConfiguration() {
+            return (SelectedHostsToolConfiguration) AbstractSimpleFilterTool.this.getConfiguration();
+        }
+
+        @Override
+        protected SelectedHostsToolConfiguration newConfiguration() {
+            return new SelectedHostsToolConfiguration();
+        }
+
+        @Override
+        protected void configurationUpdated() {
+            update();
+        }
     }
 }

@@ -52,7 +52,7 @@ class AutoSaveSettingsPanel extends EnabledToolSettingsPanel<AutoSaveConfigurati
     pGen.add(cExporter, "grow 0");
     add(pGen, "pushy 0");
 
-    pMode.addDependentPanel(pGen, false);
+    pMode.addPanel(pGen, false);
   }
 
   /**
@@ -61,7 +61,7 @@ class AutoSaveSettingsPanel extends EnabledToolSettingsPanel<AutoSaveConfigurati
    */
   @Override
   public boolean preSave() throws SettingsException {
-    if (pMode.isEnabledSelected()) {
+    if (pMode.isToolEnabled()) {
       int mins = prefToInt("Save Interval", tSavePeriod.getText());
       if (mins <= 0) {
         throw new SettingsException("Save Interval", "The period must be greater than 0.");

@@ -29,7 +29,7 @@ class MapLocalTool$MySettingsPanel extends EnabledToolSettingsPanel<MapLocalTool
         wtp.setAddHandler((FormPanelCustomizer) new MapLocalTool$MapLocalFormPanel(this));
         wtp.addTo(this);
 
-        pMode.setContent(wtp);
+        pMode.setTableEditor(wtp);
     }
 
     @Override

@@ -24,7 +24,7 @@ class MapTool$MySettingsPanel extends EnabledToolSettingsPanel<MapTool$MapConfig
         wtp.setAddHandler((FormPanelCustomizer) new MapTool$MapFormPanel(this));
         wtp.addTo(this);
 
-        pMode.setContent(wtp);
+        pMode.setTableEditor(wtp);
     }
 
     @Override

@@ -39,7 +39,7 @@ class MirrorTool$MySettingsPanel extends SelectedHostsToolSettingsPanel<MirrorTo
    public boolean preSave() throws SettingsException {
       // The path is validated only when the tool is being enabled, so a blank or stale path can
       // still be saved while it is off.
-      if(this.pMode.isModeEnabled()) {
+      if(this.pMode.isToolEnabled()) {
          File path;
          // Empty text counts as no choice, so the error asks for a directory rather than reporting
          // a missing one.

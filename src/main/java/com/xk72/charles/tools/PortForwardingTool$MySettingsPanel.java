@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.gui.settings.AbstractImportExportSettingsPanel;
-import com.xk72.charles.tools.gui.ModeTogglePanel;
+import com.xk72.charles.tools.gui.ToolModePanel;
 import com.xk72.util.CollectionUtil;
 
 /**
@@ -14,7 +14,7 @@ import com.xk72.util.CollectionUtil;
  */
 public class PortForwardingTool$MySettingsPanel
         extends AbstractImportExportSettingsPanel<PortForwardingTool$PortForwardingConfiguration> {
-    private final ModeTogglePanel modePanel;
+    private final ToolModePanel modePanel;
     private final PortForwardingTool$MySettingsPanel$PortForwardingTableModel tableModel;
     final PortForwardingTool tool;
 
@@ -22,7 +22,7 @@ public class PortForwardingTool$MySettingsPanel
         super(title);
         this.tool = tool;
         setHelp(ctx.getBundle().getString("tools.PortForwarding.help"));
-        modePanel = new ModeTogglePanel(getTitle(), 1);
+        modePanel = new ToolModePanel(getTitle(), 1);
         tableModel = new PortForwardingTool$MySettingsPanel$PortForwardingTableModel(this);
         // The row model is wrapped in CheckableTableModel before it goes to the editor. Added rows
         // are edited through the form panel.
@@ -32,7 +32,7 @@ public class PortForwardingTool$MySettingsPanel
         add(modePanel.getPanel());
         tableEditor.addTo(this);
         // The mode panel is bound only after the table has been added to this panel.
-        modePanel.bindTable(tableEditor);
+        modePanel.setTableEditor(tableEditor);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PortForwardingTool$MySettingsPanel
 
     @Override
     protected void getPanelConfiguration(PortForwardingTool$PortForwardingConfiguration config) {
-        config.setActive(modePanel.isActive());
+        config.setActive(modePanel.isToolEnabled());
         // The active flag and the rows are written together, so both come from the same state of
         // the panel.
         config.setPortForwardings(tableModel.getRows());
@@ -56,7 +56,7 @@ public class PortForwardingTool$MySettingsPanel
 
     @Override
     protected void setPanelConfiguration(PortForwardingTool$PortForwardingConfiguration config) {
-        modePanel.setActive(config.isActive());
+        modePanel.setToolEnabled(config.isActive());
         // The table is given the list returned by CollectionUtil.copyList, not the configuration's
         // own list.
         tableModel.setRows(CollectionUtil.copyList(config.getPortForwardings()));

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.CheckableTableModel;
 import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.settings.AbstractImportExportSettingsPanel;
-import com.xk72.charles.tools.gui.ActivationPanel;
+import com.xk72.charles.tools.gui.ToolModePanel;
 import com.xk72.util.CollectionUtil;
 
 /**
@@ -14,7 +14,7 @@ import com.xk72.util.CollectionUtil;
  */
 class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPanel<ReverseProxiesTool$ReverseProxiesConfiguration> {
     final ReverseProxiesTool tool;
-    private final ActivationPanel activationPanel;
+    private final ToolModePanel activationPanel;
     private final ReverseProxiesTool$MySettingsPanel$ReverseProxyTableModel tableModel;
 
     public ReverseProxiesTool$MySettingsPanel(ReverseProxiesTool tool, String name) {
@@ -23,17 +23,17 @@ class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPan
 
         setHelp(ctx.getBundle().getString("tools.ReverseProxies.help"));
 
-        activationPanel = new ActivationPanel(getTitle(), 1);
+        activationPanel = new ToolModePanel(getTitle(), 1);
         tableModel = new ReverseProxiesTool$MySettingsPanel$ReverseProxyTableModel(this);
         // The table edits rows through the adapter; the styler gets the tool so rows can be shown
         // against the running state.
         SettingsTableEditor settingsTableEditor = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new ReverseProxiesTableStyler(this, tool));
         settingsTableEditor.setAddHandler((FormPanelCustomizer) new ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel(this, this));
         add(FormUtils.createTextArea(ctx.getBundle().getString("tools.ReverseProxies.blurb")));
-        add(activationPanel.getComponent());
+        add(activationPanel.getPanel());
         settingsTableEditor.addTo(this);
         // The editor goes inside the activation panel, so the table sits under the on/off switch.
-        activationPanel.setEditor(settingsTableEditor);
+        activationPanel.setTableEditor(settingsTableEditor);
     }
 
     @Override
@@ -48,14 +48,14 @@ class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPan
 
     @Override
     protected void getPanelConfiguration(ReverseProxiesTool$ReverseProxiesConfiguration config) {
-        config.setActive(activationPanel.isActive());
+        config.setActive(activationPanel.isToolEnabled());
         // Stores the table's row list in the config as the proxy list.
         config.setReverseProxies(tableModel.getRows());
     }
 
     @Override
     protected void setPanelConfiguration(ReverseProxiesTool$ReverseProxiesConfiguration config) {
-        activationPanel.setActive(config.isActive());
+        activationPanel.setToolEnabled(config.isActive());
         // Rows are a copy, so table edits stay out of the live configuration until the panel
         // saves.
         tableModel.setRows(CollectionUtil.copyList(config.getReverseProxies()));

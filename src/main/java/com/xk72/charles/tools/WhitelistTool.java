@@ -82,11 +82,11 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
             actionPanel.add(actionSelector);
             // Registered with the mode control so the action row follows the panel's enabled
             // state.
-            pMode.registerComponent(actionPanel, false);
+            pMode.addPanel(actionPanel, false);
             add(actionPanel);
 
             hostsTable = new LocationsTableHelper();
-            pMode.registerTable(hostsTable);
+            pMode.addTable(hostsTable);
             hostsTable.addTo(this);
         }
 

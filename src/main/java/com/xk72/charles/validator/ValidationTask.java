@@ -12,7 +12,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCopier;
 import com.xk72.charles.model.TransactionSummaryComparator;
 import com.xk72.charles.repeat.AbstractRepeater;
-import com.xk72.charles.repeat.RepeatSession;
+import com.xk72.charles.repeat.RepeatContext;
 import com.xk72.proxy.EventSource;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyEventStatus;
@@ -30,7 +30,8 @@ import java.util.List;
 /**
  * Sends each selected markup, feed or CSS response to the matching public W3C validator, one after
  * another on a background thread. It records the validity, the counts and the messages on each
- * ValidatorTransaction.
+ * ValidatorTransaction. Each service address can be set with a system property
+ * (charles.validator.markup.url, charles.validator.feed.url, charles.validator.css.url).
  */
 public abstract class ValidationTask extends AbstractRepeater implements Runnable {
     private static final String MARKUP_URL = "https://validator.w3.org/nu/";
@@ -64,7 +65,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
     /**
      * @return true so long as there was at least one valid transaction selected
      */
-    public final boolean start() {
+    public final boolean perform() {
         // With nothing to validate, no session is created and no background work is started.
         if (!transactions.isEmpty()) {
             session = new ValidatorSession();
@@ -83,13 +84,13 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
     protected abstract void prepareSession();
 
     @Override
-    protected final void onProxyEvent(Transaction transaction, EventSource str, ProxyEvent proxyEvent) {
-        super.onProxyEvent(transaction, str, proxyEvent);
+    protected final void beforeRequest(Transaction transaction, EventSource str, ProxyEvent proxyEvent) {
+        super.beforeRequest(transaction, str, proxyEvent);
         // The validator traffic and any refetches go through the proxy but are kept out of the
         // recorded session. The buffered body is what RESPONSE_BODY_ATTRIBUTE later holds.
         proxyEvent.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
         proxyEvent.setBufferResponseBody();
-        str.addListener(new ResponseCompletionHandler(this));
+        str.addListener(new ResponseCompletionHandler());
     }
 
     protected boolean shouldValidate() {
@@ -104,7 +105,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
     public void run() {
         int count = 0;
         int size = transactions.size();
-        RepeatSession repeatSession = new RepeatSession(false);
+        RepeatContext repeatSession = new RepeatContext(false);
         try {
             for (ValidatorTransaction transaction : transactions) {
                 // Checked before each transaction, so a subclass can stop the run between
@@ -131,7 +132,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                     Transaction src = transaction.getSource();
                     ProxyEvent resp;
                     try {
-                        resp = sendRequest(src, repeatSession);
+                        resp = execute(src, repeatSession);
                     } catch (IOException e) {
                         // Every failure path marks the transaction complete, counts it and
                         // notifies the subclass, so progress still advances.
@@ -166,12 +167,12 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                 try {
                     if (transaction.getType().equals("markup")) {
                         // out=gnu asks for plain-text GNU output, which GnuOutputParser reads.
-                        url = UrlUtil.parseURL(MARKUP_URL + "?out=gnu");
+                        url = UrlUtil.parseURL(System.getProperty("charles.validator.markup.url", MARKUP_URL) + "?out=gnu");
                         // The original Content-Type travels with the markup so the validator knows
                         // its type and charset.
                         post = new RawPostBody(transaction.getSource().getResponseHeader().get("Content-Type"), content);
                     } else if (transaction.getType().equals("feed")) {
-                        url = UrlUtil.parseURL(FEED_URL);
+                        url = UrlUtil.parseURL(System.getProperty("charles.validator.feed.url", FEED_URL));
                         UrlEncodedFormBodyBuilder form = new UrlEncodedFormBodyBuilder();
                         form.setCharset("UTF-8");
                         form.addParameter("rawdata", content);
@@ -181,7 +182,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                         form.addParameter("output", "soap12");
                         post = form;
                     } else if (transaction.getType().equals("css")) {
-                        url = UrlUtil.parseURL(CSS_URL);
+                        url = UrlUtil.parseURL(System.getProperty("charles.validator.css.url", CSS_URL));
                         MultipartFormBodyBuilder multipart = new MultipartFormBodyBuilder();
                         multipart.setCharset("UTF-8");
                         multipart.addParameter("text", content);
@@ -193,8 +194,8 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
                         throw new IllegalArgumentException("Invalid ValidatorTransaction type: " + transaction.getType());
                     }
                 } catch (MalformedURLException e) {
-                    // The validator URLs are constants, so this points to a programming error
-                    // rather than to a per-transaction failure.
+                    // The validator URLs are constants or start-up settings, so this points to a
+                    // programming or configuration error rather than to a per-transaction failure.
                     throw new IllegalStateException("Invalid validator URL", e);
                 }
 
@@ -230,7 +231,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
 
                 ProxyEvent response;
                 try {
-                    response = sendRequest(request, repeatSession);
+                    response = execute(request, repeatSession);
                 } catch (ProxyException e) {
                     transaction.setFailed(true);
                     transaction.setException(e);
@@ -326,6 +327,6 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
     }
 
     public final void enableResponseCapture(boolean b) {
-        this.responseCaptured = true;
+        this.responseCaptured = b;
     }
 }

@@ -176,7 +176,7 @@ public class TransactionNameFormatter {
             if (socketTimeout > 0) {
             	newScs.setSoTimeout(socketTimeout);
             }
-            sc.sendRequest(req, new HttpMessageInfo());
+            sc.setExternalProxy(req, new HttpMessageInfo());
             return sc;
         } else {
             HttpProxyHandler httpProxy = new HttpProxyHandler(proxyConfig);

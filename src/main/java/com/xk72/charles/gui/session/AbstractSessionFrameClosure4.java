@@ -45,9 +45,9 @@ class AbstractSessionFrameClosure4 extends AbstractAction {
             } else if(node instanceof EditableTransaction) {
                composed = true;
                // Pending edits in the view panel are committed once, before the first editable
-               // transaction is composed, so the composed copy includes them.
+               // transaction is composed, so the composed copy includes them; isReady applies them.
                if(!editsCommitted && this.frame.currentViewPanel != null) {
-                  this.frame.currentViewPanel.commitEdits();
+                  this.frame.currentViewPanel.isReady();
                   editsCommitted = true;
                }
 

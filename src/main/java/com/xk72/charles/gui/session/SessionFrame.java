@@ -65,22 +65,22 @@ public class SessionFrame extends AbstractSessionFrame implements NodeSelector {
   }
 
   private void showTransaction(Transaction transaction) {
-    transactionViewPanel.setTransaction(transaction);
+    transactionViewPanel.show(transaction);
     setCurrentViewPanel(transactionViewPanel);
   }
 
   private void showComposedTransaction(EditableTransaction transaction) {
-    editableTransactionViewPanel.setTransaction(transaction);
+    editableTransactionViewPanel.show(transaction);
     setCurrentViewPanel(editableTransactionViewPanel);
   }
 
   private void showPath(Path path) {
-    pathViewPanel.setTransaction(path);
+    pathViewPanel.show(path);
     setCurrentViewPanel(pathViewPanel);
   }
 
   private void showSummary(ModelNode[] nodes) {
-    summaryViewPanel.setNodes(nodes);
+    summaryViewPanel.show(nodes);
     setCurrentViewPanel(summaryViewPanel);
   }
 
@@ -88,20 +88,20 @@ public class SessionFrame extends AbstractSessionFrame implements NodeSelector {
   @Override
   protected void viewModelNode(ModelNode node) {
     if (node instanceof Transaction) {
-      this.transactionViewPanel.setTransaction((Transaction) node);
+      this.transactionViewPanel.show((Transaction) node);
       setCurrentViewPanel(this.transactionViewPanel);
     } else if (node instanceof EditableTransaction) {
-      this.editableTransactionViewPanel.setTransaction((EditableTransaction)node);
+      this.editableTransactionViewPanel.show((EditableTransaction)node);
       setCurrentViewPanel(this.editableTransactionViewPanel);
     } else if (node instanceof Path) {
-      this.pathViewPanel.setTransaction((Path) node);
+      this.pathViewPanel.show((Path) node);
       setCurrentViewPanel(this.pathViewPanel);
     }
   }
 
   @Override
   protected void viewModelNodes(ModelNode[] nodes) {
-    this.summaryViewPanel.setNodes(nodes);
+    this.summaryViewPanel.show(nodes);
     setCurrentViewPanel(this.summaryViewPanel);
   }
 

@@ -14,6 +14,6 @@ final class TransactionViewPropertyListener implements PropertyChangeListener {
    public final void propertyChange(PropertyChangeEvent event) {
       // The new value must be a non-null Integer, or this throws.
       int viewIndex = ((Integer)event.getNewValue()).intValue();
-      this.frame.transactionViewPanel.setViewIndex(viewIndex);
+      this.frame.transactionViewPanel.setViewMode(viewIndex);
    }
 }

@@ -27,6 +27,6 @@ final class ButtonEnablingTableListener
     {
         // The enabled state is recomputed from the table on each change, including deletions that
         // empty it.
-        this.button.setEnabled(ServerSSLCertificatesSettingsPanel.access$400(this.table));
+        this.button.setEnabled(ServerSSLCertificatesSettingsPanel.hasRemovableSelection(this.table));
     }
 }

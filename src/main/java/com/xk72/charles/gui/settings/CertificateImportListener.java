@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
-final class CertificateImportListener implements ImportCertificateHelper$CertificateSelectedListener {
+final class CertificateImportListener implements ImportCertificateHelper.CertificateSelectedListener {
     private RootSSLCertificateSettingsPanel$1 owner;
 
     CertificateImportListener(RootSSLCertificateSettingsPanel$1 owner) {
@@ -24,12 +24,12 @@ final class CertificateImportListener implements ImportCertificateHelper$Certifi
             // Looks up the stored entry matching the selection; its certificate supplies the
             // display name and its entry name becomes the store alias.
             X509Certificate cert =
-                    (X509Certificate) (storedEntry = owner.val$certStore.importCertificate(ci))
+                    (X509Certificate) (storedEntry = owner.certStore.importCertificate(ci))
                             .getCertificate();
             CertificateConfiguration cc = new CertificateConfiguration();
             cc.setName(CertificateInfo.commonName(cert.getSubjectX500Principal()));
             cc.setStoreAlias(storedEntry.getName());
-            owner.this$0.addCertificate(cc);
+            owner.settingsPanel.setRootCertificate(cc);
         } catch (GeneralSecurityException | IOException e) {
             // Security or I/O failures are reported to the user as "Import Failed" rather than
             // propagated.

@@ -7,14 +7,14 @@ import com.xk72.charles.gui.transaction.general.CertificateInfo;
  * is passed on unchecked.
  */
 final class ClientCertSelectedListener implements ImportCertificateHelper.CertificateSelectedListener {
-	private ClientSSLCertificatesSettingsPanel.MyFormPanel.ChooseAction owner;
+	private ClientSSLCertificatesSettingsPanel$MyFormPanel$2 owner;
 
-	ClientCertSelectedListener(ClientSSLCertificatesSettingsPanel.MyFormPanel.ChooseAction chooseAction) {
+	ClientCertSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel$2 chooseAction) {
 		this.owner = chooseAction;
 	}
 
 	@Override
 	public final void certificateSelected(CertificateInfo certificate) {
-		ClientSSLCertificatesSettingsPanel.MyFormPanel.showActualCertificate(this.owner.outer, certificate);
+		ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.formPanel, certificate);
 	}
 }

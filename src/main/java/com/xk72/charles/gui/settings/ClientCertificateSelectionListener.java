@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-final class ClientCertificateSelectionListener implements ImportCertificateHelper$CertificateSelectedListener {
+final class ClientCertificateSelectionListener implements ImportCertificateHelper.CertificateSelectedListener {
     private ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner;
 
     ClientCertificateSelectionListener(
@@ -13,6 +13,6 @@ final class ClientCertificateSelectionListener implements ImportCertificateHelpe
     public final void certificateSelected(com.xk72.charles.gui.transaction.general.CertificateInfo certificateInfo) {
         // Passes the selected certificate to the enclosing form panel through its synthetic
         // accessor, keeping the selection handling in that panel.
-        ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.this$0, certificateInfo);
+        ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.formPanel, certificateInfo);
     }
 }

@@ -16,6 +16,6 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel$2 extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent ev) {
-        ImportCertificateHelper.importPkcs12(formPanel, new ProtocolVersion(this));
+        ImportCertificateHelper.importPkcs12(formPanel, new ClientCertSelectedListener(this));
     }
 }

@@ -102,4 +102,8 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
         value.setActualCert(actualCert);
         return true;
     }
+
+    static void access$100(ClientSSLCertificatesSettingsPanel$MyFormPanel panel, CertificateInfo ci) {
+        panel.showActualCertificate(ci);
+    }
 }

@@ -47,7 +47,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
 
         // Rows are edited through the form panel below; the table wrapper adapts the rows model
         // for the editor.
-        SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate> sd = new SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate>(new CheckableTableModel(tableModel), new CipherSuite(this));
+        SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate> sd = new SettingsTableEditor<ClientSSLCertificatesSettingsPanel$ClientCertificate>(new CheckableTableModel(tableModel), new ClientCertColumnsListener(this));
 
         sd.setAddHandler(new ClientSSLCertificatesSettingsPanel$MyFormPanel(this));
         sd.setHeight(100);
@@ -59,7 +59,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
         // Rows are copies, so edits stay out of the configuration until save copies them back.
         tableModel.setCertificates(cc.getCertificates());
 
-        contentPane.addComponentListener(new ClientSSLCertificatesComponentListener(this, cc));
+        contentPane.addComponentListener(new CertificatesShownListener(this, cc));
     }
 
     /**

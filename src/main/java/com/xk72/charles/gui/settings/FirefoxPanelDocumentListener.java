@@ -8,9 +8,9 @@ import javax.swing.event.DocumentListener;
  */
 final class FirefoxPanelDocumentListener implements DocumentListener {
 	private ProxySettingsPanel proxySettingsPanel;
-	private ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel;
+	private ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel;
 
-	FirefoxPanelDocumentListener(ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) {
+	FirefoxPanelDocumentListener(ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) {
 		this.firefoxPanel = firefoxPanel;
 	}
 

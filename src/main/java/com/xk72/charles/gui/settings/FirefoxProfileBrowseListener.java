@@ -10,9 +10,9 @@ import javax.swing.JFileChooser;
  */
 final class FirefoxProfileBrowseListener implements ActionListener {
 	private ProxySettingsPanel proxySettingsPanel;
-	private ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel;
+	private ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel;
 
-	FirefoxProfileBrowseListener(ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) {
+	FirefoxProfileBrowseListener(ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) {
 		this.firefoxPanel = firefoxPanel;
 	}
 

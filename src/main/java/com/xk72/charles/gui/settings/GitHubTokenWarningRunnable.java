@@ -21,7 +21,7 @@ final class GitHubTokenWarningRunnable
     public final void run()
     {
         // Shown over the owner panel's parent window.
-        ExtendedJOptionPane.showAlert(owner.parent,
+        ExtendedJOptionPane.showAlert(owner.panel,
                 "You have a saved authorisation token for your current GitHub server.  This token will not be valid for other GitHub installations.",
                 "GitHub Authorization",
                 JOptionPane.INFORMATION_MESSAGE);

@@ -6,9 +6,9 @@ import com.xk72.charles.gui.lib.DelayedDocumentListener;
  * Rechecks the private key once the delayed text arrives. The text itself is not passed on.
  */
 final class PrivateKeyTextListener extends DelayedDocumentListener {
-	private ImportCertificateHelper.ImportPemPanel importPemPanel;
+	private ImportCertificateHelper$ImportPemPanel importPemPanel;
 
-	PrivateKeyTextListener(ImportCertificateHelper.ImportPemPanel panel) {
+	PrivateKeyTextListener(ImportCertificateHelper$ImportPemPanel panel) {
 		this.importPemPanel = panel;
 	}
 

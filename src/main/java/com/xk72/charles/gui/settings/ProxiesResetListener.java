@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ProxiesResetListener implements ActionListener {
 	private ProxySettingsPanel proxySettingsPanel;
-	private ProxySettingsPanel.ProxiesPanel proxiesPanel;
+	private ProxySettingsPanel$ProxiesPanel proxiesPanel;
 
-	ProxiesResetListener(ProxySettingsPanel.ProxiesPanel proxiesPanel, ProxySettingsPanel proxySettingsPanel) {
+	ProxiesResetListener(ProxySettingsPanel$ProxiesPanel proxiesPanel, ProxySettingsPanel proxySettingsPanel) {
 		this.proxiesPanel = proxiesPanel;
 	}
 
@@ -17,8 +17,8 @@ final class ProxiesResetListener implements ActionListener {
 	 */
 	public final void actionPerformed(ActionEvent e) {
 		this.proxiesPanel.enableSOCKSProxy.setSelected(false);
-		ProxySettingsPanel.ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.windowsPanel);
-		ProxySettingsPanel.ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.macOSXPanel);
-		ProxySettingsPanel.ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.mozillaFirefoxPanel);
+		ProxySettingsPanel$ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.windowsPanel);
+		ProxySettingsPanel$ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.macOSXPanel);
+		ProxySettingsPanel$ProxiesPanel.resetProxy(this.proxiesPanel, this.proxiesPanel.outer.mozillaFirefoxPanel);
 	}
 }

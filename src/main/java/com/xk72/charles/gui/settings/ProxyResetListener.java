@@ -27,8 +27,8 @@ final class ProxyResetListener implements ActionListener
         ProxySettingsPanel$ProxiesPanel.access$100(this.proxiesPanel, new ProxyConfiguration());
 
         // Each integration panel is configured with a new default IntegrationConfiguration.
-        proxiesPanel.this$0.windowsPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
-        proxiesPanel.this$0.macOSXPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
-        proxiesPanel.this$0.mozillaFirefoxPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
+        proxiesPanel.outer.windowsPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
+        proxiesPanel.outer.macOSXPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
+        proxiesPanel.outer.mozillaFirefoxPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);
     }
 }

@@ -51,9 +51,9 @@ class ProxySettingsPanel$MozillaFirefoxPanel extends ProxySettingsPanel$Abstract
 
         manualProfile.addItemListener(pProxySettingsPanel);
 
-        chooseProfilePath.addActionListener(new ClientHello(this, pProxySettingsPanel));
+        chooseProfilePath.addActionListener(new FirefoxProfileBrowseListener(this, pProxySettingsPanel));
 
-        profilePath.getDocument().addDocumentListener(new ProfilePathDocumentListener(this, pProxySettingsPanel));
+        profilePath.getDocument().addDocumentListener(new FirefoxPanelDocumentListener(this, pProxySettingsPanel));
 
         init(config.getMozillaFirefoxConfiguration(), MozillaProxySettings.isEnabled());
         add(manualProfile, "gapy u");

@@ -9,9 +9,9 @@ import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
 final class RootCertImportListener implements ImportCertificateHelper.CertificateSelectedListener {
-	private RootSSLCertificateSettingsPanel.ImportAction owner;
+	private RootSSLCertificateSettingsPanel$2 owner;
 
-	RootCertImportListener(RootSSLCertificateSettingsPanel.ImportAction importAction) {
+	RootCertImportListener(RootSSLCertificateSettingsPanel$2 importAction) {
 		this.owner = importAction;
 	}
 
@@ -26,7 +26,7 @@ final class RootCertImportListener implements ImportCertificateHelper.Certificat
 				final CertificateConfiguration config = new CertificateConfiguration();
 				config.setName(CertificateInfo.commonName(((X509Certificate) imported.getCertificate()).getSubjectX500Principal()));
 				config.setStoreAlias(imported.getName());
-				this.owner.outer.addCertificate(config);
+				this.owner.settingsPanel.setRootCertificate(config);
 			} catch (GeneralSecurityException | IOException e) {
 				CharlesContext.getInstance().error("Import Failed", e);
 			}

@@ -21,8 +21,8 @@ class RootSSLCertificateSettingsPanel$1 extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent ae) {
-        // The PEM import result goes to RootPemImportListener, which is handed this action along
+        // The PEM import result goes to CertificateImportListener, which is handed this action along
         // with its settingsPanel and certStore fields.
-        ImportCertificateHelper.importPemCertificate(this.settingsPanel, new RootPemImportListener(this));
+        ImportCertificateHelper.importPemCertificate(this.settingsPanel, new CertificateImportListener(this));
     }
 }

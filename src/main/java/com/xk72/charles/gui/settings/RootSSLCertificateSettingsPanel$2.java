@@ -21,8 +21,8 @@ class RootSSLCertificateSettingsPanel$2 extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent ae) {
-        // The PKCS#12 import result goes to RootPkcs12ImportListener, which is handed this action
+        // The PKCS#12 import result goes to RootCertImportListener, which is handed this action
         // along with its settingsPanel and certStore fields.
-        ImportCertificateHelper.importPkcs12(this.settingsPanel, new RootPkcs12ImportListener(this));
+        ImportCertificateHelper.importPkcs12(this.settingsPanel, new RootCertImportListener(this));
     }
 }

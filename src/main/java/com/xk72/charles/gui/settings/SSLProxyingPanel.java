@@ -6,7 +6,7 @@ import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
-import com.xk72.charles.tools.gui.ModeTogglePanel;
+import com.xk72.charles.tools.gui.ToolModePanel;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  * SSL proxying settings: a decrypt mode plus separate include and exclude location tables.
  */
 class SSLProxyingPanel extends SettingsPanel {
-    private final ModeTogglePanel modePanel;
+    private final ToolModePanel modePanel;
     private final LocationsTableHelper locations;
     private final LocationsTableHelper exclude;
 
@@ -25,7 +25,7 @@ class SSLProxyingPanel extends SettingsPanel {
         super(CharlesContext.getInstance().getBundle().getString("settings.proxy.ssl.name"));
         this.setHelp(this.ctx.getBundle().getString("settings.proxy.ssl.help"));
         ProxyConfiguration config = this.ctx.getConfiguration().getProxyConfiguration();
-        this.modePanel = new ModeTogglePanel("SSL Proxying", 1);
+        this.modePanel = new ToolModePanel("SSL Proxying", 1);
         // Both tables are filled from the configuration only here. configure() sets just the
         // decrypt mode.
         this.locations = new LocationsTableHelper(config.getSSLLocations().getLocationPatterns(), false, false);
@@ -39,15 +39,15 @@ class SSLProxyingPanel extends SettingsPanel {
         this.exclude.addTo(locs);
         this.modePanel.addTable(this.locations);
         this.modePanel.addTable(this.exclude);
-        this.modePanel.addTo(locs, false);
+        this.modePanel.addPanel(locs, false);
         this.configure(config);
         this.add(FormUtils.createTextArea(this.ctx.getBundle().getString("settings.proxy.ssl.blurb")));
-        this.add(this.modePanel.getComponent());
+        this.add(this.modePanel.getPanel());
         this.add(locs, "grow, push");
     }
 
     void configure(ProxyConfiguration config) {
-        this.modePanel.setDecryptSSL(config.isDecryptSSL());
+        this.modePanel.setToolEnabled(config.isDecryptSSL());
     }
 
     public void updateForm() {
@@ -57,7 +57,7 @@ class SSLProxyingPanel extends SettingsPanel {
     public boolean save() {
         ProxyConfiguration config = this.ctx.getConfiguration().getProxyConfiguration();
         // All three settings are written before applyProxySettings, so it acts on the new values.
-        config.setDecryptSSL(this.modePanel.isDecryptSSL());
+        config.setDecryptSSL(this.modePanel.isToolEnabled());
         config.setSSLLocations(new LocationPatternConfiguration(this.locations.getModel().getRows()));
         config.setSSLExcludeLocations(new LocationPatternConfiguration(this.exclude.getModel().getRows()));
         CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();

@@ -17,9 +17,9 @@ final class ServerCertSelectionListener implements ListSelectionListener {
 
 	public final void valueChanged(ListSelectionEvent event) {
 		// Skipped while the selection is still adjusting, so the button updates once per settled
-		// selection. The button is enabled only if hasSelectedCertificate is true.
+		// selection. The button is enabled only if hasRemovableSelection is true.
 		if (!event.getValueIsAdjusting()) {
-			this.button.setEnabled(ServerSSLCertificatesSettingsPanel.hasSelectedCertificate(this.table));
+			this.button.setEnabled(ServerSSLCertificatesSettingsPanel.hasRemovableSelection(this.table));
 		}
 	}
 }

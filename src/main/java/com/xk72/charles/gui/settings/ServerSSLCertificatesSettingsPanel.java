@@ -88,7 +88,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
     /**
      * Returns true if any selected row is removable; an empty selection returns false.
      */
-    private static <T> boolean hasRemovableSelection(JTable table) {
+    static <T> boolean hasRemovableSelection(JTable table) {
         EditableTableModel<?> tableModel = (EditableTableModel<?>) table.getModel();
         for(int i : table.getSelectedRows()) {
             if (tableModel.isRemovable(i)) {

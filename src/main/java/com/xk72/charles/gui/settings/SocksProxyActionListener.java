@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Selecting this option turns on the SOCKS proxy checkbox and then passes each of the three listed
- * proxy panels to access$600 in turn.
+ * proxy panels to resetProxy in turn.
  */
 final class SocksProxyActionListener implements ActionListener {
     private ProxySettingsPanel proxySettingsPanel;
-    private ProxySettingsPanel.ProxiesPanel proxiesPanel;
+    private ProxySettingsPanel$ProxiesPanel proxiesPanel;
 
-    SocksProxyActionListener(ProxySettingsPanel.ProxiesPanel proxiesPanel, ProxySettingsPanel proxySettingsPanel) {
+    SocksProxyActionListener(ProxySettingsPanel$ProxiesPanel proxiesPanel, ProxySettingsPanel proxySettingsPanel) {
         // The settings panel argument is not stored; the outer panels are reached through
         // proxiesPanel.outer.
         this.proxiesPanel = proxiesPanel;
@@ -20,8 +20,8 @@ final class SocksProxyActionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         proxiesPanel.enableSOCKSProxy.setSelected(true);
-        ProxySettingsPanel.ProxiesPanel.access$600(proxiesPanel, proxiesPanel.outer.systemProxyPanel);
-        ProxySettingsPanel.ProxiesPanel.access$600(proxiesPanel, proxiesPanel.outer.macOSXPanel);
-        ProxySettingsPanel.ProxiesPanel.access$600(proxiesPanel, proxiesPanel.outer.mozillaFirefoxPanel);
+        ProxySettingsPanel$ProxiesPanel.resetProxy(proxiesPanel, proxiesPanel.outer.windowsPanel);
+        ProxySettingsPanel$ProxiesPanel.resetProxy(proxiesPanel, proxiesPanel.outer.macOSXPanel);
+        ProxySettingsPanel$ProxiesPanel.resetProxy(proxiesPanel, proxiesPanel.outer.mozillaFirefoxPanel);
     }
 }

@@ -20,6 +20,6 @@ final class SslCertificateShownAdapter extends ComponentAdapter {
 
     @Override
     public final void componentShown(ComponentEvent componentEvent) {
-        panel.updateCertificate(proxyConfiguration.getSSLRootCertificate());
+        panel.setRootCertificate(proxyConfiguration.getSSLRootCertificate());
     }
 }

@@ -47,7 +47,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
         globalConfig = new ThrottleConfigurationPanel(ThrottleSettingsPanel.this);
 
         final JPanel globalConfigPanel = globalConfig.getConfigPanel();
-        pMode.setSettingsPanel(globalConfigPanel, false);
+        pMode.addPanel(globalConfigPanel, false);
         add(globalConfigPanel);
     }
 

@@ -30,8 +30,8 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
     /**
      * Rebuilt by update(); if update() has not run yet, these lists are null.
      */
-    private List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> requestBreakpoints;
-    private List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> responseBreakpoints;
+    private List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> requestBreakpoints;
+    private List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> responseBreakpoints;
 
     public BreakpointsFilter(BreakpointsTool tool) {
         this.tool = tool;
@@ -39,16 +39,16 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
 
     @Override
     public final void update(Configuration configuration) {
-        BreakpointsTool.BreakpointsConfiguration config = (BreakpointsTool.BreakpointsConfiguration) configuration;
+        BreakpointsTool$BreakpointsConfiguration config = (BreakpointsTool$BreakpointsConfiguration) configuration;
 
         // Fresh lists are built each time, so breakpoints that were disabled or removed stop
         // matching on the next update.
         requestBreakpoints = new ArrayList<>();
         responseBreakpoints = new ArrayList<>();
 
-        Iterator<BreakpointsTool.BreakpointsConfiguration.Breakpoint> iterator = config.getBreakpoints().iterator();
+        Iterator<BreakpointsTool$BreakpointsConfiguration$Breakpoint> iterator = config.getBreakpoints().iterator();
         while (iterator.hasNext()) {
-            BreakpointsTool.BreakpointsConfiguration.Breakpoint breakpoint = iterator.next();
+            BreakpointsTool$BreakpointsConfiguration$Breakpoint breakpoint = iterator.next();
             if (breakpoint.isEnabled()) {
                 // An enabled breakpoint with no location can never match, so it is dropped here.
                 if (breakpoint.getLocation() == null) {
@@ -136,10 +136,10 @@ final class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter 
         return false;
     }
 
-    private static boolean matchesBreakpoints(ProxyEvent event, List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> breakpoints) {
-        Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> matching = CategoryMatcher.findMatches(event.toLocation(), breakpoints);
+    private static boolean matchesBreakpoints(ProxyEvent event, List<BreakpointsTool$BreakpointsConfiguration$Breakpoint> breakpoints) {
+        Collection<BreakpointsTool$BreakpointsConfiguration$Breakpoint> matching = CategoryMatcher.findMatches(event.toLocation(), breakpoints);
         if (!matching.isEmpty()) {
-            for (BreakpointsTool.BreakpointsConfiguration.Breakpoint rule : matching) {
+            for (BreakpointsTool$BreakpointsConfiguration$Breakpoint rule : matching) {
                 // A rule with an empty scheme matches any method; otherwise the scheme is compared
                 // to the method, ignoring case.
                 if (rule.getScheme() == null || rule.getScheme().length() <= 0) {

@@ -45,7 +45,7 @@ public class BreakpointsFrame extends SavableJPanel implements NodeSelector, Cha
 
     private void initComponents() {
         requestBreakpointViewPanel = new SingleViewerEditorPanel(this);
-        responseBreakpointViewPanel = new ResponseBreakpointPanel(this);
+        responseBreakpointViewPanel = new DualViewerEditorPanel(this);
         transactionViewFrame = new TransactionViewFrame(this);
 
         splitPane = new MemoryJSplitPane(JSplitPane.HORIZONTAL_SPLIT, DIVIDER_LOCATION_KEY, 250);
@@ -120,9 +120,9 @@ public class BreakpointsFrame extends SavableJPanel implements NodeSelector, Cha
      * A decided hit is shown read-only. An undecided one gets the request or response editor,
      * depending on its direction.
      */
-    private void showBreakpointView(BreakpointHit hit) {
+    void setBreakpoint(BreakpointHit hit) {
         if (hit.isDecided()) {
-            transactionViewFrame.showTransaction(hit.getTransaction());
+            transactionViewFrame.show(hit.getTransaction());
             setCurrentViewPanel(transactionViewFrame);
         } else if (hit.getDirection() == 1) {
             requestBreakpointViewPanel.show(hit);

@@ -26,7 +26,7 @@ class BreakpointsTool$MySettingsPanel extends EnabledToolSettingsPanel<Breakpoin
     (editor = new SettingsTableEditor<BreakpointsTool$BreakpointsConfiguration$Breakpoint>(new CheckableTableModel(tableModel)))
             .setAddHandler((FormPanelCustomizer) new BreakpointsTool$MySettingsPanel$BreakpointFormPanel(this, this));
     editor.addTo(this);
-    pMode.setContent(editor);
+    pMode.setTableEditor(editor);
   }
 
   @Override

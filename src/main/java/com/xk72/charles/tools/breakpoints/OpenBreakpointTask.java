@@ -38,8 +38,14 @@ final class OpenBreakpointTask implements Runnable {
       tool.frame.addBreakpoint(breakpoint);
       charles.bringToFront();
     } catch (NoCharlesFrameException e) {
-      // likely headless mode
+      // likely headless mode: nobody can decide the hit, so it continues unchanged rather than
+      // holding the proxy thread waiting for ever
       CharlesContext.getInstance().error("Breakpoint cannot fire in headless mode: " + breakpoint);
+      synchronized (breakpoint) {
+        breakpoint.setSkipped(true);
+        breakpoint.setDecided(true);
+        breakpoint.notifyAll();
+      }
     }
   }
 }

@@ -14,13 +14,18 @@ final class SchemeFieldPanel extends HostEditor {
 
   SchemeFieldPanel(BreakpointsTool$MySettingsPanel$BreakpointFormPanel formPanel, BreakpointsTool$MySettingsPanel settingsPanel) {
     super();
-    // The settings panel argument is not kept; formPanel must be set before layoutFields uses it.
+    // The settings panel argument is not kept; formPanel must be set before layoutFields uses it,
+    // so the row is laid out here rather than from HostEditor's configurePanel, which runs in the
+    // super constructor.
     this.formPanel = formPanel;
+    layoutFields(getPanel());
   }
 
-  @Override
-  protected final void layoutFields(JPanel panel) {
-    panel.add(new JLabel("Scheme:"));
-    panel.add(formPanel.scheme, "grow 0");
+  /**
+   * Puts the scheme row first, above the host fields.
+   */
+  private void layoutFields(JPanel panel) {
+    panel.add(new JLabel("Scheme:"), null, 0);
+    panel.add(formPanel.scheme, "grow 0", 1);
   }
 }

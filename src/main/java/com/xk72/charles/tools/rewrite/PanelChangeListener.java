@@ -18,10 +18,10 @@ final class PanelChangeListener implements DocumentListener {
   }
 
   public final void insertUpdate(DocumentEvent evt) {
-    panel.rulePanelChanged();
+    panel.updateHeaderRegexHelp();
   }
 
   public final void removeUpdate(DocumentEvent evt) {
-    panel.rulePanelChanged();
+    panel.updateHeaderRegexHelp();
   }
 }

@@ -94,7 +94,7 @@ class RewriteRulePanel extends SettingsPanel {
     // -------------------------------------------------------------------------
     matchHeader.getDocument().addDocumentListener(new PanelChangeListener(this));
     matchValue.getDocument().addDocumentListener(new RuleTextListener(this));
-    regexHeader.addItemListener(new RegexHeaderItemListener(this));
+    regexHeader.addItemListener(new HeaderRegexListener(this));
     regexValue.addItemListener(new RegexValueItemListener(this));
 
     // Build main panel
@@ -150,7 +150,7 @@ class RewriteRulePanel extends SettingsPanel {
    * Validates the header regex as the user types. A valid pattern or an unchecked box clears the
    * message.
    */
-  private void updateHeaderRegexHelp() {
+  void updateHeaderRegexHelp() {
     if (regexHeader.isSelected()) {
       try {
         Pattern.compile(matchHeader.getText());
@@ -167,7 +167,7 @@ class RewriteRulePanel extends SettingsPanel {
    * Same check for the value field. It shares the single matchHelp area, so the latest check
    * decides what is shown.
    */
-  private void updateValueRegexHelp() {
+  void updateValueRegexHelp() {
     if (regexValue.isSelected()) {
       try {
         Pattern.compile(matchValue.getText());

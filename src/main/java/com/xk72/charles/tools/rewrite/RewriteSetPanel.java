@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.SettingsTableEditor;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.settings.SettingsDialog.SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 
 import javax.swing.JLabel;
@@ -70,10 +70,10 @@ class RewriteSetPanel extends SettingsPanel {
 	 * A row of -1 marks a new rule that is appended once the dialog reports a change. The dialog
 	 * is non-modal, so this method returns before any edit is applied.
 	 */
-	private void openRuleEditor(RewriteRule rule, final int row) {
+	void openRuleEditor(RewriteRule rule, final int row) {
 		RewriteRulePanel rulePanel = new RewriteRulePanel();
 		rulePanel.setRule(rule);
-		SubSettingsDialog ruleDialog = new SubSettingsDialog(this, "Rewrite Rule", rulePanel);
+		SettingsDialog$SubSettingsDialog ruleDialog = new SettingsDialog$SubSettingsDialog(this, "Rewrite Rule", rulePanel);
 		ruleDialog.addChangeListener(new RuleDialogListener(this, row, rule));
 		ruleDialog.setModal(false);
 		ruleDialog.setVisible(true);

@@ -10,6 +10,7 @@ import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.lib.CertificateFileFilter;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
+import com.xk72.charles.tools.gui.ToolModePanel;
 import com.xk72.charles.tools.lib.ToolSettingsPanelAction;
 import com.xk72.util.ConfigFileIO;
 

@@ -12,7 +12,7 @@ import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 public abstract class AbstractValidatorFrame extends PanelFrame {
-   private AbstractValidatorFrame(NodeSelector callbacks) {
+   protected AbstractValidatorFrame(NodeSelector callbacks) {
       super(callbacks);
       this.setPanel(this.createPanel());
    }

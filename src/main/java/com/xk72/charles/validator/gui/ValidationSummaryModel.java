@@ -6,6 +6,10 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.general.TransactionPanel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidationSummary;
+import com.xk72.charles.validator.ValidatorMessage;
+import com.xk72.charles.validator.ValidatorTransaction;
+
+import java.util.List;
 
 public class ValidationSummaryModel extends TransactionPanel {
    protected DefaultTreeTableNode root;
@@ -53,6 +57,14 @@ public class ValidationSummaryModel extends TransactionPanel {
       ((DefaultTreeTableNode)this.requestsNode.getChildAt(3)).setValue(summary.getTotal() - summary.getCompletedCount());
       this.warningsNode.setValue(summary.getWarningCount());
       this.errorsNode.setValue(summary.getErrorCount());
+      this.warningsNode.removeAllChildren();
+      this.errorsNode.removeAllChildren();
+      // The messages themselves are listed when one validated response is shown.
+      if (modelNodeSet != null && modelNodeSet.length == 1 && modelNodeSet[0] instanceof ValidatorTransaction) {
+         ValidatorTransaction transaction = (ValidatorTransaction)modelNodeSet[0];
+         addMessages(this.warningsNode, transaction.getWarnings());
+         addMessages(this.errorsNode, transaction.getErrors());
+      }
       // The tree table is only redrawn after all values are set.
       this.model.update();
    }
@@ -60,6 +72,16 @@ public class ValidationSummaryModel extends TransactionPanel {
    @Override
    public final void refresh() {
       this.setNodes((ModelNode[])null);
+   }
+
+   // Each message node keeps its ValidatorMessage as user object for ValidationMouseListener.
+   private static void addMessages(DefaultTreeTableNode parent, List<ValidatorMessage> messages) {
+      for (ValidatorMessage message : messages) {
+         String location = message.getLine() == null ? "" : "Line " + message.getLine() + (message.getCol() == null ? "" : ", column " + message.getCol());
+         DefaultTreeTableNode node = new DefaultTreeTableNode(location, message.getMessage());
+         node.setUserObject(message);
+         parent.add(node);
+      }
    }
 
    private static DefaultTreeTableNode createRequestsNode() {

@@ -16,14 +16,14 @@ public final class ValidationView extends GeneralPanel {
 
    public ValidationView(TransactionPanel nodePanel, NodeSelector selectionCallbacks) {
       super(nodePanel);
-      SelectionMouseListener.install(this.table);
+      SelectionMouseListener.refreshListeners(this.table);
       this.table.addMouseListener(new ValidationMouseListener(this, selectionCallbacks));
    }
 
    @Override
    public final void setNodes(ModelNode[] nodes) {
       super.setNodes(nodes);
-      TreeSetup.setExpanded(this.table.getTree(), true, 1);
+      TreeSetup.expandAll(this.table.getTree(), true, 1);
    }
 
    @Override
@@ -32,7 +32,7 @@ public final class ValidationView extends GeneralPanel {
    }
 
    // Maps the message's line and column onto a highlight range in the decoded response body.
-   private static ModelNodeHit locateMessage(ValidatorTransaction transaction, ValidatorMessage message) {
+   static ModelNodeHit locateMessage(ValidatorTransaction transaction, ValidatorMessage message) {
       Transaction source = transaction.getSource();
       String body = source.getDecodedResponseBodyAsString();
       int line = message.getLine() != null ? message.getLine() : 0;

@@ -13,14 +13,14 @@ public final class ValidatorSessionAction extends ValidationTask {
 
    @Override
    protected final void prepareSession() {
-      // The frame must exist before isFrameOpen or onTransactionDone are called, since both
+      // The frame must exist before shouldValidate or onTransactionDone are called, since both
       // dereference it without a null check.
       this.frame = new ValidatorSessionFrame(this.session);
       CharlesFrame.getInstance().addFrame(this.frame);
    }
 
    @Override
-   protected final boolean isFrameOpen() {
+   protected final boolean shouldValidate() {
       return !this.frame.isClosed();
    }
 

@@ -6,7 +6,6 @@ import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.gui.session.trees.ListNavigator;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
-import com.xk72.charles.gui.transaction.actions.DiffAction;
 import com.xk72.charles.gui.transaction.actions.ExportAction;
 import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
@@ -48,7 +47,6 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
         add(new AdvancedRepeatAction(nodes));
         add(new ValidateAction(nodes));
         add(new PublishAction(nodes));
-        add(new DiffAction(nodes));
 
         addSeparator();
         // A second separator is added only when the reorder section added something.

@@ -90,7 +90,7 @@ public class AdvancedRepeatAction extends AbstractAction {
       owner = advancedRepeatAction;
 
       // repeater is non-null here, because the panel is only built when actionPerformed finds one.
-      int nodeCount = owner.repeater.getRequestCount();
+      int nodeCount = owner.repeater.transactionCount();
       isMultipleRequests = nodeCount > 1;
 
       iterations.setText("" + lastIterations);

@@ -22,11 +22,11 @@ public class RepeatAndValidateAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         if (nodes != null) {
-            // Repeats through the validator session action, with validation switched on before it
-            // runs.
+            // Repeats through the validator session action, with response capture switched on
+            // before it runs, so each request is sent again and its fresh response validated.
             final ValidatorSessionAction action = new ValidatorSessionAction(nodes);
-            action.setValidate(true);
-            action.run();
+            action.enableResponseCapture(true);
+            action.perform();
         }
     }
 

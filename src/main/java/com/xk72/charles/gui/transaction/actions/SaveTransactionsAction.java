@@ -242,7 +242,7 @@ public class SaveTransactionsAction extends AbstractAction {
 
         while (node != common) {
             if (node instanceof Transaction) {
-                String baseName = SaveBodyAction.bodyBaseName((Transaction) node);
+                String baseName = SaveBodyAction.suggestedFilename((Transaction) node);
                 // An empty base name, as for a URL ending in a slash, is saved as index.html so
                 // the file cannot clash with its directory.
                 if (baseName.length() == 0) {

@@ -12,9 +12,9 @@ import javax.swing.JOptionPane;
  */
 final class SaveWebSocketErrorTask implements Runnable {
   private IOException exception;
-  private SaveAllTask action;
+  private SaveWebSocketMessagesTask action;
 
-  SaveWebSocketErrorTask(SaveAllTask action, IOException exception) {
+  SaveWebSocketErrorTask(SaveWebSocketMessagesTask action, IOException exception) {
     this.action = action;
     this.exception = exception;
   }

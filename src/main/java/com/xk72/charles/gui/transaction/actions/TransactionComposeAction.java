@@ -72,9 +72,9 @@ public class TransactionComposeAction extends AbstractAction {
                 pattern = newTransaction;
             }
 
-            pattern = new EditableTransaction(pattern);
-            pattern.putProperty("Select", Boolean.TRUE);
-            path.addChild(pattern);
+            EditableTransaction composed = new EditableTransaction(pattern);
+            composed.putProperty("Select", Boolean.TRUE);
+            path.addChild(composed);
         }
     }
 

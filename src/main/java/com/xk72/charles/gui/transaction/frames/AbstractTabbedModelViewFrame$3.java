@@ -18,6 +18,6 @@ class AbstractTabbedModelViewFrame$3 extends AbstractAction {
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      this.owner.tabbedPane.setSelectedComponent(this.owner.summaryPanel.getComponent());
+      this.owner.tabbedPane.setSelectedComponent(this.owner.summaryView.getComponent());
    }
 }

@@ -24,7 +24,7 @@ public abstract class ModelViewBase extends DeferredViewHolder implements ModelL
     }
 
     @Override
-    protected final void onDisplay(Object d)
+    protected final void setCurrent(Object d)
     {
         Object current;
 
@@ -59,7 +59,7 @@ public abstract class ModelViewBase extends DeferredViewHolder implements ModelL
                 ((ModelNode)d).addModelDescendantListener(this);
             }
 
-        super.onDisplay(d);
+        super.setCurrent(d);
     }
 
     private void addListeners(ModelNode[] nodes)

@@ -8,9 +8,9 @@ import javax.swing.event.ChangeListener;
  */
 final class TabChangeListener implements ChangeListener
 {
-    private TransactionViewerComponent viewer;
+    private AbstractTabbedModelViewFrame viewer;
 
-    TabChangeListener(TransactionViewerComponent viewer)
+    TabChangeListener(AbstractTabbedModelViewFrame viewer)
     {
         this.viewer = viewer;
     }

@@ -107,7 +107,7 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame {
         int webSocketIndex = tabbedPane.indexOfComponent(websocketViewer.getComponent());
         if (webSocketIndex < 0) {
             if (state) {
-                int summaryIndex = tabbedPane.indexOfComponent(summaryPanel.getComponent());
+                int summaryIndex = tabbedPane.indexOfComponent(summaryView.getComponent());
                 tabbedPane.add(websocketViewer.getComponent(), websocketViewer.getTitle(), summaryIndex);
             }
         } else if (!state) {

@@ -3,6 +3,8 @@ package com.xk72.charles.gui.transaction.popups;
 import com.xk72.charles.gui.session.popups.AbstractModelNodePopupMenu;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction$CurlCommand;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction$Response;
+import com.xk72.charles.gui.transaction.actions.CopyURLAction;
+import com.xk72.charles.gui.transaction.actions.ExportAction;
 import com.xk72.charles.gui.transaction.actions.InterruptAction;
 import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
@@ -28,8 +30,10 @@ public class TransactionViewerPopupMenu extends AbstractModelNodePopupMenu {
 
     @Override
     protected void prepare(MouseEvent mouseevent) {
+        add(new CopyURLAction(transaction));
         add(new CopyToClipboardAction$CurlCommand(transaction));
         add(new CopyToClipboardAction$Response(transaction));
+        add(new ExportAction(nodes));
         // Only a WebSocket transaction has messages to save.
         if (Boolean.TRUE.equals(transaction.getWebSocket())) {
             add(new SaveWebSocketMessagesAction(transaction));

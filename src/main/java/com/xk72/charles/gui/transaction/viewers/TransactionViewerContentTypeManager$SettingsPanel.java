@@ -24,7 +24,7 @@ public class TransactionViewerContentTypeManager$SettingsPanel
  new CheckableTableModel(tableModel), new MappingTableColumnSetup(this));
     epb.setAddHandler(new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(this));
     epb.addTo(this);
-    pMode.add(epb);
+    pMode.setTableEditor(epb);
   }
 
   @Override

@@ -20,7 +20,7 @@ import javax.swing.JTabbedPane;
  * Tabbed viewer whose displayed component is the tabbed pane itself; subclasses choose their tabs
  * through the add*Tab helpers.
  */
-public abstract class TransactionViewerComponent extends ModelViewBase
+public abstract class AbstractTabbedModelViewFrame extends ModelViewBase
 {
     public JTabbedPane tabbedPane;
     ChartPanel chartPanel;
@@ -31,7 +31,7 @@ public abstract class TransactionViewerComponent extends ModelViewBase
     protected final AbstractAction summaryAction = new AbstractTabbedModelViewFrame$3(this, "Summary");
     protected final AbstractAction chartAction = new AbstractTabbedModelViewFrame$4(this, "Chart");
 
-    public TransactionViewerComponent(NodeSelector selector)
+    public AbstractTabbedModelViewFrame(NodeSelector selector)
     {
         super(selector);
         tabbedPane = new JTabbedPane();
@@ -92,6 +92,6 @@ public abstract class TransactionViewerComponent extends ModelViewBase
         if ((clientProperty = (TransactionViewer2)(selectedComponent = (JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) != null)
             clientProperty.setNodes(nodes);
         else
-            throw new IllegalArgumentException("Tabbed pane component not created by a TransactionViewerComponent");
+            throw new IllegalArgumentException("Tabbed pane component not created by an AbstractTabbedModelViewFrame");
     }
 }

@@ -1,0 +1,47 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.gui.lib.EditableTableModel;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JTable;
+
+/**
+ * Remove button action: removes the selected rows that can be removed, after any edit in progress
+ * is finished.
+ */
+@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$7 extends AbstractAction {
+  final ServerSSLCertificatesSettingsPanel settingsPanel;
+  final JTable table;
+
+  ServerSSLCertificatesSettingsPanel$7(ServerSSLCertificatesSettingsPanel panel, String name, JTable certTable) {
+    super(name);
+    settingsPanel = panel;
+    table = certTable;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    if (table.getCellEditor() != null) {
+      table.getCellEditor().stopCellEditing();
+    }
+    final EditableTableModel<?> model = (EditableTableModel<?>) table.getModel();
+    final int[] selected = table.getSelectedRows();
+    final List<Integer> removable = new ArrayList<Integer>();
+    for (int i = 0; i < selected.length; i++) {
+      selected[i] = table.convertRowIndexToModel(selected[i]);
+      if (model.isRemovable(selected[i])) {
+        removable.add(selected[i]);
+      }
+    }
+    final int[] rows = new int[removable.size()];
+    for (int i = 0; i < rows.length; i++) {
+      rows[i] = removable.get(i);
+    }
+    model.removeRows(selected, rows);
+    table.clearSelection();
+  }
+}
