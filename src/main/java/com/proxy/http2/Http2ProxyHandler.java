@@ -92,7 +92,7 @@ public class Http2ProxyHandler implements Http2StreamMap, FrameSource {
         // runs before either loop starts.
         sendPreface();
 
-        server.onHandshakeStart(event);
+        server.onDataSent(event);
 
         // frame loop server-to-client
         FrameLoop serverToClient = new FrameLoop(pushPromiseDisabled != null, clientEndPoint, serverEndPoint, this, this);

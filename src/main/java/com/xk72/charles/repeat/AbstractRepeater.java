@@ -98,15 +98,14 @@ public abstract class AbstractRepeater {
             Http2Connection h2Connection = context.getHttp2Connection(event);
             RepeatExchange exchange = h2Connection.openExchange(proxy, source);
             try {
-                exchange.getExchange().setEvent(event);
-                // The exchange gets the event and is flushed before the forwarder starts writing
-                // to its channels.
-                exchange.getExchange().flush();
+                // The stream's connection details are recorded on the event before the forwarder
+                // starts writing to its channels.
+                exchange.getExchange().updateEvent(event);
                 HttpForwarder forwarder = new HttpForwarder(
                     proxy,
                     event,
                     source.hasRequestBody() ? exchange.getRequestChannel() : null,
-                    exchange.getResponseChannel(),
+                    exchange.getOutputStream(),
                     exchange.getExchange(),
                     false,
                     false

@@ -56,10 +56,10 @@ public final class ConnectionPool {
                     HttpProxyHandler connection;
                     if (!(connection = iter.next()).needsReconnect(event)) {
                         iter.remove();
-                        if (connection.isPooled()) {
+                        if (connection.canHandle()) {
                             event.setKeptAlive(true);
                             event.setClientKeptAlive(true);
-                            connection.reuseFor(event);
+                            connection.updateEvent(event);
                             return connection;
                         } else {
                             closeConnection(connection);
@@ -81,7 +81,7 @@ public final class ConnectionPool {
                         HttpProxyHandler connection = connections.remove(0);
                         event.setKeptAlive(false);
                         event.setClientKeptAlive(false);
-                        connection.assignTo(event);
+                        connection.onEvent(event);
                         return connection;
                     }
                     
@@ -129,13 +129,12 @@ public final class ConnectionPool {
     }
 
     /**
-     * Disconnect errors are ignored. The slot is always given back and waiters are woken, even
-     * when disconnect fails.
+     * Disconnect errors are ignored by flush. The slot is always given back and waiters are woken,
+     * even when disconnect fails.
      */
     private void closeConnection(HttpProxyHandler connection) {
         try {
-            connection.disconnect();
-        } catch (IOException e) {
+            connection.flush();
         } finally {
             synchronized (connections) {
                 --openCount;

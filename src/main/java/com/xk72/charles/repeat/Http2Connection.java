@@ -46,9 +46,9 @@ public final class Http2Connection {
         this.event = event;
         String host = this.proxyConnection.getLocalPort();
         this.clientEndPoint = new ClientEndPoint(this, Http2ProxyHandler$Http2EndPoint.EndPointType.CLIENT, host, null, new ProxyOutputStream(OutputStream.nullOutputStream()));
-        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, host, this.proxyConnection.getParser(), this.proxyConnection.getOutputStream());
+        this.serverEndPoint = new Http2ProxyHandler$Http2EndPoint(Http2ProxyHandler$Http2EndPoint.EndPointType.SERVER, host, this.proxyConnection.getInput(), this.proxyConnection.getOutput());
         // The preface goes out before any SETTINGS frame.
-        this.proxyConnection.getOutputStream().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
+        this.proxyConnection.getOutput().write(CONNECTION_PREFACE, 0, CONNECTION_PREFACE.length);
         // SETTINGS: push disabled (id 2), maximum initial window size (id 4)
         byte[] payload;
         // Each setting is a 2-byte id plus a 4-byte value. Two settings therefore take 12 bytes,
@@ -116,7 +116,7 @@ public final class Http2Connection {
         }
 
         // Skipped entirely when the proxy connection is already closed.
-        if (this.proxyConnection.isOpen()) {
+        if (this.proxyConnection.getSocket() != null) {
             byte[] goAwayPayload;
             try {
                 // GOAWAY payload: last stream id 0, then error code 0 (no error).
@@ -125,7 +125,7 @@ public final class Http2Connection {
                 this.serverEndPoint.sendFrame(new Frame(Frame.Type.GOAWAY, (byte) 0, 0, goAwayPayload, 0, goAwayPayload.length));
             } finally {
                 // Closed even when sending GOAWAY throws.
-                this.proxyConnection.close();
+                this.proxyConnection.flush();
             }
         }
 
@@ -135,7 +135,7 @@ public final class Http2Connection {
      * Checks if the connection is active.
      */
     public final boolean isActive() {
-        return this.proxyConnection.isOpen();
+        return this.proxyConnection.getSocket() != null;
     }
 
     /**

@@ -32,11 +32,11 @@ public final class RepeatExchange {
     }
 
     /**
-     * On a TrackedExchange, complete() also removes the stream from the connection map and wakes a
+     * On a TrackedExchange, flush() also removes the stream from the connection map and wakes a
      * pending shutdown.
      */
     public final void close() {
-        this.exchange.complete();
+        this.exchange.flush();
         this.outputStream.close();
     }
 }

@@ -24,7 +24,7 @@ final class RepeatTask implements Runnable {
     @Override
     public final void run() {
         try {
-            repeater.runTransaction(transaction, context);
+            repeater.executeTransaction(transaction, context);
         } catch (IOException e) {
         } catch (ProxyException e) {
         }

@@ -21,18 +21,20 @@ final class StreamLookup implements Http2StreamMap {
 
     @Override
     public final Http2Stream getStream(int streamId) {
-        // The id must still be registered; completed streams are removed from the map.
-        return this.session.getStreamPair(streamId).getResponse();
+        // Completed streams are removed from the map; frames that arrive late for them find none.
+        StreamPair pair = this.session.getStreamPair(streamId);
+        return pair == null ? null : pair.getResponse();
     }
 
     @Override
     public final Http2Stream findStream(int streamId) {
-        return this.session.getStreamPair(streamId).getRequest();
+        StreamPair pair = this.session.getStreamPair(streamId);
+        return pair == null ? null : pair.getRequest();
     }
 
     @Override
     public final Http2Stream getOrCreateStream(int streamId) {
-        return this.session.getStreamPair(streamId).getResponse();
+        return getStream(streamId);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.proxy.ProxyConnection;
+import com.xk72.proxy.ProxyHandler;
 import com.xk72.proxy.ProxyEvent;
 import com.proxy.http2.Http2InputStream;
 import com.proxy.http2.Http2OutputStream;
@@ -14,15 +14,15 @@ final class TrackedExchange extends Http2StreamAdapter {
     private int streamId;
     private Http2Connection session;
 
-    TrackedExchange(Http2Connection session, ProxyConnection proxyHandler, ProxyEvent event, boolean flag, Http2InputStream input, Http2OutputStream output, StreamEventHandler handler, int streamId) {
+    TrackedExchange(Http2Connection session, ProxyHandler proxyHandler, ProxyEvent event, boolean flag, Http2InputStream input, Http2OutputStream output, StreamEventHandler handler, int streamId) {
         super(proxyHandler, event, flag, input, output, null);
         this.session = session;
         this.streamId = streamId;
     }
 
     @Override
-    public final void complete() {
-        super.complete();
+    public final void flush() {
+        super.flush();
         // Removal and notifyAll share the map's monitor. That same monitor also wakes threads in
         // awaitAcknowledged, which wait on it.
         synchronized (this.session.streams) {

@@ -74,6 +74,6 @@ public class TransactionRepeater extends AbstractRepeater {
 
     protected final ProxyEvent executeTransaction(Transaction transaction, RepeatContext context) throws ProxyException, IOException {
         // HTTP/2 request headers take the single-stream path; everything else is sent as HTTP/1.
-        return transaction.getRequestHeader() instanceof Http2Fields ? this.executeSingle(transaction, context) : this.executeHttp1(transaction, context);
+        return transaction.getRequestHeader() instanceof Http2Fields ? this.executeSingle(transaction, context) : this.execute(transaction, context);
     }
 }

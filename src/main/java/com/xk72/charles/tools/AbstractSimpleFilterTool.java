@@ -63,7 +63,7 @@ public abstract class AbstractSimpleFilterTool extends AbstractFilterTool {
     private class SimpleSettingsPanel extends SelectedHostsToolSettingsPanel<SelectedHostsToolConfiguration> {
 
         SimpleSettingsPanel() {
-            super(getName(), getBlurb());
+            super(AbstractSimpleFilterTool.this.getName(), getBlurb());
             setHelp(getHelpText());
             init();
         }
@@ -80,7 +80,7 @@ public abstract class AbstractSimpleFilterTool extends AbstractFilterTool {
 
         @Override
         protected void configurationUpdated() {
-            update();
+            AbstractSimpleFilterTool.this.update();
         }
     }
 }

@@ -3,7 +3,6 @@ package com.xk72.charles.tools.breakpoints;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.selection.NodeSelector;
-import com.xk72.charles.gui.transaction.HeaderBodyEditorPanel;
 import com.xk72.charles.gui.transaction.TransactionEditorPanel;
 import com.xk72.charles.gui.transaction.frames.DeferredViewHolder;
 
@@ -23,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
 public abstract class BreakpointQueue extends DeferredViewHolder {
 
     protected TransactionEditorPanel singleEditor;
-    protected HeaderBodyEditorPanel dualEditor;
+    protected TransactionEditorPanel dualEditor;
     protected final JTabbedPane tabs = new JTabbedPane();
     private final JPanel panel;
 

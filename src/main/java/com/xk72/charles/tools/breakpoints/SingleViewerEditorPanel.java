@@ -2,7 +2,7 @@ package com.xk72.charles.tools.breakpoints;
 
 import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.TransactionEditorPanel;
-import com.xk72.charles.gui.transaction.TransactionViewerFactory;
+import com.xk72.charles.gui.transaction.TransactionViewers;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 
 import java.util.List;
@@ -16,9 +16,9 @@ public final class SingleViewerEditorPanel extends BreakpointQueue {
     super(nodeSelector);
 
     // build editors
-    List<TransactionViewer> single = TransactionViewerFactory.getViewers(true);
+    List<TransactionViewer> single = TransactionViewers.createEditors(true);
     // The first viewer opens by default, so the list must be non-empty or get(0) throws.
-    singleEditor = new TransactionEditorPanel(single, TransactionViewerFactory.getViewerTypes(), single.get(0), true);
+    singleEditor = new TransactionEditorPanel(single, TransactionViewers.createAllEditors(), single.get(0), true);
 
     tabs.add(singleEditor.getComponent(), "Edit " + singleEditor.getTitle());
   }

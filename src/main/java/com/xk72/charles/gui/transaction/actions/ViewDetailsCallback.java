@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.actions;
 
 import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeConfig;
 import com.xk72.charles.model.Transaction;
 

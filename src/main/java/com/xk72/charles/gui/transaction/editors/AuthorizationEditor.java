@@ -36,7 +36,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
     }
 
     private void applyRightMap() {
-        final Fields headers = ViewerUtils.getHeaders(transaction, index);
+        final Fields headers = ViewerUtils.getHeaders(transaction, type);
         for (String name : challenges.keySet()) {
             String value = AuthorizationUtils.normalizeValue(challenges.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a
@@ -48,7 +48,7 @@ public final class AuthorizationEditor extends AuthenticationViewer {
 
 
     private void applyLeftMap() {
-        final Fields headers = ViewerUtils.getHeaders(transaction, index);
+        final Fields headers = ViewerUtils.getHeaders(transaction, type);
         for (String name : authorizations.keySet()) {
             String value = AuthorizationUtils.normalizeValue(authorizations.get(name));
             // Removing before adding replaces an existing field of that name instead of adding a

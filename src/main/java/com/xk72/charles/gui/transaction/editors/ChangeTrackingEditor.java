@@ -27,7 +27,7 @@ public final class ChangeTrackingEditor extends JavaScriptViewer {
         documentListener = new FieldChangeListener(this);
     }
 
-    private void markModified() {
+    void markModified() {
         modified = true;
     }
 
@@ -45,13 +45,13 @@ public final class ChangeTrackingEditor extends JavaScriptViewer {
     }
 
     @Override
-    public final ViewerComponent loadViewer(Transaction transaction, int index) {
+    protected final ViewerComponent createViewer(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
 
-        final ViewerComponent viewerComponent = super.loadViewer(transaction, index);
+        final ViewerComponent viewerComponent = super.createViewer(transaction, index);
 
-        textArea.getComponent().getDocument().addDocumentListener(documentListener);
+        delegate.getEditorPane().getDocument().addDocumentListener(documentListener);
 
         // Reset after loading, so only later typing counts as a change.
         modified = false;
@@ -67,12 +67,12 @@ public final class ChangeTrackingEditor extends JavaScriptViewer {
 
         // Untouched text is not written back, which leaves the original body as it was.
         if (transaction != null && modified) {
-            String text = textArea.getComponent().getText();
+            String text = delegate.getEditorPane().getText();
             setBodyText(transaction, index, text);
         }
 
         // Detached here, so typing after apply no longer marks the editor modified.
-        textArea.getComponent().getDocument().removeDocumentListener(documentListener);
+        delegate.getEditorPane().getDocument().removeDocumentListener(documentListener);
 
         return true;
     }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.CssBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.model.Transaction;
 
@@ -10,7 +10,7 @@ import javax.swing.event.DocumentListener;
  * Text Editor with change tracking
  */
 @SuppressWarnings({"WeakerAccess", "NonJREEmulationClassesInClientCode"})
-public final class ChangeTrackingTextEditor extends TextViewer {
+public final class ChangeTrackingTextEditor extends CssBodyViewer {
 
   private final DocumentListener listener;
 
@@ -28,32 +28,33 @@ public final class ChangeTrackingTextEditor extends TextViewer {
     this.listener = new TextChangeListener(this);
   }
 
-  private void markChanged() {
+  // Called by TextChangeListener to record an edit.
+  void markChanged() {
     textChanged = true;
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  protected final boolean acceptsTransaction(Transaction transaction, int index) {
+  protected final boolean hasBody(Transaction transaction, int index) {
     return true;
   }
 
   @Override
-  protected final String getText3(Transaction transaction, int index) {
+  protected final String getBodyText(Transaction transaction, int index) {
     // Null text becomes an empty string.
-    final String s = super.getText3(transaction, index);
+    final String s = super.getBodyText(transaction, index);
     return s == null ? "" : s;
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+  public final ViewerComponent createViewer(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
-    ViewerComponent viewerComponent = super.showTransaction(transaction, index);
+    ViewerComponent viewerComponent = super.createViewer(transaction, index);
     // The listener is added after super.showTransaction has loaded the text, so loading it does
     // not count as a change.
-    delegate.getTextComponent().getDocument().addDocumentListener(listener);
+    delegate.getEditorPane().getDocument().addDocumentListener(listener);
     // Cleared after the listener is attached, so any events raised while attaching do not count as
     // edits.
     textChanged = false;
@@ -61,24 +62,19 @@ public final class ChangeTrackingTextEditor extends TextViewer {
   }
 
   @Override
-  public final boolean commit(boolean showErrors) {
-    if (! super.commit(showErrors)) {
+  public final boolean applyFilter(boolean showErrors) {
+    if (! super.applyFilter(showErrors)) {
       return false;
     }
     // update the transaction object
     if (transaction != null && textChanged) {
-      final String s = delegate.getTextComponent().getText();
-      setText(transaction, index, s);
+      final String s = delegate.getEditorPane().getText();
+      setBodyText(transaction, index, s);
     }
     // The listener is removed only after a successful commit; when super.commit refuses, it stays
     // attached.
-    delegate.getTextComponent().getDocument().removeDocumentListener(listener);
+    delegate.getEditorPane().getDocument().removeDocumentListener(listener);
     return true;
-  }
-
-  // Called by TextChangeListener to record an edit.
-  static void access$100(ChangeTrackingTextEditor editor) {
-    editor.textChanged = true;
   }
 
 }

@@ -34,17 +34,17 @@ public final class CookieEditor extends CookieViewer {
   // table in configureTable.
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  public final void addMouseListener(MouseListener mouseListener) {
+  public final void addMouseListener2(MouseListener mouseListener) {
     // intentionally does nothing
   }
 
   // Keeps the transaction and index so commit can find the fields to write to.
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+  public final ViewerComponent createViewer(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
-    return super.showTransaction(transaction, index);
+    return super.createViewer(transaction, index);
   }
 
   @SuppressWarnings("RedundantMethodOverride")
@@ -63,9 +63,9 @@ public final class CookieEditor extends CookieViewer {
   }
 
   @Override
-  public final boolean commit(boolean showErrors) {
+  public final boolean applyFilter(boolean showErrors) {
     // When the superclass refuses the commit, nothing is written to the transaction.
-    if (! super.commit(showErrors)) {
+    if (! super.applyFilter(showErrors)) {
       return false;
     }
     // Finishes any cell edit in progress so that text typed but not confirmed reaches the model

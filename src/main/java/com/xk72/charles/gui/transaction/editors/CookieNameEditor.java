@@ -14,12 +14,12 @@ final class CookieNameEditor extends CookieProperty {
 
     @Override
     public final Object getValue() {
-        return owner.loadValue(cookie.getName());
+        return CookieTreeTableModel.nullToEmpty(cookie.getName());
     }
 
     @Override
     public final void setValue(final Object value) {
-        cookie.setName(owner.saveValue((String)value));
+        cookie.setName(CookieTreeTableModel.emptyToNull((String)value));
     }
 
 }

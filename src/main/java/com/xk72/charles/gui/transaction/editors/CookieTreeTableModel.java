@@ -22,7 +22,7 @@ public final class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetab
      */
     private List<com.xk72.charles.lib.cookies.Cookie> cookies;
 
-    private CookieTreeTableModel(SetCookieEditor editor, List cookies) {
+    CookieTreeTableModel(SetCookieEditor editor, List cookies) {
         // The root is a plain placeholder object; getChildCount and getChild recognise it only by
         // identity.
         super(new Object());
@@ -106,25 +106,25 @@ public final class CookieTreeTableModel extends com.xk72.charles.gui.lib.treetab
                 // The order here sets the display order of the seven attribute rows under each
                 // cookie.
                 case 0: return new ExpiresProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Expires");
-                case 1: return new PathProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Max Age");
-                case 2: return new DomainNameProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Domain");
-                case 3: return new DomainProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Path");
+                case 1: return new MaxAgeProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Max Age");
+                case 2: return new DomainProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Domain");
+                case 3: return new PathProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Path");
                 case 4: return new BooleanProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Secure");
-                case 5: return new AbstractProxyHandler(this, (com.xk72.charles.lib.cookies.Cookie) node, "Http Only");
-                case 6: return new ValueProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Comment");
+                case 5: return new HttpOnlyProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Http Only");
+                case 6: return new CommentProperty(this, (com.xk72.charles.lib.cookies.Cookie) node, "Comment");
             }
         }
         return null;
     }
 
-    private static String emptyToNull(String s) {
+    static String emptyToNull(String s) {
         if (s==null || s.isEmpty()) {
             return null;
         }
         return s;
     }
 
-    private static String nullToEmpty(String s) {
+    static String nullToEmpty(String s) {
         if (s==null) {
             return "";
         }

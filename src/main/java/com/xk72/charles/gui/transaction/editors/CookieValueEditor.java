@@ -18,12 +18,12 @@ final class CookieValueEditor extends CookieProperty {
 
     @Override
     public final Object getValue() {
-        return owner.loadValue(cookie.getValue());
+        return CookieTreeTableModel.nullToEmpty(cookie.getValue());
     }
 
     @Override
     public final void setValue(final Object value) {
-        cookie.setValue(owner.saveValue((String)value));
+        cookie.setValue(CookieTreeTableModel.emptyToNull((String)value));
     }
 
 }

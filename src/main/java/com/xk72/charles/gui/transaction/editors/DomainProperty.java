@@ -16,14 +16,14 @@ final class DomainProperty extends CookieProperty {
 
   @Override
   public final Object getValue() {
-    // The domain passes through the model's access$100 for display and through access$400 before
+    // The domain passes through the model's nullToEmpty for display and through emptyToNull before
     // it is stored.
-    return CookieTreeTableModel.access$100(treeModel4, cookie.getDomain());
+    return CookieTreeTableModel.nullToEmpty(cookie.getDomain());
   }
 
   @Override
   public final void setValue(Object value) {
-    cookie.setDomain(CookieTreeTableModel.access$400(treeModel4, (String) value));
+    cookie.setDomain(CookieTreeTableModel.emptyToNull((String) value));
   }
 
 }

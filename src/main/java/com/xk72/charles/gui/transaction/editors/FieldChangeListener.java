@@ -4,13 +4,13 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Forwards every kind of document change to FieldEditor.access$100 on the owner.
+ * Forwards every kind of document change to the owner's markModified.
  */
 final class FieldChangeListener implements DocumentListener {
 
-  private FieldEditor owner;
+  private ChangeTrackingEditor owner;
 
-  FieldChangeListener(FieldEditor owner) {
+  FieldChangeListener(ChangeTrackingEditor owner) {
     this.owner = owner;
   }
 
@@ -18,19 +18,19 @@ final class FieldChangeListener implements DocumentListener {
   @Override
   public final void insertUpdate(DocumentEvent e) {
     // Inserts, removes and attribute changes are all treated the same.
-    FieldEditor.access$100(owner);
+    owner.markModified();
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
   public final void removeUpdate(DocumentEvent e) {
-    FieldEditor.access$100(owner);
+    owner.markModified();
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
   public final void changedUpdate(DocumentEvent e) {
-    FieldEditor.access$100(owner);
+    owner.markModified();
   }
 
 }

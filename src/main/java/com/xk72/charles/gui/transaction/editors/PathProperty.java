@@ -16,14 +16,14 @@ final class PathProperty extends CookieProperty {
 
   @Override
   public final Object getValue() {
-    // The path passes through the model's access$100 for display and through access$400 before it
+    // The path passes through the model's nullToEmpty for display and through emptyToNull before it
     // is stored.
-    return CookieTreeTableModel.access$100(treeModel3, cookie.getPath());
+    return CookieTreeTableModel.nullToEmpty(cookie.getPath());
   }
 
   @Override
   public final void setValue(Object value) {
-    cookie.setPath(CookieTreeTableModel.access$400(treeModel3, (String) value));
+    cookie.setPath(CookieTreeTableModel.emptyToNull((String) value));
   }
 
 }

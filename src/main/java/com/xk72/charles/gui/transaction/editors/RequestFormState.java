@@ -21,7 +21,7 @@ final class RequestFormState extends com.xk72.charles.gui.transaction.viewers.li
     }
 
     @Override
-    public final void populateForm() {
+    public final void onActivate() {
         // Copies the saved transaction and location back onto the form before the widgets are
         // filled in.
         form.transaction = transaction;
@@ -34,7 +34,8 @@ final class RequestFormState extends com.xk72.charles.gui.transaction.viewers.li
     }
 
     @Override
-    public final void focusInitial() {
+    public final void onDeactivate() {
+        // Runs once the form is installed, so it can take the focus.
         form.uriField.requestFocusInWindow();
     }
 }

@@ -28,7 +28,7 @@ public final class SetCookieEditor extends SetCookieViewer {
   // While null, commit writes no Set-Cookie headers.
   private Transaction transaction;
 
-  // Set through access$100; commit writes headers back only when this is true.
+  // Set through commit(SetCookieEditor, boolean); commit writes headers back only when this is true.
   boolean modified;
 
   private int index;
@@ -38,13 +38,13 @@ public final class SetCookieEditor extends SetCookieViewer {
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+  public final ViewerComponent createViewer(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
     // A freshly shown transaction starts unmodified, so commit leaves its headers alone until an
     // edit is made.
     modified = false;
-    return super.showTransaction(transaction, index);
+    return super.createViewer(transaction, index);
   }
 
   @Override
@@ -64,7 +64,7 @@ public final class SetCookieEditor extends SetCookieViewer {
     // The tree column uses a plain centred text field, and every other column uses
     // ObjectCellEditor.
     table.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(textfield));
-    table.setDefaultEditor(Object.class, new ObjectCellEditor());
+    table.setDefaultEditor(Object.class, new CompositeCellEditor());
     table.addMouseListener(new TreeTablePopupListener(this, table));
 
     TableUtils.setupTable(table);
@@ -72,8 +72,8 @@ public final class SetCookieEditor extends SetCookieViewer {
   }
 
   @Override
-  public final boolean commit(boolean showErrors) {
-    if (! super.commit(showErrors)) {
+  public final boolean applyFilter(boolean showErrors) {
+    if (! super.applyFilter(showErrors)) {
       return false;
     }
     // Completes a pending cell edit first so that it is included in the headers.
@@ -97,7 +97,7 @@ public final class SetCookieEditor extends SetCookieViewer {
   }
 
   // marks the cookies as modified; the flag argument is ignored
-  static boolean access$100(SetCookieEditor editor, boolean value) {
+  static boolean commit(SetCookieEditor editor, boolean value) {
     editor.modified = true;
     return true;
   }

@@ -18,19 +18,19 @@ final class TextChangeListener implements DocumentListener {
   @Override
   public final void insertUpdate(DocumentEvent e) {
     // Inserts, removes and attribute changes all count as an edit.
-    ChangeTrackingTextEditor.access$100(owner);
+    owner.markChanged();
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
   public final void removeUpdate(DocumentEvent e) {
-    ChangeTrackingTextEditor.access$100(owner);
+    owner.markChanged();
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
   public final void changedUpdate(DocumentEvent e) {
-    ChangeTrackingTextEditor.access$100(owner);
+    owner.markChanged();
   }
 
 }

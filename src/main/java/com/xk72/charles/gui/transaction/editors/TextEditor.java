@@ -21,37 +21,37 @@ public final class TextEditor extends HtmlViewer {
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  protected final boolean acceptsTransaction(Transaction transaction, int index) {
-    // Accepts every transaction, so this editor is always available.
+  protected final boolean hasBody(Transaction transaction, int index) {
+    // Reports a body for every transaction, so an HTML transaction without one can still be edited.
     return true;
   }
 
   @Override
-  protected final String getText2(Transaction transaction, int index) {
-    final String s = super.getText2(transaction, index);
+  protected final String getBodyText(Transaction transaction, int index) {
+    final String s = super.getBodyText(transaction, index);
     // Null text becomes an empty string, so the editor always has text to show.
     return s == null ? "" : s;
   }
 
   @SuppressWarnings("RedundantMethodOverride")
   @Override
-  public final ViewerComponent showTransaction(Transaction transaction, int index) {
+  public final ViewerComponent createViewer(Transaction transaction, int index) {
     this.transaction = transaction;
     this.index = index;
-    return super.showTransaction(transaction, index);
+    return super.createViewer(transaction, index);
   }
 
   @Override
-  public final boolean commit(boolean showErrors) {
-    if (! super.commit(showErrors)) {
+  public final boolean applyFilter(boolean showErrors) {
+    if (! super.applyFilter(showErrors)) {
       return false;
     }
     // update the transaction object
     if (transaction != null) {
       // The full text component is written back on every successful commit, whether or not it was
       // changed.
-      final String s = delegate.getTextComponent().getText();
-      setText(transaction, index, s);
+      final String s = delegate.getEditorPane().getText();
+      setBodyText(transaction, index, s);
     }
     return true;
   }

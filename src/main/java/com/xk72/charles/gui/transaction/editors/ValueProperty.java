@@ -16,14 +16,14 @@ final class ValueProperty extends CookieProperty {
 
   @Override
   public final Object getValue() {
-    // The value passes through the model's access$100 for display and through access$400 before it
+    // The value passes through the model's nullToEmpty for display and through emptyToNull before it
     // is stored.
-    return CookieTreeTableModel.access$100(treeModel5, cookie.getValue());
+    return CookieTreeTableModel.nullToEmpty(cookie.getValue());
   }
 
   @Override
   public final void setValue(Object value) {
-    cookie.setValue(CookieTreeTableModel.access$400(treeModel5, (String) value));
+    cookie.setValue(CookieTreeTableModel.emptyToNull((String) value));
   }
 
 }

@@ -3,9 +3,9 @@ package com.xk72.charles.gui.transaction.frames;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.selection.NodeSelector;
-import com.xk72.charles.gui.transaction.DefaultTransactionEditor;
 import com.xk72.charles.gui.transaction.TransactionEditor;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
+import com.xk72.charles.gui.transaction.TransactionEditorPanel;
+import com.xk72.charles.gui.transaction.TransactionViewers;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelEvent;
@@ -28,11 +28,11 @@ public final class ComposeTransactionFrame extends AbstractTabbedModelViewFrame 
     public ComposeTransactionFrame(NodeSelector selector) {
         super(selector);
 
-        final List<TransactionViewer> transactionViewers = TransactionViewerPane.createViewers(false);
+        final List<TransactionViewer> transactionViewers = TransactionViewers.createEditors(false);
 
         // The first viewer in the list becomes the default tab.
         final TransactionViewer defaultViewer = transactionViewers.get(0);
-        editor = new DefaultTransactionEditor(transactionViewers, TransactionViewerPane.createViewerOptions(), defaultViewer, true);
+        editor = new TransactionEditorPanel(transactionViewers, TransactionViewers.createAllEditors(), defaultViewer, true);
 
 
         composePanel = new JPanel(FormUtils.createFormLayout());

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.popups;
 
 import com.xk72.charles.gui.session.popups.AbstractModelNodePopupMenu;
+import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction$CurlCommand;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction$Response;
 import com.xk72.charles.gui.transaction.actions.CopyURLAction;
@@ -10,6 +11,8 @@ import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
 import com.xk72.charles.gui.transaction.actions.SaveWebSocketMessagesAction;
 import com.xk72.charles.gui.transaction.actions.TerminateAction;
+import com.xk72.charles.gui.transaction.actions.TransactionComposeAction;
+import com.xk72.charles.gui.transaction.actions.ValidateAction;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
 
@@ -41,6 +44,9 @@ public class TransactionViewerPopupMenu extends AbstractModelNodePopupMenu {
 
         addSeparator();
         add(new RepeatAction(transaction));
+        add(new AdvancedRepeatAction(transaction));
+        add(new TransactionComposeAction(transaction));
+        add(new ValidateAction(transaction));
         add(new PublishAction(transaction));
 
         // A transaction whose connection is still open can be cancelled or terminated.

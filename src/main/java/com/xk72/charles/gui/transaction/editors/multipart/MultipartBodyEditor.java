@@ -30,13 +30,12 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
     private int row;
     private com.xk72.charles.lib.multipart.MultipartBody body;
     
-    @Override
     protected final boolean isEditable(Transaction transaction, int row) {
         return true;
     }
 
     @Override
-    public final ViewerComponent createComponent(Transaction transaction, int row) {
+    public final ViewerComponent createViewer(Transaction transaction, int row) {
         Fields headers = ViewerUtils.getHeaders(transaction, row);
         InputStream in = getBodyStream(transaction, row);
         
@@ -49,7 +48,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
             body = new com.xk72.charles.lib.multipart.MultipartBody(in, contentTypeHeaderValue);
             model = new MultipartBodyModel(body);
         } catch (IOException e) {
-            return createErrorComponent("Failed to decode Multipart body: " + e.getMessage());
+            return createMessageViewer("Failed to decode Multipart body: " + e.getMessage());
         }
         
         this.transaction = transaction;
@@ -58,8 +57,8 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         // The anonymous subclass overrides doLayout to pack the columns on every layout pass.
         treeTable = new MultipartBodyEditor$1(this, model);
         treeTable.getTree().setRootVisible(false);
-        treeTable.getTree().setShowsRootHandles(model.isHierarchical());
-        treeTable.addMouseListener(new TreeTableMouseHandler(createPopupMenu(transaction)));
+        treeTable.getTree().setShowsRootHandles(model.hasNestedChildren());
+        treeTable.addMouseListener(new TreeTableMouseHandler(getPopupMenu(transaction)));
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 
         
@@ -85,13 +84,13 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
     }
 
     @Override
-    public final TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
+    public final TransactionViewerPopupMenu getPopupMenu(Transaction transaction) {
         return new MultipartBodyEditorPopupMenu(transaction, treeTable);
     }
     
     @Override
-    public final void dispose() {
-        super.dispose();
+    public final void clear() {
+        super.clear();
         
         // Clearing the transaction makes a later commit skip the write-back.
         this.transaction = null;
@@ -99,10 +98,10 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
     }
     
     @Override
-    public final boolean commit(boolean terminating) {
+    public final boolean applyFilter(boolean terminating) {
         // The base commit can veto. Only after it succeeds are pending cell edits stopped, so
         // typed text reaches the model before encoding.
-        if (!super.commit(terminating)) return false;
+        if (!super.applyFilter(terminating)) return false;
         
         TableUtils.stopAllCellEditing((Container)treeTable);
         

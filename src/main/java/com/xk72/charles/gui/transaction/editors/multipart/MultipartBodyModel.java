@@ -59,7 +59,7 @@ public final class MultipartBodyModel extends com.xk72.charles.gui.transaction.v
     
     private byte[] encodeValue(String charset, String s) {
         // A null string stays null instead of becoming an empty byte array.
-        return s == null ? null : s.getBytes(getCharset(charset));
+        return s == null ? null : com.xk72.charles.lib.ContentTypeUtils.toBytes(com.xk72.charles.lib.ContentTypeUtils.getCharset(charset), s);
     }
     
     public final void moveUp(int idx, MultipartNameValue value) {

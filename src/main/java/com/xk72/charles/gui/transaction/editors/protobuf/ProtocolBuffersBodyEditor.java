@@ -6,7 +6,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.protobuf.DecodeResult;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TypeResolver;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
 import com.xk72.charles.model.Transaction;
 
@@ -28,10 +28,10 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
 
     private Transaction transaction;
     private int sequenceIndex;
-    private DecodeResult settings;
+    private TypeResolver settings;
     /**
      * Volatile because document events may set it on a different thread from the one calling
-     * save().
+     * applyFilter().
      */
     volatile boolean dirty = false;
 
@@ -43,10 +43,10 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
 
         // Hook up a change listener to the underlying text component
         final DocumentChangeListener documentChangeListener = new DocumentChangeListener(this);
-        textViewer.getTextComponent().getDocument().addDocumentListener(documentChangeListener);
+        textViewer.getEditorPane().getDocument().addDocumentListener(documentChangeListener);
 
         // User may reset the document, so we have to listen for any changes to this property
-        textViewer.getTextComponent().addPropertyChangeListener("document", new DocumentListenerSwapper(this, documentChangeListener));
+        textViewer.getEditorPane().addPropertyChangeListener("document", new DocumentListenerSwapper(this, documentChangeListener));
     }
 
     /**
@@ -89,15 +89,15 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
     }
 
     @Override
-    public final ViewerComponent bind(final Transaction transaction, final int sequenceIndex)
+    public final ViewerComponent createViewer(final Transaction transaction, final int sequenceIndex)
     {
         this.transaction = transaction;
         this.sequenceIndex = sequenceIndex;
-        return super.bind(transaction, sequenceIndex);
+        return super.createViewer(transaction, sequenceIndex);
     }
 
     @Override
-    protected final ViewerComponent createView(final DecodeResult settings, final Transaction transaction)
+    protected final ViewerComponent createView(final TypeResolver settings, final Transaction transaction)
     {
         this.settings = settings;
         final ViewerComponent viewerComponent = super.createView(settings, transaction);
@@ -114,9 +114,9 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
      * @return true if the operation succeeded
      */
     @Override
-    public final boolean save(final boolean quietSave)
+    public final boolean applyFilter(final boolean quietSave)
     {
-        if (!super.save(quietSave))
+        if (!super.applyFilter(quietSave))
             return false;
 
         // An unchanged body is not re-encoded, and the call still returns true.
@@ -125,7 +125,7 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
             // The user has changed the message in the text area? Update the message from the text
             try
             {
-                String value = textViewer.getTextComponent().getText();
+                String value = textViewer.getEditorPane().getText();
                 if (settings.isJson())
                 {
                     // We need to reconstruct the messages

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtobufNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
-import com.xk72.charles.gui.transaction.viewers.protobuf.DecodeResult;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TypeResolver;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Container;
@@ -26,14 +26,14 @@ import javax.swing.tree.TreePath;
 
 /**
  * Editable tree-table view of a decoded protobuf body. Edits change the tree model in place, and
- * nothing is written back to the transaction until save() runs.
+ * nothing is written back to the transaction until applyFilter() runs.
  */
 public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffersViewer
 {
     private static final Logger LOGGER = Logger.getLogger(ProtocolBuffersTreeBodyEditor.class.getName());
 
     JTreeTable treeTable;
-    private DecodeResult settings;
+    private TypeResolver settings;
     private Transaction transaction;
     private int sequenceIndex;
 
@@ -41,21 +41,27 @@ public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffers
     {
     }
 
+    @Override
+    public final String getTitle()
+    {
+        return "Protobuf";
+    }
+
     /**
-     * Keeps the transaction and sequence index so that save() knows where to store the result.
+     * Keeps the transaction and sequence index so that applyFilter() knows where to store the result.
      */
     @Override
-    public final ViewerComponent bind(final Transaction transaction, final int sequenceIndex)
+    public final ViewerComponent createViewer(final Transaction transaction, final int sequenceIndex)
     {
         this.transaction = transaction;
         this.sequenceIndex = sequenceIndex;
-        return super.bind(transaction, sequenceIndex);
+        return super.createViewer(transaction, sequenceIndex);
     }
 
     @Override
-    protected final ViewerComponent createView(final DecodeResult settings, final Transaction transaction)
+    protected final ViewerComponent createView(final TypeResolver settings, final Transaction transaction)
     {
-        // The settings are kept because save() needs them to choose how the root value is
+        // The settings are kept because applyFilter() needs them to choose how the root value is
         // serialized.
         final ProtocolBuffersTreeTableModel treeModel = new ProtocolBuffersTreeTableModel(settings);
         this.settings = settings;
@@ -106,10 +112,10 @@ public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffers
      * @return true if the operation succeeded
      */
     @Override
-    public final boolean save(final boolean quietSave)
+    public final boolean applyFilter(final boolean quietSave)
     {
         // A failed base save stops here, and nothing is stored.
-        if (!super.save(quietSave))
+        if (!super.applyFilter(quietSave))
             return false;
 
         // Commit any cell edit in progress

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.transaction.viewers.protobuf.DecodeResult;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TypeResolver;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MessageNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufFieldValue;
@@ -13,7 +13,7 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.ScalarFieldNode2;
  */
 public final class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
 {
-    public ProtocolBuffersTreeTableModel(final DecodeResult settings)
+    public ProtocolBuffersTreeTableModel(final TypeResolver settings)
     {
         super(settings, false);
     }
