@@ -26,6 +26,10 @@ public abstract class AbstractConfiguration implements Configuration {
 		propertyChangeSupport.removePropertyChangeListener(listener);
 	}
 
+	public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		propertyChangeSupport.removePropertyChangeListener(propertyName, listener);
+	}
+
 	protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
 		propertyChangeSupport.firePropertyChange(propertyName, oldValue, newValue);
 	}

@@ -3,11 +3,13 @@ package com.xk72.charles.gui;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.Registration;
 import com.xk72.charles.gui.lib.UIUtils;
+import com.xk72.util.BackgroundExecutor;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.Window;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -89,6 +91,19 @@ public class SplashWindow extends JWindow {
       }
       delay--;
     }
+  }
+
+  /**
+   * Shows the shareware splash over the owner for the shareware delay, then closes it and runs next on
+   * the event thread. Called on the event thread.
+   */
+  public static void showSplash(Window owner, Runnable next) {
+    SplashWindow splash = new SplashWindow();
+    splash.showSharewareStatus();
+    splash.setDelay(10);
+    splash.setLocationRelativeTo(owner);
+    splash.setVisible(true);
+    BackgroundExecutor.execute(new SplashCloser(splash, next));
   }
 
   public void close() {

@@ -5,15 +5,14 @@ import com.xk72.charles.model.Session;
 import com.xk72.charles.model.SessionRecorder;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
-import com.xk72.proxy.RemoteConnection;
+import com.xk72.proxy.PassthroughConnection;
 import com.proxy.http.HttpFields;
 import com.proxy.http.HttpForwarder;
 import com.proxy.http.HttpUtils;
-import com.proxy.http.SSLManager;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
 import com.xk72.proxy.io.ReadTimestamp;
-import com.xk72.proxy.server.CertificateStoreCallback;
+import com.xk72.proxy.server.DummyProxyServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -167,7 +166,7 @@ final class TcpStream {
       }
     }
 
-    CertificateStoreCallback eventBuilder = new SSLManager();
+    DummyProxyServer eventBuilder = new DummyProxyServer();
     eventBuilder.addListener(new SessionRecorder(session));
 
     ReadTimestamp outInputStream = new ReadTimestamp(new ByteArrayInputStream(outStream, 0, outAt));
@@ -201,7 +200,7 @@ final class TcpStream {
           return true;
         }
 
-        eventBuilder.onRequestFirstLine(ae);
+        eventBuilder.onRequest(ae);
         ae.setRequestHeader(headers);
         ae.setMethod(headers.getRequestMethod());
         ae.setProtocolVersion(headers.getRequestProtocolVersion());
@@ -240,14 +239,14 @@ final class TcpStream {
           // ignore
         }
         eventBuilder.onRequestUrl(ae);
-        eventBuilder.onRequestHeader(ae);
-        eventBuilder.onConnected(ae);
+        eventBuilder.beforeRequest(ae);
+        eventBuilder.onFinished(ae);
         ae.setRemoteAddress(connection.dstAddress);
         ae.setRemotePort(connection.dstPort);
 
         // Both handler outputs are discarded: the capture is only parsed and recorded, never sent
         // on.
-        RemoteConnection ric = new RemoteConnection(null, null, inIO, new ProxyOutputStream(OutputStream.nullOutputStream()));
+        PassthroughConnection ric = new PassthroughConnection(null, null, inIO, new ProxyOutputStream(OutputStream.nullOutputStream()));
         HttpForwarder re = new HttpForwarder(eventBuilder, ae, outIO, new ProxyOutputStream(OutputStream.nullOutputStream()), ric, false, true);
         re.sendRequestBody(headers, false, false);
 
@@ -263,29 +262,21 @@ final class TcpStream {
         ae.setRequestCompleteTime(requestCompleteTime);
         ae.setResponseBeginTime(responseBeginTime);
         ae.setEndTime(responseCompleteTime);
-        eventBuilder.onComplete(ae);
+        eventBuilder.onDataSent(ae);
         if (willCloseConnection) {
           return true;
         }
       } catch (IOException e) {
         LOGGER.log(java.util.logging.Level.WARNING, e.toString(), e);
         ae.setException(e);
-        try {
-          eventBuilder.onException(ae);
-        } catch (ProxyException ioe) {
-          // ignore
-        }
+        eventBuilder.onDataReceived(ae);
         // Any failure is recorded on the event and ends decoding, yet still returns true, as the
         // connection itself was valid.
         return true;
       } catch (ProxyException e) {
         LOGGER.log(java.util.logging.Level.WARNING, e.toString(), e);
         ae.setException(e);
-        try {
-          eventBuilder.onException(ae);
-        } catch (ProxyException ioe) {
-          // ignore
-        }
+        eventBuilder.onDataReceived(ae);
         return true;
       }
       cnt++;

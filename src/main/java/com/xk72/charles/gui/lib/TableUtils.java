@@ -144,6 +144,17 @@ public class TableUtils {
         return width;
     }
 
+    /**
+     * Sets every column's preferred width to the widest of its header and cells, plus 5 px as
+     * fitColumnWidth adds.
+     */
+    public static void fitColumns(JTable t) {
+        for (int i = 0; i < t.getColumnCount(); i++) {
+            int modelIndex = t.convertColumnIndexToModel(i);
+            setColumnWidth(t, modelIndex, getPreferredColumnWidth(t, modelIndex) + 5);
+        }
+    }
+
     public static void setColumnWidth(JTable t, int modelIndex, int width) {
         TableColumn col = getColumn2(t, modelIndex);
         col.setPreferredWidth(width);

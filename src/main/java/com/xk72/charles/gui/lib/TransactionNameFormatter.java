@@ -115,10 +115,10 @@ public class TransactionNameFormatter {
                     if (!conn.needsReconnect(req)) {
                         iter.remove();
                         
-                        if (conn.isKeepAlive()) {
+                        if (conn.canHandle()) {
                             req.setKeptAlive(true);
                             req.setClientKeptAlive(true);
-                            conn.reuse(req);
+                            conn.updateEvent(req);
                             return conn;
                         } else {
                             // Closing a connection that is not keep-alive also frees its slot and
@@ -148,7 +148,7 @@ public class TransactionNameFormatter {
                         HttpProxyHandler conn = idleConnections.remove(0);
                         req.setKeptAlive(false);
                         req.setClientKeptAlive(false);
-                        conn.activate(req);
+                        conn.updateEvent(req);
                     	return conn;
                     }
                 }
@@ -196,9 +196,7 @@ public class TransactionNameFormatter {
      */
     private void closeConnection(HttpProxyHandler conn) {
         try {
-            conn.close();
-        } catch (IOException e) {
-            // ignored; the connection slot is released below
+            conn.flush();
         } finally {
             synchronized (idleConnections) {
                 --activeConnections;

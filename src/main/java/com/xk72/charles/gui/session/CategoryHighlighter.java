@@ -4,7 +4,7 @@ import com.xk72.charles.config.CategoryConfiguration;
 import com.xk72.charles.config.CategoryConfiguration$Category;
 import com.xk72.charles.config.CategoryConfiguration$CategoryCondition;
 import com.xk72.charles.config.CategoryConfiguration$ConditionType;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ValueMatcher;
+import com.xk72.charles.gui.transaction.viewers.protobuf.DecodedMessage;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
@@ -139,7 +139,7 @@ public final class CategoryHighlighter implements ModelDescendantListener {
                         Iterator tagIterator = tags.iterator();
                         while(tagIterator.hasNext()) {
                            String tag = (String)tagIterator.next();
-                           if(ValueMatcher.matches(value, tag, caseSensitive, matchWholeValue, regex)) {
+                           if(DecodedMessage.matches(value, tag, caseSensitive, matchWholeValue, regex)) {
                               tagMatched = true;
                               break;
                            }
@@ -185,7 +185,7 @@ public final class CategoryHighlighter implements ModelDescendantListener {
                      actual = null;
                   }
 
-                  if(negate ^ ValueMatcher.matches(value, actual, condition.isCaseSensitive(), condition.isMatchWholeValue(), condition.isRegex())) {
+                  if(negate ^ DecodedMessage.matches(value, actual, condition.isCaseSensitive(), condition.isMatchWholeValue(), condition.isRegex())) {
                      continue;
                   }
 

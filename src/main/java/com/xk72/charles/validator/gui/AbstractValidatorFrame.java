@@ -3,7 +3,7 @@ package com.xk72.charles.validator.gui;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.frames.PanelFrame;
-import com.xk72.charles.gui.transaction.general.NodePanel;
+import com.xk72.charles.gui.transaction.general.AbstractNodePanel;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.Toolkit;
@@ -17,7 +17,7 @@ public abstract class AbstractValidatorFrame extends PanelFrame {
       this.setPanel(this.createPanel());
    }
 
-   protected abstract NodePanel createPanel();
+   protected abstract AbstractNodePanel createPanel();
 
    @Override
    protected final void setObject(Object object) {

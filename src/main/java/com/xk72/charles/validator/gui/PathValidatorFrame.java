@@ -2,7 +2,7 @@ package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.frames.ModelNodeViewFrame;
-import com.xk72.charles.gui.transaction.general.TransactionPanel;
+import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
 import com.xk72.charles.model.Path;
 
 public final class PathValidatorFrame extends ModelNodeViewFrame {
@@ -17,7 +17,7 @@ public final class PathValidatorFrame extends ModelNodeViewFrame {
    }
 
    @Override
-   protected final TransactionPanel createPanel() {
+   protected final TransactionDetailsBase createDetailsPanel() {
       return new PathValidationPanel();
    }
 }

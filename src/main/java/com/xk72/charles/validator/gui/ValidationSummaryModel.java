@@ -3,7 +3,7 @@ package com.xk72.charles.validator.gui;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.transaction.general.TransactionPanel;
+import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidationSummary;
 import com.xk72.charles.validator.ValidatorMessage;
@@ -11,7 +11,7 @@ import com.xk72.charles.validator.ValidatorTransaction;
 
 import java.util.List;
 
-public class ValidationSummaryModel extends TransactionPanel {
+public class ValidationSummaryModel extends TransactionDetailsBase {
    protected DefaultTreeTableNode root;
    private final DefaultTreeTableModel model;
    private DefaultTreeTableNode requestsNode;
@@ -38,7 +38,7 @@ public class ValidationSummaryModel extends TransactionPanel {
    }
 
    @Override
-   public final TreeTableModel getComponent() {
+   public final TreeTableModel getTreeTable() {
       return this.model;
    }
 

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.SelectionMouseListener;
 import com.xk72.charles.gui.lib.TreeSetup;
 import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.general.GeneralPanel;
-import com.xk72.charles.gui.transaction.general.TransactionPanel;
+import com.xk72.charles.gui.transaction.general.TransactionDetailsBase;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.validator.ValidatorMessage;
@@ -14,7 +14,7 @@ import com.xk72.charles.validator.ValidatorTransaction;
 public final class ValidationView extends GeneralPanel {
    static final String[] LINE_BREAKS;
 
-   public ValidationView(TransactionPanel nodePanel, NodeSelector selectionCallbacks) {
+   public ValidationView(TransactionDetailsBase nodePanel, NodeSelector selectionCallbacks) {
       super(nodePanel);
       SelectionMouseListener.refreshListeners(this.table);
       this.table.addMouseListener(new ValidationMouseListener(this, selectionCallbacks));

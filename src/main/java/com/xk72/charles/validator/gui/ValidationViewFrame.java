@@ -1,7 +1,7 @@
 package com.xk72.charles.validator.gui;
 
 import com.xk72.charles.gui.session.selection.NodeSelector;
-import com.xk72.charles.gui.transaction.general.NodePanel;
+import com.xk72.charles.gui.transaction.general.AbstractNodePanel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidatorTransaction;
 
@@ -15,7 +15,7 @@ final class ValidationViewFrame extends AbstractValidatorFrame {
    }
 
    @Override
-   protected NodePanel createPanel() {
+   protected AbstractNodePanel createPanel() {
       return new ValidationView(new ValidationSummaryModel(), this.session);
    }
 

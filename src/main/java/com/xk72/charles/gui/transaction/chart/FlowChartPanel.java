@@ -209,7 +209,7 @@ public class FlowChartPanel extends JPanel
 		FlowChartPanel$3 rangeFormat = new FlowChartPanel$3(formatter);
 
 		flowAxis.setNumberFormatOverride(rangeFormat);
-		flowAxis.setStandardTickUnits(new FlowTickUnits(rangeFormat));
+		flowAxis.setStandardTickUnits(new DoublingTickUnitSource(rangeFormat));
 
         XYBarRenderer renderer = new XYBarRenderer();
         renderer.setBarPainter(new StandardXYBarPainter());
@@ -230,7 +230,8 @@ public class FlowChartPanel extends JPanel
         legend.setBackgroundPaint(Color.white);
 		legend.setItemFont(font);
 
-        JFreeChart chart = new FlowChartPanelClosure6(null, JFreeChart.DEFAULT_TITLE_FONT, xyplot, false, legend);
+        JFreeChart chart = new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, xyplot, false);
+        chart.addLegend(legend);
 
 		chart.setAntiAlias(true);
         chart.setTextAntiAlias(true);

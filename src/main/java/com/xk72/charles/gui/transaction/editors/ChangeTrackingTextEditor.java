@@ -52,7 +52,7 @@ public final class ChangeTrackingTextEditor extends CssBodyViewer {
     this.transaction = transaction;
     this.index = index;
     ViewerComponent viewerComponent = super.createViewer(transaction, index);
-    // The listener is added after super.showTransaction has loaded the text, so loading it does
+    // The listener is added after super.createViewer has loaded the text, so loading it does
     // not count as a change.
     delegate.getEditorPane().getDocument().addDocumentListener(listener);
     // Cleared after the listener is attached, so any events raised while attaching do not count as
@@ -71,7 +71,7 @@ public final class ChangeTrackingTextEditor extends CssBodyViewer {
       final String s = delegate.getEditorPane().getText();
       setBodyText(transaction, index, s);
     }
-    // The listener is removed only after a successful commit; when super.commit refuses, it stays
+    // The listener is removed only after a successful commit; when super.applyFilter refuses, it stays
     // attached.
     delegate.getEditorPane().getDocument().removeDocumentListener(listener);
     return true;

@@ -24,7 +24,7 @@ import javax.swing.JTable;
 @SuppressWarnings({"WeakerAccess", "NonJREEmulationClassesInClientCode"})
 public final class CookieEditor extends CookieViewer {
 
-  // Set by showTransaction; while null, commit writes nothing back.
+  // Set by createViewer; while null, commit writes nothing back.
   private Transaction transaction;
 
   // The index passed to ViewerUtils.getHeaders with the transaction on commit.

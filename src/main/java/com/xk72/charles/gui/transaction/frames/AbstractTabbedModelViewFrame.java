@@ -2,6 +2,7 @@ package com.xk72.charles.gui.transaction.frames;
 
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.selection.NodeSelector;
+import com.xk72.charles.gui.transaction.TransactionComponent;
 import com.xk72.charles.gui.transaction.TransactionViewer2;
 import com.xk72.charles.gui.transaction.chart.ChartPanel;
 import com.xk72.charles.gui.transaction.general.AbstractNodePanel;
@@ -74,23 +75,26 @@ public abstract class AbstractTabbedModelViewFrame extends ModelViewBase
     public void clear()
     {
         super.clear();
-        // Panels stay null until their add*Tab helper runs, so only tabs that exist are refreshed.
+        // Panels stay null until their add*Tab helper runs, so only tabs that exist are cleared.
         if (generalPanel != null)
-            generalPanel.refresh();
+            generalPanel.clear();
         if (summaryView != null)
-            summaryView.refresh();
+            summaryView.clear();
     }
 
     protected final void addListeners(ModelNode[] nodes)
     {
         JComponent selectedComponent;
-        TransactionViewer2 clientProperty;
+        Object clientProperty;
 
-        // Requires a selected tab whose component carries a TransactionViewer2 under
-        // "myClientProperty". A missing property throws IllegalArgumentException, and with no tab
-        // selected the call fails before that check.
-        if ((clientProperty = (TransactionViewer2)(selectedComponent = (JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) != null)
-            clientProperty.setNodes(nodes);
+        // Requires a selected tab whose component carries a TransactionViewer2 or a
+        // TransactionComponent (the request and response tabs) under "myClientProperty". A missing
+        // property throws IllegalArgumentException, and with no tab selected the call fails before
+        // that check.
+        if ((clientProperty = (selectedComponent = (JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) instanceof TransactionViewer2)
+            ((TransactionViewer2)clientProperty).setNodes(nodes);
+        else if (clientProperty instanceof TransactionComponent)
+            ((TransactionComponent)clientProperty).setNodes(nodes);
         else
             throw new IllegalArgumentException("Tabbed pane component not created by an AbstractTabbedModelViewFrame");
     }

@@ -12,7 +12,7 @@ import com.xk72.charles.gui.transaction.TransactionComponent;
 import com.xk72.charles.gui.transaction.TransactionTabs;
 import com.xk72.charles.gui.transaction.actions.ViewAsTypeMenu;
 import com.xk72.charles.gui.transaction.general.GeneralPanel;
-import com.xk72.charles.gui.transaction.general.TreeTableDetailsPanel;
+import com.xk72.charles.gui.transaction.general.TransactionDetails;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketMessageViewer;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -59,9 +59,9 @@ public final class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 
     public TransactionViewFrame(NodeSelector selector) {
         super(selector);
-        this.addGeneralTab(new GeneralPanel());
+        this.addGeneralTab(new TransactionDetails());
 
-        JTreeTable table = ((TreeTableDetailsPanel) generalPanel).getTable();
+        JTreeTable table = ((GeneralPanel) generalPanel).getTable();
         // Expands the details tree one level deep. The predicate matches only the nodes named SSL
         // and WebSockets.
         TreeSetup.expandTree(table.getTree(), false, 1, path -> {

@@ -14,14 +14,14 @@ import javax.swing.JScrollPane;
  */
 public class GeneralPanel extends AbstractNodePanel {
 
-    private final GeneralModel model;
+    private final TransactionDetailsBase model;
     public JTreeTable table;
 
     private final JScrollPane scrollPane;
 
-    public GeneralPanel(GeneralModel model) {
+    public GeneralPanel(TransactionDetailsBase model) {
         this.model = model;
-        table = new GeneralPanelClosure(this, model.getTreeTableModel());
+        table = new GeneralPanel$1(this, model.getTreeTable());
 
         UIUtils.styleTreeTable(table);
         scrollPane = createScrollPane(table);
@@ -49,6 +49,6 @@ public class GeneralPanel extends AbstractNodePanel {
         super.clear();
 
         // Resets the model after the selection is cleared, so both agree on empty.
-        model.reset();
+        model.refresh();
     }
 }

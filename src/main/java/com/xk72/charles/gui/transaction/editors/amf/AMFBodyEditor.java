@@ -10,8 +10,8 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.transaction.viewers.amf.ProtocolVersion;
-import com.xk72.charles.gui.transaction.viewers.lib.AmfRootNode;
+import com.xk72.charles.gui.transaction.viewers.amf.AbstractAMFViewer;
+import com.xk72.charles.gui.transaction.viewers.lib.NamedValue;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.model.Transaction;
 
@@ -26,7 +26,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
-public final class AMFBodyEditor extends ProtocolVersion {
+public final class AMFBodyEditor extends AbstractAMFViewer {
 
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.gui.transaction.editors.amf.AMFBodyEditor");
 
@@ -36,22 +36,22 @@ public final class AMFBodyEditor extends ProtocolVersion {
     private int selectedIndex;
 
     @Override
-    public final String getName() {
+    public final String getTitle() {
         return "AMF";
     }
 
     @Override
-    public final ViewerComponent createComponent(Transaction transaction, int direction) {
+    public final ViewerComponent createViewer(Transaction transaction, int direction) {
         this.transaction = transaction;
         this.selectedIndex = direction;
         InputStream is;
         if ((is = getBodyStream(transaction, direction)) != null) {
             try {
-                // The whole message is kept so saveChanges can write it back out after edits made
+                // The whole message is kept so applyFilter can write it back out after edits made
                 // in the tree.
                 this.message = new CertificateStoreCallback().deserialize(is);
 
-                final AMFTreeTableModel model = new AMFTreeTableModel(new AmfRootNode("AMF Message", message));
+                final AMFTreeTableModel model = new AMFTreeTableModel(new NamedValue("AMF Message", message));
                 this.treeTable = new JTreeTable(model) {
                     @Override
                     public void doLayout() {
@@ -79,7 +79,7 @@ public final class AMFBodyEditor extends ProtocolVersion {
                     this.treeTable.getTree().expandRow(i + 3);
                 }
 
-                treeTable.addMouseListener(new com.xk72.charles.gui.transaction.viewers.amf.CipherSuite(model, transaction));
+                treeTable.addMouseListener(new com.xk72.charles.gui.transaction.viewers.amf.AMFTableMouseListener(transaction));
                 treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
                 TableUtils.setupTable(treeTable);
 
@@ -87,9 +87,9 @@ public final class AMFBodyEditor extends ProtocolVersion {
             } catch (NotAMFException notAmf) {
                 // Data that is not AMF gets a plain message; any other failure shows the exception
                 // instead.
-                return errorComponent("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
+                return createMessageViewer("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
             } catch (Throwable th) {
-                return exceptionComponent(transaction, direction, th);
+                return createErrorViewer(transaction, direction, th);
             }
         }
 
@@ -98,8 +98,8 @@ public final class AMFBodyEditor extends ProtocolVersion {
     }
 
     @Override
-    public final boolean saveChanges(boolean fromMenu) {
-        if (!super.saveChanges(fromMenu)) {
+    public final boolean applyFilter(boolean fromMenu) {
+        if (!super.applyFilter(fromMenu)) {
             return false;
         }
 
@@ -112,7 +112,7 @@ public final class AMFBodyEditor extends ProtocolVersion {
             try {
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 amfWriter.serialize(this.message, bos);
-                saveBody(transaction, selectedIndex, bos.toByteArray());
+                setBody(transaction, selectedIndex, bos.toByteArray());
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, e.toString(), e);
                 // Only the log entry is written when the save came from the menu; the user is

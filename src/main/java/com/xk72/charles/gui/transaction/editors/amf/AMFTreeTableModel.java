@@ -8,8 +8,8 @@ import com.xk72.amf.TypedValue;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.gui.transaction.editors.EditorException;
 import com.xk72.charles.gui.transaction.viewers.amf.DecodeResult;
-import com.xk72.charles.gui.transaction.viewers.lib.NamedNode;
-import com.xk72.charles.gui.transaction.viewers.lib.SSLManager;
+import com.xk72.charles.gui.transaction.viewers.amf.NamedNode;
+import com.xk72.charles.gui.transaction.viewers.amf.AmfValueCell;
 import com.xk72.util.ConversionException;
 import com.xk72.util.TypeConverter;
 
@@ -28,11 +28,11 @@ public final class AMFTreeTableModel extends DecodeResult {
     
     @Override
     public final boolean isCellEditable(Object node, int column) {
-        // Only SSLManager cells can be edited: column 2 is the value, column 1 the type name,
+        // Only AmfValueCell cells can be edited: column 2 is the value, column 1 the type name,
         // column 0 the node name.
-        if (node instanceof SSLManager) {
+        if (node instanceof AmfValueCell) {
             // check if node is a Cell
-            SSLManager cell = (SSLManager) node;
+            AmfValueCell cell = (AmfValueCell) node;
             if (column == 2) {
                 // check that the value can be edit
                 Object value = cell.getValue();
@@ -64,9 +64,9 @@ public final class AMFTreeTableModel extends DecodeResult {
     
     @Override
     public final void setValueAt(Object aValue, Object node, int column) {
-        if (node instanceof SSLManager) {
+        if (node instanceof AmfValueCell) {
             if (column == 2) {
-                SSLManager cell = (SSLManager) node;
+                AmfValueCell cell = (AmfValueCell) node;
                 Object oldValue = cell.getValue();
                 if (oldValue instanceof AMFTypedObject) {
                     // Typed objects are edited through their class name
@@ -111,7 +111,7 @@ public final class AMFTreeTableModel extends DecodeResult {
                     shouldUpdate = false;
                 }
                 if (shouldUpdate) {
-                    SSLManager cell = (SSLManager) node;
+                    AmfValueCell cell = (AmfValueCell) node;
                     Object oldVal = cell.getValue();
                     try {
                         // Both the value and its type are reset, so a Null cell has no value type.

@@ -126,7 +126,7 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
             try
             {
                 String value = textViewer.getEditorPane().getText();
-                if (settings.isJson())
+                if (settings.isDelimited())
                 {
                     // We need to reconstruct the messages
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -160,19 +160,19 @@ public final class ProtocolBuffersBodyEditor extends ProtobufTextViewer
                         final Message message = builder.build();
                         message.writeDelimitedTo(out);
                     }
-                    storeBytes(transaction, sequenceIndex, out.toByteArray());
+                    setBody(transaction, sequenceIndex, out.toByteArray());
                 } else
                 {
                     // Parse a single message from the text
                     final Message.Builder builder = DynamicMessage.newBuilder(settings.getDescriptor());
                     TextFormat.merge(value, settings.getTypeInfo().getExtensionRegistry(), builder);
                     final Message message = builder.build();
-                    if (settings.shouldPrintJson())
+                    if (settings.isJson())
                     {
                         final String text = printJson(settings.getDocument(), message);
-                        storeText(transaction, sequenceIndex, text);
+                        setBodyText(transaction, sequenceIndex, text);
                     } else
-                        storeBytes(transaction, sequenceIndex, message.toByteArray());
+                        setBody(transaction, sequenceIndex, message.toByteArray());
                 }
             } catch (final IOException e)
             {

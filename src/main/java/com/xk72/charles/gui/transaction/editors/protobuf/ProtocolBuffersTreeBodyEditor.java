@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtobufNode;
-import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.TypeResolver;
 import com.xk72.charles.model.Transaction;
 
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
  * Editable tree-table view of a decoded protobuf body. Edits change the tree model in place, and
  * nothing is written back to the transaction until applyFilter() runs.
  */
-public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffersViewer
+public final class ProtocolBuffersTreeBodyEditor extends ProtobufBodyViewer
 {
     private static final Logger LOGGER = Logger.getLogger(ProtocolBuffersTreeBodyEditor.class.getName());
 
@@ -82,17 +82,15 @@ public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffers
         {
             public final void actionPerformed(final ActionEvent actionEvent)
             {
-                final ProtocolBuffersTreeTableModel treeTableModel = (ProtocolBuffersTreeTableModel) treeTable.getTreeTableModel();
                 final TreePath treePath = treeTable.getTreeSelectionModel().getSelectionPath();
                 // Does nothing when there is no selection or the selected row is not a protobuf
                 // node.
                 if (treePath == null || !(treePath.getLastPathComponent() instanceof AbstractProtobufNode))
                     return;
                 final AbstractProtobufNode selectedNode = (AbstractProtobufNode) treePath.getLastPathComponent();
-                // The parent is read before removal so its structure can be refreshed afterwards.
-                final AbstractProtobufNode parent = selectedNode.getParent();
-                treeTableModel.removeNodeFromParent(selectedNode);
-                treeTableModel.nodeStructureChanged(parent);
+                // The node takes itself out of its repeated or map field, or resets a plain field,
+                // and reports the change to the model.
+                selectedNode.remove();
             }
         });
 
@@ -100,7 +98,7 @@ public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffers
     }
 
     @Override
-    protected final TransactionViewerPopupMenu createPopupMenu(final Transaction transaction)
+    public final TransactionViewerPopupMenu getPopupMenu(final Transaction transaction)
     {
         return new ProtocolBuffersEditorPopupMenu(transaction);
     }
@@ -130,22 +128,22 @@ public final class ProtocolBuffersTreeBodyEditor extends AbstractProtocolBuffers
                 final Object rootValue = treeTableModel.getRootValue();
                 // In this mode the root value is a list of messages, each written
                 // length-delimited, one after another, into a single byte body.
-                if (settings.isJson())
+                if (settings.isDelimited())
                 {
                     final ByteArrayOutputStream out = new ByteArrayOutputStream();
                     for (final Message message : (List<Message>) rootValue)
                         message.writeDelimitedTo(out);
-                    storeBytes(transaction, sequenceIndex, out.toByteArray());
+                    setBody(transaction, sequenceIndex, out.toByteArray());
                 } else
                 {
                     final Message message = (Message) rootValue;
                     // The message is stored as JSON text instead of protobuf bytes.
-                    if (settings.shouldPrintJson())
+                    if (settings.isJson())
                     {
                         final String text = printJson(settings.getDocument(), message);
-                        storeText(transaction, sequenceIndex, text);
+                        setBodyText(transaction, sequenceIndex, text);
                     } else
-                        storeBytes(transaction, sequenceIndex, message.toByteArray());
+                        setBody(transaction, sequenceIndex, message.toByteArray());
                 }
             } catch (final IOException e)
             {

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
+import com.xk72.charles.gui.transaction.viewers.lib.NamedValue;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.model.Transaction;
 
@@ -25,14 +25,14 @@ public class AMFBodyViewer extends AbstractAMFViewer {
     }
 
     @Override
-    public ViewerComponent createComponent(Transaction transaction, int type) {
+    public ViewerComponent createViewer(Transaction transaction, int type) {
         // A null decode result means the body has no bytes, so no component is offered; an
         // AmfMessage gets the tree view and any other value gets the generic object view.
         Object body = null;
         try {
             body = decodeBody(transaction, type);
         } catch (IOException e) {
-            return createErrorView(transaction, type, e);
+            return createErrorViewer(transaction, type, e);
         }
         if (body == null)
             return null;
@@ -44,13 +44,13 @@ public class AMFBodyViewer extends AbstractAMFViewer {
     }
 
     @Override
-    protected final ViewerComponent createErrorView(Transaction transaction, int type, Throwable t) {
+    protected final ViewerComponent createErrorViewer(Transaction transaction, int type, Throwable t) {
         // NotAMFException gets a plain message pointing at the Text view, while every other
         // failure goes to the inherited error view.
         if (t instanceof NotAMFException) {
-            return createMessageView("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
+            return createMessageViewer("The data is not valid AMF. Please check the Text view to see if it contains unexpected data.");
         } else {
-            return super.createErrorView(transaction, type, t);
+            return super.createErrorViewer(transaction, type, t);
         }
     }
 
@@ -59,7 +59,7 @@ public class AMFBodyViewer extends AbstractAMFViewer {
      * is tried on the same bytes.
      */
     protected final Object decodeBody(final Transaction transaction, int type) throws IOException {
-        byte[] bytes = getBodyBytes(transaction, type);
+        byte[] bytes = getDecodedBody(transaction, type);
         if (bytes != null) {
             AMFDecoder decoder = new AMFDecoder();
             try {
@@ -81,7 +81,7 @@ public class AMFBodyViewer extends AbstractAMFViewer {
     private ViewerComponent createTreeView(AmfMessage amfMessage, Transaction transaction) {
         DecodeResult amfMessageNode = new DecodeResult(amfMessage);
 
-        final JTreeTable treeTable = new AMFBodyViewerClosure(this, amfMessageNode);
+        final JTreeTable treeTable = new AmfTreeTable(amfMessageNode);
         configureTable(treeTable, amfMessageNode, transaction);
 
         /* Expand rows from the bottom up, down to row 3 */
@@ -98,21 +98,21 @@ public class AMFBodyViewer extends AbstractAMFViewer {
     }
 
     private ViewerComponent createObjectView(Object object, Transaction transaction) {
-        DecodeResult amfMessageNode = new DecodeResult(new ValueNode("AMF Object", object));
+        DecodeResult amfMessageNode = new DecodeResult(new NamedValue("AMF Object", object));
 
-        final AMFBodyViewerClosure2 treeTable = new AMFBodyViewerClosure2(this, amfMessageNode);
+        final JTreeTable treeTable = new AmfTreeTable(amfMessageNode);
         configureTable(treeTable, amfMessageNode, transaction);
         return new ViewerComponent(treeTable);
     }
 
     /**
      * Shared by both views: it expands row 2 and installs the renderer and the mouse listener,
-     * which is bound to this tree's root and transaction.
+     * which is bound to the transaction.
      */
     protected static void configureTable(JTreeTable treeTable, DecodeResult amfMessageNode, Transaction transaction) {
         treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
         treeTable.getTree().expandRow(2);
-        treeTable.addMouseListener(new AMFTableMouseListener(amfMessageNode, transaction));
+        treeTable.addMouseListener(new AMFTableMouseListener(transaction));
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
         TableUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableOptions.class));
     }

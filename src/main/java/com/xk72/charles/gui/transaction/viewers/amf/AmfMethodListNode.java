@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 import com.xk72.amf.AmfResultList;
 import com.xk72.amf.rpc.AmfRpcCall;
 import com.xk72.amf.rpc.AMFRPC.AMFMethodList;
-import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
+import com.xk72.charles.gui.transaction.viewers.lib.NamedValue;
 
 /**
  * A tree node for an RPC method list. Each call appears as a "Method" row labelled with its method
@@ -11,58 +11,58 @@ import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
  */
 final class AmfMethodListNode extends DecodeResult {
     public AmfMethodListNode(AMFMethodList methodList) {
-        super(new ValueNode("Methods", methodList));
+        super(new NamedValue("Methods", methodList));
     }
 
     @Override
-    protected final String getTypeLabel(Object value) {
+    protected final String typeName(Object value) {
         if (value instanceof AmfRpcCall)
             return "Method";
         else
-            return super.getTypeLabel(value);
+            return super.typeName(value);
     }
 
     @Override
-    protected final Object getNodeValue(Object value) {
+    protected final Object formatValue(Object value) {
         if (value instanceof AmfRpcCall)
             return ((AmfRpcCall) value).getMethodName();
         else
-            return super.getNodeValue(value);
+            return super.formatValue(value);
     }
 
     @Override
-    protected final Object getChild(Object parent, int index) {
+    protected final Object childValueAt(Object parent, int index) {
         if (parent instanceof AMFMethodList)
             return ((AMFMethodList) parent).get(index);
         else if (parent instanceof AmfRpcCall) {
             final AmfRpcCall rpcCall = (AmfRpcCall) parent;
             // Index 0 is always the parameters and index 1 the result. This has to agree with the
-            // count of 2 returned by getChildCount.
+            // count of 2 returned by childCount.
             switch (index) {
                 case 0:
-                    return new ValueNode("Parameters", rpcCall.getParameters());
+                    return new NamedValue("Parameters", rpcCall.getParameters());
                 case 1: {
                     Object result = rpcCall.getResult();
                     // A result list gets the "Results" label and the extra empty-string and null
                     // arguments. A single value uses the plain "Result" node.
                     if (result instanceof AmfResultList)
-                        return new ValueNode("Results", result, "", null);
+                        return new NamedValue("Results", result, "", null);
                     else
-                        return new ValueNode("Result", result);
+                        return new NamedValue("Result", result);
                 }
             }
         }
         // Other index values for a call, and any other parent type, go to the superclass.
-        return super.getChild(parent, index);
+        return super.childValueAt(parent, index);
     }
 
     @Override
-    protected final int getChildCount(Object parent) {
+    protected final int childCount(Object parent) {
         if (parent instanceof AMFMethodList)
             return ((AMFMethodList) parent).size();
         else if (parent instanceof AmfRpcCall)
             return 2;
         else
-            return super.getChildCount(parent);
+            return super.childCount(parent);
     }
 }

@@ -7,16 +7,16 @@ import com.xk72.charles.gui.find.ModelNodeHit;
  */
 final class FindHitSelector implements Runnable {
    private ModelNodeHit hit;
-   private JSONTextViewer viewer;
+   private JsonTextViewer viewer;
 
-   FindHitSelector(JSONTextViewer viewer, ModelNodeHit hit) {
+   FindHitSelector(JsonTextViewer viewer, ModelNodeHit hit) {
       this.viewer = viewer;
       this.hit = hit;
    }
 
    @Override
    public final void run() {
-      this.viewer.textView.getTextComponent().grabFocus();
-      this.viewer.textView.getTextComponent().select(this.hit.getStart(), this.hit.getEnd());
+      this.viewer.delegate.getEditorPane().grabFocus();
+      this.viewer.delegate.getEditorPane().select(this.hit.getStart(), this.hit.getEnd());
    }
 }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeExpansionHandler;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
+import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodEntry;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.model.Transaction;
 import com.xk72.json.JsonMethodParser;
@@ -17,7 +17,7 @@ import java.util.EnumSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JSONRPCViewer extends AbstractJSONViewer {
+public final class JSONRPCViewer extends AbstractJSONTreeViewer {
    @Override
    public final String getTitle() {
       return "JSON-RPC";
@@ -65,15 +65,15 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
                   error = jsonResponse.has("error") ? jsonResponse.get("error") : null;
                }
 
-               RPCMethod jsonrpcMethod = new RPCMethod();
-               jsonrpcMethod.setMethodName(methodName);
-               jsonrpcMethod.setParams(params);
-               jsonrpcMethod.setResult(result);
-               jsonrpcMethod.setError(error);
+               RPCMethodEntry jsonrpcMethod = new RPCMethodEntry();
+               jsonrpcMethod.setName(methodName);
+               jsonrpcMethod.setValue(params);
+               jsonrpcMethod.setValueType(result);
+               jsonrpcMethod.setDefaultValue(error);
                RPCMethodList methodList = new RPCMethodList();
                methodList.add(jsonrpcMethod);
-               ProtocolVersion protocolVersion = new ProtocolVersion(methodList);
-               JTreeTable treeTable = new JSONRPCBodyViewerClosure(this, protocolVersion);
+               JsonRpcTreeModel protocolVersion = new JsonRpcTreeModel(methodList);
+               JTreeTable treeTable = new JsonRpcTreeTable(this, protocolVersion);
                treeTable.getTree().setRootVisible(false);
                treeTable.getTree().setShowsRootHandles(true);
                treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
@@ -98,9 +98,9 @@ public final class JSONRPCViewer extends AbstractJSONViewer {
             return null;
          }
       } catch (IOException e) {
-         return this.createErrorComponent(transaction, message, (Exception)e);
+         return this.createErrorViewer(transaction, message, (Exception)e);
       } catch (JSONException e) {
-         return this.createErrorComponent(transaction, message, e);
+         return this.createErrorViewer(transaction, message, e);
       }
    }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class JSONTreeModel extends com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel {
    static final Logger LOGGER = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.json.JSONTreeTableModel");
-   private static JSONNode[] nodeCache = new JSONNode[0];
+   private static JsonNode[] nodeCache = new JsonNode[0];
 
    /**
     * Returns the name unchanged if it is not taken, otherwise a variant with a numeric suffix that is not among the names.
@@ -66,50 +66,100 @@ public class JSONTreeModel extends com.xk72.charles.gui.lib.treetable.AbstractTr
    public JSONTreeModel(Object rootObject) {
       super(null);
       // Parent null with index -1 marks the root. Any value other than an object or array becomes
-      // a JSONRootNode.
-      this.rootNode = this.createNode((JSONNode)null, -1, (String)null, rootObject);
+      // a JsonPrimitiveNode.
+      this.root = this.createNode((JsonNode)null, -1, (String)null, rootObject);
    }
 
    public final void setRootObject(Object rootObject) {
-      this.rootNode = this.createNode((JSONNode)null, -1, (String)null, rootObject);
-      this.fireTreeStructureChanged(this.rootNode, new Object[]{this.rootNode}, (int[])null, (JSONNode[])null);
+      this.root = this.createNode((JsonNode)null, -1, (String)null, rootObject);
+      this.fireTreeStructureChanged(this.root, new Object[]{this.root}, (int[])null, (JsonNode[])null);
    }
 
    @Override
+   public int getColumnCount() {
+      return 3;
+   }
+
+   @Override
+   public String getColumnName(int column) {
+      return column == 0 ? "Name" : (column == 1 ? "Type" : "Value");
+   }
+
+   @Override
+   public Class<?> getColumnClass(int column) {
+      // Column 0 holds the tree itself, which the tree table recognises by this class.
+      return column == 0 ? com.xk72.charles.gui.lib.treetable.TreeTableModel.class : String.class;
+   }
+
+   @Override
+   public Object getValueAt(Object node, int column) {
+      return column == 0 ? node : (column == 1 ? this.getNodeName(node) : this.getNodeValue(node));
+   }
+
+   @Override
+   public Object getChild(Object parent, int index) {
+      return this.getChildNode(parent, index);
+   }
+
+   @Override
+   public int getChildCount(Object parent) {
+      return this.getChildNodeCount(parent);
+   }
+
    protected String getNodeName(Object node) {
-      return ((JSONNode)node).getNodeName();
+      return ((JsonNode)node).getLabel();
    }
 
-   @Override
    protected Object getNodeValue(Object element) {
-      return ((JSONNode)element).getNodeValue();
+      return ((JsonNode)element).getValue();
+   }
+
+   /**
+    * Type name shown for a scalar value, e.g. "String" or "Number".
+    */
+   private static String getTypeName(Object value) {
+      return value instanceof String ? "String" : (value instanceof Boolean ? "Boolean" : (value instanceof Number ? "Number" : value.getClass().getSimpleName()));
+   }
+
+   // Redeclared here so the nodes of this package can report their edits.
+   @Override
+   protected void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
+      super.fireTreeNodesChanged(source, path, childIndices, children);
    }
 
    @Override
+   protected void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
+      super.fireTreeNodesInserted(source, path, childIndices, children);
+   }
+
+   @Override
+   protected void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
+      super.fireTreeNodesRemoved(source, path, childIndices, children);
+   }
+
    protected Object getChildNode(Object internalNode, int childIndex) {
-      return ((JSONNode)internalNode).getChildAt(childIndex);
+      return ((JsonNode)internalNode).loadChild(childIndex);
    }
 
    @Override
    public boolean isLeaf(Object node) {
-      return !(node instanceof JSONObjectNode) && !(node instanceof JSONArrayNode) && !(node instanceof JSONRootNode);
+      return !(node instanceof JsonObjectNode) && !(node instanceof JsonArrayNode) && !(node instanceof JsonPrimitiveNode);
    }
 
-   protected final JSONNode createNode(JSONNode parent, int index, String key, Object value) {
+   protected final JsonNode createNode(JsonNode parent, int index, String key, Object value) {
       // Objects and arrays get container nodes at any depth. A scalar with no parent is the root.
       // JSONObject.NULL gets a null node, and any other value gets a value node.
-      return (JSONNode)(value instanceof JSONObject ? new JSONObjectNode(this, key, (JsonMethodParser)value, parent, index) : (value instanceof JSONArray ? new JSONArrayNode(this, key, (JSONArray)value, parent, index) : (parent == null ? new JSONRootNode(this, value) : (value == JSONObject.NULL ? new JSONNullNode(this, key, value, parent, index) : new JSONValueNode(this, key, super.getNodeName(value), value, parent, index)))));
+      return (JsonNode)(value instanceof JSONObject ? new JsonObjectNode(this, key, (JsonMethodParser)value, parent, index) : (value instanceof JSONArray ? new JsonArrayNode(this, key, (JSONArray)value, parent, index) : (parent == null ? new JsonPrimitiveNode(this, value) : (value == JSONObject.NULL ? new JSONNullNode(this, key, value, parent, index) : new JsonKeyValueNode(this, key, getTypeName(value), value, parent, index)))));
    }
 
-   @Override
    protected int getChildNodeCount(Object internalNode) {
-      return ((JSONNode)internalNode).getChildCount();
+      return ((JsonNode)internalNode).getChildCount();
    }
 
    /**
-    * Calls fireTreeNodesUpdated, always passing true; the flag argument has no effect.
+    * Calls fireTreeNodesChanged; the flag argument has no effect.
     */
    static void access$400(JSONTreeModel model, Object source, Object[] path, int[] childIndices, Object[] children, boolean flag) {
-      model.fireTreeNodesUpdated(source, path, childIndices, children, true);
+      model.fireTreeNodesChanged(source, path, childIndices, children);
    }
 }

@@ -81,7 +81,7 @@ public abstract class JSONViewerSupport extends AbstractViewer {
       Fields headers = com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils.getHeaders(transaction, message);
       // Checks the headers first with no body, so the body is fetched only when the content type
       // alone does not decide.
-      return isJsonContent(contentType, headers, (byte[])null) ? true : isJsonContent(contentType, headers, this.getBody(transaction, message));
+      return isJsonContent(contentType, headers, (byte[])null) ? true : isJsonContent(contentType, headers, getDecodedBody(transaction, message));
    }
 
    private static boolean looksLikeJson(Fields headers, byte[] body) {

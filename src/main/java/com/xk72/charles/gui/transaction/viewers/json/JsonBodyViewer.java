@@ -14,7 +14,7 @@ public class JsonBodyViewer extends AbstractJSONTreeViewer {
     }
 
     @Override
-    public ViewerComponent createView(Transaction item, int viewIndex) {
+    public ViewerComponent createViewer(Transaction item, int viewIndex) {
         Fields headers = ViewerUtils.getHeaders(item, viewIndex);
         byte[] decodedBody = getDecodedBody(item, viewIndex);
         String bodyText;

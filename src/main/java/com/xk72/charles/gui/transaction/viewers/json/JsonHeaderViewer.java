@@ -15,15 +15,15 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer {
     private static final String headerName = "X-JSON";
 
     @Override
-    public final boolean matches(Transaction item, int viewIndex) {
+    public final boolean hasFlags(Transaction item, int viewIndex) {
         Fields headers;
         if ((headers = ViewerUtils.getHeaders(item, viewIndex)) != null) {
             if (headers.getField(headerName) != null) {
                 try {
                     String jsonContent;
-                    // Matching works by loading the header into the view. A JSONException means
+                    // Matching works by parsing the header. A JSONException means
                     // the header cannot be used, so the viewer declines instead of failing.
-                    setContentAndGetView(stripParentheses(jsonContent = headers.getField(headerName)));
+                    parseJson(stripParentheses(jsonContent = headers.getField(headerName)));
                     return true;
                 } catch (JSONException ex) {
                 }
@@ -38,17 +38,17 @@ public final class JsonHeaderViewer extends AbstractJSONTreeViewer {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getSelectedIndex() {
         return 4;
     }
 
     @Override
-    public final int getOrder() {
+    public final int getIndex() {
         return 70;
     }
 
     @Override
-    public final ViewerComponent createView(Transaction item, int viewIndex) {
+    public final ViewerComponent createViewer(Transaction item, int viewIndex) {
         Fields headers;
         if ((headers = ViewerUtils.getHeaders(item, viewIndex)) != null) {
             // The header is read again here, so the view is built from the current headers.

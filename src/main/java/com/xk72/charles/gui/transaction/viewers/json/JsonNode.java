@@ -207,7 +207,7 @@ public abstract class JsonNode {
 
         parent.removeChildAt(index1);
         // Listeners are told after the cache is updated, with this node at its old index.
-        model.fireNodesRemoved(parent, parent.getPath(), new int[]{index1}, new JsonNode[]{this});
+        model.fireTreeNodesRemoved(parent, parent.getPath(), new int[]{index1}, new JsonNode[]{this});
         if (parent instanceof JsonArrayNode) {
             ((JsonArrayNode) parent).reindexFrom(index);
         }
@@ -277,9 +277,9 @@ public abstract class JsonNode {
         JsonNode[] path = getPath();
         // The swap is reported as a removal at index1 and an insertion at index2. Then a change at
         // index1 covers the node that moved there.
-        model.fireNodesRemoved(this, path, new int[]{index1}, new JsonNode[]{insertNode}, true);
-        model.fireNodesInserted(this, path, new int[]{index2}, new JsonNode[]{insertNode});
-        model.fireNodesChanged(this, path, new int[]{index1}, new JsonNode[]{loadChild(index1)});
+        model.fireTreeNodesRemoved(this, path, new int[]{index1}, new JsonNode[]{insertNode});
+        model.fireTreeNodesInserted(this, path, new int[]{index2}, new JsonNode[]{insertNode});
+        model.fireTreeNodesChanged(this, path, new int[]{index1}, new JsonNode[]{loadChild(index1)});
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class JsonObjectNode extends JsonNode {
             index = this.object.length();
             this.object.put(JSONTreeModel.uniqueName(null, this.object.keys()), value);
             // The new entry is appended, so its index is the old length.
-            model3.fireNodesInserted(this, getPath(), new int[]{index}, new JsonNode[]{loadChild(index)});
+            model3.fireTreeNodesInserted(this, getPath(), new int[]{index}, new JsonNode[]{loadChild(index)});
         }
     }
 
@@ -74,7 +74,7 @@ public final class JsonObjectNode extends JsonNode {
             // The cache slot opens after the data insert, because insertChildSlot sizes from the
             // new length.
             insertChildSlot(index);
-            model3.fireNodesInserted(this, getPath(), new int[]{index}, new JsonNode[]{loadChild(index)});
+            model3.fireTreeNodesInserted(this, getPath(), new int[]{index}, new JsonNode[]{loadChild(index)});
         }
     }
 }

@@ -6,9 +6,9 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
 class JsonRpcTreeTable extends JTreeTable {
 
-    final JSONRPCBodyViewer owner;
+    final JSONRPCViewer owner;
 
-    JsonRpcTreeTable(JSONRPCBodyViewer viewer, TreeTableModel model) {
+    JsonRpcTreeTable(JSONRPCViewer viewer, TreeTableModel model) {
         super(model);
         this.owner = viewer;
     }

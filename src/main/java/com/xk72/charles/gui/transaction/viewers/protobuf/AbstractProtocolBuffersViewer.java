@@ -5,12 +5,12 @@ import com.google.protobuf.Descriptors.DescriptorValidationException;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.util.JsonFormat;
-import com.google.protobuf.util.JsonFormat.TypeRegistry;
+import com.google.protobuf.TypeRegistry;
 import com.proxy.charles.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.lib.DialogUtils;
 import com.xk72.charles.gui.lib.FormUtils;
+import com.xk72.charles.gui.lib.TableRowDialogs;
 import com.xk72.charles.gui.transaction.viewers.ConfigurableViewer;
 import com.xk72.charles.gui.transaction.viewers.ProtobufOptionsPanel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
@@ -20,6 +20,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
 import com.xk72.protobuf.DescriptorCache;
 import com.xk72.protobuf.DescriptorRegistry;
 import com.xk72.protobuf.MessageType;
@@ -137,7 +138,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
     public ViewerComponent createViewer(Transaction transaction, int flag) {
         // Declared outside the try so the error view can still offer settings when decoding fails;
         // it stays null if reading the config threw.
-        CipherSuite config = null;
+        ProtobufViewState config = null;
         try {
             config = getConfigFor(transaction, flag);
             TypeResolver result = decodeMessage(transaction, flag, config);
@@ -145,17 +146,17 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
 
             Component configComponent = null;
             // A decode error takes the info bar in preference to the customised-settings notice.
-            if (result.getException() != null) {
-                configComponent = createErrorView(transaction, flag, config, result.getException()).getMainComponent();
+            if (result.getError() != null) {
+                configComponent = createErrorView(transaction, flag, config, result.getError()).getPrimary();
             } else if (config.getLocation() == ConfigLocation.VIEW_AS_TYPE) {
-                configComponent = createMessageView(transaction, flag, config, "Viewer settings have been customised for this " + ((flag & 1) != 0 ? "request" : "response") + ".").getMainComponent();
+                configComponent = createMessageView(transaction, flag, config, "Viewer settings have been customised for this " + ((flag & 1) != 0 ? "request" : "response") + ".").getPrimary();
             }
 
             if (configComponent == null) {
                 return messagesViewerComponent;
             }
 
-            return new ViewerComponent(messagesViewerComponent.getMainComponent(), messagesViewerComponent.getSecondaryComponent(), configComponent);
+            return new ViewerComponent(messagesViewerComponent.getPrimary(), messagesViewerComponent.getSecondary(), configComponent);
         } catch (Exception e) {
             ViewerComponent errorComponent = createErrorView(transaction, flag, config, e);
 
@@ -168,7 +169,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
                 settingsPanel.add(FormUtils.createWrappedTextArea("We cannot parse JSON encoded messages to protobuf (even partially) without the correct message type.", 640));
             }
 
-            return new ViewerComponent(settingsPanel, null, errorComponent.getMainComponent());
+            return new ViewerComponent(settingsPanel, null, errorComponent.getPrimary());
         }
     }
 
@@ -178,7 +179,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
      * Without a viewer mapping, everything comes from Content-Type parameters; with one, the
      * mapping's type, JSON flag and framing are used and no descriptor URL is set.
      */
-    protected final CipherSuite getConfigFor(Transaction transaction, int flag) throws MimeTypeParseException {
+    protected final ProtobufViewState getConfigFor(Transaction transaction, int flag) throws MimeTypeParseException {
         boolean json;
         String descriptorUrl;
         String messageType;
@@ -223,11 +224,11 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
             delimited = viewerConfig.isProtobufDelimited();
         }
 
-        return new CipherSuite(resolveLocation(transaction, flag), json, descriptorUrl, messageType, delimited);
+        return new ProtobufViewState(resolveLocation(transaction, flag), json, descriptorUrl, messageType, delimited);
     }
 
     @SneakyThrows
-    protected final TypeResolver decodeMessage(Transaction transaction, int flag, CipherSuite config) {
+    protected final TypeResolver decodeMessage(Transaction transaction, int flag, ProtobufViewState config) {
         DescriptorCache cache = AbstractProtocolBuffersViewer.getTypeRegistry();
         Exception descriptorException = null;
         ProtobufDescriptors descriptors;
@@ -339,7 +340,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
                 }
             }
         } else {
-            try (InputStream inputStream = openBodyStream(transaction, flag)) {
+            try (InputStream inputStream = getBodyStream(transaction, flag)) {
                 messages = messageTypeDescriptor.parse(inputStream, delimited);
             }
         }
@@ -351,7 +352,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
      * Order matters: the specific exception types are tested before the IOException and generic
      * cases; "URI is not absolute" is matched by message text.
      */
-    private ViewerComponent createErrorView(Transaction transaction, int flag, CipherSuite config, Throwable t) {
+    private ViewerComponent createErrorView(Transaction transaction, int flag, ProtobufViewState config, Throwable t) {
         if (t instanceof DescriptorMissingException) {
             return createMessageView(transaction, flag, config, "No descriptor specified");
         } else if (t instanceof MimeTypeParseException) {
@@ -390,7 +391,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
         }
     }
 
-    private ViewerComponent createMessageView(Transaction transaction, int flag, CipherSuite config, String message) {
+    private ViewerComponent createMessageView(Transaction transaction, int flag, ProtobufViewState config, String message) {
         JPanel settingsPanel = new JPanel();
         settingsPanel.setOpaque(false);
         settingsPanel.setLayout(new MigLayout("ins 5 6 5 6", "[fill,grow][]"));
@@ -398,7 +399,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
 
         // The dialog starts from the current settings; with a null config it shows no type, unset
         // framing and binary.
-        settingsPanel.add(new JButton(new AbstractAction("Settings") {
+        settingsPanel.add(new JButton(new ProtobufResolverListener("Settings", this, transaction, flag) {
             @Override
             public void actionPerformed(ActionEvent event) {
                 JPanel panel = new JPanel(FormUtils.createLabelFormLayout("hidemode 3"));
@@ -408,7 +409,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
                 typeSettingsPanel.setJsonSelected(config == null ? false : config.isJson());
                 typeSettingsPanel.addToPanel(panel);
                 panel.add(FormUtils.createTextArea(describeSettings()), "span,left,growx");
-                DialogUtils.showDialog("View Settings", panel, new ViewSettingsHandler(this, typeSettingsPanel), CharlesFrame.getMainFrame());
+                TableRowDialogs.showDialog("View Settings", panel, new ViewAsProtobufListener(this, typeSettingsPanel), CharlesFrame.getMainFrame());
             }
 
             private String describeSettings() {
@@ -431,6 +432,14 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
         return new ViewerComponent(panel);
     }
 
+    /**
+     * The raw Content-Type header of the request or response, or null when there is none.
+     */
+    private static String getContentTypeHeader(Transaction transaction, int flag) {
+        Fields headers = getHeaders(transaction, flag);
+        return headers == null ? null : headers.getField("Content-Type");
+    }
+
     private static ViewerContentTypeConfig getViewerConfig(Transaction transaction, int flag) {
         if ((flag & 1) != 0) {
             return (ViewerContentTypeConfig) transaction.getProperty("com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.REQUEST_VIEWER_CONTENT_TYPE_PROPERTY");
@@ -439,7 +448,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
         }
     }
 
-    private static void setViewerConfigFor(Transaction transaction, int flag, ViewerContentTypeConfig viewerConfig) {
+    static void setViewerConfigFor(Transaction transaction, int flag, ViewerContentTypeConfig viewerConfig) {
         if ((flag & 1) != 0) {
             // Stored per transaction under the request or response key so each side keeps its own
             // override.
@@ -463,6 +472,42 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
             typeRegistryBuilder.add(descriptor);
         }
         return typeRegistryBuilder.build();
+    }
+
+    /**
+     * Action that opens the view settings of one transaction side; ViewAsProtobufListener stores
+     * the chosen settings through it.
+     */
+    abstract static class ProtobufResolverListener extends AbstractAction {
+
+        final AbstractProtocolBuffersViewer viewer;
+        final Transaction transaction;
+        final int mode;
+
+        ProtobufResolverListener(String name, AbstractProtocolBuffersViewer viewer, Transaction transaction, int mode) {
+            super(name);
+            this.viewer = viewer;
+            this.transaction = transaction;
+            this.mode = mode;
+        }
+    }
+
+    /**
+     * Where the settings for a view came from: the Content-Type header, a viewer mapping, or a
+     * per-transaction "view as" override.
+     */
+    public enum ConfigLocation {
+        HEADER,
+        VIEWER_MAPPING,
+        VIEW_AS_TYPE
+    }
+
+    /** Thrown when no descriptor URL is configured. */
+    static class DescriptorMissingException extends Exception {
+    }
+
+    /** Thrown when no message type is configured. */
+    static class MessageTypeMissingException extends Exception {
     }
 
 }

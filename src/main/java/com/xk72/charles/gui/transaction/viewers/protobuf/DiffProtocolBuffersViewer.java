@@ -16,7 +16,7 @@ import org.diffutils.text.lines.SequenceDiff;
  * Shows two decoded protobuf bodies side by side as a line diff; the other transaction comes from
  * the "Transaction.Diff" property.
  */
-public final class DiffProtocolBuffersViewer extends SSLManager {
+public final class DiffProtocolBuffersViewer extends ProtobufTextViewer {
 
     private final JPanel panel;
     private final LineDiffer differ = new LineDiffer();
@@ -26,7 +26,7 @@ public final class DiffProtocolBuffersViewer extends SSLManager {
     }
 
     @Override
-    public final boolean canView(Transaction transaction, int flag) {
+    public final boolean hasFlags(Transaction transaction, int flag) {
         // Both transactions must be viewable by the parent check, so a diff is only offered when
         // each side decodes as protobuf.
         Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
@@ -34,16 +34,16 @@ public final class DiffProtocolBuffersViewer extends SSLManager {
             return false;
         }
 
-        boolean diffTransactionValid = super.canView(diffTransaction, flag);
+        boolean diffTransactionValid = super.hasFlags(diffTransaction, flag);
         if (!diffTransactionValid) {
             return false;
         }
 
-        return super.canView(transaction, flag);
+        return super.hasFlags(transaction, flag);
     }
 
     @Override
-    public final ViewerComponent createContent(Transaction transaction, int flag) {
+    public final ViewerComponent createViewer(Transaction transaction, int flag) {
         try {
             Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
             TypeResolver result;
@@ -65,7 +65,7 @@ public final class DiffProtocolBuffersViewer extends SSLManager {
             this.differ.setDiff(formatted1, formatted2, deltas);
             return new ViewerComponent(this.differ.getView());
         } catch (Exception e) {
-            return createExceptionView(transaction, flag, e);
+            return createErrorViewer(transaction, flag, e);
         }
     }
 
@@ -75,18 +75,18 @@ public final class DiffProtocolBuffersViewer extends SSLManager {
     }
 
     @Override
-    protected final void showContent(Transaction transaction, ViewerComponent content) {
+    protected final void onViewerLoaded(Transaction transaction, ViewerComponent content) {
         // Old content is removed first so repeated shows never stack components; null content
         // leaves the panel empty.
         panel.removeAll();
         if (content != null) {
-            panel.add(content.getMainComponent(), BorderLayout.CENTER);
+            panel.add(content.getPrimary(), BorderLayout.CENTER);
         }
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void clearViewer() {
+        super.clearViewer();
         this.differ.clear();
         this.panel.removeAll();
     }

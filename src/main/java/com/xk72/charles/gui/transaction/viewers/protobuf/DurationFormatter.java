@@ -29,12 +29,12 @@ public final class DurationFormatter extends ScalarFieldNode {
      */
     private final FieldDescriptor nanosField;
 
-    private ProtobufModel model;
+    private ProtobufTreeModel model;
 
 
-    public DurationFormatter(ProtobufModel model,
+    public DurationFormatter(ProtobufTreeModel model,
                              ExtensionRegistryBuilder messageDescriptor,
-                             TcpSocket parent,
+                             MessageNodeParent parent,
                              FieldDescriptor fieldDescriptor,
                              String errorMessage,
                              boolean read,
@@ -54,10 +54,10 @@ public final class DurationFormatter extends ScalarFieldNode {
     }
 
     @Override
-    protected final String formatValue() {
+    protected final String computeSummary() {
         // An unset duration falls back to the ordinary scalar display.
         if (!isSet()) {
-            return super.formatValue();
+            return super.computeSummary();
         }
 
         // get the values of the seconds and nanos fields; either may be absent

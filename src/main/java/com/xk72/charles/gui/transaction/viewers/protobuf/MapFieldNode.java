@@ -11,19 +11,19 @@ import java.util.List;
  * Map field shown as a list of entries. Each child is the value node, and that child's text holds
  * the key.
  */
-public final class MapFieldNode extends RepeatedFieldNode2 implements ProtobufFieldValue, MessageNodeParent {
+public final class MapFieldNode extends AbstractFieldNode implements ProtobufFieldValue, MessageNodeParent {
 
     private final Descriptors.FieldDescriptor keyField;
     private final Descriptors.FieldDescriptor valueField;
     private ProtobufTreeModel model;
 
-    public MapFieldNode(ProtobufTreeModel treeTableModel, ExtensionRegistryBuilder typeInfo, MessageNode parent, Descriptors.FieldDescriptor field, Descriptors.FieldDescriptor keyField, Descriptors.FieldDescriptor valueField, String text, List<KeyValuePair> kvps) {
+    public MapFieldNode(ProtobufTreeModel treeTableModel, ExtensionRegistryBuilder typeInfo, MessageNode parent, Descriptors.FieldDescriptor field, Descriptors.FieldDescriptor keyField, Descriptors.FieldDescriptor valueField, String text, List<KeyValuePair<?, ?>> kvps) {
         super(treeTableModel, typeInfo, parent, field, text);
         this.model = treeTableModel;
         this.keyField = keyField;
         this.valueField = valueField;
         if (kvps != null) {
-            for (KeyValuePair kvp : kvps) {
+            for (KeyValuePair<?, ?> kvp : kvps) {
                 // The key becomes the child's label and the value becomes the child node.
                 addChild(treeTableModel.createNode(typeInfo, this, valueField, com.google.protobuf.yHTo.VPvq(keyField, kvp.getKey()), true, kvp.getValue()));
             }
@@ -67,7 +67,7 @@ public final class MapFieldNode extends RepeatedFieldNode2 implements ProtobufFi
      * throws.
      */
     @Override
-    protected final Object buildEntryMessage(final ProtobufNode node) {
+    protected final Object getValue(final ProtobufNode node) {
         final Object key = com.google.protobuf.yHTo.VPvq(keyField, node.getText());
         final Object value = ((ProtobufFieldValue) node).getValue();
         final Message.Builder entryBuilder = DynamicMessage.newBuilder(getFieldDescriptor().getMessageType());

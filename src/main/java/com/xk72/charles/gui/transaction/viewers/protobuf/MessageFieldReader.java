@@ -5,7 +5,7 @@ import com.google.protobuf.Message;
 
 /**
  * Exposes a Message as a FieldValueSource. Do not call hasField on repeated fields, which protobuf
- * rejects; use getRepeatedCount for those.
+ * rejects; use getFieldCount for those.
  */
 final class MessageFieldReader implements FieldValueSource {
 
@@ -27,7 +27,7 @@ final class MessageFieldReader implements FieldValueSource {
     }
 
     @Override
-    public final int getRepeatedCount(final Descriptors.FieldDescriptor field) {
+    public final int getFieldCount(final Descriptors.FieldDescriptor field) {
         return message.getRepeatedFieldCount(field);
     }
 }

@@ -84,12 +84,12 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	}
 
 	@Override
-	public final String getType() {
+	public final String getTypeName() {
 		return this.descriptor.getFullName();
 	}
 
 	@Override
-	public final String getValue() {
+	public final String getDetail() {
 		return summary;
 	}
 
@@ -109,7 +109,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	}
 
 	@Override
-	protected final ProtobufNode[] createChildren() {
+	protected final ProtobufNode[] computeChildren() {
 		// An absent message in a flat model shows no children; otherwise all declared fields are
 		// listed with default values.
 		if (!present && this.treeModel.isFlat()) {
@@ -207,11 +207,11 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	}
 
 	/**
-	 * Inside a map or repeated field, refresh removes this entry from the parent; a plain field is
+	 * Inside a map or repeated field, remove takes this entry from the parent; a plain field is
 	 * instead reset to an unset default.
 	 */
 	@Override
-	public final void refresh() {
+	public final void remove() {
 		if (isMapNode()) {
 			((MapFieldNode) this.parentNode).removeEntry(this);
 		} else if (isRepeatedNode()) {
@@ -303,7 +303,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 			String newSummary = computeSummary();
 			if (!CollectionUtil.equal(old, newSummary)) {
 				this.summary = newSummary;
-				this.treeModel.fireNodesUpdated(this, getPath(), null, null);
+				this.treeModel.fireNodesChanged(this, getPath(), null, null);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 		String newSummary = computeSummary();
 		if (!CollectionUtil.equal(old, newSummary)) {
 			this.summary = newSummary;
-			this.treeModel.fireNodesRefreshed(this, getPath(), null, null);
+			this.treeModel.fireNodesChanged(this, getPath(), null, null);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	}
 
 	protected Object resolveFieldValue(FieldDescriptor fieldDescriptor, ProtobufFieldValue node) {
-		return node.getFieldValue();
+		return node.getValue();
 	}
 
 	protected final ProtobufFieldValue findFieldValue(FieldDescriptor fd) {
@@ -387,7 +387,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 				// original message, and every child matching the descriptor is replaced.
 				ProtobufNode newChild = createFieldNode(fd, child.getText(), new ChildChangeListener(this));
 				nodes[i] = newChild;
-				this.treeModel.fireNodesReplaced(this, getPath(), new int[]{i}, new Object[]{newChild});
+				this.treeModel.fireNodesChanged(this, getPath(), new int[]{i}, new Object[]{newChild});
 			}
 		}
 	}
@@ -410,7 +410,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 	}
 
 	@Override
-	public final Object getFieldValue() {
+	public final Object getValue() {
 		return this.buildMessage();
 	}
 }

@@ -48,15 +48,15 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
         try {
             final Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
 
-            final DiffProtocolBuffersModel leftModel, rightModel;
+            final TypeResolver leftModel, rightModel;
             // If either side cannot be decoded, no component is produced.
             if ((leftModel = decodeMessage(transaction, location, getConfigFor(transaction, location))) == null ||
                     (rightModel = decodeMessage(diffTransaction, location, getConfigFor(diffTransaction, location))) == null) {
                 return null;
             }
 
-            final ProtobufModel leftProtobufModel = new ProtobufModel(leftModel);
-            final ProtobufModel rightProtobufModel = new ProtobufModel(rightModel);
+            final ProtobufTreeModel leftProtobufModel = new ProtobufTreeModel(leftModel);
+            final ProtobufTreeModel rightProtobufModel = new ProtobufTreeModel(rightModel);
 
             // build the diff trees structures
             final DiffTree[] trees = DiffTree.build(leftProtobufModel, rightProtobufModel, new DiffComparator());

@@ -1,13 +1,13 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 /**
- * Node of the protobuf tree. getValue may be null while getDisplayValue renders text.
+ * Node of the protobuf tree. getDetail may be null while getDisplayValue renders text.
  */
 public interface ProtobufNode {
 
-	String getType();
+	String getTypeName();
 
-	String getValue();
+	String getDetail();
 
 	String getDisplayValue();
 
@@ -21,5 +21,8 @@ public interface ProtobufNode {
 
 	boolean isLeaf();
 
-	void refresh();
+	/**
+	 * Takes the node out of its repeated or map field, or resets a plain field to unset.
+	 */
+	void remove();
 }

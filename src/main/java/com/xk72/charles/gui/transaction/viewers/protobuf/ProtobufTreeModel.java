@@ -92,10 +92,10 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
 
     private ProtobufNode createRoot(final TypeResolver result) {
         final ProtobufNode root;
-        // JSON results may hold several messages, so all of them go under one root. Otherwise only
-        // the first message is shown, and an empty list gives a scalar root showing "null".
-        if (result.isJson()) {
-            root =  new DialogCloseListener(this, result.getTypeInfo(), "", result.getDescriptor(), result.getMessages());
+        // Delimited results may hold several messages, so all of them go under one root. Otherwise
+        // only the first message is shown, and an empty list gives a scalar root showing "null".
+        if (result.isDelimited()) {
+            root =  new MessageListNode(this, result.getTypeInfo(), "", result.getDescriptor(), result.getMessages());
         } else {
             root = createNode(result.getTypeInfo(), null, null, "", true, result.getFirstMessage());
         }
@@ -112,6 +112,22 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
 
     private void fireChanged(final Object[] objects) {
         fireTreeStructureChanged(this, objects, null, null);
+    }
+
+    /**
+     * For the nodes: they report their edits through these, as the tree-model events are
+     * protected.
+     */
+    final void fireNodesChanged(final Object source, final Object[] path, final int[] childIndices, final Object[] children) {
+        fireTreeNodesChanged(source, path, childIndices, children);
+    }
+
+    final void fireNodesInserted(final Object source, final Object[] path, final int[] childIndices, final Object[] children) {
+        fireTreeNodesInserted(source, path, childIndices, children);
+    }
+
+    final void fireNodesRemoved(final Object source, final Object[] path, final int[] childIndices, final Object[] children) {
+        fireTreeNodesRemoved(source, path, childIndices, children);
     }
 
     @Override
@@ -145,7 +161,7 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
         return ((ProtobufNode) ref).getChildCount();
     }
 
-    public final MessageTypeMatcher resolveType(final String delimitedOrMessageType, final ByteString bytes) {
+    public final DecodedMessage resolveType(final String delimitedOrMessageType, final ByteString bytes) {
         return support.parse(delimitedOrMessageType, bytes);
     }
 

@@ -3,24 +3,24 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.xk72.util.css.SimpleFormatter;
 
 /**
- * Snapshot of how a protobuf body is shown: config location, expanded flag, format, message type
- * and delimited flag.
+ * Snapshot of how a protobuf body is shown: config location, JSON flag, descriptor URL, message
+ * type and delimited flag.
  */
 public class ProtobufViewState {
 
     private AbstractProtocolBuffersViewer.ConfigLocation location;
-    private boolean expanded;
-    private String format;
+    private boolean json;
+    private String descriptorUrl;
     private String messageType;
     /**
      * Boxed, so it may be null; callers must not unbox it without checking.
      */
     private Boolean delimited;
 
-    public ProtobufViewState(final AbstractProtocolBuffersViewer.ConfigLocation location, final boolean expanded, final String format, final String messageType, final Boolean delimited) {
+    public ProtobufViewState(final AbstractProtocolBuffersViewer.ConfigLocation location, final boolean json, final String descriptorUrl, final String messageType, final Boolean delimited) {
         this.location = location;
-        this.expanded = expanded;
-        this.format = format;
+        this.json = json;
+        this.descriptorUrl = descriptorUrl;
         this.messageType = messageType;
         this.delimited = delimited;
     }
@@ -29,12 +29,12 @@ public class ProtobufViewState {
         return location;
     }
 
-    public final boolean isExpanded() {
-        return expanded;
+    public final boolean isJson() {
+        return json;
     }
 
-    public final String getFormat() {
-        return format;
+    public final String getDescriptorUrl() {
+        return descriptorUrl;
     }
 
     public final String getMessageType() {

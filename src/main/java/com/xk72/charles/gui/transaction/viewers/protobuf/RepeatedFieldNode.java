@@ -9,13 +9,13 @@ import java.util.List;
  * The representation of a repeated field in a message.
  */
 @SuppressWarnings("rawtypes")
-public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFieldValue, TcpSocket {
+public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFieldValue, MessageNodeParent {
 
-    private ProtobufModel model;
+    private ProtobufTreeModel model;
 
-    public RepeatedFieldNode(ProtobufModel model,
+    public RepeatedFieldNode(ProtobufTreeModel model,
                              ExtensionRegistryBuilder messageDescriptor,
-                             FieldNode parent,
+                             MessageNodeParent parent,
                              FieldDescriptor fieldDescriptor,
                              String errorMessage,
                              List value) {
@@ -49,23 +49,23 @@ public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFiel
 
     @Override
     public String getTypeName() {
-        return "repeated " + ProtobufModel.access$1400(getFieldDescriptor());
+        return "repeated " + ProtobufTreeModel.describeType(getFieldDescriptor());
     }
 
     @Override
-    public String getLabel() {
+    public String getDisplayValue() {
         // The label reflects the current child count, so it changes after each append, insert or
         // remove.
-        return getElementCount() + " repeats";
+        return getChildCount() + " repeats";
     }
 
     public final void appendElement() {
         // Inserting at the current count places the new element after the last one, so appending
         // to a two-element list creates "[2]".
-        insertChildAt(getElementCount());
+        insertChildAt(getChildCount());
     }
 
-    public final void insertBefore(ClientHello childNode) {
+    public final void insertBefore(ProtobufNode childNode) {
         // find the child index
         int index = indexOfChild(childNode);
         // A node that is not a child of this field gives a negative index and nothing is inserted.
@@ -74,7 +74,7 @@ public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFiel
         }
     }
 
-    public final void insertAfter(ClientHello childNode) {
+    public final void insertAfter(ProtobufNode childNode) {
         // find the child index
         int index = indexOfChild(childNode);
         if (index >= 0) {
@@ -86,26 +86,26 @@ public class RepeatedFieldNode extends AbstractFieldNode implements ProtobufFiel
     private void insertChildAt(int index) {
         // The new child is labelled with the slot it is created at; labels of later siblings are
         // not renumbered here.
-        setChildAt(index, createChild("[" + index + "]"));
+        insertChild(index, createChild("[" + index + "]"));
     }
 
-    public final void remove(ClientHello childNode) {
-        removeChild(childNode);
+    public final void remove(ProtobufNode childNode) {
+        removeItem(childNode);
     }
 
-    protected ClientHello createChild(String index) {
+    protected ProtobufNode createChild(String index) {
         return model.createNode(
-                formatValue(),
+                getExtensions(),
                 this, getFieldDescriptor(), index);
     }
 
     @Override
-    protected final String indexLabel(int index) {
+    protected final String getChildLabel(int index) {
         return "[" + index + "]";
     }
 
     @Override
-    protected final Object getValue(ClientHello node) {
+    protected final Object getValue(ProtobufNode node) {
         // Every child must implement ProtobufFieldValue, otherwise this cast throws.
         return ((ProtobufFieldValue) node).getValue();
     }

@@ -7,13 +7,13 @@ import com.xk72.protobuf.ExtensionRegistryBuilder;
 /**
  * A leaf-node which represents a scalar field.
  */
-public abstract class ScalarFieldNode extends FieldNode {
+public abstract class ScalarFieldNode extends MessageNode {
 
-    private ProtobufModel model;
+    private ProtobufTreeModel model;
 
-    public ScalarFieldNode(ProtobufModel model,
+    public ScalarFieldNode(ProtobufTreeModel model,
                            ExtensionRegistryBuilder messageDescriptor,
-                           TcpSocket parent,
+                           MessageNodeParent parent,
                            FieldDescriptor fieldDescriptor,
                            String errorMessage,
                            boolean read,
@@ -44,7 +44,7 @@ public abstract class ScalarFieldNode extends FieldNode {
      * ClassCastException.
      */
     protected final Number readNumber(FieldDescriptor field) {
-        ProtobufFieldValue find = findField(field);
+        ProtobufFieldValue find = findFieldValue(field);
         return find == null ? null : (Number) find.getValue();
     }
 }

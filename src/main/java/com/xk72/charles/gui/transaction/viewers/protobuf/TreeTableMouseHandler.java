@@ -50,9 +50,9 @@ public final class TreeTableMouseHandler extends MouseAdapter {
             final Point p = e.getPoint();
             final int row = table.rowAtPoint(p);
             final Object valueAt = table.getValueAt(row, 0);
-            if (valueAt != null && valueAt instanceof ClientHello) {
-                final String text = ((ClientHello) valueAt).getText();
-                SelectionMouseListener.selectAt(text == null ? "" : text, p, table);
+            if (valueAt != null && valueAt instanceof ProtobufNode) {
+                final String text = ((ProtobufNode) valueAt).getText();
+                SelectionMouseListener.showValue(text == null ? "" : text, p, table);
             }
         }
     }

@@ -222,12 +222,12 @@ public final class UnknownFieldNode extends AbstractProtobufNode {
 	}
 
 	@Override
-	public final String getType() {
+	public final String getTypeName() {
 		return typeLabel;
 	}
 
 	@Override
-	public final String getValue() {
+	public final String getDetail() {
 		return displayValue;
 	}
 
@@ -237,7 +237,7 @@ public final class UnknownFieldNode extends AbstractProtobufNode {
 	}
 
 	/**
-	 * Must agree with createChildren. Zero or one scalar value means no children, one group
+	 * Must agree with computeChildren. Zero or one scalar value means no children, one group
 	 * expands to that group's fields, and several groups give one child each.
 	 */
 	@Override
@@ -270,7 +270,7 @@ public final class UnknownFieldNode extends AbstractProtobufNode {
 	}
 
 	@Override
-	protected final ProtobufNode[] createChildren() {
+	protected final ProtobufNode[] computeChildren() {
 		ProtobufNode[] children;
 		int sCount;
 		// Scalar children follow the order varint, 64-bit, length-delimited, 32-bit, which differs
@@ -319,7 +319,7 @@ public final class UnknownFieldNode extends AbstractProtobufNode {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void remove() {
 		// do nothing
 	}
 }

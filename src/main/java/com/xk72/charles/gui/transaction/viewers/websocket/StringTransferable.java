@@ -4,15 +4,17 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 
+import javax.swing.TransferHandler;
+
 /**
  * Offers only the plain string flavor.
  */
 final class StringTransferable implements Transferable {
     private String data;
     private String text;
-    private SelectAwareXHTMLPanel$3 owner;
+    private TransferHandler owner;
 
-    StringTransferable(SelectAwareXHTMLPanel$3 owner, String text) {
+    StringTransferable(TransferHandler owner, String text) {
         this.text = text;
         // data and text always hold the same string.
         this.data = this.text;

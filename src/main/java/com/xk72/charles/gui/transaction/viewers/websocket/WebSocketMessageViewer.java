@@ -58,7 +58,7 @@ public class WebSocketMessageViewer implements TransactionViewer2 {
     private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
     public WebSocketMessageViewer() {
-        htmlPanel = new WebSocketPanel$2(this, new LocalResourceUserAgent(this));
+        htmlPanel = new WebSocketHtmlPanel(this, new LocalResourceUserAgent(this));
         final JScrollPane scrollPane = new JScrollPane(htmlPanel);
         UIUtils.clearScrollPaneBorder(scrollPane);
 

@@ -7,11 +7,11 @@ import org.json.JSONException;
  * Tree node for a JSON array. Children are named by position, such as "[0]", and are renamed
  * whenever positions shift.
  */
-public final class JSONArrayNode extends JSONNode {
+public final class JsonArrayNode extends JsonNode {
    private final JSONArray array;
    private JSONTreeModel owner;
 
-   public JSONArrayNode(JSONTreeModel model, String name, JSONArray array, JSONNode parent, int index) {
+   public JsonArrayNode(JSONTreeModel model, String name, JSONArray array, JsonNode parent, int index) {
       super(model, name, parent, index);
       this.owner = model;
       this.array = array;
@@ -22,17 +22,17 @@ public final class JSONArrayNode extends JSONNode {
    }
 
    @Override
-   public final String getDisplayValue() {
+   public final String getValueText() {
       return com.xk72.json.JSONUtils.valueToString(this.array);
    }
 
    @Override
-   public final String getNodeName() {
+   public final String getLabel() {
       return "Array";
    }
 
    @Override
-   public final Object getNodeValue() {
+   public final Object getValue() {
       return null;
    }
 
@@ -42,7 +42,7 @@ public final class JSONArrayNode extends JSONNode {
    }
 
    @Override
-   public final JSONNode getChild(int index) {
+   public final JsonNode getChild(int index) {
       // An index outside the array makes get throw JSONException, so this returns null instead of
       // a node.
       try {
@@ -63,8 +63,8 @@ public final class JSONArrayNode extends JSONNode {
    public final void insert(int index, Object newChild) {
       if (newChild != null) {
          com.xk72.json.JSONUtils.insert(this.array, index, newChild);
-         this.childInserted(index);
-         this.owner.fireTreeNodesInserted(this, this.getPath(), new int[]{index}, new JSONNode[]{this.getChildAt(index)});
+         this.insertChildSlot(index);
+         this.owner.fireTreeNodesInserted(this, this.getPath(), new int[]{index}, new JsonNode[]{this.loadChild(index)});
          this.reindexFrom(index + 1);
       }
 
@@ -77,12 +77,12 @@ public final class JSONArrayNode extends JSONNode {
       int length = this.array.length();
       if (index < length) {
          int[] reIndexes = new int[length - index];
-         JSONNode[] reIndexNodes = new JSONNode[length - index];
+         JsonNode[] reIndexNodes = new JsonNode[length - index];
 
          for(int x = 0; x < reIndexes.length; ++x) {
             reIndexes[x] = index + x;
-            reIndexNodes[x] = this.getChildAt(index + x);
-            reIndexNodes[x].setName("[" + (index + x) + "]");
+            reIndexNodes[x] = this.loadChild(index + x);
+            reIndexNodes[x].setKey("[" + (index + x) + "]");
          }
 
          this.owner.fireTreeNodesChanged(this, this.getPath(), reIndexes, reIndexNodes);

@@ -10,9 +10,7 @@ import com.xk72.charles.model.Transaction;
 
 import java.util.EnumSet;
 
-import org.json.JSONObject;
-
-public abstract class AbstractJSONViewer extends JSONViewerSupport {
+public abstract class AbstractJSONTreeViewer extends JSONViewerSupport {
    /**
     * Parses content, stripping any callback wrapper, into a tree table. Any failure, including a
     * parse error, falls back to the error component.
@@ -21,15 +19,15 @@ public abstract class AbstractJSONViewer extends JSONViewerSupport {
       try {
          JSONTreeModel jsonModel = new JSONTreeModel(parseJson(content));
          JTreeTable treeTable = this.createTable(jsonModel);
-         treeTable.addMouseListener(new TreeTableMouseHandler(this.getContext(transaction)));
+         treeTable.addMouseListener(new TreeTableMouseHandler(this.getPopupMenu(transaction)));
          return new ViewerComponent(treeTable);
       } catch (Exception e) {
-         return this.createErrorComponent(transaction, message, e);
+         return this.createErrorViewer(transaction, message, e);
       }
    }
 
    protected final JTreeTable createTable(JSONTreeModel jsonModel) {
-      JTreeTable treeTable = new AbstractJSONTreeViewerClosure(this, jsonModel);
+      JTreeTable treeTable = new JsonTreeTable(this, jsonModel);
       treeTable.getTree().setRootVisible(false);
       treeTable.getTree().setShowsRootHandles(true);
       treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
@@ -38,7 +36,7 @@ public abstract class AbstractJSONViewer extends JSONViewerSupport {
       Object root;
       // Expanding is tried only for a root with fewer than two entries. Iterating from the last
       // row down keeps the indices still to be visited valid while rows are added.
-      if ((root = jsonModel.getRoot()) instanceof JSONObject && ((JSONObject)root).length() < 2) {
+      if ((root = jsonModel.getRoot()) instanceof JsonObjectNode && ((JsonObjectNode)root).getObject().length() < 2) {
          for(int x = treeTable.getTree().getRowCount() - 1; x >= 0; --x) {
             treeTable.getTree().expandRow(x);
          }
