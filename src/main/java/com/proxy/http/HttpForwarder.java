@@ -69,7 +69,7 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
    /**
     * Returns 2 when the connection should close after the response, otherwise 1.
     */
-   public final int sendRequest() {
+   public final int sendRequest() throws IOException {
       HttpFields requestHeader = (HttpFields)this.event.getRequestHeader();
       HeaderParseResult headerParseResult = this.exchangeRequestHeaders(requestHeader);
       boolean forceClose = headerParseResult.usesProxyConnection();

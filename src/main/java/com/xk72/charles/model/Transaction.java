@@ -406,7 +406,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
      * Returns a lazily decoding stream wrapper, or the raw stream when no decoding is needed. The
      * result is null when no body is stored.
      */
-    public synchronized InputStream getDecodedRequestBodyStream() {
+    public synchronized InputStream getDecodedRequestBodyStream() throws IOException {
         String requestContentEncoding = getRequestContentEncoding();
 
         if (requestContentEncoding != null && !requestBodyDecoded) {
@@ -470,7 +470,7 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
         return null;
     }
 
-    public synchronized InputStream getDecodedResponseBodyStream() {
+    public synchronized InputStream getDecodedResponseBodyStream() throws IOException {
         String responseContentEncoding = getResponseContentEncoding();
 
         if (responseContentEncoding != null && !responseBodyDecoded) {

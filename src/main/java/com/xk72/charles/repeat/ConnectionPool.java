@@ -10,7 +10,6 @@ import com.proxy.ssl.CertificateSource;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -101,7 +100,7 @@ public final class ConnectionPool {
         }    
     }
 
-    private HttpProxyHandler openConnection(ProxyEvent event) throws SocketException {
+    private HttpProxyHandler openConnection(ProxyEvent event) throws IOException {
         // For HTTPS, kept-alive is cleared, the socket timeout is applied, and then the header
         // exchange runs on the connected socket.
         if (event.getProtocol() != null && HttpUtils.isHttpsScheme(event.getProtocol())) {

@@ -15,7 +15,6 @@ import com.proxy.ssl.CertificateSource;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -166,7 +165,7 @@ public class TransactionNameFormatter {
      * through a CertificateSource, which is also sent the request here; plain HTTP only connects.
      * A socket timeout of 0 or less leaves the socket's timeout unchanged.
      */
-    private HttpProxyHandler openConnection(ProxyEvent req) throws SocketException {
+    private HttpProxyHandler openConnection(ProxyEvent req) throws IOException {
         if (req.getProtocol() != null && HttpUtils.isHttpsScheme(req.getProtocol())) {
             CertificateSource sc = new CertificateSource(proxyConfig);
             req.setKeptAlive(false);

@@ -17,13 +17,20 @@ public abstract class AbstractJSONTreeViewer extends JSONViewerSupport {
     */
    protected ViewerComponent errorViewer(Transaction transaction, int message, String content) {
       try {
-         JSONTreeModel jsonModel = new JSONTreeModel(parseJson(content));
+         JSONTreeModel jsonModel = this.createModel(parseJson(content));
          JTreeTable treeTable = this.createTable(jsonModel);
          treeTable.addMouseListener(new TreeTableMouseHandler(this.getPopupMenu(transaction)));
          return new ViewerComponent(treeTable);
       } catch (Exception e) {
          return this.createErrorViewer(transaction, message, e);
       }
+   }
+
+   /**
+    * The model over the parsed content; editors give an editable one.
+    */
+   protected JSONTreeModel createModel(Object rootObject) {
+      return new JSONTreeModel(rootObject);
    }
 
    protected final JTreeTable createTable(JSONTreeModel jsonModel) {
