@@ -569,6 +569,17 @@ public final class ProxyManager implements AddressFilter {
         listeners.removeListener(listener);
     }
 
+    public ProxyConfiguration getProxyConfiguration() {
+        return context.getConfiguration().getProxyConfiguration();
+    }
+
+    /**
+     * The access control that servers started beside the main ones apply to their clients.
+     */
+    public AddressFilter getServerContext() {
+        return this;
+    }
+
     public ProxyListenerSource getListeners() {
         return listeners;
     }

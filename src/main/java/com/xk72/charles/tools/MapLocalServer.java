@@ -49,7 +49,7 @@ class MapLocalServer implements Runnable {
     protected void serveFile(Socket sock) throws IOException {
 
         try(HttpMessageParser sockParser = new HttpMessageParser(sock.getInputStream())) {
-            sockParser.setRequest(true);
+            sockParser.setHeadersPending();
 
             long size = file.length();
 

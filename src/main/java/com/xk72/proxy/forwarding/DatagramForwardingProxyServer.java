@@ -1,5 +1,7 @@
 package com.xk72.proxy.forwarding;
 
+import com.proxy.charles.ProxyManager;
+import com.xk72.proxy.AddressFilter;
 import com.xk72.proxy.hosts.HostThrottle;
 import com.xk72.proxy.hosts.RoutingRule;
 import com.xk72.proxy.server.AbstractProxyRouter;
@@ -274,6 +276,17 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
 
     private int getTargetPort() { return targetPort; }
     public final void setDestPort(int port) { targetPort = port; }
+
+    /**
+     * Takes the proxy manager's listeners, as the TCP forwarding server does.
+     */
+    public final void setProxyManager(ProxyManager proxyManager) {
+        addListener(proxyManager.getListeners());
+    }
+
+    public final void setServerContext(AddressFilter serverContext) {
+        setOptions(serverContext);
+    }
 
     @Override
     public final void setActive(boolean active) {

@@ -5,6 +5,7 @@ import com.proxy.charles.ProxyServer;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.net.ClientSSLCertificateEntry;
+import com.xk72.proxy.AddressFilter;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.RequestHandler;
 import com.xk72.proxy.handler.ConnectTunnelHandler;
@@ -18,7 +19,7 @@ import java.util.Collection;
 /**
  * Sends every incoming connection to one fixed host and port.
  */
-public final class TcpForwardingProxyServer extends InterceptRouter implements ProxyServer {
+public class TcpForwardingProxyServer extends InterceptRouter implements ProxyServer {
     private String host;
     private int port;
     private boolean httpMode;
@@ -34,7 +35,7 @@ public final class TcpForwardingProxyServer extends InterceptRouter implements P
      * @return <code>RequestHandler</code> for the new incoming connection.
      */
     @Override
-    protected final RequestHandler createProtocolHandler() {
+    protected RequestHandler createProtocolHandler() {
     	// Host and port are read when each handler is built, so setDestHost and setDestPort affect
     	// later connections only.
     	if (httpMode) {
@@ -45,7 +46,7 @@ public final class TcpForwardingProxyServer extends InterceptRouter implements P
         }
     }
 
-    private String getDestHost() {
+    protected final String getDestHost() {
         return host;
     }
 
@@ -53,7 +54,7 @@ public final class TcpForwardingProxyServer extends InterceptRouter implements P
         this.host = host;
     }
 
-    private int getDestPort() {
+    protected final int getDestPort() {
         return port;
     }
 
@@ -76,6 +77,10 @@ public final class TcpForwardingProxyServer extends InterceptRouter implements P
     public final void setProxyManager(ProxyManager proxyManager) {
         setOptions(proxyManager);
         addListener(proxyManager.getListeners());
+    }
+
+    public final void setServerContext(AddressFilter serverContext) {
+        setOptions(serverContext);
     }
 
     @Override
