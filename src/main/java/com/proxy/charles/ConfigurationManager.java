@@ -179,6 +179,7 @@ public final class ConfigurationManager {
         if (!overwrite && profileFile.exists()) {
             throw new IOException("Not permitted to overwrite existing profile " + profileName);
         }
+        FileUtils.ensureWritableDirectory(profilesDir);
         try {
             FileUtils.writeFile(ConfigurationManager.profileFileOf(profileName), new ConfigurationFileWriter(configuration));
         }

@@ -1,0 +1,60 @@
+package com.proxy.charles;
+
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.model.Host;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.ProxyEventStatus;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ProxyRecordingTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        HeadlessProgram.start();
+    }
+
+    @Test
+    void httpRequestIsForwardedAndRecorded() throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "hello through the proxy"));
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/recorded/page?x=1";
+            String[] reply = HeadlessProgram.get(url, HeadlessProgram.httpProxy());
+            assertEquals("200", reply[0]);
+            assertEquals("hello through the proxy", reply[1]);
+
+            Transaction tx = HeadlessProgram.awaitTransaction(t -> "/recorded/page".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+            assertNotNull(tx, "transaction recorded");
+            assertEquals("GET", tx.getMethod());
+            assertEquals("x=1", tx.getQuery());
+            assertEquals(200, tx.getResponseStatus());
+            assertEquals("text/plain", tx.getResponseHeader().getField("Content-Type"));
+            assertEquals("hello through the proxy", tx.getDecodedResponseBodyAsString());
+            assertNotNull(tx.getStartTime());
+            assertNotNull(tx.getEndTime());
+            // Session > Host > Path > Transaction
+            ModelNode node = tx;
+            while (node != null && !(node instanceof Host)) {
+                node = node.getParent();
+            }
+            assertNotNull(node, "transaction sits under a host");
+            assertSame(HeadlessProgram.start().getProxyManager().getSession(), node.getParent());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void refusedUpstreamIsRecordedAsFailed() throws Exception {
+        int closedPort = HeadlessProgram.freePort();
+        String[] reply = HeadlessProgram.get("http://127.0.0.1:" + closedPort + "/refused", HeadlessProgram.httpProxy());
+        assertTrue(reply[0].startsWith("5"), "proxy answers with an error status: " + reply[0]);
+        Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION);
+        assertNotNull(tx, "failed transaction recorded");
+        assertNotNull(tx.getException());
+    }
+}
