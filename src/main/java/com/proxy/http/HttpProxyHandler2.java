@@ -183,11 +183,11 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
         } catch (final UnknownHostException ex) {
             // The error key differs when an external proxy is in use, so the report can say which
             // hop failed.
-            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost");
+            reportError(ctx.event, ctx.remote, ex, ctx.event.getExternalProxyProtocol() != null ? "unknownhost.externalproxy" : "unknownhost");
         } catch (final ConnectException ex) {
-            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(ctx.event, ctx.remote, ex, ctx.event.getExternalProxyProtocol() != null ? "connect.externalproxy" : "connect");
         } catch (final NoRouteToHostException ex) {
-            reportError(ctx.event, ctx.remote, ex, this.server.isAllowed(ctx.event.getHost(), ctx.event.getRemoteAddress(), ctx.event.getProtocol()) ? "connect.externalproxy" : "connect");
+            reportError(ctx.event, ctx.remote, ex, ctx.event.getExternalProxyProtocol() != null ? "connect.externalproxy" : "connect");
         } catch (final ProxyDenyException ex) {
             reportError(ctx.event, ctx.remote, ex, 403, "deny", false, true, true);
         } catch (final ProxyAbortException ex) {

@@ -46,6 +46,10 @@ public final class CipherSuite {
         String method = fields.getField(":method");
         if (method != null) {
             String target = "CONNECT".equals(method) ? fields.getField(":authority") : fields.getField(":path");
+            // a proxy takes the absolute form, as HTTP/1.1 clients send it to a proxy
+            if (!"CONNECT".equals(method) && fields.getField(":scheme") != null && fields.getField(":authority") != null) {
+                target = fields.getField(":scheme") + "://" + fields.getField(":authority") + target;
+            }
             fields.setFirstLine(method + " " + target + " HTTP/2.0");
         } else if (fields.getField(":status") != null) {
             fields.setFirstLine("HTTP/2.0 " + fields.getField(":status"));

@@ -95,6 +95,8 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
         transaction.setRemoteAddress(parseAddress(reader.nextStringOrNull()));
       } else if ("clientAddress".equals(name)) {
         transaction.setClientAddress(parseAddress(reader.nextStringOrNull()));
+      } else if ("clientPort".equals(name)) {
+        transaction.setClientPort(reader.nextInt());
       } else if ("times".equals(name)) {
         readTimes(reader, transaction);
       } else if ("durations".equals(name)) {

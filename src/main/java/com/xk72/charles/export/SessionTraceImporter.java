@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -197,9 +198,15 @@ public class SessionTraceImporter implements SessionImporter  {
 
 					ByteArrayOutputStream body = new ByteArrayOutputStream(8192);
 					int len;
+					// The exporter ends the body with a line break before the terminator, the same
+					// break the terminator line ends with ("\n" or "\r\n"); it is not part of the body.
+					int lineBreak = 1;
 					len = reader.readLineInto(buffer, 0, buffer.length);
 					while(len != -1) {
 						if (startsWithBytes(buffer, 0, len, terminatorBytes, 0, terminatorBytes.length)) {
+							if (len > 1 && buffer[len - 1] == '\n' && buffer[len - 2] == '\r') {
+								lineBreak = 2;
+							}
 							// The terminator line is pushed back so it can be reread as text and
 							// checked in full below.
 							reader.unread(buffer, 0, len);
@@ -210,6 +217,9 @@ public class SessionTraceImporter implements SessionImporter  {
 						len = reader.readLineInto(buffer, 0, buffer.length);
 					}
 					currentBody = body.toByteArray();
+					if (currentBody.length >= lineBreak && currentBody[currentBody.length - 1] == '\n') {
+						currentBody = Arrays.copyOf(currentBody, currentBody.length - lineBreak);
+					}
 
 					line = reader.readLine();
 					// Reaching end of file before the terminator also fails here.

@@ -68,6 +68,7 @@ final class SessionXmlHandler implements com.xk72.lib.XmlElementHandler {
 			transaction.setQuery(atts.getValue("query"));
 			transaction.setRemoteAddress(XmlSessionImporter.parseAddress(atts.getValue("remoteAddress")));
 			transaction.setClientAddress(XmlSessionImporter.parseAddress(atts.getValue("clientAddress")));
+			transaction.setClientPort(XmlSessionImporter.parseInteger(atts.getValue("clientPort")));
 
 			// time attributes
 			transaction.setStartTime(parser.parseDateMillis(atts.getValue("startTimeMillis")));

@@ -77,7 +77,7 @@ public class CharlesFrame extends JFrame {
   private final GUIActionRegistry actionSwitchboard;
   private ContentFrame selectedFrame;
 
-  private final JMenuBar menuBar;
+  private JMenuBar menuBar;
   private JMenu helpMenu;
 
   private final ErrorLogFrame errorLogFrame;
@@ -155,6 +155,34 @@ public class CharlesFrame extends JFrame {
     desktop = new TabbedDesktopPane(javax.swing.JTabbedPane.TOP);
     desktop.addChangeListener(new DesktopChangeListener(this));
 
+    addWindowListener(new MainWindowListener(this));
+    ctx.addListener(new FrameCloseHandler(this));
+    ctx.getFileManager().addObserver(new SessionFrameFactory(this));
+
+    ProxyManager proxyManager = ctx.getProxyManager();
+    proxyManager.addChangeListener(new FrameStatusChangeListener(this));
+    proxyManager.addProxyListener(new ProxyStatusListener(this));
+
+    StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
+    startupConfiguration.addPropertyChangeListener("loggingLevel", new LogLevelListener(this));
+    UserInterfaceConfiguration userInterfaceConfiguration = ctx.getConfiguration().getUserInterfaceConfiguration();
+    userInterfaceConfiguration.addPropertyChangeListener("showMemoryUsage", new MemoryIndicatorListener(this));
+    userInterfaceConfiguration.addPropertyChangeListener("alwaysOnTop", new FrameRefreshListener(this));
+    userInterfaceConfiguration.addPropertyChangeListener("showTrayIcon", new FrameStateListener(this));
+    // A restored profile replaces the whole user interface configuration.
+    ctx.getConfiguration().addPropertyChangeListener("userInterfaceConfiguration", new FrameRefreshListener(this));
+
+    if (MacOSManager.isAvailable()) {
+      ((AppWindowSupport) MacOSManager.getInstance()).installHandlers(this);
+    }
+  }
+
+  /**
+   * Restores the window bounds, shows the window and starts what runs alongside it.
+   */
+  public void init() {
+    // The menus, toolbar and tool listeners need the tools, which the context loads when it starts,
+    // after the frame is constructed.
     menuBar = new JMenuBar();
     UIUtils.styleMenuBar(menuBar);
     menuBar.add(createFileMenu());
@@ -177,23 +205,6 @@ public class CharlesFrame extends JFrame {
     getContentPane().add(desktop.getComponent(), BorderLayout.CENTER);
     getContentPane().add(createStatusBar(), BorderLayout.SOUTH);
 
-    addWindowListener(new MainWindowListener(this));
-    ctx.addListener(new FrameCloseHandler(this));
-    ctx.getFileManager().addObserver(new SessionFrameFactory(this));
-
-    ProxyManager proxyManager = ctx.getProxyManager();
-    proxyManager.addChangeListener(new FrameStatusChangeListener(this));
-    proxyManager.addProxyListener(new ProxyStatusListener(this));
-
-    StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
-    startupConfiguration.addPropertyChangeListener("loggingLevel", new LogLevelListener(this));
-    UserInterfaceConfiguration userInterfaceConfiguration = ctx.getConfiguration().getUserInterfaceConfiguration();
-    userInterfaceConfiguration.addPropertyChangeListener("showMemoryUsage", new MemoryIndicatorListener(this));
-    userInterfaceConfiguration.addPropertyChangeListener("alwaysOnTop", new FrameRefreshListener(this));
-    userInterfaceConfiguration.addPropertyChangeListener("showTrayIcon", new FrameRefreshListener(this));
-    // A restored profile replaces the whole user interface configuration.
-    ctx.getConfiguration().addPropertyChangeListener("userInterfaceConfiguration", new FrameRefreshListener(this));
-
     ToolActivationListener2 toolListener = new ToolActivationListener2(this);
     List<CharlesTool> tools = new ArrayList<CharlesTool>(ctx.getProxyTools());
     tools.addAll(ctx.getUserTools());
@@ -201,15 +212,6 @@ public class CharlesFrame extends JFrame {
       if (tool != null) tool.addToolListener(toolListener);
     }
 
-    if (MacOSManager.isAvailable()) {
-      ((AppWindowSupport) MacOSManager.getInstance()).installHandlers(this);
-    }
-  }
-
-  /**
-   * Restores the window bounds, shows the window and starts what runs alongside it.
-   */
-  public void init() {
     StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
     Rectangle bounds = startupConfiguration.getMainWindow();
     Rectangle screen = getScreenBounds();

@@ -4,7 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Routes the frame's active-state property changes to the helper.
+ * Installs or removes the frame's tray icon when the showTrayIcon setting changes.
  */
 final class FrameStateListener implements PropertyChangeListener {
 
@@ -20,9 +20,9 @@ final class FrameStateListener implements PropertyChangeListener {
     // throw.
     boolean isActive = ((Boolean)evt.getNewValue()).booleanValue();
     if (isActive) {
-      FrameStateHelper.onFrameActivated(frame);
+      FrameStateHelper.install(frame);
     } else {
-      FrameStateHelper.onFrameDeactivated(frame);
+      FrameStateHelper.uninstall(frame);
     }
   }
 }

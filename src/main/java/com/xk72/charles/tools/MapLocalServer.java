@@ -2,12 +2,14 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.gui.lib.MimeTypes;
 import com.proxy.http.HttpFields;
+import com.xk72.proxy.io.ChunkedInputStream;
 import com.xk72.proxy.io.HttpMessageParser;
 import com.xk72.proxy.io.ProxyOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,6 +52,14 @@ class MapLocalServer implements Runnable {
 
         try(HttpMessageParser sockParser = new HttpMessageParser(sock.getInputStream())) {
             sockParser.setHeadersPending();
+            // The whole request is read before answering: a socket closed with unread data is
+            // reset, and the proxy then loses the answer.
+            HttpFields requestHeader = sockParser.readHeaders(true);
+            if("chunked".equalsIgnoreCase(requestHeader.getField("Transfer-Encoding"))) {
+                new ChunkedInputStream(sockParser).transferTo(OutputStream.nullOutputStream());
+            } else {
+                sockParser.skip(requestHeader.getLongField("Content-Length"));
+            }
 
             long size = file.length();
 

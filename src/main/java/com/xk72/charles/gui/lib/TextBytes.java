@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.lib;
 
 import com.xk72.charles.lib.ByteUtils;
+import com.xk72.charles.lib.ContentTypeUtils;
 
 import javax.swing.JScrollPane;
 
@@ -39,7 +40,7 @@ public class TextBytes implements com.xk72.charles.lib.EncodedText
   public TextBytes(String text, String endpoint)
   {
     this.text = text;
-    this.bytes = ByteUtils.encode(ByteUtils.toBytes(text, "UTF-8"), endpoint);
+    this.bytes = ByteUtils.encode(ContentTypeUtils.toBytes("UTF-8", text), endpoint);
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.gui.session.trees.ListNavigator;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
+import com.xk72.charles.gui.transaction.actions.DiffAction;
 import com.xk72.charles.gui.transaction.actions.ExportAction;
 import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
@@ -14,6 +15,7 @@ import com.xk72.charles.gui.transaction.actions.SwitchSequenceNavigatorAction;
 import com.xk72.charles.gui.transaction.actions.SwitchStructureNavigatorAction;
 import com.xk72.charles.gui.transaction.actions.ValidateAction;
 import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
 
 import java.awt.event.MouseEvent;
@@ -47,6 +49,10 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
         add(new AdvancedRepeatAction(nodes));
         add(new ValidateAction(nodes));
         add(new PublishAction(nodes));
+        // two transactions can be compared
+        if (nodes.length == 2 && nodes[0] instanceof Transaction && nodes[1] instanceof Transaction) {
+            add(new DiffAction(nodes));
+        }
 
         addSeparator();
         // A second separator is added only when the reorder section added something.

@@ -23,9 +23,9 @@ import javax.swing.text.StyledDocument;
  */
 public class LineDiffer {
 
-    private static final Color REMOVED = new Color(255, 220, 220);
-    private static final Color ADDED = new Color(220, 255, 220);
-    private static final Color CHANGED = new Color(255, 245, 200);
+    static final Color REMOVED = new Color(255, 220, 220);
+    static final Color ADDED = new Color(220, 255, 220);
+    static final Color CHANGED = new Color(255, 245, 200);
 
     private final JTextPane left = createPane();
     private final JTextPane right = createPane();

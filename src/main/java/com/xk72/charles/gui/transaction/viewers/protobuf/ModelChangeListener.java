@@ -8,9 +8,9 @@ import java.beans.PropertyChangeListener;
  * data.
  */
 final class ModelChangeListener implements PropertyChangeListener {
-    private ProtobufViewerModel target;
+    private ProtobufTreeModel target;
 
-    ModelChangeListener(final ProtobufViewerModel target) {
+    ModelChangeListener(final ProtobufTreeModel target) {
         this.target = target;
     }
 

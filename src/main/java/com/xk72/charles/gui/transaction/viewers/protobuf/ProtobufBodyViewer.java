@@ -25,18 +25,22 @@ public class ProtobufBodyViewer extends AbstractProtocolBuffersViewer {
         return new ViewerComponent(createTreeTable(new ProtobufTreeModel(result), transaction));
     }
 
+    protected final JTreeTable createTreeTable(ProtobufTreeModel model, Transaction transaction) {
+        JTreeTable treeTable = new JTreeTable(model);
+        populateTree(treeTable, transaction);
+        return treeTable;
+    }
+
     /**
      * The root row is hidden, so the fields of the message (or the messages of a delimited body)
      * are the top rows.
      */
-    protected final JTreeTable createTreeTable(ProtobufTreeModel model, Transaction transaction) {
-        JTreeTable treeTable = new JTreeTable(model);
+    protected final void populateTree(JTreeTable treeTable, Transaction transaction) {
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
         treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
         TableUtils.applyTableOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
         treeTable.addMouseListener(new TreeTableMouseHandler(getPopupMenu(transaction)));
-        return treeTable;
     }
 }

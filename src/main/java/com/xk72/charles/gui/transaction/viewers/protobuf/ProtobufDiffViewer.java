@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 
-public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
+public final class ProtobufDiffViewer extends ProtobufBodyViewer {
 
     private final JPanel panel;
     private final JSplitPane splitPane;
@@ -29,14 +29,14 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
     }
 
     @Override
-    public final boolean appliesTo(final Transaction transaction, final int location) {
+    public final boolean hasFlags(final Transaction transaction, final int location) {
         final Transaction diffTransaction;
         if ((diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff")) == null) {
             return false;
         }
 
         // Both transactions must be viewable by the base viewer, or no diff view is offered.
-        if (!super.appliesTo(diffTransaction, location) || !super.appliesTo(transaction, location)) {
+        if (!super.hasFlags(diffTransaction, location) || !super.hasFlags(transaction, location)) {
             return false;
         }
 
@@ -44,7 +44,7 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
     }
 
     @Override
-    public final ViewerComponent createComponent(final Transaction transaction, final int location) {
+    public final ViewerComponent createViewer(final Transaction transaction, final int location) {
         try {
             final Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
 
@@ -62,18 +62,18 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
             final DiffTree[] trees = DiffTree.build(leftProtobufModel, rightProtobufModel, new DiffComparator());
 
             // create the tree tables and pass it the trees
-            final DiffJTreeTable leftTable = new DiffProtocolBuffersTreeBodyViewerClosure(this, trees[0]);
+            final DiffJTreeTable leftTable = new DiffJTreeTable(trees[0]);
 
-            final DiffJTreeTable rightTable = new DiffProtocolBuffersTreeBodyViewerClosure2(this, trees[1]);
+            final DiffJTreeTable rightTable = new DiffJTreeTable(trees[1]);
 
             // Each table is populated with the transaction it was decoded from, so left shows this
             // transaction and right shows the diff target.
-            populateTree(leftTable, leftProtobufModel, transaction);
+            populateTree(leftTable, transaction);
             leftTable.getTree().setCellRenderer(new DiffCharlesTreeCellRenderer());
 
             leftTable.prepareStyle();
 
-            populateTree(rightTable, rightProtobufModel, diffTransaction);
+            populateTree(rightTable, diffTransaction);
             rightTable.getTree().setCellRenderer(new DiffCharlesTreeCellRenderer());
 
             rightTable.prepareStyle();
@@ -84,7 +84,7 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
             // Scrolling and tree expansion are linked so matching rows stay side by side.
             TextBytes.syncScrollBars(leftScrollPane, rightScrollPane);
 
-            TreeSetup.linkTrees(leftTable.getTree(), rightTable.getTree(), false);
+            TreeSetup.linkExpansion(leftTable.getTree(), rightTable.getTree(), false);
 
             // The split pane is reused across calls, so its previous contents are replaced here.
             splitPane.setLeftComponent(leftScrollPane);
@@ -94,7 +94,7 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
 
         } catch (Exception ex) {
             // Any failure while building the diff is shown as an error view and not propagated.
-            return createErrorView(transaction, location, ex);
+            return createErrorViewer(transaction, location, ex);
         }
     }
 
@@ -104,18 +104,18 @@ public final class ProtobufDiffViewer extends ProtocolBuffersTreeBodyViewer {
     }
 
     @Override
-    protected final void showViewer(final Transaction transaction, final ViewerComponent component) {
+    protected final void onViewerLoaded(final Transaction transaction, final ViewerComponent component) {
         // Previous content is cleared first so only one viewer is ever shown; a null component
         // leaves the panel empty.
         panel.removeAll();
         if (component != null) {
-            panel.add(component.getView(), BorderLayout.CENTER);
+            panel.add(component.getPrimary(), BorderLayout.CENTER);
         }
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void clearViewer() {
+        super.clearViewer();
         panel.removeAll();
     }
 }

@@ -106,7 +106,17 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
         return flat;
     }
 
-    private void fireRootChanged() {
+    /**
+     * Drops the children the root has built, so the next look at the tree builds them afresh, e.g.
+     * resolving Any fields against descriptors loaded since.
+     */
+    final void refresh() {
+        if (root instanceof AbstractProtobufNode) {
+            ((AbstractProtobufNode) root).setChildren(null);
+        }
+    }
+
+    final void notifyChanged() {
         fireTreeStructureChanged(this, new Object[] { root }, null, null);
     }
 

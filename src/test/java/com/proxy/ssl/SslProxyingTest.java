@@ -1,0 +1,141 @@
+package com.proxy.ssl;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.xk72.charles.config.ProxyConfiguration;
+import com.xk72.charles.gui.transaction.general.CertificateInfo;
+import com.xk72.charles.lib.DefaultLocationMatch;
+import com.xk72.charles.model.Transaction;
+import com.xk72.charles.ssl.SSLManager;
+import com.xk72.net.Location;
+import com.xk72.proxy.ProxyEventStatus;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+public class SslProxyingTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        HeadlessProgram.start();
+    }
+
+    /**
+     * An HTTPS server on 127.0.0.1 whose certificate is one the program's root signed, as a server
+     * known to the proxy and its clients would be; it answers every path with its body.
+     */
+    public static HttpsServer httpsServer(String body) throws Exception {
+        SSLManager manager = HeadlessProgram.start().getSSLManager();
+        CertificateInfo certificate = manager.getHostCertificate("127.0.0.1");
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(manager.getKeyManagers(certificate), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", HeadlessProgram.respond(200, "text/plain", body));
+        server.start();
+        return server;
+    }
+
+    /**
+     * A client context that trusts the root certificate from the data directory's ca folder, as a
+     * user installs it.
+     */
+    public static SSLContext clientContext() throws Exception {
+        X509Certificate root;
+        try (InputStream in = new java.io.FileInputStream(HeadlessProgram.start().getSSLManager().getCACertificateFile())) {
+            root = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("root", root);
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, factory.getTrustManagers(), null);
+        return ssl;
+    }
+
+    static String[] get(String url, SSLContext ssl) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection(HeadlessProgram.httpProxy());
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setUseCaches(false);
+        int status = connection.getResponseCode();
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return new String[]{String.valueOf(status), body};
+    }
+
+    /**
+     * Turns SSL proxying on for the location, runs the body, and puts the settings back.
+     */
+    public static void withSslProxying(Location location, boolean h2, ThrowingRunnable body) throws Exception {
+        CharlesContext context = HeadlessProgram.start();
+        ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
+        boolean decrypt = config.isDecryptSSL();
+        boolean supportsH2 = config.isSupportsH2();
+        DefaultLocationMatch match = new DefaultLocationMatch(location);
+        config.setDecryptSSL(true);
+        config.setSupportsH2(h2);
+        config.getSSLLocations().addMatch(match);
+        context.getProxyManager().applyProxyConfiguration();
+        try {
+            body.run();
+        } finally {
+            config.getSSLLocations().removeMatch(match);
+            config.setDecryptSSL(decrypt);
+            config.setSupportsH2(supportsH2);
+            context.getProxyManager().applyProxyConfiguration();
+        }
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    @Test
+    void sslProxiedHostIsDecryptedAndOtherHostsTunnelled() throws Exception {
+        HttpsServer proxied = httpsServer("decrypted body");
+        HttpsServer other = httpsServer("tunnelled body");
+        int proxiedPort = proxied.getAddress().getPort();
+        int otherPort = other.getAddress().getPort();
+        try {
+            withSslProxying(new Location(null, "127.0.0.1", proxiedPort), false, () -> {
+                SSLContext ssl = clientContext();
+                String[] reply = get("https://127.0.0.1:" + proxiedPort + "/secret/page?q=1", ssl);
+                assertEquals("200", reply[0]);
+                assertEquals("decrypted body", reply[1]);
+
+                Transaction tx = HeadlessProgram.awaitTransaction(t -> "/secret/page".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+                assertNotNull(tx, "decrypted request recorded");
+                assertEquals("https", tx.getProtocol());
+                assertEquals("GET", tx.getMethod());
+                assertEquals("q=1", tx.getQuery());
+                assertEquals("decrypted body", tx.getDecodedResponseBodyAsString());
+
+                reply = get("https://127.0.0.1:" + otherPort + "/hidden", ssl);
+                assertEquals("tunnelled body", reply[1]);
+                Transaction tunnel = HeadlessProgram.awaitTransaction(t -> t.getPort() == otherPort && "CONNECT".equals(t.getMethod()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+                assertNotNull(tunnel, "tunnel recorded");
+                assertTrue(HeadlessProgram.transactions().stream().noneMatch(t -> "/hidden".equals(t.getPath())), "tunnelled request not decrypted");
+            });
+        } finally {
+            proxied.stop(0);
+            other.stop(0);
+        }
+    }
+}
