@@ -2,6 +2,7 @@ package com.proxy.http2;
 
 import com.xk72.proxy.ClientSocketInfo;
 import com.xk72.proxy.ConnectionControl;
+import com.xk72.proxy.ErrorResponses;
 import com.xk72.proxy.EventSupplier;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.io.HttpMessageParser;
@@ -79,6 +80,8 @@ public final class Http2ProxySocket implements ClientSocketInfo {
 
     @Override
     public final void reportError(ProxyEvent event, int taskId, String message, Exception e, boolean visible, boolean log) {
+        // the error answer goes on this stream, as on a socket; closing the socket ends the stream
+        ErrorResponses.writeErrorResponse(event, taskId, message, e, outputStream, visible, log);
         // 2 is INTERNAL_ERROR
         inputStream.resetStream(2, null);
     }

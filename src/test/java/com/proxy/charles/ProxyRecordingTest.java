@@ -53,7 +53,7 @@ class ProxyRecordingTest {
         int closedPort = HeadlessProgram.freePort();
         String[] reply = HeadlessProgram.get("http://127.0.0.1:" + closedPort + "/refused", HeadlessProgram.httpProxy());
         assertTrue(reply[0].startsWith("5"), "proxy answers with an error status: " + reply[0]);
-        Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION);
+        Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION && t.getException() != null);
         assertNotNull(tx, "failed transaction recorded");
         assertNotNull(tx.getException());
     }

@@ -1,13 +1,16 @@
 package com.proxy.http2;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.proxy.ssl.SslProxyingTest;
 import com.twitter.hpack.Decoder;
 import com.twitter.hpack.Encoder;
+import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.gui.transaction.general.CertificateInfo;
+import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.ssl.SSLManager;
+import com.xk72.charles.tools.BlacklistTool;
+import com.xk72.charles.tools.WhitelistConfiguration;
 import com.xk72.net.Location;
 import com.xk72.proxy.ProxyEventStatus;
 
@@ -49,13 +52,7 @@ class Http2ProxyingTest {
     void http2ThroughSslProxiedHostIsRecorded() throws Exception {
         try (H2Server server = new H2Server("h2 body")) {
             withH2(server.port(), () -> {
-                HttpClient client = HttpClient.newBuilder()
-                        .version(HttpClient.Version.HTTP_2)
-                        .proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", HeadlessProgram.proxyPort())))
-                        .sslContext(SslProxyingTest.clientContext())
-                        .build();
-                HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.port() + "/h2/page")).timeout(Duration.ofSeconds(10)).build(),
-                        HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> response = client().send(request("https://127.0.0.1:" + server.port() + "/h2/page"), HttpResponse.BodyHandlers.ofString());
                 assertEquals(200, response.statusCode());
                 assertEquals("h2 body", response.body());
                 assertEquals(HttpClient.Version.HTTP_2, response.version(), "client spoke h2 to the proxy");
@@ -67,6 +64,46 @@ class Http2ProxyingTest {
                 assertEquals("h2 body", tx.getDecodedResponseBodyAsString());
             });
         }
+    }
+
+    /** A request the proxy refuses on an h2 stream gets its error answer on that stream. */
+    @Test
+    void refusedStreamIsAnsweredWithTheErrorStatus() throws Exception {
+        BlacklistTool tool = HeadlessProgram.start().getTool(BlacklistTool.class);
+        WhitelistConfiguration configuration = (WhitelistConfiguration) tool.getConfiguration();
+        int beforeAction = configuration.getAction();
+        LocationPatternConfiguration beforeLocations = configuration.getLocations();
+        try (H2Server server = new H2Server("not blocked")) {
+            LocationPatternConfiguration blocked = new LocationPatternConfiguration();
+            blocked.addMatch(new DefaultLocationMatch(new Location(null, "127.0.0.1", server.port(), "/blocked/*", null)));
+            configuration.setAction(1);
+            configuration.setLocations(blocked);
+            configuration.setToolEnabled(true);
+            tool.update();
+            withH2(server.port(), () -> {
+                HttpResponse<String> response = client().send(request("https://127.0.0.1:" + server.port() + "/blocked/page"), HttpResponse.BodyHandlers.ofString());
+                assertEquals(403, response.statusCode());
+                assertEquals(HttpClient.Version.HTTP_2, response.version());
+                assertNull(server.lastPath, "the server never saw the request");
+            });
+        } finally {
+            configuration.setToolEnabled(false);
+            configuration.setAction(beforeAction);
+            configuration.setLocations(beforeLocations);
+            tool.update();
+        }
+    }
+
+    static HttpClient client() throws Exception {
+        return HttpClient.newBuilder()
+                .version(HttpClient.Version.HTTP_2)
+                .proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", HeadlessProgram.proxyPort())))
+                .sslContext(SslProxyingTest.clientContext())
+                .build();
+    }
+
+    static HttpRequest request(String url) {
+        return HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10)).build();
     }
 
     static void withH2(int port, SslProxyingTest.ThrowingRunnable body) throws Exception {

@@ -5,10 +5,10 @@ import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.config.ProxyConfiguration;
-import com.xk72.charles.gui.transaction.general.CertificateInfo;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.ssl.SSLManager;
+import com.xk72.charles.ssl.SelfSignedCertificateGenerator;
 import com.xk72.net.Location;
 import com.xk72.proxy.ProxyEventStatus;
 
@@ -16,12 +16,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -41,9 +47,12 @@ public class SslProxyingTest {
      */
     public static HttpsServer httpsServer(String body) throws Exception {
         SSLManager manager = HeadlessProgram.start().getSSLManager();
-        CertificateInfo certificate = manager.getHostCertificate("127.0.0.1");
+        return httpsServer(body, manager.getKeyManagers(manager.getHostCertificate("127.0.0.1")));
+    }
+
+    static HttpsServer httpsServer(String body, KeyManager[] keyManagers) throws Exception {
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(manager.getKeyManagers(certificate), null, null);
+        ssl.init(keyManagers, null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", HeadlessProgram.respond(200, "text/plain", body));
@@ -74,6 +83,8 @@ public class SslProxyingTest {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection(HeadlessProgram.httpProxy());
         connection.setSSLSocketFactory(ssl.getSocketFactory());
         connection.setUseCaches(false);
+        // the tunnel ends with the exchange, so it is recorded complete
+        connection.setRequestProperty("Connection", "close");
         int status = connection.getResponseCode();
         String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         connection.disconnect();
@@ -84,19 +95,28 @@ public class SslProxyingTest {
      * Turns SSL proxying on for the location, runs the body, and puts the settings back.
      */
     public static void withSslProxying(Location location, boolean h2, ThrowingRunnable body) throws Exception {
+        withSslProxying(location, null, h2, body);
+    }
+
+    static void withSslProxying(Location location, Location excluded, boolean h2, ThrowingRunnable body) throws Exception {
         CharlesContext context = HeadlessProgram.start();
         ProxyConfiguration config = context.getConfiguration().getProxyConfiguration();
         boolean decrypt = config.isDecryptSSL();
         boolean supportsH2 = config.isSupportsH2();
         DefaultLocationMatch match = new DefaultLocationMatch(location);
+        DefaultLocationMatch exclude = new DefaultLocationMatch(excluded);
         config.setDecryptSSL(true);
         config.setSupportsH2(h2);
         config.getSSLLocations().addMatch(match);
+        if (excluded != null) {
+            config.getSSLExcludeLocations().addMatch(exclude);
+        }
         context.getProxyManager().applyProxyConfiguration();
         try {
             body.run();
         } finally {
             config.getSSLLocations().removeMatch(match);
+            config.getSSLExcludeLocations().removeMatch(exclude);
             config.setDecryptSSL(decrypt);
             config.setSupportsH2(supportsH2);
             context.getProxyManager().applyProxyConfiguration();
@@ -131,11 +151,56 @@ public class SslProxyingTest {
                 assertEquals("tunnelled body", reply[1]);
                 Transaction tunnel = HeadlessProgram.awaitTransaction(t -> t.getPort() == otherPort && "CONNECT".equals(t.getMethod()) && t.getStatus() == ProxyEventStatus.COMPLETE);
                 assertNotNull(tunnel, "tunnel recorded");
+                assertEquals(Boolean.TRUE, tunnel.getTunnel());
                 assertTrue(HeadlessProgram.transactions().stream().noneMatch(t -> "/hidden".equals(t.getPath())), "tunnelled request not decrypted");
             });
         } finally {
             proxied.stop(0);
             other.stop(0);
+        }
+    }
+
+    /** An excluded location is tunnelled even when an included pattern also matches it. */
+    @Test
+    void exclusionWinsOverInclusion() throws Exception {
+        HttpsServer excluded = httpsServer("excluded body");
+        int port = excluded.getAddress().getPort();
+        try {
+            withSslProxying(new Location(null, "127.0.0.1"), new Location(null, "127.0.0.1", port), false, () -> {
+                assertEquals("excluded body", get("https://127.0.0.1:" + port + "/excluded", clientContext())[1]);
+                assertNotNull(HeadlessProgram.awaitTransaction(t -> t.getPort() == port && "CONNECT".equals(t.getMethod()) && t.getStatus() == ProxyEventStatus.COMPLETE));
+                assertTrue(HeadlessProgram.transactions().stream().noneMatch(t -> "/excluded".equals(t.getPath())), "excluded host not decrypted");
+            });
+        } finally {
+            excluded.stop(0);
+        }
+    }
+
+    /** A server whose certificate the proxy does not trust fails the request, and the failure is recorded. */
+    @Test
+    void untrustedServerIsRecordedAsFailed() throws Exception {
+        Path keyStore = Files.createTempDirectory("untrusted").resolve("server.p12");
+        SelfSignedCertificateGenerator generator = new SelfSignedCertificateGenerator();
+        generator.setKeyStoreFile(keyStore.toFile());
+        generator.setPassword("secret".toCharArray());
+        generator.generate();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "secret".toCharArray());
+        HttpsServer untrusted = httpsServer("never seen", factory.getKeyManagers());
+        int port = untrusted.getAddress().getPort();
+        try {
+            withSslProxying(new Location(null, "127.0.0.1", port), false, () -> {
+                assertThrows(IOException.class, () -> get("https://127.0.0.1:" + port + "/untrusted", clientContext()));
+                Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == port && t.getException() != null);
+                assertNotNull(tx, "failure recorded");
+                assertInstanceOf(SSLHandshakeException.class, tx.getException());
+            });
+        } finally {
+            untrusted.stop(0);
         }
     }
 }

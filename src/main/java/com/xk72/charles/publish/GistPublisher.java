@@ -97,7 +97,8 @@ public final class GistPublisher {
       // uri.getPort() returns -1.
       client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme() == null ? "https" : uri.getScheme());
     } else {
-      client = new GitHubClient();
+      URI uri = URI.create(System.getProperty("charles.gist.url", "https://api.github.com"));
+      client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
     }
 
     if (configuration.getAuthToken() != null) {

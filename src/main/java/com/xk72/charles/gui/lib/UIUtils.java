@@ -771,8 +771,8 @@ public final class UIUtils {
     public static void applyDesktopRenderingHints(Graphics2D g2) {
         Map<RenderingHints.Key, Object> map = getDesktopRenderingHints();
 
-        // apply the desktop's font rendering hints
-        for (RenderingHints.Key key : map.keySet()) {
+        // apply the desktop's font rendering hints, if the toolkit has any
+        if (map != null) for (RenderingHints.Key key : map.keySet()) {
             g2.setRenderingHint(key, map.get(key));
         }
     }

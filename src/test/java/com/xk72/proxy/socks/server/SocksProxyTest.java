@@ -55,9 +55,9 @@ class SocksProxyTest {
             IOException refused = assertThrows(IOException.class, () -> socket.connect(new InetSocketAddress("127.0.0.1", closedPort), 10000));
             assertTrue(refused.getMessage().contains("Connection refused"), refused.toString());
         }
-        Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION);
-        assertNotNull(tx, "failed tunnel recorded");
-        assertNotNull(tx.getException());
+        // the status is copied into the transaction just before the exception, so wait for both
+        Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION && t.getException() != null);
+        assertNotNull(tx, "failed tunnel recorded with its exception");
     }
 
     @Test

@@ -236,8 +236,9 @@ public class FlowChartPanel extends JPanel
 		chart.setAntiAlias(true);
         chart.setTextAntiAlias(true);
 
-		// This overrides the line above with the desktop text anti-alias setting.
-		chart.setTextAntiAlias(UIUtils.getDesktopRenderingHints().get(RenderingHints.KEY_TEXT_ANTIALIASING));
+		// This overrides the line above with the desktop text anti-alias setting, when the desktop has one.
+		Object textAntiAlias = UIUtils.getDesktopRenderingHints() != null ? UIUtils.getDesktopRenderingHints().get(RenderingHints.KEY_TEXT_ANTIALIASING) : null;
+		if (textAntiAlias != null) chart.setTextAntiAlias(textAntiAlias);
         
 		return chart;
     }

@@ -1,0 +1,264 @@
+package com.xk72.charles.gui;
+
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.frames.ActiveConnectionsFrame;
+import com.xk72.charles.gui.frames.ErrorLogFrame;
+import com.xk72.charles.gui.lib.ContentFrame;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.model.Transaction;
+import com.xk72.charles.model.TransactionCollector;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * File > Save, Open, Export and Import through their file choosers; Window > Active Connections and Error Log.
+ */
+class SessionFilesGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void saveAndOpenRoundTrip() throws Exception {
+        Path dir = Files.createTempDirectory("r2save");
+        recordPath("/files/saved");
+        showRecordingSession();
+        click(item("File", "Save Session"));
+        chooseFile(dir.resolve("saved.chls").toFile(), null);
+        assertTrue(await(() -> dir.resolve("saved.chls").toFile().length() > 0), "session saved");
+
+        click(item("File", "Open Session\u2026"));
+        chooseFile(dir.resolve("saved.chls").toFile(), null);
+        SessionFrame opened = awaitOtherSession();
+        try {
+            assertTrue(holds(opened, "/files/saved"), "opened session holds the saved request");
+        } finally {
+            close(opened);
+        }
+    }
+
+    @Test
+    void exportInEachFormatThenImport() throws Exception {
+        Path dir = Files.createTempDirectory("r2export");
+        recordPath("/files/exported");
+        showRecordingSession();
+        int formats = -1;
+        for (int i = 0; formats < 0 || i < formats; i++) {
+            click(item("File", "Export Session\u2026"));
+            JFileChooser chooser = awaitChooser();
+            int index = i;
+            formats = GuiProgram.onEdt(() -> {
+                FileFilter[] filters = chooser.getChoosableFileFilters();
+                chooser.setFileFilter(filters[index]);
+                chooser.setSelectedFile(dir.resolve("export" + index).toFile());
+                chooser.approveSelection();
+                return filters.length;
+            });
+            String[] written = awaitFiles(dir, "export" + index + ".");
+            File file = dir.resolve(written[0]).toFile();
+            assertTrue(file.length() > 0, file + " written");
+            if (!file.getName().endsWith(".chls")) {
+                assertTrue(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).contains("/files/exported"), file + " holds the request");
+            }
+        }
+        assertEquals(8, formats, "export formats");
+
+        File har = dir.toFile().listFiles((d, name) -> name.endsWith(".har"))[0];
+        click(item("File", "Import\u2026"));
+        chooseFile(har, null);
+        SessionFrame imported = awaitOtherSession();
+        try {
+            assertTrue(holds(imported, "/files/exported"), "imported session holds the exported request");
+        } finally {
+            close(imported);
+        }
+    }
+
+    @Test
+    void windowMenuOpensActiveConnectionsAndErrorLog() throws Exception {
+        try {
+            click(item("Window", "Active Connections"));
+            assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() instanceof ActiveConnectionsFrame)), "Active Connections shown");
+            click(item("Window", "Error Log"));
+            assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() instanceof ErrorLogFrame)), "Error Log shown");
+        } finally {
+            showRecordingSession();
+        }
+    }
+
+    private static void recordPath(String path) throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "file body"));
+        try {
+            SessionWindowGuiTest.record(server, path);
+            assertTrue(await(() -> GuiProgram.onEdt(() -> holds(SessionWindowGuiTest.session(), path))), "recorded " + path);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static boolean holds(SessionFrame session, String path) {
+        TransactionCollector collector = new TransactionCollector();
+        collector.collect(session.getSession());
+        for (Transaction transaction : collector.getTransactions()) {
+            if (path.equals(transaction.getPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Brings the recording session window to the front through the Window menu, as other tests expect it there.
+     */
+    private static void showRecordingSession() throws Exception {
+        if (GuiProgram.onEdt(() -> frame.getSelectedFrame() == SessionWindowGuiTest.session())) {
+            return;
+        }
+        String title = GuiProgram.onEdt(() -> SessionWindowGuiTest.session().getTitle());
+        click(item("Window", title));
+        assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() == SessionWindowGuiTest.session())), "recording session in front");
+    }
+
+    private static SessionFrame awaitOtherSession() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            SessionFrame other = GuiProgram.onEdt(() -> {
+                ContentFrame selected = frame.getSelectedFrame();
+                return selected instanceof SessionFrame && selected != SessionWindowGuiTest.session() ? (SessionFrame) selected : null;
+            });
+            if (other != null) {
+                return other;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no new session window");
+    }
+
+    /**
+     * Closes the session window through File > Close Session; a prompt to save is answered with its last button
+     * (don't save).
+     */
+    private static void close(SessionFrame session) throws Exception {
+        GuiProgram.onEdt(() -> {
+            frame.bringToFront(session);
+            return null;
+        });
+        click(item("File", "Close Session"));
+        for (int i = 0; i < 50 && GuiProgram.onEdt(() -> GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(session)); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(GuiProgram.onEdt(() -> GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(session)), "session window closed");
+        showRecordingSession();
+    }
+
+    private static JMenuItem item(String menuText, String itemPrefix) throws Exception {
+        return GuiProgram.onEdt(() -> {
+            JMenuBar bar = frame.getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                JMenu menu = bar.getMenu(i);
+                if (menu.getText().equals(menuText)) {
+                    // the Window menu is filled when it opens
+                    menu.setSelected(true);
+                    menu.setSelected(false);
+                    for (Component item : menu.getMenuComponents()) {
+                        if (item instanceof JMenuItem && ((JMenuItem) item).getText().startsWith(itemPrefix) && !((JMenuItem) item).getText().contains(" As")) {
+                            return (JMenuItem) item;
+                        }
+                    }
+                }
+            }
+            throw new AssertionError("no menu item " + menuText + " > " + itemPrefix);
+        });
+    }
+
+    /**
+     * Clicks later on the event thread, since the item may open a modal dialog.
+     */
+    private static void click(JMenuItem item) {
+        assertTrue(item.isEnabled(), item.getText() + " enabled");
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    private static JFileChooser awaitChooser() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JFileChooser chooser = GuiProgram.onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        for (JFileChooser found : GuiProgram.find((Container) ((JDialog) window).getContentPane(), JFileChooser.class)) {
+                            return found;
+                        }
+                    }
+                }
+                return null;
+            });
+            if (chooser != null) {
+                return chooser;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no file chooser shown");
+    }
+
+    private static void chooseFile(File file, FileFilter filter) throws Exception {
+        JFileChooser chooser = awaitChooser();
+        GuiProgram.onEdt(() -> {
+            if (filter != null) {
+                chooser.setFileFilter(filter);
+            }
+            if (chooser.isMultiSelectionEnabled()) {
+                chooser.setSelectedFiles(new File[]{file});
+            }
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return null;
+        });
+    }
+
+    private static String[] awaitFiles(Path dir, String prefix) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String[] names = dir.toFile().list((d, name) -> name.startsWith(prefix));
+            if (names != null && names.length > 0 && new File(dir.toFile(), names[0]).length() > 0) {
+                return names;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no file " + prefix + "* written");
+    }
+
+    private interface Check {
+        boolean test() throws Exception;
+    }
+
+    private static boolean await(Check check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (check.test()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

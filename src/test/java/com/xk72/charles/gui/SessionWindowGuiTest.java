@@ -1,0 +1,206 @@
+package com.xk72.charles.gui;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.find.AdvancedFindDialog;
+import com.xk72.charles.gui.session.SessionFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SessionWindowGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void filterNarrowsStructureAndSequence() throws Exception {
+        HttpServer one = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "one"));
+        HttpServer two = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "two"));
+        JTabbedPane tabs = GuiProgram.onEdt(() -> GuiProgram.find(session(), JTabbedPane.class).get(0));
+        JTextField structureFilter = GuiProgram.onEdt(() -> GuiProgram.find((Container) tabs.getComponentAt(0), JTextField.class).get(0));
+        JTextField sequenceFilter = GuiProgram.onEdt(() -> GuiProgram.find((Container) tabs.getComponentAt(1), JTextField.class).get(0));
+        try {
+            String hostOne = record(one, "/filter/alpha");
+            String hostTwo = record(two, "/filter/beta");
+            assertTrue(await(() -> structureHosts(tabs).contains(hostOne) && structureHosts(tabs).contains(hostTwo)), "both hosts shown");
+            assertTrue(await(() -> sequenceRows(tabs) >= 2), "both requests in the sequence");
+
+            GuiProgram.onEdt(() -> {
+                structureFilter.setText(hostOne);
+                sequenceFilter.setText("/filter/alpha");
+                return null;
+            });
+            assertTrue(await(() -> structureHosts(tabs).contains(hostOne) && !structureHosts(tabs).contains(hostTwo)), "structure narrowed to " + hostOne);
+            assertTrue(await(() -> sequenceRows(tabs) == 1), "sequence narrowed to one request");
+        } finally {
+            GuiProgram.onEdt(() -> {
+                structureFilter.setText("");
+                sequenceFilter.setText("");
+                return null;
+            });
+            one.stop(0);
+            two.stop(0);
+        }
+    }
+
+    @Test
+    void findFindsTextInARecordedTransaction() throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "a haystack with needle-r2find inside"));
+        AdvancedFindDialog dialog = null;
+        try {
+            record(server, "/find/page");
+            SwingUtilities.invokeLater(() -> menuItem("Edit", "Find\u2026").doClick());
+            dialog = awaitWindow(AdvancedFindDialog.class);
+            AdvancedFindDialog shown = dialog;
+            JTree hits = GuiProgram.onEdt(() -> {
+                GuiProgram.find(shown.getContentPane(), JComboBox.class).get(0).setSelectedItem("needle-r2find");
+                button(shown, "Find").doClick();
+                return GuiProgram.find(shown.getContentPane(), JTree.class).get(0);
+            });
+            assertTrue(await(() -> {
+                TreeModel model = hits.getModel();
+                return model.getChildCount(model.getRoot()) > 0;
+            }), "a hit for the text in the response body");
+        } finally {
+            if (dialog != null) {
+                AdvancedFindDialog shown = dialog;
+                GuiProgram.onEdt(() -> {
+                    shown.setVisible(false);
+                    return null;
+                });
+            }
+            server.stop(0);
+        }
+    }
+
+    // helpers shared by the GUI tests of the session window's jobs
+
+    static Proxy proxy() {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", GuiProgram.proxyPort()));
+    }
+
+    /**
+     * Sends a GET for the path through the program and gives the host name as the structure view shows it.
+     */
+    static String record(HttpServer server, String path) throws Exception {
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        HeadlessProgram.get("http://" + host + path, proxy());
+        return host;
+    }
+
+    /**
+     * The session window that records: the one whose session is the proxy's.
+     */
+    static SessionFrame session() {
+        for (SessionFrame session : GuiProgram.find(frame().getContentPane(), SessionFrame.class)) {
+            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
+                return session;
+            }
+        }
+        throw new AssertionError("no recording session window");
+    }
+
+    private static CharlesFrame frame() {
+        return CharlesFrame.getInstance();
+    }
+
+    static JMenuItem menuItem(String menuText, String itemText) {
+        JMenuBar bar = frame().getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenu menu = bar.getMenu(i);
+            if (menu.getText().equals(menuText)) {
+                // some menus are filled when they open
+                menu.setSelected(true);
+                menu.setSelected(false);
+                for (Component item : menu.getMenuComponents()) {
+                    if (item instanceof JMenuItem && itemText.equals(((JMenuItem) item).getText())) {
+                        return (JMenuItem) item;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + menuText + " > " + itemText);
+    }
+
+    static AbstractButton button(Container root, String text) {
+        for (AbstractButton button : GuiProgram.find(root, AbstractButton.class)) {
+            if (text.equals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    return type.cast(window);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    static boolean await(Callable<Boolean> test) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (GuiProgram.onEdt(test::call)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static String structureHosts(JTabbedPane tabs) {
+        StringBuilder hosts = new StringBuilder();
+        TreeModel model = GuiProgram.find((Container) tabs.getComponentAt(0), JTree.class).get(0).getModel();
+        for (int c = 0; c < model.getChildCount(model.getRoot()); c++) {
+            hosts.append(model.getChild(model.getRoot(), c)).append('\n');
+        }
+        return hosts.toString();
+    }
+
+    private static int sequenceRows(JTabbedPane tabs) {
+        Container panel = (Container) tabs.getComponentAt(1);
+        for (JComponent view : GuiProgram.find(panel, JComponent.class)) {
+            if (view instanceof JTable) {
+                return ((JTable) view).getRowCount();
+            }
+            if (view instanceof JTree) {
+                TreeModel model = ((JTree) view).getModel();
+                return model.getChildCount(model.getRoot());
+            }
+        }
+        throw new AssertionError("no sequence view");
+    }
+}
