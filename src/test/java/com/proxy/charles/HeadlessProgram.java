@@ -108,7 +108,8 @@ public final class HeadlessProgram {
 
     public static List<Transaction> transactions() {
         TransactionCollector collector = new TransactionCollector();
-        collector.collect(context.getProxyManager().getSession());
+        // the running program's, also when the GUI test harness started it
+        collector.collect(CharlesContext.getInstance().getProxyManager().getSession());
         return collector.getTransactions();
     }
 

@@ -1,22 +1,32 @@
 package com.xk72.charles.gui;
 
+import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
  * Starts the GUI program once per test JVM as the README does ({@code Main -config FILE}, under Xvfb), and gives
  * tests the main window to drive.
  */
-final class GuiProgram {
+public final class GuiProgram {
 
     private static CharlesFrame frame;
     private static int proxyPort;
@@ -24,7 +34,7 @@ final class GuiProgram {
     private GuiProgram() {
     }
 
-    static synchronized CharlesFrame start() throws Exception {
+    public static synchronized CharlesFrame start() throws Exception {
         if (frame == null) {
             Path dir = Files.createTempDirectory("gui");
             proxyPort = HeadlessProgram.freePort();
@@ -49,15 +59,19 @@ final class GuiProgram {
         return frame;
     }
 
-    static int proxyPort() {
+    public static int proxyPort() {
         return proxyPort;
     }
 
-    interface EdtCall<T> {
+    public static Proxy proxy() {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
+    }
+
+    public interface EdtCall<T> {
         T call() throws Exception;
     }
 
-    static <T> T onEdt(EdtCall<T> call) throws Exception {
+    public static <T> T onEdt(EdtCall<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -73,7 +87,7 @@ final class GuiProgram {
         return result.get();
     }
 
-    static <T extends Component> List<T> find(Container root, Class<T> type) {
+    public static <T extends Component> List<T> find(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component child : root.getComponents()) {
             if (type.isInstance(child)) {
@@ -84,5 +98,52 @@ final class GuiProgram {
             }
         }
         return found;
+    }
+
+    /**
+     * The item of the menu bar's menu; on the event thread.
+     */
+    public static JMenuItem menuItem(String menuText, String itemText) {
+        return menuItem(menuText, itemText::equals, itemText);
+    }
+
+    /**
+     * The first item of the menu bar's menu whose text the test accepts; on the event thread.
+     */
+    public static JMenuItem menuItem(String menuText, Predicate<String> itemText, String what) {
+        JMenuBar bar = frame.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenu menu = bar.getMenu(i);
+            if (menu.getText().equals(menuText)) {
+                // some menus are filled when they open
+                menu.setSelected(true);
+                menu.setSelected(false);
+                for (Component item : menu.getMenuComponents()) {
+                    if (item instanceof JMenuItem && itemText.test(((JMenuItem) item).getText())) {
+                        return (JMenuItem) item;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + menuText + " > " + what);
+    }
+
+    public static AbstractButton button(Container root, String text) {
+        for (AbstractButton button : find(root, AbstractButton.class)) {
+            if (text.equals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /**
+     * Brings the recording session's window to the front and selects the transaction in it, as a click in its tree
+     * does; on the event thread.
+     */
+    public static boolean showInSession(Transaction transaction) {
+        SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
+        frame.bringToFront(session);
+        return session.select(transaction);
     }
 }

@@ -114,7 +114,7 @@ class HelpMenuGuiTest {
             List<JTextField> fields = GuiProgram.find(register.getContentPane(), JTextField.class);
             fields.get(0).setText("Test User");
             fields.get(1).setText("0123-4567-89AB-CDEF");
-            SwingUtilities.invokeLater(SettingsDialogsGuiTest.button(register, "Register")::doClick);
+            SwingUtilities.invokeLater(GuiProgram.button(register, "Register")::doClick);
             return null;
         });
         JDialog refusal = waitForDialog(before, "Register");

@@ -4,8 +4,6 @@ import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.session.SessionFrame;
 
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +47,7 @@ class MainWindowGuiTest {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "shown"));
         try {
             String host = "127.0.0.1:" + server.getAddress().getPort();
-            HeadlessProgram.get("http://" + host + "/gui/page", new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", GuiProgram.proxyPort())));
+            HeadlessProgram.get("http://" + host + "/gui/page", GuiProgram.proxy());
             boolean shown = false;
             for (int i = 0; i < 100 && !shown; i++) {
                 Thread.sleep(100);

@@ -9,7 +9,6 @@ import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -19,8 +18,6 @@ import java.nio.file.Path;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
@@ -175,23 +172,7 @@ class SessionFilesGuiTest {
     }
 
     private static JMenuItem item(String menuText, String itemPrefix) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            JMenuBar bar = frame.getJMenuBar();
-            for (int i = 0; i < bar.getMenuCount(); i++) {
-                JMenu menu = bar.getMenu(i);
-                if (menu.getText().equals(menuText)) {
-                    // the Window menu is filled when it opens
-                    menu.setSelected(true);
-                    menu.setSelected(false);
-                    for (Component item : menu.getMenuComponents()) {
-                        if (item instanceof JMenuItem && ((JMenuItem) item).getText().startsWith(itemPrefix) && !((JMenuItem) item).getText().contains(" As")) {
-                            return (JMenuItem) item;
-                        }
-                    }
-                }
-            }
-            throw new AssertionError("no menu item " + menuText + " > " + itemPrefix);
-        });
+        return GuiProgram.onEdt(() -> GuiProgram.menuItem(menuText, text -> text.startsWith(itemPrefix) && !text.contains(" As"), itemPrefix));
     }
 
     /**

@@ -6,19 +6,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.session.SessionFrame;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -77,12 +70,12 @@ class SessionWindowGuiTest {
         AdvancedFindDialog dialog = null;
         try {
             record(server, "/find/page");
-            SwingUtilities.invokeLater(() -> menuItem("Edit", "Find\u2026").doClick());
+            SwingUtilities.invokeLater(() -> GuiProgram.menuItem("Edit", "Find\u2026").doClick());
             dialog = awaitWindow(AdvancedFindDialog.class);
             AdvancedFindDialog shown = dialog;
             JTree hits = GuiProgram.onEdt(() -> {
                 GuiProgram.find(shown.getContentPane(), JComboBox.class).get(0).setSelectedItem("needle-r2find");
-                button(shown, "Find").doClick();
+                GuiProgram.button(shown, "Find").doClick();
                 return GuiProgram.find(shown.getContentPane(), JTree.class).get(0);
             });
             assertTrue(await(() -> {
@@ -103,16 +96,12 @@ class SessionWindowGuiTest {
 
     // helpers shared by the GUI tests of the session window's jobs
 
-    static Proxy proxy() {
-        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", GuiProgram.proxyPort()));
-    }
-
     /**
      * Sends a GET for the path through the program and gives the host name as the structure view shows it.
      */
     static String record(HttpServer server, String path) throws Exception {
         String host = "127.0.0.1:" + server.getAddress().getPort();
-        HeadlessProgram.get("http://" + host + path, proxy());
+        HeadlessProgram.get("http://" + host + path, GuiProgram.proxy());
         return host;
     }
 
@@ -130,33 +119,6 @@ class SessionWindowGuiTest {
 
     private static CharlesFrame frame() {
         return CharlesFrame.getInstance();
-    }
-
-    static JMenuItem menuItem(String menuText, String itemText) {
-        JMenuBar bar = frame().getJMenuBar();
-        for (int i = 0; i < bar.getMenuCount(); i++) {
-            JMenu menu = bar.getMenu(i);
-            if (menu.getText().equals(menuText)) {
-                // some menus are filled when they open
-                menu.setSelected(true);
-                menu.setSelected(false);
-                for (Component item : menu.getMenuComponents()) {
-                    if (item instanceof JMenuItem && itemText.equals(((JMenuItem) item).getText())) {
-                        return (JMenuItem) item;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + menuText + " > " + itemText);
-    }
-
-    static AbstractButton button(Container root, String text) {
-        for (AbstractButton button : GuiProgram.find(root, AbstractButton.class)) {
-            if (text.equals(button.getText())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     static <T extends Window> T awaitWindow(Class<T> type) throws Exception {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -141,7 +140,7 @@ class SettingsDialogsGuiTest {
         try {
             JDialog dialog = open("Proxy", "Throttle Settings\u2026");
             GuiProgram.onEdt(() -> {
-                button(dialog, "Enable Throttling").setSelected(true);
+                GuiProgram.button(dialog, "Enable Throttling").setSelected(true);
                 return null;
             });
             close(dialog, "Throttle Settings", "OK");
@@ -158,7 +157,7 @@ class SettingsDialogsGuiTest {
         try {
             JDialog dialog = open("Tools", "No Caching\u2026");
             GuiProgram.onEdt(() -> {
-                button(dialog, "Enable No Caching").setSelected(true);
+                GuiProgram.button(dialog, "Enable No Caching").setSelected(true);
                 return null;
             });
             close(dialog, "No Caching", "OK");
@@ -248,15 +247,6 @@ class SettingsDialogsGuiTest {
             Thread.sleep(50);
         }
         assertFalse(GuiProgram.onEdt(dialog::isShowing), what + " closed");
-    }
-
-    static AbstractButton button(Container root, String text) {
-        for (AbstractButton b : GuiProgram.find(root, AbstractButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no " + text);
     }
 
     static JTextField textFieldShowing(Container root, String text) {

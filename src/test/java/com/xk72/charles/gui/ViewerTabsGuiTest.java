@@ -6,7 +6,6 @@ import com.xk72.charles.gui.lib.ImagePanel;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -102,7 +101,7 @@ class ViewerTabsGuiTest {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "posted"));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(SessionWindowGuiTest.proxy());
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(GuiProgram.proxy());
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);
             connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
@@ -133,19 +132,8 @@ class ViewerTabsGuiTest {
     }
 
     private static Component show(String path, String side, String expectedTab) throws Exception {
-        Transaction transaction = null;
-        for (int i = 0; i < 100 && transaction == null; i++) {
-            Thread.sleep(100);
-            TransactionCollector collector = new TransactionCollector();
-            collector.collect(SessionWindowGuiTest.session().getSession());
-            for (Transaction candidate : collector.getTransactions()) {
-                if (path.equals(candidate.getPath()) && candidate.getResponseHeader() != null) {
-                    transaction = candidate;
-                }
-            }
-        }
-        assertNotNull(transaction, "recorded " + path);
-        Transaction recorded = transaction;
+        Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
+        assertNotNull(recorded, "recorded " + path);
         assertTrue(GuiProgram.onEdt(() -> SessionWindowGuiTest.session().select(recorded)), "selected " + path);
         assertTrue(SessionWindowGuiTest.await(() -> {
             JTabbedPane tabs = (JTabbedPane) SessionWindowGuiTest.session().getCurrentViewPanel().getComponent();

@@ -6,29 +6,18 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.GistIntegrationConfiguration;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,23 +25,20 @@ import org.junit.jupiter.api.Test;
 
 import stubs.gist.GistServer;
 
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.menuItem;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.proxy;
+import static com.xk72.charles.gui.GuiProgram.showInSession;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PublishGistGuiTest {
 
     private static CharlesFrame frame;
-    private static int proxyPort;
 
     @BeforeAll
     static void start() throws Exception {
-        // the shared harness is package-private in com.xk72.charles.gui
-        Class<?> program = Class.forName("com.xk72.charles.gui.GuiProgram");
-        Method start = program.getDeclaredMethod("start");
-        start.setAccessible(true);
-        frame = (CharlesFrame) start.invoke(null);
-        Method port = program.getDeclaredMethod("proxyPort");
-        port.setAccessible(true);
-        proxyPort = (Integer) port.invoke(null);
+        frame = GuiProgram.start();
     }
 
     @Test
@@ -72,21 +58,9 @@ class PublishGistGuiTest {
             configuration.setOpenGist(false);
             ui.changeWarned("publish.gist.url", false);
 
-            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/publish/page",
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort)));
-            Transaction page = null;
-            for (int i = 0; i < 100 && page == null; i++) {
-                Thread.sleep(100);
-                TransactionCollector collector = new TransactionCollector();
-                collector.collect(CharlesContext.getInstance().getProxyManager().getSession());
-                for (Transaction transaction : collector.getTransactions()) {
-                    if ("/publish/page".equals(transaction.getPath()) && transaction.getResponseStatus() == 200) {
-                        page = transaction;
-                    }
-                }
-            }
-            assertNotNull(page, "recorded request");
-            Transaction recorded = page;
+            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/publish/page", proxy());
+            Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/publish/page".equals(t.getPath()) && t.getResponseStatus() == 200);
+            assertNotNull(recorded, "recorded request");
             onEdt(() -> {
                 assertTrue(showInSession(recorded));
                 menuItem("Tools", "Publish Gist").doClick();
@@ -138,45 +112,5 @@ class PublishGistGuiTest {
             text.append(field.getText()).append('\n');
         }
         return text.toString();
-    }
-
-    private static JMenuItem menuItem(String menu, String item) {
-        for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
-            JMenu candidate = frame.getJMenuBar().getMenu(m);
-            for (int i = 0; menu.equals(candidate.getText()) && i < candidate.getItemCount(); i++) {
-                if (candidate.getItem(i) != null && item.equals(candidate.getItem(i).getText())) {
-                    return candidate.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError(menu + " > " + item);
-    }
-
-    /**
-     * Brings the recording session's window to the front and selects the transaction in it, as a click in its tree does.
-     */
-    private static boolean showInSession(Transaction transaction) {
-        SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
-        frame.bringToFront(session);
-        return session.select(transaction);
-    }
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static <T extends Component> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
     }
 }

@@ -4,26 +4,17 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
-import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -31,23 +22,21 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.button;
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.menuItem;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.proxy;
+import static com.xk72.charles.gui.GuiProgram.showInSession;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RepeatGuiTest {
 
     private static CharlesFrame frame;
-    private static int proxyPort;
 
     @BeforeAll
     static void start() throws Exception {
-        // the shared harness is package-private in com.xk72.charles.gui
-        Class<?> program = Class.forName("com.xk72.charles.gui.GuiProgram");
-        Method start = program.getDeclaredMethod("start");
-        start.setAccessible(true);
-        frame = (CharlesFrame) start.invoke(null);
-        Method port = program.getDeclaredMethod("proxyPort");
-        port.setAccessible(true);
-        proxyPort = (Integer) port.invoke(null);
+        frame = GuiProgram.start();
     }
 
     @Test
@@ -116,7 +105,7 @@ class RepeatGuiTest {
     }
 
     private static Transaction record(HttpServer server, String path) throws Exception {
-        HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + path, new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort)));
+        HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + path, proxy());
         assertTrue(awaitCount(path, 1), "recorded request");
         return transactions(path).get(0);
     }
@@ -138,54 +127,5 @@ class RepeatGuiTest {
             Thread.sleep(100);
         }
         return transactions(path).size() == count;
-    }
-
-    private static JMenuItem menuItem(String menu, String item) {
-        for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
-            JMenu candidate = frame.getJMenuBar().getMenu(m);
-            for (int i = 0; menu.equals(candidate.getText()) && i < candidate.getItemCount(); i++) {
-                if (candidate.getItem(i) != null && item.equals(candidate.getItem(i).getText())) {
-                    return candidate.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError(menu + " > " + item);
-    }
-
-    private static AbstractButton button(Container root, String text) {
-        for (AbstractButton button : find(root, AbstractButton.class)) {
-            if (text.equals(button.getText())) {
-                return button;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    /**
-     * Brings the recording session's window to the front and selects the transaction in it, as a click in its tree does.
-     */
-    private static boolean showInSession(Transaction transaction) {
-        SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
-        frame.bringToFront(session);
-        return session.select(transaction);
-    }
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static <T extends Component> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
     }
 }

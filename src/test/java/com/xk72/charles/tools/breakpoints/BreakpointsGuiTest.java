@@ -4,48 +4,35 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiProgram;
 import com.xk72.net.Location;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.menuItem;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BreakpointsGuiTest {
 
     private static CharlesFrame frame;
-    private static int proxyPort;
 
     @BeforeAll
     static void start() throws Exception {
-        // the shared harness is package-private in com.xk72.charles.gui
-        Class<?> program = Class.forName("com.xk72.charles.gui.GuiProgram");
-        Method start = program.getDeclaredMethod("start");
-        start.setAccessible(true);
-        frame = (CharlesFrame) start.invoke(null);
-        Method port = program.getDeclaredMethod("proxyPort");
-        port.setAccessible(true);
-        proxyPort = (Integer) port.invoke(null);
+        frame = GuiProgram.start();
     }
 
     @Test
@@ -68,10 +55,9 @@ class BreakpointsGuiTest {
             assertTrue(tool.isActive(), "breakpoints on");
 
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
-            CompletableFuture<String[]> answer = CompletableFuture.supplyAsync(() -> {
+                        CompletableFuture<String[]> answer = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return HeadlessProgram.get(base + "/bp/original", proxy);
+                    return HeadlessProgram.get(base + "/bp/original", proxy());
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -121,36 +107,5 @@ class BreakpointsGuiTest {
             CharlesContext.getInstance().saveConfig();
             server.stop(0);
         }
-    }
-
-    private static JMenuItem menuItem(String menu, String item) {
-        for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
-            JMenu candidate = frame.getJMenuBar().getMenu(m);
-            for (int i = 0; menu.equals(candidate.getText()) && i < candidate.getItemCount(); i++) {
-                if (candidate.getItem(i) != null && item.equals(candidate.getItem(i).getText())) {
-                    return candidate.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError(menu + " > " + item);
-    }
-
-    private static <T> T onEdt(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static <T extends Component> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
     }
 }
