@@ -1,5 +1,8 @@
 package com.proxy.charles;
 
+import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.lib.DefaultLocationMatch;
+import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyAdapter;
@@ -8,6 +11,8 @@ import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.ProxyListener;
 import com.xk72.proxy.websocket.WebSocketMessage;
+
+import java.util.List;
 
 /**
  * Sends each proxy event to one listener chosen per event. Connection open and close events are
@@ -73,6 +78,15 @@ final class ProxyListenerDelegate implements ProxyListener {
 
     @Override
     public final void receivedRequestURL(ProxyEvent evt) throws ProxyException {
+        // Once the URL is known, a location the recording settings leave out is dropped from the
+        // session and the rest of its events go nowhere.
+        RecordingConfiguration recording = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
+        List<DefaultLocationMatch> include = recording.getRecordHosts().getLocationPatterns();
+        if (CategoryMatcher.matches(evt.toLocation(), recording.getIgnoreHosts().getLocationPatterns())
+                || !include.isEmpty() && !CategoryMatcher.matches(evt.toLocation(), include)) {
+            this.selectListener(evt).cancelTransaction(evt);
+            evt.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
+        }
         this.selectListener(evt).receivedRequestURL(evt);
     }
 

@@ -33,6 +33,10 @@ public final class HeadlessProgram {
     }
 
     public static synchronized CharlesContext start() throws IOException {
+        if (context == null && CharlesContext.getInstance() != null) {
+            // the GUI tests' program already runs in this JVM
+            context = CharlesContext.getInstance();
+        }
         if (context == null) {
             dir = Files.createTempDirectory("headless");
             proxyPort = freePort();

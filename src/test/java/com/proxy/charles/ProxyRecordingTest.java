@@ -1,6 +1,7 @@
 package com.proxy.charles;
 
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -8,6 +9,10 @@ import com.xk72.proxy.ProxyEventStatus;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,5 +61,50 @@ class ProxyRecordingTest {
         Transaction tx = HeadlessProgram.awaitTransaction(t -> t.getPort() == closedPort && t.getStatus() == ProxyEventStatus.EXCEPTION && t.getException() != null);
         assertNotNull(tx, "failed transaction recorded");
         assertNotNull(tx.getException());
+    }
+
+    /**
+     * With transparent proxying on, a request sent straight to the proxy port with only a path and a Host
+     * header is forwarded to that host and recorded; with it off, the proxy refuses it.
+     */
+    @Test
+    void originFormRequestIsForwardedWhenTransparent() throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "transparent body"));
+        ProxyConfiguration config = HeadlessProgram.start().getConfiguration().getProxyConfiguration();
+        boolean transparent = config.isTransparentProxy();
+        String request = "GET /transparent/page?t=1 HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort()
+            + "\r\nConnection: close\r\n\r\n";
+        try {
+            config.setTransparentProxy(false);
+            HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
+            String answer = raw(request);
+            assertFalse(answer.contains("transparent body"), answer);
+
+            config.setTransparentProxy(true);
+            HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
+            answer = raw(request);
+            assertTrue(answer.startsWith("HTTP/1.1 200"), answer);
+            assertTrue(answer.endsWith("transparent body"), answer);
+            Transaction tx = HeadlessProgram.awaitTransaction(t -> "/transparent/page".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+            assertNotNull(tx, "transparent request recorded");
+            assertEquals("http", tx.getProtocol());
+            assertEquals("127.0.0.1", tx.getHost());
+            assertEquals(server.getAddress().getPort(), tx.getPort());
+            assertEquals("t=1", tx.getQuery());
+        } finally {
+            config.setTransparentProxy(transparent);
+            HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
+            server.stop(0);
+        }
+    }
+
+    /** Writes the text to the proxy port and reads the answer until the connection closes. */
+    private static String raw(String request) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().flush();
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
     }
 }

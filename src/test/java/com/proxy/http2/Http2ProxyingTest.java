@@ -41,7 +41,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class Http2ProxyingTest {
+public class Http2ProxyingTest {
 
     @BeforeAll
     static void start() throws Exception {
@@ -114,12 +114,12 @@ class Http2ProxyingTest {
      * A TLS server that speaks only h2 (ALPN), answering each request's headers with a 200 and the body.
      * Enough of RFC 9113 for one client: SETTINGS, PING, HEADERS (no CONTINUATION), DATA.
      */
-    static final class H2Server implements AutoCloseable {
+    public static final class H2Server implements AutoCloseable {
         private final SSLServerSocket serverSocket;
         private final byte[] body;
         volatile String lastPath;
 
-        H2Server(String body) throws Exception {
+        public H2Server(String body) throws Exception {
             this.body = body.getBytes(StandardCharsets.UTF_8);
             SSLManager manager = HeadlessProgram.start().getSSLManager();
             CertificateInfo certificate = manager.getHostCertificate("127.0.0.1");
@@ -134,7 +134,7 @@ class Http2ProxyingTest {
             thread.start();
         }
 
-        int port() {
+        public int port() {
             return serverSocket.getLocalPort();
         }
 

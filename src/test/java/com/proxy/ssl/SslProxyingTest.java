@@ -3,6 +3,7 @@ package com.proxy.ssl;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.lib.DefaultLocationMatch;
@@ -15,15 +16,21 @@ import com.xk72.proxy.ProxyEventStatus;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +38,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -202,5 +210,85 @@ public class SslProxyingTest {
         } finally {
             untrusted.stop(0);
         }
+    }
+
+    /**
+     * The TLS details recorded for a decrypted transaction match both handshakes: the one the client made
+     * with the proxy (protocol, cipher suite, the client hello's extensions with its server name) and the
+     * one the proxy made with the server, which is offered the client's server name.
+     */
+    @Test
+    void tlsDetailsOfBothHandshakesAreRecorded() throws Exception {
+        SSLSession[] upstream = new SSLSession[1];
+        HttpsServer server = httpsServer("tls body");
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            upstream[0] = ((HttpsExchange) exchange).getSSLSession();
+            HeadlessProgram.respond(200, "text/plain", "tls body").handle(exchange);
+        });
+        int port = server.getAddress().getPort();
+        String sni = "sni.r1.test";
+        try {
+            withSslProxying(new Location(null, "127.0.0.1", port), false, () -> {
+                try (Socket plain = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
+                    plain.setSoTimeout(10000);
+                    plain.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    String connected = readHead(plain.getInputStream());
+                    assertTrue(connected.startsWith("HTTP/1.1 200"), connected);
+
+                    SSLSocket tls = (SSLSocket) clientContext().getSocketFactory().createSocket(plain, "127.0.0.1", port, true);
+                    SSLParameters parameters = tls.getSSLParameters();
+                    parameters.setServerNames(List.of(new SNIHostName(sni)));
+                    parameters.setProtocols(new String[]{"TLSv1.2"});
+                    tls.setSSLParameters(parameters);
+                    tls.startHandshake();
+                    SSLSession client = tls.getSession();
+                    tls.getOutputStream().write(("GET /tls/page HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    String head = readHead(tls.getInputStream());
+                    assertTrue(head.startsWith("HTTP/1.1 200"), head);
+                    assertEquals("tls body", new String(tls.getInputStream().readNBytes("tls body".length()), StandardCharsets.ISO_8859_1));
+
+                    Transaction tx = HeadlessProgram.awaitTransaction(t -> "/tls/page".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+                    assertNotNull(tx, "decrypted request recorded");
+                    assertEquals("TLSv1.2", client.getProtocol());
+                    assertEquals(client.getProtocol(), tx.getClientSslProtocol());
+                    assertEquals(client.getCipherSuite(), tx.getClientCipherSuite());
+                    assertEquals("TLSv1.2", tx.getClientProposedSslProtocol());
+                    assertNotNull(upstream[0]);
+                    assertEquals(upstream[0].getProtocol(), tx.getSslProtocol());
+                    assertEquals(upstream[0].getCipherSuite(), tx.getCipherSuite());
+                    assertEquals(List.of(new SNIHostName(sni)), ((ExtendedSSLSession) upstream[0]).getRequestedServerNames(), "the server is offered the client's server name");
+                    assertEquals(sni, serverName(tx.getClientProposedExtensions()));
+                    assertEquals(sni, serverName(tx.getProposedExtensions()));
+                }
+            });
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                break;
+            }
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    /** The host name in the server_name extension (type 0) of a hello, or null. */
+    private static String serverName(List<SSLExtension> extensions) {
+        assertNotNull(extensions, "extensions recorded");
+        for (SSLExtension extension : extensions) {
+            if (extension.getType() == 0) {
+                // list length (2), name type (1), name length (2), name
+                byte[] data = extension.getData();
+                return new String(data, 5, data.length - 5, StandardCharsets.US_ASCII);
+            }
+        }
+        return null;
     }
 }

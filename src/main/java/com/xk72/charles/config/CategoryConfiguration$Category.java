@@ -1,6 +1,7 @@
 package com.xk72.charles.config;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.xk72.charles.lib.EnableableItem;
 import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * colour it gets.
  */
 @XStreamAlias("category")
-public class CategoryConfiguration$Category implements ClientSSLCertificateEntry {
+public class CategoryConfiguration$Category implements EnableableItem, ClientSSLCertificateEntry {
 
 	private Location location;
 	private Color color;

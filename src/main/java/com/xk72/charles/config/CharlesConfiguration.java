@@ -148,9 +148,9 @@ public class CharlesConfiguration extends AbstractConfiguration {
 	}
 
 	public void setCategoryConfiguration(CategoryConfiguration categoryConfiguration) {
-		CategoryConfiguration old = this.categoryConfiguration;
 		this.categoryConfiguration = categoryConfiguration;
-		firePropertyChange("categoryConfiguration", old, categoryConfiguration);
+		// No old value, so setting the same instance again after editing it in place still fires.
+		firePropertyChange("categoryConfiguration", null, categoryConfiguration);
 	}
 
 	public ClientSSLCertificatesConfiguration getClientSSLCertificatesConfiguration() {

@@ -11,7 +11,7 @@ import com.xk72.proxy.ProxyEvent;
  * Base of the filter tools that need no settings beyond whether they apply to all locations or
  * only to the selected ones.
  */
-public abstract class AbstractSimpleFilterTool extends AbstractFilterTool {
+public abstract class AbstractSimpleFilterTool extends AbstractLocationSelectingTool {
 
     protected AbstractSimpleFilterTool(String name) {
         super(name);

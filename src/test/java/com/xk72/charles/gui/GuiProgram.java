@@ -146,4 +146,19 @@ public final class GuiProgram {
         frame.bringToFront(session);
         return session.select(transaction);
     }
+
+    /**
+     * Off the event thread: shows the transaction in the recording session's window and waits until the window
+     * holds it selected (a transaction just recorded reaches the tree on the event thread a little later).
+     */
+    public static void selectInSession(Transaction transaction) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (onEdt(() -> showInSession(transaction) && frame.getSelectedFrame() instanceof SessionFrame
+                    && ((SessionFrame) frame.getSelectedFrame()).getSelectedModelNode() == transaction)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not selected in the session window: " + transaction);
+    }
 }

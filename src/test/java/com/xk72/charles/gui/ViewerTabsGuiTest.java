@@ -79,6 +79,10 @@ class ViewerTabsGuiTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         Component shown = showResponse("/viewers/image", "image/png", png.toByteArray(), "Image");
+        // the viewer fills its tab after the tab is shown
+        for (int i = 0; i < 50 && GuiProgram.onEdt(() -> !(shown instanceof ImagePanel) && GuiProgram.find((Container) shown, ImagePanel.class).isEmpty()); i++) {
+            Thread.sleep(100);
+        }
         ImagePanel panel = GuiProgram.onEdt(() -> shown instanceof ImagePanel ? (ImagePanel) shown : GuiProgram.find((Container) shown, ImagePanel.class).get(0));
         assertEquals(7, panel.getPreferredSize().width - panel.getInsets().left - panel.getInsets().right);
         paint(shown);

@@ -29,7 +29,6 @@ import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.menuItem;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static com.xk72.charles.gui.GuiProgram.proxy;
-import static com.xk72.charles.gui.GuiProgram.showInSession;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PublishGistGuiTest {
@@ -61,8 +60,8 @@ class PublishGistGuiTest {
             HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/publish/page", proxy());
             Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/publish/page".equals(t.getPath()) && t.getResponseStatus() == 200);
             assertNotNull(recorded, "recorded request");
+            GuiProgram.selectInSession(recorded);
             onEdt(() -> {
-                assertTrue(showInSession(recorded));
                 menuItem("Tools", "Publish Gist").doClick();
                 return null;
             });

@@ -2,17 +2,31 @@ package com.xk72.charles.repeat;
 
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
+import com.proxy.http2.Http2ProxyingTest;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
+import com.proxy.ssl.SslProxyingTest;
 import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
+import com.xk72.net.Location;
 
 import java.awt.Window;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -66,22 +80,7 @@ class RepeatGuiTest {
             String path = "/repeat/advanced";
             Transaction original = record(server, path);
             onEdt(() -> showInSession(original));
-            JMenuItem item = onEdt(() -> menuItem("Tools", "Advanced Repeat\u2026"));
-            SwingUtilities.invokeLater(item::doClick);
-            JDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(100);
-                dialog = onEdt(() -> {
-                    for (Window window : Window.getWindows()) {
-                        if (window instanceof JDialog && window.isShowing() && "Advanced Repeat".equals(((JDialog) window).getTitle())) {
-                            return (JDialog) window;
-                        }
-                    }
-                    return null;
-                });
-            }
-            assertNotNull(dialog, "Advanced Repeat dialog");
-            JDialog shown = dialog;
+            JDialog shown = openAdvancedRepeat();
             onEdt(() -> {
                 // the first two fields are Iterations and Concurrency
                 find(shown.getContentPane(), JTextField.class).get(0).setText("3");
@@ -95,6 +94,164 @@ class RepeatGuiTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void repeatResendsEverySelectedRequest() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = server(hits);
+        try {
+            Transaction first = record(server, "/repeat/several/a");
+            Transaction second = record(server, "/repeat/several/b");
+            onEdt(() -> {
+                SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
+                frame.bringToFront(session);
+                assertTrue(session.select(new ModelNode[]{first, second}));
+                menuItem("Tools", "Repeat").doClick();
+                return null;
+            });
+            assertTrue(awaitCount("/repeat/several/a", 2), "the first request repeated");
+            assertTrue(awaitCount("/repeat/several/b", 2), "the second request repeated");
+            assertEquals(4, hits.get(), "server requests");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void repeatAdvancedShowsConcurrentRepeatsInANewSession() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = server(hits);
+        SessionFrame results = null;
+        try {
+            String path = "/repeat/new-session";
+            Transaction original = record(server, path);
+            onEdt(() -> showInSession(original));
+            JDialog shown = openAdvancedRepeat();
+            onEdt(() -> {
+                List<JTextField> fields = find(shown.getContentPane(), JTextField.class);
+                fields.get(0).setText("4");
+                fields.get(1).setText("2");
+                find(shown.getContentPane(), JCheckBox.class).get(0).setSelected(true);
+                button(shown.getContentPane(), "OK").doClick();
+                return null;
+            });
+            for (int i = 0; i < 100 && (results == null || count(results.getSession(), path) < 4); i++) {
+                Thread.sleep(100);
+                results = onEdt(() -> {
+                    for (SessionFrame session : find(frame.getContentPane(), SessionFrame.class)) {
+                        if (session.getSession() != CharlesContext.getInstance().getProxyManager().getSession() && count(session.getSession(), path) > 0) {
+                            return session;
+                        }
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(results, "a new session window");
+            assertEquals(4, count(results.getSession(), path), "the repeats in the new session");
+            assertEquals(5, hits.get(), "server requests");
+            assertEquals(1, transactions(path).size(), "the recording session holds only the original");
+        } finally {
+            server.stop(0);
+            if (results != null) {
+                close(results);
+            }
+        }
+    }
+
+    @Test
+    void repeatResendsAnHttp2Request() throws Exception {
+        try (Http2ProxyingTest.H2Server server = new Http2ProxyingTest.H2Server("h2 again")) {
+            int port = server.port();
+            String path = "/repeat/h2";
+            SslProxyingTest.withSslProxying(new Location(null, "127.0.0.1", port), true, () -> {
+                HttpClient client = HttpClient.newBuilder()
+                        .version(HttpClient.Version.HTTP_2)
+                        .proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", GuiProgram.proxyPort())))
+                        .sslContext(SslProxyingTest.clientContext())
+                        .build();
+                HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + path))
+                        .timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(HttpClient.Version.HTTP_2, response.version());
+                assertTrue(awaitCount(path, 1), "recorded h2 request");
+                Transaction original = transactions(path).get(0);
+                assertEquals("h2", original.getAlpnProtocol());
+                onEdt(() -> {
+                    assertTrue(showInSession(original));
+                    menuItem("Tools", "Repeat").doClick();
+                    return null;
+                });
+                assertTrue(awaitCount(path, 2), "the h2 repeat recorded beside the original");
+                Transaction repeat = transactions(path).get(1);
+                assertEquals("h2 again", repeat.getDecodedResponseBodyAsString());
+                assertEquals("h2", repeat.getAlpnProtocol(), "repeated over h2");
+            });
+        }
+    }
+
+    private static JDialog openAdvancedRepeat() throws Exception {
+        JMenuItem item = onEdt(() -> menuItem("Tools", "Advanced Repeat\u2026"));
+        SwingUtilities.invokeLater(item::doClick);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            JDialog dialog = onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing() && "Advanced Repeat".equals(((JDialog) window).getTitle())) {
+                        return (JDialog) window;
+                    }
+                }
+                return null;
+            });
+            if (dialog != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no Advanced Repeat dialog");
+    }
+
+    /**
+     * Closes the session window through File > Close Session without saving, and brings the recording session back
+     * to the front.
+     */
+    private static void close(SessionFrame session) throws Exception {
+        onEdt(() -> {
+            frame.bringToFront(session);
+            return null;
+        });
+        JMenuItem item = onEdt(() -> menuItem("File", "Close Session"));
+        SwingUtilities.invokeLater(item::doClick);
+        for (int i = 0; i < 100 && onEdt(() -> find(frame.getContentPane(), SessionFrame.class).contains(session)); i++) {
+            Thread.sleep(100);
+            onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        for (AbstractButton button : find(((JDialog) window).getContentPane(), AbstractButton.class)) {
+                            if ("Don't Save".equals(button.getText())) {
+                                button.doClick();
+                            }
+                        }
+                    }
+                }
+                return null;
+            });
+        }
+        assertFalse(onEdt(() -> find(frame.getContentPane(), SessionFrame.class).contains(session)), "session window closed");
+        onEdt(() -> {
+            frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
+            return null;
+        });
+    }
+
+    private static int count(Session session, String path) {
+        TransactionCollector collector = new TransactionCollector();
+        collector.collect(session);
+        int count = 0;
+        for (Transaction transaction : collector.getTransactions()) {
+            if (path.equals(transaction.getPath()) && transaction.getResponseStatus() == 200) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static HttpServer server(AtomicInteger hits) throws Exception {

@@ -4,7 +4,6 @@ import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Transaction;
 
 import java.util.Queue;
@@ -20,7 +19,6 @@ import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.menuItem;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static com.xk72.charles.gui.GuiProgram.proxy;
-import static com.xk72.charles.gui.GuiProgram.showInSession;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ComposeGuiTest {
@@ -45,14 +43,7 @@ class ComposeGuiTest {
             Transaction original = HeadlessProgram.awaitTransaction(t -> "/compose/original".equals(t.getPath()));
             assertNotNull(original, "recorded request");
 
-            // the new transaction reaches the session window's tree on the event thread, after it is recorded
-            boolean selected = false;
-            for (int i = 0; i < 50 && !selected; i++) {
-                selected = onEdt(() -> showInSession(original) && frame.getSelectedFrame() instanceof SessionFrame
-                    && ((SessionFrame) frame.getSelectedFrame()).getSelectedModelNode() == original);
-                Thread.sleep(selected ? 0 : 100);
-            }
-            assertTrue(selected, "the recorded request selected in the session window");
+            GuiProgram.selectInSession(original);
             onEdt(() -> {
                 menuItem("Tools", "Compose").doClick();
                 return null;

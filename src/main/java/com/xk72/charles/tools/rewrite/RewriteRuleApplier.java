@@ -168,7 +168,7 @@ final class RewriteRuleApplier {
         }
         Fields header = pe.getRequestHeader();
         if (header != null && header.getHost() != null) {
-          header.setHost(pe.getHost());
+          header.setHost(pe.getPort() != -1 ? pe.getHost() + ":" + pe.getPort() : pe.getHost());
         }
       } catch (MalformedURLException e) {
         RewriteTool.LOG.log(Level.WARNING, "Rewrite Headers: URL rewrite made bad URL: " + newValue, e);

@@ -1,6 +1,7 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.Location;
@@ -67,5 +68,74 @@ class RewriteToolTest {
             tool.update();
             server.stop(0);
         }
+    }
+
+    /**
+     * The URL rules (host, path, whole URL, query parameters added, modified and removed) send the request
+     * elsewhere, and the status rule changes the response's status.
+     */
+    @Test
+    void urlQueryAndStatusRulesRewriteTheExchange() throws Exception {
+        HttpServer a = HeadlessProgram.server(echo("a"));
+        HttpServer b = HeadlessProgram.server(echo("b"));
+        int portA = a.getAddress().getPort();
+        int portB = b.getAddress().getPort();
+        String base = "http://127.0.0.1:" + portA;
+        RewriteTool tool = HeadlessProgram.start().getTool(RewriteTool.class);
+        RewriteConfiguration configuration = (RewriteConfiguration) tool.getConfiguration();
+        List<RewriteSet> before = configuration.getSets();
+        try {
+            configuration.setToolEnabled(true);
+            rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_URL_HOST).matchValue("127.0.0.1").newValue("localhost:" + portB));
+            assertEquals("200 b /host localhost:" + portB, get(base + "/host"));
+
+            rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_URL_PATH).matchValue("/old/").newValue("/new/"));
+            assertEquals("200 a /new/page?k=v 127.0.0.1:" + portA, get(base + "/old/page?k=v"));
+
+            rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_URL).matchValue(base + "/url")
+                .newValue("http://127.0.0.1:" + portB + "/moved?from=url"));
+            assertEquals("200 b /moved?from=url 127.0.0.1:" + portB, get(base + "/url?dropped=1"));
+
+            rules(tool, portA,
+                new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_ADD).newHeader("added").newValue("a b"),
+                new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_MODIFY).matchHeader("keep").newValue("changed"),
+                new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_REMOVE).matchHeader("drop"));
+            assertEquals("200 a /query?keep=changed&added=a+b 127.0.0.1:" + portA, get(base + "/query?keep=old&drop=me"));
+
+            rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_RESPONSE_STATUS).matchValue("200 OK").newValue("203 Rewritten")
+                .matchWholeValue(true));
+            assertEquals("203 a /status 127.0.0.1:" + portA, get(base + "/status"));
+        } finally {
+            configuration.setToolEnabled(false);
+            configuration.setSets(before);
+            tool.update();
+            a.stop(0);
+            b.stop(0);
+        }
+    }
+
+    /** Answers with its name, the path and query it was asked for and the Host header it was sent. */
+    private static HttpHandler echo(String name) {
+        return exchange -> HeadlessProgram.respond(200, "text/plain",
+            name + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Host")).handle(exchange);
+    }
+
+    /** Makes the rules, active and replacing the first match, the one set for the port's location. */
+    private static void rules(RewriteTool tool, int port, RewriteRule... rules) {
+        RewriteSet set = new RewriteSet().name("test").active(true);
+        set.getHosts().addMatch(new DefaultLocationMatch(new Location(null, "127.0.0.1", port)));
+        for (RewriteRule rule : rules) {
+            set.addRule(rule.active(true).replaceType(RewriteRule.REPLACE_FIRST));
+        }
+        List<RewriteSet> sets = new ArrayList<>();
+        sets.add(set);
+        ((RewriteConfiguration) tool.getConfiguration()).setSets(sets);
+        tool.update();
+    }
+
+    /** A GET through the proxy; gives the status code and the body. */
+    private static String get(String url) throws Exception {
+        String[] reply = HeadlessProgram.get(url, HeadlessProgram.httpProxy());
+        return reply[0] + " " + reply[1];
     }
 }

@@ -259,7 +259,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 		list.clear();
 		list.add(otherHostsNode);
 
-		ensureSorted(session);
+		fireStructureChanged(session);
 	}
 
 	/**
@@ -275,7 +275,7 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 		list.addAll(otherHostsList);
 		otherHostsList.clear();
 		
-		ensureSorted(session);
+		fireStructureChanged(session);
 	}
 
 	public final void setComparator(ModelNode node, Comparator<ModelNode> comparator)

@@ -1,0 +1,128 @@
+package com.xk72.charles.gui.lib.treetable;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.gui.transaction.TransactionViewerPane;
+import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTabbedPane;
+import javax.swing.plaf.basic.BasicTreeUI;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A click on a node's handle in the JSON viewer's tree table expands it and a second click collapses it (the JSON
+ * editor's test edits a cell).
+ */
+class TreeTableGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void handleClickExpandsAndCollapsesANode() throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "application/json", "{\"outer\":{\"inner\":\"deep\"},\"other\":2}"));
+        try {
+            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/treetable/json", GuiProgram.proxy());
+        } finally {
+            server.stop(0);
+        }
+        Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/treetable/json".equals(t.getPath()) && t.getResponseHeader() != null);
+        assertNotNull(recorded, "recorded");
+        assertTrue(await(() -> {
+            frame.bringToFront(session());
+            return session().select(recorded);
+        }), "selected");
+
+        JTreeTable[] shown = new JTreeTable[1];
+        assertTrue(await(() -> {
+            JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
+            for (int t = 0; t < top.getTabCount(); t++) {
+                if (top.getTitleAt(t).equals("Response") || top.getTitleAt(t).equals("Contents")) {
+                    top.setSelectedIndex(t);
+                }
+            }
+            for (JTabbedPane tabs : find(session(), JTabbedPane.class)) {
+                Object pane = tabs.getClientProperty("myClientProperty");
+                if (pane instanceof TransactionViewerPane && "Response".equals(((TransactionViewerPane) pane).getTitle()) && tabs.isShowing()
+                    && tabs.indexOfTab("JSON") >= 0) {
+                    tabs.setSelectedIndex(tabs.indexOfTab("JSON"));
+                    for (JTreeTable table : find(tabs, JTreeTable.class)) {
+                        if (table.isShowing() && table.getRowCount() > 0) {
+                            shown[0] = table;
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        }), "the response's JSON tree table");
+        JTreeTable table = shown[0];
+
+        int rows = onEdt(table::getRowCount);
+        int outer = onEdt(() -> rowOf(table, "outer"));
+        assertTrue(outer >= 0, "a row for outer");
+        click(table, outer);
+        assertTrue(await(() -> table.getRowCount() == rows + 1 && rowOf(table, "inner") == outer + 1), "outer expanded");
+        assertTrue(onEdt(() -> String.valueOf(table.getValueAt(outer + 1, 2))).contains("deep"), "the inner value in its column");
+        click(table, outer);
+        assertTrue(await(() -> table.getRowCount() == rows && rowOf(table, "inner") < 0), "outer collapsed");
+    }
+
+    private static SessionFrame session() {
+        return frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
+    }
+
+    private static int rowOf(JTreeTable table, String key) {
+        for (int r = 0; r < table.getRowCount(); r++) {
+            if (key.equals(((JsonNode) table.getTree().getPathForRow(r).getLastPathComponent()).getKey())) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Presses the mouse on the row's handle in the tree column, as the user does.
+     */
+    private static void click(JTreeTable table, int row) throws Exception {
+        onEdt(() -> {
+            Rectangle node = table.getTree().getRowBounds(row);
+            Rectangle cell = table.getCellRect(row, 0, true);
+            int x = cell.x + node.x - ((BasicTreeUI) table.getTree().getUI()).getRightChildIndent();
+            int y = cell.y + cell.height / 2;
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    private static boolean await(Callable<Boolean> test) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (onEdt(test::call)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

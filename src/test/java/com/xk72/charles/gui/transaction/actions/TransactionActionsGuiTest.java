@@ -1,0 +1,185 @@
+package com.xk72.charles.gui.transaction.actions;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The copy and save items of a recorded transaction's context menu in the session window.
+ */
+class TransactionActionsGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void copyItemsPutTheUrlCurlAndResponseOnTheClipboard() throws Exception {
+        Transaction recorded = record("/actions/copy?x=1");
+        String url = recorded.toURL().toString();
+        assertTrue(url.endsWith("/actions/copy?x=1"), url);
+
+        clickContextItem(recorded, "Copy URL");
+        assertEquals(url, clipboard());
+        clickContextItem(recorded, "Copy cURL Request");
+        String curl = clipboard();
+        assertTrue(curl.startsWith("curl ") && curl.endsWith("'" + url + "'"), curl);
+        clickContextItem(recorded, "Copy Response");
+        assertTrue(clipboard().contains("action body"), clipboard());
+    }
+
+    @Test
+    void saveAllWritesTheResponseBodiesBelowTheChosenFolder() throws Exception {
+        Transaction recorded = record("/actions/save/body.txt");
+        Path dir = Files.createTempDirectory("saved");
+
+        // Save All… asks for a directory and writes the response bodies below it
+        clickContextItemLater(recorded, "Save All…");
+        choose(dir.toFile());
+        Path saved = null;
+        for (int i = 0; i < 50 && saved == null; i++) {
+            Thread.sleep(100);
+            saved = findFile(dir, "body.txt");
+        }
+        assertNotNull(saved, "a saved body below " + dir);
+        assertEquals("action body", Files.readString(saved));
+
+    }
+
+    // helpers
+
+    private static Transaction record(String pathAndQuery) throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "action body"));
+        try {
+            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + pathAndQuery, GuiProgram.proxy());
+        } finally {
+            server.stop(0);
+        }
+        String path = pathAndQuery.replaceFirst("\\?.*", "");
+        Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
+        assertNotNull(recorded, "recorded " + path);
+        return recorded;
+    }
+
+    private static void clickContextItem(Transaction transaction, String text) throws Exception {
+        JMenuItem item = contextItem(transaction, text);
+        onEdt(() -> {
+            item.doClick();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return null;
+        });
+    }
+
+    private static void clickContextItemLater(Transaction transaction, String text) throws Exception {
+        JMenuItem item = contextItem(transaction, text);
+        SwingUtilities.invokeLater(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            item.doClick();
+        });
+    }
+
+    /**
+     * Selects the transaction in the session window and right-clicks it, as the user does; gives the menu's item.
+     */
+    private static JMenuItem contextItem(Transaction transaction, String text) throws Exception {
+        JMenuItem found = null;
+        for (int i = 0; i < 50 && found == null; i++) {
+            found = onEdt(() -> {
+                SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
+                frame.bringToFront(session);
+                if (!session.select(transaction) || session.activeNavigator().getSelectedNodes().length != 1) {
+                    return null;
+                }
+                JComponent navigator = session.activeNavigator().getComponent();
+                Rectangle row = navigator instanceof JTree
+                    ? ((JTree) navigator).getPathBounds(((JTree) navigator).getSelectionPath())
+                    : ((JTable) navigator).getCellRect(((JTable) navigator).getSelectedRow(), 0, true);
+                navigator.dispatchEvent(new MouseEvent(navigator, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                    row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
+                for (Window window : Window.getWindows()) {
+                    for (JMenuItem item : find(window, JMenuItem.class)) {
+                        if (text.equals(item.getText()) && item.isShowing()) {
+                            return item;
+                        }
+                    }
+                }
+                return null;
+            });
+            Thread.sleep(found == null ? 100 : 0);
+        }
+        assertNotNull(found, "a " + text + " item in the context menu");
+        return found;
+    }
+
+    private static String clipboard() throws Exception {
+        return onEdt(() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+
+    /**
+     * Waits for the file chooser dialog, sets the file and approves it.
+     */
+    private static void choose(File file) throws Exception {
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            chooser = onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        for (JFileChooser shown : find(((JDialog) window).getContentPane(), JFileChooser.class)) {
+                            return shown;
+                        }
+                    }
+                }
+                return null;
+            });
+        }
+        assertNotNull(chooser, "the file chooser dialog");
+        JFileChooser shown = chooser;
+        onEdt(() -> {
+            shown.setSelectedFile(file);
+            shown.approveSelection();
+            return null;
+        });
+    }
+
+    private static Path findFile(Path dir, String name) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.filter(p -> p.getFileName().toString().equals(name) && Files.isRegularFile(p)).findFirst().orElse(null);
+        }
+    }
+}

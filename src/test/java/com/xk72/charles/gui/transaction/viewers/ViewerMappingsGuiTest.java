@@ -1,0 +1,117 @@
+package com.xk72.charles.gui.transaction.viewers;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.gui.session.SessionFrame;
+import com.xk72.charles.gui.transaction.TransactionViewerPane;
+import com.xk72.charles.model.Transaction;
+
+import java.util.concurrent.Callable;
+
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Viewer Mappings: a mapping of a location to a viewer makes the transactions there open in that viewer's tab.
+ */
+class ViewerMappingsGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void mappedLocationShowsTheChosenViewer() throws Exception {
+        // a JSON body sent as text/html: both the HTML and the JSON viewers can show it
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/html", "{\"mappedKey\":\"mappedValue\"}"));
+        TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = TransactionViewerContentTypeManager.loadConfiguration();
+        boolean enabled = configuration.isToolEnabled();
+        TransactionViewerContentTypeManager$ViewerContentTypeMapping mapping = null;
+        try {
+            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/viewers/mapped", GuiProgram.proxy());
+            Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/viewers/mapped".equals(t.getPath()) && t.getResponseBody() != null);
+            assertNotNull(recorded, "recorded");
+            // the user looks at it as HTML first
+            show(recorded);
+            assertTrue(await(() -> responseTabs() != null && responseTabs().indexOfTab("HTML") >= 0 && responseTabs().indexOfTab("JSON") >= 0), "HTML and JSON tabs");
+            GuiProgram.onEdt(() -> {
+                responseTabs().setSelectedIndex(responseTabs().indexOfTab("HTML"));
+                return null;
+            });
+
+            mapping = new TransactionViewerContentTypeManager$ViewerContentTypeMapping(recorded.toLocation(), null,
+                new TransactionViewerContentTypeManager.ViewerContentTypeConfig(TransactionViewer.ViewerContentType.JSON, null, false, null));
+            configuration.getMappings().add(mapping);
+            configuration.setToolEnabled(true);
+
+            GuiProgram.onEdt(() -> session().select(new com.xk72.charles.model.ModelNode[0]));
+            show(recorded);
+            assertTrue(await(() -> "JSON".equals(selectedTitle())), "the mapped viewer's tab shown, not " + GuiProgram.onEdt(ViewerMappingsGuiTest::selectedTitle));
+        } finally {
+            if (mapping != null) {
+                configuration.getMappings().remove(mapping);
+            }
+            configuration.setToolEnabled(enabled);
+            server.stop(0);
+        }
+    }
+
+    private static void show(Transaction recorded) throws Exception {
+        assertTrue(await(() -> {
+            if (!GuiProgram.showInSession(recorded) || session().getCurrentViewPanel() == null) {
+                return false;
+            }
+            JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
+            for (int t = 0; t < top.getTabCount(); t++) {
+                if (top.getTitleAt(t).equals("Response") || top.getTitleAt(t).equals("Contents")) {
+                    top.setSelectedIndex(t);
+                }
+            }
+            return true;
+        }), "selected");
+    }
+
+    private static String selectedTitle() {
+        JTabbedPane tabs = responseTabs();
+        return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
+    }
+
+    private static SessionFrame session() {
+        for (SessionFrame session : GuiProgram.find(frame.getContentPane(), SessionFrame.class)) {
+            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
+                return session;
+            }
+        }
+        throw new AssertionError("no recording session window");
+    }
+
+    private static JTabbedPane responseTabs() {
+        for (JTabbedPane tabs : GuiProgram.find(session(), JTabbedPane.class)) {
+            Object pane = tabs.getClientProperty("myClientProperty");
+            if (pane instanceof TransactionViewerPane && "Response".equals(((TransactionViewerPane) pane).getTitle())) {
+                return tabs;
+            }
+        }
+        return null;
+    }
+
+    private static boolean await(Callable<Boolean> test) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (GuiProgram.onEdt(test::call)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,80 @@
+package com.xk72.charles.tools;
+
+import com.proxy.charles.CharlesContext;
+import com.proxy.charles.HeadlessProgram;
+import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.model.Transaction;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.xk72.charles.gui.GuiProgram.find;
+import static com.xk72.charles.gui.GuiProgram.menuItem;
+import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+class ComposeNewGuiTest {
+
+    private static CharlesFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        frame = GuiProgram.start();
+    }
+
+    @Test
+    void composeNewFillsAndSendsABlankRequest() throws Exception {
+        Queue<String> seen = new ConcurrentLinkedQueue<>();
+        HttpServer server = HeadlessProgram.server(exchange -> {
+            seen.add(exchange.getRequestURI().getPath());
+            HeadlessProgram.respond(200, "text/plain", "composed new").handle(exchange);
+        });
+        try {
+            onEdt(() -> {
+                // composes in the session window in front
+                frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
+                menuItem("Tools", text -> text.startsWith("Compose New"), "Compose New").doClick();
+                return null;
+            });
+            // the blank request's editor, its URL field
+            JTextField url = null;
+            for (int i = 0; i < 100 && url == null; i++) {
+                Thread.sleep(100);
+                url = onEdt(() -> {
+                    for (JTextField field : find(frame.getContentPane(), JTextField.class)) {
+                        if (field.isShowing() && field.getText().equals("http://localhost/")) {
+                            return field;
+                        }
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(url, "a blank request's URL in the editor");
+            JTextField urlField = url;
+            String target = "http://127.0.0.1:" + server.getAddress().getPort() + "/compose/new";
+            onEdt(() -> {
+                urlField.setText(target);
+                for (AbstractButton button : find(frame.getContentPane(), AbstractButton.class)) {
+                    if ("Execute".equals(button.getText()) && button.isShowing()) {
+                        button.doClick();
+                    }
+                }
+                return null;
+            });
+
+            Transaction sent = HeadlessProgram.awaitTransaction(t -> "/compose/new".equals(t.getPath()) && t.getResponseStatus() == 200);
+            assertNotNull(sent, "the composed request and its response recorded");
+            assertTrue(seen.contains("/compose/new"), "server saw the composed request");
+        } finally {
+            server.stop(0);
+        }
+    }
+}
