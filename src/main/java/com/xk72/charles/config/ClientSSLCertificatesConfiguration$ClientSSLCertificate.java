@@ -1,6 +1,7 @@
 package com.xk72.charles.config;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.xk72.charles.lib.EnableableItem;
 import com.xk72.charles.ssl.CertificateConfiguration;
 import com.xk72.net.ClientSSLCertificateEntry;
 import com.xk72.net.Location;
@@ -9,7 +10,7 @@ import com.xk72.net.Location;
  * A client certificate and the location pattern of the servers it is offered to.
  */
 @XStreamAlias("clientSSLCertificate")
-public class ClientSSLCertificatesConfiguration$ClientSSLCertificate implements ClientSSLCertificateEntry {
+public class ClientSSLCertificatesConfiguration$ClientSSLCertificate implements ClientSSLCertificateEntry, EnableableItem {
 
 	private Location location;
 	private CertificateConfiguration certificate;

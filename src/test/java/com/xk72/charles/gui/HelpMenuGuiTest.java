@@ -4,8 +4,6 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.Registration;
 import com.xk72.charles.gui.lib.TableUtils;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -16,20 +14,19 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.updates.UpdateServer;
 
+import static com.xk72.charles.gui.GuiProgram.texts;
+import static com.xk72.charles.gui.GuiProgram.waitForDialog;
 import static com.xk72.charles.gui.SettingsDialogsGuiTest.close;
 import static com.xk72.charles.gui.SettingsDialogsGuiTest.open;
-import static com.xk72.charles.gui.SettingsDialogsGuiTest.waitForDialog;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -125,20 +122,5 @@ class HelpMenuGuiTest {
         close(register, "Register Charles", "Cancel");
         assertFalse(Registration.isRegistered());
         assertNull(CharlesContext.getInstance().getConfiguration().getRegistrationConfiguration().getName());
-    }
-
-    /**
-     * The text of the labels and text components in the dialog.
-     */
-    private static String texts(Container root) {
-        StringBuilder text = new StringBuilder();
-        for (Component c : GuiProgram.find(root, Component.class)) {
-            if (c instanceof JLabel) {
-                text.append(((JLabel) c).getText()).append(' ');
-            } else if (c instanceof JTextComponent) {
-                text.append(((JTextComponent) c).getText()).append(' ');
-            }
-        }
-        return text.toString();
     }
 }

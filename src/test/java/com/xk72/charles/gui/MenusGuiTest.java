@@ -10,8 +10,6 @@ import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,21 +24,21 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.xk72.charles.gui.SessionWindowGuiTest.await;
-import static com.xk72.charles.gui.SessionWindowGuiTest.session;
+import static com.xk72.charles.gui.GuiProgram.await;
+import static com.xk72.charles.gui.GuiProgram.awaitChooser;
+import static com.xk72.charles.gui.GuiProgram.session;
+import static com.xk72.charles.gui.GuiProgram.texts;
+import static com.xk72.charles.gui.GuiProgram.waitForDialog;
 import static com.xk72.charles.gui.SettingsDialogsGuiTest.close;
 import static com.xk72.charles.gui.SettingsDialogsGuiTest.open;
-import static com.xk72.charles.gui.SettingsDialogsGuiTest.waitForDialog;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -69,7 +67,7 @@ class MenusGuiTest {
                 && ((SessionFrame) frame.getSelectedFrame()).getSession() == proxyManager.getSession()), "new session window in front and recording");
             created = GuiProgram.onEdt(() -> (SessionFrame) frame.getSelectedFrame());
             Session session = created.getSession();
-            SessionWindowGuiTest.record(server, "/menus/new");
+            GuiProgram.record(server, "/menus/new");
             assertTrue(await(() -> holds(session, "/menus/new")), "request recorded into the new session");
             assertFalse(holds(recording, "/menus/new"), "not into the old one");
         } finally {
@@ -94,7 +92,7 @@ class MenusGuiTest {
         Path dir = Files.createTempDirectory("r2saveas");
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "save as"));
         try {
-            SessionWindowGuiTest.record(server, "/menus/saveas");
+            GuiProgram.record(server, "/menus/saveas");
             assertTrue(await(() -> holds(proxyManager.getSession(), "/menus/saveas")), "recorded");
         } finally {
             server.stop(0);
@@ -117,7 +115,7 @@ class MenusGuiTest {
     void clearSessionEmptiesTheSession() throws Exception {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "clear"));
         try {
-            SessionWindowGuiTest.record(server, "/menus/clear");
+            GuiProgram.record(server, "/menus/clear");
             assertTrue(await(() -> holds(proxyManager.getSession(), "/menus/clear")), "recorded");
         } finally {
             server.stop(0);
@@ -137,11 +135,11 @@ class MenusGuiTest {
             click("Proxy", "Stop Recording");
             assertTrue(await(() -> proxyManager.getSession() == null), "recording stopped");
             assertEquals("Start Recording", GuiProgram.onEdt(() -> item("Proxy", "Start Recording").getText()));
-            SessionWindowGuiTest.record(server, "/menus/unrecorded");
+            GuiProgram.record(server, "/menus/unrecorded");
 
             click("Proxy", "Start Recording");
             assertTrue(await(() -> proxyManager.getSession() == recording), "recording again into the session in front");
-            SessionWindowGuiTest.record(server, "/menus/recorded");
+            GuiProgram.record(server, "/menus/recorded");
             assertTrue(await(() -> holds(recording, "/menus/recorded")), "recorded after starting again");
             assertFalse(holds(recording, "/menus/unrecorded"), "the request sent while stopped is not recorded");
         } finally {
@@ -248,7 +246,7 @@ class MenusGuiTest {
             toolbarClick(b -> "Stop Throttling".equals(b.getToolTipText()));
             assertTrue(await(() -> !proxyManager.isThrottlingEnabled()), "throttle button turns throttling off");
 
-            SessionWindowGuiTest.record(server, "/menus/toolbar");
+            GuiProgram.record(server, "/menus/toolbar");
             assertTrue(await(() -> holds(recording, "/menus/toolbar")), "recorded");
             List<Window> before = GuiProgram.onEdt(() -> Arrays.asList(Window.getWindows()));
             toolbarClick(b -> b.getAction() == frame.getActionSwitchboard().clearAction);
@@ -346,37 +344,5 @@ class MenusGuiTest {
             return null;
         });
         assertTrue(await(() -> frame.getSelectedFrame() == session()), "recording session in front");
-    }
-
-    private static JFileChooser awaitChooser() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JFileChooser chooser = GuiProgram.onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        for (JFileChooser found : GuiProgram.find((Container) ((JDialog) window).getContentPane(), JFileChooser.class)) {
-                            return found;
-                        }
-                    }
-                }
-                return null;
-            });
-            if (chooser != null) {
-                return chooser;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no file chooser shown");
-    }
-
-    private static String texts(Container root) {
-        StringBuilder text = new StringBuilder();
-        for (Component c : GuiProgram.find(root, Component.class)) {
-            if (c instanceof JLabel) {
-                text.append(((JLabel) c).getText()).append(' ');
-            } else if (c instanceof JTextComponent) {
-                text.append(((JTextComponent) c).getText()).append(' ');
-            }
-        }
-        return text.toString();
     }
 }

@@ -9,14 +9,12 @@ import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -25,6 +23,7 @@ import javax.swing.filechooser.FileFilter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.awaitChooser;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -110,8 +109,8 @@ class SessionFilesGuiTest {
     private static void recordPath(String path) throws Exception {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "file body"));
         try {
-            SessionWindowGuiTest.record(server, path);
-            assertTrue(await(() -> GuiProgram.onEdt(() -> holds(SessionWindowGuiTest.session(), path))), "recorded " + path);
+            GuiProgram.record(server, path);
+            assertTrue(await(() -> GuiProgram.onEdt(() -> holds(GuiProgram.session(), path))), "recorded " + path);
         } finally {
             server.stop(0);
         }
@@ -132,19 +131,19 @@ class SessionFilesGuiTest {
      * Brings the recording session window to the front through the Window menu, as other tests expect it there.
      */
     private static void showRecordingSession() throws Exception {
-        if (GuiProgram.onEdt(() -> frame.getSelectedFrame() == SessionWindowGuiTest.session())) {
+        if (GuiProgram.onEdt(() -> frame.getSelectedFrame() == GuiProgram.session())) {
             return;
         }
-        String title = GuiProgram.onEdt(() -> SessionWindowGuiTest.session().getTitle());
+        String title = GuiProgram.onEdt(() -> GuiProgram.session().getTitle());
         click(item("Window", title));
-        assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() == SessionWindowGuiTest.session())), "recording session in front");
+        assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() == GuiProgram.session())), "recording session in front");
     }
 
     private static SessionFrame awaitOtherSession() throws Exception {
         for (int i = 0; i < 100; i++) {
             SessionFrame other = GuiProgram.onEdt(() -> {
                 ContentFrame selected = frame.getSelectedFrame();
-                return selected instanceof SessionFrame && selected != SessionWindowGuiTest.session() ? (SessionFrame) selected : null;
+                return selected instanceof SessionFrame && selected != GuiProgram.session() ? (SessionFrame) selected : null;
             });
             if (other != null) {
                 return other;
@@ -181,26 +180,6 @@ class SessionFilesGuiTest {
     private static void click(JMenuItem item) {
         assertTrue(item.isEnabled(), item.getText() + " enabled");
         SwingUtilities.invokeLater(item::doClick);
-    }
-
-    private static JFileChooser awaitChooser() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JFileChooser chooser = GuiProgram.onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        for (JFileChooser found : GuiProgram.find((Container) ((JDialog) window).getContentPane(), JFileChooser.class)) {
-                            return found;
-                        }
-                    }
-                }
-                return null;
-            });
-            if (chooser != null) {
-                return chooser;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no file chooser shown");
     }
 
     private static void chooseFile(File file, FileFilter filter) throws Exception {

@@ -1,14 +1,10 @@
 package com.xk72.charles.gui;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
-import com.xk72.charles.gui.session.SessionFrame;
 
 import java.awt.Container;
-import java.awt.Window;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -22,6 +18,10 @@ import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
+import static com.xk72.charles.gui.GuiProgram.awaitWindow;
+import static com.xk72.charles.gui.GuiProgram.record;
+import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SessionWindowGuiTest {
@@ -92,55 +92,6 @@ class SessionWindowGuiTest {
             }
             server.stop(0);
         }
-    }
-
-    // helpers shared by the GUI tests of the session window's jobs
-
-    /**
-     * Sends a GET for the path through the program and gives the host name as the structure view shows it.
-     */
-    static String record(HttpServer server, String path) throws Exception {
-        String host = "127.0.0.1:" + server.getAddress().getPort();
-        HeadlessProgram.get("http://" + host + path, GuiProgram.proxy());
-        return host;
-    }
-
-    /**
-     * The session window that records: the one whose session is the proxy's.
-     */
-    static SessionFrame session() {
-        for (SessionFrame session : GuiProgram.find(frame().getContentPane(), SessionFrame.class)) {
-            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
-                return session;
-            }
-        }
-        throw new AssertionError("no recording session window");
-    }
-
-    private static CharlesFrame frame() {
-        return CharlesFrame.getInstance();
-    }
-
-    static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    return type.cast(window);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (GuiProgram.onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     private static String structureHosts(JTabbedPane tabs) {

@@ -28,6 +28,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.waitForDialog;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -204,24 +205,6 @@ class SettingsDialogsGuiTest {
         JMenuItem item = GuiProgram.onEdt(() -> item(path));
         SwingUtilities.invokeLater(item::doClick);
         return waitForDialog(before, String.join(" > ", path));
-    }
-
-    static JDialog waitForDialog(List<Window> before, String what) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(50);
-            JDialog dialog = GuiProgram.onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
-                        return (JDialog) window;
-                    }
-                }
-                return null;
-            });
-            if (dialog != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog from " + what);
     }
 
     /**

@@ -3,13 +3,10 @@ package com.xk72.charles.gui;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.lib.ImagePanel;
-import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -17,17 +14,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
-import javax.swing.JTree;
-import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.assertShows;
+import static com.xk72.charles.gui.GuiProgram.paint;
+import static com.xk72.charles.gui.GuiProgram.tabTitles;
+import static com.xk72.charles.gui.GuiProgram.viewerTabs;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -54,7 +49,7 @@ class ViewerTabsGuiTest {
     void chartTabDrawsTheTransaction() throws Exception {
         showResponse("/viewers/chart", "text/plain", "charted".getBytes(StandardCharsets.UTF_8), null);
         Component chart = GuiProgram.onEdt(() -> {
-            JTabbedPane tabs = (JTabbedPane) SessionWindowGuiTest.session().getCurrentViewPanel().getComponent();
+            JTabbedPane tabs = (JTabbedPane) GuiProgram.session().getCurrentViewPanel().getComponent();
             tabs.setSelectedIndex(tabs.indexOfTab("Chart"));
             return tabs.getSelectedComponent();
         });
@@ -128,7 +123,7 @@ class ViewerTabsGuiTest {
             exchange.close();
         });
         try {
-            SessionWindowGuiTest.record(server, path);
+            GuiProgram.record(server, path);
             return show(path, "Response", expectedTab);
         } finally {
             server.stop(0);
@@ -138,9 +133,9 @@ class ViewerTabsGuiTest {
     private static Component show(String path, String side, String expectedTab) throws Exception {
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
         assertNotNull(recorded, "recorded " + path);
-        assertTrue(GuiProgram.onEdt(() -> SessionWindowGuiTest.session().select(recorded)), "selected " + path);
-        assertTrue(SessionWindowGuiTest.await(() -> {
-            JTabbedPane tabs = (JTabbedPane) SessionWindowGuiTest.session().getCurrentViewPanel().getComponent();
+        assertTrue(GuiProgram.onEdt(() -> GuiProgram.session().select(recorded)), "selected " + path);
+        assertTrue(GuiProgram.await(() -> {
+            JTabbedPane tabs = (JTabbedPane) GuiProgram.session().getCurrentViewPanel().getComponent();
             for (int t = 0; t < tabs.getTabCount(); t++) {
                 if (tabs.getTitleAt(t).equals(side) || tabs.getTitleAt(t).equals("Contents")) {
                     tabs.setSelectedIndex(t);
@@ -161,95 +156,5 @@ class ViewerTabsGuiTest {
             tabs.setSelectedIndex(tabs.indexOfTab(tab));
             return tabs.getSelectedComponent();
         });
-    }
-
-    private static JTabbedPane viewerTabs(String side) {
-        for (JTabbedPane tabs : GuiProgram.find(SessionWindowGuiTest.session(), JTabbedPane.class)) {
-            Object pane = tabs.getClientProperty("myClientProperty");
-            if (pane instanceof TransactionViewerPane && side.equals(((TransactionViewerPane) pane).getTitle())) {
-                return tabs;
-            }
-        }
-        return null;
-    }
-
-    private static String tabTitles(String side) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            StringBuilder titles = new StringBuilder();
-            JTabbedPane tabs = viewerTabs(side);
-            for (int t = 0; tabs != null && t < tabs.getTabCount(); t++) {
-                titles.append(tabs.getTitleAt(t)).append(' ');
-            }
-            return titles.toString();
-        });
-    }
-
-    /**
-     * Waits for the viewer to show the text (viewers fill their component after the tab is shown).
-     */
-    private static void assertShows(Component shown, String expected) throws Exception {
-        for (int i = 0; i < 50 && !textOf(shown).contains(expected); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(textOf(shown).contains(expected), "shows " + expected + ": " + textOf(shown));
-        paint(shown);
-    }
-
-    /**
-     * Paints the viewer as the screen would, so a fault in its painting fails the test.
-     */
-    private static void paint(Component shown) throws Exception {
-        GuiProgram.onEdt(() -> {
-            BufferedImage image = new BufferedImage(Math.max(shown.getWidth(), 1), Math.max(shown.getHeight(), 1), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            try {
-                shown.paint(g);
-            } finally {
-                g.dispose();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * The text the component shows: its text fields, labels, tree nodes and table cells.
-     */
-    private static String textOf(Component root) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            StringBuilder text = new StringBuilder();
-            java.util.List<JComponent> all = GuiProgram.find((Container) root, JComponent.class);
-            if (root instanceof JComponent) {
-                all.add(0, (JComponent) root);
-            }
-            for (JComponent c : all) {
-                if (c instanceof JTextComponent) {
-                    text.append(((JTextComponent) c).getText()).append('\n');
-                } else if (c instanceof JLabel) {
-                    text.append(((JLabel) c).getText()).append('\n');
-                } else if (c instanceof JTreeTable) {
-                    TreeModel model = ((JTreeTable) c).getTree().getModel();
-                    appendTree(model, model.getRoot(), text);
-                } else if (c instanceof JTree) {
-                    TreeModel model = ((JTree) c).getModel();
-                    appendTree(model, model.getRoot(), text);
-                } else if (c instanceof JTable) {
-                    JTable table = (JTable) c;
-                    for (int r = 0; r < table.getRowCount(); r++) {
-                        for (int col = 0; col < table.getColumnCount(); col++) {
-                            text.append(table.getValueAt(r, col)).append(' ');
-                        }
-                        text.append('\n');
-                    }
-                }
-            }
-            return text.toString();
-        });
-    }
-
-    private static void appendTree(TreeModel model, Object node, StringBuilder text) {
-        text.append(node).append('\n');
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            appendTree(model, model.getChild(node, i), text);
-        }
     }
 }

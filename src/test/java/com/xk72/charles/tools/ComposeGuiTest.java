@@ -9,13 +9,11 @@ import com.xk72.charles.model.Transaction;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.menuItem;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static com.xk72.charles.gui.GuiProgram.proxy;
@@ -48,27 +46,12 @@ class ComposeGuiTest {
                 menuItem("Tools", "Compose").doClick();
                 return null;
             });
-            JTextField url = null;
-            for (int i = 0; i < 100 && url == null; i++) {
-                Thread.sleep(100);
-                url = onEdt(() -> {
-                    for (JTextField field : find(frame.getContentPane(), JTextField.class)) {
-                        if (field.isShowing() && field.getText().endsWith("/compose/original")) {
-                            return field;
-                        }
-                    }
-                    return null;
-                });
-            }
+            JTextField url = GuiProgram.awaitTextField(text -> text.endsWith("/compose/original"));
             assertNotNull(url, "the composed request's URL in the editor");
             JTextField urlField = url;
             onEdt(() -> {
                 urlField.setText(base + "/compose/edited");
-                for (AbstractButton button : find(frame.getContentPane(), AbstractButton.class)) {
-                    if ("Execute".equals(button.getText()) && button.isShowing()) {
-                        button.doClick();
-                    }
-                }
+                GuiProgram.clickShowing("Execute");
                 return null;
             });
 

@@ -10,13 +10,11 @@ import com.xk72.charles.model.Transaction;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.menuItem;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,28 +43,13 @@ class ComposeNewGuiTest {
                 return null;
             });
             // the blank request's editor, its URL field
-            JTextField url = null;
-            for (int i = 0; i < 100 && url == null; i++) {
-                Thread.sleep(100);
-                url = onEdt(() -> {
-                    for (JTextField field : find(frame.getContentPane(), JTextField.class)) {
-                        if (field.isShowing() && field.getText().equals("http://localhost/")) {
-                            return field;
-                        }
-                    }
-                    return null;
-                });
-            }
+            JTextField url = GuiProgram.awaitTextField(text -> text.equals("http://localhost/"));
             assertNotNull(url, "a blank request's URL in the editor");
             JTextField urlField = url;
             String target = "http://127.0.0.1:" + server.getAddress().getPort() + "/compose/new";
             onEdt(() -> {
                 urlField.setText(target);
-                for (AbstractButton button : find(frame.getContentPane(), AbstractButton.class)) {
-                    if ("Execute".equals(button.getText()) && button.isShowing()) {
-                        button.doClick();
-                    }
-                }
+                GuiProgram.clickShowing("Execute");
                 return null;
             });
 

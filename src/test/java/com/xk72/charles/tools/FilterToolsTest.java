@@ -160,28 +160,14 @@ class FilterToolsTest {
     void mapLocalServesTheFile() throws Exception {
         Path file = Files.createTempFile(HeadlessProgram.dir(), "local", ".txt");
         Files.writeString(file, "served from a local file");
-        MapLocalTool tool = ctx.getTool(MapLocalTool.class);
-        MapLocalTool$MapLocalConfiguration configuration = (MapLocalTool$MapLocalConfiguration) tool.getConfiguration();
-        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> before = configuration.getMappings();
-        try {
-            List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = new ArrayList<>();
-            mappings.add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("http", "127.0.0.1", server.getAddress().getPort(), "/local.txt", null),
-                file.toString(), true));
-            configuration.setMappings(mappings);
-            configuration.setToolEnabled(true);
-            tool.update();
-
+        withMapLocal("/local.txt", file.toString(), () -> {
             Reply reply = get(base + "/local.txt");
             assertEquals(200, reply.status());
             assertEquals("served from a local file", reply.body());
             assertEquals(file.toString(), reply.header("X-Charles-Map-Local"));
             // the local server reads the whole request, body included, before it answers and closes
             assertEquals("served from a local file", post(base + "/local.txt", "x".repeat(200000)));
-        } finally {
-            configuration.setToolEnabled(false);
-            configuration.setMappings(before);
-            tool.update();
-        }
+        });
     }
 
     /**
@@ -194,23 +180,36 @@ class FilterToolsTest {
         Path site = Files.createDirectory(root.resolve("www"));
         Files.writeString(site.resolve("index.html"), "inside");
         Files.writeString(root.resolve("secret.txt"), "outside");
-        MapLocalTool tool = ctx.getTool(MapLocalTool.class);
-        MapLocalTool$MapLocalConfiguration configuration = (MapLocalTool$MapLocalConfiguration) tool.getConfiguration();
-        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> before = configuration.getMappings();
-        try {
-            List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = new ArrayList<>();
-            mappings.add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("http", "127.0.0.1", server.getAddress().getPort(), "/site/*", null),
-                site.toString(), true));
-            configuration.setMappings(mappings);
-            configuration.setToolEnabled(true);
-            tool.update();
-
+        withMapLocal("/site/*", site.toString(), () -> {
             assertEquals("inside", get(base + "/site/index.html").body());
             // sent raw, since URL clients remove the dot segments themselves
             String answer = raw("GET " + base + "/site/../secret.txt HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort()
                 + "\r\nConnection: close\r\n\r\n");
             assertFalse(answer.contains("outside"), answer);
             assertTrue(answer.contains("origin /site/../secret.txt"), answer);
+        });
+    }
+
+    private interface Check {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the check with Map Local on and one mapping of the server's path to the local file or directory, then
+     * puts the tool back.
+     */
+    private void withMapLocal(String path, String local, Check check) throws Exception {
+        MapLocalTool tool = ctx.getTool(MapLocalTool.class);
+        MapLocalTool$MapLocalConfiguration configuration = (MapLocalTool$MapLocalConfiguration) tool.getConfiguration();
+        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> before = configuration.getMappings();
+        try {
+            List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings = new ArrayList<>();
+            mappings.add(new MapLocalTool$MapLocalConfiguration$MapLocalMapping(new Location("http", "127.0.0.1", server.getAddress().getPort(), path, null),
+                local, true));
+            configuration.setMappings(mappings);
+            configuration.setToolEnabled(true);
+            tool.update();
+            check.run();
         } finally {
             configuration.setToolEnabled(false);
             configuration.setMappings(before);

@@ -21,7 +21,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class WebSocketRecordingTest {
+public class WebSocketRecordingTest {
 
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
@@ -32,19 +32,13 @@ class WebSocketRecordingTest {
 
     @Test
     void webSocketFramesAreRecorded() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            Thread echo = new Thread(() -> echo(server), "websocket echo");
-            echo.setDaemon(true);
-            echo.start();
+        try (ServerSocket server = echoServer()) {
             int port = server.getLocalPort();
             try (Socket socket = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
                 socket.setSoTimeout(10000);
                 OutputStream out = socket.getOutputStream();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                out.write(("GET http://127.0.0.1:" + port + "/chat HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUpgrade: websocket\r\n"
-                        + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.flush();
-                String head = readHead(in);
+                String head = handshake(out, in, port, "/chat");
                 assertTrue(head.startsWith("HTTP/1.1 101"), head);
                 assertTrue(head.contains("s3pPLMBiTxaQ9kYGzzhZRbK+xOo="), head);
 
@@ -64,6 +58,29 @@ class WebSocketRecordingTest {
             assertEquals("hello frames", messages.get(1).getStringContent());
             assertEquals(WebSocketMessage.Type.CLOSE, messages.get(2).getType());
         }
+    }
+
+    // a WebSocket echo server and client, also used by the session window's WebSocket viewer test
+
+    /**
+     * A server on 127.0.0.1 whose thread accepts one WebSocket connection and echoes it.
+     */
+    public static ServerSocket echoServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread echo = new Thread(() -> echo(server), "websocket echo");
+        echo.setDaemon(true);
+        echo.start();
+        return server;
+    }
+
+    /**
+     * Sends the upgrade request for the path on the server's port and gives the head of the answer.
+     */
+    public static String handshake(OutputStream out, InputStream in, int port, String path) throws IOException {
+        out.write(("GET http://127.0.0.1:" + port + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUpgrade: websocket\r\n"
+                + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        return readHead(in);
     }
 
     /**
@@ -104,7 +121,7 @@ class WebSocketRecordingTest {
         return head.toString(StandardCharsets.US_ASCII);
     }
 
-    private static void writeFrame(OutputStream out, int opcode, byte[] payload, boolean mask) throws IOException {
+    public static void writeFrame(OutputStream out, int opcode, byte[] payload, boolean mask) throws IOException {
         out.write(0x80 | opcode);
         out.write((mask ? 0x80 : 0) | payload.length);
         byte[] key = {0x11, 0x22, 0x33, 0x44};
@@ -120,7 +137,7 @@ class WebSocketRecordingTest {
     /**
      * Reads one frame of under 126 bytes and gives its payload, unmasked.
      */
-    private static byte[] readFrame(DataInputStream in) throws IOException {
+    public static byte[] readFrame(DataInputStream in) throws IOException {
         return readFrame(in, new int[1]);
     }
 

@@ -16,7 +16,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -26,6 +25,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -158,15 +158,5 @@ class FindGuiTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no find dialog for the session shown");
-    }
-
-    private static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (GuiProgram.onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

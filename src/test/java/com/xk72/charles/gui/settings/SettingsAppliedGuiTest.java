@@ -2,6 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
+import com.proxy.ssl.SslProxyingTest;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.AccessControlConfiguration;
 import com.xk72.charles.config.CategoryConfiguration;
@@ -25,13 +26,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.file.Files;
@@ -41,7 +37,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -55,7 +50,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -383,7 +377,7 @@ public class SettingsAppliedGuiTest {
                 "location saved: " + config.getSSLLocations().getLocationPatterns());
 
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/ssl-decrypted").openConnection(GuiProgram.proxy());
-            connection.setSSLSocketFactory(clientContext().getSocketFactory());
+            connection.setSSLSocketFactory(SslProxyingTest.clientContext().getSocketFactory());
             connection.setRequestProperty("Connection", "close");
             assertEquals("decrypted", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             connection.disconnect();
@@ -407,21 +401,6 @@ public class SettingsAppliedGuiTest {
         server.createContext("/", HeadlessProgram.respond(200, "text/plain", body));
         server.start();
         return server;
-    }
-
-    private static SSLContext clientContext() throws Exception {
-        X509Certificate root;
-        try (InputStream in = new FileInputStream(CharlesContext.getInstance().getSSLManager().getCACertificateFile())) {
-            root = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("root", root);
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, factory.getTrustManagers(), null);
-        return ssl;
     }
 
     private static void copy(ThrottlingConfiguration.ThrottleSetting from, ThrottlingConfiguration.ThrottleSetting to) {
@@ -454,21 +433,7 @@ public class SettingsAppliedGuiTest {
         // form panels keep their dialog hidden between edits, so a dialog that was not showing counts as new
         List<Window> before = onEdt(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing).collect(java.util.stream.Collectors.toList()));
         clickLater(button);
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(50);
-            JDialog dialog = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
-                        return (JDialog) window;
-                    }
-                }
-                return null;
-            });
-            if (dialog != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no dialog from " + button.getText());
+        return GuiProgram.waitForDialog(before, button.getText());
     }
 
     public static void clickLater(AbstractButton button) {
@@ -567,7 +532,7 @@ public class SettingsAppliedGuiTest {
 
     private static boolean editing(Container root) {
         for (JTable table : GuiProgram.find(root, JTable.class)) {
-            if (table.isEditing()) {
+            if (table.isShowing() && table.isEditing()) {
                 return true;
             }
         }

@@ -13,6 +13,8 @@ import com.xk72.charles.gui.transaction.actions.ExportAction;
 import com.xk72.charles.gui.transaction.actions.InterruptAction;
 import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
+import com.xk72.charles.gui.transaction.actions.RepeatAndValidateAction;
+import com.xk72.charles.gui.transaction.actions.SaveBodyAction;
 import com.xk72.charles.gui.transaction.actions.SaveTransactionsAction;
 import com.xk72.charles.gui.transaction.actions.SaveWebSocketMessagesAction;
 import com.xk72.charles.gui.transaction.actions.SwitchSequenceNavigatorAction;
@@ -24,6 +26,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
 
 import java.awt.event.MouseEvent;
+import java.io.IOException;
 
 /**
  * Context menu for a transaction node.
@@ -43,6 +46,14 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
         add(new CopyToClipboardAction$CurlCommand(transaction));
         add(new CopyToClipboardAction$Response(transaction));
         add(new SaveTransactionsAction(transaction));
+        if (transaction.hasResponseBody()) {
+            add(new SaveBodyAction("Save Response\u2026", transaction) {
+                @Override
+                protected byte[] getBody() throws IOException {
+                    return transaction.getDecodedResponseBody();
+                }
+            });
+        }
         add(new ExportAction(nodes));
         // Only a WebSocket transaction has messages to save.
         if (Boolean.TRUE.equals(transaction.getWebSocket())) {
@@ -60,6 +71,7 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
         add(new AdvancedRepeatAction(transaction));
         add(new TransactionComposeAction(transaction));
         add(new ValidateAction(transaction));
+        add(new RepeatAndValidateAction(transaction));
         add(new PublishAction(transaction));
 
         // A transaction whose connection is still open can be cancelled or terminated.

@@ -1,11 +1,9 @@
 package com.xk72.charles.gui.lib.treetable;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
 import com.xk72.charles.model.Transaction;
@@ -13,7 +11,6 @@ import com.xk72.charles.model.Transaction;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.concurrent.Callable;
 
 import javax.swing.JTabbedPane;
 import javax.swing.plaf.basic.BasicTreeUI;
@@ -21,8 +18,10 @@ import javax.swing.plaf.basic.BasicTreeUI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
 import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -88,10 +87,6 @@ class TreeTableGuiTest {
         assertTrue(await(() -> table.getRowCount() == rows && rowOf(table, "inner") < 0), "outer collapsed");
     }
 
-    private static SessionFrame session() {
-        return frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
-    }
-
     private static int rowOf(JTreeTable table, String key) {
         for (int r = 0; r < table.getRowCount(); r++) {
             if (key.equals(((JsonNode) table.getTree().getPathForRow(r).getLastPathComponent()).getKey())) {
@@ -114,15 +109,5 @@ class TreeTableGuiTest {
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
             return null;
         });
-    }
-
-    private static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

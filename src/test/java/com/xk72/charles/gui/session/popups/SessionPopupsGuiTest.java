@@ -39,9 +39,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -56,6 +54,9 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
+import static com.xk72.charles.gui.GuiProgram.awaitChooser;
+import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -287,15 +288,6 @@ class SessionPopupsGuiTest {
         return recorded;
     }
 
-    private static SessionFrame session() {
-        for (SessionFrame session : GuiProgram.find(frame.getContentPane(), SessionFrame.class)) {
-            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
-                return session;
-            }
-        }
-        throw new AssertionError("no recording session window");
-    }
-
     /**
      * The structure tree's path to the transaction, found by selecting it there.
      */
@@ -424,35 +416,5 @@ class SessionPopupsGuiTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog " + title);
-    }
-
-    private static JFileChooser awaitChooser() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JFileChooser chooser = GuiProgram.onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        for (JFileChooser found : GuiProgram.find((Container) ((JDialog) window).getContentPane(), JFileChooser.class)) {
-                            return found;
-                        }
-                    }
-                }
-                return null;
-            });
-            if (chooser != null) {
-                return chooser;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no file chooser shown");
-    }
-
-    private static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (GuiProgram.onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

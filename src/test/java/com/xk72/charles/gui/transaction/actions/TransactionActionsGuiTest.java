@@ -1,38 +1,27 @@
 package com.xk72.charles.gui.transaction.actions;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
-import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,7 +53,7 @@ class TransactionActionsGuiTest {
     }
 
     @Test
-    void saveAllWritesTheResponseBodiesBelowTheChosenFolder() throws Exception {
+    void saveAllAndSaveResponseWriteTheBodiesToTheChosenPlaces() throws Exception {
         Transaction recorded = record("/actions/save/body.txt");
         Path dir = Files.createTempDirectory("saved");
 
@@ -79,6 +68,14 @@ class TransactionActionsGuiTest {
         assertNotNull(saved, "a saved body below " + dir);
         assertEquals("action body", Files.readString(saved));
 
+        // Save Response… asks for the file and writes the body to it
+        File file = dir.resolve("chosen.txt").toFile();
+        clickContextItemLater(recorded, "Save Response\u2026");
+        choose(file);
+        for (int i = 0; i < 50 && !(file.exists() && file.length() > 0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("action body", Files.readString(file.toPath()));
     }
 
     // helpers
@@ -117,31 +114,7 @@ class TransactionActionsGuiTest {
      * Selects the transaction in the session window and right-clicks it, as the user does; gives the menu's item.
      */
     private static JMenuItem contextItem(Transaction transaction, String text) throws Exception {
-        JMenuItem found = null;
-        for (int i = 0; i < 50 && found == null; i++) {
-            found = onEdt(() -> {
-                SessionFrame session = frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
-                frame.bringToFront(session);
-                if (!session.select(transaction) || session.activeNavigator().getSelectedNodes().length != 1) {
-                    return null;
-                }
-                JComponent navigator = session.activeNavigator().getComponent();
-                Rectangle row = navigator instanceof JTree
-                    ? ((JTree) navigator).getPathBounds(((JTree) navigator).getSelectionPath())
-                    : ((JTable) navigator).getCellRect(((JTable) navigator).getSelectedRow(), 0, true);
-                navigator.dispatchEvent(new MouseEvent(navigator, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
-                for (Window window : Window.getWindows()) {
-                    for (JMenuItem item : find(window, JMenuItem.class)) {
-                        if (text.equals(item.getText()) && item.isShowing()) {
-                            return item;
-                        }
-                    }
-                }
-                return null;
-            });
-            Thread.sleep(found == null ? 100 : 0);
-        }
+        JMenuItem found = GuiProgram.contextItem(text, transaction);
         assertNotNull(found, "a " + text + " item in the context menu");
         return found;
     }
@@ -154,22 +127,7 @@ class TransactionActionsGuiTest {
      * Waits for the file chooser dialog, sets the file and approves it.
      */
     private static void choose(File file) throws Exception {
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(100);
-            chooser = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
-                        for (JFileChooser shown : find(((JDialog) window).getContentPane(), JFileChooser.class)) {
-                            return shown;
-                        }
-                    }
-                }
-                return null;
-            });
-        }
-        assertNotNull(chooser, "the file chooser dialog");
-        JFileChooser shown = chooser;
+        JFileChooser shown = GuiProgram.awaitChooser();
         onEdt(() -> {
             shown.setSelectedFile(file);
             shown.approveSelection();

@@ -1,27 +1,17 @@
 package com.xk72.charles.gui.transaction.diff;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.JTextPane;
-import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.StyleConstants;
@@ -29,6 +19,7 @@ import javax.swing.text.StyleConstants;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -64,31 +55,7 @@ class CompareGuiTest {
         }
 
         // select both, then right-click the selection as the user would
-        JMenuItem compare = null;
-        for (int i = 0; i < 50 && compare == null; i++) {
-            compare = GuiProgram.onEdt(() -> {
-                SessionFrame session = session();
-                frame.bringToFront(session);
-                if (!session.select(new ModelNode[]{left, right}) || session.activeNavigator().getSelectedNodes().length != 2) {
-                    return null;
-                }
-                JComponent navigator = session.activeNavigator().getComponent();
-                Rectangle row = navigator instanceof JTree
-                    ? ((JTree) navigator).getPathBounds(((JTree) navigator).getSelectionPath())
-                    : ((JTable) navigator).getCellRect(((JTable) navigator).getSelectedRow(), 0, true);
-                navigator.dispatchEvent(new MouseEvent(navigator, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
-                for (Window window : Window.getWindows()) {
-                    for (JMenuItem item : GuiProgram.find(window, JMenuItem.class)) {
-                        if ("Compare".equals(item.getText()) && item.isShowing()) {
-                            return item;
-                        }
-                    }
-                }
-                return null;
-            });
-            Thread.sleep(compare == null ? 100 : 0);
-        }
+        JMenuItem compare = GuiProgram.contextItem("Compare", left, right);
         assertNotNull(compare, "a Compare item in the context menu of the two transactions");
         JMenuItem item = compare;
         GuiProgram.onEdt(() -> {
@@ -133,10 +100,6 @@ class CompareGuiTest {
             // back to the transaction's own view
             GuiProgram.onEdt(() -> session().select(left));
         }
-    }
-
-    private static SessionFrame session() {
-        return frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
     }
 
     private static Object background(JTextPane pane, String line) throws BadLocationException {

@@ -19,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
 import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
@@ -232,16 +232,6 @@ class RequestEditorsGuiTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " in the " + title + " tab");
-    }
-
-    static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.xk72.charles.gui.transaction.viewers;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.amf.AmfBody;
@@ -8,42 +7,33 @@ import com.xk72.amf.AmfMessage;
 import com.xk72.amf.AmfWriter;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.concurrent.Callable;
 
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xhtmlrenderer.simple.XHTMLPanel;
 
+import static com.xk72.charles.gui.GuiProgram.await;
+import static com.xk72.charles.gui.GuiProgram.paint;
+import static com.xk72.charles.gui.GuiProgram.session;
+import static com.xk72.charles.gui.GuiProgram.viewerTabs;
+import static com.xk72.proxy.websocket.WebSocketRecordingTest.echoServer;
+import static com.xk72.proxy.websocket.WebSocketRecordingTest.handshake;
+import static com.xk72.proxy.websocket.WebSocketRecordingTest.readFrame;
+import static com.xk72.proxy.websocket.WebSocketRecordingTest.writeFrame;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -76,7 +66,7 @@ class ViewerFamiliesGuiTest {
         byte[] message = {0x0a, 9, 'p', 'r', 'o', 't', 'o', 'T', 'e', 'x', 't', 0x10, (byte) 0x96, 0x01};
         exchange("/viewers/protobuf", null, null, "application/x-protobuf", message);
         assertShows(show("/viewers/protobuf", "Response", "Protobuf"), "protoText", "150");
-        assertShows(pick("Response", "Protobuf Text"), "protoText", "150");
+        GuiProgram.assertShows(pick("Response", "Protobuf Text"), "protoText", "150");
     }
 
     @Test
@@ -98,8 +88,8 @@ class ViewerFamiliesGuiTest {
         show("/viewers/hex", "Response", null);
         try {
             // "hexb" as hex
-            assertShows(pick("Response", "Hex"), "68 65 78 62");
-            assertShows(pick("Response", "Raw"), "HTTP/1.1 200", "<p>hexbytes</p>");
+            GuiProgram.assertShows(pick("Response", "Hex"), "68 65 78 62");
+            GuiProgram.assertShows(pick("Response", "Raw"), "HTTP/1.1 200", "<p>hexbytes</p>");
         } finally {
             // the pick stays for the next transactions: back to a tab only HTML shows
             pick("Response", "HTML");
@@ -110,8 +100,8 @@ class ViewerFamiliesGuiTest {
     void overviewSummaryAndNotesTabs() throws Exception {
         exchange("/viewers/overview", null, null, "text/plain", "overview body".getBytes(StandardCharsets.UTF_8));
         Transaction recorded = show("/viewers/overview", "Response", null);
-        assertShows(topTab("Overview"), "/viewers/overview");
-        assertShows(topTab("Summary"), "/viewers/overview");
+        GuiProgram.assertShows(topTab("Overview"), "/viewers/overview");
+        GuiProgram.assertShows(topTab("Summary"), "/viewers/overview");
         Component notes = topTab("Notes");
         JTextComponent text = GuiProgram.onEdt(() -> GuiProgram.find((Container) notes, JTextComponent.class).get(0));
         GuiProgram.onEdt(() -> {
@@ -123,19 +113,13 @@ class ViewerFamiliesGuiTest {
 
     @Test
     void webSocketMessagesTab() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            Thread echo = new Thread(() -> echo(server), "websocket echo");
-            echo.setDaemon(true);
-            echo.start();
+        try (ServerSocket server = echoServer()) {
             int port = server.getLocalPort();
             try (Socket socket = new Socket("127.0.0.1", GuiProgram.proxyPort())) {
                 socket.setSoTimeout(10000);
                 OutputStream out = socket.getOutputStream();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                out.write(("GET http://127.0.0.1:" + port + "/viewers/websocket HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUpgrade: websocket\r\n"
-                    + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.flush();
-                assertTrue(readHead(in).startsWith("HTTP/1.1 101"));
+                assertTrue(handshake(out, in, port, "/viewers/websocket").startsWith("HTTP/1.1 101"));
                 writeFrame(out, 1, "socket words".getBytes(StandardCharsets.UTF_8), true);
                 assertEquals("socket words", new String(readFrame(in), StandardCharsets.UTF_8));
                 writeFrame(out, 8, new byte[]{0x03, (byte) 0xe8}, true);
@@ -179,10 +163,6 @@ class ViewerFamiliesGuiTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    static SessionFrame session() {
-        return frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession());
     }
 
     static void select(Transaction transaction) throws Exception {
@@ -230,7 +210,7 @@ class ViewerFamiliesGuiTest {
             JTabbedPane tabs = (JTabbedPane) session().getCurrentViewPanel().getComponent();
             return tabs.getTitleAt(tabs.getSelectedIndex());
         });
-        assertShows(shown(side), expected);
+        GuiProgram.assertShows(shown(side), expected);
     }
 
     /**
@@ -257,186 +237,11 @@ class ViewerFamiliesGuiTest {
         });
     }
 
-    private static JTabbedPane viewerTabs(String side) {
-        for (JTabbedPane tabs : GuiProgram.find(session(), JTabbedPane.class)) {
-            Object pane = tabs.getClientProperty("myClientProperty");
-            if (pane instanceof TransactionViewerPane && side.equals(((TransactionViewerPane) pane).getTitle()) && tabs.isShowing()) {
-                return tabs;
-            }
-        }
-        return null;
-    }
-
     private static String titles(JTabbedPane tabs) {
         StringBuilder titles = new StringBuilder();
         for (int t = 0; tabs != null && t < tabs.getTabCount(); t++) {
             titles.append(tabs.getTitleAt(t)).append(' ');
         }
         return titles.toString();
-    }
-
-    static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (GuiProgram.onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    /**
-     * Waits for the viewer to show each text (viewers fill their component after the tab is shown), then paints it.
-     */
-    static void assertShows(Component shown, String... expected) throws Exception {
-        for (String text : expected) {
-            for (int i = 0; i < 50 && !textOf(shown).contains(text); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(textOf(shown).contains(text), "shows " + text + ": " + textOf(shown));
-        }
-        paint(shown);
-    }
-
-    /**
-     * Paints the component as the screen would, so a fault in its painting fails the test.
-     */
-    static void paint(Component shown) throws Exception {
-        GuiProgram.onEdt(() -> {
-            BufferedImage image = new BufferedImage(Math.max(shown.getWidth(), 1), Math.max(shown.getHeight(), 1), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            try {
-                shown.paint(g);
-            } finally {
-                g.dispose();
-            }
-            return null;
-        });
-    }
-
-    /**
-     * The text the component shows: its text fields, labels, tree nodes and table cells (with every tree table row
-     * opened).
-     */
-    static String textOf(Component root) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            StringBuilder text = new StringBuilder();
-            java.util.List<JComponent> all = GuiProgram.find((Container) root, JComponent.class);
-            if (root instanceof JComponent) {
-                all.add(0, (JComponent) root);
-            }
-            for (JComponent c : all) {
-                if (c instanceof JTextComponent) {
-                    text.append(((JTextComponent) c).getText()).append('\n');
-                } else if (c instanceof JLabel) {
-                    text.append(((JLabel) c).getText()).append('\n');
-                } else if (c instanceof JTree) {
-                    TreeModel model = ((JTree) c).getModel();
-                    appendTree(model, model.getRoot(), text);
-                }
-                if (c instanceof JTreeTable) {
-                    // the user opens every row, so the table shows the values of the nested ones
-                    JTree tree = ((JTreeTable) c).getTree();
-                    for (int r = 0; r < tree.getRowCount(); r++) {
-                        tree.expandRow(r);
-                    }
-                    appendTree(tree.getModel(), tree.getModel().getRoot(), text);
-                }
-                if (c instanceof JTable) {
-                    JTable table = (JTable) c;
-                    for (int r = 0; r < table.getRowCount(); r++) {
-                        for (int col = 0; col < table.getColumnCount(); col++) {
-                            text.append(table.getValueAt(r, col)).append(' ');
-                        }
-                        text.append('\n');
-                    }
-                }
-            }
-            return text.toString();
-        });
-    }
-
-    private static void appendTree(TreeModel model, Object node, StringBuilder text) {
-        text.append(node).append('\n');
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            appendTree(model, model.getChild(node, i), text);
-        }
-    }
-
-    // a WebSocket echo server
-
-    private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-
-    /**
-     * Accepts one WebSocket handshake and echoes each data frame until a close, which it answers.
-     */
-    private static void echo(ServerSocket server) {
-        try (Socket socket = server.accept()) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            String head = readHead(in);
-            String key = head.lines().filter(l -> l.toLowerCase().startsWith("sec-websocket-key:")).findFirst().orElseThrow().substring(18).trim();
-            String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((key + GUID).getBytes(StandardCharsets.US_ASCII)));
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n")
-                .getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            while (true) {
-                int[] opcode = new int[1];
-                byte[] payload = readFrame(in, opcode);
-                writeFrame(out, opcode[0], payload, false);
-                if (opcode[0] == 8) {
-                    return;
-                }
-            }
-        } catch (Exception e) {
-            // the client went away
-        }
-    }
-
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) {
-                throw new IOException("closed in headers: " + head);
-            }
-            head.write(b);
-        }
-        return head.toString(StandardCharsets.US_ASCII);
-    }
-
-    private static void writeFrame(OutputStream out, int opcode, byte[] payload, boolean mask) throws IOException {
-        out.write(0x80 | opcode);
-        out.write((mask ? 0x80 : 0) | payload.length);
-        byte[] key = {0x11, 0x22, 0x33, 0x44};
-        if (mask) {
-            out.write(key);
-        }
-        for (int i = 0; i < payload.length; i++) {
-            out.write(mask ? payload[i] ^ key[i % 4] : payload[i]);
-        }
-        out.flush();
-    }
-
-    private static byte[] readFrame(DataInputStream in) throws IOException {
-        return readFrame(in, new int[1]);
-    }
-
-    /**
-     * Reads one frame of under 126 bytes and gives its payload, unmasked.
-     */
-    private static byte[] readFrame(DataInputStream in, int[] opcode) throws IOException {
-        opcode[0] = in.readUnsignedByte() & 0x0f;
-        int second = in.readUnsignedByte();
-        byte[] key = new byte[4];
-        if ((second & 0x80) != 0) {
-            in.readFully(key);
-        }
-        byte[] payload = new byte[second & 0x7f];
-        in.readFully(payload);
-        for (int i = 0; i < payload.length; i++) {
-            payload[i] ^= key[i % 4];
-        }
-        return payload;
     }
 }

@@ -1,21 +1,19 @@
 package com.xk72.charles.gui.transaction.viewers;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
-
-import java.util.concurrent.Callable;
 
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
+import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -86,15 +84,6 @@ class ViewerMappingsGuiTest {
         return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
     }
 
-    private static SessionFrame session() {
-        for (SessionFrame session : GuiProgram.find(frame.getContentPane(), SessionFrame.class)) {
-            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
-                return session;
-            }
-        }
-        throw new AssertionError("no recording session window");
-    }
-
     private static JTabbedPane responseTabs() {
         for (JTabbedPane tabs : GuiProgram.find(session(), JTabbedPane.class)) {
             Object pane = tabs.getClientProperty("myClientProperty");
@@ -103,15 +92,5 @@ class ViewerMappingsGuiTest {
             }
         }
         return null;
-    }
-
-    private static boolean await(Callable<Boolean> test) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (GuiProgram.onEdt(test::call)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -1,17 +1,12 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,17 +15,15 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
-import javax.swing.JTree;
-import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.assertShows;
+import static com.xk72.charles.gui.GuiProgram.session;
+import static com.xk72.charles.gui.GuiProgram.tabTitles;
+import static com.xk72.charles.gui.GuiProgram.viewerTabs;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -116,15 +109,6 @@ class HeaderViewersGuiTest {
         return recorded;
     }
 
-    private static SessionFrame session() {
-        for (SessionFrame session : GuiProgram.find(frame.getContentPane(), SessionFrame.class)) {
-            if (session.getSession() == CharlesContext.getInstance().getProxyManager().getSession()) {
-                return session;
-            }
-        }
-        throw new AssertionError("no recording session window");
-    }
-
     /**
      * Shows the side (Request or Response) and picks its viewer tab as the user would, giving the tab's component.
      */
@@ -150,84 +134,5 @@ class HeaderViewersGuiTest {
             Thread.sleep(100);
         }
         throw new AssertionError(side + " has no " + tab + " tab: " + tabTitles(side));
-    }
-
-    private static JTabbedPane viewerTabs(String side) {
-        for (JTabbedPane tabs : GuiProgram.find(session(), JTabbedPane.class)) {
-            Object pane = tabs.getClientProperty("myClientProperty");
-            if (pane instanceof TransactionViewerPane && side.equals(((TransactionViewerPane) pane).getTitle())) {
-                return tabs;
-            }
-        }
-        return null;
-    }
-
-    private static String tabTitles(String side) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            StringBuilder titles = new StringBuilder();
-            JTabbedPane tabs = viewerTabs(side);
-            for (int t = 0; tabs != null && t < tabs.getTabCount(); t++) {
-                titles.append(tabs.getTitleAt(t)).append(' ');
-            }
-            return titles.toString();
-        });
-    }
-
-    private static void assertShows(Component shown, String... expected) throws Exception {
-        for (String text : expected) {
-            for (int i = 0; i < 50 && !textOf(shown).contains(text); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(textOf(shown).contains(text), "shows " + text + ": " + textOf(shown));
-        }
-    }
-
-    /**
-     * The text the component shows: its text fields, labels, tree nodes and table cells.
-     */
-    private static String textOf(Component root) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            StringBuilder text = new StringBuilder();
-            java.util.List<JComponent> all = GuiProgram.find((Container) root, JComponent.class);
-            if (root instanceof JComponent) {
-                all.add(0, (JComponent) root);
-            }
-            for (JComponent c : all) {
-                if (c instanceof JTextComponent) {
-                    text.append(((JTextComponent) c).getText()).append('\n');
-                } else if (c instanceof JLabel) {
-                    text.append(((JLabel) c).getText()).append('\n');
-                } else if (c instanceof JTreeTable) {
-                    JTreeTable table = (JTreeTable) c;
-                    for (int r = 0; r < table.getRowCount(); r++) {
-                        for (int col = 0; col < table.getColumnCount(); col++) {
-                            text.append(table.getValueAt(r, col)).append(' ');
-                        }
-                        text.append('\n');
-                    }
-                    TreeModel model = table.getTree().getModel();
-                    appendTree(model, model.getRoot(), text);
-                } else if (c instanceof JTree) {
-                    TreeModel model = ((JTree) c).getModel();
-                    appendTree(model, model.getRoot(), text);
-                } else if (c instanceof JTable) {
-                    JTable table = (JTable) c;
-                    for (int r = 0; r < table.getRowCount(); r++) {
-                        for (int col = 0; col < table.getColumnCount(); col++) {
-                            text.append(table.getValueAt(r, col)).append(' ');
-                        }
-                        text.append('\n');
-                    }
-                }
-            }
-            return text.toString();
-        });
-    }
-
-    private static void appendTree(TreeModel model, Object node, StringBuilder text) {
-        text.append(node).append('\n');
-        for (int i = 0; i < model.getChildCount(node); i++) {
-            appendTree(model, model.getChild(node, i), text);
-        }
     }
 }
