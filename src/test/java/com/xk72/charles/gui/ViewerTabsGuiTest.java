@@ -144,7 +144,8 @@ class ViewerTabsGuiTest {
             JTabbedPane viewers = viewerTabs(side);
             return viewers != null && viewers.getSelectedIndex() >= 0 && (expectedTab == null || expectedTab.equals(viewers.getTitleAt(viewers.getSelectedIndex())));
         }), side + " shows the " + expectedTab + " tab, has " + tabTitles(side) + " shows " + GuiProgram.onEdt(() -> viewerTabs(side).getTitleAt(viewerTabs(side).getSelectedIndex())));
-        return GuiProgram.onEdt(() -> viewerTabs(side).getSelectedComponent());
+        // the expected tab's own component, should a later selection event move the pane to another tab
+        return GuiProgram.onEdt(() -> expectedTab != null ? viewerTabs(side).getComponentAt(viewerTabs(side).indexOfTab(expectedTab)) : viewerTabs(side).getSelectedComponent());
     }
 
     /**

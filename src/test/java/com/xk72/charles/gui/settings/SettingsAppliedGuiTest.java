@@ -101,15 +101,27 @@ public class SettingsAppliedGuiTest {
         try {
             JDialog dialog = open("Proxy", "Access Control Settings\u2026");
             clickLater(button(dialog, "Add"));
-            for (int i = 0; i < 50 && !onEdt(() -> editing(dialog)); i++) {
+            // the new row's cell is edited once the table shows it; check and type in one step on the event thread
+            boolean typed = false;
+            for (int i = 0; i < 50 && !typed; i++) {
                 Thread.sleep(50);
+                typed = onEdt(() -> {
+                    if (!editing(dialog)) {
+                        // the edit Add started may end when focus moves (no window manager here): edit the new
+                        // row's cell again, as a double-click does
+                        JTable added = showing(dialog, JTable.class, t -> t.getRowCount() > 0);
+                        added.editCellAt(added.getRowCount() - 1, 0);
+                        if (!added.isEditing()) {
+                            return false;
+                        }
+                    }
+                    JTable table = showing(dialog, JTable.class, t -> t.isEditing());
+                    ((JTextComponent) table.getEditorComponent()).setText("10.11.12.0/24");
+                    table.getCellEditor().stopCellEditing();
+                    return true;
+                });
             }
-            onEdt(() -> {
-                JTable table = showing(dialog, JTable.class, t -> t.isEditing());
-                ((JTextComponent) table.getEditorComponent()).setText("10.11.12.0/24");
-                table.getCellEditor().stopCellEditing();
-                return null;
-            });
+            assertTrue(typed, "the new range's cell edited");
             close(dialog, "OK");
             assertTrue(config.getIpRanges().stream().anyMatch(r -> "10.11.12.0/24".equals(r.getRange())), "range saved: " + config.getIpRanges());
         } finally {

@@ -10,13 +10,26 @@ import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.gui.session.actions.ClearAction;
 import com.xk72.charles.gui.session.actions.ClearOthersAction;
 import com.xk72.charles.gui.session.actions.ClearOthersSequenceAction;
+import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.session.tables.SessionSequenceFilter;
 import com.xk72.charles.gui.session.trees.ListNavigator;
 import com.xk72.charles.gui.session.trees.SequenceNavigator;
 import com.xk72.charles.gui.session.trees.SortableNavigator;
+import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
+import com.xk72.charles.gui.transaction.actions.CopyURLAction;
+import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
+import com.xk72.charles.gui.transaction.actions.ExportAction;
+import com.xk72.charles.gui.transaction.actions.PathComposeAction;
+import com.xk72.charles.gui.transaction.actions.PublishAction;
+import com.xk72.charles.gui.transaction.actions.RepeatAction;
+import com.xk72.charles.gui.transaction.actions.SaveTransactionsAction;
+import com.xk72.charles.gui.transaction.actions.SwitchSequenceNavigatorAction;
+import com.xk72.charles.gui.transaction.actions.SwitchStructureNavigatorAction;
+import com.xk72.charles.gui.transaction.actions.ValidateAction;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.ModelNodeComparator;
+import com.xk72.charles.model.Path;
 import com.xk72.charles.ssl.SslProxyingSupport;
 import com.xk72.charles.tools.LocationSelectingTool;
 import com.xk72.charles.tools.LocationUsingTool;
@@ -78,6 +91,54 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
     }
 
     protected abstract void prepare(MouseEvent mouseevent);
+
+    /**
+     * Adds the copy, save, find and repeat items of a host or path node.
+     */
+    protected void addPathActions(Path path) {
+        add(new CopyURLAction(path));
+        add(new CopyURLsAction(path));
+        add(new SaveTransactionsAction(path));
+        add(new ExportAction(nodes));
+        if (findDialog != null) {
+            add(new FindInNodesAction(findDialog, path));
+        }
+
+        addSeparator();
+        add(new RepeatAction(path));
+        add(new AdvancedRepeatAction(path));
+        add(new PathComposeAction(path));
+        add(new ValidateAction(path));
+        add(new PublishAction(path));
+    }
+
+    /**
+     * The structure view offers the sequence view and the other way round.
+     */
+    protected void addSwitchNavigator() {
+        if (navigator instanceof ListNavigator) {
+            add(new SwitchSequenceNavigatorAction(nodes, navigator));
+        } else if (navigator != null) {
+            add(new SwitchStructureNavigatorAction(nodes, navigator));
+        }
+    }
+
+    /**
+     * Adds the reorder, Focus and Ignore items, then Clear and Clear Others, each group after a separator.
+     */
+    protected void addFocusAndClear() {
+        addSeparator();
+        // A second separator is added only when the reorder section added something.
+        if (addReorder()) {
+            addSeparator();
+        }
+        addFocus();
+        addIgnore();
+
+        addSeparator();
+        addClear();
+        addClearOthers();
+    }
 
     /**
      * @return has added focus?

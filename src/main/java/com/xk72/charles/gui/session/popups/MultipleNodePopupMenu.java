@@ -3,7 +3,6 @@ package com.xk72.charles.gui.session.popups;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.Navigator;
 import com.xk72.charles.gui.session.FocusManager;
-import com.xk72.charles.gui.session.trees.ListNavigator;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
 import com.xk72.charles.gui.transaction.actions.DiffAction;
@@ -11,8 +10,6 @@ import com.xk72.charles.gui.transaction.actions.ExportAction;
 import com.xk72.charles.gui.transaction.actions.PublishAction;
 import com.xk72.charles.gui.transaction.actions.RepeatAction;
 import com.xk72.charles.gui.transaction.actions.SaveTransactionsAction;
-import com.xk72.charles.gui.transaction.actions.SwitchSequenceNavigatorAction;
-import com.xk72.charles.gui.transaction.actions.SwitchStructureNavigatorAction;
 import com.xk72.charles.gui.transaction.actions.ValidateAction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -38,11 +35,7 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
         add(new CopyURLsAction(nodes));
         add(new SaveTransactionsAction(nodes));
         add(new ExportAction(nodes));
-        if (navigator instanceof ListNavigator) {
-            add(new SwitchSequenceNavigatorAction(nodes, navigator));
-        } else if (navigator != null) {
-            add(new SwitchStructureNavigatorAction(nodes, navigator));
-        }
+        addSwitchNavigator();
 
         addSeparator();
         add(new RepeatAction(nodes));
@@ -54,17 +47,7 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
             add(new DiffAction(nodes));
         }
 
-        addSeparator();
-        // A second separator is added only when the reorder section added something.
-        if (addReorder()) {
-            addSeparator();
-        }
-        addFocus();
-        addIgnore();
-
-        addSeparator();
-        addClear();
-        addClearOthers();
+        addFocusAndClear();
     }
 
     @Override

@@ -3,16 +3,6 @@ package com.xk72.charles.gui.session.popups;
 import com.xk72.charles.gui.find.AdvancedFindDialog;
 import com.xk72.charles.gui.navigator.Navigator;
 import com.xk72.charles.gui.session.FocusManager;
-import com.xk72.charles.gui.session.actions.FindInNodesAction;
-import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
-import com.xk72.charles.gui.transaction.actions.CopyURLAction;
-import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
-import com.xk72.charles.gui.transaction.actions.ExportAction;
-import com.xk72.charles.gui.transaction.actions.PathComposeAction;
-import com.xk72.charles.gui.transaction.actions.PublishAction;
-import com.xk72.charles.gui.transaction.actions.RepeatAction;
-import com.xk72.charles.gui.transaction.actions.SaveTransactionsAction;
-import com.xk72.charles.gui.transaction.actions.ValidateAction;
 import com.xk72.charles.model.Path;
 import com.xk72.net.Location;
 
@@ -32,32 +22,8 @@ public class PathPopupMenu extends AbstractModelNodePopupMenu {
 
     @Override
     protected void prepare(MouseEvent mouseevent) {
-        add(new CopyURLAction(path));
-        add(new CopyURLsAction(path));
-        add(new SaveTransactionsAction(path));
-        add(new ExportAction(nodes));
-        if (findDialog != null) {
-            add(new FindInNodesAction(findDialog, path));
-        }
-
-        addSeparator();
-        add(new RepeatAction(path));
-        add(new AdvancedRepeatAction(path));
-        add(new PathComposeAction(path));
-        add(new ValidateAction(path));
-        add(new PublishAction(path));
-
-        addSeparator();
-        // A second separator is added only when the reorder section added something.
-        if (addReorder()) {
-            addSeparator();
-        }
-        addFocus();
-        addIgnore();
-
-        addSeparator();
-        addClear();
-        addClearOthers();
+        addPathActions(path);
+        addFocusAndClear();
 
         addSeparator();
         addSelectingTools();

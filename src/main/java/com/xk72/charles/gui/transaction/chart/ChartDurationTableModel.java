@@ -1,39 +1,33 @@
 package com.xk72.charles.gui.transaction.chart;
 
-import com.xk72.charles.lib.DefaultValueFormatter;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.swing.table.AbstractTableModel;
 
 /**
  * One row per transaction, longest first, each bar scaled against the longest duration.
  */
-public class ChartDurationTableModel extends AbstractTableModel
+public class ChartDurationTableModel extends ChartTableModel<DurationRow>
 {
-    private static final String[] COLUMN_NAMES = { "#", "Resource", "Duration" };
-
-    final DefaultValueFormatter formatter = new DefaultValueFormatter();
     long maxDuration;
 
-    private final List<Transaction> transactions = new ArrayList<Transaction>();
-    private final List<DurationRow> rows = new ArrayList<DurationRow>();
+    private List<Transaction> transactions = Collections.emptyList();
+
+    public ChartDurationTableModel()
+    {
+        super("#", "Resource", "Duration");
+    }
 
     static long getDuration(Transaction transaction)
     {
         return transaction.getDuration();
     }
 
-    public void view(ModelNode[] nodes)
+    @Override
+    void update(List<Transaction> transactions)
     {
-        transactions.clear();
-        rows.clear();
-        new TransactionCollector(transactions).collect(nodes);
+        this.transactions = transactions;
         Collections.sort(transactions, (a, b) -> Long.compare(getDuration(b), getDuration(a)));
 
         maxDuration = 0;
@@ -42,46 +36,12 @@ public class ChartDurationTableModel extends AbstractTableModel
             maxDuration = Math.max(maxDuration, getDuration(t));
         }
 
-        for (Transaction t : transactions)
-        {
-            DurationRow row = new DurationRow(this);
-            row.updateFromTransaction(t);
-            rows.add(row);
-        }
-        fireTableDataChanged();
-    }
-
-    @Override
-    public int getRowCount()
-    {
-        return rows.size();
-    }
-
-    @Override
-    public int getColumnCount()
-    {
-        return COLUMN_NAMES.length;
-    }
-
-    @Override
-    public String getColumnName(int column)
-    {
-        return COLUMN_NAMES[column];
+        addRows(transactions, () -> new DurationRow(this));
     }
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-        switch (columnIndex)
-        {
-            // Column -1 is not shown; listeners use it to get the row's Transaction.
-            case -1:
-            case 1:
-                return transactions.get(rowIndex);
-            case 0:
-                return rowIndex + 1;
-            default:
-                return rows.get(rowIndex);
-        }
+        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 }

@@ -1,37 +1,31 @@
 package com.xk72.charles.gui.transaction.chart;
 
-import com.xk72.charles.lib.DefaultValueFormatter;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import javax.swing.table.AbstractTableModel;
 
 /**
  * One row per transaction in start order, each bar placed between the earliest start and the
  * latest end of all of them.
  */
-public class ChartTimelineTableModel extends AbstractTableModel
+public class ChartTimelineTableModel extends ChartTableModel<TimelineRow>
 {
-    private static final String[] COLUMN_NAMES = { "#", "Resource", "Timeline" };
-
-    final DefaultValueFormatter formatter = new DefaultValueFormatter();
     Date minStart;
     Date maxEnd;
 
-    private final List<Transaction> transactions = new ArrayList<Transaction>();
-    private final List<TimelineRow> rows = new ArrayList<TimelineRow>();
+    private List<Transaction> transactions = Collections.emptyList();
 
-    public void view(ModelNode[] nodes)
+    public ChartTimelineTableModel()
     {
-        transactions.clear();
-        rows.clear();
-        new TransactionCollector(transactions).collect(nodes);
+        super("#", "Resource", "Timeline");
+    }
+
+    @Override
+    void update(List<Transaction> transactions)
+    {
+        this.transactions = transactions;
         // Transactions without a start time go last.
         Collections.sort(transactions, (a, b) -> {
             if (a.getStartTime() == null || b.getStartTime() == null)
@@ -58,46 +52,12 @@ public class ChartTimelineTableModel extends AbstractTableModel
         if (minStart == null)
             minStart = maxEnd;
 
-        for (Transaction t : transactions)
-        {
-            TimelineRow row = new TimelineRow(this);
-            row.updateFromTransaction(t);
-            rows.add(row);
-        }
-        fireTableDataChanged();
-    }
-
-    @Override
-    public int getRowCount()
-    {
-        return rows.size();
-    }
-
-    @Override
-    public int getColumnCount()
-    {
-        return COLUMN_NAMES.length;
-    }
-
-    @Override
-    public String getColumnName(int column)
-    {
-        return COLUMN_NAMES[column];
+        addRows(transactions, () -> new TimelineRow(this));
     }
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-        switch (columnIndex)
-        {
-            // Column -1 is not shown; listeners use it to get the row's Transaction.
-            case -1:
-            case 1:
-                return transactions.get(rowIndex);
-            case 0:
-                return rowIndex + 1;
-            default:
-                return rows.get(rowIndex);
-        }
+        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 }

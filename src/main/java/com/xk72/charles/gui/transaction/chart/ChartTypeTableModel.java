@@ -1,40 +1,33 @@
 package com.xk72.charles.gui.transaction.chart;
 
 import com.xk72.charles.lib.ContentTypeUtils;
-import com.xk72.charles.lib.DefaultValueFormatter;
-import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.table.AbstractTableModel;
-
 /**
  * One row per response MIME type, largest total size first, each bar scaled against the largest
  * type.
  */
-public class ChartTypeTableModel extends AbstractTableModel
+public class ChartTypeTableModel extends ChartTableModel<ChartTypeRowModel>
 {
-    private static final String[] COLUMN_NAMES = { "Type", "Size" };
-
-    final DefaultValueFormatter formatter = new DefaultValueFormatter();
     long maxSize;
     long totalSize;
 
     private final List<TypeSizeStats> stats = new ArrayList<TypeSizeStats>();
-    private final List<ChartTypeRowModel> rows = new ArrayList<ChartTypeRowModel>();
 
-    public void view(ModelNode[] nodes)
+    public ChartTypeTableModel()
+    {
+        super("Type", "Size");
+    }
+
+    @Override
+    void update(List<Transaction> transactions)
     {
         stats.clear();
-        rows.clear();
-        List<Transaction> transactions = new ArrayList<Transaction>();
-        new TransactionCollector(transactions).collect(nodes);
-
         Map<String, TypeSizeStats> byType = new LinkedHashMap<String, TypeSizeStats>();
         for (Transaction t : transactions)
         {
@@ -66,25 +59,6 @@ public class ChartTypeTableModel extends AbstractTableModel
             row.updateFromStats(s);
             rows.add(row);
         }
-        fireTableDataChanged();
-    }
-
-    @Override
-    public int getRowCount()
-    {
-        return rows.size();
-    }
-
-    @Override
-    public int getColumnCount()
-    {
-        return COLUMN_NAMES.length;
-    }
-
-    @Override
-    public String getColumnName(int column)
-    {
-        return COLUMN_NAMES[column];
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.xk72.charles.gui.transaction.popups;
 
+import com.xk72.charles.gui.find.AdvancedFindDialog;
+import com.xk72.charles.gui.navigator.Navigator;
+import com.xk72.charles.gui.session.FocusManager;
 import com.xk72.charles.gui.session.popups.AbstractModelNodePopupMenu;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction$CurlCommand;
@@ -20,41 +23,31 @@ import java.awt.event.MouseEvent;
 
 /**
  * Context menu for the transaction shown in a viewer; the menu is rebuilt each time it is shown.
- * Subclasses add their own items in prepare before or after calling super.prepare.
+ * Subclasses add their own items in prepare before or after calling super.prepare, or build their
+ * own list from its add methods.
  */
 public class TransactionViewerPopupMenu extends AbstractModelNodePopupMenu {
 
     protected final Transaction transaction;
 
     public TransactionViewerPopupMenu(Transaction transaction) {
-        super(transaction, null, null, null);
+        this(transaction, null, null, null);
+    }
+
+    protected TransactionViewerPopupMenu(Transaction transaction, Navigator<?> navigator, FocusManager focusManager, AdvancedFindDialog findDialog) {
+        super(transaction, navigator, focusManager, findDialog);
         this.transaction = transaction;
     }
 
     @Override
     protected void prepare(MouseEvent mouseevent) {
-        add(new CopyURLAction(transaction));
-        add(new CopyToClipboardAction$CurlCommand(transaction));
-        add(new CopyToClipboardAction$Response(transaction));
-        add(new ExportAction(nodes));
-        // Only a WebSocket transaction has messages to save.
-        if (Boolean.TRUE.equals(transaction.getWebSocket())) {
-            add(new SaveWebSocketMessagesAction(transaction));
-        }
+        addCopyActions();
+        addExportActions();
 
         addSeparator();
-        add(new RepeatAction(transaction));
-        add(new AdvancedRepeatAction(transaction));
-        add(new TransactionComposeAction(transaction));
-        add(new ValidateAction(transaction));
+        addRepeatActions();
         add(new PublishAction(transaction));
-
-        // A transaction whose connection is still open can be cancelled or terminated.
-        if (transaction.getInterruptableChannel() != null) {
-            addSeparator();
-            add(new InterruptAction(transaction));
-            add(new TerminateAction(transaction));
-        }
+        addInterruptActions();
 
         addSeparator();
         addIgnore();
@@ -66,6 +59,38 @@ public class TransactionViewerPopupMenu extends AbstractModelNodePopupMenu {
         addSelectingTools();
         addSeparator();
         addUsingTools();
+    }
+
+    protected void addCopyActions() {
+        add(new CopyURLAction(transaction));
+        add(new CopyToClipboardAction$CurlCommand(transaction));
+        add(new CopyToClipboardAction$Response(transaction));
+    }
+
+    protected void addExportActions() {
+        add(new ExportAction(nodes));
+        // Only a WebSocket transaction has messages to save.
+        if (Boolean.TRUE.equals(transaction.getWebSocket())) {
+            add(new SaveWebSocketMessagesAction(transaction));
+        }
+    }
+
+    protected void addRepeatActions() {
+        add(new RepeatAction(transaction));
+        add(new AdvancedRepeatAction(transaction));
+        add(new TransactionComposeAction(transaction));
+        add(new ValidateAction(transaction));
+    }
+
+    /**
+     * A transaction whose connection is still open can be cancelled or terminated.
+     */
+    protected void addInterruptActions() {
+        if (transaction.getInterruptableChannel() != null) {
+            addSeparator();
+            add(new InterruptAction(transaction));
+            add(new TerminateAction(transaction));
+        }
     }
 
     @Override
