@@ -22,14 +22,10 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -75,7 +71,7 @@ public class RootCertificateAppliedGuiTest {
         try {
             JDialog dialog = openRootTab();
             chooseFile(dialog, onEdt(() -> button(dialog, "Import P12")), p12);
-            answerPassword(awaitTitled("SSL Certificate Password"), "p12secret");
+            ServerCertificateImportedGuiTest.answerPassword(ServerCertificateImportedGuiTest.awaitTitled("SSL Certificate Password"), "p12secret");
             assertTrue(GuiProgram.await(() -> GuiProgram.texts(dialog).contains(ROOT_NAME)), "shown: " + onEdt(() -> GuiProgram.texts(dialog)));
             close(dialog, "OK");
             assertNotNull(config.getSSLRootCertificate(), "custom root kept");
@@ -87,7 +83,7 @@ public class RootCertificateAppliedGuiTest {
             int port = server.getAddress().getPort();
             SslProxyingTest.withSslProxying(new Location(null, "127.0.0.1", port), false, () -> {
                 HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/custom-root").openConnection(GuiProgram.proxy());
-                connection.setSSLSocketFactory(trusting(root).getSocketFactory());
+                connection.setSSLSocketFactory(ServerCertificateImportedGuiTest.trusting(root).getSocketFactory());
                 connection.setRequestProperty("Connection", "close");
                 assertEquals("custom root", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
                 X509Certificate shown = (X509Certificate) connection.getServerCertificates()[0];
@@ -133,7 +129,7 @@ public class RootCertificateAppliedGuiTest {
         for (String storeButton : new String[]{"Create", "Unlock"}) {
             if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream()
                     .anyMatch(b -> storeButton.equals(b.getText()) && b.isShowing() && b.isEnabled()))) {
-                answerPassword(openFrom(dialog, onEdt(() -> button(dialog, storeButton))), "storesecret");
+                ServerCertificateImportedGuiTest.answerPassword(openFrom(dialog, onEdt(() -> button(dialog, storeButton))), "storesecret");
                 break;
             }
         }
@@ -160,52 +156,5 @@ public class RootCertificateAppliedGuiTest {
         try (OutputStream out = Files.newOutputStream(file.toPath())) {
             keyStore.store(out, "p12secret".toCharArray());
         }
-    }
-
-    private static SSLContext trusting(X509Certificate cert) throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("root", cert);
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, factory.getTrustManagers(), null);
-        return ssl;
-    }
-
-    private static JDialog awaitTitled(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JDialog found = onEdt(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                        return (JDialog) w;
-                    }
-                }
-                return null;
-            });
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    /**
-     * Fills every password field of the prompt and presses its Create, Unlock or OK button.
-     */
-    private static void answerPassword(JDialog prompt, String password) throws Exception {
-        String ok = onEdt(() -> {
-            for (JPasswordField field : GuiProgram.find(prompt.getContentPane(), JPasswordField.class)) {
-                field.setText(password);
-            }
-            for (String text : List.of("Create", "Unlock", "OK")) {
-                if (GuiProgram.find(prompt.getContentPane(), AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText()) && b.isShowing())) {
-                    return text;
-                }
-            }
-            return "OK";
-        });
-        close(prompt, ok);
     }
 }

@@ -132,7 +132,7 @@ public class ServerCertificateImportedGuiTest {
         return file;
     }
 
-    private static SSLContext trusting(X509Certificate cert) throws Exception {
+    static SSLContext trusting(X509Certificate cert) throws Exception {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("imported", cert);
@@ -143,7 +143,7 @@ public class ServerCertificateImportedGuiTest {
         return ssl;
     }
 
-    private static JDialog awaitTitled(String title) throws Exception {
+    static JDialog awaitTitled(String title) throws Exception {
         for (int i = 0; i < 100; i++) {
             JDialog found = onEdt(() -> {
                 for (java.awt.Window w : java.awt.Window.getWindows()) {
@@ -164,7 +164,7 @@ public class ServerCertificateImportedGuiTest {
     /**
      * Fills every password field of the prompt and presses its Create, Unlock or OK button.
      */
-    private static void answerPassword(JDialog prompt, String password) throws Exception {
+    static void answerPassword(JDialog prompt, String password) throws Exception {
         String ok = onEdt(() -> {
             for (JPasswordField field : GuiProgram.find(prompt.getContentPane(), JPasswordField.class)) {
                 field.setText(password);
