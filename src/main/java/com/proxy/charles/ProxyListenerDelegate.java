@@ -3,6 +3,7 @@ package com.proxy.charles;
 import com.xk72.charles.config.RecordingConfiguration;
 import com.xk72.charles.lib.DefaultLocationMatch;
 import com.xk72.net.CategoryMatcher;
+import com.xk72.net.Location;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyAdapter;
@@ -82,8 +83,9 @@ final class ProxyListenerDelegate implements ProxyListener {
         // session and the rest of its events go nowhere.
         RecordingConfiguration recording = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
         List<DefaultLocationMatch> include = recording.getRecordHosts().getLocationPatterns();
-        if (CategoryMatcher.matches(evt.toLocation(), recording.getIgnoreHosts().getLocationPatterns())
-                || !include.isEmpty() && !CategoryMatcher.matches(evt.toLocation(), include)) {
+        Location location = evt.toLocation();
+        if (CategoryMatcher.matches(location, recording.getIgnoreHosts().getLocationPatterns())
+                || !include.isEmpty() && !CategoryMatcher.matches(location, include)) {
             this.selectListener(evt).cancelTransaction(evt);
             evt.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
         }

@@ -84,30 +84,7 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public void receivedRequestHeader(ProxyEvent event) {
-        Fields header = event.getRequestHeader();
-        if (event.isTunnel() || header == null) {
-            return;
-        }
-        boolean rewrote = false;
-        for (ActiveSet set : sets) {
-            if (set.set.matchLocation(event)) {
-                for (ActiveRule rule : set.rules) {
-                    if (!rule.rule.isMatchRequest()) {
-                        continue;
-                    }
-                    if (isHeaderRule(rule.type)) {
-                        if (rule.applier.applyToFields(event, header, "request header")) {
-                            rewrote = true;
-                        }
-                    } else if (rule.type == RewriteRule.TYPE_BODY) {
-                        event.setBufferRequestBody();
-                    }
-                }
-            }
-        }
-        if (rewrote) {
-            event.addTag(tag);
-        }
+        rewriteHeader(event, event.getRequestHeader(), true);
     }
 
     @Override
@@ -119,7 +96,14 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public void receivedResponseHeader(ProxyEvent event) {
-        Fields header = event.getResponseHeader();
+        rewriteHeader(event, event.getResponseHeader(), false);
+    }
+
+    /**
+     * Applies the header rules (and, for a response, the status rules) of the matching sets to the
+     * header, and asks for the body to be buffered where a body rule applies.
+     */
+    private void rewriteHeader(ProxyEvent event, Fields header, boolean request) {
         if (event.isTunnel() || header == null) {
             return;
         }
@@ -127,18 +111,22 @@ final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
         for (ActiveSet set : sets) {
             if (set.set.matchLocation(event)) {
                 for (ActiveRule rule : set.rules) {
-                    if (!rule.rule.isMatchResponse()) {
+                    if (request ? !rule.rule.isMatchRequest() : !rule.rule.isMatchResponse()) {
                         continue;
                     }
-                    if (isHeaderRule(rule.type) || rule.type == RewriteRule.TYPE_RESPONSE_STATUS) {
-                        if (rule.applier.applyToFields(event, header, "response header")) {
+                    if (isHeaderRule(rule.type) || !request && rule.type == RewriteRule.TYPE_RESPONSE_STATUS) {
+                        if (rule.applier.applyToFields(event, header, request ? "request header" : "response header")) {
                             rewrote = true;
                         }
                     } else if (rule.type == RewriteRule.TYPE_BODY) {
-                        // The body is decoded so that the rule sees text rather than compressed
-                        // bytes.
-                        event.setBufferResponseBody();
-                        event.setWantResponseBodyDecoded();
+                        if (request) {
+                            event.setBufferRequestBody();
+                        } else {
+                            // The body is decoded so that the rule sees text rather than compressed
+                            // bytes.
+                            event.setBufferResponseBody();
+                            event.setWantResponseBodyDecoded();
+                        }
                     }
                 }
             }

@@ -16,6 +16,7 @@ import java.awt.RenderingHints;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
@@ -237,7 +238,8 @@ public class FlowChartPanel extends JPanel
         chart.setTextAntiAlias(true);
 
 		// This overrides the line above with the desktop text anti-alias setting, when the desktop has one.
-		Object textAntiAlias = UIUtils.getDesktopRenderingHints() != null ? UIUtils.getDesktopRenderingHints().get(RenderingHints.KEY_TEXT_ANTIALIASING) : null;
+		Map<RenderingHints.Key, Object> desktopHints = UIUtils.getDesktopRenderingHints();
+		Object textAntiAlias = desktopHints != null ? desktopHints.get(RenderingHints.KEY_TEXT_ANTIALIASING) : null;
 		if (textAntiAlias != null) chart.setTextAntiAlias(textAntiAlias);
         
 		return chart;
