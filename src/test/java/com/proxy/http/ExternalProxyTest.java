@@ -8,6 +8,10 @@ import com.xk72.proxy.DecodeResult;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.ProxyServer;
 
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,7 +91,8 @@ class ExternalProxyTest {
 
     /**
      * Starts a small upstream proxy on 127.0.0.1 that answers every request itself. With a realm it asks
-     * for Basic proxy credentials first (407) on the same connection.
+     * for Basic proxy credentials first (407) on the same connection; with the realm NTLM it asks for NTLM, answers a
+     * Type 1 message with a Type 2 challenge, and takes a Type 3 answer only on the connection it challenged.
      */
     private ServerSocket startUpstream(String realm) throws IOException {
         ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -96,6 +102,7 @@ class ExternalProxyTest {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
                     OutputStream out = socket.getOutputStream();
                     String line;
+                    boolean challenged = false;
                     while ((line = in.readLine()) != null) {
                         String requestLine = line;
                         String authorization = null;
@@ -105,7 +112,24 @@ class ExternalProxyTest {
                             }
                         }
                         seen.add(authorization == null ? requestLine : requestLine + " [" + authorization + "]");
-                        if (realm != null && authorization == null) {
+                        if ("NTLM".equals(realm)) {
+                            byte[] token = authorization != null && authorization.startsWith("NTLM ")
+                                ? Base64.getDecoder().decode(authorization.substring(5)) : null;
+                            String challenge = null;
+                            if (token != null && token[8] == 1) {
+                                challenged = true;
+                                challenge = " " + Base64.getEncoder().encodeToString(
+                                    new Type2Message(new Type1Message(token), "8bytes!!".getBytes(StandardCharsets.US_ASCII), "CORP").toByteArray());
+                            } else if (token == null || !challenged) {
+                                challenge = "";
+                            }
+                            if (challenge != null) {
+                                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM" + challenge
+                                    + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                                out.flush();
+                                continue;
+                            }
+                        } else if (realm != null && authorization == null) {
                             out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"" + realm
                                 + "\"\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                             out.flush();
@@ -155,17 +179,37 @@ class ExternalProxyTest {
 
     @Test
     void upstreamAskingForCredentialsGetsThem() throws Exception {
-        upstream = startUpstream("upstream");
+        String url = getWithCredentials("upstream", "user", "/via/upstream/auth");
+        // user:secret in Base64
+        assertEquals(List.of("GET " + url + " HTTP/1.1", "GET " + url + " HTTP/1.1 [Basic dXNlcjpzZWNyZXQ=]"), seen);
+    }
+
+    @Test
+    void upstreamAskingForNtlmGetsTheHandshakeOnOneConnection() throws Exception {
+        getWithCredentials("NTLM", "CORP\\user", "/via/upstream/ntlm");
+        assertEquals(3, seen.size(), "no credentials, Type 1, Type 3: " + seen);
+        String answer = seen.get(2);
+        Type3Message type3 = new Type3Message(Base64.getDecoder().decode(answer.substring(answer.indexOf("[NTLM ") + 6, answer.length() - 1)));
+        assertEquals("user", type3.getUser());
+        assertEquals("CORP", type3.getDomain());
+        assertTrue(type3.getNTResponse().length > 0, "an NT response to the challenge");
+    }
+
+    /**
+     * Gets the path through an upstream proxy that asks for credentials in the realm, the user's password being
+     * "secret"; returns the URL asked for.
+     */
+    private String getWithCredentials(String realm, String username, String path) throws Exception {
+        upstream = startUpstream(realm);
         http.setRequiresAuthentication(true);
-        http.setUsername("user");
+        http.setUsername(username);
         http.setPassword("secret");
         useUpstream(upstream.getLocalPort());
-        String url = "http://127.0.0.1:" + HeadlessProgram.freePort() + "/via/upstream/auth";
+        String url = "http://127.0.0.1:" + HeadlessProgram.freePort() + path;
         String[] reply = HeadlessProgram.get(url, HeadlessProgram.httpProxy());
         assertEquals("200", reply[0]);
         assertEquals("answered by upstream", reply[1]);
-        // user:secret in Base64
-        assertEquals(List.of("GET " + url + " HTTP/1.1", "GET " + url + " HTTP/1.1 [Basic dXNlcjpzZWNyZXQ=]"), seen);
+        return url;
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The JSON Text tab and the XML tree tab of recorded responses; the SWF and FLV tabs and the SWF's description show
+ * The JSON Text tab and the XML tree tab of recorded responses (an XML-RPC call shows its method there); the SWF and FLV tabs and the SWF's description show
  * their header summaries.
  */
 class StructuredTabsGuiTest {
@@ -32,8 +32,9 @@ class StructuredTabsGuiTest {
     void jsonTextAndXmlTreeTabs() throws Exception {
         Component json = showResponse("/structured/json", "application/json", "{\"textKey\":[1,\"textValue\"]}", "JSON Text");
         GuiProgram.assertShows(json, "\"textKey\"", "\"textValue\"");
-        Component xml = showResponse("/structured/xml", "text/xml", "<root><treeChild attr=\"treeAttr\">treeText</treeChild></root>", "XML");
-        GuiProgram.assertShows(xml, "treeChild", "treeText");
+        Component xml = showResponse("/structured/RPC2", "text/xml",
+            "<methodCall><methodName>examples.getStateName</methodName><params><param><value><i4>41</i4></value></param></params></methodCall>", "XML");
+        GuiProgram.assertShows(xml, "methodName", "examples.getStateName");
     }
 
     @Test
