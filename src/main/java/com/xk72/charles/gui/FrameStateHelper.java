@@ -124,12 +124,14 @@ public final class FrameStateHelper {
         // Recording menu item -------------------------------------------------
 
         final CheckboxMenuItem recordingCb = new CheckboxMenuItem("Recording");
+        recordingCb.setState(fs.recordingOn);
         recordingCb.addItemListener(new RecordingToggleItemListener(ctx, recordingCb, frame));
         popup.add(recordingCb);
 
         // Throttling menu item ------------------------------------------------
 
         final CheckboxMenuItem throttlingCb = new CheckboxMenuItem("Throttling");
+        throttlingCb.setState(fs.throttlingOn);
         throttlingCb.addItemListener(new ProxyToggleItemListener(ctx, throttlingCb));
         popup.add(throttlingCb);
 
