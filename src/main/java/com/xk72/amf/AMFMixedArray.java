@@ -20,6 +20,10 @@ public class AMFMixedArray implements TypedValue {
         return values.keySet();
     }
     
+    public final int size() {
+        return values.size();
+    }
+    
     public final Object get(final String key) {
         return values.get(key);
     }

@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction;
 
+import com.xk72.charles.gui.lib.DocumentTextListener;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -8,8 +9,6 @@ import java.awt.Component;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * The notes of one transaction, editable; each edit is written straight back to the transaction.
@@ -27,19 +26,9 @@ public class NotesPanel implements TransactionViewer2 {
     textArea.setLineWrap(true);
     textArea.setWrapStyleWord(true);
     UIUtils.styleEditorTextComponent(textArea);
-    textArea.getDocument().addDocumentListener(new DocumentListener() {
+    textArea.getDocument().addDocumentListener(new DocumentTextListener() {
       @Override
-      public void insertUpdate(DocumentEvent e) {
-        storeNotes();
-      }
-
-      @Override
-      public void removeUpdate(DocumentEvent e) {
-        storeNotes();
-      }
-
-      @Override
-      public void changedUpdate(DocumentEvent e) {
+      public void textChanged(String text) {
         storeNotes();
       }
     });

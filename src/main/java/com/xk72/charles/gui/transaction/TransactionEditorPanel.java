@@ -96,14 +96,13 @@ public class TransactionEditorPanel implements TransactionEditor {
       return true;
     }
     // Only the selected editor of each part writes it: each one holds its own copy of that part.
-    for (TransactionViewer editor : headerEditors) {
-      if (headerTabs.getSelectedComponent() == editor.getComponent() && !editor.applyFilter(false)) {
-        return false;
-      }
-    }
-    for (TransactionViewer editor : bodyEditors) {
-      if (bodyTabs.getSelectedComponent() == editor.getComponent() && !editor.applyFilter(false)) {
-        return false;
+    return applySelected(headerTabs, headerEditors) && applySelected(bodyTabs, bodyEditors);
+  }
+
+  private static boolean applySelected(JTabbedPane tabs, List<TransactionViewer> editors) {
+    for (TransactionViewer editor : editors) {
+      if (tabs.getSelectedComponent() == editor.getComponent()) {
+        return editor.applyFilter(false);
       }
     }
     return true;

@@ -12,8 +12,6 @@ public class ChartDurationTableModel extends ChartTableModel<DurationRow>
 {
     long maxDuration;
 
-    private List<Transaction> transactions = Collections.emptyList();
-
     public ChartDurationTableModel()
     {
         super("#", "Resource", "Duration");
@@ -27,7 +25,6 @@ public class ChartDurationTableModel extends ChartTableModel<DurationRow>
     @Override
     void update(List<Transaction> transactions)
     {
-        this.transactions = transactions;
         Collections.sort(transactions, (a, b) -> Long.compare(getDuration(b), getDuration(a)));
 
         maxDuration = 0;
@@ -37,11 +34,5 @@ public class ChartDurationTableModel extends ChartTableModel<DurationRow>
         }
 
         addRows(transactions, () -> new DurationRow(this));
-    }
-
-    @Override
-    public Object getValueAt(int rowIndex, int columnIndex)
-    {
-        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 }

@@ -84,8 +84,7 @@ public abstract class ChartJTable extends MemoryJTable
         @Override
         protected void layoutColumns()
         {
-            TableUtils.growColumnWidth(this, 0, 5);
-            TableUtils.growColumnWidth(this, 1, 5);
+            TableUtils.growColumns(this, new int[] {0, 1}, 5);
             TableUtils.fillRemainingWidth(this, 2);
         }
     }

@@ -12,8 +12,6 @@ public class ChartSizeTableModel extends ChartTableModel<ChartSizeRowModel>
 {
     long maxSize;
 
-    private List<Transaction> transactions = Collections.emptyList();
-
     public ChartSizeTableModel()
     {
         super("#", "Resource", "Size");
@@ -23,7 +21,6 @@ public class ChartSizeTableModel extends ChartTableModel<ChartSizeRowModel>
     @SuppressWarnings("unchecked")
     void update(List<Transaction> transactions)
     {
-        this.transactions = transactions;
         Collections.sort(transactions, Collections.reverseOrder(new TransactionSizeComparator()));
 
         maxSize = 0;
@@ -33,11 +30,5 @@ public class ChartSizeTableModel extends ChartTableModel<ChartSizeRowModel>
         }
 
         addRows(transactions, () -> new ChartSizeRowModel(this));
-    }
-
-    @Override
-    public Object getValueAt(int rowIndex, int columnIndex)
-    {
-        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 }

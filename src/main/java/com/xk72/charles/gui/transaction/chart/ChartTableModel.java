@@ -20,6 +20,8 @@ public abstract class ChartTableModel<R extends ChartRowModel> extends AbstractT
     final List<R> rows = new ArrayList<R>();
 
     private final String[] columnNames;
+    /** The transactions below the viewed nodes, in the order update sorted them */
+    private List<Transaction> transactions = new ArrayList<Transaction>();
 
     ChartTableModel(String... columnNames)
     {
@@ -29,7 +31,7 @@ public abstract class ChartTableModel<R extends ChartRowModel> extends AbstractT
     public void view(ModelNode[] nodes)
     {
         rows.clear();
-        List<Transaction> transactions = new ArrayList<Transaction>();
+        transactions = new ArrayList<Transaction>();
         new TransactionCollector(transactions).collect(nodes);
         update(transactions);
         fireTableDataChanged();
@@ -69,6 +71,15 @@ public abstract class ChartTableModel<R extends ChartRowModel> extends AbstractT
     public String getColumnName(int column)
     {
         return columnNames[column];
+    }
+
+    /**
+     * A row per transaction, in the "#", "Resource", chart layout; models with other rows override this.
+     */
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex)
+    {
+        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 
     /**

@@ -15,8 +15,6 @@ public class ChartTimelineTableModel extends ChartTableModel<TimelineRow>
     Date minStart;
     Date maxEnd;
 
-    private List<Transaction> transactions = Collections.emptyList();
-
     public ChartTimelineTableModel()
     {
         super("#", "Resource", "Timeline");
@@ -25,7 +23,6 @@ public class ChartTimelineTableModel extends ChartTableModel<TimelineRow>
     @Override
     void update(List<Transaction> transactions)
     {
-        this.transactions = transactions;
         // Transactions without a start time go last.
         Collections.sort(transactions, (a, b) -> {
             if (a.getStartTime() == null || b.getStartTime() == null)
@@ -53,11 +50,5 @@ public class ChartTimelineTableModel extends ChartTableModel<TimelineRow>
             minStart = maxEnd;
 
         addRows(transactions, () -> new TimelineRow(this));
-    }
-
-    @Override
-    public Object getValueAt(int rowIndex, int columnIndex)
-    {
-        return getValueAt(rowIndex, columnIndex, transactions.get(rowIndex));
     }
 }

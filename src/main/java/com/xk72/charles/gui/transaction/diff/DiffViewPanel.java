@@ -25,7 +25,7 @@ import javax.swing.JTabbedPane;
  */
 public class DiffViewPanel extends DeferredViewHolder {
 
-    private static final String DIFF_PROPERTY = "Transaction.Diff";
+    static final String DIFF_PROPERTY = "Transaction.Diff";
 
     private final JTabbedPane tabbedPane = new JTabbedPane();
     private final TransactionViewerPane requestPane = new TransactionViewerPane("Request", createViewers(), TransactionViewer.FLAG_REQUEST);

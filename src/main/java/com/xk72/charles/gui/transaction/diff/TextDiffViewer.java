@@ -29,7 +29,7 @@ public final class TextDiffViewer extends AbstractViewer {
 
     @Override
     public boolean hasFlags(Transaction transaction, int flags) {
-        Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
+        Transaction diffTransaction = (Transaction) transaction.getProperty(DiffViewPanel.DIFF_PROPERTY);
         return diffTransaction != null && (hasText(transaction, flags) || hasText(diffTransaction, flags));
     }
 
@@ -55,7 +55,7 @@ public final class TextDiffViewer extends AbstractViewer {
 
     @Override
     protected ViewerComponent createViewer(Transaction transaction, int flags) {
-        Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
+        Transaction diffTransaction = (Transaction) transaction.getProperty(DiffViewPanel.DIFF_PROPERTY);
         String[] lines = getText(transaction, flags).split("\r?\n");
         String[] diffLines = getText(diffTransaction, flags).split("\r?\n");
         differ.setDiff(lines, diffLines, new SequenceDiff<>(lines, diffLines).compute());

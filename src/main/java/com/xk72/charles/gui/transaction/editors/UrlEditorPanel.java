@@ -5,7 +5,6 @@ import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.model.Transaction;
-import com.xk72.net.Location;
 
 import java.awt.event.MouseListener;
 import java.net.MalformedURLException;
@@ -58,7 +57,6 @@ public final class UrlEditorPanel extends AbstractViewer {
     public void clear() {
         super.clear();
         form.transaction = null;
-        form.location = null;
     }
 
     @Override
@@ -84,7 +82,6 @@ public final class UrlEditorPanel extends AbstractViewer {
         }
 
         transaction.setURL(url);
-        form.location = Location.parseURL(text);
         final Object method = form.methodCombo.getSelectedItem();
         if (method != null && !method.toString().trim().isEmpty()) {
             transaction.setMethod(method.toString().trim().toUpperCase());

@@ -92,16 +92,7 @@ public abstract class NodeTreeDetails extends TransactionDetailsBase
         }
         else
         {
-            requestsNode.setValue("");
-            completedNode.setValue("");
-            incompleteNode.setValue("");
-            failedNode.setValue("");
-            blockedNode.setValue("");
-            startNode.setValue("");
-            endNode.setValue("");
-            durationNode.setValue("");
-            requestSizeNode.setValue("");
-            responseSizeNode.setValue("");
+            clearValues(rootNode);
         }
 
         // Redrawn once every value is set.
@@ -112,5 +103,15 @@ public abstract class NodeTreeDetails extends TransactionDetailsBase
     public void refresh()
     {
         setNodes(null);
+    }
+
+    static void clearValues(DefaultTreeTableNode node)
+    {
+        for (int i = 0; i < node.getChildCount(); i++)
+        {
+            DefaultTreeTableNode child = (DefaultTreeTableNode) node.getChildAt(i);
+            child.setValue("");
+            clearValues(child);
+        }
     }
 }

@@ -106,12 +106,12 @@ public final class TransactionDetails extends TransactionDetailsBase
         Transaction t = nodes != null && nodes.length == 1 && nodes[0] instanceof Transaction ? (Transaction) nodes[0] : null;
         if (t == null)
         {
-            clearValues(rootNode);
+            NodeTreeDetails.clearValues(rootNode);
             model.update();
             return;
         }
 
-        urlNode.setValue(t.getProtocol() + "://" + t.getHost() + (t.getPort() != -1 ? ":" + t.getPort() : "") + (t.getFile() != null ? t.getFile() : ""));
+        urlNode.setValue(t.toString());
         statusNode.setValue(Transaction.statusToString(t.getStatus()) + (t.getException() != null ? ": " + t.getException().getMessage() : ""));
         responseCodeNode.setValue(t.getResponseStatus() > 0 ? Integer.toString(t.getResponseStatus()) : "");
         protocolNode.setValue(valueOf(t.getProtocolVersion()));
@@ -171,15 +171,5 @@ public final class TransactionDetails extends TransactionDetailsBase
     private String duration(Long millis)
     {
         return millis != null ? formatter.formatDuration(millis) : "-";
-    }
-
-    private static void clearValues(DefaultTreeTableNode node)
-    {
-        for (int i = 0; i < node.getChildCount(); i++)
-        {
-            DefaultTreeTableNode child = (DefaultTreeTableNode) node.getChildAt(i);
-            child.setValue("");
-            clearValues(child);
-        }
     }
 }

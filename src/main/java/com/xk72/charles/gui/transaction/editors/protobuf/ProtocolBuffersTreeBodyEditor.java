@@ -41,12 +41,6 @@ public final class ProtocolBuffersTreeBodyEditor extends ProtobufBodyViewer
     {
     }
 
-    @Override
-    public final String getTitle()
-    {
-        return "Protobuf";
-    }
-
     /**
      * Keeps the transaction and sequence index so that applyFilter() knows where to store the result.
      */

@@ -5,7 +5,6 @@ import com.xk72.amf.AmfMessage;
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
-import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.model.Transaction;
 
 import java.io.IOException;
@@ -23,8 +22,7 @@ public class AmfResponseViewer extends AbstractAMFViewer {
     @Override
     public final boolean hasFlags(Transaction transaction, int flags) {
         // Needs both sides: the calls come from the request and their results from the response.
-        return isAmfType(ViewerUtils.getMimeType(transaction, 1)) && isAmfType(ViewerUtils.getMimeType(transaction, 0))
-                && hasBody(transaction, 1) && hasBody(transaction, 0);
+        return super.hasFlags(transaction, 1) && super.hasFlags(transaction, 0);
     }
 
     @Override

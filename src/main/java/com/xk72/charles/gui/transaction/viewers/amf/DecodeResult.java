@@ -85,11 +85,7 @@ public class DecodeResult extends ValueTreeTableModel {
             AmfMessage message = (AmfMessage) parent;
             return message.getHeaders().size() + message.getBodies().size();
         } else if (parent instanceof AMFMixedArray) {
-            int count = 0;
-            for (String key : ((AMFMixedArray) parent).getKeysInOrder()) {
-                count++;
-            }
-            return count;
+            return ((AMFMixedArray) parent).size();
         } else if (parent instanceof AMFArray) {
             return ((AMFArray) parent).size();
         } else if (parent instanceof List) {

@@ -20,7 +20,6 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerUtils;
 import com.xk72.charles.lib.ContentTypeUtils;
 import com.xk72.charles.model.Transaction;
-import com.xk72.proxy.Fields;
 import com.xk72.protobuf.DescriptorCache;
 import com.xk72.protobuf.DescriptorRegistry;
 import com.xk72.protobuf.MessageType;
@@ -436,8 +435,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractViewer imple
      * The raw Content-Type header of the request or response, or null when there is none.
      */
     private static String getContentTypeHeader(Transaction transaction, int flag) {
-        Fields headers = getHeaders(transaction, flag);
-        return headers == null ? null : headers.getField("Content-Type");
+        return ContentTypeUtils.getContentType(getHeaders(transaction, flag));
     }
 
     private static ViewerContentTypeConfig getViewerConfig(Transaction transaction, int flag) {

@@ -21,6 +21,7 @@ import com.xk72.protobuf.ProtobufDescriptors;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,16 +31,14 @@ import java.util.List;
  */
 public class DefaultDescriptorRegistry implements DescriptorRegistry {
 
-    private final List<DescriptorInfo> infos = new ArrayList<>();
     private ProtobufDescriptors descriptors;
 
     public DefaultDescriptorRegistry() {
-        infos.add(createInfo("google/protobuf (well-known types)", AnyProto.getDescriptor(), ApiProto.getDescriptor(), DurationProto.getDescriptor(),
+        DescriptorInfo wellKnown = createInfo("google/protobuf (well-known types)", AnyProto.getDescriptor(), ApiProto.getDescriptor(), DurationProto.getDescriptor(),
                 EmptyProto.getDescriptor(), FieldMaskProto.getDescriptor(), SourceContextProto.getDescriptor(), StructProto.getDescriptor(),
-                TimestampProto.getDescriptor(), TypeProto.getDescriptor(), WrappersProto.getDescriptor()));
-        infos.add(createInfo("google/protobuf/descriptor.proto", DescriptorProtos.getDescriptor()));
+                TimestampProto.getDescriptor(), TypeProto.getDescriptor(), WrappersProto.getDescriptor());
         try {
-            descriptors = build(infos);
+            descriptors = build(Arrays.asList(wellKnown, createInfo("google/protobuf/descriptor.proto", DescriptorProtos.getDescriptor())));
         } catch (DescriptorValidationException e) {
             throw new IllegalStateException(e);
         }
@@ -62,18 +61,16 @@ public class DefaultDescriptorRegistry implements DescriptorRegistry {
      */
     @Override
     public synchronized void addDescriptor(String name, InputStream in) throws IOException, DescriptorValidationException {
-        List<DescriptorInfo> newInfos = new ArrayList<>(infos);
-        newInfos.add(new DescriptorInfo(name, FileDescriptorSet.parseFrom(in)));
-        descriptors = build(newInfos);
-        infos.add(newInfos.get(newInfos.size() - 1));
+        List<DescriptorInfo> infos = new ArrayList<>(Arrays.asList(descriptors.getDescriptors()));
+        infos.add(new DescriptorInfo(name, FileDescriptorSet.parseFrom(in)));
+        descriptors = build(infos);
     }
 
     @Override
     public synchronized void removeDescriptor(DescriptorInfo descriptor) throws DescriptorValidationException {
-        List<DescriptorInfo> newInfos = new ArrayList<>(infos);
-        newInfos.remove(descriptor);
-        descriptors = build(newInfos);
+        List<DescriptorInfo> infos = new ArrayList<>(Arrays.asList(descriptors.getDescriptors()));
         infos.remove(descriptor);
+        descriptors = build(infos);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.event.MouseListener;
 import java.io.StringReader;
 
 import javax.swing.JTree;
@@ -23,8 +22,6 @@ import org.xml.sax.InputSource;
  * not parse gets the error view.
  */
 public class XmlBodyViewer extends XmlViewer {
-
-    private JTree tree;
 
     @Override
     public String getTitle() {
@@ -46,7 +43,7 @@ public class XmlBodyViewer extends XmlViewer {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(new InputSource(new StringReader(text)));
 
-            tree = new JTree(new DefaultTreeModel(createNode(document.getDocumentElement())));
+            JTree tree = new JTree(new DefaultTreeModel(createNode(document.getDocumentElement())));
             // Expands the rows shown at first: the root and its children.
             for (int row = tree.getRowCount() - 1; row >= 0; row--) {
                 tree.expandRow(row);
@@ -54,13 +51,6 @@ public class XmlBodyViewer extends XmlViewer {
             return new ViewerComponent(tree);
         } catch (Exception e) {
             return createErrorViewer(transaction, flags, e);
-        }
-    }
-
-    @Override
-    public final void addMouseListener2(MouseListener listener) {
-        if (tree != null) {
-            tree.addMouseListener(listener);
         }
     }
 
