@@ -14,34 +14,29 @@
 package stubs.gist;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import stubs.StubServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class GistServer {
+public final class GistServer extends StubServer {
 
-    private final HttpServer server;
     private final Map<String, String> gists = new ConcurrentHashMap<>();
     private final AtomicInteger lastId = new AtomicInteger();
 
-    /**
-     * Binds to the loopback address; port 0 picks a free port.
-     */
     public GistServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/api/v3/gists", this::handle);
         server.createContext("/gists/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String stored = gists.get(path.substring(path.lastIndexOf('/') + 1));
         byte[] request = exchange.getRequestBody().readAllBytes();
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/api/v3/gists")) {
             if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
@@ -57,39 +52,19 @@ public final class GistServer {
                 + "\",\"html_url\":\"" + base + "/gists/" + id + "\"}";
             gists.put(id, gist);
             answer(exchange, 201, gist);
-        } else if ("GET".equals(exchange.getRequestMethod()) && gists.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
-            answer(exchange, 200, gists.get(path.substring(path.lastIndexOf('/') + 1)));
+        } else if ("GET".equals(exchange.getRequestMethod()) && stored != null) {
+            answer(exchange, 200, stored);
         } else {
             answer(exchange, 404, "{\"message\":\"Not Found\"}");
         }
     }
 
     private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: GistServer PORT");
-            System.exit(1);
-        }
+        checkArgs(args, 1, "GistServer PORT");
         GistServer server = new GistServer(Integer.parseInt(args[0]));
         server.start();
         System.out.println("Gist stand-in on http://127.0.0.1:" + server.getPort() + "/ (api/v3/gists)");

@@ -8,50 +8,21 @@
  */
 package stubs.updates;
 
-import com.sun.net.httpserver.HttpServer;
+import stubs.StubServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-public final class UpdateServer {
+public final class UpdateServer extends StubServer {
 
-    private final HttpServer server;
-
-    /**
-     * Binds to the loopback address; port 0 picks a free port.
-     */
     public UpdateServer(int port, String latestVersion) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         byte[] body = (latestVersion + "\n").getBytes(StandardCharsets.UTF_8);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        server.createContext("/", exchange -> send(exchange, 200, "text/plain; charset=utf-8", body));
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: UpdateServer PORT LATEST_VERSION");
-            System.exit(1);
-        }
+        checkArgs(args, 2, "UpdateServer PORT LATEST_VERSION");
         UpdateServer server = new UpdateServer(Integer.parseInt(args[0]), args[1]);
         server.start();
         System.out.println("Update server on http://127.0.0.1:" + server.getPort() + "/latest answering " + args[1]);

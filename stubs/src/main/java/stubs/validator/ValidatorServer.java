@@ -20,7 +20,6 @@
 package stubs.validator;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ErrorHandler;
@@ -30,11 +29,10 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import stubs.StubServer;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +47,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-public final class ValidatorServer {
+public final class ValidatorServer extends StubServer {
 
     /** One finding; col is 0 where only the line is known. */
     static final class Message {
@@ -66,13 +64,8 @@ public final class ValidatorServer {
         }
     }
 
-    private final HttpServer server;
-
-    /**
-     * Binds to the loopback address; port 0 picks a free port.
-     */
     public ValidatorServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/nu/", exchange -> {
             String text = new String(exchange.getRequestBody().readAllBytes(), charset(exchange.getRequestHeaders().getFirst("Content-Type")));
             List<Message> messages = checkXml(text, null);
@@ -97,35 +90,16 @@ public final class ValidatorServer {
         });
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     private static void reply(HttpExchange exchange, String contentType, String text, List<Message> messages) throws IOException {
-        int errors = 0;
-        for (Message m : messages) {
-            if (m.error) {
-                errors++;
-            }
-        }
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
+        int errors = errorCount(messages);
         exchange.getResponseHeaders().set("X-W3C-Validator-Status", errors == 0 ? "Valid" : "Invalid");
         exchange.getResponseHeaders().set("X-W3C-Validator-Errors", String.valueOf(errors));
         exchange.getResponseHeaders().set("X-W3C-Validator-Warnings", String.valueOf(messages.size() - errors));
-        // -1 sends no body at all; 0 would mean a chunked one
-        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, 200, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int errorCount(List<Message> messages) {
+        return (int) messages.stream().filter(m -> m.error).count();
     }
 
     /**
@@ -298,7 +272,7 @@ public final class ValidatorServer {
         String p = prefixMessages ? "m:" : "";
         StringBuilder errors = new StringBuilder();
         StringBuilder warnings = new StringBuilder();
-        int errorCount = 0;
+        int errorCount = errorCount(messages);
         for (Message m : messages) {
             StringBuilder out = m.error ? errors : warnings;
             String name = m.error ? "error" : "warning";
@@ -309,9 +283,6 @@ public final class ValidatorServer {
             }
             out.append("<").append(p).append("message>").append(escape(m.text)).append("</").append(p).append("message>")
                     .append("</").append(p).append(name).append(">\n");
-            if (m.error) {
-                errorCount++;
-            }
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\">\n<env:Body>\n"
@@ -388,10 +359,7 @@ public final class ValidatorServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: ValidatorServer PORT");
-            System.exit(1);
-        }
+        checkArgs(args, 1, "ValidatorServer PORT");
         ValidatorServer server = new ValidatorServer(Integer.parseInt(args[0]));
         server.start();
         System.out.println("Validator stand-in on http://127.0.0.1:" + server.getPort() + "/ (nu/, feed/check.cgi, css-validator/validator)");

@@ -4,7 +4,6 @@ import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.gui.SelectedHostsToolSettingsPanel;
 import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
-import com.xk72.net.CategoryMatcher;
 import com.xk72.proxy.ProxyEvent;
 
 /**
@@ -52,7 +51,7 @@ public abstract class AbstractSimpleFilterTool extends AbstractLocationSelecting
             return false;
         }
         if (configuration.isUseSelectedLocations()) {
-            return CategoryMatcher.matches(event.toLocation(), configuration.getLocations().getLocationPatterns());
+            return isSelectedLocation(event.toLocation());
         }
         return true;
     }

@@ -3,6 +3,8 @@ package com.xk72.charles.validator;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 
+import java.util.Arrays;
+
 /**
  * Keeps the response bodies of ValidationTask's requests: once a buffered response has been read in
  * full, its bytes are put into the event attribute RESPONSE_BODY_ATTRIBUTE, where ValidationTask
@@ -17,13 +19,7 @@ class ResponseCompletionHandler extends ProxyAdapter {
             return;
         }
         byte[] buffer = event.getReceivingBuffer();
-        byte[] body;
-        if (buffer == null) {
-            body = new byte[0];
-        } else {
-            body = new byte[event.getReceivingBufferLength()];
-            System.arraycopy(buffer, 0, body, 0, body.length);
-        }
+        byte[] body = buffer == null ? new byte[0] : Arrays.copyOf(buffer, event.getReceivingBufferLength());
         event.setAttribute(ValidationTask.RESPONSE_BODY_ATTRIBUTE, body);
     }
 }

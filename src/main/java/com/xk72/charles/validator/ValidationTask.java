@@ -90,7 +90,6 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
         // recorded session. The buffered body is what RESPONSE_BODY_ATTRIBUTE later holds.
         proxyEvent.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
         proxyEvent.setBufferResponseBody();
-        str.addListener(new ResponseCompletionHandler());
     }
 
     protected boolean shouldValidate() {
@@ -106,6 +105,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
         int count = 0;
         int size = transactions.size();
         RepeatContext repeatSession = new RepeatContext(false);
+        repeatSession.getProxy().addListener(new ResponseCompletionHandler());
         try {
             for (ValidatorTransaction transaction : transactions) {
                 // Checked before each transaction, so a subclass can stop the run between

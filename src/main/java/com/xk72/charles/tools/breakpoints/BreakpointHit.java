@@ -11,8 +11,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A request or response paused at a breakpoint. The proxy thread waits on this object until it is
- * decided; whoever decides sets the flags and calls notifyAll while holding its lock. Listeners hear
- * once the hit is decided.
+ * decided; whoever decides sets skipped or aborted first, then setDecided, which calls notifyAll
+ * while holding its lock. Listeners hear once the hit is decided.
  */
 public class BreakpointHit {
 
@@ -49,7 +49,7 @@ public class BreakpointHit {
         return decided;
     }
 
-    public void setDecided(boolean decided) {
+    public synchronized void setDecided(boolean decided) {
         final boolean changed = decided && !this.decided;
         this.decided = decided;
         if (changed) {
@@ -58,6 +58,7 @@ public class BreakpointHit {
                 l.stateChanged(event);
             }
         }
+        notifyAll();
     }
 
     /**

@@ -98,21 +98,15 @@ public abstract class BreakpointQueue extends DeferredViewHolder {
             applied = singleEditor.applyChanges();
         }
         if (applied) {
-            synchronized (hit) {
-                hit.setDecided(true);
-                hit.notifyAll();
-            }
+            hit.setDecided(true);
         }
     }
 
     final void abort() {
         final BreakpointHit hit = (BreakpointHit) getCurrent();
         if (hit != null) {
-            synchronized (hit) {
-                hit.setAborted(true);
-                hit.setDecided(true);
-                hit.notifyAll();
-            }
+            hit.setAborted(true);
+            hit.setDecided(true);
         }
     }
 }

@@ -41,11 +41,8 @@ final class OpenBreakpointTask implements Runnable {
       // likely headless mode: nobody can decide the hit, so it continues unchanged rather than
       // holding the proxy thread waiting for ever
       CharlesContext.getInstance().error("Breakpoint cannot fire in headless mode: " + breakpoint);
-      synchronized (breakpoint) {
-        breakpoint.setSkipped(true);
-        breakpoint.setDecided(true);
-        breakpoint.notifyAll();
-      }
+      breakpoint.setSkipped(true);
+      breakpoint.setDecided(true);
     }
   }
 }

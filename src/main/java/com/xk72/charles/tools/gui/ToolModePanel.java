@@ -22,8 +22,7 @@ import javax.swing.event.EventListenerList;
 /**
  * The "Enable" check box at the top of a tool's settings, optionally with a choice between all and
  * selected hosts. The tables and panels registered with it are enabled only while the tool is
- * enabled; those registered for selected hosts only, and the hosts table, only while selected hosts
- * is chosen as well.
+ * enabled; the hosts table only while selected hosts is chosen as well.
  */
 public class ToolModePanel {
 
@@ -35,7 +34,6 @@ public class ToolModePanel {
     private LocationsTableHelper hostsHelper;
 
     private final List<JComponent> components = new ArrayList<JComponent>();
-    private final List<JComponent> selectedHostsComponents = new ArrayList<JComponent>();
     private final List<LocationsTableHelper> tables = new ArrayList<LocationsTableHelper>();
     private final List<SettingsTableEditor<?>> editors = new ArrayList<SettingsTableEditor<?>>();
     private final EventListenerList listeners = new EventListenerList();
@@ -148,19 +146,15 @@ public class ToolModePanel {
     }
 
     /**
-     * @param selectedHostsOnly whether the component is also disabled while all hosts is chosen
+     * @param selectedHostsOnly unused: the component is enabled while the tool is
      */
     public void addPanel(JComponent component, boolean selectedHostsOnly) {
-        (selectedHostsOnly ? selectedHostsComponents : components).add(component);
+        components.add(component);
         updateState();
     }
 
     public void addChangeListener(ChangeListener l) {
         listeners.add(ChangeListener.class, l);
-    }
-
-    public void removeChangeListener(ChangeListener l) {
-        listeners.remove(ChangeListener.class, l);
     }
 
     private void updateState() {
@@ -175,9 +169,6 @@ public class ToolModePanel {
         }
         for (JComponent c : components) {
             c.setEnabled(enabled);
-        }
-        for (JComponent c : selectedHostsComponents) {
-            c.setEnabled(hosts);
         }
         for (LocationsTableHelper t : tables) {
             t.getTable().setEnabled(enabled);
