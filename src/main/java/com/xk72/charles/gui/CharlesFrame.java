@@ -158,19 +158,7 @@ public class CharlesFrame extends JFrame {
     addWindowListener(new MainWindowListener(this));
     ctx.addListener(new FrameCloseHandler(this));
     ctx.getFileManager().addObserver(new SessionFrameFactory(this));
-
-    ProxyManager proxyManager = ctx.getProxyManager();
-    proxyManager.addChangeListener(new FrameStatusChangeListener(this));
-    proxyManager.addProxyListener(new ProxyStatusListener(this));
-
-    StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
-    startupConfiguration.addPropertyChangeListener("loggingLevel", new LogLevelListener(this));
-    UserInterfaceConfiguration userInterfaceConfiguration = ctx.getConfiguration().getUserInterfaceConfiguration();
-    userInterfaceConfiguration.addPropertyChangeListener("showMemoryUsage", new MemoryIndicatorListener(this));
-    userInterfaceConfiguration.addPropertyChangeListener("alwaysOnTop", new FrameRefreshListener(this));
-    userInterfaceConfiguration.addPropertyChangeListener("showTrayIcon", new FrameStateListener(this));
-    // A restored profile replaces the whole user interface configuration.
-    ctx.getConfiguration().addPropertyChangeListener("userInterfaceConfiguration", new FrameRefreshListener(this));
+    ctx.getConfiguration().getUserInterfaceConfiguration().addPropertyChangeListener("showTrayIcon", new FrameStateListener(this));
 
     if (MacOSManager.isAvailable()) {
       ((AppWindowSupport) MacOSManager.getInstance()).installHandlers(this);
@@ -205,6 +193,19 @@ public class CharlesFrame extends JFrame {
     getContentPane().add(desktop.getComponent(), BorderLayout.CENTER);
     getContentPane().add(createStatusBar(), BorderLayout.SOUTH);
 
+    // These listeners write to the status bar and the labels created with it.
+    ProxyManager proxyManager = ctx.getProxyManager();
+    proxyManager.addChangeListener(new FrameStatusChangeListener(this));
+    proxyManager.addProxyListener(new ProxyStatusListener(this));
+
+    StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
+    startupConfiguration.addPropertyChangeListener("loggingLevel", new LogLevelListener(this));
+    UserInterfaceConfiguration userInterfaceConfiguration = ctx.getConfiguration().getUserInterfaceConfiguration();
+    userInterfaceConfiguration.addPropertyChangeListener("showMemoryUsage", new MemoryIndicatorListener(this));
+    userInterfaceConfiguration.addPropertyChangeListener("alwaysOnTop", new FrameRefreshListener(this));
+    // A restored profile replaces the whole user interface configuration.
+    ctx.getConfiguration().addPropertyChangeListener("userInterfaceConfiguration", new FrameRefreshListener(this));
+
     ToolActivationListener2 toolListener = new ToolActivationListener2(this);
     List<CharlesTool> tools = new ArrayList<CharlesTool>(ctx.getProxyTools());
     tools.addAll(ctx.getUserTools());
@@ -212,7 +213,6 @@ public class CharlesFrame extends JFrame {
       if (tool != null) tool.addToolListener(toolListener);
     }
 
-    StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
     Rectangle bounds = startupConfiguration.getMainWindow();
     Rectangle screen = getScreenBounds();
     if (bounds != null && screen.intersects(bounds)) {

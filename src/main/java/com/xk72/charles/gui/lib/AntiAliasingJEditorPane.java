@@ -36,12 +36,7 @@ public class AntiAliasingJEditorPane extends JEditorPane {
         // Copies each desktop font hint onto the graphics before the default painting, so text
         // matches the platform's anti-aliasing settings.
         // The toolkit may offer no desktop hints (e.g. X11 without a desktop), then none are copied.
-        Map desktopHints = (Map) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
-        if (desktopHints != null) for (Object o : desktopHints.keySet()) {
-            RenderingHints.Key key = (RenderingHints.Key) o;
-            Object value = desktopHints.get(key);
-            g2.setRenderingHint(key, value);
-        }
+        UIUtils.applyDesktopRenderingHints(g2);
 
         super.paintComponent(g);
     }

@@ -151,7 +151,7 @@ public class TableUtils {
     public static void fitColumns(JTable t) {
         for (int i = 0; i < t.getColumnCount(); i++) {
             int modelIndex = t.convertColumnIndexToModel(i);
-            setColumnWidth(t, modelIndex, getPreferredColumnWidth(t, modelIndex) + 5);
+            growColumnWidth(t, modelIndex, 5);
         }
     }
 

@@ -122,8 +122,6 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
         selected = -1;
         ((AbstractTableModel)protocolsTable.getModel()).fireTableDataChanged();
         protocolsTable.getSelectionModel().setSelectionInterval(0, 0);
-        selectProtocol(0);
-        updateForm();
     }
 
     @Override

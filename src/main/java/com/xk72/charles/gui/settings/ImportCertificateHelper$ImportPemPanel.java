@@ -85,7 +85,7 @@ class ImportCertificateHelper$ImportPemPanel extends SettingsPanel {
         try {
             privateKey = readPrivateKey(text, keyPassword.getPassword());
         } catch (Exception e) {
-            privateKey = null;
+            // privateKey stays null and is reported below.
         }
         if (privateKey == null) {
             setError(ImportCertificateHelper$ImportPemPanel$ErrorType.PRIVATE_KEY, "Unable to parse private key");

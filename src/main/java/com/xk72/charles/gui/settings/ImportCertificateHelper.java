@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.proxy.charles.CharlesContext;
-import com.xk72.charles.gui.lib.EditableTableModel;
+import com.xk72.charles.gui.lib.AbstractRowsTableModel;
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.transaction.general.CertificateInfo;
@@ -20,7 +20,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.logging.Level;
@@ -32,7 +31,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
-import javax.swing.table.AbstractTableModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -142,10 +140,9 @@ public final class ImportCertificateHelper {
      * The certificates with keys in the secure store. Adding a row imports it into the store and
      * removing one deletes it from the store. Column -1 yields the whole CertificateInfo.
      */
-    static class CertificatesTableModel extends AbstractTableModel implements EditableTableModel<CertificateInfo> {
+    static class CertificatesTableModel extends AbstractRowsTableModel<CertificateInfo> {
 
         private final SSLCertificateStore store;
-        private List<CertificateInfo> rows = new ArrayList<CertificateInfo>();
 
         CertificatesTableModel(final SSLCertificateStore store) {
             this.store = store;
@@ -164,10 +161,6 @@ public final class ImportCertificateHelper {
                 }
             }
             setRows(certificates);
-        }
-
-        public int getRowCount() {
-            return rows.size();
         }
 
         public int getColumnCount() {
@@ -215,68 +208,21 @@ public final class ImportCertificateHelper {
                     return i;
                 }
             }
-            rows.add(stored);
-            fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
-            return rows.size() - 1;
-        }
-
-        public CertificateInfo getRowAt(final int row) {
-            return rows.get(row);
-        }
-
-        public void setRowAt(final int row, final CertificateInfo value) {
-            rows.set(row, value);
-            fireTableRowsUpdated(row, row);
-        }
-
-        public List<CertificateInfo> getRows() {
-            return rows;
-        }
-
-        public void setRows(final List<CertificateInfo> rows) {
-            this.rows = rows;
-            fireTableDataChanged();
-        }
-
-        public boolean isRemovable(final int row) {
-            return true;
+            return super.addRow(stored);
         }
 
         /**
-         * Deletes the entries from the store, from the highest row down; a failure is reported
-         * and its row kept.
+         * Deletes the entry from the store; a failure is reported and its row kept.
          */
-        public void removeRows(final int[] viewRows, final int[] rows) {
-            final int[] sorted = rows.clone();
-            Arrays.sort(sorted);
-            for (int i = sorted.length - 1; i >= 0; i--) {
-                final CertificateInfo info = this.rows.get(sorted[i]);
-                try {
-                    store.removeCertificate(info.getName());
-                    this.rows.remove(sorted[i]);
-                    fireTableRowsDeleted(sorted[i], sorted[i]);
-                } catch (GeneralSecurityException | IOException e) {
-                    logger.log(Level.WARNING, "Failed to remove certificate", e);
-                    CharlesContext.getInstance().error("Remove Certificate", "Failed to remove the certificate from the Charles Secure Store: " + e.getMessage(), e);
-                }
+        @Override
+        public void removeRow(final int row) {
+            try {
+                store.removeCertificate(rows.get(row).getName());
+                super.removeRow(row);
+            } catch (GeneralSecurityException | IOException e) {
+                logger.log(Level.WARNING, "Failed to remove certificate", e);
+                CharlesContext.getInstance().error("Remove Certificate", "Failed to remove the certificate from the Charles Secure Store: " + e.getMessage(), e);
             }
-        }
-
-        /**
-         * The store keeps no order, so moving only changes the order shown.
-         */
-        public int[] moveRows(final int[] rows, final int dir) {
-            Arrays.sort(rows);
-            for (int i = dir < 0 ? 0 : rows.length - 1; i >= 0 && i < rows.length; i -= Integer.signum(dir)) {
-                final int to = Math.max(0, Math.min(rows[i] + dir, this.rows.size() - 1));
-                if (to == rows[i]) {
-                    break;
-                }
-                this.rows.add(to, this.rows.remove(rows[i]));
-                rows[i] = to;
-            }
-            fireTableDataChanged();
-            return rows;
         }
     }
 }

@@ -3,8 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.gui.lib.EditableTableModel;
 
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 import javax.swing.JTable;
@@ -29,19 +28,8 @@ import javax.swing.JTable;
       table.getCellEditor().stopCellEditing();
     }
     final EditableTableModel<?> model = (EditableTableModel<?>) table.getModel();
-    final int[] selected = table.getSelectedRows();
-    final List<Integer> removable = new ArrayList<Integer>();
-    for (int i = 0; i < selected.length; i++) {
-      selected[i] = table.convertRowIndexToModel(selected[i]);
-      if (model.isRemovable(selected[i])) {
-        removable.add(selected[i]);
-      }
-    }
-    final int[] rows = new int[removable.size()];
-    for (int i = 0; i < rows.length; i++) {
-      rows[i] = removable.get(i);
-    }
-    model.removeRows(selected, rows);
+    final int[] rows = Arrays.stream(table.getSelectedRows()).map(table::convertRowIndexToModel).filter(model::isRemovable).toArray();
+    model.removeRows(rows, rows);
     table.clearSelection();
   }
 }
