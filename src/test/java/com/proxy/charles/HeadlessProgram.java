@@ -2,6 +2,7 @@ package com.proxy.charles;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
@@ -11,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,10 +112,37 @@ public final class HeadlessProgram {
         return new String[]{String.valueOf(status), body};
     }
 
+    /** Writes the text to the proxy port and reads the answer until the connection closes. */
+    public static String raw(String request) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", proxyPort)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().flush();
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** Reads up to the blank line that ends a head, or to the end of the stream. */
+    public static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                break;
+            }
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
     public static List<Transaction> transactions() {
-        TransactionCollector collector = new TransactionCollector();
         // the running program's, also when the GUI test harness started it
-        collector.collect(CharlesContext.getInstance().getProxyManager().getSession());
+        return transactions(CharlesContext.getInstance().getProxyManager().getSession());
+    }
+
+    public static List<Transaction> transactions(Session session) {
+        TransactionCollector collector = new TransactionCollector();
+        collector.collect(session);
         return collector.getTransactions();
     }
 

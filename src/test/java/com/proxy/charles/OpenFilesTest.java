@@ -3,7 +3,6 @@ package com.proxy.charles;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 import com.xk72.proxy.ProxyEventStatus;
 
 import org.junit.jupiter.api.Test;
@@ -51,9 +50,7 @@ class OpenFilesTest {
 
             assertEquals(List.of(saved), files);
             assertEquals(1, opened.size());
-            TransactionCollector collector = new TransactionCollector();
-            collector.collect(opened.get(0));
-            Transaction tx = collector.getTransactions().stream().filter(t -> "/opened/page".equals(t.getPath())).findFirst().orElse(null);
+            Transaction tx = HeadlessProgram.transactions(opened.get(0)).stream().filter(t -> "/opened/page".equals(t.getPath())).findFirst().orElse(null);
             assertNotNull(tx, "the opened session holds the recorded transaction");
             assertEquals(200, tx.getResponseStatus());
             assertEquals("opened again", tx.getDecodedResponseBodyAsString());

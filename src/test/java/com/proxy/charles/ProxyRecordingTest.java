@@ -10,10 +10,6 @@ import com.xk72.proxy.ProxyEventStatus;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.IOException;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class ProxyRecordingTest {
@@ -77,12 +73,12 @@ class ProxyRecordingTest {
         try {
             config.setTransparentProxy(false);
             HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
-            String answer = raw(request);
+            String answer = HeadlessProgram.raw(request);
             assertFalse(answer.contains("transparent body"), answer);
 
             config.setTransparentProxy(true);
             HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
-            answer = raw(request);
+            answer = HeadlessProgram.raw(request);
             assertTrue(answer.startsWith("HTTP/1.1 200"), answer);
             assertTrue(answer.endsWith("transparent body"), answer);
             Transaction tx = HeadlessProgram.awaitTransaction(t -> "/transparent/page".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
@@ -95,16 +91,6 @@ class ProxyRecordingTest {
             config.setTransparentProxy(transparent);
             HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
             server.stop(0);
-        }
-    }
-
-    /** Writes the text to the proxy port and reads the answer until the connection closes. */
-    private static String raw(String request) throws IOException {
-        try (Socket socket = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
-            socket.setSoTimeout(10000);
-            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
-            socket.getOutputStream().flush();
-            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         }
     }
 }

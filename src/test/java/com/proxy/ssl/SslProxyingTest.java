@@ -233,7 +233,7 @@ public class SslProxyingTest {
                 try (Socket plain = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
                     plain.setSoTimeout(10000);
                     plain.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    String connected = readHead(plain.getInputStream());
+                    String connected = HeadlessProgram.readHead(plain.getInputStream());
                     assertTrue(connected.startsWith("HTTP/1.1 200"), connected);
 
                     SSLSocket tls = (SSLSocket) clientContext().getSocketFactory().createSocket(plain, "127.0.0.1", port, true);
@@ -244,7 +244,7 @@ public class SslProxyingTest {
                     tls.startHandshake();
                     SSLSession client = tls.getSession();
                     tls.getOutputStream().write(("GET /tls/page HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    String head = readHead(tls.getInputStream());
+                    String head = HeadlessProgram.readHead(tls.getInputStream());
                     assertTrue(head.startsWith("HTTP/1.1 200"), head);
                     assertEquals("tls body", new String(tls.getInputStream().readNBytes("tls body".length()), StandardCharsets.ISO_8859_1));
 
@@ -265,18 +265,6 @@ public class SslProxyingTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static String readHead(InputStream in) throws IOException {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            int c = in.read();
-            if (c < 0) {
-                break;
-            }
-            head.append((char) c);
-        }
-        return head.toString();
     }
 
     /** The host name in the server_name extension (type 0) of a hello, or null. */

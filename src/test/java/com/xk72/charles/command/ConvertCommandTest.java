@@ -5,7 +5,6 @@ import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 import com.xk72.proxy.ProxyEventStatus;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,55 +74,34 @@ class ConvertCommandTest {
 
     private static Transaction find(Session session, String path) {
         assertNotNull(session);
-        TransactionCollector collector = new TransactionCollector();
-        collector.collect(session);
-        for (Transaction transaction : collector.getTransactions()) {
+        for (Transaction transaction : HeadlessProgram.transactions(session)) {
             if (path.equals(transaction.getPath())) {
                 return transaction;
             }
         }
-        fail("no transaction for " + path + " in " + collector.getTransactions());
+        fail("no transaction for " + path + " in " + HeadlessProgram.transactions(session));
         return null;
     }
 
-    private static void assertRecorded(Transaction tx) {
-        assertEquals("GET", tx.getMethod());
-        assertEquals("127.0.0.1", tx.getHost());
-        assertEquals(server.getAddress().getPort(), tx.getPort());
-        assertEquals(200, tx.getResponseStatus());
-        assertEquals(BODY, tx.getDecodedResponseBodyAsString());
+    private static void assertRecorded(Transaction tx, String name) {
+        assertEquals("GET", tx.getMethod(), name);
+        assertEquals("127.0.0.1", tx.getHost(), name);
+        assertEquals(server.getAddress().getPort(), tx.getPort(), name);
+        assertEquals(200, tx.getResponseStatus(), name);
+        assertEquals(BODY, tx.getDecodedResponseBodyAsString(), name);
     }
 
+    /** Native, XML, JSON, HAR and HTTP trace files read back as the recorded transaction. */
     @Test
-    void nativeSession() throws Exception {
-        Transaction tx = convertAndRead("copy.chls");
-        assertRecorded(tx);
-        assertEquals(clientPort, tx.getClientPort());
-    }
-
-    @Test
-    void xmlSession() throws Exception {
-        Transaction tx = convertAndRead("session.chlsx");
-        assertRecorded(tx);
-        assertEquals(clientPort, tx.getClientPort());
-        assertRecorded(convertAndRead("session.xml"));
-    }
-
-    @Test
-    void jsonSession() throws Exception {
-        Transaction tx = convertAndRead("session.chlsj");
-        assertRecorded(tx);
-        assertEquals(clientPort, tx.getClientPort());
-    }
-
-    @Test
-    void harExportAndImport() throws Exception {
-        assertRecorded(convertAndRead("session.har"));
-    }
-
-    @Test
-    void httpTrace() throws Exception {
-        assertRecorded(convertAndRead("session.trace"));
+    void eachFormatReadsBackTheRecordedTransaction() throws Exception {
+        for (String name : new String[]{"copy.chls", "session.chlsx", "session.chlsj"}) {
+            Transaction tx = convertAndRead(name);
+            assertRecorded(tx, name);
+            assertEquals(clientPort, tx.getClientPort(), name);
+        }
+        for (String name : new String[]{"session.xml", "session.har", "session.trace"}) {
+            assertRecorded(convertAndRead(name), name);
+        }
     }
 
     @Test

@@ -184,6 +184,19 @@ public final class GuiProgram {
     }
 
     /**
+     * Off the event thread: brings the recording session's window to the front and waits until it is the selected one.
+     */
+    public static void showRecordingSession() throws Exception {
+        onEdt(() -> {
+            frame.bringToFront(session());
+            return null;
+        });
+        if (!await(() -> frame.getSelectedFrame() == session())) {
+            throw new AssertionError("recording session in front");
+        }
+    }
+
+    /**
      * Off the event thread: tests on the event thread every 100 ms, for up to 10 s, until the test holds.
      */
     public static boolean await(Callable<Boolean> test) throws Exception {
@@ -217,16 +230,18 @@ public final class GuiProgram {
         throw new AssertionError("no recording session window");
     }
 
-    public static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    return type.cast(window);
-                }
+    /**
+     * Selects the tab with the title in the first tabbed pane under the root that has one; on the event thread.
+     */
+    public static void selectTab(Container root, String title) {
+        for (JTabbedPane tabs : find(root, JTabbedPane.class)) {
+            int index = tabs.indexOfTab(title);
+            if (index >= 0) {
+                tabs.setSelectedIndex(index);
+                return;
             }
-            Thread.sleep(100);
         }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
+        throw new AssertionError("no tab " + title);
     }
 
     /**
@@ -366,6 +381,45 @@ public final class GuiProgram {
             }
         }
         return null;
+    }
+
+    /**
+     * Shows the side (Request, Response ...) of the selected transaction, or its Contents tab where the sides share
+     * one, and gives the side's viewer tabs, or null while there are none; on the event thread.
+     */
+    public static JTabbedPane sideTabs(String side) {
+        if (session().getCurrentViewPanel() == null) {
+            return null;
+        }
+        JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
+        for (int t = 0; t < top.getTabCount(); t++) {
+            if (top.getTitleAt(t).equals(side) || top.getTitleAt(t).equals("Contents")) {
+                top.setSelectedIndex(t);
+            }
+        }
+        return viewerTabs(side);
+    }
+
+    /**
+     * Off the event thread: shows the side and picks its viewer tab as the user would, once the side has it; gives
+     * the tab's component.
+     */
+    public static Component pick(String side, String tab) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Component picked = onEdt(() -> {
+                JTabbedPane viewers = sideTabs(side);
+                if (viewers == null || viewers.indexOfTab(tab) < 0) {
+                    return null;
+                }
+                viewers.setSelectedIndex(viewers.indexOfTab(tab));
+                return viewers.getSelectedComponent();
+            });
+            if (picked != null) {
+                return picked;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(side + " has no " + tab + " tab: " + tabTitles(side));
     }
 
     public static String tabTitles(String side) throws Exception {

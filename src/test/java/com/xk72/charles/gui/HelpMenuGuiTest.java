@@ -73,10 +73,7 @@ class HelpMenuGuiTest {
             return null;
         });
         File saved = dir.resolve("root.pem").toFile();
-        for (int i = 0; i < 100 && !saved.exists(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(saved.exists(), "root.pem written");
+        assertTrue(GuiProgram.await(saved::exists), "root.pem written");
         assertArrayEquals(Files.readAllBytes(CharlesContext.getInstance().getSSLManager().getCACertificateFile().toPath()),
             Files.readAllBytes(saved.toPath()));
         assertTrue(Files.readString(saved.toPath()).startsWith("-----BEGIN CERTIFICATE-----"));

@@ -1,10 +1,7 @@
 package com.xk72.charles.gui;
 
 import com.proxy.charles.CharlesContext;
-import com.proxy.charles.HeadlessProgram;
-import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.tools.breakpoints.IBreakpointsTool;
 
 import java.awt.CheckboxMenuItem;
@@ -28,8 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JMenuBar;
 import javax.swing.JToolBar;
-import javax.swing.JTree;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,34 +54,6 @@ class MainWindowGuiTest {
         assertEquals(List.of("File", "Edit", "View", "Proxy", "Tools", "Window", "Help"), menus);
         assertFalse(GuiProgram.find(frame.getContentPane(), JToolBar.class).isEmpty(), "toolbar");
         assertFalse(GuiProgram.find(frame.getContentPane(), StatusPanelLabel.class).isEmpty(), "status bar");
-    }
-
-    @Test
-    void recordedRequestAppearsInTheStructureView() throws Exception {
-        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "shown"));
-        try {
-            String host = "127.0.0.1:" + server.getAddress().getPort();
-            HeadlessProgram.get("http://" + host + "/gui/page", GuiProgram.proxy());
-            boolean shown = false;
-            for (int i = 0; i < 100 && !shown; i++) {
-                Thread.sleep(100);
-                shown = GuiProgram.onEdt(() -> {
-                    SessionFrame session = GuiProgram.find(frame.getContentPane(), SessionFrame.class).get(0);
-                    for (JTree tree : GuiProgram.find(session, JTree.class)) {
-                        TreeModel model = tree.getModel();
-                        for (int c = 0; c < model.getChildCount(model.getRoot()); c++) {
-                            if (String.valueOf(model.getChild(model.getRoot(), c)).contains(host)) {
-                                return true;
-                            }
-                        }
-                    }
-                    return false;
-                });
-            }
-            assertTrue(shown, "host node in the structure tree");
-        } finally {
-            server.stop(0);
-        }
     }
 
     /**

@@ -8,7 +8,6 @@ import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
 import java.awt.Window;
 import java.io.File;
@@ -42,7 +41,7 @@ import static com.xk72.charles.gui.SettingsDialogsGuiTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The main window's menu and toolbar jobs: File > New Session and Save As, Edit > Clear Session, the recording, SSL
+ * The main window's menu and toolbar jobs: File > New Session, Edit > Clear Session, the recording, SSL
  * proxying and throttling toggles of the Proxy menu, Help > About and the root certificate items.
  */
 class MenusGuiTest {
@@ -83,32 +82,8 @@ class MenusGuiTest {
                 click("File", "Close Session");
                 assertTrue(await(() -> !GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(closing)), "new session closed");
             }
-            showRecordingSession();
+            GuiProgram.showRecordingSession();
         }
-    }
-
-    @Test
-    void saveAsWritesTheSessionToANewFile() throws Exception {
-        Path dir = Files.createTempDirectory("r2saveas");
-        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "save as"));
-        try {
-            GuiProgram.record(server, "/menus/saveas");
-            assertTrue(await(() -> holds(proxyManager.getSession(), "/menus/saveas")), "recorded");
-        } finally {
-            server.stop(0);
-        }
-        showRecordingSession();
-        click("File", "Save Session As\u2026");
-        JFileChooser chooser = awaitChooser();
-        GuiProgram.onEdt(() -> {
-            chooser.setSelectedFile(dir.resolve("copy").toFile());
-            chooser.approveSelection();
-            return null;
-        });
-        File saved = dir.resolve("copy.chls").toFile();
-        assertTrue(await(() -> saved.length() > 0), "session saved as copy.chls");
-        assertTrue(await(() -> saved.equals(session().getFile())), "the window now belongs to the new file");
-        assertEquals("copy", GuiProgram.onEdt(() -> session().getName()));
     }
 
     @Test
@@ -116,14 +91,14 @@ class MenusGuiTest {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "clear"));
         try {
             GuiProgram.record(server, "/menus/clear");
-            assertTrue(await(() -> holds(proxyManager.getSession(), "/menus/clear")), "recorded");
+            assertNotNull(HeadlessProgram.awaitTransaction(t -> "/menus/clear".equals(t.getPath())), "recorded");
         } finally {
             server.stop(0);
         }
-        showRecordingSession();
+        GuiProgram.showRecordingSession();
         JDialog confirm = open("Edit", "Clear Session");
         close(confirm, "Clear Session", "Clear");
-        assertTrue(await(() -> transactions(proxyManager.getSession()).isEmpty()), "session cleared");
+        assertTrue(await(() -> HeadlessProgram.transactions(proxyManager.getSession()).isEmpty()), "session cleared");
     }
 
     @Test
@@ -131,7 +106,7 @@ class MenusGuiTest {
         Session recording = proxyManager.getSession();
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "stopped"));
         try {
-            showRecordingSession();
+            GuiProgram.showRecordingSession();
             click("Proxy", "Stop Recording");
             assertTrue(await(() -> proxyManager.getSession() == null), "recording stopped");
             assertEquals("Start Recording", GuiProgram.onEdt(() -> item("Proxy", "Start Recording").getText()));
@@ -228,7 +203,7 @@ class MenusGuiTest {
         ProxyConfiguration configuration = CharlesContext.getInstance().getConfiguration().getProxyConfiguration();
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "toolbar"));
         try {
-            showRecordingSession();
+            GuiProgram.showRecordingSession();
             toolbarClick(b -> "Stop Recording".equals(b.getToolTipText()));
             assertTrue(await(() -> proxyManager.getSession() == null), "record button stops recording");
             assertTrue(await(() -> item("Proxy", "Start Recording") != null), "the menu item follows");
@@ -251,7 +226,7 @@ class MenusGuiTest {
             List<Window> before = GuiProgram.onEdt(() -> Arrays.asList(Window.getWindows()));
             toolbarClick(b -> b.getAction() == frame.getActionSwitchboard().clearAction);
             close(waitForDialog(before, "Clear button"), "Clear Session", "Clear");
-            assertTrue(await(() -> transactions(recording).isEmpty()), "clear button clears the session");
+            assertTrue(await(() -> HeadlessProgram.transactions(recording).isEmpty()), "clear button clears the session");
         } finally {
             server.stop(0);
             GuiProgram.onEdt(() -> {
@@ -310,14 +285,8 @@ class MenusGuiTest {
         SwingUtilities.invokeLater(item::doClick);
     }
 
-    private static List<Transaction> transactions(Session session) {
-        TransactionCollector collector = new TransactionCollector();
-        collector.collect(session);
-        return collector.getTransactions();
-    }
-
-    private static boolean holds(Session session, String path) {
-        for (Transaction transaction : transactions(session)) {
+    static boolean holds(Session session, String path) {
+        for (Transaction transaction : HeadlessProgram.transactions(session)) {
             if (path.equals(transaction.getPath())) {
                 return true;
             }
@@ -335,14 +304,6 @@ class MenusGuiTest {
             }
             return null;
         });
-        showRecordingSession();
-    }
-
-    private static void showRecordingSession() throws Exception {
-        GuiProgram.onEdt(() -> {
-            frame.bringToFront(session());
-            return null;
-        });
-        assertTrue(await(() -> frame.getSelectedFrame() == session()), "recording session in front");
+        GuiProgram.showRecordingSession();
     }
 }

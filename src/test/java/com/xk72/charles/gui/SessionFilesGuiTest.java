@@ -6,10 +6,7 @@ import com.xk72.charles.gui.frames.ActiveConnectionsFrame;
 import com.xk72.charles.gui.frames.ErrorLogFrame;
 import com.xk72.charles.gui.lib.ContentFrame;
 import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,11 +20,13 @@ import javax.swing.filechooser.FileFilter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.xk72.charles.gui.GuiProgram.await;
 import static com.xk72.charles.gui.GuiProgram.awaitChooser;
+import static com.xk72.charles.gui.MenusGuiTest.holds;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * File > Save, Open, Export and Import through their file choosers; Window > Active Connections and Error Log.
+ * File > Save As, Open, Export and Import through their file choosers; Window > Active Connections and Error Log.
  */
 class SessionFilesGuiTest {
 
@@ -43,15 +42,18 @@ class SessionFilesGuiTest {
         Path dir = Files.createTempDirectory("r2save");
         recordPath("/files/saved");
         showRecordingSession();
-        click(item("File", "Save Session"));
-        chooseFile(dir.resolve("saved.chls").toFile(), null);
-        assertTrue(await(() -> dir.resolve("saved.chls").toFile().length() > 0), "session saved");
+        click(item("File", "Save Session As\u2026"));
+        chooseFile(dir.resolve("saved").toFile());
+        File saved = dir.resolve("saved.chls").toFile();
+        assertTrue(await(() -> saved.length() > 0), "session saved as saved.chls");
+        assertTrue(await(() -> saved.equals(GuiProgram.session().getFile())), "the window now belongs to the new file");
+        assertEquals("saved", GuiProgram.onEdt(() -> GuiProgram.session().getName()));
 
         click(item("File", "Open Session\u2026"));
-        chooseFile(dir.resolve("saved.chls").toFile(), null);
+        chooseFile(saved);
         SessionFrame opened = awaitOtherSession();
         try {
-            assertTrue(holds(opened, "/files/saved"), "opened session holds the saved request");
+            assertTrue(holds(opened.getSession(), "/files/saved"), "opened session holds the saved request");
         } finally {
             close(opened);
         }
@@ -85,10 +87,10 @@ class SessionFilesGuiTest {
 
         File har = dir.toFile().listFiles((d, name) -> name.endsWith(".har"))[0];
         click(item("File", "Import\u2026"));
-        chooseFile(har, null);
+        chooseFile(har);
         SessionFrame imported = awaitOtherSession();
         try {
-            assertTrue(holds(imported, "/files/exported"), "imported session holds the exported request");
+            assertTrue(holds(imported.getSession(), "/files/exported"), "imported session holds the exported request");
         } finally {
             close(imported);
         }
@@ -98,9 +100,9 @@ class SessionFilesGuiTest {
     void windowMenuOpensActiveConnectionsAndErrorLog() throws Exception {
         try {
             click(item("Window", "Active Connections"));
-            assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() instanceof ActiveConnectionsFrame)), "Active Connections shown");
+            assertTrue(await(() -> frame.getSelectedFrame() instanceof ActiveConnectionsFrame), "Active Connections shown");
             click(item("Window", "Error Log"));
-            assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() instanceof ErrorLogFrame)), "Error Log shown");
+            assertTrue(await(() -> frame.getSelectedFrame() instanceof ErrorLogFrame), "Error Log shown");
         } finally {
             showRecordingSession();
         }
@@ -110,21 +112,10 @@ class SessionFilesGuiTest {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "file body"));
         try {
             GuiProgram.record(server, path);
-            assertTrue(await(() -> GuiProgram.onEdt(() -> holds(GuiProgram.session(), path))), "recorded " + path);
+            assertNotNull(HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath())), "recorded " + path);
         } finally {
             server.stop(0);
         }
-    }
-
-    private static boolean holds(SessionFrame session, String path) {
-        TransactionCollector collector = new TransactionCollector();
-        collector.collect(session.getSession());
-        for (Transaction transaction : collector.getTransactions()) {
-            if (path.equals(transaction.getPath())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -136,7 +127,7 @@ class SessionFilesGuiTest {
         }
         String title = GuiProgram.onEdt(() -> GuiProgram.session().getTitle());
         click(item("Window", title));
-        assertTrue(await(() -> GuiProgram.onEdt(() -> frame.getSelectedFrame() == GuiProgram.session())), "recording session in front");
+        assertTrue(await(() -> frame.getSelectedFrame() == GuiProgram.session()), "recording session in front");
     }
 
     private static SessionFrame awaitOtherSession() throws Exception {
@@ -163,15 +154,12 @@ class SessionFilesGuiTest {
             return null;
         });
         click(item("File", "Close Session"));
-        for (int i = 0; i < 50 && GuiProgram.onEdt(() -> GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(session)); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(GuiProgram.onEdt(() -> GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(session)), "session window closed");
+        assertTrue(await(() -> !GuiProgram.find(frame.getContentPane(), SessionFrame.class).contains(session)), "session window closed");
         showRecordingSession();
     }
 
     private static JMenuItem item(String menuText, String itemPrefix) throws Exception {
-        return GuiProgram.onEdt(() -> GuiProgram.menuItem(menuText, text -> text.startsWith(itemPrefix) && !text.contains(" As"), itemPrefix));
+        return GuiProgram.onEdt(() -> GuiProgram.menuItem(menuText, text -> text.startsWith(itemPrefix), itemPrefix));
     }
 
     /**
@@ -182,12 +170,9 @@ class SessionFilesGuiTest {
         SwingUtilities.invokeLater(item::doClick);
     }
 
-    private static void chooseFile(File file, FileFilter filter) throws Exception {
+    private static void chooseFile(File file) throws Exception {
         JFileChooser chooser = awaitChooser();
         GuiProgram.onEdt(() -> {
-            if (filter != null) {
-                chooser.setFileFilter(filter);
-            }
             if (chooser.isMultiSelectionEnabled()) {
                 chooser.setSelectedFiles(new File[]{file});
             }
@@ -206,19 +191,5 @@ class SessionFilesGuiTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no file " + prefix + "* written");
-    }
-
-    private interface Check {
-        boolean test() throws Exception;
-    }
-
-    private static boolean await(Check check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (check.test()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -2,35 +2,29 @@ package com.xk72.charles.gui;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.find.AdvancedFindDialog;
 
 import java.awt.Container;
 
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.await;
-import static com.xk72.charles.gui.GuiProgram.awaitWindow;
 import static com.xk72.charles.gui.GuiProgram.record;
 import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SessionWindowGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
@@ -61,36 +55,6 @@ class SessionWindowGuiTest {
             });
             one.stop(0);
             two.stop(0);
-        }
-    }
-
-    @Test
-    void findFindsTextInARecordedTransaction() throws Exception {
-        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "a haystack with needle-r2find inside"));
-        AdvancedFindDialog dialog = null;
-        try {
-            record(server, "/find/page");
-            SwingUtilities.invokeLater(() -> GuiProgram.menuItem("Edit", "Find\u2026").doClick());
-            dialog = awaitWindow(AdvancedFindDialog.class);
-            AdvancedFindDialog shown = dialog;
-            JTree hits = GuiProgram.onEdt(() -> {
-                GuiProgram.find(shown.getContentPane(), JComboBox.class).get(0).setSelectedItem("needle-r2find");
-                GuiProgram.button(shown, "Find").doClick();
-                return GuiProgram.find(shown.getContentPane(), JTree.class).get(0);
-            });
-            assertTrue(await(() -> {
-                TreeModel model = hits.getModel();
-                return model.getChildCount(model.getRoot()) > 0;
-            }), "a hit for the text in the response body");
-        } finally {
-            if (dialog != null) {
-                AdvancedFindDialog shown = dialog;
-                GuiProgram.onEdt(() -> {
-                    shown.setVisible(false);
-                    return null;
-                });
-            }
-            server.stop(0);
         }
     }
 

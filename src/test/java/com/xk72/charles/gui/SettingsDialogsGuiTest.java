@@ -123,7 +123,7 @@ class SettingsDialogsGuiTest {
         try {
             JDialog dialog = open("Proxy", "Recording Settings\u2026");
             GuiProgram.onEdt(() -> {
-                selectTab(dialog, "Limits");
+                GuiProgram.selectTab(dialog, "Limits");
                 ((JTextField) after(dialog, "Recording size limit (MB):")).setText(String.valueOf(limit + 7));
                 return null;
             });
@@ -131,23 +131,6 @@ class SettingsDialogsGuiTest {
             assertEquals(limit + 7, config.getLimit());
         } finally {
             config.setLimit(limit);
-        }
-    }
-
-    @Test
-    void throttlingTurnedOnInThrottleSettings() throws Exception {
-        CharlesContext ctx = CharlesContext.getInstance();
-        assertFalse(ctx.getProxyManager().isThrottlingEnabled());
-        try {
-            JDialog dialog = open("Proxy", "Throttle Settings\u2026");
-            GuiProgram.onEdt(() -> {
-                GuiProgram.button(dialog, "Enable Throttling").setSelected(true);
-                return null;
-            });
-            close(dialog, "Throttle Settings", "OK");
-            assertTrue(ctx.getProxyManager().isThrottlingEnabled());
-        } finally {
-            ctx.getProxyManager().setThrottlingEnabled(false);
         }
     }
 
@@ -252,17 +235,6 @@ class SettingsDialogsGuiTest {
             }
         }
         throw new AssertionError("no label " + label);
-    }
-
-    static void selectTab(Container root, String title) {
-        for (JTabbedPane tabs : GuiProgram.find(root, JTabbedPane.class)) {
-            int index = tabs.indexOfTab(title);
-            if (index >= 0) {
-                tabs.setSelectedIndex(index);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
     }
 
     static boolean listens(int port) throws InterruptedException {

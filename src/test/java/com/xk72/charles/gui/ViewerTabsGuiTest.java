@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.assertShows;
 import static com.xk72.charles.gui.GuiProgram.paint;
+import static com.xk72.charles.gui.GuiProgram.pick;
 import static com.xk72.charles.gui.GuiProgram.tabTitles;
 import static com.xk72.charles.gui.GuiProgram.viewerTabs;
 import static org.junit.jupiter.api.Assertions.*;
@@ -75,9 +76,7 @@ class ViewerTabsGuiTest {
         ImageIO.write(image, "png", png);
         Component shown = showResponse("/viewers/image", "image/png", png.toByteArray(), "Image");
         // the viewer fills its tab after the tab is shown
-        for (int i = 0; i < 50 && GuiProgram.onEdt(() -> !(shown instanceof ImagePanel) && GuiProgram.find((Container) shown, ImagePanel.class).isEmpty()); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(GuiProgram.await(() -> shown instanceof ImagePanel || !GuiProgram.find((Container) shown, ImagePanel.class).isEmpty()), "image shown");
         ImagePanel panel = GuiProgram.onEdt(() -> shown instanceof ImagePanel ? (ImagePanel) shown : GuiProgram.find((Container) shown, ImagePanel.class).get(0));
         assertEquals(7, panel.getPreferredSize().width - panel.getInsets().left - panel.getInsets().right);
         paint(shown);
@@ -135,27 +134,10 @@ class ViewerTabsGuiTest {
         assertNotNull(recorded, "recorded " + path);
         assertTrue(GuiProgram.onEdt(() -> GuiProgram.session().select(recorded)), "selected " + path);
         assertTrue(GuiProgram.await(() -> {
-            JTabbedPane tabs = (JTabbedPane) GuiProgram.session().getCurrentViewPanel().getComponent();
-            for (int t = 0; t < tabs.getTabCount(); t++) {
-                if (tabs.getTitleAt(t).equals(side) || tabs.getTitleAt(t).equals("Contents")) {
-                    tabs.setSelectedIndex(t);
-                }
-            }
-            JTabbedPane viewers = viewerTabs(side);
+            JTabbedPane viewers = GuiProgram.sideTabs(side);
             return viewers != null && viewers.getSelectedIndex() >= 0 && (expectedTab == null || expectedTab.equals(viewers.getTitleAt(viewers.getSelectedIndex())));
         }), side + " shows the " + expectedTab + " tab, has " + tabTitles(side) + " shows " + GuiProgram.onEdt(() -> viewerTabs(side).getTitleAt(viewerTabs(side).getSelectedIndex())));
         // the expected tab's own component, should a later selection event move the pane to another tab
         return GuiProgram.onEdt(() -> expectedTab != null ? viewerTabs(side).getComponentAt(viewerTabs(side).indexOfTab(expectedTab)) : viewerTabs(side).getSelectedComponent());
-    }
-
-    /**
-     * Picks the viewer's tab as the user would and gives its component.
-     */
-    private static Component pick(String side, String tab) throws Exception {
-        return GuiProgram.onEdt(() -> {
-            JTabbedPane tabs = viewerTabs(side);
-            tabs.setSelectedIndex(tabs.indexOfTab(tab));
-            return tabs.getSelectedComponent();
-        });
     }
 }

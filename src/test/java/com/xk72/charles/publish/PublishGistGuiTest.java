@@ -5,7 +5,6 @@ import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.GistIntegrationConfiguration;
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 
@@ -33,11 +32,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class PublishGistGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test

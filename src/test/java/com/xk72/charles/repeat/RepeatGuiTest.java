@@ -7,11 +7,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
 import com.proxy.ssl.SslProxyingTest;
 import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.gui.settings.SettingsAppliedGuiTest;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
-import com.xk72.charles.model.TransactionCollector;
 import com.xk72.net.Location;
 
 import java.awt.Window;
@@ -54,25 +54,6 @@ class RepeatGuiTest {
     }
 
     @Test
-    void repeatResendsTheSelectedRequest() throws Exception {
-        AtomicInteger hits = new AtomicInteger();
-        HttpServer server = server(hits);
-        try {
-            String path = "/repeat/plain";
-            Transaction original = record(server, path);
-            onEdt(() -> {
-                assertTrue(showInSession(original));
-                menuItem("Tools", "Repeat").doClick();
-                return null;
-            });
-            assertTrue(awaitCount(path, 2), "the repeat recorded beside the original");
-            assertEquals(2, hits.get(), "server requests");
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
     void repeatAdvancedResendsTheSelectedRequestTheGivenNumberOfTimes() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = server(hits);
@@ -80,7 +61,7 @@ class RepeatGuiTest {
             String path = "/repeat/advanced";
             Transaction original = record(server, path);
             onEdt(() -> showInSession(original));
-            JDialog shown = openAdvancedRepeat();
+            JDialog shown = SettingsAppliedGuiTest.open("Tools", "Advanced Repeat\u2026");
             onEdt(() -> {
                 // the first two fields are Iterations and Concurrency
                 find(shown.getContentPane(), JTextField.class).get(0).setText("3");
@@ -127,7 +108,7 @@ class RepeatGuiTest {
             String path = "/repeat/new-session";
             Transaction original = record(server, path);
             onEdt(() -> showInSession(original));
-            JDialog shown = openAdvancedRepeat();
+            JDialog shown = SettingsAppliedGuiTest.open("Tools", "Advanced Repeat\u2026");
             onEdt(() -> {
                 List<JTextField> fields = find(shown.getContentPane(), JTextField.class);
                 fields.get(0).setText("4");
@@ -136,11 +117,11 @@ class RepeatGuiTest {
                 button(shown.getContentPane(), "OK").doClick();
                 return null;
             });
-            for (int i = 0; i < 100 && (results == null || count(results.getSession(), path) < 4); i++) {
+            for (int i = 0; i < 100 && (results == null || transactions(results.getSession(), path).size() < 4); i++) {
                 Thread.sleep(100);
                 results = onEdt(() -> {
                     for (SessionFrame session : find(frame.getContentPane(), SessionFrame.class)) {
-                        if (session.getSession() != CharlesContext.getInstance().getProxyManager().getSession() && count(session.getSession(), path) > 0) {
+                        if (session.getSession() != CharlesContext.getInstance().getProxyManager().getSession() && transactions(session.getSession(), path).size() > 0) {
                             return session;
                         }
                     }
@@ -148,7 +129,7 @@ class RepeatGuiTest {
                 });
             }
             assertNotNull(results, "a new session window");
-            assertEquals(4, count(results.getSession(), path), "the repeats in the new session");
+            assertEquals(4, transactions(results.getSession(), path).size(), "the repeats in the new session");
             assertEquals(5, hits.get(), "server requests");
             assertEquals(1, transactions(path).size(), "the recording session holds only the original");
         } finally {
@@ -189,26 +170,6 @@ class RepeatGuiTest {
         }
     }
 
-    private static JDialog openAdvancedRepeat() throws Exception {
-        JMenuItem item = onEdt(() -> menuItem("Tools", "Advanced Repeat\u2026"));
-        SwingUtilities.invokeLater(item::doClick);
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            JDialog dialog = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && "Advanced Repeat".equals(((JDialog) window).getTitle())) {
-                        return (JDialog) window;
-                    }
-                }
-                return null;
-            });
-            if (dialog != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no Advanced Repeat dialog");
-    }
-
     /**
      * Closes the session window through File > Close Session without saving, and brings the recording session back
      * to the front.
@@ -236,22 +197,7 @@ class RepeatGuiTest {
             });
         }
         assertFalse(onEdt(() -> find(frame.getContentPane(), SessionFrame.class).contains(session)), "session window closed");
-        onEdt(() -> {
-            frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
-            return null;
-        });
-    }
-
-    private static int count(Session session, String path) {
-        TransactionCollector collector = new TransactionCollector();
-        collector.collect(session);
-        int count = 0;
-        for (Transaction transaction : collector.getTransactions()) {
-            if (path.equals(transaction.getPath()) && transaction.getResponseStatus() == 200) {
-                count++;
-            }
-        }
-        return count;
+        GuiProgram.showRecordingSession();
     }
 
     private static HttpServer server(AtomicInteger hits) throws Exception {
@@ -268,10 +214,12 @@ class RepeatGuiTest {
     }
 
     private static List<Transaction> transactions(String path) {
-        TransactionCollector collector = new TransactionCollector();
-        collector.collect(CharlesContext.getInstance().getProxyManager().getSession());
+        return transactions(CharlesContext.getInstance().getProxyManager().getSession(), path);
+    }
+
+    private static List<Transaction> transactions(Session session, String path) {
         List<Transaction> found = new ArrayList<>();
-        for (Transaction transaction : collector.getTransactions()) {
+        for (Transaction transaction : HeadlessProgram.transactions(session)) {
             if (path.equals(transaction.getPath()) && transaction.getResponseStatus() == 200) {
                 found.add(transaction);
             }

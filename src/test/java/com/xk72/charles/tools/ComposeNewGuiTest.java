@@ -1,9 +1,7 @@
 package com.xk72.charles.tools;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 
@@ -21,11 +19,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ComposeNewGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
@@ -36,9 +32,9 @@ class ComposeNewGuiTest {
             HeadlessProgram.respond(200, "text/plain", "composed new").handle(exchange);
         });
         try {
+            // composes in the session window in front
+            GuiProgram.showRecordingSession();
             onEdt(() -> {
-                // composes in the session window in front
-                frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
                 menuItem("Tools", text -> text.startsWith("Compose New"), "Compose New").doClick();
                 return null;
             });

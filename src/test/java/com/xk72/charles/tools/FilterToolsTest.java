@@ -19,9 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -183,7 +181,7 @@ class FilterToolsTest {
         withMapLocal("/site/*", site.toString(), () -> {
             assertEquals("inside", get(base + "/site/index.html").body());
             // sent raw, since URL clients remove the dot segments themselves
-            String answer = raw("GET " + base + "/site/../secret.txt HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort()
+            String answer = HeadlessProgram.raw("GET " + base + "/site/../secret.txt HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort()
                 + "\r\nConnection: close\r\n\r\n");
             assertFalse(answer.contains("outside"), answer);
             assertTrue(answer.contains("origin /site/../secret.txt"), answer);
@@ -214,17 +212,6 @@ class FilterToolsTest {
             configuration.setToolEnabled(false);
             configuration.setMappings(before);
             tool.update();
-        }
-    }
-
-    /** Writes the text to the proxy port and reads the answer until the connection closes. */
-    private static String raw(String request) throws IOException {
-        try (Socket socket = new Socket("127.0.0.1", HeadlessProgram.proxyPort())) {
-            socket.setSoTimeout(10000);
-            OutputStream out = socket.getOutputStream();
-            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         }
     }
 
@@ -330,7 +317,7 @@ class FilterToolsTest {
 
             configuration.setAction(0);
             tool.update();
-            String answer = raw("GET " + base + "/blocked/page HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
+            String answer = HeadlessProgram.raw("GET " + base + "/blocked/page HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
             assertEquals("", answer, "connection dropped without an answer");
         } finally {
             configuration.setToolEnabled(false);

@@ -55,36 +55,19 @@ class ValidateGuiTest {
                 return null;
             });
 
-            ValidatorTransaction result = null;
-            for (int i = 0; i < 150 && result == null; i++) {
-                Thread.sleep(100);
-                result = onEdt(() -> {
-                    for (ValidatorSessionFrame results : find(frame.getContentPane(), ValidatorSessionFrame.class)) {
-                        List<ValidatorTransaction> found = new ArrayList<>();
-                        collectValidated(results.getSession(), found);
-                        for (ValidatorTransaction transaction : found) {
-                            if (transaction.getSource() == recorded && transaction.isComplete()) {
-                                return transaction;
-                            }
-                        }
-                    }
-                    return null;
-                });
-            }
-            assertNotNull(result, "the validation in the results window");
+            ValidatorTransaction result = awaitValidated(1, t -> t.getSource() == recorded).get(0);
             assertFalse(result.isFailed(), "validator reached");
             assertFalse(result.isValid());
             assertTrue(result.getErrorCount() > 0, "errors");
             String message = result.getErrors().get(0).getMessage();
 
-            ValidatorTransaction shown = result;
-            onEdt(() -> resultsWindow(shown).select(shown));
+            onEdt(() -> resultsWindow(result).select(result));
             List<String> cells = new ArrayList<>();
             for (int i = 0; i < 50 && cells.stream().noneMatch(text -> text.contains(message)); i++) {
                 Thread.sleep(100);
                 cells = onEdt(() -> {
                     List<String> texts = new ArrayList<>();
-                    for (JTreeTable table : find(resultsWindow(shown), JTreeTable.class)) {
+                    for (JTreeTable table : find(resultsWindow(result), JTreeTable.class)) {
                         for (int r = 0; r < table.getRowCount(); r++) {
                             for (int c = 0; c < table.getColumnCount(); c++) {
                                 texts.add(String.valueOf(table.getValueAt(r, c)));
@@ -96,18 +79,11 @@ class ValidateGuiTest {
             }
             assertTrue(cells.stream().anyMatch(text -> text.contains(message)), "the error shown: " + message + " in " + cells);
         } finally {
-            if (previous == null) {
-                System.clearProperty("charles.validator.markup.url");
-            } else {
-                System.setProperty("charles.validator.markup.url", previous);
-            }
+            putBack("charles.validator.markup.url", previous);
             validator.stop();
             server.stop(0);
             // the next tests act on the recording session's window
-            onEdt(() -> {
-                frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
-                return null;
-            });
+            GuiProgram.showRecordingSession();
         }
     }
 
@@ -140,7 +116,7 @@ class ValidateGuiTest {
             putBack("charles.validator.markup.url", previous);
             validator.stop();
             server.stop(0);
-            showRecordingSession();
+            GuiProgram.showRecordingSession();
         }
     }
 
@@ -185,7 +161,7 @@ class ValidateGuiTest {
             validator.stop();
             feed.stop(0);
             css.stop(0);
-            showRecordingSession();
+            GuiProgram.showRecordingSession();
         }
     }
 
@@ -226,13 +202,6 @@ class ValidateGuiTest {
         } else {
             System.setProperty(property, previous);
         }
-    }
-
-    private static void showRecordingSession() throws Exception {
-        onEdt(() -> {
-            frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
-            return null;
-        });
     }
 
     private static void collectValidated(ModelNode node, List<ValidatorTransaction> found) {

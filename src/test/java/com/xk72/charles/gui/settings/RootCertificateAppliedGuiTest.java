@@ -11,20 +11,16 @@ import com.xk72.charles.ssl.SSLManager;
 import com.xk72.net.Location;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -38,6 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.selectTab;
 import static com.xk72.charles.gui.settings.SettingsAppliedGuiTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -66,7 +63,7 @@ public class RootCertificateAppliedGuiTest {
         KeyPair keys = generator.generateKeyPair();
         X509Certificate root = rootCertificate(keys);
         File p12 = Files.createTempDirectory("root").resolve("root.p12").toFile();
-        writePkcs12(root, keys, p12);
+        ServerCertificateImportedGuiTest.writePkcs12(root, keys, p12);
         HttpsServer server = null;
         try {
             JDialog dialog = openRootTab();
@@ -126,13 +123,7 @@ public class RootCertificateAppliedGuiTest {
             selectTab(dialog, CharlesContext.getInstance().getBundle().getString("settings.serverSSLCertificates.name"));
             return null;
         });
-        for (String storeButton : new String[]{"Create", "Unlock"}) {
-            if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream()
-                    .anyMatch(b -> storeButton.equals(b.getText()) && b.isShowing() && b.isEnabled()))) {
-                ServerCertificateImportedGuiTest.answerPassword(openFrom(dialog, onEdt(() -> button(dialog, storeButton))), "storesecret");
-                break;
-            }
-        }
+        ServerCertificateImportedGuiTest.unlockStore(dialog);
         return dialog;
     }
 
@@ -147,14 +138,5 @@ public class RootCertificateAppliedGuiTest {
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature));
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-    }
-
-    private static void writePkcs12(X509Certificate cert, KeyPair keys, File file) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("root", keys.getPrivate(), "p12secret".toCharArray(), new Certificate[]{cert});
-        try (OutputStream out = Files.newOutputStream(file.toPath())) {
-            keyStore.store(out, "p12secret".toCharArray());
-        }
     }
 }

@@ -42,6 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.selectTab;
 import static com.xk72.charles.gui.settings.SettingsAppliedGuiTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,12 +76,7 @@ public class ServerCertificateImportedGuiTest {
                 selectTab(dialog, ctx.getBundle().getString("settings.importedSSLCertificates.name"));
                 return null;
             });
-            for (String storeButton : new String[]{"Create", "Unlock"}) {
-                if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream().anyMatch(b -> storeButton.equals(b.getText()) && b.isShowing()))) {
-                    answerPassword(openFrom(dialog, onEdt(() -> button(dialog, storeButton))), "storesecret");
-                    break;
-                }
-            }
+            unlockStore(dialog);
             chooseFile(dialog, onEdt(() -> button(dialog, "Import P12")), writePkcs12(cert, keys, p12));
             answerPassword(awaitTitled("SSL Certificate Password"), "p12secret");
             JTable table = onEdt(() -> showing(dialog.getContentPane(), JTable.class, t -> true));
@@ -122,7 +118,7 @@ public class ServerCertificateImportedGuiTest {
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
-    private static File writePkcs12(X509Certificate cert, KeyPair keys, File file) throws Exception {
+    static File writePkcs12(X509Certificate cert, KeyPair keys, File file) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", keys.getPrivate(), "p12secret".toCharArray(), new Certificate[]{cert});
@@ -177,5 +173,18 @@ public class ServerCertificateImportedGuiTest {
             return "OK";
         });
         close(prompt, ok);
+    }
+
+    /**
+     * Creates or unlocks the secure store from the settings dialog's Create or Unlock button, where one shows.
+     */
+    static void unlockStore(JDialog dialog) throws Exception {
+        for (String storeButton : new String[]{"Create", "Unlock"}) {
+            if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream()
+                    .anyMatch(b -> storeButton.equals(b.getText()) && b.isShowing() && b.isEnabled()))) {
+                answerPassword(openFrom(dialog, onEdt(() -> button(dialog, storeButton))), "storesecret");
+                break;
+            }
+        }
     }
 }

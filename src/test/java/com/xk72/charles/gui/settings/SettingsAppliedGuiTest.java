@@ -17,8 +17,6 @@ import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.lib.IPRange;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.lib.DefaultLocationMatch;
-import com.xk72.charles.ssl.SSLManager;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -43,18 +41,17 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.selectTab;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -373,7 +370,7 @@ public class SettingsAppliedGuiTest {
         ProxyConfiguration config = ctx.getConfiguration().getProxyConfiguration();
         LocationPatternConfiguration locations = config.getSSLLocations();
         boolean decrypt = config.isDecryptSSL();
-        HttpsServer server = httpsServer("decrypted");
+        HttpsServer server = SslProxyingTest.httpsServer("decrypted");
         int port = server.getAddress().getPort();
         try {
             JDialog dialog = open("Proxy", "SSL Proxying Settings\u2026");
@@ -402,17 +399,6 @@ public class SettingsAppliedGuiTest {
             ctx.getProxyManager().applyProxyConfiguration();
             server.stop(0);
         }
-    }
-
-    private static HttpsServer httpsServer(String body) throws Exception {
-        SSLManager manager = CharlesContext.getInstance().getSSLManager();
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(manager.getKeyManagers(manager.getHostCertificate("127.0.0.1")), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", HeadlessProgram.respond(200, "text/plain", body));
-        server.start();
-        return server;
     }
 
     private static void copy(ThrottlingConfiguration.ThrottleSetting from, ThrottlingConfiguration.ThrottleSetting to) {
@@ -501,17 +487,6 @@ public class SettingsAppliedGuiTest {
         }
         assertFalse(found.isEmpty(), "no field " + label);
         return found;
-    }
-
-    public static void selectTab(Container root, String title) {
-        for (JTabbedPane tabs : GuiProgram.find(root, JTabbedPane.class)) {
-            int index = tabs.indexOfTab(title);
-            if (index >= 0) {
-                tabs.setSelectedIndex(index);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + title);
     }
 
     /**

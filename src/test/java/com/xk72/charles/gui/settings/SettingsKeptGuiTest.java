@@ -48,13 +48,13 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.onEdt;
+import static com.xk72.charles.gui.GuiProgram.selectTab;
 import static com.xk72.charles.gui.settings.SettingsAppliedGuiTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -86,7 +86,7 @@ public class SettingsKeptGuiTest {
                 Thread.sleep(50);
             }
             if (onEdt(dialog::isShowing)) {
-                close(titled("Display Font Changes"), "OK");
+                close(ServerCertificateImportedGuiTest.awaitTitled("Display Font Changes"), "OK");
             }
             waitClosed(dialog);
             assertEquals(!highlight, config.isHighlightTreeChanges());
@@ -249,11 +249,7 @@ public class SettingsKeptGuiTest {
                 selectTab(dialog, ctx.getBundle().getString("settings.clientSSLCertificates.name"));
                 return null;
             });
-            if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream().anyMatch(b -> "Create".equals(b.getText()) && b.isShowing()))) {
-                answerPassword(openFrom(dialog, onEdt(() -> button(dialog, "Create"))), "storesecret");
-            } else if (onEdt(() -> GuiProgram.find(dialog.getContentPane(), AbstractButton.class).stream().anyMatch(b -> "Unlock".equals(b.getText()) && b.isShowing()))) {
-                answerPassword(openFrom(dialog, onEdt(() -> button(dialog, "Unlock"))), "storesecret");
-            }
+            ServerCertificateImportedGuiTest.unlockStore(dialog);
             JDialog form = openFrom(dialog, onEdt(() -> button(dialog, "Add")));
             onEdt(() -> {
                 fields(form, "Host:").get(0).setText("127.0.0.1");
@@ -261,7 +257,7 @@ public class SettingsKeptGuiTest {
                 return null;
             });
             chooseFile(form, onEdt(() -> button(form, "Import P12")), p12);
-            answerPassword(titled("SSL Certificate Password"), "p12secret");
+            ServerCertificateImportedGuiTest.answerPassword(ServerCertificateImportedGuiTest.awaitTitled("SSL Certificate Password"), "p12secret");
             closeReporting(form, "OK");
             String listed = GuiProgram.textOf(onEdt(() -> GuiProgram.find(dialog.getContentPane(), JTable.class).stream().filter(JTable::isShowing).findFirst().get()));
             assertTrue(listed.contains("127.0.0.1:" + port), "listed: " + listed);
@@ -290,24 +286,6 @@ public class SettingsKeptGuiTest {
         }
     }
 
-    private static JDialog titled(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JDialog found = onEdt(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                        return (JDialog) w;
-                    }
-                }
-                return null;
-            });
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
     /**
      * Presses the button; fails with the text of any other dialog that shows instead of the dialog closing.
      */
@@ -326,23 +304,5 @@ public class SettingsKeptGuiTest {
             return text.toString();
         });
         assertFalse(onEdt(dialog::isShowing), dialog.getTitle() + " closed; shown: " + others);
-    }
-
-    /**
-     * Fills every password field of the prompt and presses its first button (Create, Unlock or OK).
-     */
-    private static void answerPassword(JDialog prompt, String password) throws Exception {
-        String ok = onEdt(() -> {
-            for (JPasswordField field : GuiProgram.find(prompt.getContentPane(), JPasswordField.class)) {
-                field.setText(password);
-            }
-            for (String text : new String[]{"Create", "Unlock", "OK"}) {
-                if (GuiProgram.find(prompt.getContentPane(), AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText()) && b.isShowing())) {
-                    return text;
-                }
-            }
-            return "OK";
-        });
-        close(prompt, ok);
     }
 }

@@ -13,6 +13,8 @@ import java.awt.Component;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -21,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +35,7 @@ import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Abort, a response edit and a recorded request edit in the Breakpoints window.
+ * Abort, a response edit, a recorded request edit and a URL edit in the Breakpoints window.
  */
 class BreakpointDecisionsGuiTest {
 
@@ -91,10 +94,36 @@ class BreakpointDecisionsGuiTest {
             });
             press("Execute");
             assertEquals("200", answer.get(10, TimeUnit.SECONDS)[0]);
-            assertTrue(seen.contains("headerAfter"), "the server got the edited header: " + seen);
+            assertTrue(seen.contains("/bpd/record headerAfter"), "the server got the edited header: " + seen);
             Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/bpd/record".equals(t.getPath()) && t.getResponseHeader() != null);
             assertNotNull(recorded, "the request recorded");
             assertEquals("headerAfter", recorded.getRequestHeader().getField("X-Bp"), "the recorded request is the edited one");
+        });
+    }
+
+    @Test
+    void editedUrlIsSent() throws Exception {
+        Queue<String> seen = new ConcurrentLinkedQueue<>();
+        paused("/bpd/url", true, seen, (answer, shown) -> {
+            JTextField url = onEdt(() -> {
+                for (BreakpointsFrame breakpoints : find(frame.getContentPane(), BreakpointsFrame.class)) {
+                    for (JTextField field : find(breakpoints, JTextField.class)) {
+                        if (field.isShowing() && field.getText().endsWith("/bpd/url")) {
+                            return field;
+                        }
+                    }
+                }
+                return null;
+            });
+            assertNotNull(url, "the paused request's URL in the Breakpoints window");
+            assertTrue(seen.isEmpty(), "the request waits at the breakpoint");
+            onEdt(() -> {
+                url.setText(url.getText().replace("/bpd/url", "/bpd/edited"));
+                return null;
+            });
+            press("Execute");
+            assertEquals("200", answer.get(10, TimeUnit.SECONDS)[0]);
+            assertEquals(List.of("/bpd/edited headerBefore"), new ArrayList<>(seen), "the server saw the edited request");
         });
     }
 
@@ -110,7 +139,7 @@ class BreakpointDecisionsGuiTest {
      */
     private static void paused(String path, boolean request, Queue<String> seen, Decision decision) throws Exception {
         HttpServer server = HeadlessProgram.server(exchange -> {
-            seen.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Bp")));
+            seen.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("X-Bp"));
             HeadlessProgram.respond(200, "text/plain", "original response").handle(exchange);
         });
         BreakpointsTool tool = CharlesContext.getInstance().getTool(BreakpointsTool.class);
@@ -150,9 +179,9 @@ class BreakpointDecisionsGuiTest {
                 if (tool.isActive()) {
                     menuItem("Proxy", "Disable Breakpoints").doClick();
                 }
-                frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
                 return null;
             });
+            GuiProgram.showRecordingSession();
             configuration.getBreakpoints().remove(breakpoint);
             tool.update();
             CharlesContext.getInstance().saveConfig();

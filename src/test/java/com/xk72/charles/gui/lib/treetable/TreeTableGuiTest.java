@@ -2,9 +2,7 @@ package com.xk72.charles.gui.lib.treetable;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
 import com.xk72.charles.model.Transaction;
 
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import static com.xk72.charles.gui.GuiProgram.await;
 import static com.xk72.charles.gui.GuiProgram.find;
 import static com.xk72.charles.gui.GuiProgram.onEdt;
-import static com.xk72.charles.gui.GuiProgram.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -30,46 +27,32 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class TreeTableGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
     void handleClickExpandsAndCollapsesANode() throws Exception {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "application/json", "{\"outer\":{\"inner\":\"deep\"},\"other\":2}"));
         try {
-            HeadlessProgram.get("http://127.0.0.1:" + server.getAddress().getPort() + "/treetable/json", GuiProgram.proxy());
+            GuiProgram.record(server, "/treetable/json");
         } finally {
             server.stop(0);
         }
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/treetable/json".equals(t.getPath()) && t.getResponseHeader() != null);
         assertNotNull(recorded, "recorded");
-        assertTrue(await(() -> {
-            frame.bringToFront(session());
-            return session().select(recorded);
-        }), "selected");
+        GuiProgram.selectInSession(recorded);
 
         JTreeTable[] shown = new JTreeTable[1];
         assertTrue(await(() -> {
-            JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
-            for (int t = 0; t < top.getTabCount(); t++) {
-                if (top.getTitleAt(t).equals("Response") || top.getTitleAt(t).equals("Contents")) {
-                    top.setSelectedIndex(t);
-                }
-            }
-            for (JTabbedPane tabs : find(session(), JTabbedPane.class)) {
-                Object pane = tabs.getClientProperty("myClientProperty");
-                if (pane instanceof TransactionViewerPane && "Response".equals(((TransactionViewerPane) pane).getTitle()) && tabs.isShowing()
-                    && tabs.indexOfTab("JSON") >= 0) {
-                    tabs.setSelectedIndex(tabs.indexOfTab("JSON"));
-                    for (JTreeTable table : find(tabs, JTreeTable.class)) {
-                        if (table.isShowing() && table.getRowCount() > 0) {
-                            shown[0] = table;
-                            return true;
-                        }
+            JTabbedPane tabs = GuiProgram.sideTabs("Response");
+            if (tabs != null && tabs.indexOfTab("JSON") >= 0) {
+                tabs.setSelectedIndex(tabs.indexOfTab("JSON"));
+                for (JTreeTable table : find(tabs, JTreeTable.class)) {
+                    if (table.isShowing() && table.getRowCount() > 0) {
+                        shown[0] = table;
+                        return true;
                     }
                 }
             }

@@ -2,7 +2,6 @@ package com.xk72.charles.gui.transaction.actions;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 
@@ -30,11 +29,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class TransactionActionsGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test

@@ -1,12 +1,9 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.transaction.TransactionEditorPanel;
 import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
 import com.xk72.charles.model.Transaction;
@@ -41,9 +38,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Each request editor of Compose edits a recorded request, and the local server gets the edit.
  */
-class RequestEditorsGuiTest {
+public class RequestEditorsGuiTest {
 
-    private static CharlesFrame frame;
     private static HttpServer server;
     private static String base;
     /** What the server got, per path: the query, the headers and the body of each request */
@@ -51,7 +47,7 @@ class RequestEditorsGuiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
         server = HeadlessProgram.server(exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             seen.computeIfAbsent(exchange.getRequestURI().getPath(), p -> new CopyOnWriteArrayList<>()).add(new String[]{
@@ -64,10 +60,7 @@ class RequestEditorsGuiTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop(0);
-        onEdt(() -> {
-            frame.bringToFront(frame.findSessionFrame(CharlesContext.getInstance().getProxyManager().getSession()));
-            return null;
-        });
+        GuiProgram.showRecordingSession();
     }
 
     @Test
@@ -88,6 +81,8 @@ class RequestEditorsGuiTest {
             return null;
         });
         assertEquals("q=queryAfter", execute(editor, "/editors/query")[0]);
+        assertNotNull(HeadlessProgram.awaitTransaction(t -> "/editors/query".equals(t.getPath()) && "q=queryAfter".equals(t.getQuery())
+            && t.getResponseStatus() == 200), "the composed request and its response recorded");
 
         JSplitPane headersEditor = compose("/editors/header", "GET", headers, null);
         JTextComponent text = shown(headersEditor, false, "Headers", JTextComponent.class);
@@ -172,26 +167,26 @@ class RequestEditorsGuiTest {
         Transaction original = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
         assertNotNull(original, "recorded " + path);
 
-        boolean selected = false;
-        for (int i = 0; i < 50 && !selected; i++) {
-            selected = onEdt(() -> GuiProgram.showInSession(original) && frame.getSelectedFrame() instanceof SessionFrame
-                && ((SessionFrame) frame.getSelectedFrame()).getSelectedModelNode() == original);
-            Thread.sleep(selected ? 0 : 100);
-        }
-        assertTrue(selected, "the recorded request selected");
+        GuiProgram.selectInSession(original);
         onEdt(() -> {
             GuiProgram.menuItem("Tools", "Compose").doClick();
             return null;
         });
-        JSplitPane editor = null;
-        for (int i = 0; i < 100 && editor == null; i++) {
+        return composeEditor(pathAndQuery);
+    }
+
+    /**
+     * Waits for the Compose editor whose URL ends with the text.
+     */
+    public static JSplitPane composeEditor(String urlEnd) throws Exception {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
-            editor = onEdt(() -> {
+            JSplitPane editor = onEdt(() -> {
                 for (Window window : Window.getWindows()) {
                     for (JSplitPane pane : find(window, JSplitPane.class)) {
                         if (pane.isShowing() && pane.getClientProperty("myClientProperty") instanceof TransactionEditorPanel) {
                             for (JTextField field : find(pane, JTextField.class)) {
-                                if (field.getText().endsWith(pathAndQuery)) {
+                                if (field.getText().endsWith(urlEnd)) {
                                     return pane;
                                 }
                             }
@@ -200,9 +195,11 @@ class RequestEditorsGuiTest {
                 }
                 return null;
             });
+            if (editor != null) {
+                return editor;
+            }
         }
-        assertNotNull(editor, "Compose shows " + pathAndQuery);
-        return editor;
+        throw new AssertionError("Compose shows " + urlEnd);
     }
 
     /**
@@ -220,7 +217,7 @@ class RequestEditorsGuiTest {
      * Picks the tab and waits for its editor to show a component of the type (some editors load after the tab is
      * shown).
      */
-    private static <T extends Component> T shown(JSplitPane editor, boolean body, String title, Class<T> type) throws Exception {
+    public static <T extends Component> T shown(JSplitPane editor, boolean body, String title, Class<T> type) throws Exception {
         for (int i = 0; i < 50; i++) {
             T found = onEdt(() -> {
                 List<T> all = find((Container) tab(editor, body, title), type);
@@ -237,7 +234,7 @@ class RequestEditorsGuiTest {
     /**
      * Types the text into the cell's editor and confirms it.
      */
-    static void editCell(JTable table, int row, int column, String text) throws Exception {
+    public static void editCell(JTable table, int row, int column, String text) throws Exception {
         onEdt(() -> {
             assertTrue(table.editCellAt(row, column), "cell " + row + "," + column + " editable");
             ((JTextField) table.getEditorComponent()).setText(text);
@@ -250,6 +247,18 @@ class RequestEditorsGuiTest {
      * Presses Execute and gives what the server got for the composed request: its query, headers and body.
      */
     private static String[] execute(JSplitPane editor, String path) throws Exception {
+        execute(editor);
+        for (int i = 0; i < 100 && seen.get(path).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, seen.get(path).size(), "the server got the composed request of " + path);
+        return seen.get(path).get(1);
+    }
+
+    /**
+     * Presses the editor's Execute button.
+     */
+    public static void execute(JSplitPane editor) throws Exception {
         onEdt(() -> {
             for (AbstractButton button : find(editor.getParent(), AbstractButton.class)) {
                 if ("Execute".equals(button.getText())) {
@@ -258,10 +267,5 @@ class RequestEditorsGuiTest {
             }
             return null;
         });
-        for (int i = 0; i < 100 && seen.get(path).size() < 2; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(2, seen.get(path).size(), "the server got the composed request of " + path);
-        return seen.get(path).get(1);
     }
 }

@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers;
 
 import com.proxy.charles.HeadlessProgram;
-import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.gui.session.TransactionDescriber;
 import com.xk72.charles.model.Transaction;
@@ -9,8 +8,6 @@ import com.xk72.charles.model.Transaction;
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-
-import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,34 +79,8 @@ class StructuredTabsGuiTest {
     }
 
     static Component showResponse(String path, String contentType, byte[] body, String tab) throws Exception {
-        HttpServer server = HeadlessProgram.server(exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        try {
-            GuiProgram.record(server, path);
-        } finally {
-            server.stop(0);
-        }
-        Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
-        assertNotNull(recorded, "recorded " + path);
-        GuiProgram.selectInSession(recorded);
-        assertTrue(GuiProgram.await(() -> {
-            JTabbedPane top = (JTabbedPane) GuiProgram.session().getCurrentViewPanel().getComponent();
-            for (int t = 0; t < top.getTabCount(); t++) {
-                if (top.getTitleAt(t).equals("Response") || top.getTitleAt(t).equals("Contents")) {
-                    top.setSelectedIndex(t);
-                }
-            }
-            JTabbedPane tabs = GuiProgram.viewerTabs("Response");
-            return tabs != null && tabs.indexOfTab(tab) >= 0;
-        }), "a " + tab + " tab among " + GuiProgram.tabTitles("Response"));
-        return GuiProgram.onEdt(() -> {
-            JTabbedPane tabs = GuiProgram.viewerTabs("Response");
-            tabs.setSelectedIndex(tabs.indexOfTab(tab));
-            return tabs.getSelectedComponent();
-        });
+        ViewerFamiliesGuiTest.exchange(path, null, null, contentType, body);
+        ViewerFamiliesGuiTest.show(path, "Response", tab);
+        return GuiProgram.onEdt(() -> GuiProgram.viewerTabs("Response").getSelectedComponent());
     }
 }

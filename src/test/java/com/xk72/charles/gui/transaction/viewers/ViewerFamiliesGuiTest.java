@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.amf.AmfBody;
 import com.xk72.amf.AmfMessage;
 import com.xk72.amf.AmfWriter;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 
@@ -42,11 +41,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ViewerFamiliesGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
@@ -128,7 +125,7 @@ class ViewerFamiliesGuiTest {
         }
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/viewers/websocket".equals(t.getPath()) && t.getWebSocketMessages().size() >= 3);
         assertNotNull(recorded, "websocket recorded with its messages");
-        select(recorded);
+        GuiProgram.selectInSession(recorded);
         Component messages = topTab("WebSocket");
         assertTrue(await(() -> {
             XHTMLPanel panel = GuiProgram.find((Container) messages, XHTMLPanel.class).get(0);
@@ -165,13 +162,6 @@ class ViewerFamiliesGuiTest {
         }
     }
 
-    static void select(Transaction transaction) throws Exception {
-        assertTrue(await(() -> {
-            frame.bringToFront(session());
-            return session().select(transaction);
-        }), "selected " + transaction.getPath());
-    }
-
     /**
      * Selects the recorded transaction and the side's tab, waits until the side's viewers include the expected one
      * (any, when null) and shows its tab. The pane selects the viewer of the content type itself unless the user
@@ -180,15 +170,9 @@ class ViewerFamiliesGuiTest {
     static Transaction show(String path, String side, String expectedTab) throws Exception {
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
         assertNotNull(recorded, "recorded " + path);
-        select(recorded);
+        GuiProgram.selectInSession(recorded);
         boolean shown = await(() -> {
-            JTabbedPane tabs = (JTabbedPane) session().getCurrentViewPanel().getComponent();
-            for (int t = 0; t < tabs.getTabCount(); t++) {
-                if (tabs.getTitleAt(t).equals(side) || tabs.getTitleAt(t).equals("Contents")) {
-                    tabs.setSelectedIndex(t);
-                }
-            }
-            JTabbedPane viewers = viewerTabs(side);
+            JTabbedPane viewers = GuiProgram.sideTabs(side);
             return viewers != null && viewers.getSelectedIndex() >= 0 && (expectedTab == null || viewers.indexOfTab(expectedTab) >= 0);
         });
         assertTrue(shown, side + " has the " + expectedTab + " tab; it has " + GuiProgram.onEdt(() -> titles(viewerTabs(side))));

@@ -2,9 +2,7 @@ package com.xk72.charles.gui.transaction.viewers;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
-import com.xk72.charles.gui.transaction.TransactionViewerPane;
 import com.xk72.charles.model.Transaction;
 
 import javax.swing.JTabbedPane;
@@ -14,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.await;
 import static com.xk72.charles.gui.GuiProgram.session;
+import static com.xk72.charles.gui.GuiProgram.viewerTabs;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -21,11 +20,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ViewerMappingsGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
@@ -41,9 +38,9 @@ class ViewerMappingsGuiTest {
             assertNotNull(recorded, "recorded");
             // the user looks at it as HTML first
             show(recorded);
-            assertTrue(await(() -> responseTabs() != null && responseTabs().indexOfTab("HTML") >= 0 && responseTabs().indexOfTab("JSON") >= 0), "HTML and JSON tabs");
+            assertTrue(await(() -> viewerTabs("Response") != null && viewerTabs("Response").indexOfTab("HTML") >= 0 && viewerTabs("Response").indexOfTab("JSON") >= 0), "HTML and JSON tabs");
             GuiProgram.onEdt(() -> {
-                responseTabs().setSelectedIndex(responseTabs().indexOfTab("HTML"));
+                viewerTabs("Response").setSelectedIndex(viewerTabs("Response").indexOfTab("HTML"));
                 return null;
             });
 
@@ -69,28 +66,13 @@ class ViewerMappingsGuiTest {
             if (!GuiProgram.showInSession(recorded) || session().getCurrentViewPanel() == null) {
                 return false;
             }
-            JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
-            for (int t = 0; t < top.getTabCount(); t++) {
-                if (top.getTitleAt(t).equals("Response") || top.getTitleAt(t).equals("Contents")) {
-                    top.setSelectedIndex(t);
-                }
-            }
+            GuiProgram.sideTabs("Response");
             return true;
         }), "selected");
     }
 
     private static String selectedTitle() {
-        JTabbedPane tabs = responseTabs();
+        JTabbedPane tabs = viewerTabs("Response");
         return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
-    }
-
-    private static JTabbedPane responseTabs() {
-        for (JTabbedPane tabs : GuiProgram.find(session(), JTabbedPane.class)) {
-            Object pane = tabs.getClientProperty("myClientProperty");
-            if (pane instanceof TransactionViewerPane && "Response".equals(((TransactionViewerPane) pane).getTitle())) {
-                return tabs;
-            }
-        }
-        return null;
     }
 }

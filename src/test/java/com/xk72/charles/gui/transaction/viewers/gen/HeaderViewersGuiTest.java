@@ -2,11 +2,9 @@ package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.Transaction;
 
-import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,15 +13,11 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import javax.swing.JTabbedPane;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.xk72.charles.gui.GuiProgram.assertShows;
-import static com.xk72.charles.gui.GuiProgram.session;
-import static com.xk72.charles.gui.GuiProgram.tabTitles;
-import static com.xk72.charles.gui.GuiProgram.viewerTabs;
+import static com.xk72.charles.gui.GuiProgram.pick;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -32,11 +26,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class HeaderViewersGuiTest {
 
-    private static CharlesFrame frame;
-
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
     }
 
     @Test
@@ -107,32 +99,5 @@ class HeaderViewersGuiTest {
         assertNotNull(recorded, "recorded " + path);
         assertTrue(GuiProgram.onEdt(() -> GuiProgram.showInSession(recorded)), "selected " + path);
         return recorded;
-    }
-
-    /**
-     * Shows the side (Request or Response) and picks its viewer tab as the user would, giving the tab's component.
-     */
-    private static Component pick(String side, String tab) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            Component picked = GuiProgram.onEdt(() -> {
-                JTabbedPane top = (JTabbedPane) session().getCurrentViewPanel().getComponent();
-                for (int t = 0; t < top.getTabCount(); t++) {
-                    if (top.getTitleAt(t).equals(side) || top.getTitleAt(t).equals("Contents")) {
-                        top.setSelectedIndex(t);
-                    }
-                }
-                JTabbedPane viewers = viewerTabs(side);
-                if (viewers == null || viewers.indexOfTab(tab) < 0) {
-                    return null;
-                }
-                viewers.setSelectedIndex(viewers.indexOfTab(tab));
-                return viewers.getSelectedComponent();
-            });
-            if (picked != null) {
-                return picked;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(side + " has no " + tab + " tab: " + tabTitles(side));
     }
 }

@@ -9,45 +9,30 @@ import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.DynamicMessage;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.session.SessionFrame;
-import com.xk72.charles.gui.transaction.TransactionEditorPanel;
+import com.xk72.charles.gui.settings.SettingsAppliedGuiTest;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffViewPanel;
-import com.xk72.charles.model.ModelNode;
+import com.xk72.charles.gui.transaction.editors.RequestEditorsGuiTest;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorInfo;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +49,6 @@ class ProtobufGuiTest {
 
     private static final String TYPE = "application/x-protobuf; messageType=r2test.Person";
 
-    private static CharlesFrame frame;
     private static Descriptor person;
     private static HttpServer server;
     private static String base;
@@ -73,7 +57,7 @@ class ProtobufGuiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        frame = GuiProgram.start();
+        GuiProgram.start();
         FileDescriptorProto file = FileDescriptorProto.newBuilder().setName("r2test/person.proto").setPackage("r2test").setSyntax("proto3")
             .addMessageType(DescriptorProto.newBuilder().setName("Person")
                 .addField(FieldDescriptorProto.newBuilder().setName("personName").setNumber(1).setType(FieldDescriptorProto.Type.TYPE_STRING))
@@ -115,7 +99,7 @@ class ProtobufGuiTest {
         send("/protobuf/named", null);
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/protobuf/named".equals(t.getPath()) && t.getResponseHeader() != null);
         GuiProgram.selectInSession(recorded);
-        Component tab = responseTab("Protobuf");
+        Component tab = GuiProgram.pick("Response", "Protobuf");
         GuiProgram.assertShows(tab, "personName", "rightName", "personAge", "42");
     }
 
@@ -128,20 +112,8 @@ class ProtobufGuiTest {
             GuiProgram.menuItem("Tools", "Compose").doClick();
             return null;
         });
-        JSplitPane editor = composeEditor("/protobuf/edit");
-        JTreeTable table = null;
-        for (int i = 0; i < 50 && table == null; i++) {
-            Thread.sleep(100);
-            table = onEdt(() -> {
-                JTabbedPane tabs = (JTabbedPane) editor.getBottomComponent();
-                assertTrue(tabs.indexOfTab("Protobuf") >= 0, "a Protobuf editor tab");
-                tabs.setSelectedIndex(tabs.indexOfTab("Protobuf"));
-                List<JTreeTable> all = find((Container) tabs.getSelectedComponent(), JTreeTable.class);
-                return all.isEmpty() ? null : all.get(0);
-            });
-        }
-        assertNotNull(table, "the protobuf editor's table");
-        JTreeTable fields = table;
+        JSplitPane editor = RequestEditorsGuiTest.composeEditor("/protobuf/edit");
+        JTreeTable fields = RequestEditorsGuiTest.shown(editor, true, "Protobuf", JTreeTable.class);
         GuiProgram.assertShows(fields, "beforeEdit");
         int row = onEdt(() -> {
             for (int r = 0; r < fields.getRowCount(); r++) {
@@ -152,21 +124,9 @@ class ProtobufGuiTest {
             return -1;
         });
         assertTrue(row >= 0, "a row for the name");
-        onEdt(() -> {
-            assertTrue(fields.editCellAt(row, 2), "the name's value editable");
-            ((JTextField) fields.getEditorComponent()).setText("afterEdit");
-            fields.getCellEditor().stopCellEditing();
-            return null;
-        });
+        RequestEditorsGuiTest.editCell(fields, row, 2, "afterEdit");
         seen.remove("/protobuf/edit");
-        onEdt(() -> {
-            for (AbstractButton button : find(editor.getParent(), AbstractButton.class)) {
-                if ("Execute".equals(button.getText())) {
-                    button.doClick();
-                }
-            }
-            return null;
-        });
+        RequestEditorsGuiTest.execute(editor);
         for (int i = 0; i < 100 && !seen.containsKey("/protobuf/edit"); i++) {
             Thread.sleep(100);
         }
@@ -229,33 +189,10 @@ class ProtobufGuiTest {
      * Adds the descriptor set in View > Protobuf Settings as the user does: Add, pick the file, OK.
      */
     private static void register(File desc) throws Exception {
-        List<Window> before = Arrays.asList(Window.getWindows());
-        SwingUtilities.invokeLater(() -> GuiProgram.menuItem("View", "Protobuf Settings\u2026").doClick());
-        JDialog dialog = GuiProgram.waitForDialog(before, "Protobuf Settings");
-        List<Window> withSettings = Arrays.asList(Window.getWindows());
-        AbstractButton add = onEdt(() -> {
-            for (AbstractButton button : find(dialog.getContentPane(), AbstractButton.class)) {
-                if (button.isShowing() && ("Add".equals(button.getText()) || "+".equals(button.getText()))) {
-                    return button;
-                }
-            }
-            return null;
-        });
-        assertNotNull(add, "an Add button in the Protobuf Settings");
-        SwingUtilities.invokeLater(add::doClick);
-        GuiProgram.waitForDialog(withSettings, "Add");
-        JFileChooser chooser = GuiProgram.awaitChooser();
-        onEdt(() -> {
-            chooser.setSelectedFile(desc);
-            chooser.approveSelection();
-            return null;
-        });
+        JDialog dialog = SettingsAppliedGuiTest.open("View", "Protobuf Settings\u2026");
+        SettingsAppliedGuiTest.chooseFile(dialog, onEdt(() -> SettingsAppliedGuiTest.button(dialog, "Add")), desc);
         GuiProgram.assertShows(dialog, "r2person.desc");
-        onEdt(() -> {
-            GuiProgram.button(dialog.getContentPane(), "OK").doClick();
-            return null;
-        });
-        assertTrue(GuiProgram.await(() -> !dialog.isShowing()), "the settings closed");
+        SettingsAppliedGuiTest.close(dialog, "OK");
     }
 
     /**
@@ -272,79 +209,14 @@ class ProtobufGuiTest {
         connection.getInputStream().readAllBytes();
     }
 
-    private static Component responseTab(String title) throws Exception {
-        assertTrue(GuiProgram.await(() -> {
-            JTabbedPane top = (JTabbedPane) GuiProgram.session().getCurrentViewPanel().getComponent();
-            if (top.indexOfTab("Response") >= 0) {
-                top.setSelectedIndex(top.indexOfTab("Response"));
-            }
-            JTabbedPane tabs = GuiProgram.viewerTabs("Response");
-            return tabs != null && tabs.indexOfTab(title) >= 0;
-        }), "a " + title + " tab among " + GuiProgram.tabTitles("Response"));
-        return onEdt(() -> {
-            JTabbedPane tabs = GuiProgram.viewerTabs("Response");
-            tabs.setSelectedIndex(tabs.indexOfTab(title));
-            return tabs.getSelectedComponent();
-        });
-    }
-
-    private static JSplitPane composeEditor(String path) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            JSplitPane editor = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    for (JSplitPane pane : find(window, JSplitPane.class)) {
-                        if (pane.isShowing() && pane.getClientProperty("myClientProperty") instanceof TransactionEditorPanel) {
-                            for (JTextField field : find(pane, JTextField.class)) {
-                                if (field.getText().endsWith(path)) {
-                                    return pane;
-                                }
-                            }
-                        }
-                    }
-                }
-                return null;
-            });
-            if (editor != null) {
-                return editor;
-            }
-        }
-        throw new AssertionError("Compose shows " + path);
-    }
-
     /**
      * Selects both transactions and picks Compare from the selection's context menu, as the user would.
      */
     private static void compare(Transaction left, Transaction right) throws Exception {
-        JMenuItem compare = null;
-        for (int i = 0; i < 50 && compare == null; i++) {
-            compare = onEdt(() -> {
-                SessionFrame session = GuiProgram.session();
-                frame.bringToFront(session);
-                if (!session.select(new ModelNode[]{left, right}) || session.activeNavigator().getSelectedNodes().length != 2) {
-                    return null;
-                }
-                JComponent navigator = session.activeNavigator().getComponent();
-                Rectangle row = navigator instanceof JTree
-                    ? ((JTree) navigator).getPathBounds(((JTree) navigator).getSelectionPath())
-                    : ((JTable) navigator).getCellRect(((JTable) navigator).getSelectedRow(), 0, true);
-                navigator.dispatchEvent(new MouseEvent(navigator, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
-                for (Window window : Window.getWindows()) {
-                    for (JMenuItem item : find(window, JMenuItem.class)) {
-                        if ("Compare".equals(item.getText()) && item.isShowing()) {
-                            return item;
-                        }
-                    }
-                }
-                return null;
-            });
-            Thread.sleep(compare == null ? 100 : 0);
-        }
+        JMenuItem compare = GuiProgram.contextItem("Compare", left, right);
         assertNotNull(compare, "a Compare item in the context menu");
-        JMenuItem item = compare;
         onEdt(() -> {
-            item.doClick();
+            compare.doClick();
             MenuSelectionManager.defaultManager().clearSelectedPath();
             return null;
         });
