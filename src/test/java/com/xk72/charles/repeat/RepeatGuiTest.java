@@ -4,6 +4,7 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.proxy.http2.Http2ProxyingTest;
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 import com.proxy.ssl.SslProxyingTest;
 import com.xk72.charles.gui.GuiProgram;
@@ -13,6 +14,7 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
+import com.xk72.proxy.ProxyEventStatus;
 
 import java.awt.Window;
 import java.net.InetSocketAddress;
@@ -95,6 +97,45 @@ class RepeatGuiTest {
             assertTrue(awaitCount("/repeat/several/b", 2), "the second request repeated");
             assertEquals(4, hits.get(), "server requests");
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void repeatFromTheSequenceViewResendsInBothLayouts() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = server(hits);
+        UserInterfaceConfiguration ui = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+        int layout = ui.getSessionNavSequenceLayout();
+        try {
+            // layout 0 is the tree list, 1 the table
+            for (int l = 0; l < 2; l++) {
+                String path = "/repeat/sequence/" + l;
+                int sequenceLayout = l;
+                Transaction original = record(server, path);
+                onEdt(() -> {
+                    ui.setSessionNavSequenceLayout(sequenceLayout);
+                    GuiProgram.selectTab(GuiProgram.session(), "Sequence");
+                    return null;
+                });
+                // the tree list selects later on the event thread, which contextItem does not wait for
+                GuiProgram.selectInSession(original);
+                JMenuItem repeat = GuiProgram.contextItem("Repeat", original);
+                assertNotNull(repeat, "Repeat in the sequence popup, layout " + l);
+                onEdt(() -> {
+                    repeat.doClick();
+                    return null;
+                });
+                assertTrue(awaitCount(path, 2), "the repeat recorded, layout " + l);
+                assertTrue(GuiProgram.await(() -> transactions(path).get(1).getStatus() == ProxyEventStatus.COMPLETE), "the repeat completes, layout " + l);
+            }
+            assertEquals(4, hits.get(), "server requests");
+        } finally {
+            onEdt(() -> {
+                ui.setSessionNavSequenceLayout(layout);
+                GuiProgram.selectTab(GuiProgram.session(), "Structure");
+                return null;
+            });
             server.stop(0);
         }
     }

@@ -59,8 +59,10 @@ public final class SequenceTreeModel extends NodeListModel implements TreeNaviga
 	{
 		DefaultMutableTreeNode child;
 		// The path is found by the node's list index, so the list and the root's children must
-		// stay in the same order.
-		if ((child = (DefaultMutableTreeNode)rootNode.getChildAt(indexOf(node))) != null)
+		// stay in the same order. A node whose insert is still queued for the event thread has no
+		// index yet, and so no path.
+		int i = indexOf(node);
+		if (i >= 0 && (child = (DefaultMutableTreeNode)rootNode.getChildAt(i)) != null)
 		{
 			return new TreePath(child.getPath());
 		}
