@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -77,7 +78,11 @@ public final class UIUtils {
     private static final int DEFAULT_FONT_SIZE = 11;
 
     static {
-        DefaultSyntaxKit.initKit();
+        // The syntax kit asks the toolkit for its menu shortcut key, which a headless toolkit refuses;
+        // headless, only the helpers that need no display are used, such as runOnEventDispatchThread.
+        if (!GraphicsEnvironment.isHeadless()) {
+            DefaultSyntaxKit.initKit();
+        }
     }
 
     /**

@@ -65,4 +65,15 @@ public final class DualViewerEditorPanel extends BreakpointQueue {
     // The split editor is added second and marked as the edit tab.
     tabs.add(dualEditor.getComponent(), "Edit " + dualEditor.getTitle());
   }
+
+  /**
+   * The tabs were named before any hit gave the editors a direction, so they are named again after
+   * the side now shown.
+   */
+  @Override
+  protected void display(Object value) {
+    super.display(value);
+    tabs.setTitleAt(0, singleEditor.getTitle());
+    tabs.setTitleAt(1, "Edit " + dualEditor.getTitle());
+  }
 }

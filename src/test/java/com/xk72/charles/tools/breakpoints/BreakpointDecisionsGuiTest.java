@@ -35,7 +35,7 @@ import static com.xk72.charles.gui.GuiProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Abort, a response edit, a recorded request edit and a URL edit in the Breakpoints window.
+ * Abort, a response edit, a response's tab titles, a recorded request edit and a URL edit in the Breakpoints window.
  */
 class BreakpointDecisionsGuiTest {
 
@@ -75,6 +75,16 @@ class BreakpointDecisionsGuiTest {
             String[] response = answer.get(10, TimeUnit.SECONDS);
             assertEquals("200", response[0]);
             assertEquals("edited response", response[1]);
+        });
+    }
+
+    @Test
+    void responseBreakpointTabsNameTheResponse() throws Exception {
+        paused("/bpd/continue", false, new ConcurrentLinkedQueue<>(), (answer, shown) -> {
+            JTabbedPane tabs = (JTabbedPane) editorOf(shown).getParent();
+            assertEquals(List.of("Response", "Edit Response"), onEdt(() -> List.of(tabs.getTitleAt(0), tabs.getTitleAt(1))));
+            press("Continue");
+            assertArrayEquals(new String[]{"200", "original response"}, answer.get(10, TimeUnit.SECONDS));
         });
     }
 
