@@ -36,6 +36,9 @@ public class SOCKSProxyServer extends InterceptRouter implements SslProxyPolicy 
 
 	public SOCKSProxyServer () {
 		setInterceptEnabled(true);
+		// A client routed to HTTP handling sent no CONNECT of its own, so no "200 Connection
+		// established" is written into its stream.
+		setCaptureEnabled(true);
 	}
 
 	public static void main (String[] args) throws IOException {

@@ -2,18 +2,24 @@ package com.xk72.proxy.socks.server;
 
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
+import com.proxy.ssl.SslProxyingTest;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.model.Transaction;
+import com.xk72.net.Location;
 import com.xk72.proxy.ProxyEventStatus;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.net.ssl.HttpsURLConnection;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -83,5 +89,56 @@ class SocksProxyTest {
             pConf.setSocksTransparentHTTPProxyPorts(oldPorts);
             server.stop(0);
         }
+    }
+
+    /**
+     * HTTPS to a port SOCKS hands to HTTP handling gets no CONNECT reply inside its handshake: it is
+     * decrypted where SSL proxying is on for the host and tunnelled otherwise.
+     */
+    @Test
+    void httpsToHttpPortsListedForSocksIsDecryptedOrTunnelled() throws Exception {
+        HttpsServer proxied = SslProxyingTest.httpsServer("decrypted over socks");
+        HttpsServer other = SslProxyingTest.httpsServer("tunnelled over socks");
+        int proxiedPort = proxied.getAddress().getPort();
+        int otherPort = other.getAddress().getPort();
+        ProxyConfiguration pConf = ctx.getConfiguration().getProxyConfiguration();
+        int[] oldPorts = pConf.getSocksTransparentHTTPProxyPorts();
+        boolean oldEnabled = pConf.isEnableSOCKSTransparentHTTPProxying();
+        try {
+            pConf.setSocksTransparentHTTPProxyPorts(new int[]{proxiedPort, otherPort});
+            pConf.setEnableSOCKSTransparentHTTPProxying(true);
+            // the client gives SOCKS the loopback address, which the proxy names localhost
+            SslProxyingTest.withSslProxying(new Location(null, "localhost", proxiedPort), false, () -> {
+                assertEquals("decrypted over socks", getHttps("https://127.0.0.1:" + proxiedPort + "/socks/secure?s=1"));
+                Transaction tx = HeadlessProgram.awaitTransaction(t -> "/socks/secure".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+                assertNotNull(tx, "decrypted request recorded");
+                assertEquals("https", tx.getProtocol());
+                assertEquals("s=1", tx.getQuery());
+
+                assertEquals("tunnelled over socks", getHttps("https://127.0.0.1:" + otherPort + "/socks/hidden"));
+                Transaction tunnel = HeadlessProgram.awaitTransaction(t -> t.getPort() == otherPort && "CONNECT".equals(t.getMethod()) && t.getStatus() == ProxyEventStatus.COMPLETE);
+                assertNotNull(tunnel, "tunnel recorded");
+                assertEquals(Boolean.TRUE, tunnel.getTunnel());
+                assertTrue(HeadlessProgram.transactions().stream().noneMatch(t -> "/socks/hidden".equals(t.getPath())), "tunnelled request not decrypted");
+            });
+        } finally {
+            pConf.setEnableSOCKSTransparentHTTPProxying(oldEnabled);
+            pConf.setSocksTransparentHTTPProxyPorts(oldPorts);
+            proxied.stop(0);
+            other.stop(0);
+        }
+    }
+
+    /** The body of a GET over SOCKS by a client that trusts the program's root certificate. */
+    private static String getHttps(String url) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection(socksProxy());
+        connection.setSSLSocketFactory(SslProxyingTest.clientContext().getSocketFactory());
+        connection.setUseCaches(false);
+        // the tunnel ends with the exchange, so it is recorded complete
+        connection.setRequestProperty("Connection", "close");
+        assertEquals(200, connection.getResponseCode());
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        connection.disconnect();
+        return body;
     }
 }
