@@ -61,22 +61,7 @@ class ValidateGuiTest {
             assertTrue(result.getErrorCount() > 0, "errors");
             String message = result.getErrors().get(0).getMessage();
 
-            onEdt(() -> resultsWindow(result).select(result));
-            List<String> cells = new ArrayList<>();
-            for (int i = 0; i < 50 && cells.stream().noneMatch(text -> text.contains(message)); i++) {
-                Thread.sleep(100);
-                cells = onEdt(() -> {
-                    List<String> texts = new ArrayList<>();
-                    for (JTreeTable table : find(resultsWindow(result), JTreeTable.class)) {
-                        for (int r = 0; r < table.getRowCount(); r++) {
-                            for (int c = 0; c < table.getColumnCount(); c++) {
-                                texts.add(String.valueOf(table.getValueAt(r, c)));
-                            }
-                        }
-                    }
-                    return texts;
-                });
-            }
+            List<String> cells = showResult(result, shown -> shown.stream().anyMatch(text -> text.contains(message)));
             assertTrue(cells.stream().anyMatch(text -> text.contains(message)), "the error shown: " + message + " in " + cells);
         } finally {
             putBack("charles.validator.markup.url", previous);
@@ -155,6 +140,13 @@ class ValidateGuiTest {
                     assertTrue(result.getErrors().get(0).getMessage().contains("color red"), result.getErrors().get(0).getMessage());
                 }
             }
+            // one result after the other in the same window: each shows its own rows only
+            ValidatorTransaction cssResult = results.get(0).getSource() == recordedCss ? results.get(0) : results.get(1);
+            ValidatorTransaction feedResult = results.get(0) == cssResult ? results.get(1) : results.get(0);
+            Predicate<List<String>> cssError = shown -> shown.stream().anyMatch(text -> text.contains("color red"));
+            assertTrue(cssError.test(showResult(cssResult, cssError)), "the style sheet's error shown");
+            List<String> feedCells = showResult(feedResult, cssError.negate());
+            assertFalse(cssError.test(feedCells), "the feed's rows only: " + feedCells);
         } finally {
             putBack("charles.validator.feed.url", previousFeed);
             putBack("charles.validator.css.url", previousCss);
@@ -183,6 +175,33 @@ class ValidateGuiTest {
         }
         assertEquals(count, found.size(), "validations in the results windows");
         return found;
+    }
+
+    /**
+     * Selects the result in its results window and returns the texts of its tree tables' cells once they are as the
+     * test accepts, or after five seconds.
+     */
+    private static List<String> showResult(ValidatorTransaction result, Predicate<List<String>> shown) throws Exception {
+        onEdt(() -> resultsWindow(result).select(result));
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            cells = onEdt(() -> {
+                List<String> texts = new ArrayList<>();
+                for (JTreeTable table : find(resultsWindow(result), JTreeTable.class)) {
+                    for (int r = 0; r < table.getRowCount(); r++) {
+                        for (int c = 0; c < table.getColumnCount(); c++) {
+                            texts.add(String.valueOf(table.getValueAt(r, c)));
+                        }
+                    }
+                }
+                return texts;
+            });
+            if (shown.test(cells)) {
+                break;
+            }
+        }
+        return cells;
     }
 
     private static ValidatorSessionFrame resultsWindow(ValidatorTransaction transaction) {

@@ -33,10 +33,13 @@ public class DefaultTreeTableModel extends AbstractTreeTableModel {
     }
 
     /**
-     * Tells the views that node values have changed, so they are drawn again.
+     * Tells the views that node values, and the children below the root's children, have changed, so they are
+     * drawn again. Each child of the root keeps its expanded state.
      */
     public void update() {
-        fireTreeNodesChanged(this, new Object[]{root}, null, null);
+        for (int i = 0; i < getChildCount(root); i++) {
+            fireTreeStructureChanged(this, new Object[]{root, getChild(root, i)}, null, null);
+        }
     }
 
     @Override
