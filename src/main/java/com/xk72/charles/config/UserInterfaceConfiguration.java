@@ -241,6 +241,9 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
 	 * Reads old configurations that were written without the map or the warnings.
 	 */
 	void init() {
+		if (displayFont == null) {
+			displayFont = "Default";
+		}
 		if (properties == null) {
 			properties = new HashMap<>();
 		}

@@ -167,7 +167,7 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
 
             } catch(NumberFormatException ex) {
                 // An unparsable port keeps the old port, but the remote port is still reset.
-                MapTool.LOGGER.warning("Invalid new port in: " + nHost);
+                MapTool.LOGGER.warning("Invalid new port in: " + nPort);
             }
 
             e.setRemotePort(0);

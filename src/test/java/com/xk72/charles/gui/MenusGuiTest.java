@@ -149,6 +149,12 @@ class MenusGuiTest {
     }
 
     @Test
+    void webInterfaceSettingsShowsDisabled() throws Exception {
+        // the web interface is not part of the build
+        assertFalse(GuiProgram.onEdt(() -> item("Proxy", "Web Interface Settings").isEnabled()));
+    }
+
+    @Test
     void aboutShowsTheProgramAndJava() throws Exception {
         JDialog about = open("Help", "About");
         assertEquals("About", about.getTitle());

@@ -15,5 +15,6 @@ final class ProxyMenuClosure extends JToggleButton.ToggleButtonModel {
     ProxyMenuClosure(ProxyMenu proxyMenu, CharlesContext context) {
         this.proxyMenu = proxyMenu;
         this.context = context;
+        setEnabled(false);
     }
 }

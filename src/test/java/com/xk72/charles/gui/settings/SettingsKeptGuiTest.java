@@ -80,15 +80,8 @@ public class SettingsKeptGuiTest {
                 button(dialog, "Highlight changes in the Structure view").setSelected(!highlight);
                 return null;
             });
-            clickLater(onEdt(() -> button(dialog, "OK")));
-            // a first OK stores the "Default" font in place of none, which brings up the restart notice
-            for (int i = 0; i < 40 && onEdt(dialog::isShowing); i++) {
-                Thread.sleep(50);
-            }
-            if (onEdt(dialog::isShowing)) {
-                close(ServerCertificateImportedGuiTest.awaitTitled("Display Font Changes"), "OK");
-            }
-            waitClosed(dialog);
+            // the font left at "Default" is no change: OK closes the dialog with no restart notice
+            close(dialog, "OK");
             assertEquals(!highlight, config.isHighlightTreeChanges());
             String saved = Files.readString(file);
             assertTrue(saved.contains("<highlightTreeChanges>" + !highlight + "</highlightTreeChanges>"), "saved: " + saved);
