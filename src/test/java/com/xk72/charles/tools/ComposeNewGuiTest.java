@@ -28,7 +28,7 @@ class ComposeNewGuiTest {
     void composeNewFillsAndSendsABlankRequest() throws Exception {
         Queue<String> seen = new ConcurrentLinkedQueue<>();
         HttpServer server = HeadlessProgram.server(exchange -> {
-            seen.add(exchange.getRequestURI().getPath());
+            seen.add(exchange.getRequestURI().getPath() + " Host: " + exchange.getRequestHeaders().getFirst("Host"));
             HeadlessProgram.respond(200, "text/plain", "composed new").handle(exchange);
         });
         try {
@@ -42,7 +42,8 @@ class ComposeNewGuiTest {
             JTextField url = GuiProgram.awaitTextField(text -> text.equals("http://localhost/"));
             assertNotNull(url, "a blank request's URL in the editor");
             JTextField urlField = url;
-            String target = "http://127.0.0.1:" + server.getAddress().getPort() + "/compose/new";
+            String host = "127.0.0.1:" + server.getAddress().getPort();
+            String target = "http://" + host + "/compose/new";
             onEdt(() -> {
                 urlField.setText(target);
                 GuiProgram.clickShowing("Execute");
@@ -51,7 +52,7 @@ class ComposeNewGuiTest {
 
             Transaction sent = HeadlessProgram.awaitTransaction(t -> "/compose/new".equals(t.getPath()) && t.getResponseStatus() == 200);
             assertNotNull(sent, "the composed request and its response recorded");
-            assertTrue(seen.contains("/compose/new"), "server saw the composed request");
+            assertTrue(seen.contains("/compose/new Host: " + host), "server saw the composed request with its host: " + seen);
         } finally {
             server.stop(0);
         }

@@ -11,12 +11,15 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Editor tabs for one side of a transaction: the header editors above, the body editors below.
- * Only the editors that apply to the transaction get a tab. Applying writes the edits of the
- * selected header editor, then of the selected body editor, so the body is written against the
- * edited headers.
+ * Only the editors that apply to the transaction get a tab. Picking another tab writes the edits of
+ * the editor being left and shows the transaction afresh in the one picked. Applying writes the
+ * edits of the selected header editor, then of the selected body editor, so the body is written
+ * against the edited headers.
  */
 public class TransactionEditorPanel implements TransactionEditor {
 
@@ -30,6 +33,8 @@ public class TransactionEditorPanel implements TransactionEditor {
 
   private Transaction transaction;
   private int direction;
+  /** True while the tabs are being filled in, so the tab listeners only note the selection */
+  private boolean updating;
 
   public TransactionEditorPanel(List<TransactionViewer> headerEditors, List<TransactionViewer> bodyEditors, boolean editable) {
     this(headerEditors, bodyEditors, headerEditors.isEmpty() ? null : headerEditors.get(0), editable);
@@ -47,6 +52,8 @@ public class TransactionEditorPanel implements TransactionEditor {
     splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, headerTabs, bodyTabs);
     splitPane.setResizeWeight(0.5);
     splitPane.putClientProperty("myClientProperty", this);
+    headerTabs.addChangeListener(new EditorTabListener(headerTabs, headerEditors));
+    bodyTabs.addChangeListener(new EditorTabListener(bodyTabs, bodyEditors));
   }
 
   @Override
@@ -64,6 +71,7 @@ public class TransactionEditorPanel implements TransactionEditor {
     this.transaction = transaction;
     this.direction = direction;
     int flags = editable ? direction | TransactionViewer.FLAG_EDITABLE : direction;
+    updating = true;
     showEditors(headerTabs, headerEditors, flags);
     showEditors(bodyTabs, bodyEditors, flags | TransactionViewer.FLAG_CONTENT);
     bodyTabs.setVisible(bodyTabs.getTabCount() > 0);
@@ -73,6 +81,7 @@ public class TransactionEditorPanel implements TransactionEditor {
         tabs.setSelectedComponent(defaultEditor.getComponent());
       }
     }
+    updating = false;
     splitPane.revalidate();
   }
 
@@ -100,12 +109,17 @@ public class TransactionEditorPanel implements TransactionEditor {
   }
 
   private static boolean applySelected(JTabbedPane tabs, List<TransactionViewer> editors) {
+    TransactionViewer editor = selected(tabs, editors);
+    return editor == null || editor.applyFilter(false);
+  }
+
+  private static TransactionViewer selected(JTabbedPane tabs, List<TransactionViewer> editors) {
     for (TransactionViewer editor : editors) {
       if (tabs.getSelectedComponent() == editor.getComponent()) {
-        return editor.applyFilter(false);
+        return editor;
       }
     }
-    return true;
+    return null;
   }
 
   @Override
@@ -124,6 +138,35 @@ public class TransactionEditorPanel implements TransactionEditor {
   private static void clear(TransactionViewer editor) {
     if (editor instanceof AbstractTransactionViewer) {
       ((AbstractTransactionViewer) editor).clear();
+    }
+  }
+
+  /**
+   * Each editor holds its own copy of its part, so the one being left writes its edits before
+   * another is shown. An edit that does not apply keeps its tab selected.
+   */
+  private final class EditorTabListener implements ChangeListener {
+    private final JTabbedPane tabs;
+    private final List<TransactionViewer> editors;
+    /** The editor whose tab was selected last */
+    private TransactionViewer shown;
+
+    EditorTabListener(JTabbedPane tabs, List<TransactionViewer> editors) {
+      this.tabs = tabs;
+      this.editors = editors;
+    }
+
+    @Override
+    public void stateChanged(ChangeEvent changeEvent) {
+      TransactionViewer picked = selected(tabs, editors);
+      if (!updating && transaction != null && shown != null && picked != null && picked != shown) {
+        if (!shown.applyFilter(false)) {
+          tabs.setSelectedComponent(shown.getComponent());
+          return;
+        }
+        picked.selectRow(transaction, direction);
+      }
+      shown = picked;
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.proxy.charles.CharlesContext;
+import com.proxy.http.HttpFields;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerComponent;
@@ -90,6 +91,11 @@ public final class UrlEditorPanel extends AbstractViewer {
         if (protocol != null && !protocol.toString().trim().isEmpty()) {
             transaction.setProtocolVersion(protocol.toString().trim());
         }
+        // The request line and Host header follow the edit: the server gets the new host and port, and the
+        // Headers tab shows and keeps the edited request.
+        final HttpFields header = (HttpFields) transaction.getRequestHeader();
+        header.setRequestFields(transaction.getMethod(), url.getProtocol(), url.getHost(), url.getPort(), url.getFile().length() > 0 ? url.getFile() : "/", transaction.getProtocolVersion(), false);
+        header.setHost(url.getPort() != -1 ? url.getHost() + ":" + url.getPort() : url.getHost());
         return true;
     }
 }

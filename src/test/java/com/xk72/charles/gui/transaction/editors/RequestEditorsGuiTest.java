@@ -103,6 +103,29 @@ public class RequestEditorsGuiTest {
     }
 
     @Test
+    void editsOnEveryTabAreSentWhicheverTabShowsAtExecute() throws Exception {
+        // a header added, then the URL tab shown again at Execute
+        JSplitPane fromUrl = compose("/editors/tabs-url", "GET", Map.of("X-Edit", "kept"), null);
+        addHeader(fromUrl);
+        tab(fromUrl, false, "URL");
+        String[] got = execute(fromUrl, "/editors/tabs-url");
+        assertTrue(got[1].contains("tabAdded"), got[1]);
+
+        // the query edited, then the Headers tab shown at Execute
+        JSplitPane fromHeaders = compose("/editors/tabs-headers?q=queryBefore", "GET", Map.of("X-Edit", "kept"), null);
+        onEdt(() -> {
+            for (JTextField url : find((Container) tab(fromHeaders, false, "URL"), JTextField.class)) {
+                url.setText(url.getText().replace("queryBefore", "queryAfter"));
+            }
+            return null;
+        });
+        addHeader(fromHeaders);
+        got = execute(fromHeaders, "/editors/tabs-headers");
+        assertEquals("q=queryAfter", got[0]);
+        assertTrue(got[1].contains("tabAdded"), got[1]);
+    }
+
+    @Test
     void formAndMultipartEditorsEditAField() throws Exception {
         JSplitPane form = compose("/editors/form", "POST", Map.of("Content-Type", "application/x-www-form-urlencoded"), "a=formBefore&b=2");
         JTable fields = shown(form, true, "Form", JTable.class);
@@ -149,6 +172,18 @@ public class RequestEditorsGuiTest {
     }
 
     // helpers
+
+    /**
+     * Adds a header on the Headers tab, which shows the request as the other tabs left it.
+     */
+    private static void addHeader(JSplitPane editor) throws Exception {
+        JTextComponent text = shown(editor, false, "Headers", JTextComponent.class);
+        assertTrue(await(() -> text.getText().contains("X-Edit: kept")), "the headers shown");
+        onEdt(() -> {
+            text.setText(text.getText().replace("X-Edit: kept", "X-Edit: kept\nX-Added: tabAdded"));
+            return null;
+        });
+    }
 
     /**
      * Sends the request through the program, opens Compose on the recorded request and gives its editor.
