@@ -37,7 +37,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
 
     @Override
     public SettingsPanel getSettingsPanel() {
-        return new MySettingsPanel(getName());
+        return new MySettingsPanel(this, "Whitelist");
     }
 
     @Override
@@ -61,16 +61,18 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
     }
 
     /**
-     * Settings panel that maps the action combo box and the locations table to and from a
-     * WhitelistConfiguration.
+     * Settings panel that maps the action combo box and the locations table to and from the
+     * WhitelistConfiguration of the allow or the block list tool; its strings are under tools.KEY.
      */
-    class MySettingsPanel extends EnabledToolSettingsPanel<WhitelistConfiguration> {
+    static class MySettingsPanel extends EnabledToolSettingsPanel<WhitelistConfiguration> {
+        private final AbstractLocationSelectingTool tool;
         private final JComboBox<String> actionSelector;
         private final LocationsTableHelper hostsTable;
 
-        public MySettingsPanel(String toolName) {
-            super(toolName, CharlesContext.getInstance().getBundle().getString("tools.Whitelist.blurb"));
-            setHelp(ctx.getBundle().getString("tools.Whitelist.help"));
+        public MySettingsPanel(AbstractLocationSelectingTool tool, String key) {
+            super(tool.getName(), CharlesContext.getInstance().getBundle().getString("tools." + key + ".blurb"));
+            this.tool = tool;
+            setHelp(ctx.getBundle().getString("tools." + key + ".help"));
 
             // Item order matters: the selected index is stored as the action, so 0 drops the
             // connection and 1 returns a 403.
@@ -92,7 +94,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
 
         @Override
         protected WhitelistConfiguration getConfiguration() {
-            return (WhitelistConfiguration) WhitelistTool.this.getConfiguration();
+            return (WhitelistConfiguration) tool.getConfiguration();
         }
 
         @Override
@@ -102,7 +104,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
 
         @Override
         protected void configurationUpdated() {
-            WhitelistTool.this.update();
+            tool.update();
         }
 
         /**
