@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.lib;
 
-import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 
 import javax.swing.JDialog;
 
@@ -26,7 +26,7 @@ public class PackAwareJDialog extends JDialog {
         addWindowListener(new PackOnActivateListener(this));
     }
 
-    public PackAwareJDialog(Dialog owner, String title) {
+    public PackAwareJDialog(Window owner, String title) {
         super(owner, title);
         addWindowListener(new PackOnActivateListener(this));
     }

@@ -17,6 +17,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -103,10 +104,10 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	/**
 	 * Panels must be non-empty; buildLayout throws IllegalArgumentException for a null or empty
-	 * array.
+	 * array. The owner may be a dialog or, for a sub-dialog, any window.
 	 */
 	public SettingsDialog(
-			final Dialog parent,
+			final Window parent,
 			final String title,
 			final SettingsPanel[] panels
 		) {

@@ -9,8 +9,14 @@ import java.util.List;
  */
 final class RewriteSetsTableModel extends AbstractRowsTableModel<RewriteSet> {
 
+    /**
+     * The table edits copies of the sets, so the configuration changes only when the settings are
+     * saved, and Cancel leaves it as it was.
+     */
     RewriteSetsTableModel(List<RewriteSet> sets) {
-        super(sets);
+        for (RewriteSet set : sets) {
+            rows.add(set.deepClone());
+        }
     }
 
     @Override
