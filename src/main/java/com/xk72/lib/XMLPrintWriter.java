@@ -105,8 +105,14 @@ public final class XMLPrintWriter
         out.print(" " + name + "=\"" + escape(value, true) + "\"");
     }
 
+    /**
+     * A null text writes nothing.
+     */
     public final void writeText(String text)
     {
+        if (text == null) {
+            return;
+        }
         closeStartTag();
         // "]]>" would end the section, so it is split across two sections.
         out.print("<![CDATA[" + text.replace("]]>", "]]]]><![CDATA[>") + "]]>");

@@ -197,6 +197,11 @@ public final class SessionSazImporter extends AbstractSessionImporter {
 				if (transaction.getStartTime() == null) {
 					transaction.setStartTime(transaction.getRequestBeginTime());
 				}
+				// Without a done time the session never finished: it stays at the last step its timers hold.
+				if (transaction.getEndTime() == null) {
+					transaction.setStatus(transaction.getResponseBeginTime() != null ? ProxyEventStatus.RECEIVING_RESPONSE_BODY
+						: transaction.getRequestCompleteTime() != null ? ProxyEventStatus.RECEIVED_REQUEST_BODY : ProxyEventStatus.RECEIVING_REQUEST_BODY);
+				}
 				// Fiddler gives -1 or 0 for steps that did not happen.
 				if (timers.dnsTime > 0) {
 					transaction.setDnsDuration(Long.valueOf(timers.dnsTime));

@@ -114,16 +114,8 @@ class ConvertCommandTest {
 
     @Test
     void sazAndPcapInputsAreMerged() throws Exception {
-        File saz = dir.resolve("fiddler.saz").toFile();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(saz))) {
-            zip.putNextEntry(new ZipEntry("raw/1_c.txt"));
-            zip.write("GET http://example.test/saz/page HTTP/1.1\r\nHost: example.test\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            zip.putNextEntry(new ZipEntry("raw/1_s.txt"));
-            zip.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 9\r\n\r\nfrom saz!".getBytes(StandardCharsets.ISO_8859_1));
-            zip.putNextEntry(new ZipEntry("raw/1_m.xml"));
-            zip.write(("<?xml version=\"1.0\"?><Session><SessionTimers ClientBeginRequest=\"2024-01-02T03:04:05.0000000+00:00\""
-                + " ClientDoneResponse=\"2024-01-02T03:04:06.0000000+00:00\"/></Session>").getBytes(StandardCharsets.UTF_8));
-        }
+        File saz = writeSaz("fiddler.saz", "/saz/page", "ClientBeginRequest=\"2024-01-02T03:04:05.0000000+00:00\""
+            + " ClientDoneResponse=\"2024-01-02T03:04:06.0000000+00:00\"");
         File pcap = dir.resolve("capture.pcap").toFile();
         writePcap(pcap, "GET /pcap/page HTTP/1.1\r\nHost: 10.0.0.2\r\n\r\n",
             "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 10\r\nConnection: close\r\n\r\nfrom pcap!");
@@ -142,6 +134,31 @@ class ConvertCommandTest {
         assertEquals("from pcap!", fromPcap.getDecodedResponseBodyAsString());
     }
 
+    /** A session whose metadata holds only ClientBeginRequest never finished: it converts in that state. */
+    @Test
+    void unfinishedSazSessionConverts() throws Exception {
+        File saz = writeSaz("begun.saz", "/saz/begun", "ClientBeginRequest=\"2024-01-02T03:04:05.0000000+00:00\"");
+        File out = dir.resolve("begun.chlsj").toFile();
+        assertEquals(0, convert(saz.getPath(), out.getPath()));
+        Transaction begun = find(context.getFileManager().loadSession(out), "/saz/begun");
+        assertEquals(ProxyEventStatus.RECEIVING_REQUEST_BODY, begun.getStatus());
+        assertNotNull(begun.getRequestBeginTime());
+        assertNull(begun.getEndTime());
+    }
+
+    /** A request sent as garbage is recorded as a failed transaction with no first line; XML writes it too. */
+    @Test
+    void garbageRequestConvertsToXml() throws Exception {
+        HeadlessProgram.raw("GARBAGE\u0001 nonsense\r\n\r\n");
+        assertNotNull(HeadlessProgram.awaitTransaction(t -> t.getStatus() == ProxyEventStatus.EXCEPTION && t.getMethod() == null));
+        File garbage = dir.resolve("garbage.chls").toFile();
+        assertTrue(context.getFileManager().saveSession(context.getProxyManager().getSession(), garbage));
+        File out = dir.resolve("garbage.chlsx").toFile();
+        assertEquals(0, convert(garbage.getPath(), out.getPath()));
+        assertTrue(HeadlessProgram.transactions(context.getFileManager().loadSession(out)).stream()
+            .anyMatch(t -> t.getStatus() == ProxyEventStatus.EXCEPTION && t.getMethod() == null), "failed transaction read back");
+    }
+
     @Test
     void badArgumentsFail() throws Exception {
         assertEquals(1, convert(recorded.getPath()));
@@ -149,6 +166,20 @@ class ConvertCommandTest {
         File saz = dir.resolve("out.saz").toFile();
         assertEquals(1, convert(recorded.getPath(), saz.getPath()));
         assertFalse(saz.exists());
+    }
+
+    /** A Fiddler archive of one session: the request for path, a 200 response, and metadata with these SessionTimers attributes. */
+    private static File writeSaz(String name, String path, String timers) throws IOException {
+        File saz = dir.resolve(name).toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(saz))) {
+            zip.putNextEntry(new ZipEntry("raw/1_c.txt"));
+            zip.write(("GET http://example.test" + path + " HTTP/1.1\r\nHost: example.test\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            zip.putNextEntry(new ZipEntry("raw/1_s.txt"));
+            zip.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 9\r\n\r\nfrom saz!".getBytes(StandardCharsets.ISO_8859_1));
+            zip.putNextEntry(new ZipEntry("raw/1_m.xml"));
+            zip.write(("<?xml version=\"1.0\"?><Session><SessionTimers " + timers + "/></Session>").getBytes(StandardCharsets.UTF_8));
+        }
+        return saz;
     }
 
     /** A capture of one TCP connection, 10.0.0.1:40000 to 10.0.0.2:80: both SYNs, then the request and the response. */

@@ -1,5 +1,6 @@
 package com.xk72.charles.gui;
 
+import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.frames.ActiveConnectionsFrame;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
@@ -93,6 +95,34 @@ class SessionFilesGuiTest {
             assertTrue(holds(imported.getSession(), "/files/exported"), "imported session holds the exported request");
         } finally {
             close(imported);
+        }
+    }
+
+    /**
+     * Save Session on a window opened from a trace file asks for a new session file: the chooser offers no file
+     * and shows the session files, and the trace stays as it was.
+     */
+    @Test
+    void saveSessionOfAnOpenedTraceKeepsTheTrace() throws Exception {
+        Path dir = Files.createTempDirectory("r2trace");
+        recordPath("/files/traced");
+        File trace = dir.resolve("recorded.trace").toFile();
+        assertTrue(CharlesContext.getInstance().getFileManager().saveSession(GuiProgram.session().getSession(), trace));
+        String traced = Files.readString(trace.toPath(), StandardCharsets.ISO_8859_1);
+        click(item("File", "Open Session\u2026"));
+        chooseFile(trace);
+        SessionFrame opened = awaitOtherSession();
+        try {
+            click(GuiProgram.onEdt(() -> GuiProgram.menuItem("File", "Save Session"::equals, "Save Session")));
+            JFileChooser chooser = awaitChooser();
+            assertEquals("", GuiProgram.onEdt(() -> GuiProgram.find(chooser, JTextField.class).get(0).getText()), "no file name offered");
+            assertEquals("Charles Session File", GuiProgram.onEdt(() -> chooser.getFileFilter().getDescription()));
+            chooseFile(dir.resolve("traced").toFile());
+            File saved = dir.resolve("traced.chls").toFile();
+            assertTrue(await(() -> saved.length() > 0), "session saved as traced.chls");
+            assertEquals(traced, Files.readString(trace.toPath(), StandardCharsets.ISO_8859_1), "trace file unchanged");
+        } finally {
+            close(opened);
         }
     }
 

@@ -54,6 +54,14 @@ public final class FileChooserFactory {
 	}
 
 	/**
+	 * Returns a new chooser in the shared chooser's current directory. It holds no file that
+	 * another use of the shared chooser selected.
+	 */
+	public static JFileChooser createFileChooser() {
+		return new JFileChooser(getFileChooser().getCurrentDirectory());
+	}
+
+	/**
 	 * Returns the shared chooser without resetting it. It is null before the first getFileChooser
 	 * call.
 	 */

@@ -445,12 +445,13 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
     @Override
     protected JFileChooser fileChooser() {
-        JFileChooser fileChooser = FileChooserFactory.getFileChooser();
+        JFileChooser fileChooser = FileChooserFactory.createFileChooser();
         CertificateFileFilter certificateFilter = new CertificateFileFilter();
         // CertificateFileFilter is reused here only as a filter by extension for .chls files.
         certificateFilter.setExtension("chls");
         certificateFilter.setDescription("Charles Session File");
         fileChooser.addChoosableFileFilter(certificateFilter);
+        fileChooser.setFileFilter(certificateFilter);
         return fileChooser;
     }
 
