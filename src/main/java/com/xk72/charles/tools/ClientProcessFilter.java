@@ -2,6 +2,7 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.nativesupport.NativeLibrary;
+import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAdapter;
 import com.xk72.proxy.ProxyEvent;
 
@@ -58,6 +59,12 @@ final class ClientProcessFilter extends ProxyAdapter implements CharlesToolFilte
             processNames.put(client, name);
         }
         event.setConnectionAttribute("Client Process", name);
+        Connection connection = event.getConnection();
+        if (connection != null) {
+            // Window > Active Connections shows it in its Client Process column, on the parent's
+            // row for a child connection
+            (connection.getParent() != null ? connection.getParent() : connection).setSessionId(name);
+        }
         event.addTag(tool.getName());
     }
 

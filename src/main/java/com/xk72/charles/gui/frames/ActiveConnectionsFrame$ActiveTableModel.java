@@ -405,6 +405,11 @@ class ActiveConnectionsFrame$ActiveTableModel extends AbstractTableModel impleme
         if (!een.entries.contains(proxyEndpoint)) {
             een.entries.add(proxyEndpoint);
         }
+
+        // Redrawn now that it is Active, with its endpoint and the Client Process named while
+        // the request header was read.
+        int idx = connections.size() - (een.port + 1);
+        fireTableRowsUpdated(idx, idx);
     }
 
     public void transactionStarted(Connection connection) {

@@ -9,10 +9,12 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionTimings;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Overview of one transaction: its URL, status, connection, SSL, WebSocket, timing and size
- * details. The rows stay the same for every transaction; only their values change.
+ * details. The rows stay the same for every transaction; only their values change, except the
+ * rows under Connection, one per connection attribute of the transaction.
  */
 public final class TransactionDetails extends TransactionDetailsBase
 {
@@ -34,6 +36,7 @@ public final class TransactionDetails extends TransactionDetailsBase
     private final DefaultTreeTableNode contentTypeNode = new DefaultTreeTableNode("Content-Type");
     private final DefaultTreeTableNode clientAddressNode = new DefaultTreeTableNode("Client Address");
     private final DefaultTreeTableNode remoteAddressNode = new DefaultTreeTableNode("Remote Address");
+    private final DefaultTreeTableNode connectionNode = new DefaultTreeTableNode("Connection");
     private final DefaultTreeTableNode webSocketsNode = new DefaultTreeTableNode("WebSockets");
     private final DefaultTreeTableNode messagesSentNode = new DefaultTreeTableNode("Messages Sent");
     private final DefaultTreeTableNode messagesReceivedNode = new DefaultTreeTableNode("Messages Received");
@@ -73,6 +76,7 @@ public final class TransactionDetails extends TransactionDetailsBase
         rootNode.add(contentTypeNode);
         rootNode.add(clientAddressNode);
         rootNode.add(remoteAddressNode);
+        rootNode.add(connectionNode);
         rootNode.add(webSocketsNode);
         webSocketsNode.add(messagesSentNode);
         webSocketsNode.add(messagesReceivedNode);
@@ -104,6 +108,7 @@ public final class TransactionDetails extends TransactionDetailsBase
     {
         // Only a single transaction is shown; anything else empties every row.
         Transaction t = nodes != null && nodes.length == 1 && nodes[0] instanceof Transaction ? (Transaction) nodes[0] : null;
+        connectionNode.removeAllChildren();
         if (t == null)
         {
             NodeTreeDetails.clearValues(rootNode);
@@ -128,6 +133,13 @@ public final class TransactionDetails extends TransactionDetailsBase
         contentTypeNode.setValue(t.getResponseHeader() != null ? valueOf(ContentTypeUtils.getMimeType(t.getResponseHeader())) : "");
         clientAddressNode.setValue(t.getClientAddress() != null ? t.getClientAddress().getHostAddress() + ":" + t.getClientPort() : "");
         remoteAddressNode.setValue(t.getRemoteAddress() != null ? t.getRemoteAddress() + ":" + t.getActualPort() : "");
+        if (t.getConnectionAttributes() != null)
+        {
+            for (Map.Entry<String, String> attribute : t.getConnectionAttributes().entrySet())
+            {
+                connectionNode.add(new DefaultTreeTableNode(attribute.getKey(), attribute.getValue()));
+            }
+        }
 
         boolean webSocket = Boolean.TRUE.equals(t.getWebSocket());
         webSocketsNode.setValue(webSocket ? "Yes" : "-");

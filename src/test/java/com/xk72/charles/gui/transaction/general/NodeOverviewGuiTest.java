@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction.general;
 
+import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesFrame;
@@ -8,8 +9,12 @@ import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Path;
 import com.xk72.charles.model.Transaction;
+import com.xk72.charles.tools.ClientProcessTool;
 
 import java.awt.Component;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.JTabbedPane;
 
@@ -19,7 +24,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The Overview of a host node and of a folder node selected in the structure tree shows their totals.
+ * The Overview of a host node and of a folder node selected in the structure tree shows their totals; the Overview of
+ * a transaction lists its connection attributes.
  */
 class NodeOverviewGuiTest {
 
@@ -54,6 +60,30 @@ class NodeOverviewGuiTest {
         assertTrue(overview(folder).matches("(?s).*Requests 2 .*Completed 2 .*"), "folder: " + GuiProgram.textOf(overviewTab()));
         assertTrue(overview(host).matches("(?s).*Requests 3 .*Completed 3 .*"), "host: " + GuiProgram.textOf(overviewTab()));
         assertTrue(GuiProgram.textOf(overviewTab()).contains("127.0.0.1:" + port), "the host named");
+    }
+
+    @Test
+    void transactionOverviewListsItsConnectionAttributes() throws Exception {
+        ClientProcessTool tool = CharlesContext.getInstance().getTool(ClientProcessTool.class);
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "attributes"));
+        try {
+            tool.activate(true);
+            GuiProgram.record(server, "/overviewAttributes");
+        } finally {
+            tool.activate(false);
+            server.stop(0);
+        }
+        int port = server.getAddress().getPort();
+        Transaction recorded = HeadlessProgram.awaitTransaction(t -> "/overviewAttributes".equals(t.getPath()) && t.getPort() == port && t.getResponseHeader() != null);
+        assertNotNull(recorded, "recorded");
+        GuiProgram.selectInSession(recorded);
+        Component tab = overviewTab();
+        // this JVM is the client: lsof names it by its command; without lsof no name is given
+        boolean lsof = Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "lsof").canExecute());
+        assertEquals(lsof ? "java" : null, recorded.getConnectionAttributes().get("Client Process"));
+        for (Map.Entry<String, String> attribute : recorded.getConnectionAttributes().entrySet()) {
+            GuiProgram.assertShows(tab, attribute.getKey() + " " + attribute.getValue() + " ");
+        }
     }
 
     /**
