@@ -29,7 +29,7 @@ class ReverseProxiesTool$MySettingsPanel extends AbstractImportExportSettingsPan
         // against the running state.
         SettingsTableEditor settingsTableEditor = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new ReverseProxiesTableStyler(this, tool));
         settingsTableEditor.setAddHandler((FormPanelCustomizer) new ReverseProxiesTool$MySettingsPanel$ReverseProxyFormPanel(this, this));
-        add(FormUtils.createTextArea(ctx.getBundle().getString("tools.ReverseProxies.blurb")));
+        add(FormUtils.createBlurb(ctx.getBundle().getString("tools.ReverseProxies.blurb")));
         add(activationPanel.getPanel());
         settingsTableEditor.addTo(this);
         // The editor goes inside the activation panel, so the table sits under the on/off switch.

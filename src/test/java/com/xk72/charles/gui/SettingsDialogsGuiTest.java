@@ -4,24 +4,35 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.charles.gui.settings.SettingsAppliedGuiTest;
+import com.xk72.charles.gui.ssl.CertificateStorePasswordProviderWithGUI;
 import com.xk72.charles.tools.NoCachingTool;
+import com.xk72.charles.tools.rewrite.RewriteConfiguration;
+import com.xk72.charles.tools.rewrite.RewriteSet;
+import com.xk72.charles.tools.rewrite.RewriteTool;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -93,6 +104,99 @@ class SettingsDialogsGuiTest {
             });
             close(dialog, path[1], "Cancel", "Close");
         }
+    }
+
+    /**
+     * The dialogs with wrapped text or a settings table open no wider than the screen, with all their buttons on it;
+     * the Rewrite Rule dialog opens from the Rewrite settings' Add, the secure store's prompt from its prompter.
+     */
+    @Test
+    void dialogsFitTheScreen() throws Exception {
+        String[][] items = {
+            {"Proxy", "Proxy Settings\u2026"}, {"Proxy", "Recording Settings\u2026"}, {"Proxy", "SSL Proxying Settings\u2026"},
+            {"Proxy", "Access Control Settings\u2026"}, {"Proxy", "External Proxy Settings\u2026"}, {"Proxy", "Breakpoint Settings\u2026"},
+            {"Tools", "Publish Gist Settings\u2026"}, {"Tools", "Profiles..."}, {"Tools", "Import/Export Settings\u2026"},
+            {"Tools", "Map Remote\u2026"}, {"Tools", "Map Local\u2026"}, {"Tools", "Reverse Proxies\u2026"}, {"Tools", "Port Forwarding\u2026"},
+            {"Help", "Local IP Address"}, {"Edit", "Find\u2026"},
+            {"View", "Highlight Rules\u2026"}, {"View", "Viewer Mappings\u2026"}, {"View", "Protobuf Settings\u2026"},
+        };
+        List<String> off = new ArrayList<>();
+        // Find searches the session window in front
+        GuiProgram.showRecordingSession();
+        for (String[] path : items) {
+            // as the user opens the menu, which fills Edit with the session window's Find
+            JDialog dialog = SettingsAppliedGuiTest.open(path[0], path[1]);
+            off.add(outside(dialog, path[1]));
+            if ("Help".equals(path[0])) {
+                // Local IP Address has no button; it closes on Escape
+                GuiProgram.onEdt(() -> {
+                    dialog.dispose();
+                    return null;
+                });
+            } else {
+                close(dialog, path[1], "Cancel", "Close");
+            }
+        }
+
+        RewriteConfiguration rewrite = (RewriteConfiguration) CharlesContext.getInstance().getTool(RewriteTool.class).getConfiguration();
+        List<RewriteSet> sets = new ArrayList<>(rewrite.getSets());
+        try {
+            rewrite.getSets().add(new RewriteSet().name("fits"));
+            JDialog dialog = SettingsAppliedGuiTest.open("Tools", "Rewrite\u2026");
+            off.add(outside(dialog, "Rewrite"));
+            // the rules table's Add, the last Add of the selected set's editor
+            JButton add = GuiProgram.onEdt(() -> {
+                GuiProgram.button(dialog, "Enable Rewrite").setSelected(true);
+                GuiProgram.find(dialog.getContentPane(), JTable.class).get(0).setRowSelectionInterval(sets.size(), sets.size());
+                List<JButton> adds = new ArrayList<>();
+                for (JButton b : GuiProgram.find(dialog.getContentPane(), JButton.class)) {
+                    if ("Add".equals(b.getText()) && b.isShowing()) {
+                        adds.add(b);
+                    }
+                }
+                return adds.get(adds.size() - 1);
+            });
+            JDialog rule = SettingsAppliedGuiTest.openFrom(dialog, add);
+            assertEquals("Rewrite Rule", rule.getTitle());
+            off.add(outside(rule, "Rewrite Rule"));
+            close(rule, "Rewrite Rule", "Cancel");
+            close(dialog, "Rewrite", "Cancel");
+        } finally {
+            rewrite.getSets().clear();
+            rewrite.getSets().addAll(sets);
+        }
+
+        List<Window> before = GuiProgram.onEdt(() -> Arrays.asList(Window.getWindows()));
+        Thread prompting = new Thread(() -> new CertificateStorePasswordProviderWithGUI().getPassword(new File("fits.store")));
+        prompting.start();
+        JDialog prompt = waitForDialog(before, "the secure store's prompt");
+        off.add(outside(prompt, "secure store prompt"));
+        close(prompt, "secure store prompt", "Skip");
+        prompting.join(5000);
+        off.removeIf(Objects::isNull);
+        assertEquals(List.of(), off, "off the screen");
+    }
+
+    /**
+     * What of the dialog lies off the screen: the dialog, or else the first of its showing buttons and wrapped texts;
+     * null if nothing.
+     */
+    static String outside(JDialog dialog, String what) throws Exception {
+        return GuiProgram.onEdt(() -> {
+            Rectangle screen = dialog.getGraphicsConfiguration().getBounds();
+            Rectangle bounds = dialog.getBounds();
+            if (!screen.contains(bounds)) {
+                return what + " at " + bounds;
+            }
+            for (JComponent c : GuiProgram.find(dialog.getContentPane(), JComponent.class)) {
+                // the wrapped texts are the read-only text areas
+                boolean wrapped = c instanceof JTextArea && !((JTextArea) c).isEditable();
+                if ((c instanceof JButton || wrapped) && c.isShowing() && !screen.contains(new Rectangle(c.getLocationOnScreen(), c.getSize()))) {
+                    return what + ": " + (c instanceof JButton ? ((JButton) c).getText() : ((JTextArea) c).getText()) + " at " + c.getLocationOnScreen();
+                }
+            }
+            return null;
+        });
     }
 
     @Test

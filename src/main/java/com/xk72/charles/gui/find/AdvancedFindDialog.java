@@ -129,7 +129,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
 
         JPanel panel = new JPanel(new GridLayout(2, 1));
         panel.add(input);
-        panel.add(FormUtils.createTextArea("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
+        panel.add(FormUtils.createHelpText("* matches any string, ? matches any character, \\ escapes *, ? and \\"));
         pane.add(panel, "aligny top,growx");
 
         panel = new JPanel(new MigLayout("wrap,ins 0", "[]"));

@@ -31,10 +31,11 @@ public class FormUtils {
      * update still replaces them. A font set directly by callers is kept as given.
      */
     static class MyJTextArea extends JTextArea {
-        MyJTextArea(String s, int cols) {
-            // Zero rows, so the height follows the wrapped text; createTextArea passes 500
-            // columns.
-            super(s, 0, cols);
+        MyJTextArea(String s, int width) {
+            // Sized to the width in pixels, so the text wraps at it until a layout gives the
+            // area its own width; the height follows the wrapped text.
+            super(s);
+            setSize(width, Short.MAX_VALUE);
         }
         MyJTextArea(String s) {
             super(s);
@@ -56,6 +57,20 @@ public class FormUtils {
 
     public static JTextArea createTextArea(String s) {
         return createWrappedTextArea(s, 500);
+    }
+
+    /**
+     * The wrapped text that tells what a settings panel is for.
+     */
+    public static JTextArea createBlurb(String s) {
+        return createTextArea(s);
+    }
+
+    /**
+     * Help beneath a field, wrapped in the smaller type.
+     */
+    public static JTextArea createHelpText(String s) {
+        return createScaledTextArea(s);
     }
     
     public static JTextArea createWrappedTextArea(String s, int width) {

@@ -41,7 +41,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
         SSLCertificateStore store = sslManager.getCertificateStore();
 
         JPanel contentPane = new JPanel(new MigLayout("wrap, ins 0, fillx", "[fill]"));
-        contentPane.add(FormUtils.createTextArea(ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
+        contentPane.add(FormUtils.createBlurb(ctx.getBundle().getString("settings.clientSSLCertificates.blurb")));
 
         tableModel = new ClientSSLCertificatesSettingsPanel$MyTableModel();
 

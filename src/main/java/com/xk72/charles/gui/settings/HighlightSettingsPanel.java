@@ -25,7 +25,7 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
     public HighlightSettingsPanel() {
         super(CharlesContext.getInstance().getBundle().getString("settings.highlight.name"));
         setHelp(ctx.getBundle().getString("settings.highlight.help"));
-        add(FormUtils.createTextArea(ctx.getBundle().getString("settings.highlight.blurb")));
+        add(FormUtils.createBlurb(ctx.getBundle().getString("settings.highlight.blurb")));
         final SettingsTableEditor panel = new SettingsTableEditor<>(new CheckableTableModel(tableModel), new HighlightTableConfigurer(this));
         panel.setAddHandler((FormPanelCustomizer)new HighlightSettingsPanel$CategoryPanel(this));
         panel.addTo(this);

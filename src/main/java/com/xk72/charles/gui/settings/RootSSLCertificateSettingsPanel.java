@@ -33,7 +33,7 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
         SSLManager sslManager = this.ctx.getSSLManager();
         SSLCertificateStore certStore = sslManager.getCertificateStore();
         JPanel filePanel = new JPanel(new MigLayout("wrap, ins 0, fillx", "[fill]"));
-        filePanel.add(FormUtils.createTextArea(this.ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
+        filePanel.add(FormUtils.createBlurb(this.ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
 
         JPanel certInfoPanel = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0,hidemode 2", "[fill,grow][][][]"));
         filePanel.add(certInfoPanel);

@@ -41,7 +41,7 @@ class SSLProxyingPanel extends SettingsPanel {
         this.modePanel.addTable(this.exclude);
         this.modePanel.addPanel(locs, false);
         this.configure(config);
-        this.add(FormUtils.createTextArea(this.ctx.getBundle().getString("settings.proxy.ssl.blurb")));
+        this.add(FormUtils.createBlurb(this.ctx.getBundle().getString("settings.proxy.ssl.blurb")));
         this.add(this.modePanel.getPanel());
         this.add(locs, "grow, push");
     }
