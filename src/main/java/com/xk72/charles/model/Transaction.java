@@ -1578,9 +1578,10 @@ public class Transaction extends ModelNode implements LeafNode, Cloneable {
     /**
      * When a map already exists, its contents are replaced in place rather than the reference
      * being swapped, so holders of the map returned by getConnectionAttributes see the change.
-     * Passing null empties an existing map, but leaves a missing map as null.
+     * Passing null empties an existing map, but leaves a missing map as null. A reader of a transaction still in
+     * progress holds its lock while it goes through the map.
      */
-    public void setConnectionAttributes(Map<String, String> connectionAttributes) {
+    public synchronized void setConnectionAttributes(Map<String, String> connectionAttributes) {
         if (this.connectionAttributes == null) {
             if (connectionAttributes != null) {
                 this.connectionAttributes = new LinkedHashMap<>(connectionAttributes);

@@ -133,11 +133,15 @@ public final class TransactionDetails extends TransactionDetailsBase
         contentTypeNode.setValue(t.getResponseHeader() != null ? valueOf(ContentTypeUtils.getMimeType(t.getResponseHeader())) : "");
         clientAddressNode.setValue(t.getClientAddress() != null ? t.getClientAddress().getHostAddress() + ":" + t.getClientPort() : "");
         remoteAddressNode.setValue(t.getRemoteAddress() != null ? t.getRemoteAddress() + ":" + t.getActualPort() : "");
-        if (t.getConnectionAttributes() != null)
+        synchronized (t)
         {
-            for (Map.Entry<String, String> attribute : t.getConnectionAttributes().entrySet())
+            // the proxy thread replaces the attributes of a transaction in progress under the same lock
+            if (t.getConnectionAttributes() != null)
             {
-                connectionNode.add(new DefaultTreeTableNode(attribute.getKey(), attribute.getValue()));
+                for (Map.Entry<String, String> attribute : t.getConnectionAttributes().entrySet())
+                {
+                    connectionNode.add(new DefaultTreeTableNode(attribute.getKey(), attribute.getValue()));
+                }
             }
         }
 
