@@ -437,10 +437,9 @@ class ServerAndFileToolsTest {
             HeadlessProgram.get(url(server, "/which/process"), HeadlessProgram.httpProxy());
             Transaction tx = HeadlessProgram.awaitTransaction(t -> "/which/process".equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
             assertNotNull(tx);
-            // this JVM is the client: lsof names it by its command; without lsof no name is given
-            boolean lsof = java.util.Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "lsof").canExecute());
+            // this JVM is the client: lsof (which .ci/run installs) names it by its command
             String name = tx.getConnectionAttributes() != null ? tx.getConnectionAttributes().get("Client Process") : null;
-            assertEquals(lsof ? "java" : null, name);
+            assertEquals("java", name);
         } finally {
             tool.activate(false);
             server.server.stop(0);

@@ -12,8 +12,6 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.tools.ClientProcessTool;
 
 import java.awt.Component;
-import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.swing.JTabbedPane;
@@ -78,9 +76,8 @@ class NodeOverviewGuiTest {
         assertNotNull(recorded, "recorded");
         GuiProgram.selectInSession(recorded);
         Component tab = overviewTab();
-        // this JVM is the client: lsof names it by its command; without lsof no name is given
-        boolean lsof = Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "lsof").canExecute());
-        assertEquals(lsof ? "java" : null, recorded.getConnectionAttributes().get("Client Process"));
+        // this JVM is the client: lsof (which .ci/run installs) names it by its command
+        assertEquals("java", recorded.getConnectionAttributes().get("Client Process"));
         for (Map.Entry<String, String> attribute : recorded.getConnectionAttributes().entrySet()) {
             GuiProgram.assertShows(tab, attribute.getKey() + " " + attribute.getValue() + " ");
         }
