@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTabbedPane;
@@ -133,11 +134,15 @@ class ViewerTabsGuiTest {
         Transaction recorded = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getResponseHeader() != null);
         assertNotNull(recorded, "recorded " + path);
         assertTrue(GuiProgram.onEdt(() -> GuiProgram.session().select(recorded)), "selected " + path);
+        // the expected tab's own component, taken while it shows: a later update of the transaction may build the
+        // pane's tabs again
+        AtomicReference<Component> shown = new AtomicReference<>();
         assertTrue(GuiProgram.await(() -> {
             JTabbedPane viewers = GuiProgram.sideTabs(side);
-            return viewers != null && viewers.getSelectedIndex() >= 0 && (expectedTab == null || expectedTab.equals(viewers.getTitleAt(viewers.getSelectedIndex())));
+            boolean showing = viewers != null && viewers.getSelectedIndex() >= 0 && (expectedTab == null || expectedTab.equals(viewers.getTitleAt(viewers.getSelectedIndex())));
+            shown.set(showing ? viewers.getSelectedComponent() : null);
+            return showing;
         }), side + " shows the " + expectedTab + " tab, has " + tabTitles(side) + " shows " + GuiProgram.onEdt(() -> viewerTabs(side).getTitleAt(viewerTabs(side).getSelectedIndex())));
-        // the expected tab's own component, should a later selection event move the pane to another tab
-        return GuiProgram.onEdt(() -> expectedTab != null ? viewerTabs(side).getComponentAt(viewerTabs(side).indexOfTab(expectedTab)) : viewerTabs(side).getSelectedComponent());
+        return shown.get();
     }
 }
