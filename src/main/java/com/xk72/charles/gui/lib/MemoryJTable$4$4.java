@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Header menu item that forgets the saved column layout and shows every column again.
+ * Header menu item that forgets the saved column layout and shows the initial columns again.
  */
 final class MemoryJTable$4$4 extends AbstractAction {
     private final HeaderPopupListener listener;

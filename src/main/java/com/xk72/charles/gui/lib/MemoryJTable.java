@@ -162,10 +162,13 @@ public class MemoryJTable extends JTable {
     }
 
     /**
-     * Shows the columns the states hold, in their order and with their widths.
+     * Shows the columns the states hold, in their order and with their widths; with no saved
+     * layout, those a ColumnLayoutSource model places initially.
      */
     void restoreColumnStates(ColumnStates states) {
-        if (!states.isInitialised() || columns == null || states.positions.length != columns.length) {
+        int[] positions = states.isInitialised() ? states.positions
+                : getModel() instanceof ColumnLayoutSource ? ((ColumnLayoutSource) getModel()).getInitialPositions() : null;
+        if (positions == null || columns == null || positions.length != columns.length) {
             return;
         }
         changingColumns = true;
@@ -178,9 +181,9 @@ public class MemoryJTable extends JTable {
             for (int i = 0; i < order.length; i++) {
                 order[i] = i;
             }
-            Arrays.sort(order, (a, b) -> Integer.compare(states.positions[a], states.positions[b]));
+            Arrays.sort(order, (a, b) -> Integer.compare(positions[a], positions[b]));
             for (int modelIndex : order) {
-                if (states.positions[modelIndex] >= 0 && columns[modelIndex] != null) {
+                if (positions[modelIndex] >= 0 && columns[modelIndex] != null) {
                     columnModel.addColumn(columns[modelIndex]);
                 }
             }
@@ -191,7 +194,8 @@ public class MemoryJTable extends JTable {
     }
 
     /**
-     * Shows every column in model order, forgets the saved layout and lays the columns out afresh.
+     * Forgets the saved layout, shows the initial columns (every column in model order unless the
+     * model places them) and lays the columns out afresh.
      */
     void resetColumnStates() {
         columnStates.clear();
@@ -209,6 +213,7 @@ public class MemoryJTable extends JTable {
         } finally {
             changingColumns = false;
         }
+        restoreColumnStates(columnStates);
         layoutColumns();
         revalidate();
     }
