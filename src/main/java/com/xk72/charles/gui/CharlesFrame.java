@@ -42,8 +42,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -81,7 +79,7 @@ public class CharlesFrame extends JFrame {
   private JMenu helpMenu;
 
   private final ErrorLogFrame errorLogFrame;
-  private ActiveConnectionsFrame activeConnectionsFrame;
+  private final ActiveConnectionsFrame activeConnectionsFrame;
 
   JLabel statusLabel;
   StatusPanelLabel throttlingIndicatorLabel;
@@ -112,6 +110,9 @@ public class CharlesFrame extends JFrame {
     // The error log is made first so that it collects output from here on.
     errorLogFrame = new ErrorLogFrame();
     errorLogFrame.attachToStdOutAndErr();
+    // Active Connections hears of every connection from the start, whether or not it is shown.
+    activeConnectionsFrame = new ActiveConnectionsFrame();
+    ctx.getProxyManager().addProxyListener(activeConnectionsFrame.getListener());
 
     quitAction = new AbstractAction(MacOSManager.isAvailable() ? "Quit" : "Exit") {
       public void actionPerformed(ActionEvent e) {
@@ -477,7 +478,7 @@ public class CharlesFrame extends JFrame {
         menu.removeAll();
         menu.add(new AbstractAction("Active Connections") {
           public void actionPerformed(ActionEvent e) {
-            showActiveConnections();
+            bringToFront(activeConnectionsFrame);
           }
         });
         menu.add(new AbstractAction("Error Log") {
@@ -510,28 +511,6 @@ public class CharlesFrame extends JFrame {
       }
     });
     return menu;
-  }
-
-  /**
-   * Active Connections follows the proxy only while it is open: it is made anew each time and
-   * detached when closed.
-   */
-  private void showActiveConnections() {
-    if (activeConnectionsFrame == null) {
-      final ActiveConnectionsFrame frame = new ActiveConnectionsFrame();
-      ctx.getProxyManager().addProxyListener(frame.getListener());
-      frame.addPropertyChangeListener("closed", new PropertyChangeListener() {
-        public void propertyChange(PropertyChangeEvent evt) {
-          if (Boolean.TRUE.equals(evt.getNewValue())) {
-            ctx.getProxyManager().removeProxyListener(frame.getListener());
-            frame.shutdown();
-            if (activeConnectionsFrame == frame) activeConnectionsFrame = null;
-          }
-        }
-      });
-      activeConnectionsFrame = frame;
-    }
-    bringToFront(activeConnectionsFrame);
   }
 
   private JComponent createStatusBar() {
