@@ -162,6 +162,7 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
         }
         else
         {
+            pendingSelection.setItem(item);
             taskRegistry.executeAll(item);
         }
 

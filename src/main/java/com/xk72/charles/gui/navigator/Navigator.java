@@ -24,6 +24,11 @@ public abstract class Navigator<T>
      */
     protected final TaskRegistry<T> taskRegistry = new TaskRegistry<T>();
 
+    /**
+     * The item a select could not find yet, selected when the model inserts it.
+     */
+    protected final PendingSelection<T> pendingSelection = new PendingSelection<T>(this);
+
     private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
     private final List<ActionListener> actionListeners = new CopyOnWriteArrayList<ActionListener>();
 
@@ -48,9 +53,15 @@ public abstract class Navigator<T>
         }
     };
 
+    @SuppressWarnings("unchecked")
     public Navigator(ItemSource<T> model)
     {
         this.model = model;
+        // Models that run their tasks on each insert retry the pending selection.
+        if (model instanceof TaskRegistry)
+        {
+            ((TaskRegistry<T>)model).addTask(pendingSelection);
+        }
     }
 
     public abstract JComponent getComponent();

@@ -155,6 +155,7 @@ public abstract class NavigatorTableBase<T> extends Navigator<T> implements List
         }
         else
         {
+            pendingSelection.setItem(item);
             taskRegistry.executeAll(item);
         }
 
