@@ -3,7 +3,6 @@ package com.xk72.charles.gui;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.gui.frames.ActiveConnectionsFrame;
 import com.xk72.charles.gui.frames.ErrorLogFrame;
 import com.xk72.charles.gui.lib.ContentFrame;
 import com.xk72.charles.gui.session.SessionFrame;
@@ -28,7 +27,8 @@ import static com.xk72.charles.gui.MenusGuiTest.holds;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * File > Save As, Open, Export and Import through their file choosers; Window > Active Connections and Error Log.
+ * File > Save As, Open, Export and Import through their file choosers; Window > Error Log (ActiveConnectionsGuiTest
+ * opens Window > Active Connections, first).
  */
 class SessionFilesGuiTest {
 
@@ -127,10 +127,8 @@ class SessionFilesGuiTest {
     }
 
     @Test
-    void windowMenuOpensActiveConnectionsAndErrorLog() throws Exception {
+    void windowMenuOpensTheErrorLog() throws Exception {
         try {
-            click(item("Window", "Active Connections"));
-            assertTrue(await(() -> frame.getSelectedFrame() instanceof ActiveConnectionsFrame), "Active Connections shown");
             click(item("Window", "Error Log"));
             assertTrue(await(() -> frame.getSelectedFrame() instanceof ErrorLogFrame), "Error Log shown");
         } finally {
