@@ -1,14 +1,20 @@
 package com.xk72.charles.tools;
 
+import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.GuiProgram;
+import com.xk72.charles.model.EditableTransaction;
+import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,6 +60,51 @@ class ComposeNewGuiTest {
             assertNotNull(sent, "the composed request and its response recorded");
             assertTrue(seen.contains("/compose/new Host: " + host), "server saw the composed request with its host: " + seen);
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void composeFromTheSequenceViewSelectsTheDraftInBothLayouts() throws Exception {
+        HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "to compose"));
+        UserInterfaceConfiguration ui = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
+        int layout = ui.getSessionNavSequenceLayout();
+        try {
+            // layout 0 is the tree list, 1 the table
+            for (int l = 0; l < 2; l++) {
+                String path = "/compose/sequence/" + l;
+                String url = "http://" + GuiProgram.record(server, path) + path;
+                Transaction original = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()));
+                int sequenceLayout = l;
+                onEdt(() -> {
+                    ui.setSessionNavSequenceLayout(sequenceLayout);
+                    GuiProgram.selectTab(GuiProgram.session(), "Sequence");
+                    return null;
+                });
+                GuiProgram.selectInSession(original);
+                JMenuItem compose = GuiProgram.contextItem("Compose", original);
+                onEdt(() -> {
+                    compose.doClick();
+                    // closed as the user's click closes it; an open menu would take the next test's clicks
+                    MenuSelectionManager.defaultManager().clearSelectedPath();
+                    return null;
+                });
+                assertTrue(GuiProgram.await(() -> {
+                    ModelNode[] selected = GuiProgram.session().activeNavigator().getSelectedNodes();
+                    return selected != null && selected.length == 1 && selected[0] instanceof EditableTransaction;
+                }), "the draft selected, layout " + l);
+                assertNotNull(GuiProgram.awaitTextField(url::equals), "the draft's editor shows its URL, layout " + l);
+                onEdt(() -> {
+                    GuiProgram.clickShowing("Cancel");
+                    return null;
+                });
+            }
+        } finally {
+            onEdt(() -> {
+                ui.setSessionNavSequenceLayout(layout);
+                GuiProgram.selectTab(GuiProgram.session(), "Structure");
+                return null;
+            });
             server.stop(0);
         }
     }
