@@ -154,6 +154,8 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
         // When the item has no path yet, the registered tasks run, so a pending selection can
         // retry once the item appears.
         TreePath path = navigatorModel.findPath(item);
+        // Only the last item asked for is kept pending, and only while it is not found.
+        pendingSelection.setItem(path == null ? item : null);
         if (path != null)
         {
             // Select the path later on the event dispatch thread
@@ -162,7 +164,6 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
         }
         else
         {
-            pendingSelection.setItem(item);
             taskRegistry.executeAll(item);
         }
 

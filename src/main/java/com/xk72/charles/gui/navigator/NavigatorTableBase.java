@@ -146,6 +146,8 @@ public abstract class NavigatorTableBase<T> extends Navigator<T> implements List
     public final boolean select(T item)
     {
         int row = viewRowOf(item);
+        // Only the last item asked for is kept pending, and only while it is not found.
+        pendingSelection.setItem(row == -1 ? item : null);
         if (row != -1)
         {
             table.setRowSelectionInterval(row, row);
@@ -155,7 +157,6 @@ public abstract class NavigatorTableBase<T> extends Navigator<T> implements List
         }
         else
         {
-            pendingSelection.setItem(item);
             taskRegistry.executeAll(item);
         }
 
