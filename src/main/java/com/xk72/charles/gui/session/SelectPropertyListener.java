@@ -4,8 +4,13 @@ import com.xk72.charles.model.ModelDescendantListener;
 import com.xk72.charles.model.ModelEvent;
 import com.xk72.charles.model.ModelNode;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Selects a node flagged with the "Select" property, then clears the flag so it selects only once.
+ * The selection is made on the event thread, as the navigators' models are changed there: the
+ * node is added on a proxy thread holding the session, which a model refiltering on the event
+ * thread waits for.
  */
 final class SelectPropertyListener implements ModelDescendantListener {
    private AbstractSessionFrame frame;
@@ -23,7 +28,7 @@ final class SelectPropertyListener implements ModelDescendantListener {
       ModelNode subject = event.getSubject();
       if(subject.getProperty("Select") != null) {
          // Any non-null value counts as the request, including Boolean.FALSE.
-         this.frame.select(subject);
+         SwingUtilities.invokeLater(() -> this.frame.select(subject));
          subject.removeProperty("Select");
       }
 
@@ -33,7 +38,7 @@ final class SelectPropertyListener implements ModelDescendantListener {
    public final void modelDescendantChanged(ModelEvent event) {
       ModelNode source = (ModelNode)event.getSource();
       if(source.getProperty("Select") != null) {
-         this.frame.select(source);
+         SwingUtilities.invokeLater(() -> this.frame.select(source));
          source.removeProperty("Select");
       }
 
