@@ -245,6 +245,18 @@ public final class GuiProgram {
     }
 
     /**
+     * Off the event thread: sets the Sequence view's layout (0 the tree list, 1 the table) and selects the navigator
+     * tab with the title in the recording session window.
+     */
+    public static void showNavigator(int sequenceLayout, String tab) throws Exception {
+        onEdt(() -> {
+            CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().setSessionNavSequenceLayout(sequenceLayout);
+            selectTab(session(), tab);
+            return null;
+        });
+    }
+
+    /**
      * Waits for a dialog that was not among the windows before (or not showing then) to show.
      */
     public static JDialog waitForDialog(List<Window> before, String what) throws Exception {

@@ -4,7 +4,6 @@ import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.proxy.http2.Http2ProxyingTest;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 import com.proxy.ssl.SslProxyingTest;
 import com.xk72.charles.gui.GuiProgram;
@@ -105,19 +104,13 @@ class RepeatGuiTest {
     void repeatFromTheSequenceViewResendsInBothLayouts() throws Exception {
         AtomicInteger hits = new AtomicInteger();
         HttpServer server = server(hits);
-        UserInterfaceConfiguration ui = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
-        int layout = ui.getSessionNavSequenceLayout();
+        int layout = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getSessionNavSequenceLayout();
         try {
             // layout 0 is the tree list, 1 the table
             for (int l = 0; l < 2; l++) {
                 String path = "/repeat/sequence/" + l;
-                int sequenceLayout = l;
                 Transaction original = record(server, path);
-                onEdt(() -> {
-                    ui.setSessionNavSequenceLayout(sequenceLayout);
-                    GuiProgram.selectTab(GuiProgram.session(), "Sequence");
-                    return null;
-                });
+                GuiProgram.showNavigator(l, "Sequence");
                 // the tree list selects later on the event thread, which contextItem does not wait for
                 GuiProgram.selectInSession(original);
                 JMenuItem repeat = GuiProgram.contextItem("Repeat", original);
@@ -131,11 +124,7 @@ class RepeatGuiTest {
             }
             assertEquals(4, hits.get(), "server requests");
         } finally {
-            onEdt(() -> {
-                ui.setSessionNavSequenceLayout(layout);
-                GuiProgram.selectTab(GuiProgram.session(), "Structure");
-                return null;
-            });
+            GuiProgram.showNavigator(layout, "Structure");
             server.stop(0);
         }
     }

@@ -3,7 +3,6 @@ package com.xk72.charles.tools;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
-import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.GuiProgram;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
@@ -67,20 +66,14 @@ class ComposeNewGuiTest {
     @Test
     void composeFromTheSequenceViewSelectsTheDraftInBothLayouts() throws Exception {
         HttpServer server = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "to compose"));
-        UserInterfaceConfiguration ui = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
-        int layout = ui.getSessionNavSequenceLayout();
+        int layout = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getSessionNavSequenceLayout();
         try {
             // layout 0 is the tree list, 1 the table
             for (int l = 0; l < 2; l++) {
                 String path = "/compose/sequence/" + l;
                 String url = "http://" + GuiProgram.record(server, path) + path;
                 Transaction original = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()));
-                int sequenceLayout = l;
-                onEdt(() -> {
-                    ui.setSessionNavSequenceLayout(sequenceLayout);
-                    GuiProgram.selectTab(GuiProgram.session(), "Sequence");
-                    return null;
-                });
+                GuiProgram.showNavigator(l, "Sequence");
                 GuiProgram.selectInSession(original);
                 JMenuItem compose = GuiProgram.contextItem("Compose", original);
                 onEdt(() -> {
@@ -100,11 +93,7 @@ class ComposeNewGuiTest {
                 });
             }
         } finally {
-            onEdt(() -> {
-                ui.setSessionNavSequenceLayout(layout);
-                GuiProgram.selectTab(GuiProgram.session(), "Structure");
-                return null;
-            });
+            GuiProgram.showNavigator(layout, "Structure");
             server.stop(0);
         }
     }
