@@ -597,9 +597,9 @@ public final class HttpForwarder implements com.xk72.amf.AmfConstants {
          } else {
             int responseStatus = responseHeader.getResponseStatus();
             String method = this.event.getMethod();
-            // A response has no body when it is to HEAD, or when the status is 304, 204, 205 or
-            // 1xx, unless Content-Length is positive. An empty header always keeps the input.
-            responseInput = responseStatus != 304 && responseStatus != 204 && responseStatus != 205 && responseStatus / 100 != 1 && !"HEAD".equalsIgnoreCase(method) || contentLength > 0L ? responseInput : null;
+            // A 304 response has no body; one to HEAD, or with status 204, 205 or 1xx, has none
+            // unless Content-Length is positive. An empty header always keeps the input.
+            responseInput = responseStatus != 304 && responseStatus != 204 && responseStatus != 205 && responseStatus / 100 != 1 && !"HEAD".equalsIgnoreCase(method) || contentLength > 0L && responseStatus != 304 ? responseInput : null;
          }
       }
       
