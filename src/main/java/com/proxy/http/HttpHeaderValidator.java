@@ -16,10 +16,10 @@ public final class HttpHeaderValidator {
      * be incomplete, so length rules apply only once a delimiter follows it.
      */
     public static Boolean validateHeaderBlock(final boolean isRequest, final byte[] buffer, final int from, final int length) {
-        // The buffer is always scanned from index 0.
-        final int to = length;
-        int pos = 0;
-        while (pos < length && (buffer[pos] == '\n' || buffer[pos] == '\r')) {
+        // The buffer is scanned from index from up to from + length.
+        final int to = from + length;
+        int pos = from;
+        while (pos < to && (buffer[pos] == '\n' || buffer[pos] == '\r')) {
             ++pos; // skip leading empty lines
         }
         if (pos >= to) {
