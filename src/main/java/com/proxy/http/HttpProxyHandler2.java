@@ -817,6 +817,7 @@ public class HttpProxyHandler2 extends AbstractMovieHandler implements AmfConsta
             toSocketHandler2 = openStream(ext.getExternalProxy(), ctx, oldEvent2);
             if (isWebSocketUpgrade(ctx.event.getRequestHeader())) {
                 handleWebSocket(toSocketHandler2, ctx);
+                return;
             }
         }
     }
