@@ -1,5 +1,6 @@
 package com.proxy.ssl;
 
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public final class AdditionalIssuerTrustManager implements X509TrustManager {
 
   @Override
   public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-    // Only the last chain element is compared, and an empty chain throws
+    // The last chain element is matched against the extra issuers, and an empty chain throws
     // ArrayIndexOutOfBoundsException here.
     X509Certificate x509Certificate = chain[chain.length - 1];
 
@@ -35,6 +36,7 @@ public final class AdditionalIssuerTrustManager implements X509TrustManager {
       for (X509Certificate extra : extraIssuers) {
         if (x509Certificate.equals(extra)) {
           // A match returns without consulting the delegate at all.
+          verifyChain(chain);
           return;
         }
       }
@@ -63,6 +65,19 @@ public final class AdditionalIssuerTrustManager implements X509TrustManager {
 
     cachedIssuers = delegateIssuers;
     return cachedIssuers;
+  }
+
+  private static void verifyChain(X509Certificate[] chain) throws CertificateException {
+    for (int i = 0; i < chain.length; i++) {
+      chain[i].checkValidity();
+      if (i + 1 < chain.length) {
+        try {
+          chain[i].verify(chain[i + 1].getPublicKey());
+        } catch (GeneralSecurityException e) {
+          throw new CertificateException(e);
+        }
+      }
+    }
   }
 
   public final void addAcceptedIssuer(X509Certificate certificate) {
