@@ -37,8 +37,9 @@ public abstract class ExporterBase implements SessionExporter {
 	protected static boolean containsInvalidXmlChars(String content) {
 		final int length = content.length();
 
-		for (int i = 0; i < length; i++) {
-			final char c = content.charAt(i);
+		for (int i = 0; i < length; ) {
+			final int c = content.codePointAt(i);
+			i += Character.charCount(c);
 			// Stops at the first char outside the ranges; an empty string returns false.
 			if (!((c == 0x9) || (c == 0xA) || (c == 0xD) || (c >= 0x20 && c <= 0xD7FF)
 					|| (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF))) {
