@@ -19,7 +19,8 @@ import com.proxy.http.HttpFields;
 import com.proxy.http2.Http2Fields;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,7 @@ public final class HarImporter implements SessionImporter {
         if (session == null)
             session = new Session();
 
-        try (ExtendedJsonReader jsonReader = new ExtendedJsonReader(new FileReader(file))) {
+        try (ExtendedJsonReader jsonReader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 String name = jsonReader.nextName();
@@ -448,7 +449,9 @@ public final class HarImporter implements SessionImporter {
                         byte[] valueBytes;
                         // A non-text part value is taken to be base64. If it does not decode, the
                         // raw text is encoded in the part's charset instead.
-                        if (contentType != null && !contentType.startsWith("text/plain")) {
+                        if (value == null)
+                            valueBytes = new byte[0];
+                        else if (contentType != null && !contentType.startsWith("text/plain")) {
                             try {
                                 valueBytes = Base64.getDecoder().decode(value);
                             } catch (IllegalArgumentException e) {
