@@ -59,8 +59,12 @@ public class HttpTraceExporter extends AbstractSessionExporter {
 		}
 
 		writer.flush();
+		final boolean writerError = writer.checkError();
 		// This also closes os.
 		printStream.close();
+		if (writerError || printStream.checkError()) {
+			throw new IOException("Error writing " + DISPLAY_NAME);
+		}
 	}
 
 	private void writeTransaction(final Transaction t) throws IOException {
