@@ -220,6 +220,9 @@ public class JsonSessionExporter extends AbstractSessionExporter {
         jsonWriter.endObject();
       }
       jsonWriter.endArray();
+      if (writer.checkError()) {
+        throw new IOException("Failed to write JSON session file");
+      }
     }
   }
 
