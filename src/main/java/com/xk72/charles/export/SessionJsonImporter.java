@@ -387,9 +387,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
         reader.skipValue();
       }
     }
-    // readBody returns null when neither "text" nor "encoding" is present, and both callers
-    // dereference the result, so a body object with only "charset" or "decoded" ends the whole
-    // import with a NullPointerException.
+    // When neither "text" nor "encoding" is present, the body is null, as if the key were absent.
     reader.endObject();
 
     // "text" wins over "encoding": when both keys are present the text is re-encoded with the
@@ -406,7 +404,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
       throw new IllegalStateException("Unsupported body encoding: " + encoding);
     }
 
-    return null;
+    return new DecodedBody(null, decoded);
   }
 
 }
