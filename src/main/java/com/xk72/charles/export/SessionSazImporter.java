@@ -89,7 +89,11 @@ public final class SessionSazImporter extends AbstractSessionImporter {
 
 	private void readMetadata(byte[] data, FiddlerSession fiddlerSession) throws IOException {
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(data), new FiddlerMetadataHandler(this, fiddlerSession));
+			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(new ByteArrayInputStream(data), new FiddlerMetadataHandler(this, fiddlerSession));
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException("Failed to read Fiddler session metadata: " + e, e);
 		}
