@@ -59,6 +59,7 @@ public class SessionTraceImporter implements SessionImporter  {
 		// transaction.
 		boolean inSessionHeaders = true;
 		Transaction txn = null;
+		try {
 		while((line = reader.readLine()) != null) {
 			parseLine(line);
 			if (currentKey != null) {
@@ -95,6 +96,9 @@ public class SessionTraceImporter implements SessionImporter  {
 				}
 			}
 			lineNumber += 1;
+		}
+		} finally {
+			reader.close();
 		}
 
 		// A null session means the caller wants a fresh one.
