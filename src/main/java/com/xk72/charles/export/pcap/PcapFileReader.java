@@ -88,7 +88,7 @@ final class PcapFileReader {
 		}
 
 		packetData = new byte[length];
-		input.read(packetData);
+		input.readFully(packetData);
 
 		// Truncated capture: the bytes were still consumed so the next record starts in the right
 		// place, but the packet is skipped.
@@ -166,6 +166,11 @@ final class PcapFileReader {
 
 			ethernet.read(src);
 			ethernet.read(dst);
+
+			// Skip IP header options
+			if (h1 > 20) {
+				ethernet.discard(h1 - 20);
+			}
 
 			// Fragmented packets are not supported
 			if (fragmentOffset != 0) {
