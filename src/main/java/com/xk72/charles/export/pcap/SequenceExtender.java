@@ -11,7 +11,7 @@ final class SequenceExtender {
 
 		// If we have received wrapped sequences before in the correct order, add the
 		// wrap offset
-		if (lastValue != null && int32 >= 0 && lastValue < 0) {
+		if (lastValue != null && int32 >= 0 && lastValue < 0 && int32 - lastValue > 0) {
 			wraps++;
 		}
 
