@@ -218,12 +218,17 @@ final class TcpStream {
           ae.setFile(requestString);
           String hostHeader = headers.getHost();
           if (hostHeader != null) {
-            int colon = hostHeader.indexOf(':');
-            if (colon != -1) {
+            int colon = hostHeader.lastIndexOf(':');
+            if (colon != -1 && colon > hostHeader.lastIndexOf(']')) {
               ae.setHost(hostHeader.substring(0, colon));
-              // A non-numeric port after the colon throws NumberFormatException, which none of
-              // these catches handle.
-              ae.setPort(Integer.parseInt(hostHeader.substring(colon + 1)));
+              // A non-numeric port after the colon is treated as no port.
+              int port;
+              try {
+                port = Integer.parseInt(hostHeader.substring(colon + 1));
+              } catch (NumberFormatException nfe) {
+                port = -1;
+              }
+              ae.setPort(port);
             } else {
               ae.setHost(hostHeader);
               ae.setPort(-1);
