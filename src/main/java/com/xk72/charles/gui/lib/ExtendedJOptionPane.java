@@ -123,7 +123,7 @@ public class ExtendedJOptionPane extends JOptionPane {
 	}
 
 	public static int askYesNo(Component parent, Object message, String title, int type) {
-		return chooseOption(parent, message, title, JOptionPane.OK_CANCEL_OPTION, 3);
+		return chooseOption(parent, message, title, JOptionPane.YES_NO_OPTION, type);
 	}
 
 	public static int chooseOption(Component parent, Object message, String title, int optionType, int messageType) {
