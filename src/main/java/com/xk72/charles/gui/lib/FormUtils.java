@@ -162,7 +162,7 @@ public class FormUtils {
     }
 
     public static LayoutManager createPanelLayout(String constraints, boolean rGrow) {
-        return createZeroInsetLayout(null, true, false);
+        return createZeroInsetLayout(constraints, rGrow, false);
     }
 
     public static LayoutManager createZeroInsetLayout(String constraints, boolean rGrow, boolean fillY) {
