@@ -222,7 +222,7 @@ public class MemoryJTable extends JTable {
      * Records the width the user dragged a column to.
      */
     void columnResized(TableColumn column) {
-        if (!columnStates.isInitialised()) {
+        if (!columnStates.isInitialised() || column.getModelIndex() >= columnStates.sizes.length) {
             columnStates.init(this);
         }
         columnStates.sizes[column.getModelIndex()] = column.getWidth();
