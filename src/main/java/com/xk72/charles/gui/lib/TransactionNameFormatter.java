@@ -80,8 +80,8 @@ public class TransactionNameFormatter {
         this.activeConnections = 0;
         this.closed = false;
         this.proxyConfig = proxyConfig;
-        this.socketTimeout = 300000;
-        this.maxConnections = 4;
+        this.socketTimeout = socketTimeout;
+        this.maxConnections = maxConnections;
     }
     
     /**
@@ -157,7 +157,15 @@ public class TransactionNameFormatter {
             }
         }
                 
-        return openConnection(req);
+        try {
+            return openConnection(req);
+        } catch (IOException e) {
+            synchronized (idleConnections) {
+                --activeConnections;
+                idleConnections.notifyAll();
+            }
+            throw e;
+        }
     }
     
     /**
