@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
  */
 final public class TreeSetup {
   public static void expandAll (JTree tree, boolean expand) {
-    expandAll(tree, true, acceptAll);
+    expandAll(tree, expand, acceptAll);
   }
 
   private static void expandAll (JTree tree,
@@ -31,7 +31,7 @@ final public class TreeSetup {
   public static void expandAll (JTree tree,
                                 boolean expand,
                                 int maxDepth) {
-    expandTree(tree, true, 1, acceptAll);
+    expandTree(tree, expand, maxDepth, acceptAll);
   }
 
   /**
