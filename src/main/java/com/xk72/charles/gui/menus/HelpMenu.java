@@ -256,12 +256,12 @@ public class HelpMenu extends JMenu {
             ssl.add(new AbstractAction("Reset Charles Root Certificate\u2026") {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // The button array is "Reset", "Cancel", so index 1 is Cancel; any other
-                    // result, including a closed dialog, goes on to reset.
+                    // The button array is "Reset", "Cancel", so index 0 is Reset; any other
+                    // result, including a closed dialog, leaves the certificate as it is.
                     int res = CharlesContext.getInstance().options("Reset Charles Root Certificate", "Are you sure you want to reset the Charles Root Certificate for this installation of Charles?\nEach installation of Charles generates its own unique Charles Root Certificate. If you reset, you will need to install and trust this Charles installation’s new Charles Root Certificate on macOS and your devices.", "Reset Charles Root Certificate",
                             JOptionPane.YES_NO_OPTION, new String[]{"Reset", "Cancel"}, "Cancel");
-                    // Only the Cancel button stops the reset.
-                    if (res == 1) return;
+                    // Only the Reset button goes on to reset.
+                    if (res != 0) return;
                     CharlesContext.getInstance().getSSLManager().resetRootCertificate();
                 }
             });
