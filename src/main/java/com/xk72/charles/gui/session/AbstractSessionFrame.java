@@ -224,6 +224,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     @Override
     public void removeNotify() {
         findDialog.dispose();
+        super.removeNotify();
     }
 
     /**
