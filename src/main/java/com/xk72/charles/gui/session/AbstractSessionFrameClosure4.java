@@ -27,9 +27,9 @@ class AbstractSessionFrameClosure4 extends AbstractAction {
    @Override
    public void actionPerformed(ActionEvent event) {
       ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
-      // Mask 512 is ActionEvent.ALT_MASK; holding Alt skips the selection and always composes a
+      // Holding Alt (ActionEvent.ALT_MASK) skips the selection and always composes a
       // new request.
-      boolean altDown = (event.getModifiers() & 512) != 0;
+      boolean altDown = (event.getModifiers() & ActionEvent.ALT_MASK) != 0;
       boolean composed = false;
       if(!altDown && nodes != null) {
          boolean editsCommitted = false;
