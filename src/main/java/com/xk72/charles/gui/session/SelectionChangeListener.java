@@ -34,9 +34,6 @@ final class SelectionChangeListener implements ChangeListener {
                         if(nodes.length == 1) {
                             node = nodes[0];
                             this.frame.viewModelNode(node);
-                            // Marked so the recording limit leaves the viewed node in place;
-                            // multi-selection nodes are not marked.
-                            node.putProperty("RecordingLimitListener.DontExpire", Boolean.TRUE);
                         } else {
                             this.frame.viewModelNodes(nodes);
                         }
@@ -51,6 +48,12 @@ final class SelectionChangeListener implements ChangeListener {
                                 ModelNode previousNode;
                                 (previousNode = previous[i]).removeProperty("RecordingLimitListener.DontExpire");
                             }
+                        }
+
+                        if(nodes.length == 1) {
+                            // Marked so the recording limit leaves the viewed node in place;
+                            // multi-selection nodes are not marked.
+                            nodes[0].putProperty("RecordingLimitListener.DontExpire", Boolean.TRUE);
                         }
 
                         this.frame.selectedNodes = nodes;
