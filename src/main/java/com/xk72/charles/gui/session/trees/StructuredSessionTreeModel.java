@@ -214,6 +214,11 @@ final class StructuredSessionTreeModel extends SessionTreeModel implements Refre
 				insertIntoList(session, list, otherHostsNode);
 				syncChildList(otherHostsNode, otherHostsList, otherHosts);
 			}
+			else
+			{
+				removeFromList(session, list, otherHostsNode);
+				otherHostsList.clear();
+			}
 		}
 	}
 
