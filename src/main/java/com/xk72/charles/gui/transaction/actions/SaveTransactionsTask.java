@@ -57,7 +57,7 @@ final class SaveTransactionsTask implements Runnable {
                     final String[] buttons = {"Replace All", "Replace", "Skip", "Cancel"};
                     final String message = "A file named \"" + filename.getAbsolutePath() + "\" already exists.";
                     // Button indexes: 0 Replace All, 1 Replace, 2 Skip, 3 Cancel; a closed dialog
-                    // falls through to default and the file is still written.
+                    // falls through to default and the file is skipped.
                     final int option = ExtendedJOptionPane.chooseOption((Component) event.getSource(), message, "Replace Existing File", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, "Replace All");
                     switch (option) {
                         case 0:
@@ -73,7 +73,7 @@ final class SaveTransactionsTask implements Runnable {
                             // Cancel stops the whole loop, not just this file.
                             break saveLoop;
                         default:
-                            break;
+                            continue;
                     }
                 }
                 final byte[] body = transaction.getDecodedResponseBody();
