@@ -109,9 +109,9 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
                         new String[]{"Replace All", "Cancel"}, "Replace All");
             }
 
-            // The Cancel button has index 1, which equals NO_OPTION; closing the dialog returns
-            // -1, so the existing files are replaced.
-            if (answer == JOptionPane.NO_OPTION) {
+            // Only the Replace button (index 0, which equals YES_OPTION) proceeds; Cancel or
+            // closing the dialog returns without replacing the existing files.
+            if (answer != JOptionPane.YES_OPTION) {
                 return;
             }
         }
