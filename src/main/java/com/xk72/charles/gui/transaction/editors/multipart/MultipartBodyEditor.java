@@ -112,8 +112,8 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
                 // rather than appended so only one header carries the encoder's boundary.
                 setBody(transaction, row, bodyModel.getBytes());
                 
-                // This always edits the request header, whichever row is being edited.
-                Fields headers = transaction.getRequestHeader();
+                // This edits the header of the row being edited.
+                Fields headers = ViewerUtils.getHeaders(transaction, row);
                 headers.removeField("Content-Type");
                 headers.addField("Content-Type", bodyModel.getContentType());
             } catch (UnsupportedEncodingException e1) {
