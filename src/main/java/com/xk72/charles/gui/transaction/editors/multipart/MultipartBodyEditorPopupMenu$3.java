@@ -20,10 +20,13 @@ class MultipartBodyEditorPopupMenu$3 extends AbstractAction {
     
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Each part is looked up by row before its removal, then removed by identity. Later rows
-        // can shift after an earlier removal, so lookups depend on removal order.
-        for (int row : selectedRows) {
-            MultipartNameValue value = (MultipartNameValue) menu.table.getValueAt(row, 0);
+        // Each part is looked up by row before any removal, then removed by identity. Later rows
+        // can shift after an earlier removal, so all lookups are done first.
+        MultipartNameValue[] values = new MultipartNameValue[selectedRows.length];
+        for (int i = 0; i < selectedRows.length; i++) {
+            values[i] = (MultipartNameValue) menu.table.getValueAt(selectedRows[i], 0);
+        }
+        for (MultipartNameValue value : values) {
             model.removePart(value);
         }
     }
