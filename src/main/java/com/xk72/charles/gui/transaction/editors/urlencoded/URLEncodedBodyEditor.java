@@ -139,13 +139,8 @@ public final class URLEncodedBodyEditor extends AbstractViewer
             Fields headers = ViewerUtils.getHeaders(transaction, transactionIndex);
             headers.removeField("Content-Type");
 
-            // Content-Type is always replaced, even when the body became null. An odd state index
-            // gets one spelling, an even one gets the other.
-            if ((transactionIndex & 1) != 0) {
-                headers.addField("Content-Type", "application/x-www-form-urlencoded");
-            } else {
-                headers.addField("Content-Type", "application/x-www-urlencoded");
-            }
+            // Content-Type is always replaced, even when the body became null.
+            headers.addField("Content-Type", "application/x-www-form-urlencoded");
         }
         
         return true;
