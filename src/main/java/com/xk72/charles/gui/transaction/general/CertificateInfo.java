@@ -87,8 +87,8 @@ public class CertificateInfo {
     }
 
     /**
-     * Returns the first CN value; without one, the last RDN in RFC 2253 order; if parsing fails,
-     * the principal's string form.
+     * Returns the first CN value; without one, the last RDN in RFC 2253 order; for an empty name,
+     * NO_VALUE; if parsing fails, the principal's string form.
      */
     public static String commonName(X500Principal principal) {
         try {
@@ -98,7 +98,10 @@ public class CertificateInfo {
                     return String.valueOf(rdn.getValue());
                 }
             }
-            // An empty name makes size() - 1 equal -1 here.
+            // An empty name has no last RDN, so it gets the placeholder instead.
+            if (ldapDN.isEmpty()) {
+                return NO_VALUE;
+            }
             Rdn last = ldapDN.getRdn(ldapDN.size() - 1);
             return String.valueOf(last.getValue());
         } catch (InvalidNameException e) {
