@@ -131,6 +131,10 @@ public class SummaryTableModel extends AbstractTableModel implements ModelListen
   public void clear() {
     source = null;
     synchronized(transactions) {
+      for(int i = 0; i < size; i++) {
+        final ModelNode node = transactions.get(i);
+        node.removeModelListener(this);
+      }
       transactions.clear();
     }
     size = 0;
