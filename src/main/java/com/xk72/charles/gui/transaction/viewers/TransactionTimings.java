@@ -41,7 +41,10 @@ public class TransactionTimings {
         return transaction.getRequestCompleteTime().getTime() - transaction.getRequestBeginTime().getTime();
       } else {
         // With no request complete time, the request is measured up to the effective end time.
-        return getEffectiveEndTime(transaction).getTime() - transaction.getRequestBeginTime().getTime();
+        Date endTime = getEffectiveEndTime(transaction);
+        if (endTime != null) {
+          return endTime.getTime() - transaction.getRequestBeginTime().getTime();
+        }
       }
     }
     return defaultVal;
