@@ -60,7 +60,7 @@ public final class JsonObjectNode extends JsonNode {
         if (value != null) {
             int index;
             index = this.object.length();
-            this.object.put(JSONTreeModel.uniqueName(null, this.object.keys()), value);
+            this.object.put(JSONTreeModel.uniqueName(name, this.object.keys()), value);
             // The new entry is appended, so its index is the old length.
             model3.fireTreeNodesInserted(this, getPath(), new int[]{index}, new JsonNode[]{loadChild(index)});
         }
