@@ -28,7 +28,7 @@ public class NamedValue
         this.name = name;
         this.value = value;
         this.subtitle = subtitle;
-        this.extra = null;
+        this.extra = extra;
     } // end constructor
 
     @Override
