@@ -91,8 +91,8 @@ public class MultipartTreeTableModel extends AbstractTreeTableModel {
 
   /**
    * Order of choice: no content type gives UTF-8, then an explicit charset parameter, then
-   * text/plain gives UTF-8, and any other type gives ISO-8859-1. An unknown charset name makes
-   * Charset.forName throw, and that exception leaves getValueAt.
+   * text/plain gives UTF-8, and any other type gives ISO-8859-1. An unknown or unsupported charset
+   * name falls back to ISO-8859-1.
    */
   protected static Charset resolveCharset(String contentType) {
     Charset charset;
@@ -111,7 +111,12 @@ public class MultipartTreeTableModel extends AbstractTreeTableModel {
         }
       }
       else {
-        charset = Charset.forName(extracted);
+        try {
+          charset = Charset.forName(extracted);
+        }
+        catch(IllegalArgumentException e) {
+          charset = StandardCharsets.ISO_8859_1;
+        }
       }
     }
 
