@@ -237,7 +237,7 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 		// Before materialization there are no child nodes to inspect, so the message's own unknown
 		// fields decide.
 		if (childrenMaterialized) {
-			if (getChildren()[getChildren().length - 1] instanceof UnknownFieldSetNode) {
+			if (getChildren().length > 0 && getChildren()[getChildren().length - 1] instanceof UnknownFieldSetNode) {
 				return true;
 			}
 		} else if (!this.message.getUnknownFields().asMap().isEmpty()) {
