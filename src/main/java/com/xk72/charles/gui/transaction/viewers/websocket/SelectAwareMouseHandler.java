@@ -20,7 +20,7 @@ public final class SelectAwareMouseHandler extends MouseInputAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent e) {
-        if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON1) {
             RenderingContext d = panel.getSharedContext().newRenderingContextInstance();
             Box box = panel.getRootBox();
             // Any left click clears the selection first. A double click then selects the whole
