@@ -175,7 +175,8 @@ public class Flow implements Externalizable {
     }
 
     /**
-     * Arrays are sized exactly to the count, so the next appended bucket triggers growth.
+     * Arrays are sized exactly to the count (at least one slot), so the next appended bucket
+     * triggers growth.
      */
     public void readExternal(ObjectInput in) throws IOException {
         byte v = in.readByte();
@@ -183,7 +184,7 @@ public class Flow implements Externalizable {
         if (v != FORMAT_VERSION) throw new IllegalStateException("Unrecognised serialised format");
 
         int n = in.readInt();
-        bucketStart = new long[n];
+        bucketStart = new long[Math.max(n, 1)];
         bucketEnd = new long[bucketStart.length];
         dataSize = new long[bucketEnd.length];
 
