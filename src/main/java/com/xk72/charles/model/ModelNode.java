@@ -326,7 +326,7 @@ public abstract class ModelNode implements Serializable {
 
     public abstract Location toLocation();
 
-    public Date getEarliestStartTime() {
+    public synchronized Date getEarliestStartTime() {
         Date ret = null;
         // Nodes with no dated children return null.
         for (final ModelNode child : getChildren()) {
@@ -340,7 +340,7 @@ public abstract class ModelNode implements Serializable {
         return ret;
     }
 
-    public Date getLatestTime() {
+    public synchronized Date getLatestTime() {
         Date ret = null;
         for (final ModelNode child : getChildren()) {
             final Date date = child.getLatestTime();
