@@ -109,7 +109,12 @@ final class TransactionBody {
                 // Only in-memory output becomes the byte array; a file body keeps its file.
                 bytes = ((ByteArrayOutputStream)output).toByteArray();
             }
-            // Leaves a spilled file stream unclosed; readers then go to the file.
+            // Closes a spilled file stream; readers then go to the file.
+            try {
+                output.close();
+            } catch (IOException e) {
+                logError(e);
+            }
             output = null;
         }
     }
