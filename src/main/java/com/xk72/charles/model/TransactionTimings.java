@@ -41,8 +41,11 @@ public final class TransactionTimings {
                 return t.getRequestCompleteTime().getTime() - t.getRequestBeginTime().getTime();
             } else {
                 // A request still being sent is measured up to the end time or now;
-                // getEndTimeOrNow cannot return null here without a NullPointerException.
-                return getEndTimeOrNow(t).getTime() - t.getRequestBeginTime().getTime();
+                // a finished transaction without an end time falls back to the default.
+                final Date end = getEndTimeOrNow(t);
+                if (end != null) {
+                    return end.getTime() - t.getRequestBeginTime().getTime();
+                }
             }
         }
         return defaultObj;
