@@ -25,8 +25,8 @@ public final class ConnectionPool {
 
     public ConnectionPool(AbstractProxyRouter connectionFactory, int timeoutMillis, int maxConnectionCount) {
         this.connectionFactory = connectionFactory;
-        this.timeout = 300000;
-        this.maxConnections = 4;
+        this.timeout = timeoutMillis;
+        this.maxConnections = maxConnectionCount;
     }
 
     public final void closeAll() {
@@ -80,12 +80,20 @@ public final class ConnectionPool {
                         HttpProxyHandler connection = connections.remove(0);
                         event.setKeptAlive(false);
                         event.setClientKeptAlive(false);
-                        connection.onEvent(event);
+                        boolean opened = false;
+                        try {
+                            connection.onEvent(event);
+                            opened = true;
+                        } finally {
+                            if (!opened) {
+                                closeConnection(connection);
+                            }
+                        }
                         return connection;
                     }
                     
-                    // Blocks until closeConnection frees a slot and notifies. The loop then
-                    // rescans from the start.
+                    // Blocks until a slot is freed or an idle connection is returned; both notify.
+                    // The loop then rescans from the start.
                     try {
                         connections.wait();
                     } catch (InterruptedException e) {
@@ -105,25 +113,41 @@ public final class ConnectionPool {
         // exchange runs on the connected socket.
         if (event.getProtocol() != null && HttpUtils.isHttpsScheme(event.getProtocol())) {
             CertificateSource secureConnection = new CertificateSource(connectionFactory);
-            event.setKeptAlive(false);
-            event.setClientKeptAlive(false);
-            ((CertificateSource) secureConnection).connect(event);
-            Socket socket = ((CertificateSource) secureConnection).getSocket();
-            if (timeout > 0) {
-                socket.setSoTimeout(timeout);
+            boolean opened = false;
+            try {
+                event.setKeptAlive(false);
+                event.setClientKeptAlive(false);
+                ((CertificateSource) secureConnection).connect(event);
+                Socket socket = ((CertificateSource) secureConnection).getSocket();
+                if (timeout > 0) {
+                    socket.setSoTimeout(timeout);
+                }
+                ((CertificateSource) secureConnection).setExternalProxy(event, new HttpMessageInfo());
+                opened = true;
+                return secureConnection;
+            } finally {
+                if (!opened) {
+                    closeConnection(secureConnection);
+                }
             }
-            ((CertificateSource) secureConnection).setExternalProxy(event, new HttpMessageInfo());
-            return secureConnection;
         } else {
             HttpProxyHandler connection = new HttpProxyHandler(connectionFactory);
-            event.setKeptAlive(false);
-            event.setClientKeptAlive(false);
-            connection.connect(event);
-            Socket socket = connection.getSocket();
-            if (timeout > 0) {
-                socket.setSoTimeout(timeout);
+            boolean opened = false;
+            try {
+                event.setKeptAlive(false);
+                event.setClientKeptAlive(false);
+                connection.connect(event);
+                Socket socket = connection.getSocket();
+                if (timeout > 0) {
+                    socket.setSoTimeout(timeout);
+                }
+                opened = true;
+                return connection;
+            } finally {
+                if (!opened) {
+                    closeConnection(connection);
+                }
             }
-            return connection;
         }
     }
 
@@ -155,6 +179,7 @@ public final class ConnectionPool {
         synchronized (connections) {
             if (!closed) {
                 connections.add(connection);
+                connections.notifyAll();
                 return;
             }
         }
