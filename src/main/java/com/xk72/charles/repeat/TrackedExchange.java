@@ -15,7 +15,7 @@ final class TrackedExchange extends Http2StreamAdapter {
     private Http2Connection session;
 
     TrackedExchange(Http2Connection session, ProxyHandler proxyHandler, ProxyEvent event, boolean flag, Http2InputStream input, Http2OutputStream output, StreamEventHandler handler, int streamId) {
-        super(proxyHandler, event, flag, input, output, null);
+        super(proxyHandler, event, flag, input, output, handler);
         this.session = session;
         this.streamId = streamId;
     }
