@@ -214,6 +214,10 @@ public class AutoSaveTool extends SettingsPanelTool {
       startupApplied = true;
       autoSaveConfig.setToolEnabled(autoSaveConfig.isEnableOnStartup());
     }
+    if (autoSaveConfig.isToolEnabled() && autoSaveConfig.getSavePeriod() <= 0) {
+      ctx.error("Auto-save period must be at least one minute. Disabling auto-save.");
+      autoSaveConfig.setToolEnabled(false);
+    }
     if (autoSaveConfig.isToolEnabled()) {
       boolean wasActive = isActive();
       scheduleAutoSave(autoSaveConfig);
