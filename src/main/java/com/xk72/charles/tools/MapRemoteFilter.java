@@ -201,8 +201,8 @@ public final class MapRemoteFilter extends AbstractReverseMappingFilter implemen
                 } else {
                     if(source.getQuery() == null) {
                         // A source with no query pattern appends the destination query, e.g. "a=1"
-                        // becomes "a=1&b=2".
-                        e.setQuery(e.getQuery() + "&" + nQuery);
+                        // becomes "a=1&b=2", or removes the query for "-".
+                        e.setQuery("-".equals(nQuery) ? null : e.getQuery() + "&" + nQuery);
                     } else {
                         // The source query is matched literally, and its matches are replaced by
                         // the destination query, or deleted for "-".
