@@ -97,7 +97,7 @@ public class ReverseProxiesTool$ReverseProxiesConfiguration$ReverseProxy impleme
     @Deprecated
     public void setDontRewriteHostHeader(boolean dontRewriteHostHeader) {
         setPreserveHostHeader(dontRewriteHostHeader);
-        setRewriteRedirects(dontRewriteHostHeader);
+        setRewriteRedirects(!dontRewriteHostHeader);
     }
 
     public boolean isPreserveHostHeader() {
