@@ -240,17 +240,22 @@ final class RewriteRuleApplier {
       // Values and names are copied before looping because rewriteField may add or remove fields
       // while the loop runs.
       List l = new ArrayList(fields.getFieldValues());
-      // Indices come from the copy; after a removal, later indices given to rewriteField refer to
-      // shifted positions in fields.
+      // Indices come from the copy; fields removed so far are subtracted so each index matches its
+      // current position in fields.
+      int removed = 0;
       for (int i = 0; i < l.size(); i++) {
-        if (rewriteField(pe, fields, i, null, null, (String) l.get(i), fieldName)) {
+        if (rewriteField(pe, fields, i - removed, null, null, (String) l.get(i), fieldName)) {
           rewrote = true;
+          if (ruleType == 2 || ruleType == 10) {
+            removed++;
+          }
         }
       }
       return rewrote;
     }
     // run through fields checking if any match
     boolean rewrote = false;
+    int removed = 0;
     if (matchHeaderRegex) {
       // regex name match
       List names = new ArrayList(fields.getFieldNames());
@@ -261,8 +266,11 @@ final class RewriteRuleApplier {
         String currentValue;
         if ((matcher = headerPattern.matcher(currentName)).matches()) {
           currentValue = (String) values.get(i);
-          if (rewriteField(pe, fields, i, matcher, currentName, currentValue, fieldName)) {
+          if (rewriteField(pe, fields, i - removed, matcher, currentName, currentValue, fieldName)) {
             rewrote = true;
+            if (ruleType == 2 || ruleType == 10) {
+              removed++;
+            }
           }
         }
       }
@@ -276,8 +284,11 @@ final class RewriteRuleApplier {
         // do comparison, avoiding creation of matcher
         if ((caseSensitive && currentName.equals(matchHeader) || (!caseSensitive && currentName.equalsIgnoreCase(matchHeader)))) {
           currentValue = (String) values.get(i);
-          if (rewriteField(pe, fields, i, null, currentName, currentValue, fieldName)) {
+          if (rewriteField(pe, fields, i - removed, null, currentName, currentValue, fieldName)) {
             rewrote = true;
+            if (ruleType == 2 || ruleType == 10) {
+              removed++;
+            }
           }
         }
       }
