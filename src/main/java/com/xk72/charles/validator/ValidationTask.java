@@ -319,6 +319,7 @@ public abstract class ValidationTask extends AbstractRepeater implements Runnabl
             // Closes the shared repeat session even when the loop ends early or something is
             // thrown.
             repeatSession.close();
+            onValidationDone();
         }
     }
 
