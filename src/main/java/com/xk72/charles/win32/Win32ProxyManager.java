@@ -110,10 +110,24 @@ public class Win32ProxyManager {
             // WinHTTP is switched after all connections so its original is cached first.
             Win32WinHttpProxySettingsImpl.setWin32Proxy(newSettings);
             enabled = true;
-            // Fired only after every setting was applied; an exception leaves enabled unchanged.
+            // Fired only after every setting was applied; on an exception the settings already
+            // applied are restored from the cached originals.
             changeSupport.firePropertyChange("enabled", false, true);
          } catch (Exception e) {
             LOG.log(Level.WARNING, e.toString(), e);
+            if (!enabled) {
+               for (Map.Entry<String, Win32ProxySettings> original : cachedSettings.entrySet()) {
+                  try {
+                     if (WINHTTP_KEY.equals(original.getKey()))
+                        Win32WinHttpProxySettingsImpl.setWin32Proxy(original.getValue());
+                     else
+                        Win32ProxySettingsImpl.setWin32Proxy(original.getKey(), original.getValue());
+                  } catch (Exception restoreError) {
+                     LOG.log(Level.WARNING, restoreError.toString(), restoreError);
+                  }
+               }
+               cachedSettings.clear();
+            }
          }
 
       }
@@ -163,6 +177,7 @@ public class Win32ProxyManager {
             }
 
             enabled = false;
+            cachedSettings.clear();
             changeSupport.firePropertyChange("enabled", true, false);
          } catch (Exception e) {
             LOG.log(Level.WARNING, e.toString(), e);
