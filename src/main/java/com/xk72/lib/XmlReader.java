@@ -35,6 +35,8 @@ public final class XmlReader
             // The DTD named in the document type is not needed to read the elements, so it is
             // not fetched.
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parser = factory.newSAXParser();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
