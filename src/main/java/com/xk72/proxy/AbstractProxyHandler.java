@@ -151,11 +151,11 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
                     int read = bufferedInput.read();
                     if (read != -1) {
                         // If we received a byte, we'll push it back on, as well as the buffer.
+                        bufferedInput.unread(read);
+                        // The probe byte is pushed back before the buffered bytes, so the buffered
+                        // bytes end up first, matching the order they were read in.
                         if (b != null)
                             bufferedInput.unread(b);
-                        // The buffered bytes are pushed back before the probe byte, so the probe
-                        // byte ends up first, matching the order it was read in.
-                        bufferedInput.unread(read);
                         return true;
                     } else {
                         // The socket has closed (or is closing), we'll put our existing buffer back though.
