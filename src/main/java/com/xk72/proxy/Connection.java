@@ -156,9 +156,9 @@ public class Connection {
             }
 
             for (ProxyHandler handler : handlers) {
-                // For https only secure handlers are considered. A handler is reused when
-                // needsReconnect(event) is false.
-                if ((http || handler.isSecure()) && !handler.needsReconnect(event))
+                // For https only secure handlers are considered, for http only plain ones. A
+                // handler is reused when needsReconnect(event) is false.
+                if (handler.isSecure() == https && !handler.needsReconnect(event))
                     return handler;
             }
 
