@@ -23,9 +23,9 @@ public class ErrorResponses {
 
     private static final Logger logger = Logger.getLogger("com.xk72.proxy.ProxyErrors");
 
-    // Always answers with a 403 and no message key, whatever status and key are passed in
+    // Answers with the status and message key that are passed in
     public static boolean sendError(int responseStatus, String msgKey, Exception exception, OutputStream out) {
-        return writeErrorResponse(null, 403, null, exception, out, true, true);
+        return writeErrorResponse(null, responseStatus, msgKey, exception, out, true, true);
     }
 
     public static boolean writeErrorResponse(ProxyEvent event, int responseStatus, String msgKey, Exception exception, OutputStream out, boolean firstErr, boolean closeConn) {
