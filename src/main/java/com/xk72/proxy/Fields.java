@@ -186,14 +186,14 @@ public class Fields implements Serializable {
                 int len = 1;
 
                 // Tries ever longer prefixes. For "42abc" the prefixes 4 and 42 parse, 42a fails,
-                // so 42 is returned. If the first character fails, the original exception is
-                // thrown.
+                // so 42 is returned. If the first character fails, or an all-digit value is too
+                // large for an int, the original exception is thrown.
                 while (len <= fv.length()) {
                     try {
                         lastGoodResult = Integer.parseInt(fv.substring(0, len));
                         len++;
                     } catch (NumberFormatException nfe) {
-                        if (len > 1) {
+                        if (len > 1 && !Character.isDigit(fv.charAt(len - 1))) {
                             return lastGoodResult;
                         }
                         break;
