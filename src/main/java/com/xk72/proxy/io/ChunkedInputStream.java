@@ -119,9 +119,12 @@ public final class ChunkedInputStream extends FilterInputStream {
 
 	public final synchronized long skip(long bytes) throws IOException {
 		// Skips with a single read, so it never passes the end of the current chunk.
-		byte[] discard = new byte[(int) bytes];
+		if (bytes <= 0)
+			return 0;
+		int size = (int) Math.min(bytes, 4096);
+		byte[] discard = new byte[size];
 		int n;
-		n = read(discard, 0, (int) bytes);
+		n = read(discard, 0, size);
 		return n > 0 ? n : 0;
 	}
 
