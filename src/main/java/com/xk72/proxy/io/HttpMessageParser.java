@@ -394,7 +394,7 @@ public class HttpMessageParser extends PushbackInputStream implements WrappingSt
         if (markOffset < 0) return false;
 
         if (markOffset + extra > markBuffer.length) {
-            byte[] b = new byte[markBuffer.length << 1];
+            byte[] b = new byte[Math.max(markBuffer.length << 1, markOffset + extra)];
             System.arraycopy(markBuffer, 0, b, 0, markOffset);
             markBuffer = b;
         }
