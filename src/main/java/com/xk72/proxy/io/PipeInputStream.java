@@ -110,6 +110,8 @@ public class PipeInputStream extends InputStream {
 	 */
 	public final synchronized void setError(IOException exception) {
 		error = exception;
+
+		notifyAll();
 	}
 
 	/**
