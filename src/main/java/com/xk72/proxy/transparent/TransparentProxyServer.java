@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -41,6 +42,14 @@ public class TransparentProxyServer extends SocketProxyServer {
     this.setCaptureEnabled(true);
   }
 
+  private void removeClosedOutboundSockets() {
+    for (Iterator<Socket> it = this.outboundSockets.iterator(); it.hasNext();) {
+      if (it.next().isClosed()) {
+        it.remove();
+      }
+    }
+  }
+
 
   @Override
   protected final RequestHandler createProtocolHandler() {
@@ -52,6 +61,8 @@ public class TransparentProxyServer extends SocketProxyServer {
 
     synchronized (outboundSockets) {
   
+      removeClosedOutboundSockets();
+
       // A client whose address and port equal the local end of one of our outbound sockets is a
       // connection this proxy opened to itself; serving it would recurse.
       for (Socket out : this.outboundSockets) {
@@ -82,6 +93,7 @@ public class TransparentProxyServer extends SocketProxyServer {
     final LocalBindingSocket socket = super.openSocket(protocol, localAddress, remoteHost, remotePort);
 
     synchronized (outboundSockets) {
+      removeClosedOutboundSockets();
       // Every outbound socket is recorded so isAllowed can recognise loopback connections.
       this.outboundSockets.add(socket);
     }
