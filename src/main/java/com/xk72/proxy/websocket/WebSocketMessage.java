@@ -55,6 +55,9 @@ public class WebSocketMessage implements Serializable {
       case ENCODED_TEXT:
         return decodeUtf8(content);
       case CLOSE:
+        if (content.length < 2) {
+          break;
+        }
 
         // The close payload starts with a big-endian status, e.g. bytes 0x03 0xE8 give 1000; any
         // further bytes are the reason text.
