@@ -173,7 +173,7 @@ public final class LatentExecutor<T extends QueueEntry<T>> implements Runnable {
     task.weight = task instanceof Buffered ? ((Buffered)task).size() : 1;
     // if the queue holds too many bytes, wait for it to drain
     try {
-      while (pendingBytes + task.weight > maxBytes) {
+      while (pendingBytes > 0 && pendingBytes + task.weight > maxBytes) {
         wait();
       }
     } catch (InterruptedException ignored) {
