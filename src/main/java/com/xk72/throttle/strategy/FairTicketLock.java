@@ -118,6 +118,7 @@ final class FairTicketLock {
 				this.head = node.next;
 				if (this.tail == node)
 					tail = node.next;
+				this.notifyAll();
 			} else
 			{
 				// Find the predecessor and unlink the node
