@@ -29,6 +29,9 @@ public final class JsonFormatter {
         if (json == null) {
             return null;
         }
+        if (json.trim().isEmpty()) {
+            return null;
+        }
         try {
             JsonReader reader = new JsonReader(new StringReader(json));
             reader.setStrictness(Strictness.STRICT);
