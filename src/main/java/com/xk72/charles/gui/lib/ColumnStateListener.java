@@ -29,9 +29,9 @@ final class ColumnStateListener implements TableColumnModelListener
     TableColumn column = table.getColumnModel().getColumn(e.getToIndex());
     int modelIndex = column.getModelIndex();
 
-    // On first use the state is built from the table. The new column's size is then zeroed so that
-    // a width is computed below.
-    if (!table.columnStates.isInitialised())		
+    // On first use, or when the saved state has another column count, the state is built from the
+    // table. The new column's size is then zeroed so that a width is computed below.
+    if (!table.columnStates.isInitialised() || table.columnStates.positions.length != table.columns.length)		
     {
       table.columnStates.init(table);
       table.columnStates.sizes[modelIndex] = 0;
@@ -85,7 +85,7 @@ final class ColumnStateListener implements TableColumnModelListener
     if (e.getFromIndex() == e.getToIndex())
       return;
 
-    if (!table.columnStates.isInitialised())								
+    if (!table.columnStates.isInitialised() || table.columnStates.positions.length != table.columns.length)								
     {
       table.columnStates.init(table);
     }
@@ -130,7 +130,7 @@ final class ColumnStateListener implements TableColumnModelListener
         table.getTableHeader().setDraggedColumn(null);
     }
 
-    if (!table.columnStates.isInitialised())
+    if (!table.columnStates.isInitialised() || table.columnStates.positions.length != table.columns.length)
     {
       table.columnStates.init(table);
     } 

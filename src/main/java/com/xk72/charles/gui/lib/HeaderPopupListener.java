@@ -91,7 +91,8 @@ final class HeaderPopupListener extends MouseAdapter {
         }
 
         final TableColumnModel columnModel = table.getColumnModel();
-        // Null entries are skipped. The index i also indexes initialPositions.
+        // Null entries are skipped. The index i also indexes initialPositions; a column added
+        // after the layout was saved lies past its end and is shown.
         for (int i = 0; i < table.columns.length; i++) {
             if (table.columns[i] != null) {
                 final TableColumn column = table.columns[i];
@@ -103,7 +104,7 @@ final class HeaderPopupListener extends MouseAdapter {
                 } else {
                     columnName = (String) column.getHeaderValue();
                 }
-                final JCheckBoxMenuItem item = new JCheckBoxMenuItem(columnName, initialPositions == null || initialPositions[i] >= 0);
+                final JCheckBoxMenuItem item = new JCheckBoxMenuItem(columnName, initialPositions == null || i >= initialPositions.length || initialPositions[i] >= 0);
                 item.addItemListener(new ColumnVisibilityListener(this, columnModel, column));
                 menu.add(item);
             }
