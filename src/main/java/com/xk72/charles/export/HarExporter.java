@@ -16,7 +16,6 @@ import com.proxy.http.HttpFields;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -384,7 +383,7 @@ public class HarExporter extends AbstractSessionExporter
             String charset = ContentTypeUtils.getCharset(part.getContentType());
             if (charset == null)
                charset = "UTF-8";
-            value = new String((byte[]) part.getValue(), Charset.forName(charset));
+            value = ContentTypeUtils.decodeText(charset, (byte[]) part.getValue());
          }
          else {
             value = Base64.getEncoder().encodeToString((byte[]) part.getValue());
