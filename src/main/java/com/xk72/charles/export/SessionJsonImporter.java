@@ -31,13 +31,13 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
        // contents.
        Session result = session != null ? session : new Session();
        // The file is always decoded as UTF-8 regardless of platform default.
-       ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-
-       reader.beginArray();
-       while (reader.hasNext()) {
-         result.addTransaction(readTransaction(reader));
+       try (ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+         reader.beginArray();
+         while (reader.hasNext()) {
+           result.addTransaction(readTransaction(reader));
+         }
+         reader.endArray();
        }
-       reader.endArray();
 
        return result;
      } catch (Throwable ex) {

@@ -51,6 +51,7 @@ public class PcapSessionImporter implements SessionImporter {
 		final PcapFileReader reader = new PcapFileReader(file);
 		final Map<FlowKey, TcpStream> streamMap = new HashMap<>();
 
+		try {
 		PcapPacketBase pcapPacketBase = reader.readPacket();
 
 		// EMPTY marks end of file; null marks a packet the reader skipped.
@@ -96,7 +97,9 @@ public class PcapSessionImporter implements SessionImporter {
 				pcapPacketBase = PcapPacketBase.EMPTY;
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		return streamMap;
 	}
 }
