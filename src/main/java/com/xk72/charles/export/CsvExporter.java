@@ -9,6 +9,7 @@ import com.xk72.charles.model.TransactionCollector;
 import com.xk72.charles.model.TransactionSummaryComparator;
 import com.xk72.util.CsvWriter;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DateFormat;
@@ -48,7 +49,7 @@ public class CsvExporter
     }
 
     @Override
-    public final void export(final TransactionCollector transactionCollector, final OutputStream out) {
+    public final void export(final TransactionCollector transactionCollector, final OutputStream out) throws IOException {
         final List<Transaction> transactionList = transactionCollector.getTransactions();
 
         // Sorts the collector's own list in place, so the caller sees the new order afterwards as
@@ -57,7 +58,8 @@ public class CsvExporter
 
         // The writer wraps the stream without closing it, so the caller keeps ownership of the
         // stream and must close it.
-        CsvWriter csv = new CsvWriter(new PrintWriter(out));
+        final PrintWriter writer = new PrintWriter(out);
+        CsvWriter csv = new CsvWriter(writer);
 
         // header row
         csv.writeField((Object) "URL");
@@ -102,6 +104,9 @@ public class CsvExporter
 
         // Rows may still sit in the PrintWriter buffer until the writer finishes.
         csv.finish();
+        if (writer.checkError()) {
+            throw new IOException("Error writing CSV file");
+        }
     }
 
     /**

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +37,7 @@ public class XmlSessionExporter extends AbstractSessionExporter {
     }
 
     @Override
-    public final void export(TransactionCollector transactionCollector, OutputStream outputStream) throws UnsupportedEncodingException {
+    public final void export(TransactionCollector transactionCollector, OutputStream outputStream) throws IOException {
         PrintWriter out = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
         List transactions = transactionCollector.getTransactions();
         // Sorts the list returned by the collector in place, so transactions are written in the
@@ -61,6 +60,9 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         // is balanced.
         writeFooter();
         xmlWriter.finish();
+        if (out.checkError()) {
+            throw new IOException("Error writing XML session file");
+        }
     }
 
     private void writeHeader() {
