@@ -7,6 +7,11 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.ProxyEventStatus;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +96,29 @@ class ProxyRecordingTest {
             config.setTransparentProxy(transparent);
             HeadlessProgram.start().getProxyManager().applyProxyConfiguration();
             server.stop(0);
+        }
+    }
+
+    /** A 304 has no body, also when its Content-Length gives the size of the resource: the proxy answers at once. */
+    @Test
+    void notModifiedWithAContentLengthIsRelayedWithoutWaitingForABody() throws Exception {
+        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket socket = upstream.accept()) {
+                    socket.setSoTimeout(15000);
+                    HeadlessProgram.readHead(socket.getInputStream());
+                    socket.getOutputStream().write("HTTP/1.1 304 Not Modified\r\nContent-Length: 1234\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    // held open, as a kept-alive connection is, until the proxy closes it
+                    socket.getInputStream().read();
+                } catch (Exception e) {
+                    // the client's answer tells the outcome
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            String answer = HeadlessProgram.raw("GET http://127.0.0.1:" + upstream.getLocalPort() + "/not-modified HTTP/1.1\r\nHost: 127.0.0.1:"
+                + upstream.getLocalPort() + "\r\nConnection: close\r\n\r\n");
+            assertTrue(answer.startsWith("HTTP/1.1 304"), answer);
         }
     }
 }
