@@ -101,6 +101,9 @@ class RewriteToolTest {
                 new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_MODIFY).matchHeader("keep").newValue("changed"),
                 new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_REMOVE).matchHeader("drop"));
             assertEquals("200 a /query?keep=changed&added=a+b 127.0.0.1:" + portA, get(base + "/query?keep=old&drop=me"));
+            // every matching parameter is removed, and no other
+            rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_URL_QUERY_REMOVE).matchHeader("drop"));
+            assertEquals("200 a /query?keep=x 127.0.0.1:" + portA, get(base + "/query?drop=1&drop=2&keep=x"));
 
             rules(tool, portA, new RewriteRule().ruleType(RewriteRule.TYPE_RESPONSE_STATUS).matchValue("200 OK").newValue("203 Rewritten")
                 .matchWholeValue(true));
