@@ -1,5 +1,9 @@
 package com.xk72.charles.command;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
@@ -157,6 +161,50 @@ class ConvertCommandTest {
         assertEquals(0, convert(garbage.getPath(), out.getPath()));
         assertTrue(HeadlessProgram.transactions(context.getFileManager().loadSession(out)).stream()
             .anyMatch(t -> t.getStatus() == ProxyEventStatus.EXCEPTION && t.getMethod() == null), "failed transaction read back");
+    }
+
+    /**
+     * A JSON session edited by hand: a request that failed with no end time, and a response body object with neither
+     * text nor encoding, reads and writes again.
+     */
+    @Test
+    void jsonSessionWithAnEmptyBodyAndNoEndTimeConverts() throws Exception {
+        File json = dir.resolve("edited.chlsj").toFile();
+        assertEquals(0, convert(recorded.getPath(), json.getPath()));
+        JsonArray session = JsonParser.parseString(Files.readString(json.toPath())).getAsJsonArray();
+        for (JsonElement element : session) {
+            JsonObject tx = element.getAsJsonObject();
+            tx.addProperty("status", "EXCEPTION");
+            for (String time : new String[]{"requestComplete", "responseBegin", "end"}) {
+                tx.getAsJsonObject("times").remove(time);
+            }
+            tx.getAsJsonObject("response").add("body", new JsonObject());
+        }
+        Files.writeString(json.toPath(), session.toString());
+        File out = dir.resolve("edited-again.chlsj").toFile();
+        assertEquals(0, convert(json.getPath(), out.getPath()));
+        Transaction tx = find(context.getFileManager().loadSession(out), PATH);
+        assertEquals(ProxyEventStatus.EXCEPTION, tx.getStatus());
+        assertNull(tx.getResponseBody());
+    }
+
+    /** A HAR file part with no value, as browsers write it, and a capture whose Host is an IPv6 address with a port. */
+    @Test
+    void filesOfOtherToolsConvert() throws Exception {
+        File har = dir.resolve("upload.har").toFile();
+        Files.writeString(har.toPath(), "{\"log\":{\"entries\":[{\"startedDateTime\":\"2024-01-02T03:04:05.000Z\",\"request\":{"
+            + "\"method\":\"POST\",\"url\":\"http://example.test/har/upload\",\"httpVersion\":\"HTTP/1.1\",\"headers\":[{\"name\":"
+            + "\"Content-Type\",\"value\":\"multipart/form-data; boundary=b\"}],\"postData\":{\"mimeType\":\"multipart/form-data; boundary=b\","
+            + "\"params\":[{\"name\":\"f\",\"fileName\":\"a.bin\",\"contentType\":\"application/octet-stream\"}]}},"
+            + "\"response\":{\"status\":200,\"httpVersion\":\"HTTP/1.1\",\"headers\":[],\"content\":{\"size\":0,\"mimeType\":\"text/plain\"}}}]}}");
+        File pcap = dir.resolve("ipv6.pcap").toFile();
+        writePcap(pcap, "GET /pcap/ipv6 HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n",
+            "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok");
+        File out = dir.resolve("others.chls").toFile();
+        assertEquals(0, convert(har.getPath(), pcap.getPath(), out.getPath()));
+        Session session = context.getFileManager().loadSession(out);
+        assertTrue(new String(find(session, "/har/upload").getRequestBody(), StandardCharsets.ISO_8859_1).contains("filename=\"a.bin\""));
+        assertEquals(8080, find(session, "/pcap/ipv6").getPort());
     }
 
     @Test
