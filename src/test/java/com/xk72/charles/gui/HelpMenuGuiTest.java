@@ -5,6 +5,7 @@ import com.proxy.charles.Registration;
 import com.xk72.charles.gui.lib.TableUtils;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +78,21 @@ class HelpMenuGuiTest {
         assertArrayEquals(Files.readAllBytes(CharlesContext.getInstance().getSSLManager().getCACertificateFile().toPath()),
             Files.readAllBytes(saved.toPath()));
         assertTrue(Files.readString(saved.toPath()).startsWith("-----BEGIN CERTIFICATE-----"));
+    }
+
+    /** Closing the reset question with the window's close box, not its Reset button, keeps the root certificate. */
+    @Test
+    void resetRootCertificateClosedUnansweredKeepsIt() throws Exception {
+        Path certificate = CharlesContext.getInstance().getSSLManager().getCACertificateFile().toPath();
+        byte[] before = Files.readAllBytes(certificate);
+        JDialog dialog = open("Help", "SSL Proxying", "Reset Charles Root Certificate\u2026");
+        GuiProgram.onEdt(() -> {
+            dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertTrue(GuiProgram.await(() -> !dialog.isShowing()), "question closed");
+        GuiProgram.onEdt(() -> null);
+        assertArrayEquals(before, Files.readAllBytes(certificate));
     }
 
     @Test
