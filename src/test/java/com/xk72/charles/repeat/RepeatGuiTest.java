@@ -24,6 +24,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,6 +77,27 @@ class RepeatGuiTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /**
+     * Repeats of a request whose server has gone each fail and are dropped; the repeat ends, as no failed connection
+     * keeps its place in the connection pool for the next repeat to wait on.
+     */
+    @Test
+    void repeatAdvancedEndsWhenTheServerIsGone() throws Exception {
+        HttpServer server = server(new AtomicInteger());
+        Transaction original = record(server, "/repeat/gone");
+        server.stop(0);
+        onEdt(() -> showInSession(original));
+        JDialog shown = SettingsAppliedGuiTest.open("Tools", "Advanced Repeat\u2026");
+        onEdt(() -> {
+            find(shown.getContentPane(), JTextField.class).get(0).setText("5");
+            find(shown.getContentPane(), JCheckBox.class).get(0).setSelected(false);
+            button(shown.getContentPane(), "OK").doClick();
+            return null;
+        });
+        assertTrue(GuiProgram.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .noneMatch(element -> element.getClassName().equals(RepeatWorker.class.getName()))), "the repeat ended");
     }
 
     @Test
