@@ -20,8 +20,8 @@ final class HandshakeInfoListener implements HandshakeCompletedListener {
   @Override
   public final void handshakeCompleted(HandshakeCompletedEvent event) {
     synchronized (result) {
-      result.protocol = event.getCipherSuite();
-      result.host = event.getSession().getProtocol();
+      result.cipherSuite = event.getCipherSuite();
+      result.protocol = event.getSession().getProtocol();
       result.sessionId = event.getSession().getId();
       // A non-negative duration tells the wait loop in performHandshake that this listener has
       // run.

@@ -94,12 +94,12 @@ public final class SslConnectionHandler implements ClientSocketInfo {
     SslSessionInfo sslResult = performHandshake(sslServerSocket, info.getTarget());
     alpnProtocol = sslResult.alpnProtocol;
     event.setClientSslDuration(sslResult.duration);
-    event.setClientCipherSuite(sslResult.protocol);
-    event.setClientSslProtocol(sslResult.host);
+    event.setClientCipherSuite(sslResult.cipherSuite);
+    event.setClientSslProtocol(sslResult.protocol);
     event.setClientSslSessionID(sslResult.sessionId);
 
     if (event.getConnection() != null) {
-      event.getConnection().describe(sslResult.host, sslResult.protocol, sslResult.alpnProtocol);
+      event.getConnection().describe(sslResult.protocol, sslResult.cipherSuite, sslResult.alpnProtocol);
     }
 
     // Set only when present and none are recorded yet, so an earlier value is kept.

@@ -7,8 +7,8 @@ import java.security.cert.Certificate;
  */
 final class SslSessionInfo {
 
+    public String cipherSuite = null;
     public String protocol = null;
-    public String host = null;
     public String alpnProtocol = null;
     public byte sessionId[] = null;
     public long duration = -1;
