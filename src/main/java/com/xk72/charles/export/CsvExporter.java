@@ -158,7 +158,7 @@ public class CsvExporter
         csv.writeField(t.getSslDuration());
 
         csv.writeField(TransactionTimings.getRequestTime(t, null));
-        csv.writeField(TransactionTimings.getServerTime(t, null));
+        csv.writeField(TransactionTimings.getDownloadTime(t, null));
         csv.writeField(TransactionTimings.getResponseTime(t, null));
 
         // Speeds come in bytes per second and are divided by 1024 for KB/s; for example 2048

@@ -168,7 +168,7 @@ public class HarExporter extends AbstractSessionExporter
       jw.key("wait").value(com.xk72.charles.gui.transaction.viewers.TransactionTimings.getResponseTime(tx, -1L));
       
       // receive
-      jw.key("receive").value(com.xk72.charles.gui.transaction.viewers.TransactionTimings.getServerTime(tx, -1L));
+      jw.key("receive").value(com.xk72.charles.gui.transaction.viewers.TransactionTimings.getDownloadTime(tx, -1L));
       
       jw.endObject();
    }

@@ -106,7 +106,7 @@ public class JsonSessionExporter extends AbstractSessionExporter {
         jsonWriter.name("connect").value(transaction.getConnectDuration());
         jsonWriter.name("ssl").value(transaction.getSslDuration());
         jsonWriter.name("request").value(TransactionTimings.getRequestTime(transaction, null));
-        jsonWriter.name("response").value(TransactionTimings.getServerTime(transaction, null));
+        jsonWriter.name("response").value(TransactionTimings.getDownloadTime(transaction, null));
         jsonWriter.name("latency").value(TransactionTimings.getResponseTime(transaction, null));
         jsonWriter.endObject();
         jsonWriter.name("speeds").beginObject();
@@ -277,7 +277,7 @@ public class JsonSessionExporter extends AbstractSessionExporter {
     jsonWriter.name("connect").value(transaction.getConnectDuration());
     jsonWriter.name("ssl").value(transaction.getSslDuration());
     jsonWriter.name("request").value(TransactionTimings.getRequestTime(transaction, null));
-    jsonWriter.name("response").value(TransactionTimings.getServerTime(transaction, null));
+    jsonWriter.name("response").value(TransactionTimings.getDownloadTime(transaction, null));
     jsonWriter.name("latency").value(TransactionTimings.getResponseTime(transaction, null));
     jsonWriter.endObject();
     jsonWriter.name("speeds").beginObject();

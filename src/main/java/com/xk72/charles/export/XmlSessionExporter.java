@@ -107,7 +107,7 @@ public class XmlSessionExporter extends AbstractSessionExporter {
         xmlWriter.writeAttribute("connectDuration", formatLong(transaction.getConnectDuration()));
         xmlWriter.writeAttribute("sslDuration", formatLong(transaction.getSslDuration()));
         xmlWriter.writeAttribute("requestDuration", formatLong(TransactionTimings.getRequestTime(transaction, null)));
-        xmlWriter.writeAttribute("responseDuration", formatLong(TransactionTimings.getServerTime(transaction, null)));
+        xmlWriter.writeAttribute("responseDuration", formatLong(TransactionTimings.getDownloadTime(transaction, null)));
         xmlWriter.writeAttribute("latency", formatLong(TransactionTimings.getResponseTime(transaction, null)));
         xmlWriter.writeAttribute("overallSpeed", formatLong(TransactionTimings.getBytesPerSecond(transaction, null)));
         xmlWriter.writeAttribute("requestSpeed", formatLong(TransactionTimings.getRequestBytesPerSecond(transaction, null)));

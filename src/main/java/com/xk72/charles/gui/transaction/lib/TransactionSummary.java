@@ -282,7 +282,7 @@ public final class TransactionSummary extends ModelNodeVisitor {
       final long waitTime = TransactionTimings.getResponseTime(transaction, 0L);
       final long transferTime = TransactionTimings.getRequestTime(transaction, 0L);
       // The elapsed time since the response began is the fallback for a response still arriving.
-      final long responseTime = TransactionTimings.getServerTime(transaction, now - transaction.getResponseBeginTime().getTime());
+      final long responseTime = TransactionTimings.getDownloadTime(transaction, now - transaction.getResponseBeginTime().getTime());
 
       totalWaitTime += waitTime;
       totalTransferTime += transferTime;

@@ -50,7 +50,7 @@ public class TransactionTimings {
     return defaultVal;
   }
 
-  public static Long getServerTime(Transaction transaction, Long defaultVal) {
+  public static Long getDownloadTime(Transaction transaction, Long defaultVal) {
     Date endTime = getEffectiveEndTime(transaction);
     if (transaction.getResponseBeginTime() != null && endTime != null) {
       return endTime.getTime() - transaction.getResponseBeginTime().getTime();
@@ -95,7 +95,7 @@ public class TransactionTimings {
   }
 
   public static Long getResponseBytesPerSecond(Transaction txn, Long defaultValue) {
-    Long time = getServerTime(txn, null);
+    Long time = getDownloadTime(txn, null);
     if (time == null) {
       return null;
     } else {
