@@ -392,13 +392,13 @@ public class MessageNode extends AbstractProtobufNode implements TreeCellDecorat
 		}
 	}
 
-	public final void removeFromRepeated() {
+	public final void insertBeforeInRepeated() {
 		if (isRepeatedNode()) {
 			((RepeatedFieldNode) this.parentNode).insertBefore(this);
 		}
 	}
 
-	public final void addToRepeated() {
+	public final void insertAfterInRepeated() {
 		if (isRepeatedNode()) {
 			((RepeatedFieldNode) this.parentNode).insertAfter(this);
 		}

@@ -150,13 +150,13 @@ public final class ScalarFieldNode2 extends AbstractProtobufNode implements Prot
     /**
      * Has an effect only inside a RepeatedFieldNode.
      */
-    public final void select() {
+    public final void insertBeforeInRepeated() {
         if (container instanceof RepeatedFieldNode) {
             ((RepeatedFieldNode) container).insertBefore(this);
         }
     }
 
-    public final void deselect() {
+    public final void insertAfterInRepeated() {
         if (container instanceof RepeatedFieldNode) {
             ((RepeatedFieldNode) container).insertAfter(this);
         }
