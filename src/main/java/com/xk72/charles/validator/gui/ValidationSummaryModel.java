@@ -70,7 +70,7 @@ public class ValidationSummaryModel extends TransactionDetailsBase {
    }
 
    @Override
-   public final void refresh() {
+   public final void clear() {
       this.setNodes((ModelNode[])null);
    }
 

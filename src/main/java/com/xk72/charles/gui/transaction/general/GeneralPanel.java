@@ -49,6 +49,6 @@ public class GeneralPanel extends AbstractNodePanel {
         super.clear();
 
         // Resets the model after the selection is cleared, so both agree on empty.
-        model.refresh();
+        model.clear();
     }
 }

@@ -100,7 +100,7 @@ public abstract class NodeTreeDetails extends TransactionDetailsBase
     }
 
     @Override
-    public void refresh()
+    public void clear()
     {
         setNodes(null);
     }

@@ -169,7 +169,7 @@ public final class TransactionDetails extends TransactionDetailsBase
     }
 
     @Override
-    public void refresh()
+    public void clear()
     {
         setNodes(null);
     }

@@ -15,7 +15,7 @@ public abstract class TransactionDetailsBase
 {
     protected final ValueFormatter formatter = new DefaultValueFormatter();
 
-    public abstract void refresh();
+    public abstract void clear();
 
     public abstract TreeTableModel getTreeTable();
 
