@@ -224,17 +224,17 @@ public class ProfilesDialog extends PackAwareJDialog {
       return false;
     }
 
-    public void removeRows(int[] rowIndices, int[] selectedIndices) {
+    public void removeRows(int[] selectedIndices, int[] rowIndices) {
       String message = "Are you sure you want to delete all selected profiles? This action cannot be undone.";
       // The lengths differ when some selected rows were not removable, so the prompt explains why
       // they are kept.
-      if (rowIndices.length != selectedIndices.length) {
+      if (selectedIndices.length != rowIndices.length) {
         message += " Note that the default profile and the currently active profile cannot be deleted.";
       }
       int ret = ExtendedJOptionPane.showConfirmDialog(ProfilesDialog.this, message, "Delete Profiles", JOptionPane.OK_CANCEL_OPTION);
       // 0 is the OK answer; cancel or closing the dialog deletes nothing.
       if (0 == ret) {
-        for (int rowIndex : selectedIndices) {
+        for (int rowIndex : rowIndices) {
           // Indices refer to the list as it was before any deletion; a failure is reported and the
           // loop moves on to the next profile.
           String profile = profiles.get(rowIndex);
