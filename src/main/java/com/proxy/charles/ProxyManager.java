@@ -539,9 +539,7 @@ public final class ProxyManager implements AddressFilter {
             } else {
                 proxyConfig.setFilters((List) null);
             }
-            // The enabled flag is taken from the always-bypass-localhost setting, not from
-            // isEnabled.
-            proxyConfig.setEnabled(xproxyConfig.isAlwaysBypassLocalhost());
+            proxyConfig.setAlwaysBypassLocalhost(xproxyConfig.isAlwaysBypassLocalhost());
             proxyConfig.setProxyMap(xproxyConfig.getConfigurations());
             return proxyConfig;
         } else {

@@ -15,7 +15,7 @@ public final class ProxyConfig {
 
 	private List<ClientSSLCertificateEntry> filters;
 
-	private boolean enabled;
+	private boolean alwaysBypassLocalhost;
 
 	public ProxyServer getProxy(String scheme) {
 		return proxyMap.get(scheme);
@@ -33,12 +33,12 @@ public final class ProxyConfig {
 		this.filters = filters;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isAlwaysBypassLocalhost() {
+		return alwaysBypassLocalhost;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setAlwaysBypassLocalhost(boolean alwaysBypassLocalhost) {
+		this.alwaysBypassLocalhost = alwaysBypassLocalhost;
 	}
 
 	/**

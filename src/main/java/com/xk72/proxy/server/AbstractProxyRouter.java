@@ -120,9 +120,9 @@ public abstract class AbstractProxyRouter implements EventSource, ConfigurablePr
         if (remoteAddress != null && remoteAddress.isLoopbackAddress() && !isLoopbackProxy(proxy)) {
             return true;
         }
-        // When the config is enabled, local destinations bypass even a loopback proxy. The host
+        // With always-bypass-localhost, local destinations bypass even a loopback proxy. The host
         // name is checked against the pattern only when no address was resolved.
-        if (config.isEnabled() && ((remoteAddress == null && matchesLocalHost(dest)) || (remoteAddress != null && remoteAddress.isLoopbackAddress()))) {
+        if (config.isAlwaysBypassLocalhost() && ((remoteAddress == null && matchesLocalHost(dest)) || (remoteAddress != null && remoteAddress.isLoopbackAddress()))) {
             return true;
         }
         return false;
