@@ -16,7 +16,7 @@ public final class DefaultTagFactory implements com.xk72.amf.AmfConstants, TagFa
         return switch (i) {
             case 10 -> new AnonymousFontTag();
             case 48 -> new FontDefinitionTag();
-            case 75 -> new FontAlignZonesTag();
+            case 75 -> new FontDefinition3Tag();
             default -> new GenericTag(i);
         };
     }
