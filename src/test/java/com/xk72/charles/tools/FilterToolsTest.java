@@ -136,6 +136,8 @@ class FilterToolsTest {
             List<MapTool$MapConfiguration$MapMapping> mappings = new ArrayList<>();
             mappings.add(new MapTool$MapConfiguration$MapMapping(new Location("http", "127.0.0.1", server.getAddress().getPort(), "/old/*", null),
                 Location.parseURL("http://127.0.0.1:" + dest.getAddress().getPort() + "/new/")));
+            mappings.add(new MapTool$MapConfiguration$MapMapping(new Location("http", "127.0.0.1", server.getAddress().getPort(), "/drop/*", null),
+                Location.parseURL("http://127.0.0.1:" + dest.getAddress().getPort() + "/new/?-")));
             configuration.setMappings(mappings);
             configuration.setToolEnabled(true);
             tool.update();
@@ -146,6 +148,8 @@ class FilterToolsTest {
             assertEquals("127.0.0.1:" + dest.getAddress().getPort(), received.getFirst("Host"), "Host header follows the mapping");
             // a path outside the source pattern is not mapped
             assertEquals("origin /other", get(base + "/other").body());
+            // a destination query of "-" removes the request's query
+            assertEquals("dest /new/x", get(base + "/drop/x?a=1").body());
         } finally {
             configuration.setToolEnabled(false);
             configuration.setMappings(before);
