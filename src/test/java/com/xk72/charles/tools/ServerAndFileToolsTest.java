@@ -214,6 +214,24 @@ class ServerAndFileToolsTest {
         }
     }
 
+    /** Turning Auto Save on with no save period set reports an error and leaves it off. */
+    @Test
+    void autoSaveStaysOffWithNoPeriod() throws Exception {
+        AutoSaveTool tool = ctx.getTool(AutoSaveTool.class);
+        AutoSaveConfiguration conf = (AutoSaveConfiguration) tool.getConfiguration();
+        int oldPeriod = conf.getSavePeriod();
+        try {
+            conf.setSavePeriod(0);
+            assertDoesNotThrow(() -> tool.activate(true));
+            assertFalse(tool.isActive());
+            assertFalse(conf.isToolEnabled());
+        } finally {
+            tool.activate(false);
+            conf.setSavePeriod(oldPeriod);
+        }
+        assertFalse(tool.isActive());
+    }
+
     @Test
     void portForwardingForwardsLocalPortToServer() throws Exception {
         PortForwardingTool tool = ctx.getTool(PortForwardingTool.class);
