@@ -10,7 +10,10 @@ import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +23,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -139,6 +145,37 @@ public class RequestEditorsGuiTest {
         editCell(table, 0, 3, "partAfter");
         String body = execute(parts, "/editors/multipart")[2];
         assertTrue(body.contains("name=\"part\"") && body.contains("partAfter") && !body.contains("partBefore"), body);
+    }
+
+    /** Delete Part with the first two of three parts selected deletes those two, and only the third is sent. */
+    @Test
+    void multipartDeletePartWithTwoPartsSelected() throws Exception {
+        String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\npartA\r\n--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n"
+            + "partB\r\n--XyZ\r\nContent-Disposition: form-data; name=\"c\"\r\n\r\npartC\r\n--XyZ--\r\n";
+        JSplitPane parts = compose("/editors/multipart-delete", "POST", Map.of("Content-Type", "multipart/form-data; boundary=XyZ"), multipart);
+        JTreeTable table = shown(parts, true, "Multipart", JTreeTable.class);
+        assertTrue(await(() -> table.getRowCount() == 3), "the three parts shown");
+        JMenuItem delete = onEdt(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            table.setRowSelectionInterval(0, 1);
+            Rectangle cell = table.getCellRect(0, 0, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+            for (JMenuItem item : find((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0], JMenuItem.class)) {
+                if ("Delete Part".equals(item.getText())) {
+                    return item;
+                }
+            }
+            return null;
+        });
+        assertNotNull(delete, "Delete Part in the popup");
+        onEdt(() -> {
+            delete.doClick();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            return null;
+        });
+        String body = execute(parts, "/editors/multipart-delete")[2];
+        assertTrue(body.contains("partC") && !body.contains("partA") && !body.contains("partB"), body);
     }
 
     @Test
