@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -29,6 +30,7 @@ public class WebSocketRecordingTest {
         HeadlessProgram.start();
     }
 
+    /** The frames show in the session, and a server's close with a one-byte payload shows as that byte. */
     @Test
     void webSocketFramesAreRecorded() throws Exception {
         try (ServerSocket server = echoServer()) {
@@ -47,7 +49,7 @@ public class WebSocketRecordingTest {
                 readFrame(in);
             }
 
-            Transaction tx = HeadlessProgram.awaitTransaction(t -> "/chat".equals(t.getPath()) && t.getWebSocketMessages().size() >= 3);
+            Transaction tx = HeadlessProgram.awaitTransaction(t -> "/chat".equals(t.getPath()) && t.getWebSocketMessages().size() >= 4);
             assertNotNull(tx, "websocket recorded with its messages");
             List<WebSocketMessage> messages = tx.getWebSocketMessages();
             assertEquals(WebSocketMessage.Source.CLIENT, messages.get(0).getSource());
@@ -56,6 +58,9 @@ public class WebSocketRecordingTest {
             assertEquals(WebSocketMessage.Source.SERVER, messages.get(1).getSource());
             assertEquals("hello frames", messages.get(1).getStringContent());
             assertEquals(WebSocketMessage.Type.CLOSE, messages.get(2).getType());
+            WebSocketMessage serverClose = messages.stream()
+                .filter(m -> m.getSource() == WebSocketMessage.Source.SERVER && m.getType() == WebSocketMessage.Type.CLOSE).findFirst().orElseThrow();
+            assertEquals("03", serverClose.getStringContent());
         }
     }
 
@@ -83,7 +88,8 @@ public class WebSocketRecordingTest {
     }
 
     /**
-     * Accepts one WebSocket handshake and echoes each data frame until a close, which it answers.
+     * Accepts one WebSocket handshake and echoes each data frame until a close, which it answers with the first byte
+     * of the close's payload.
      */
     private static void echo(ServerSocket server) {
         try (Socket socket = server.accept()) {
@@ -98,7 +104,7 @@ public class WebSocketRecordingTest {
             while (true) {
                 int[] opcode = new int[1];
                 byte[] payload = readFrame(in, opcode);
-                writeFrame(out, opcode[0], payload, false);
+                writeFrame(out, opcode[0], opcode[0] == 8 ? Arrays.copyOf(payload, 1) : payload, false);
                 if (opcode[0] == 8) {
                     return;
                 }
