@@ -104,7 +104,7 @@ public class ImportExportDialog extends PackAwareJDialog
         multiSelectListPanel.setOptions(options);
 
         JButton exportButton = new JButton("Export");
-        exportButton.addActionListener(new ImportExportDialog$2(this, multiSelectListPanel));
+        exportButton.addActionListener(new ImportExportDialog$ExportAction(this, multiSelectListPanel));
         exportPanel.add(exportButton, "tag apply");
 
         JPanel wrapper = new JPanel(new MigLayout("wrap, fill"));
@@ -123,11 +123,11 @@ public class ImportExportDialog extends PackAwareJDialog
         final ImportExportDialog$MultiSelectListPanel multiSelectListPanel = new ImportExportDialog$MultiSelectListPanel("import");
 
         final JButton importButton = new JButton("Import");
-        importButton.addActionListener(new ImportExportDialog$3(this, multiSelectListPanel));
+        importButton.addActionListener(new ImportExportDialog$ImportAction(this, multiSelectListPanel));
         importButton.setEnabled(false);
 
         JButton chooseFileButton = new JButton("Choose File");
-        chooseFileButton.addActionListener(new ImportExportDialog$4(this, multiSelectListPanel, importButton));
+        chooseFileButton.addActionListener(new ImportExportDialog$ChooseFileAction(this, multiSelectListPanel, importButton));
 
         importPanel.add(chooseFileButton, "tag apply");
         importPanel.add(multiSelectListPanel, "push");

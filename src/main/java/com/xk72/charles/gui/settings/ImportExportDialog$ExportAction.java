@@ -15,12 +15,12 @@ import javax.swing.JFileChooser;
  * Export button action. It builds the export from the current configuration before asking for a
  * file, so the data reflects the choices made at click time.
  */
-class ImportExportDialog$2 extends AbstractAction
+class ImportExportDialog$ExportAction extends AbstractAction
 {
     final ImportExportDialog$MultiSelectListPanel listPanel;
     final ImportExportDialog dialog;
 
-    ImportExportDialog$2(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel)
+    ImportExportDialog$ExportAction(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel)
     {
         this.dialog = dialog;
         this.listPanel = listPanel;
@@ -44,8 +44,7 @@ class ImportExportDialog$2 extends AbstractAction
         final String defaultFileName = options.size() == 1 ? options.iterator().next().getDisplayName() : "Charles Settings";
         fileChooser.setSelectedFile(new File(defaultFileName + ".xml"));
 
-        int result = fileChooser.showSaveDialog(dialog);
-        if(result == JFileChooser.APPROVE_OPTION)
+        if(fileChooser.showSaveDialog(dialog) == JFileChooser.APPROVE_OPTION)
         {
             File fileToExportTo = fileChooser.getSelectedFile();
             // Typing "my" saves as "my.xml". The check is case-sensitive, so "my.XML" becomes

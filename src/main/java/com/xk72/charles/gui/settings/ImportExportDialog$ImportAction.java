@@ -12,12 +12,12 @@ import javax.swing.AbstractAction;
  * Import button action. Applies the selected options from the file that was read, then saves the
  * configuration.
  */
-class ImportExportDialog$3 extends AbstractAction
+class ImportExportDialog$ImportAction extends AbstractAction
 {
     final ImportExportDialog$MultiSelectListPanel listPanel;
     final ImportExportDialog dialog;
 
-    ImportExportDialog$3(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel)
+    ImportExportDialog$ImportAction(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel)
     {
         this.dialog = dialog;
         this.listPanel = listPanel;

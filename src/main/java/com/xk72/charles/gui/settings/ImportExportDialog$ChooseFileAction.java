@@ -14,13 +14,13 @@ import javax.swing.JFileChooser;
  * Choose File action. It reads the chosen file and limits the checkbox list to the options that
  * the file contains.
  */
-class ImportExportDialog$4 extends AbstractAction
+class ImportExportDialog$ChooseFileAction extends AbstractAction
 {
     final ImportExportDialog$MultiSelectListPanel listPanel;
     private final JButton saveButton;
     final ImportExportDialog dialog;
 
-    ImportExportDialog$4(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel, JButton saveButton)
+    ImportExportDialog$ChooseFileAction(ImportExportDialog dialog, ImportExportDialog$MultiSelectListPanel listPanel, JButton saveButton)
     {
         this.dialog = dialog;
         this.listPanel = listPanel;
@@ -33,8 +33,7 @@ class ImportExportDialog$4 extends AbstractAction
         JFileChooser fileChooser = ImportExportDialog.access$400(dialog);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-        int returnVal = fileChooser.showOpenDialog(dialog);
-        if(returnVal == JFileChooser.APPROVE_OPTION)
+        if(fileChooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION)
         {
             ConfigurationImportExport.CharlesExport export = ConfigurationImportExport.getInstance().readExport(fileChooser.getSelectedFile());
             // An unreadable file leaves the previous pendingImport and the button state unchanged.
