@@ -46,7 +46,7 @@ public class ProfilesDialog extends PackAwareJDialog {
     description.append("We recommend using import/export to backup or create a snapshot of your current configuration and profiles to maintain multiple parallel workspaces.\n");
     sd.setTitle(description.toString());
     getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ESCAPE"), "escape");
-    getRootPane().getActionMap().put("escape", new ProfilesDialogClosure2(this));
+    getRootPane().getActionMap().put("escape", new ProfilesDialogCloseAction(this));
     setResizable(true);
     pack();
     setLocationRelativeTo(getOwner());

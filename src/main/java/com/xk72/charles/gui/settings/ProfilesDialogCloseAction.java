@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Escape action: closes the profiles dialog.
  */
-class ProfilesDialogClosure2 extends AbstractAction {
+class ProfilesDialogCloseAction extends AbstractAction {
   final ProfilesDialog dialog;
 
-  ProfilesDialogClosure2(ProfilesDialog dialog) {
+  ProfilesDialogCloseAction(ProfilesDialog dialog) {
     this.dialog = dialog;
   }
 
