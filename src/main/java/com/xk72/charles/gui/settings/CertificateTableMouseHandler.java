@@ -67,7 +67,7 @@ final class CertificateTableMouseHandler extends MouseAdapter {
         // No menu is shown when the pointer is not over a row.
         if ((f = this.getTransactionAt(mouseEvent)) != null) {
             final JPopupMenu jPopupMenu;
-            (jPopupMenu = new JPopupMenu()).add(new JMenuItem(new ServerSSLCertificatesSettingsPanel$2$1(this, "Show Certificate Chain", f, mouseEvent)));
+            (jPopupMenu = new JPopupMenu()).add(new JMenuItem(new ServerSSLCertificatesSettingsPanel$ShowCertificateChainAction(this, "Show Certificate Chain", f, mouseEvent)));
             jPopupMenu.show(table, mouseEvent.getX(), mouseEvent.getY());
         }
     }

@@ -34,7 +34,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
         final SSLCertificateStore certStore = sslManager.getCertificateStore();
 
         tableModel = new ImportCertificateHelper.CertificatesTableModel(certStore);
-        JTable table = new ServerSSLCertificatesSettingsPanel$1(this, tableModel);
+        JTable table = new ServerSSLCertificatesSettingsPanel$CertificatesTable(this, tableModel);
         UIUtils.configureTable(table);
 
         table.addMouseListener(new CertificateTableMouseHandler(this, table));
@@ -56,11 +56,11 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
         // setupTable has run.
         panel.add(new JScrollPane(table), "push,width " + table.getPreferredSize().width + "px");
 
-        JButton importPEMButton = new JButton(new ServerSSLCertificatesSettingsPanel$5(this, "Import PEM", this, rowsTableModel, table));
+        JButton importPEMButton = new JButton(new ServerSSLCertificatesSettingsPanel$ImportPemAction(this, "Import PEM", this, rowsTableModel, table));
 
-        JButton importKeyStoreButton = new JButton(new ServerSSLCertificatesSettingsPanel$6(this, "Import P12", this, rowsTableModel, table));
+        JButton importKeyStoreButton = new JButton(new ServerSSLCertificatesSettingsPanel$ImportP12Action(this, "Import P12", this, rowsTableModel, table));
 
-        final JButton removeCertButton = new JButton(new ServerSSLCertificatesSettingsPanel$7(this, "Remove", table));
+        final JButton removeCertButton = new JButton(new ServerSSLCertificatesSettingsPanel$RemoveAction(this, "Remove", table));
         // Starts disabled and is enabled only while the selection holds a removable row; the
         // listeners added below keep it current.
         removeCertButton.setEnabled(false);

@@ -5,10 +5,10 @@ import com.xk72.charles.gui.lib.TableUtils;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
-@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$1 extends JTable {
+@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$CertificatesTable extends JTable {
   final ServerSSLCertificatesSettingsPanel settingsPanel;
 
-  ServerSSLCertificatesSettingsPanel$1(ServerSSLCertificatesSettingsPanel panel, TableModel model) {
+  ServerSSLCertificatesSettingsPanel$CertificatesTable(ServerSSLCertificatesSettingsPanel panel, TableModel model) {
     super(model);
     settingsPanel = panel;
   }

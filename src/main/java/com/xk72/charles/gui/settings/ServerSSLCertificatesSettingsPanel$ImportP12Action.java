@@ -6,13 +6,13 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 
-@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$6 extends AbstractAction {
+@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$ImportP12Action extends AbstractAction {
   final ServerSSLCertificatesSettingsPanel settingsPanel;
   final JComponent parent;
   final ImportCertificateHelper.CertificatesTableModel rowsTableModel;
   final JTable table;
 
-  ServerSSLCertificatesSettingsPanel$6(ServerSSLCertificatesSettingsPanel panel, String name, JComponent parentComponent, ImportCertificateHelper.CertificatesTableModel model, JTable certTable) {
+  ServerSSLCertificatesSettingsPanel$ImportP12Action(ServerSSLCertificatesSettingsPanel panel, String name, JComponent parentComponent, ImportCertificateHelper.CertificatesTableModel model, JTable certTable) {
     super(name);
     settingsPanel=panel;
     parent = parentComponent;
@@ -25,8 +25,7 @@ import javax.swing.JTable;
     // As with PEM import, a negative index from addRow leaves focus where it is; only an added row
     // moves focus to the table.
     ImportCertificateHelper.importPkcs12(parent, f -> {
-      int rowIndex = rowsTableModel.addRow(f);
-      if (rowIndex >= 0) {
+      if (rowsTableModel.addRow(f) >= 0) {
         table.grabFocus();
       }
     });

@@ -7,12 +7,12 @@ import javax.swing.AbstractAction;
 
 import com.xk72.charles.gui.transaction.general.CertificateInfo;
 
-class ServerSSLCertificatesSettingsPanel$2$1 extends AbstractAction {
+class ServerSSLCertificatesSettingsPanel$ShowCertificateChainAction extends AbstractAction {
   final CertificateTableMouseHandler handler;
   final CertificateInfo cert;
   @SuppressWarnings("hiding") final MouseEvent e;
 
-  ServerSSLCertificatesSettingsPanel$2$1(CertificateTableMouseHandler handler, String name, CertificateInfo certificate, MouseEvent event) {
+  ServerSSLCertificatesSettingsPanel$ShowCertificateChainAction(CertificateTableMouseHandler handler, String name, CertificateInfo certificate, MouseEvent event) {
     super(name);
     this.handler=handler;
     cert = certificate;

@@ -12,11 +12,11 @@ import javax.swing.JTable;
  * Remove button action: removes the selected rows that can be removed, after any edit in progress
  * is finished.
  */
-@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$7 extends AbstractAction {
+@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$RemoveAction extends AbstractAction {
   final ServerSSLCertificatesSettingsPanel settingsPanel;
   final JTable table;
 
-  ServerSSLCertificatesSettingsPanel$7(ServerSSLCertificatesSettingsPanel panel, String name, JTable certTable) {
+  ServerSSLCertificatesSettingsPanel$RemoveAction(ServerSSLCertificatesSettingsPanel panel, String name, JTable certTable) {
     super(name);
     settingsPanel = panel;
     table = certTable;

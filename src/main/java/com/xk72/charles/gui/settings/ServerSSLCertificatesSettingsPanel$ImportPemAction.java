@@ -6,13 +6,13 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 
-@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$5 extends AbstractAction {
+@SuppressWarnings("serial") class ServerSSLCertificatesSettingsPanel$ImportPemAction extends AbstractAction {
   final ServerSSLCertificatesSettingsPanel settingsPanel;
   final JComponent parent;
   final ImportCertificateHelper.CertificatesTableModel rowsTableModel;
   final JTable table;
 
-  ServerSSLCertificatesSettingsPanel$5(ServerSSLCertificatesSettingsPanel panel, String name, JComponent parentComponent, ImportCertificateHelper.CertificatesTableModel model, JTable certTable) {
+  ServerSSLCertificatesSettingsPanel$ImportPemAction(ServerSSLCertificatesSettingsPanel panel, String name, JComponent parentComponent, ImportCertificateHelper.CertificatesTableModel model, JTable certTable) {
     super(name);
     settingsPanel=panel;
     parent = parentComponent;
@@ -25,8 +25,7 @@ import javax.swing.JTable;
     // A negative index from addRow means no row was added, so focus moves to the table only after
     // a successful import.
     ImportCertificateHelper.importPemCertificate(parent, f -> {
-      int rowIndex = rowsTableModel.addRow(f);
-      if (rowIndex >= 0) {
+      if (rowsTableModel.addRow(f) >= 0) {
         table.grabFocus();
       }
     });
