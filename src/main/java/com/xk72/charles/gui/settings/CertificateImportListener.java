@@ -9,9 +9,9 @@ import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
 final class CertificateImportListener implements ImportCertificateHelper.CertificateSelectedListener {
-    private RootSSLCertificateSettingsPanel$1 owner;
+    private RootSSLCertificateSettingsPanel$ImportPemAction owner;
 
-    CertificateImportListener(RootSSLCertificateSettingsPanel$1 owner) {
+    CertificateImportListener(RootSSLCertificateSettingsPanel$ImportPemAction owner) {
         this.owner = owner;
     }
 

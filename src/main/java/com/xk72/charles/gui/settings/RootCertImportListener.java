@@ -9,9 +9,9 @@ import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
 final class RootCertImportListener implements ImportCertificateHelper.CertificateSelectedListener {
-	private RootSSLCertificateSettingsPanel$2 owner;
+	private RootSSLCertificateSettingsPanel$ImportP12Action owner;
 
-	RootCertImportListener(RootSSLCertificateSettingsPanel$2 importAction) {
+	RootCertImportListener(RootSSLCertificateSettingsPanel$ImportP12Action importAction) {
 		this.owner = importAction;
 	}
 

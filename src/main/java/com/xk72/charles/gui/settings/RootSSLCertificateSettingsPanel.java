@@ -39,9 +39,9 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
         filePanel.add(certInfoPanel);
 
         certInfoPanel.add(this.certificateName = new JLabel(), "wmin 10");
-        certInfoPanel.add(new JButton(new RootSSLCertificateSettingsPanel$1(this, "Import PEM", certStore)));
-        certInfoPanel.add(new JButton(new RootSSLCertificateSettingsPanel$2(this, "Import P12", certStore)));
-        certInfoPanel.add(this.removeButton = new JButton(new RootSSLCertificateSettingsPanel$3(this, "Remove")));
+        certInfoPanel.add(new JButton(new RootSSLCertificateSettingsPanel$ImportPemAction(this, "Import PEM", certStore)));
+        certInfoPanel.add(new JButton(new RootSSLCertificateSettingsPanel$ImportP12Action(this, "Import P12", certStore)));
+        certInfoPanel.add(this.removeButton = new JButton(new RootSSLCertificateSettingsPanel$RemoveAction(this, "Remove")));
         this.add(ImportCertificateHelper.createSecureStorePanel(certStore, filePanel), "grow,push");
         ProxyConfiguration proxyConfiguration = this.ctx.getConfiguration().getProxyConfiguration();
         // setRootCertificate updates certificateName and removeButton, so this call must come

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class RootSSLCertificateSettingsPanel$3 extends AbstractAction {
+class RootSSLCertificateSettingsPanel$RemoveAction extends AbstractAction {
     final RootSSLCertificateSettingsPanel settingsPanel;
 
-    RootSSLCertificateSettingsPanel$3(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string) {
+    RootSSLCertificateSettingsPanel$RemoveAction(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string) {
         super(string);
         this.settingsPanel = rootSSLCertificateSettingsPanel;
     }

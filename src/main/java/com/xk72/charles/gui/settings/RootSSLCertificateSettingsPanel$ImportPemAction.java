@@ -9,11 +9,11 @@ import javax.swing.AbstractAction;
 /**
  * Action for the Import PEM button on the root certificate panel.
  */
-class RootSSLCertificateSettingsPanel$1 extends AbstractAction {
+class RootSSLCertificateSettingsPanel$ImportPemAction extends AbstractAction {
     final SSLCertificateStore certStore;
     final RootSSLCertificateSettingsPanel settingsPanel;
 
-    RootSSLCertificateSettingsPanel$1(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
+    RootSSLCertificateSettingsPanel$ImportPemAction(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
         super(string);
         this.settingsPanel = rootSSLCertificateSettingsPanel;
         this.certStore = sSLCertificateStore;

@@ -9,11 +9,11 @@ import javax.swing.AbstractAction;
 /**
  * Action for the Import P12 button on the root certificate panel.
  */
-class RootSSLCertificateSettingsPanel$2 extends AbstractAction {
+class RootSSLCertificateSettingsPanel$ImportP12Action extends AbstractAction {
     final SSLCertificateStore certStore;
     final RootSSLCertificateSettingsPanel settingsPanel;
 
-    RootSSLCertificateSettingsPanel$2(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
+    RootSSLCertificateSettingsPanel$ImportP12Action(RootSSLCertificateSettingsPanel rootSSLCertificateSettingsPanel, String string, SSLCertificateStore sSLCertificateStore) {
         super(string);
         this.settingsPanel = rootSSLCertificateSettingsPanel;
         this.certStore = sSLCertificateStore;
