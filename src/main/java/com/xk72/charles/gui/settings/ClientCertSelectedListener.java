@@ -7,9 +7,9 @@ import com.xk72.charles.gui.transaction.general.CertificateInfo;
  * is passed on unchecked.
  */
 final class ClientCertSelectedListener implements ImportCertificateHelper.CertificateSelectedListener {
-	private ClientSSLCertificatesSettingsPanel$MyFormPanel$2 owner;
+	private ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportP12Action owner;
 
-	ClientCertSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel$2 chooseAction) {
+	ClientCertSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportP12Action chooseAction) {
 		this.owner = chooseAction;
 	}
 

@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.settings;
 
 final class ClientCertificateSelectionListener implements ImportCertificateHelper.CertificateSelectedListener {
-    private ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner;
+    private ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportPemAction owner;
 
     ClientCertificateSelectionListener(
-            ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner
+            ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportPemAction owner
     ) {
         this.owner = owner;
     }

@@ -44,8 +44,8 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
 
         JPanel cp = new JPanel(new MigLayout("wrap,fill", "[fill,grow][][]"));
         cp.add(certificateName);
-        cp.add(new JButton(new ClientSSLCertificatesSettingsPanel$MyFormPanel$1(this, "Import PEM")), "wmin button");
-        cp.add(new JButton(new ClientSSLCertificatesSettingsPanel$MyFormPanel$2(this, "Import P12")), "wmin button");
+        cp.add(new JButton(new ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportPemAction(this, "Import PEM")), "wmin button");
+        cp.add(new JButton(new ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportP12Action(this, "Import P12")), "wmin button");
         add(cp);
 
         String note = ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb");

@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /**
  * Action for the "Import P12" button; imports a PKCS#12 file into the form panel.
  */
-class ClientSSLCertificatesSettingsPanel$MyFormPanel$2 extends AbstractAction {
+class ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportP12Action extends AbstractAction {
     final ClientSSLCertificatesSettingsPanel$MyFormPanel formPanel;
 
-    ClientSSLCertificatesSettingsPanel$MyFormPanel$2(ClientSSLCertificatesSettingsPanel$MyFormPanel clientSSLCertificatesSettingsPanel$MyFormPanel, String s) {
+    ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportP12Action(ClientSSLCertificatesSettingsPanel$MyFormPanel clientSSLCertificatesSettingsPanel$MyFormPanel, String s) {
         super(s);
         formPanel = clientSSLCertificatesSettingsPanel$MyFormPanel;
     }

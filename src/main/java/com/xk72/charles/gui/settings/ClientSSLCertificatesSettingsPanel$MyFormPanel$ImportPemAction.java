@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ClientSSLCertificatesSettingsPanel$MyFormPanel$1 extends AbstractAction {
+class ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportPemAction extends AbstractAction {
     final ClientSSLCertificatesSettingsPanel$MyFormPanel formPanel;
 
     /**
      * Action for the "Import PEM" button; the listener it passes receives the chosen certificate.
      */
-    ClientSSLCertificatesSettingsPanel$MyFormPanel$1(ClientSSLCertificatesSettingsPanel$MyFormPanel clientSSLCertificatesSettingsPanel$MyFormPanel, String s) {
+    ClientSSLCertificatesSettingsPanel$MyFormPanel$ImportPemAction(ClientSSLCertificatesSettingsPanel$MyFormPanel clientSSLCertificatesSettingsPanel$MyFormPanel, String s) {
         super(s);
         formPanel = clientSSLCertificatesSettingsPanel$MyFormPanel;
     }
