@@ -74,10 +74,10 @@ final class ThrottleConfigurationPanel
         highQualityField    .getDocument().addDocumentListener(listener);
         
         addPresetButton = new JButton("Add Preset");
-        addPresetButton.addActionListener(new ThrottleSettingsPanelThrottleConfigurationPanelClosure3(this, panel));
+        addPresetButton.addActionListener(new ThrottleAddPresetAction(this, panel));
     
         removePresetButton = new JButton("Remove Preset");
-        removePresetButton.addActionListener(new ThrottleSettingsPanelThrottleConfigurationPanelClosure4(this, panel));
+        removePresetButton.addActionListener(new ThrottleRemovePresetAction(this, panel));
     
         configPanel = new EnableAwareJPanel(new MigLayout("wrap,fillx,ins 0", "[label][fill][fill]"));
         {

@@ -12,11 +12,11 @@ import javax.swing.JOptionPane;
 /**
  * Action that saves the current throttle fields as a new named custom preset.
  */
-class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAction {
+class ThrottleAddPresetAction extends AbstractAction {
     final ThrottleSettingsPanel settingsPanel;
     final ThrottleConfigurationPanel owner;
 
-    ThrottleSettingsPanelThrottleConfigurationPanelClosure3(
+    ThrottleAddPresetAction(
             ThrottleConfigurationPanel configurationPanel,
             ThrottleSettingsPanel settingsPanel) {
         this.owner = configurationPanel;

@@ -10,11 +10,11 @@ import javax.swing.AbstractAction;
 /**
  * Action that deletes the selected preset from the combo box, but only if it is a custom one.
  */
-class ThrottleSettingsPanelThrottleConfigurationPanelClosure4 extends AbstractAction {
+class ThrottleRemovePresetAction extends AbstractAction {
     final ThrottleSettingsPanel settingsPanel;
     final ThrottleConfigurationPanel owner;
 
-    ThrottleSettingsPanelThrottleConfigurationPanelClosure4(
+    ThrottleRemovePresetAction(
             ThrottleConfigurationPanel configurationPanel,
             ThrottleSettingsPanel settingsPanel) {
         this.owner = configurationPanel;
