@@ -100,7 +100,7 @@ public class ProxyMenu extends JMenu {
      */
     private JCheckBoxMenuItem createExternalProxyItem(CharlesFrame frame, CharlesContext context) {
         JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem(frame.externalProxySettingsAction);
-        menuItem.setModel(new ProxyMenuClosure2(this, context));
+        menuItem.setModel(new ExternalProxyEnabledModel(this, context));
         return menuItem;
     }
 

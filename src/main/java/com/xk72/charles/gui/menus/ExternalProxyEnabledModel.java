@@ -8,11 +8,11 @@ import javax.swing.JToggleButton;
  * Check state of the External Proxy Settings item: checked while external proxies are enabled.
  * Choosing the item opens the settings; the check itself always follows the configuration.
  */
-final class ProxyMenuClosure2 extends JToggleButton.ToggleButtonModel {
+final class ExternalProxyEnabledModel extends JToggleButton.ToggleButtonModel {
     private ProxyMenu proxyMenu;
     private CharlesContext context;
 
-    ProxyMenuClosure2(ProxyMenu proxyMenu, CharlesContext context) {
+    ExternalProxyEnabledModel(ProxyMenu proxyMenu, CharlesContext context) {
         this.proxyMenu = proxyMenu;
         this.context = context;
     }
