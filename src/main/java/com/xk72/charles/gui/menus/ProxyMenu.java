@@ -50,7 +50,7 @@ public class ProxyMenu extends JMenu {
         // The Shift variants are the settings dialogs, kept apart from the plain shortcuts that
         // toggle the feature: Shift+L opens SSL settings and L toggles SSL proxying.
         add(frame.sslSettingsAction).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
-        add(new ProxyMenuClosure9(this, "Throttle Settings\u2026", frame)).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
+        add(new ShowThrottleSettingsAction(this, "Throttle Settings\u2026", frame)).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
 
         // Proxy tools go between the settings group and the system proxy group, and the separators
         // this adds land in that span.
@@ -186,7 +186,7 @@ public class ProxyMenu extends JMenu {
      * This adds the same item, with the same Shift+T shortcut, that the constructor adds inline.
      */
     private void addThrottleSettingsItem(CharlesFrame frame) {
-        JMenuItem throttleSettingsItem = add(new ProxyMenuClosure9(this, "Throttle Settings\u2026", frame));
+        JMenuItem throttleSettingsItem = add(new ShowThrottleSettingsAction(this, "Throttle Settings\u2026", frame));
         throttleSettingsItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
     }
 

@@ -13,7 +13,7 @@ public class SettingsMenu extends JPopupMenu {
         add(frame.proxySettingsAction);
         add(frame.recordingSettingsAction);
         add(frame.sslSettingsAction);
-        add(new ProxyMenuClosure9(null, "Throttle Settings\u2026", frame));
+        add(new ShowThrottleSettingsAction(null, "Throttle Settings\u2026", frame));
         add(frame.accessControlSettingsAction);
         add(frame.externalProxySettingsAction);
         addSeparator();

@@ -11,11 +11,11 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the Throttle Settings dialog.
  */
-final class ProxyMenuClosure9 extends CharlesShowDialogAction {
+final class ShowThrottleSettingsAction extends CharlesShowDialogAction {
     private ProxyMenu proxyMenu;
     private CharlesFrame frame;
 
-    ProxyMenuClosure9(ProxyMenu proxyMenu, String name, CharlesFrame frame) {
+    ShowThrottleSettingsAction(ProxyMenu proxyMenu, String name, CharlesFrame frame) {
         super(name);
         this.proxyMenu = proxyMenu;
         this.frame = frame;
