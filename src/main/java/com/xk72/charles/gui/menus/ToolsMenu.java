@@ -85,7 +85,7 @@ public class ToolsMenu extends JMenu {
      * @return the menu item
      */
     private JMenuItem createImportExportItem(CharlesFrame frame) {
-        JMenuItem menuItem = new JMenuItem(new ToolsMenuClosure2(this, "Import/Export Settings\u2026", frame));
+        JMenuItem menuItem = new JMenuItem(new ShowImportExportSettingsAction(this, "Import/Export Settings\u2026", frame));
         menuItem.setMnemonic('x');
         return menuItem;
     }
@@ -97,7 +97,7 @@ public class ToolsMenu extends JMenu {
      * @return the menu item
      */
     private JMenuItem createProfilesItem(CharlesFrame frame) {
-        JMenuItem menuItem = new JMenuItem(new ToolsMenuClosure3(this, "Profiles...", frame));
+        JMenuItem menuItem = new JMenuItem(new ShowProfilesAction(this, "Profiles...", frame));
         menuItem.setMnemonic('n');
         return menuItem;
     }

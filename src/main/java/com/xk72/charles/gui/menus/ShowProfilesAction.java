@@ -10,11 +10,11 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the Profiles dialog.
  */
-final class ToolsMenuClosure3 extends CharlesShowDialogAction {
+final class ShowProfilesAction extends CharlesShowDialogAction {
     private ToolsMenu toolsMenu;
     private CharlesFrame frame;
 
-    ToolsMenuClosure3(ToolsMenu toolsMenu, String name, CharlesFrame frame) {
+    ShowProfilesAction(ToolsMenu toolsMenu, String name, CharlesFrame frame) {
         super(name);
         this.toolsMenu = toolsMenu;
         this.frame = frame;

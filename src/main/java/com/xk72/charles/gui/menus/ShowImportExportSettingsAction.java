@@ -10,11 +10,11 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the Import/Export Settings dialog.
  */
-final class ToolsMenuClosure2 extends CharlesShowDialogAction {
+final class ShowImportExportSettingsAction extends CharlesShowDialogAction {
     private ToolsMenu toolsMenu;
     private CharlesFrame frame;
 
-    ToolsMenuClosure2(ToolsMenu toolsMenu, String name, CharlesFrame frame) {
+    ShowImportExportSettingsAction(ToolsMenu toolsMenu, String name, CharlesFrame frame) {
         super(name);
         this.toolsMenu = toolsMenu;
         this.frame = frame;
