@@ -119,7 +119,7 @@ public class CharlesFrame extends JFrame {
         CharlesFrame.this.ctx.exit(0, false);
       }
     };
-    newSessionAction = new CharlesFrameClosure17(this, "New Session", "Start a new Session and record into it");
+    newSessionAction = new NewSessionAction(this, "New Session", "Start a new Session and record into it");
     aboutCharlesAction = new AbstractAction("About") {
       public void actionPerformed(ActionEvent e) {
         ExtendedJOptionPane.showAlert(CharlesFrame.this, getTitle() + "\n\nJava " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")", "About", JOptionPane.INFORMATION_MESSAGE);

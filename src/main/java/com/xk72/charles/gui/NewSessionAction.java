@@ -8,10 +8,10 @@ import java.awt.event.ActionEvent;
 /**
  * Makes the file manager's current session the one the proxy records into.
  */
-class CharlesFrameClosure17 extends CharlesAction {
+class NewSessionAction extends CharlesAction {
   final CharlesFrame frame;
 
-  CharlesFrameClosure17(CharlesFrame frame, String name, String description) {
+  NewSessionAction(CharlesFrame frame, String name, String description) {
     super(name, description);
     this.frame = frame;
   }
