@@ -130,9 +130,9 @@ public class CharlesFrame extends JFrame {
         return new SettingsDialog(CharlesFrame.this, "Preferences", new SettingsPanel[] { new UISettingsPanel(), new StartupSettingsPanel(), new PromptsSettingsPanel(), new ViewersSettingsPanel() });
       }
     };
-    recordingSettingsAction = new CharlesFrameClosure20(this, "Recording Settings\u2026");
-    sslSettingsAction = new CharlesFrameClosure25(this, "SSL Proxying Settings\u2026");
-    proxySettingsAction = new CharlesFrameClosure21(this, "Proxy Settings\u2026");
+    recordingSettingsAction = new ShowRecordingSettingsAction(this, "Recording Settings\u2026");
+    sslSettingsAction = new ShowSSLProxyingSettingsAction(this, "SSL Proxying Settings\u2026");
+    proxySettingsAction = new ShowProxySettingsAction(this, "Proxy Settings\u2026");
     accessControlSettingsAction = new CharlesShowDialogAction("Access Control Settings\u2026") {
       public Window createDialog(ActionEvent e) {
         return new SettingsDialog(CharlesFrame.this, "Access Control Settings", new ACLSettingsPanel());

@@ -10,10 +10,10 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the SSL Proxying Settings dialog, with panels built from a new registry each time.
  */
-class CharlesFrameClosure25 extends CharlesShowDialogAction {
+class ShowSSLProxyingSettingsAction extends CharlesShowDialogAction {
   final CharlesFrame frame;
 
-  CharlesFrameClosure25(CharlesFrame frame, String name) {
+  ShowSSLProxyingSettingsAction(CharlesFrame frame, String name) {
     super(name);
     this.frame = frame;
   }

@@ -10,10 +10,10 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the Recording Settings dialog, with fresh panels built each time it is shown.
  */
-class CharlesFrameClosure20 extends CharlesShowDialogAction {
+class ShowRecordingSettingsAction extends CharlesShowDialogAction {
   final CharlesFrame frame;
 
-  CharlesFrameClosure20(CharlesFrame frame, String name) {
+  ShowRecordingSettingsAction(CharlesFrame frame, String name) {
     super(name);
     this.frame = frame;
   }

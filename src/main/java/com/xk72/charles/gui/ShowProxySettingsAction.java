@@ -10,10 +10,10 @@ import java.awt.event.ActionEvent;
 /**
  * Opens the Proxy Settings dialog, with fresh panels built each time it is shown.
  */
-class CharlesFrameClosure21 extends CharlesShowDialogAction {
+class ShowProxySettingsAction extends CharlesShowDialogAction {
   final CharlesFrame frame;
 
-  CharlesFrameClosure21(CharlesFrame frame, String name) {
+  ShowProxySettingsAction(CharlesFrame frame, String name) {
     super(name);
     this.frame = frame;
   }
