@@ -207,7 +207,7 @@ public class CharlesFrame extends JFrame {
     // A restored profile replaces the whole user interface configuration.
     ctx.getConfiguration().addPropertyChangeListener("userInterfaceConfiguration", new FrameRefreshListener(this));
 
-    ToolActivationListener2 toolListener = new ToolActivationListener2(this);
+    FrameToolListener toolListener = new FrameToolListener(this);
     List<CharlesTool> tools = new ArrayList<CharlesTool>(ctx.getProxyTools());
     tools.addAll(ctx.getUserTools());
     for (CharlesTool tool : tools) {

@@ -3,10 +3,10 @@ package com.xk72.charles.gui;
 import com.xk72.charles.tools.lib.CharlesTool;
 import com.xk72.charles.tools.lib.ToolListener;
 
-final class ToolActivationListener2 implements ToolListener {
+final class FrameToolListener implements ToolListener {
   private CharlesFrame frame;
 
-  ToolActivationListener2(CharlesFrame frame) {
+  FrameToolListener(CharlesFrame frame) {
     this.frame = frame;
   }
 
