@@ -136,7 +136,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
     private final FocusManager hostFocusManager;
 
-    private final Action repeatTransactionAction = new AbstractSessionFrameClosure2(this, "Repeat");
+    private final Action repeatTransactionAction = new RepeatSelectedAction(this, "Repeat");
     private final Action advancedRepeatTransactionAction = new AbstractSessionFrameClosure3(this, "Advanced Repeat…");
     private final Action composeAction = new AbstractSessionFrameClosure4(this, "Compose");
     private final Action validateTransactionAction = new AbstractSessionFrameClosure5(this, "Validate");

@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure2 extends AbstractAction {
+class RepeatSelectedAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure2(AbstractSessionFrame frame, String name) {
+   RepeatSelectedAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
@@ -19,7 +19,7 @@ class AbstractSessionFrameClosure2 extends AbstractAction {
    public void actionPerformed(ActionEvent event) {
       // Repeats whatever is selected in the currently active navigator, by handing the selection
       // to RepeatAction.
-      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      ModelNode[] nodes = this.frame.activeNavigator().getSelectedNodes();
       (new RepeatAction(nodes)).actionPerformed(event);
    }
 }
