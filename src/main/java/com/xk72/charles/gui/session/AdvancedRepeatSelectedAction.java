@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure3 extends AbstractAction {
+class AdvancedRepeatSelectedAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure3(AbstractSessionFrame frame, String name) {
+   AdvancedRepeatSelectedAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
@@ -19,7 +19,7 @@ class AbstractSessionFrameClosure3 extends AbstractAction {
    public void actionPerformed(ActionEvent event) {
       // Passes the active navigator's selection to AdvancedRepeatAction, which is given the full
       // nodes array unchanged.
-      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      ModelNode[] nodes = this.frame.activeNavigator().getSelectedNodes();
       (new AdvancedRepeatAction(nodes)).actionPerformed(event);
    }
 }
