@@ -138,7 +138,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
     private final Action repeatTransactionAction = new RepeatSelectedAction(this, "Repeat");
     private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectedAction(this, "Advanced Repeat…");
-    private final Action composeAction = new AbstractSessionFrameClosure4(this, "Compose");
+    private final Action composeAction = new ComposeSelectedAction(this, "Compose");
     private final Action validateTransactionAction = new AbstractSessionFrameClosure5(this, "Validate");
     private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
 

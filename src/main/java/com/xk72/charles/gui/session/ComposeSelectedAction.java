@@ -16,17 +16,17 @@ import javax.swing.AbstractAction;
  * Composes a request from each selected transaction, path or editable transaction, or a new blank
  * one when nothing composable is selected.
  */
-class AbstractSessionFrameClosure4 extends AbstractAction {
+class ComposeSelectedAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure4(AbstractSessionFrame frame, String name) {
+   ComposeSelectedAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      ModelNode[] nodes = this.frame.activeNavigator().getSelectedNodes();
       // Holding Alt (ActionEvent.ALT_MASK) skips the selection and always composes a
       // new request.
       boolean altDown = (event.getModifiers() & ActionEvent.ALT_MASK) != 0;
@@ -51,8 +51,7 @@ class AbstractSessionFrameClosure4 extends AbstractAction {
                   editsCommitted = true;
                }
 
-               TransactionComposeAction composeAction = new TransactionComposeAction(((EditableTransaction)node).getTransaction());
-               composeAction.actionPerformed(event);
+               (new TransactionComposeAction(((EditableTransaction)node).getTransaction())).actionPerformed(event);
             }
          }
       }
