@@ -139,7 +139,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     private final Action repeatTransactionAction = new RepeatSelectedAction(this, "Repeat");
     private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectedAction(this, "Advanced Repeat…");
     private final Action composeAction = new ComposeSelectedAction(this, "Compose");
-    private final Action validateTransactionAction = new AbstractSessionFrameClosure5(this, "Validate");
+    private final Action validateTransactionAction = new ValidateSelectedAction(this, "Validate");
     private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
 
     final AdvancedFindDialog findDialog;

@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure5 extends AbstractAction {
+class ValidateSelectedAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure5(AbstractSessionFrame frame, String name) {
+   ValidateSelectedAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
@@ -18,7 +18,7 @@ class AbstractSessionFrameClosure5 extends AbstractAction {
    @Override
    public void actionPerformed(ActionEvent event) {
       // Validates the nodes selected in the active navigator via ValidateAction.
-      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      ModelNode[] nodes = this.frame.activeNavigator().getSelectedNodes();
       (new ValidateAction(nodes)).actionPerformed(event);
    }
 }
