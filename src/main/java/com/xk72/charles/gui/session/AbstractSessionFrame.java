@@ -140,7 +140,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     private final Action advancedRepeatTransactionAction = new AdvancedRepeatSelectedAction(this, "Advanced Repeat…");
     private final Action composeAction = new ComposeSelectedAction(this, "Compose");
     private final Action validateTransactionAction = new ValidateSelectedAction(this, "Validate");
-    private final Action publishTransactionAction = new AbstractSessionFrameClosure6(this, "Publish Gist");
+    private final Action publishTransactionAction = new PublishSelectedAction(this, "Publish Gist");
 
     final AdvancedFindDialog findDialog;
 

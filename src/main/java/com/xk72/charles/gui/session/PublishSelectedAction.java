@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure6 extends AbstractAction {
+class PublishSelectedAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure6(AbstractSessionFrame frame, String name) {
+   PublishSelectedAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
@@ -18,7 +18,7 @@ class AbstractSessionFrameClosure6 extends AbstractAction {
    @Override
    public void actionPerformed(ActionEvent event) {
       // Publishes the nodes selected in the active navigator via PublishAction.
-      ModelNode[] nodes = (ModelNode[])this.frame.activeNavigator().getSelectedNodes();
+      ModelNode[] nodes = this.frame.activeNavigator().getSelectedNodes();
       (new PublishAction(nodes)).actionPerformed(event);
    }
 }
