@@ -246,8 +246,8 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
         // here therefore also triggers a refresh of the focus filter.
         hostFocusManager.setHosts(ctx.getConfiguration().getFocusConfiguration().getHosts());
 
-        setSaveAction(new AbstractSessionFrameClosure8(this));
-        setSaveAsAction(new AbstractSessionFrameClosure9(this));
+        setSaveAction(new SaveSessionAction(this));
+        setSaveAsAction(new SaveSessionAsAction(this));
         setCloseAction(new AbstractSessionFrameClosure10(this));
     }
 

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure9 extends AbstractAction {
+class SaveSessionAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure9(AbstractSessionFrame frame) {
+   SaveSessionAction(AbstractSessionFrame frame) {
       super();
       this.frame = frame;
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      // Saves with flag true, the counterpart of closure 8.
-      this.frame.save(true);
+      // Saves with saveAs false; SaveSessionAsAction passes true.
+      this.frame.save(false);
    }
 }

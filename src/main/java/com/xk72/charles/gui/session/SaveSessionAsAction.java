@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure8 extends AbstractAction {
+class SaveSessionAsAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure8(AbstractSessionFrame frame) {
+   SaveSessionAsAction(AbstractSessionFrame frame) {
       super();
       this.frame = frame;
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      // Saves with flag false; closure 9 passes true for the other save mode.
-      this.frame.save(false);
+      // Saves with saveAs true, the counterpart of SaveSessionAction.
+      this.frame.save(true);
    }
 }
