@@ -248,7 +248,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
         setSaveAction(new SaveSessionAction(this));
         setSaveAsAction(new SaveSessionAsAction(this));
-        setCloseAction(new AbstractSessionFrameClosure10(this));
+        setCloseAction(new CloseSessionAction(this));
     }
 
     @Override

@@ -5,10 +5,10 @@ import java.beans.PropertyVetoException;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure10 extends AbstractAction {
+class CloseSessionAction extends AbstractAction {
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure10(AbstractSessionFrame frame) {
+    CloseSessionAction(AbstractSessionFrame frame) {
         super();
         this.frame = frame;
     }
