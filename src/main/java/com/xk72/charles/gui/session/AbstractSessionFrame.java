@@ -290,7 +290,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     public void switchActions(ActionProvider actionSwitchboard) {
         super.switchActions(actionSwitchboard);
 
-        actionSwitchboard.getAction("clear").setAction(new AbstractSessionFrameClosure11(this));
+        actionSwitchboard.getAction("clear").setAction(new ClearFrameSessionAction(this));
         actionSwitchboard.getAction("export").setAction(new ExportSessionAction(session, getFile() != null ? StringUtils.sanitizeName(getFile().getName()) : null));
         actionSwitchboard.getAction("find").setAction(new AbstractSessionFrameClosure12(this));
         actionSwitchboard.getAction("findNext").setAction(new AbstractSessionFrameClosure13(this));

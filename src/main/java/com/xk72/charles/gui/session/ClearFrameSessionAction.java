@@ -6,10 +6,10 @@ import com.xk72.charles.gui.session.actions.ClearSessionAction;
  * Clears this frame's session; the title is the frame's own, for use by the inherited clear
  * action.
  */
-class AbstractSessionFrameClosure11 extends ClearSessionAction {
+class ClearFrameSessionAction extends ClearSessionAction {
     final AbstractSessionFrame frame;
 
-    AbstractSessionFrameClosure11(AbstractSessionFrame frame) {
+    ClearFrameSessionAction(AbstractSessionFrame frame) {
         this.frame = frame;
     }
 
