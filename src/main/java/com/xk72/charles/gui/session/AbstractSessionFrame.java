@@ -292,9 +292,9 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
 
         actionSwitchboard.getAction("clear").setAction(new ClearFrameSessionAction(this));
         actionSwitchboard.getAction("export").setAction(new ExportSessionAction(session, getFile() != null ? StringUtils.sanitizeName(getFile().getName()) : null));
-        actionSwitchboard.getAction("find").setAction(new AbstractSessionFrameClosure12(this));
-        actionSwitchboard.getAction("findNext").setAction(new AbstractSessionFrameClosure13(this));
-        actionSwitchboard.getAction("findPrevious").setAction(new AbstractSessionFrameClosure14(this));
+        actionSwitchboard.getAction("find").setAction(new ShowFindDialogAction(this));
+        actionSwitchboard.getAction("findNext").setAction(new FindNextAction(this));
+        actionSwitchboard.getAction("findPrevious").setAction(new FindPreviousAction(this));
         actionSwitchboard.getAction("compose").setAction(composeAction);
         actionSwitchboard.getAction("composeNew").setAction(new ComposeNewAction(session));
 

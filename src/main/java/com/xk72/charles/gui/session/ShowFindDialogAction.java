@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure12 extends AbstractAction {
+class ShowFindDialogAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure12(AbstractSessionFrame frame) {
+   ShowFindDialogAction(AbstractSessionFrame frame) {
       super();
       this.frame = frame;
    }

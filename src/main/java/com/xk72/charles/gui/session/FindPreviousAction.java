@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure14 extends AbstractAction {
+class FindPreviousAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure14(AbstractSessionFrame frame) {
+   FindPreviousAction(AbstractSessionFrame frame) {
       super();
       this.frame = frame;
    }

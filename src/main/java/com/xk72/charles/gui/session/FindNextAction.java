@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure13 extends AbstractAction {
+class FindNextAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure13(AbstractSessionFrame frame) {
+   FindNextAction(AbstractSessionFrame frame) {
       super();
       this.frame = frame;
    }
