@@ -311,9 +311,9 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
         }
         final ViewMenu viewMenu = (ViewMenu)actionSwitchboard.getMenu("view");
         viewMenu.reset();
-        JMenuItem item = viewMenu.add(new AbstractSessionFrameClosure15(this, "Structure"));
+        JMenuItem item = viewMenu.add(new ShowStructureViewAction(this, "Structure"));
         item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_9,  Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
-        item = viewMenu.add(new AbstractSessionFrameClosure16(this, "Sequence"));
+        item = viewMenu.add(new ShowSequenceViewAction(this, "Sequence"));
         item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_0,  Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
 
         viewMenu.addSeparator();

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class AbstractSessionFrameClosure16 extends AbstractAction {
+class ShowStructureViewAction extends AbstractAction {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure16(AbstractSessionFrame frame, String name) {
+   ShowStructureViewAction(AbstractSessionFrame frame, String name) {
       super(name);
       this.frame = frame;
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      // Selects the second navigator tab; navTabs must hold at least two tabs.
-      this.frame.navTabs.setSelectedIndex(1);
+      // Selects the first navigator tab; index 0 must exist in navTabs.
+      this.frame.navTabs.setSelectedIndex(0);
    }
 }
