@@ -125,7 +125,7 @@ public abstract class AbstractSessionFrame extends SavableJPanel implements Node
     protected ActionProvider actionSwitchboard;
 
     final JCheckBox sequenceFocusFilter = new JCheckBox("Focused");
-    private final JTextField sequenceKeywordFilter = new AbstractSessionFrameClosure(this, 3);
+    private final JTextField sequenceKeywordFilter = new SequenceKeywordFilterField(this, 3);
 
     private final JTextArea sequenceHelp = FormUtils.createTextArea("");
 

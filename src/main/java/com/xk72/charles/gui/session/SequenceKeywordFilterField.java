@@ -8,10 +8,10 @@ import javax.swing.JTextField;
  * The sequence keyword filter field. The down arrow moves the focus on to the sequence list, so
  * the user can go from typing a filter to browsing what it matched.
  */
-class AbstractSessionFrameClosure extends JTextField {
+class SequenceKeywordFilterField extends JTextField {
    final AbstractSessionFrame frame;
 
-   AbstractSessionFrameClosure(AbstractSessionFrame frame, int columns) {
+   SequenceKeywordFilterField(AbstractSessionFrame frame, int columns) {
       super(columns);
       this.frame = frame;
    }
