@@ -62,9 +62,9 @@ final class TreeMouseListener extends MouseAdapter {
 
         JPopupMenu popup = new JPopupMenu();
         if (path.getLastPathComponent() instanceof ModelNodeHit) {
-            popup.add(new AdvancedFindDialogClosure12x1(this, "Show", path));
+            popup.add(new ShowHitAction(this, "Show", path));
         }
-        popup.add(new AdvancedFindDialogClosure12x2(this, "Remove"));
+        popup.add(new RemoveHitsAction(this, "Remove"));
         popup.addPopupMenuListener(new PopupVisibilityListener(this));
         popup.show(dialog.tree, e.getX(), e.getY());
     }

@@ -5,12 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.tree.TreePath;
 
-class AdvancedFindDialogClosure12x1 extends AbstractAction {
+class ShowHitAction extends AbstractAction {
 
     final TreePath clickedPath;
     final TreeMouseListener listener;
 
-    AdvancedFindDialogClosure12x1(TreeMouseListener listener, String title, TreePath clickedPath) {
+    ShowHitAction(TreeMouseListener listener, String title, TreePath clickedPath) {
         super(title);
 
         this.listener = listener;

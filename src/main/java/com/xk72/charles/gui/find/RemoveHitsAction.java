@@ -8,11 +8,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.tree.TreePath;
 
-class AdvancedFindDialogClosure12x2 extends AbstractAction {
+class RemoveHitsAction extends AbstractAction {
 
     final TreeMouseListener listener;
 
-    AdvancedFindDialogClosure12x2(TreeMouseListener listener, String title) {
+    RemoveHitsAction(TreeMouseListener listener, String title) {
         super(title);
 
         this.listener = listener;
