@@ -218,7 +218,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         getRootPane().getActionMap().put("previous", previousAction);
 
         final KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke("ESCAPE");
-        final AdvancedFindDialogClosure13 escapeAction = new AdvancedFindDialogClosure13(this);
+        final CloseDialogAction escapeAction = new CloseDialogAction(this);
 
         if (MacOSManager.isAvailable()) {
             getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "close");

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Escape (and Cmd-W on macOS) hides the dialog; its results stay for Find Next and Previous.
  */
-class AdvancedFindDialogClosure13 extends AbstractAction {
+class CloseDialogAction extends AbstractAction {
 
     final AdvancedFindDialog dialog;
 
-    AdvancedFindDialogClosure13(AdvancedFindDialog dialog) {
+    CloseDialogAction(AdvancedFindDialog dialog) {
         super("Close");
 
         this.dialog = dialog;
