@@ -230,7 +230,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         tree.getActionMap().put("escape", escapeAction);
 
         tree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "open");
-        tree.getActionMap().put("open", new AdvancedFindDialogClosure14(this, owner));
+        tree.getActionMap().put("open", new OpenSelectedHitAction(this, owner));
 
         pack();
         setSize(getWidth() + 100, getHeight() + 30);

@@ -10,12 +10,12 @@ import javax.swing.tree.TreePath;
 /**
  * Enter in the results tree shows the selected hit in the session and moves to the main window.
  */
-class AdvancedFindDialogClosure14 extends AbstractAction {
+class OpenSelectedHitAction extends AbstractAction {
 
     final AdvancedFindDialog dialog;
     final CharlesFrame frame;
 
-    AdvancedFindDialogClosure14(AdvancedFindDialog dialog, CharlesFrame frame) {
+    OpenSelectedHitAction(AdvancedFindDialog dialog, CharlesFrame frame) {
         super("Open");
 
         this.dialog = dialog;
