@@ -40,7 +40,7 @@ public abstract class AbstractNavigator<T> extends Navigator<T> implements TreeS
         UserInterfaceConfiguration configuration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
         // Highlighting starts from the current setting; the listener added below keeps it in step
         // with later changes.
-        tree = new NavigatorJTree$1(this, treeModel, configuration.isHighlightTreeChanges());
+        tree = new NavigatorTree(this, treeModel, configuration.isHighlightTreeChanges());
 
         treeModel.addTreeModelListener(new ExpandOnInsertListener(this));
 

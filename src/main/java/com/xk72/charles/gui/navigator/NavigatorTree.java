@@ -12,11 +12,11 @@ import javax.swing.tree.TreeModel;
  * Tree whose model events go through SelectionAwareTreeHandler, so some removals leave the
  * selection alone.
  */
-class NavigatorJTree$1 extends HighlightTree
+class NavigatorTree extends HighlightTree
 {
     private final AbstractNavigator owner;
 
-    NavigatorJTree$1(AbstractNavigator owner, TreeModel model, boolean highlight)
+    NavigatorTree(AbstractNavigator owner, TreeModel model, boolean highlight)
     {
         super(model, highlight);
         this.owner = owner;
@@ -34,9 +34,9 @@ class NavigatorJTree$1 extends HighlightTree
      */
     static final class SelectionAwareTreeHandler extends JTree.TreeModelHandler
     {
-        private NavigatorJTree$1 tree;
+        private NavigatorTree tree;
 
-        SelectionAwareTreeHandler(NavigatorJTree$1 tree)
+        SelectionAwareTreeHandler(NavigatorTree tree)
         {
             // Qualified super call, required because the handler is an inner class of JTree.
             tree.super();
