@@ -61,7 +61,7 @@ public abstract class NavigatorTableBase<T> extends Navigator<T> implements List
             fixedWidthColumns[field.ordinal()] = true;
         }
 
-        table = new NavigatorJTableClosure(this, navigatorModel.getTableModel(), fixedWidthColumns, navigatorModel.getRowSorter(), "SessionSequenceView.TABLE_COLUMN_STATES");
+        table = new NavigatorTable(this, navigatorModel.getTableModel(), fixedWidthColumns, navigatorModel.getRowSorter(), "SessionSequenceView.TABLE_COLUMN_STATES");
         TableUtils.setupTable(table);
 
         table.setDefaultRenderer(Object.class, new HighlightTableCellRenderer());

@@ -15,11 +15,11 @@ import javax.swing.table.TableModel;
  * Transaction table sizing fixed columns from prototype text, with hit testing widened to its
  * parent.
  */
-class NavigatorJTableClosure extends MemoryJTable
+class NavigatorTable extends MemoryJTable
 {
     private final NavigatorTableBase owner;
 
-    NavigatorJTableClosure(NavigatorTableBase owner, TableModel model, boolean[] columnFlags, RowSorter sorter, String name)
+    NavigatorTable(NavigatorTableBase owner, TableModel model, boolean[] columnFlags, RowSorter sorter, String name)
     {
         super(model, columnFlags, sorter, name);
         this.owner = owner;
