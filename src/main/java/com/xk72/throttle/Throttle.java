@@ -1,11 +1,11 @@
 package com.xk72.throttle;
 
 /**
- * In the shown implementations, setPaused(true) turns the delay on.
+ * In the shown implementations, setActive(true) turns the delay on.
  */
 public interface Throttle {
 
-	public void setPaused(boolean paused);
+	public void setActive(boolean active);
 
 	public void setRate(int rate);
 

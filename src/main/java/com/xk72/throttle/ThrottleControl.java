@@ -13,7 +13,7 @@ public interface ThrottleControl {
 
   boolean isClosed();
 
-  void setPaused(boolean paused);
+  void setActive(boolean active);
 
   void reset();
 }

@@ -292,9 +292,9 @@ public class DatagramForwardingProxyServer extends AbstractProxyRouter implement
     public final void setActive(boolean active) {
     	throttled = active;
     	
-		globalThrottle.setPaused(active);
-		uploadThrottle.setPaused(active);
-		downloadThrottle.setPaused(active);
+		globalThrottle.setActive(active);
+		uploadThrottle.setActive(active);
+		downloadThrottle.setActive(active);
 	}
     
 	@Override

@@ -65,12 +65,12 @@ public abstract class ThrottledProxyRouter extends AbstractProxyRouter implement
 
     @Override
     public final void setActive(boolean activated) {
-        // All three objects get the same paused value as the flag. isActive reports the last value
+        // All three objects get the same active value as the flag. isActive reports the last value
         // set and starts false.
         this.throttled = activated;
-        this.throttleSettings.setPaused(activated);
-        this.upstreamThrottle.setPaused(activated);
-        this.downstreamThrottle.setPaused(activated);
+        this.throttleSettings.setActive(activated);
+        this.upstreamThrottle.setActive(activated);
+        this.downstreamThrottle.setActive(activated);
     }
 
     @Override

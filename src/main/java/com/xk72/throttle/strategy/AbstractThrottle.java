@@ -37,7 +37,7 @@ public abstract class AbstractThrottle implements ThrottleControl, Runnable {
 	@Override
 	public final void reset() {
 		// Disable throttling
-		setPaused(false);
+		setActive(false);
 	}
 
 	// Throttle API
@@ -60,7 +60,7 @@ public abstract class AbstractThrottle implements ThrottleControl, Runnable {
 	public void run() {
 		// Starting interval
 		long next = System.currentTimeMillis() + tickMillis;
-		// The loop ends once setPaused(false) clears open. That call also notifies lock to cut the
+		// The loop ends once setActive(false) clears open. That call also notifies lock to cut the
 		// wait short.
 		while (open) {
 			// Reset state for the next interval
@@ -188,7 +188,7 @@ public abstract class AbstractThrottle implements ThrottleControl, Runnable {
 				// The ticket keeps only one thread in the claim loop, so a request spanning
 				// several ticks is not overtaken.
 				synchronized (this) {
-					// Clearing open ends the loop early, and setPaused() notifies this monitor to
+					// Clearing open ends the loop early, and setActive() notifies this monitor to
 					// wake it.
 					for (int outstanding = bytesToGrant; outstanding > 0
 							&& open;) {
@@ -225,17 +225,17 @@ public abstract class AbstractThrottle implements ThrottleControl, Runnable {
 	}
 
 	@Override
-	public final void setPaused(boolean paused) {
+	public final void setActive(boolean active) {
 		// true enables throttling and starts the ticker. Passing the current value changes nothing
 		// except the wake-up below.
-		if (paused != open)
+		if (active != open)
 			synchronized (lock) {
 				// Update class state
-				open = paused;
+				open = active;
 
 				// When enabled, launch the ticker, otherwise wake it so that
 				// it exits
-				if (paused)
+				if (active)
 					BackgroundExecutor.submit(this);
 
 				else

@@ -12,8 +12,8 @@ public class DelayThrottle implements Throttle {
 	private volatile int rate;
 
 	@Override
-	public void setPaused(boolean paused) {
-		this.enabled = paused;
+	public void setActive(boolean active) {
+		this.enabled = active;
 	}
 
 	@Override

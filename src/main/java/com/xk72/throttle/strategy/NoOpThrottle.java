@@ -21,14 +21,14 @@ public final class NoOpThrottle implements ThrottleControl, Throttle {
 	
 	@Override
 	public final boolean isClosed() {
-		// Always false, whatever setPaused was given.
+		// Always false, whatever setActive was given.
 		return false;
 	}
 
 	// Throttle
 
 	@Override
-	public final void setPaused(boolean paused) {
+	public final void setActive(boolean active) {
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public final class SleepThrottle implements Throttle {
 	private volatile int rate;
 
 	@Override
-	public final void setPaused(boolean paused) {
+	public final void setActive(boolean active) {
 		// enabled takes the argument as given, so true turns the delay on.
-		this.enabled = paused;
+		this.enabled = active;
 	}
 
 	@Override

@@ -99,10 +99,10 @@ public class ViewerComponent implements ThrottleControl, Throttle
     } // end method isClosed
 
     @Override
-    public void setPaused(boolean paused)
-    // begin method setPaused
+    public void setActive(boolean active)
+    // begin method setActive
     {
-    } // end method setPaused
+    } // end method setActive
 
     @Override
     public void delay(int nRead, long millis)
