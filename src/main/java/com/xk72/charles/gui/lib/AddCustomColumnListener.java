@@ -16,9 +16,9 @@ import javax.swing.JTextField;
 final class AddCustomColumnListener implements ActionListener {
   private JComboBox typeBox;
   private JTextField textField;
-  private MemoryJTable$4$2 parent;
+  private NewCustomColumnAction parent;
 
-  AddCustomColumnListener(MemoryJTable$4$2 parent, JComboBox box, JTextField field) {
+  AddCustomColumnListener(NewCustomColumnAction parent, JComboBox box, JTextField field) {
     this.parent = parent;
     typeBox = box;
     textField = field;
@@ -31,6 +31,6 @@ final class AddCustomColumnListener implements ActionListener {
     customColumn.setType((ExtensibleSessionSequenceTableModel$ColumnType)typeBox.getSelectedItem());
     // Text is taken exactly as typed, including empty text.
     customColumn.setParameter(textField.getText());
-    parent.val$etm.addColumn(customColumn);
+    parent.model.addColumn(customColumn);
   }
 }

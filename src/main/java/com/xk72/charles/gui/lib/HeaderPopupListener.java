@@ -52,7 +52,7 @@ final class HeaderPopupListener extends MouseAdapter {
         final JPopupMenu menu = new JPopupMenu();
 
         if (sorter != null && table.sorted) {
-            menu.add(new MemoryJTable$4$1(this, "Clear Sort"));
+            menu.add(new ClearSortAction(this, "Clear Sort"));
             menu.addSeparator();
         }
 
@@ -64,17 +64,17 @@ final class HeaderPopupListener extends MouseAdapter {
             // so no delete entry is added. Columns at or beyond the base count are custom columns.
             column = table.convertColumnIndexToModel(column);
 
-            menu.add(new MemoryJTable$4$2(this, "New Custom Header Column", extensibleModel));
+            menu.add(new NewCustomColumnAction(this, "New Custom Header Column", extensibleModel));
 
             if (column >= extensibleModel.getBaseColumnCount()) {
-                menu.add(new MemoryJTable$4$3(this, "Delete Custom Column", extensibleModel, column));
+                menu.add(new DeleteCustomColumnAction(this, "Delete Custom Column", extensibleModel, column));
             }
 
             menu.addSeparator();
         }
 
         if (table.columnStates != null && table.columnStates.isInitialised()) {
-            menu.add(new MemoryJTable$4$4(this, "Reset Columns"));
+            menu.add(new ResetColumnsAction(this, "Reset Columns"));
             menu.addSeparator();
         }
 

@@ -9,12 +9,12 @@ import javax.swing.AbstractAction;
 /**
  * Header menu item that removes a custom column from the model.
  */
-final class MemoryJTable$4$3 extends AbstractAction {
+final class DeleteCustomColumnAction extends AbstractAction {
     private final HeaderPopupListener listener;
     private final ExtensibleSessionSequenceTableModel model;
     private final int column;
 
-    MemoryJTable$4$3(HeaderPopupListener listener, String name, ExtensibleSessionSequenceTableModel model, int column) {
+    DeleteCustomColumnAction(HeaderPopupListener listener, String name, ExtensibleSessionSequenceTableModel model, int column) {
         super(name);
         this.listener = listener;
         this.model = model;

@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Header menu item that removes the table's sort.
+ * Header menu item that forgets the saved column layout and shows the initial columns again.
  */
-final class MemoryJTable$4$1 extends AbstractAction {
+final class ResetColumnsAction extends AbstractAction {
     private final HeaderPopupListener listener;
 
-    MemoryJTable$4$1(HeaderPopupListener listener, String name) {
+    ResetColumnsAction(HeaderPopupListener listener, String name) {
         super(name);
         this.listener = listener;
     }
 
     public final void actionPerformed(ActionEvent e) {
-        listener.sorter.setSortKeys(null);
+        listener.table.resetColumnStates();
     }
 }

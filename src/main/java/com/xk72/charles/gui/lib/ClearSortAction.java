@@ -5,17 +5,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Header menu item that forgets the saved column layout and shows the initial columns again.
+ * Header menu item that removes the table's sort.
  */
-final class MemoryJTable$4$4 extends AbstractAction {
+final class ClearSortAction extends AbstractAction {
     private final HeaderPopupListener listener;
 
-    MemoryJTable$4$4(HeaderPopupListener listener, String name) {
+    ClearSortAction(HeaderPopupListener listener, String name) {
         super(name);
         this.listener = listener;
     }
 
     public final void actionPerformed(ActionEvent e) {
-        listener.table.resetColumnStates();
+        listener.sorter.setSortKeys(null);
     }
 }

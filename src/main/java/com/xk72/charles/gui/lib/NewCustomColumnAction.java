@@ -15,14 +15,14 @@ import javax.swing.JTextField;
  * Header menu item that asks for the type and parameter of a new custom column and adds it to the
  * model.
  */
-final class MemoryJTable$4$2 extends AbstractAction {
+final class NewCustomColumnAction extends AbstractAction {
     private final HeaderPopupListener listener;
-    final ExtensibleSessionSequenceTableModel val$etm;
+    final ExtensibleSessionSequenceTableModel model;
 
-    MemoryJTable$4$2(HeaderPopupListener listener, String name, ExtensibleSessionSequenceTableModel etm) {
+    NewCustomColumnAction(HeaderPopupListener listener, String name, ExtensibleSessionSequenceTableModel model) {
         super(name);
         this.listener = listener;
-        this.val$etm = etm;
+        this.model = model;
     }
 
     public final void actionPerformed(ActionEvent e) {
