@@ -44,7 +44,7 @@ public class SettingsTableEditor<T> {
   public SettingsTableEditor(EditableTableModel<T> model, TableConfigurer tc, TableRowSorter<? extends EditableTableModel<T>> rowSorter) {
     this.height = DEFAULT_ROW_HEIGHT;
     this.model = model;
-    this.table = new AddRemoveTableHelper$1(this, model, model, tc);
+    this.table = new SettingsEditorTable(this, model, model, tc);
     UIUtils.configureTable(this.table);
     if(rowSorter != null) {
       this.table.setRowSorter(rowSorter);
@@ -107,7 +107,7 @@ public class SettingsTableEditor<T> {
     // Make Add and Remove Buttons
     JButton addButton = new JButton("Add");
     addButton.addActionListener(new AddRowAction(table, addHandler, insertIndex));
-    final AddRemoveTableHelper$6 removeAction = new AddRemoveTableHelper$6("Remove", table);
+    final RemoveRowsAction removeAction = new RemoveRowsAction("Remove", table);
     JButton removeButton = new JButton(removeAction);
     // Add starts disabled with a disabled table. Remove always starts disabled until the listeners
     // below update it.

@@ -8,13 +8,13 @@ import javax.swing.table.TableModel;
  * Table that narrows the checkbox column of checkable models before handing layout to the
  * configurer.
  */
-class AddRemoveTableHelper$1 extends JTable {
+class SettingsEditorTable extends JTable {
 
     final EditableTableModel tableModel;
     final TableConfigurer tableLayout;
     final SettingsTableEditor editor;
 
-    AddRemoveTableHelper$1(SettingsTableEditor editor, TableModel model, EditableTableModel editableModel, TableConfigurer configurer) {
+    SettingsEditorTable(SettingsTableEditor editor, TableModel model, EditableTableModel editableModel, TableConfigurer configurer) {
         super(model);
         this.editor = editor;
         tableModel = editableModel;

@@ -10,11 +10,11 @@ import javax.swing.table.TableCellEditor;
  * Remove action: deletes the selected rows the model allows removing and keeps the surviving rows
  * selected.
  */
-class AddRemoveTableHelper$6 extends AbstractAction {
+class RemoveRowsAction extends AbstractAction {
 
     final JTable table;
 
-    AddRemoveTableHelper$6(String s, JTable jtable) {
+    RemoveRowsAction(String s, JTable jtable) {
         super(s);
         table = jtable;
     }
@@ -55,17 +55,13 @@ class AddRemoveTableHelper$6 extends AbstractAction {
             int previousSelection[] = table.getSelectedRows();
             table.clearSelection();
             ((EditableTableModel) table.getModel()).removeRows(selected, toRemove);
-            int oldRows[] = previousSelection;
-            int oldCount = oldRows.length;
             // reselect the rows that remain, shifted up by the removed rows above them
             label0:
-            for (int l = 0; l < oldCount; l++) {
-                int row = oldRows[l];
+            for (int l = 0; l < previousSelection.length; l++) {
+                int row = previousSelection[l];
                 int shift = 0;
-                int removed[] = toRemove;
-                int removedCount = removed.length;
-                for (int m = 0; m < removedCount; m++) {
-                    int removedRow = removed[m];
+                for (int m = 0; m < toRemove.length; m++) {
+                    int removedRow = toRemove[m];
                     if (removedRow != row) {
                         if (removedRow < row) {
                             shift++;
