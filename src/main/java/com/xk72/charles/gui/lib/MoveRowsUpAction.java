@@ -9,11 +9,11 @@ import javax.swing.JTable;
  * Move-up action: the selection is replaced by the rows' new positions so it follows the moved
  * rows.
  */
-class AddRemoveUpDownTableHelper$1 extends AbstractAction {
+class MoveRowsUpAction extends AbstractAction {
 
     final JTable table;
 
-    AddRemoveUpDownTableHelper$1(JTable jtable) {
+    MoveRowsUpAction(JTable jtable) {
         super();
         table = jtable;
     }
@@ -22,10 +22,8 @@ class AddRemoveUpDownTableHelper$1 extends AbstractAction {
         int selected[] = table.getSelectedRows();
         selected = ((EditableTableModel) table.getModel()).moveRows(selected, -1);
         table.getSelectionModel().clearSelection();
-        int moved[] = selected;
-        int length = moved.length;
-        for (int j = 0; j < length; j++) {
-            int row = moved[j];
+        for (int j = 0; j < selected.length; j++) {
+            int row = selected[j];
             table.getSelectionModel().addSelectionInterval(row, row);
         }
 
