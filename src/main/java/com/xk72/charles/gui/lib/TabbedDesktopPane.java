@@ -73,7 +73,7 @@ public final class TabbedDesktopPane {
 
     tabbedPane.addContainerListener(new TabTitleSync(this, tabbedPane));
 
-    tabbedPane.addChangeListener(new TabSelectionListener2(this));
+    tabbedPane.addChangeListener(new SelectedTabSync(this));
     updateLayout();
   }
 

@@ -3,12 +3,12 @@ package com.xk72.charles.gui.lib;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-final class TabSelectionListener2 implements ChangeListener {
+final class SelectedTabSync implements ChangeListener {
 	private TabbedDesktopPane pane;
 
-	TabSelectionListener2(TabbedDesktopPane tabSelectionListener) {
+	SelectedTabSync(TabbedDesktopPane pane) {
 		super();
-		this.pane = tabSelectionListener;
+		this.pane = pane;
 	}
 
 	/**
