@@ -10,12 +10,12 @@ import javax.swing.JTable;
  * When the table's enabled state changes, both buttons are enabled only if the table is enabled
  * and a row is selected.
  */
-final class SelectionButtonsUpdater2 implements PropertyChangeListener {
+final class RowSelectionButtonsUpdater implements PropertyChangeListener {
   private JTable table;
   private JButton firstButton;
   private JButton secondButton;
 
-  SelectionButtonsUpdater2(JTable table, JButton firstButton, JButton secondButton) {
+  RowSelectionButtonsUpdater(JTable table, JButton firstButton, JButton secondButton) {
     this.table = table;
     this.firstButton = firstButton;
     this.secondButton = secondButton;
