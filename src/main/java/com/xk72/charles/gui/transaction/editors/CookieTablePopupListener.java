@@ -42,11 +42,11 @@ final class CookieTablePopupListener extends MouseAdapter {
     final int row = table.rowAtPoint(e.getPoint());
     final JPopupMenu menu = new JPopupMenu();
     if (row < 0) {
-      menu.add(new CookieEditorClosure1x1(this, "Insert New", tableModel));
+      menu.add(new InsertNewCookieAction(this, "Insert New", tableModel));
     } else {
-      menu.add(new CookieEditorClosure1x4(this, "Insert After", tableModel, row));
-      menu.add(new CookieEditorClosure1x3(this, "Insert Before", tableModel, row));
-      menu.add(new CookieEditorClosure1x2(this, "Delete", tableModel, row));
+      menu.add(new InsertAfterCookieAction(this, "Insert After", tableModel, row));
+      menu.add(new InsertBeforeCookieAction(this, "Insert Before", tableModel, row));
+      menu.add(new DeleteCookieAction(this, "Delete", tableModel, row));
     }
     menu.show((Component) e.getSource(), e.getX(), e.getY());
   }

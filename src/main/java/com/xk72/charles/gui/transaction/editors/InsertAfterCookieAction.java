@@ -7,7 +7,7 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that inserts a new cookie after the captured row.
  */
-class CookieEditorClosure1x4 extends AbstractAction {
+class InsertAfterCookieAction extends AbstractAction {
 
   final CookieEditor.EditableCookieTableModel tableModel;
 
@@ -15,7 +15,7 @@ class CookieEditorClosure1x4 extends AbstractAction {
 
   final CookieTablePopupListener owner;
 
-  CookieEditorClosure1x4(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel, int row) {
+  InsertAfterCookieAction(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel, int row) {
     super(name);
     this.owner = owner;
     this.tableModel = tableModel;

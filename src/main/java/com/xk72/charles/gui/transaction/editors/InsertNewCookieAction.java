@@ -7,13 +7,13 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that appends a new cookie after the last row.
  */
-class CookieEditorClosure1x1 extends AbstractAction {
+class InsertNewCookieAction extends AbstractAction {
 
   final CookieEditor.EditableCookieTableModel tableModel;
 
   final CookieTablePopupListener owner;
 
-  CookieEditorClosure1x1(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel) {
+  InsertNewCookieAction(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel) {
     super(name);
     this.owner = owner;
     this.tableModel = tableModel;
@@ -22,8 +22,7 @@ class CookieEditorClosure1x1 extends AbstractAction {
   @Override
   public void actionPerformed(ActionEvent e) {
     // For example, with 3 rows the new cookie goes in at index 3, the end.
-    final int rowCount = tableModel.getRowCount();
-    tableModel.addNewCookie(rowCount);
+    tableModel.addNewCookie(tableModel.getRowCount());
   }
 
 }

@@ -5,9 +5,9 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action that deletes the cookie at the row captured when the menu was built.
+ * Menu action that inserts a new cookie before the captured row.
  */
-class CookieEditorClosure1x2 extends AbstractAction {
+class InsertBeforeCookieAction extends AbstractAction {
 
   final CookieEditor.EditableCookieTableModel tableModel;
 
@@ -15,7 +15,7 @@ class CookieEditorClosure1x2 extends AbstractAction {
 
   final CookieTablePopupListener owner;
 
-  CookieEditorClosure1x2(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel, int row) {
+  InsertBeforeCookieAction(CookieTablePopupListener owner, String name, CookieEditor.EditableCookieTableModel tableModel, int row) {
     super(name);
     this.owner = owner;
     this.tableModel = tableModel;
@@ -24,8 +24,8 @@ class CookieEditorClosure1x2 extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    // The row is the one captured when the menu opened, not read again at click time.
-    tableModel.deleteCookie(row);
+    // Inserting at row moves the existing cookie one place down, so the new one sits before it.
+    tableModel.addNewCookie(row);
   }
 
 }
