@@ -21,15 +21,15 @@ public class MultipartBodyEditorPopupMenu extends com.xk72.charles.gui.transacti
         MultipartBodyModel model = (MultipartBodyModel) table.getTree().getModel();
         int[] selectedRows = table.getSelectedRows();
 
-        add(new MultipartBodyEditorPopupMenu$1(this, "Add Text Part", model));
-        add(new MultipartBodyEditorPopupMenu$2(this, "Add File Part", model));
+        add(new AddTextPartAction(this, "Add Text Part", model));
+        add(new AddFilePartAction(this, "Add File Part", model));
         
         // Add Text Part and Add File Part are always offered. Delete and the move actions appear
         // only when at least one row is selected, because they act on the captured selection.
         if (selectedRows != null && selectedRows.length > 0) {
-            add(new MultipartBodyEditorPopupMenu$3(this, "Delete Part", selectedRows, model));
-            add(new MultipartBodyEditorPopupMenu$4(this, "Move Up", selectedRows, model));
-            add(new MultipartBodyEditorPopupMenu$5(this, "Move Down", selectedRows, model));
+            add(new DeletePartsAction(this, "Delete Part", selectedRows, model));
+            add(new MovePartsUpAction(this, "Move Up", selectedRows, model));
+            add(new MovePartsDownAction(this, "Move Down", selectedRows, model));
         }
     }
 }

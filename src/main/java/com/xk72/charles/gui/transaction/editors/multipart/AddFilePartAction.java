@@ -4,22 +4,22 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class MultipartBodyEditorPopupMenu$1 extends AbstractAction {
+class AddFilePartAction extends AbstractAction {
     final MultipartBodyModel model;
     final MultipartBodyEditorPopupMenu menu;
 
-    MultipartBodyEditorPopupMenu$1(MultipartBodyEditorPopupMenu menu, String text, MultipartBodyModel model) {
+    AddFilePartAction(MultipartBodyEditorPopupMenu menu, String text, MultipartBodyModel model) {
         super(text);
         this.menu = menu;
         this.model = model;
     }
     
     /**
-     * Appends a default text part through the model, so tree listeners are notified of the
-     * insertion.
+     * Delegates to the model, which asks the user for a file and may add nothing if the dialog is
+     * cancelled.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        model.addTextPart();
+        model.addFilePart();
     }
 }

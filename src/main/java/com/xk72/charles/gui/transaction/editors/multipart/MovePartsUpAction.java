@@ -7,12 +7,12 @@ import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 
-class MultipartBodyEditorPopupMenu$4 extends AbstractAction {
+class MovePartsUpAction extends AbstractAction {
     final int[] selectedRows;
     final MultipartBodyModel model;
     final MultipartBodyEditorPopupMenu menu;
     
-    MultipartBodyEditorPopupMenu$4(MultipartBodyEditorPopupMenu menu, String text,  int[] rows, MultipartBodyModel model) {
+    MovePartsUpAction(MultipartBodyEditorPopupMenu menu, String text,  int[] rows, MultipartBodyModel model) {
         super(text);
         this.menu = menu;
         this.selectedRows = rows;

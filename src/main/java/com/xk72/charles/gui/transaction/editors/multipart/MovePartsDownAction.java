@@ -7,12 +7,12 @@ import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 
-class MultipartBodyEditorPopupMenu$5 extends AbstractAction {
+class MovePartsDownAction extends AbstractAction {
     final int[] selectedRows;
     final MultipartBodyModel model;
     final MultipartBodyEditorPopupMenu menu;
     
-    MultipartBodyEditorPopupMenu$5(MultipartBodyEditorPopupMenu menu, String text,  int[] rows, MultipartBodyModel model) {
+    MovePartsDownAction(MultipartBodyEditorPopupMenu menu, String text,  int[] rows, MultipartBodyModel model) {
         super(text);
         this.menu = menu;
         this.selectedRows = rows;

@@ -6,12 +6,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class MultipartBodyEditorPopupMenu$3 extends AbstractAction {
+class DeletePartsAction extends AbstractAction {
     final int[] selectedRows;
     final MultipartBodyModel model;
     final MultipartBodyEditorPopupMenu menu;
 
-    MultipartBodyEditorPopupMenu$3(MultipartBodyEditorPopupMenu menu, String text, int[] rows, MultipartBodyModel model) {
+    DeletePartsAction(MultipartBodyEditorPopupMenu menu, String text, int[] rows, MultipartBodyModel model) {
         super(text);
         this.menu = menu;
         this.selectedRows = rows;

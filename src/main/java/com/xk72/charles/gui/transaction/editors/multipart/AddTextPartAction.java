@@ -4,22 +4,22 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class MultipartBodyEditorPopupMenu$2 extends AbstractAction {
+class AddTextPartAction extends AbstractAction {
     final MultipartBodyModel model;
     final MultipartBodyEditorPopupMenu menu;
 
-    MultipartBodyEditorPopupMenu$2(MultipartBodyEditorPopupMenu menu, String text, MultipartBodyModel model) {
+    AddTextPartAction(MultipartBodyEditorPopupMenu menu, String text, MultipartBodyModel model) {
         super(text);
         this.menu = menu;
         this.model = model;
     }
     
     /**
-     * Delegates to the model, which asks the user for a file and may add nothing if the dialog is
-     * cancelled.
+     * Appends a default text part through the model, so tree listeners are notified of the
+     * insertion.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        model.addFilePart();
+        model.addTextPart();
     }
 }
