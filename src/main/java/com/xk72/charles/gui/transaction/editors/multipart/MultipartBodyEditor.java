@@ -55,7 +55,7 @@ public final class MultipartBodyEditor extends com.xk72.charles.gui.transaction.
         this.row = row;
         
         // The anonymous subclass overrides doLayout to pack the columns on every layout pass.
-        treeTable = new MultipartBodyEditor$1(this, model);
+        treeTable = new MultipartTreeTable(this, model);
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(model.hasNestedChildren());
         treeTable.addMouseListener(new TreeTableMouseHandler(getPopupMenu(transaction)));

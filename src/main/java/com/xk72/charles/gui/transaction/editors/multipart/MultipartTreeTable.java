@@ -4,10 +4,10 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class MultipartBodyEditor$1 extends JTreeTable {
+class MultipartTreeTable extends JTreeTable {
     final MultipartBodyEditor editor;
     
-    MultipartBodyEditor$1(MultipartBodyEditor editor, TreeTableModel model) {
+    MultipartTreeTable(MultipartBodyEditor editor, TreeTableModel model) {
         super(model);
         this.editor = editor;
     }
