@@ -21,7 +21,7 @@ public class GeneralPanel extends AbstractNodePanel {
 
     public GeneralPanel(TransactionDetailsBase model) {
         this.model = model;
-        table = new GeneralPanel$1(this, model.getTreeTable());
+        table = new OverviewTreeTable(this, model.getTreeTable());
 
         UIUtils.styleTreeTable(table);
         scrollPane = createScrollPane(table);

@@ -4,11 +4,11 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
-class GeneralPanel$1 extends JTreeTable
+class OverviewTreeTable extends JTreeTable
 {
     final GeneralPanel outer;
 
-    GeneralPanel$1(GeneralPanel panel, TreeTableModel treeTableModel)
+    OverviewTreeTable(GeneralPanel panel, TreeTableModel treeTableModel)
     {
         super(treeTableModel);
         outer = panel;
