@@ -23,13 +23,13 @@ public final class PathViewPanel extends ModelNodeViewFrame
 
     private static NodeTreeDetails createGeneralPanel()
     {
-        return new com.xk72.charles.gui.transaction.general.GeneralPanel2();
+        return new com.xk72.charles.gui.transaction.general.PathDetails();
     }
 
     @Override
     protected final TransactionDetailsBase createDetailsPanel()
     {
         // Each call builds a new panel; nothing is cached here.
-        return new com.xk72.charles.gui.transaction.general.GeneralPanel2();
+        return new com.xk72.charles.gui.transaction.general.PathDetails();
     }
 }

@@ -7,7 +7,7 @@ import com.xk72.charles.model.Path;
 import com.xk72.charles.ssl.SslProxyingSupport;
 import com.proxy.http.HttpUtils;
 
-public final class GeneralPanel2 extends NodeTreeDetails
+public final class PathDetails extends NodeTreeDetails
 {
     private DefaultTreeTableNode hostNode;
     private DefaultTreeTableNode pathNode;
@@ -44,8 +44,7 @@ public final class GeneralPanel2 extends NodeTreeDetails
             // Notes only apply to HTTPS hosts; a null host or any other scheme leaves Notes empty.
             if (host != null && HttpUtils.isHttpsScheme(host.getProtocol()))
             {
-                SslProxyingSupport support;
-                if ((support = new SslProxyingSupport()).isSelectedLocation(host.toLocation()))
+                if (new SslProxyingSupport().isSelectedLocation(host.toLocation()))
                 {
                     notesNode.setValue("SSL Proxying enabled for this host");
                 }
