@@ -28,9 +28,9 @@ public abstract class AbstractTabbedModelViewFrame extends ModelViewBase
     protected AbstractNodePanel generalPanel;
     protected SummaryView summaryView;
 
-    protected final AbstractAction overviewAction = new AbstractTabbedModelViewFrame$2(this, "Overview");
-    protected final AbstractAction summaryAction = new AbstractTabbedModelViewFrame$3(this, "Summary");
-    protected final AbstractAction chartAction = new AbstractTabbedModelViewFrame$4(this, "Chart");
+    protected final AbstractAction overviewAction = new ShowOverviewAction(this, "Overview");
+    protected final AbstractAction summaryAction = new ShowSummaryAction(this, "Summary");
+    protected final AbstractAction chartAction = new ShowChartAction(this, "Chart");
 
     public AbstractTabbedModelViewFrame(NodeSelector selector)
     {

@@ -5,19 +5,19 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Brings the owner's chart tab to the front. The panel must already be in tabbedPane, or
+ * Brings the owner's general tab to the front. The panel must already be in tabbedPane, or
  * setSelectedComponent throws.
  */
-class AbstractTabbedModelViewFrame$4 extends AbstractAction {
+class ShowOverviewAction extends AbstractAction {
    final AbstractTabbedModelViewFrame owner;
 
-   AbstractTabbedModelViewFrame$4(AbstractTabbedModelViewFrame frame, String name) {
+   ShowOverviewAction(AbstractTabbedModelViewFrame frame, String name) {
       super(name);
       this.owner = frame;
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      this.owner.tabbedPane.setSelectedComponent(this.owner.chartPanel.getComponent());
+      this.owner.tabbedPane.setSelectedComponent(this.owner.generalPanel.getComponent());
    }
 }

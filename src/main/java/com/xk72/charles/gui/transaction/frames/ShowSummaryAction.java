@@ -8,10 +8,10 @@ import javax.swing.AbstractAction;
  * Brings the owner's summary tab to the front. The panel must already be in tabbedPane, or
  * setSelectedComponent throws.
  */
-class AbstractTabbedModelViewFrame$3 extends AbstractAction {
+class ShowSummaryAction extends AbstractAction {
    final AbstractTabbedModelViewFrame owner;
 
-   AbstractTabbedModelViewFrame$3(AbstractTabbedModelViewFrame frame, String name) {
+   ShowSummaryAction(AbstractTabbedModelViewFrame frame, String name) {
       super(name);
       this.owner = frame;
    }
