@@ -47,7 +47,7 @@ public class FlowChartPanel extends JPanel
 
         // The custom panel gives tooltips for the nearest bar, not only the one exactly under the
         // pointer.
-        thePanel = new FlowChartPanel$1(this, null, 160, 90, 160, 90, 1920, 1080, true, false, true, false, true, true);
+        thePanel = new NearestTooltipChartPanel(this, null, 160, 90, 160, 90, 1920, 1080, true, false, true, false, true, true);
         
         add(thePanel, BorderLayout.CENTER);
 
@@ -201,13 +201,13 @@ public class FlowChartPanel extends JPanel
         NumberAxis timeAxis = new NumberAxis();
         timeAxis.setTickLabelFont(font);
         timeAxis.setAutoRangeIncludesZero(true);
-        timeAxis.setNumberFormatOverride(new FlowChartPanel$2(formatter));
+        timeAxis.setNumberFormatOverride(new DurationAxisFormat(formatter));
 
         NumberAxis flowAxis = new NumberAxis();
         flowAxis.setTickLabelFont(font);
         flowAxis.setAutoRangeIncludesZero(true);
 
-		FlowChartPanel$3 rangeFormat = new FlowChartPanel$3(formatter);
+		RateAxisFormat rangeFormat = new RateAxisFormat(formatter);
 
 		flowAxis.setNumberFormatOverride(rangeFormat);
 		flowAxis.setStandardTickUnits(new DoublingTickUnitSource(rangeFormat));

@@ -12,7 +12,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.EntityCollection;
 
-class FlowChartPanel$1 extends ChartPanel {
+class NearestTooltipChartPanel extends ChartPanel {
     private static final double HOVER_RADIUS = 10.0;
     final FlowChartPanel owner;
 
@@ -27,8 +27,8 @@ class FlowChartPanel$1 extends ChartPanel {
                 Insets insets = getInsets();
                 // Mouse coordinates are mapped back into chart space, undoing insets and scaling,
                 // so they match entity areas.
-                int dx = (int)((double)(event.getX() - insets.left) / getScaleX());
-                int dy = (int)((double)(event.getY() - insets.top) / getScaleY());
+                int dx = (int)((event.getX() - insets.left) / getScaleX());
+                int dy = (int)((event.getY() - insets.top) / getScaleY());
                 Iterator iterator = collection.iterator();
                 do
                 {
@@ -69,11 +69,10 @@ class FlowChartPanel$1 extends ChartPanel {
             nearestHeight = rect.y - y;
         if(y > rect.y + rect.height)
             nearestHeight = y - (rect.y + rect.height);
-        double distance = Math.sqrt(nearestWidth * nearestWidth + nearestHeight * nearestHeight);
-        return distance;
+        return Math.sqrt(nearestWidth * nearestWidth + nearestHeight * nearestHeight);
     }
 
-    FlowChartPanel$1(FlowChartPanel owner, JFreeChart chart, int width, int height, int minimumDrawWidth, int minimumDrawHeight, 
+    NearestTooltipChartPanel(FlowChartPanel owner, JFreeChart chart, int width, int height, int minimumDrawWidth, int minimumDrawHeight, 
             int maximumDrawWidth, int maximumDrawHeight, boolean useBuffer, boolean properties, boolean save, boolean 
             print, boolean zoom, boolean tooltips) {
         super(chart, width, height, minimumDrawWidth, minimumDrawHeight, maximumDrawWidth, maximumDrawHeight, useBuffer, properties, save, print, zoom, tooltips);

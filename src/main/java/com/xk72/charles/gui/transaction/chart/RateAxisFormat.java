@@ -4,7 +4,7 @@ import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
-class FlowChartPanel$3 extends NumberFormat {
+class RateAxisFormat extends NumberFormat {
 
     final com.xk72.charles.lib.DefaultValueFormatter formatter;
 
@@ -27,7 +27,7 @@ class FlowChartPanel$3 extends NumberFormat {
         throw new UnsupportedOperationException();
     }
 
-    FlowChartPanel$3(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
+    RateAxisFormat(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
         super();
         formatter = chartFormatter;
     }

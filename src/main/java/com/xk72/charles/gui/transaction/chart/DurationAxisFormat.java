@@ -4,7 +4,7 @@ import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
-class FlowChartPanel$2 extends NumberFormat {
+class DurationAxisFormat extends NumberFormat {
     final com.xk72.charles.lib.DefaultValueFormatter formatter;
 
     /**
@@ -25,7 +25,7 @@ class FlowChartPanel$2 extends NumberFormat {
         throw new UnsupportedOperationException();
     }
 
-    FlowChartPanel$2(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
+    DurationAxisFormat(com.xk72.charles.lib.DefaultValueFormatter chartFormatter) {
         super();
         formatter = chartFormatter;
     }
