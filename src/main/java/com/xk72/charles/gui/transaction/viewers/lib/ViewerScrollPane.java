@@ -4,12 +4,12 @@ import com.xk72.charles.gui.lib.UIUtils;
 
 import javax.swing.JScrollPane;
 
-class AbstractScrollPaneTransactionViewer$1 extends JScrollPane 
+class ViewerScrollPane extends JScrollPane 
 // end class definition
 {
     final AbstractViewer viewer;
 
-    AbstractScrollPaneTransactionViewer$1(final AbstractViewer abstractViewer) {
+    ViewerScrollPane(final AbstractViewer abstractViewer) {
         this.viewer = abstractViewer;
     }
 
