@@ -200,7 +200,7 @@ public final class FlvBodyViewer extends AbstractViewer
             }
          }
 
-         table = new FLVBodyViewerClosure2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
+         table = new FlvNameValueTable(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
          table.addMouseListener(new SelectionMouseListener(1, 0));
          registerView(table);
          return new ViewerComponent(table);

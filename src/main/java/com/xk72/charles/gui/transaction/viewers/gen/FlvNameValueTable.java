@@ -5,10 +5,10 @@ import com.xk72.charles.gui.lib.TableUtils;
 
 import javax.swing.table.TableModel;
 
-class FLVBodyViewerClosure2 extends MemoryJTable {
+class FlvNameValueTable extends MemoryJTable {
     final FlvBodyViewer viewer;
 
-    FLVBodyViewerClosure2(FlvBodyViewer flvbodyviewer, TableModel tablemodel, String s) {
+    FlvNameValueTable(FlvBodyViewer flvbodyviewer, TableModel tablemodel, String s) {
         super(tablemodel, s);
         viewer = flvbodyviewer;
     }
