@@ -19,7 +19,7 @@ public class JavaScriptViewer extends ContentViewerBase
 
    protected JavaScriptViewer(boolean beTheJavaScriptOrNot)
    {
-      super(new JavaScriptViewer2(beTheJavaScriptOrNot));
+      super(new JavaScriptPaneConfig(beTheJavaScriptOrNot));
    }
 
    @Override

@@ -5,8 +5,8 @@ import com.xk72.charles.gui.transaction.viewers.AbstractContentViewer;
 
 import javax.swing.JEditorPane;
 
-public final class JavaScriptViewer2 extends AbstractContentViewer {
-    public JavaScriptViewer2(boolean ro) {
+public final class JavaScriptPaneConfig extends AbstractContentViewer {
+    public JavaScriptPaneConfig(boolean ro) {
         super(ro, false);
     }
 
