@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.editors.CookieEditor;
 import com.xk72.charles.gui.transaction.editors.HeadersEditor;
 import com.xk72.charles.gui.transaction.editors.SetCookieEditor;
 import com.xk72.charles.gui.transaction.editors.TextEditor;
-import com.xk72.charles.gui.transaction.editors.TextEditor2;
+import com.xk72.charles.gui.transaction.editors.PlainTextEditor;
 import com.xk72.charles.gui.transaction.editors.UrlEditorPanel;
 import com.xk72.charles.gui.transaction.editors.XmlTextEditor;
 import com.xk72.charles.gui.transaction.editors.amf.AMFBodyEditor;
@@ -87,7 +87,7 @@ public final class TransactionViewers {
 	 */
 	public static List<TransactionViewer> createAllEditors() {
 		List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
-		viewers.add(new TextEditor2());
+		viewers.add(new PlainTextEditor());
 		viewers.add(new URLEncodedBodyEditor());
 		viewers.add(new MultipartBodyEditor());
 		viewers.add(new TextEditor());
@@ -107,7 +107,7 @@ public final class TransactionViewers {
 	 */
 	public static List<TransactionViewer> createFullEditors() {
     List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
-    viewers.add(new TextEditor2());
+    viewers.add(new PlainTextEditor());
     viewers.add(new URLEncodedBodyEditor());
     viewers.add(new MultipartBodyEditor());
     viewers.add(new TextEditor());

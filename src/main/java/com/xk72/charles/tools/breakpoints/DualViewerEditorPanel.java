@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.TransactionViewers;
 import com.xk72.charles.gui.transaction.editors.ChangeTrackingTextEditor;
 import com.xk72.charles.gui.transaction.editors.XmlTextEditor;
 import com.xk72.charles.gui.transaction.editors.HeadersEditor;
-import com.xk72.charles.gui.transaction.editors.TextEditor2;
+import com.xk72.charles.gui.transaction.editors.PlainTextEditor;
 import com.xk72.charles.gui.transaction.editors.AuthorizationEditor;
 import com.xk72.charles.gui.transaction.editors.SetCookieEditor;
 import com.xk72.charles.gui.transaction.editors.ChangeTrackingEditor;
@@ -41,7 +41,7 @@ public final class DualViewerEditorPanel extends BreakpointQueue {
 
     // Body editors in tab order; each content type is given one of these.
     List<TransactionViewer> bodyViewers = new ArrayList<>();
-    bodyViewers.add(new TextEditor2());
+    bodyViewers.add(new PlainTextEditor());
     bodyViewers.add(new URLEncodedBodyEditor());
     bodyViewers.add(new MultipartBodyEditor());
     bodyViewers.add(new TextEditor());

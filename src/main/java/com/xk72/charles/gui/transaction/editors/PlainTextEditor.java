@@ -19,7 +19,7 @@ import org.bounce.text.LineNumberMargin;
  * Plain-text body editor. Applying always writes the whole area back as the body, whether or not
  * it was edited.
  */
-public final class TextEditor2 extends AbstractViewer {
+public final class PlainTextEditor extends AbstractViewer {
 
     private final BetterTextArea textArea;
     private final LineNumberMargin lineNumberMargin;
@@ -27,7 +27,7 @@ public final class TextEditor2 extends AbstractViewer {
     private int index;
 
 
-    public TextEditor2() {
+    public PlainTextEditor() {
         textArea = new BetterTextArea();
         textArea.setEditable(true);
 
@@ -98,8 +98,7 @@ public final class TextEditor2 extends AbstractViewer {
 
         // Nothing is written until a load has set the transaction.
         if (transaction != null) {
-            String text = textArea.getText();
-            setBodyText(transaction, index, text);
+            setBodyText(transaction, index, textArea.getText());
         }
         return true;
     }
