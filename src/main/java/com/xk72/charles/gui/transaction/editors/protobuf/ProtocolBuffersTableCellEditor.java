@@ -4,7 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.google.protobuf.Descriptors.EnumValueDescriptor;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtobufNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ScalarFieldNode2;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ScalarValueNode;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -101,7 +101,7 @@ public final class ProtocolBuffersTableCellEditor implements TableCellEditor
         if (column == 0)
             fieldDescriptor = ((MapFieldNode) node.getParent()).getKeyField();
         else
-            fieldDescriptor = ((ScalarFieldNode2) node).getFieldDescriptor();
+            fieldDescriptor = ((ScalarValueNode) node).getFieldDescriptor();
 
         final JComboBox combo = (JComboBox) choiceEditor.getComponent();
         if (fieldDescriptor.getType() == Descriptors.FieldDescriptor.Type.ENUM)

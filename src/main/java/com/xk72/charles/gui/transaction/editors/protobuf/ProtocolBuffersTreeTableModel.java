@@ -6,7 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MessageNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufFieldValue;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeModel;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ScalarFieldNode2;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ScalarValueNode;
 
 /**
  * Tree model for the editor. The root value and node edits are written back through the nodes.
@@ -23,9 +23,9 @@ public final class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
     {
         // Scalar values are edited in column 2. Keys are edited in column 0, whether they belong
         // to a scalar or a message map entry.
-        if (node instanceof ScalarFieldNode2 && column == 2)
+        if (node instanceof ScalarValueNode && column == 2)
             return true;
-        else if (node instanceof ScalarFieldNode2 && ((ScalarFieldNode2) node).isInMapEntry() && column == 0)
+        else if (node instanceof ScalarValueNode && ((ScalarValueNode) node).isInMapEntry() && column == 0)
             return true;
         else if (node instanceof MessageNode && ((MessageNode) node).isMapNode() && column == 0)
             return true;
@@ -36,7 +36,7 @@ public final class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
     @Override
     public final void setValueAt(final Object aValue, final Object node, final int column)
     {
-        if (node instanceof ScalarFieldNode2)
+        if (node instanceof ScalarValueNode)
         {
             if (column == 0)
             {
@@ -44,13 +44,13 @@ public final class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
                 {
                     // If anything here throws, the node text stays unchanged and the error is
                     // shown rather than rethrown.
-                    final MapFieldNode mapField = (MapFieldNode) ((ScalarFieldNode2) node).getParent();
+                    final MapFieldNode mapField = (MapFieldNode) ((ScalarValueNode) node).getParent();
                     com.google.protobuf.yHTo.VPvq(mapField.getKeyField(), (String) aValue); // checks the value against the key field's type
-                    ((ScalarFieldNode2) node).setText((String) aValue);
+                    ((ScalarValueNode) node).setText((String) aValue);
                     // The map is rebuilt after the key text changes, then the field is marked as
                     // set.
                     mapField.rebuildChildren();
-                    mapField.markFieldSet(((ScalarFieldNode2) node).getFieldDescriptor());
+                    mapField.markFieldSet(((ScalarValueNode) node).getFieldDescriptor());
                 } catch (final Exception e)
                 {
                     CharlesContext.getInstance().error("An error occurred updating the key value: " + e.getMessage());
@@ -62,7 +62,7 @@ public final class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
             {
                 try
                 {
-                    ((ScalarFieldNode2) node).setValue((String) aValue);
+                    ((ScalarValueNode) node).setValue((String) aValue);
                 } catch (final Exception e)
                 {
                     CharlesContext.getInstance().error("An error occurred updating the value: " + e.getMessage());

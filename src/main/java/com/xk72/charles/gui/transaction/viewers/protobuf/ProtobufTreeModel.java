@@ -59,7 +59,7 @@ public class ProtobufTreeModel extends ValueTreeTableModel {
             return node;
         } else {
             // Anything that is not a Message, including null, becomes a scalar leaf.
-            return new ScalarFieldNode2(this, parent, field, tag, set, value);
+            return new ScalarValueNode(this, parent, field, tag, set, value);
         }
     }
 

@@ -5,18 +5,18 @@ import com.google.protobuf.Descriptors;
 /**
  * Leaf holding one non-message field value, whether it is set, and a cached display string.
  */
-public final class ScalarFieldNode2 extends AbstractProtobufNode implements ProtobufFieldValue {
+public final class ScalarValueNode extends AbstractProtobufNode implements ProtobufFieldValue {
 
     private final MessageNodeParent container;
     private final Descriptors.FieldDescriptor fieldDescriptor;
     private boolean set;
     private Object value;
     private String displayValue;
-    private ProtobufTreeModel model4;
+    private ProtobufTreeModel treeModel;
 
-    public ScalarFieldNode2(ProtobufTreeModel treeTableModel, MessageNodeParent container, Descriptors.FieldDescriptor fieldDescriptor, String text, boolean set, Object value) {
+    public ScalarValueNode(ProtobufTreeModel treeTableModel, MessageNodeParent container, Descriptors.FieldDescriptor fieldDescriptor, String text, boolean set, Object value) {
         super(treeTableModel, container, text);
-        this.model4 = treeTableModel;
+        this.treeModel = treeTableModel;
         this.container = container;
         this.fieldDescriptor = fieldDescriptor;
         this.set = set;
@@ -95,7 +95,7 @@ public final class ScalarFieldNode2 extends AbstractProtobufNode implements Prot
         container.markChildrenMaterialized();
         container.markFieldSet(getFieldDescriptor());
 
-        model4.fireNodesChanged(this, getPath(), null, null);
+        treeModel.fireNodesChanged(this, getPath(), null, null);
 
         final Descriptors.OneofDescriptor oneofDescriptor;
         // Setting one member of a oneof makes the container reset the other members.
@@ -143,7 +143,7 @@ public final class ScalarFieldNode2 extends AbstractProtobufNode implements Prot
             container.refreshSummary();
             this.set = false;
             this.displayValue = formatValue();
-            model4.fireNodesChanged(this, getPath(), null, null);
+            treeModel.fireNodesChanged(this, getPath(), null, null);
         }
     }
 
