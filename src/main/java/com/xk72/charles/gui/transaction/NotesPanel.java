@@ -13,7 +13,7 @@ import javax.swing.JTextArea;
 /**
  * The notes of one transaction, editable; each edit is written straight back to the transaction.
  */
-public class NotesPanel implements TransactionViewer2 {
+public class NotesPanel implements ModelNodeView {
 
   private final JTextArea textArea;
   private final JScrollPane scrollPane;

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.chart;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.selection.NodeSelector;
-import com.xk72.charles.gui.transaction.TransactionViewer2;
+import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.gui.transaction.lib.TransactionDoubleClickListener;
 import com.xk72.charles.gui.transaction.lib.TransactionFileNameTableCellRenderer;
 import com.xk72.charles.model.ModelNode;
@@ -18,7 +18,7 @@ import javax.swing.SwingConstants;
 /**
  * Chart viewer with five bottom tabs that all receive the same node selection.
  */
-public class ChartPanel implements TransactionViewer2
+public class ChartPanel implements ModelNodeView
 {
     private ChartTimelineTableModel timelineModel;
     private ChartSizeTableModel sizeModel;

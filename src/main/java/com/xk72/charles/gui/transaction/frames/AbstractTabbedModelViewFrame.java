@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.frames;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.selection.NodeSelector;
 import com.xk72.charles.gui.transaction.TransactionComponent;
-import com.xk72.charles.gui.transaction.TransactionViewer2;
+import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.gui.transaction.chart.ChartPanel;
 import com.xk72.charles.gui.transaction.general.AbstractNodePanel;
 import com.xk72.charles.gui.transaction.general.GeneralPanel;
@@ -84,15 +84,14 @@ public abstract class AbstractTabbedModelViewFrame extends ModelViewBase
 
     protected final void addListeners(ModelNode[] nodes)
     {
-        JComponent selectedComponent;
         Object clientProperty;
 
-        // Requires a selected tab whose component carries a TransactionViewer2 or a
+        // Requires a selected tab whose component carries a ModelNodeView or a
         // TransactionComponent (the request and response tabs) under "myClientProperty". A missing
         // property throws IllegalArgumentException, and with no tab selected the call fails before
         // that check.
-        if ((clientProperty = (selectedComponent = (JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) instanceof TransactionViewer2)
-            ((TransactionViewer2)clientProperty).setNodes(nodes);
+        if ((clientProperty = ((JComponent)tabbedPane.getSelectedComponent()).getClientProperty("myClientProperty")) instanceof ModelNodeView)
+            ((ModelNodeView)clientProperty).setNodes(nodes);
         else if (clientProperty instanceof TransactionComponent)
             ((TransactionComponent)clientProperty).setNodes(nodes);
         else

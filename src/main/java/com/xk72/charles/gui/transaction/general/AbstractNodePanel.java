@@ -7,7 +7,7 @@ import com.xk72.charles.gui.lib.TableUtils.TableOptions;
 import com.xk72.charles.gui.lib.TreeSetup;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.gui.transaction.TransactionViewer2;
+import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.model.ModelNode;
 
 import java.awt.event.MouseEvent;
@@ -18,7 +18,7 @@ import javax.swing.JScrollPane;
 /**
  * Holds the node selection that the popup listener reads; null means nothing selected.
  */
-public abstract class AbstractNodePanel implements TransactionViewer2 {
+public abstract class AbstractNodePanel implements ModelNodeView {
 
     public ModelNode[] selectedNodes;
 

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.TableSorter;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.selection.NodeSelector;
-import com.xk72.charles.gui.transaction.TransactionViewer2;
+import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.gui.transaction.lib.TransactionFileNameTableCellRenderer;
 import com.xk72.charles.gui.transaction.lib.TransactionDoubleClickListener;
 import com.xk72.charles.model.LeafNode;
@@ -19,7 +19,7 @@ import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-public class SummaryView implements TransactionViewer2 {
+public class SummaryView implements ModelNodeView {
   private SummaryTableModel tableModel;
   private JComponent component;
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.websocket;
 
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.TransactionViewer2;
+import com.xk72.charles.gui.transaction.ModelNodeView;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufViewerSupport;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
@@ -34,7 +34,7 @@ import org.xhtmlrenderer.simple.xhtml.XhtmlNamespaceHandler;
  * Renders a transaction's WebSocket messages as one XHTML document, with a date divider whenever
  * the day changes, and shows a notice above it when older messages were dropped.
  */
-public class WebSocketMessageViewer implements TransactionViewer2 {
+public class WebSocketMessageViewer implements ModelNodeView {
     /**
      * Base URI for the rendered document. LocalResourceUserAgent checks for this exact prefix, so
      * both literals must stay identical.

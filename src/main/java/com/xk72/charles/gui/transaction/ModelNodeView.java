@@ -8,7 +8,7 @@ import java.awt.Component;
  * A tab showing one or more model nodes at once (overview, summary, chart, WebSocket messages).
  * Its component carries the viewer under the client property "myClientProperty".
  */
-public interface TransactionViewer2 {
+public interface ModelNodeView {
 
     /** Returns the component shown in the tab */
     Component getComponent();
