@@ -23,7 +23,7 @@ import java.util.List;
  * Shows Cookie and Set-Cookie values as a name/value tree table. A new tree table is built on
  * every createViewer call.
  */
-public final class CookieViewer2 extends AbstractViewer {
+public final class CookieTreeViewer extends AbstractViewer {
     private static String cookieHeader = "Cookie";
     private static String setCookieHeader = "Set-Cookie";
     private static String setCookie2Header = "Set-Cookie2";
