@@ -56,7 +56,7 @@ class NavigatorTable extends MemoryJTable
                         // header 40 and cell 52 give 57.
                         return Math.max(
                                 measureRenderer(getTableHeader().getDefaultRenderer(), getColumnModel().getColumn(column).getHeaderValue()),
-                                measureRenderer(getCellRenderer(0, column), NavigatorTableBase.access$900(owner, columnClass))) + 5;
+                                measureRenderer(getCellRenderer(0, column), NavigatorTableBase.getPrototype(owner, columnClass))) + 5;
                     }
                 }
 

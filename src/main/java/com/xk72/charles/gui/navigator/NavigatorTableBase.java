@@ -223,7 +223,7 @@ public abstract class NavigatorTableBase<T> extends Navigator<T> implements List
         return "";
     }
 
-    static Object access$900(NavigatorTableBase<?> owner, Class<?> columnClass)
+    static Object getPrototype(NavigatorTableBase<?> owner, Class<?> columnClass)
     {
         return owner.getPrototype(columnClass);
     }
