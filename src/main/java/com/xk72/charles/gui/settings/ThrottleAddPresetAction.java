@@ -56,7 +56,7 @@ class ThrottleAddPresetAction extends AbstractAction {
             }
             // The name is trimmed before the uniqueness check, so "Fast " clashes with an existing
             // "Fast".
-            if (ThrottleSettingsPanel.access$100(owner.panel, name.trim())) {
+            if (ThrottleSettingsPanel.isPresetNameUsed(owner.panel, name.trim())) {
                 owner.panel.ctx.info("You must provide a unique preset name, '" + name.trim() + "' has already been used.");
                 continue;
             }
@@ -68,9 +68,9 @@ class ThrottleAddPresetAction extends AbstractAction {
         // The preset is added to the list, then to the combo box, and then saved, so all three
         // stay in step.
         owner.panel.customPresets.add(preset);
-        ThrottleSettingsPanel.access$500(owner.panel, preset);
+        ThrottleSettingsPanel.updateGlobalPreset(owner.panel, preset);
 
         owner.syncPresetSelection();
-        ThrottleSettingsPanel.access$600(owner.panel);
+        ThrottleSettingsPanel.saveCustomPresets(owner.panel);
     }
 }

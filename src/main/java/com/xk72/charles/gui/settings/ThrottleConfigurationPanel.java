@@ -165,8 +165,8 @@ final class ThrottleConfigurationPanel
 
     private void populateFields(ThrottleSetting setting)
     {
-        bandwidthDownField  .setText(ThrottleSettingsPanel.access$800(panel, setting.getBandwidthDown()));
-        bandwidthUpField    .setText(ThrottleSettingsPanel.access$800(panel, setting.getBandwidthUp()));
+        bandwidthDownField  .setText(ThrottleSettingsPanel.formatNumber(panel, setting.getBandwidthDown()));
+        bandwidthUpField    .setText(ThrottleSettingsPanel.formatNumber(panel, setting.getBandwidthUp()));
         utilisationDownField.setText("" + setting.getUtilisationDown());
         utilisationUpField  .setText("" + setting.getUtilisationUp());
         latencyField        .setText("" + setting.getLatency());
@@ -246,7 +246,7 @@ final class ThrottleConfigurationPanel
             // Any field that fails to parse or is out of range throws, and the catch clears the
             // selection, so invalid input never leaves a stale preset selected.
             ThrottleSetting setting = buildSetting();
-            ThrottlePreset preset   = ThrottleSettingsPanel.access$900(panel, setting);
+            ThrottlePreset preset   = ThrottleSettingsPanel.findPreset(panel, setting);
             if (preset != null) {
                 presetComboBox.setSelectedItem(preset);
             }

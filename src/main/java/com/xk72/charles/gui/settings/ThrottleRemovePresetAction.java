@@ -28,9 +28,9 @@ class ThrottleRemovePresetAction extends AbstractAction {
         // combo box are skipped too.
         if (selectedObject instanceof ThrottlePreset && !(selectedObject instanceof PermanentThrottlePreset)) {
             owner.panel.customPresets.remove(selectedObject);
-            ThrottleSettingsPanel.access$700(owner.panel, selectedObject);
+            ThrottleSettingsPanel.updateGlobalObject(owner.panel, selectedObject);
             owner.syncPresetSelection();
-            ThrottleSettingsPanel.access$600(owner.panel);
+            ThrottleSettingsPanel.saveCustomPresets(owner.panel);
         }
     }
 }

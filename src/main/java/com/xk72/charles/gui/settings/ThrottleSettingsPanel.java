@@ -215,27 +215,27 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
         return super.preSave();
     }
 
-    static boolean access$100(ThrottleSettingsPanel panel, String name) {
+    static boolean isPresetNameUsed(ThrottleSettingsPanel panel, String name) {
         return panel.isPresetNameUsed(name);
     }
 
-    static void access$500(ThrottleSettingsPanel panel, ThrottlePreset preset) {
+    static void updateGlobalPreset(ThrottleSettingsPanel panel, ThrottlePreset preset) {
         panel.updateGlobalPreset(preset);
     }
 
-    static void access$600(ThrottleSettingsPanel panel) {
+    static void saveCustomPresets(ThrottleSettingsPanel panel) {
         panel.saveCustomPresets();
     }
 
-    static void access$700(ThrottleSettingsPanel panel, Object o) {
+    static void updateGlobalObject(ThrottleSettingsPanel panel, Object o) {
         panel.updateGlobalObject(o);
     }
 
-    static String access$800(ThrottleSettingsPanel panel, double d) {
+    static String formatNumber(ThrottleSettingsPanel panel, double d) {
         return formatNumber(d);
     }
 
-    static ThrottlePreset access$900(ThrottleSettingsPanel panel, ThrottleSetting throttleSetting) {
+    static ThrottlePreset findPreset(ThrottleSettingsPanel panel, ThrottleSetting throttleSetting) {
         return panel.findPreset(throttleSetting);
     }
 }
