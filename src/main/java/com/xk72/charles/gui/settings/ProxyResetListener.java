@@ -24,7 +24,7 @@ final class ProxyResetListener implements ActionListener
     public final void actionPerformed(ActionEvent e)
     {
         // Apply the default proxy configuration
-        ProxySettingsPanel$ProxiesPanel.access$100(this.proxiesPanel, new ProxyConfiguration());
+        ProxySettingsPanel$ProxiesPanel.loadConfiguration(this.proxiesPanel, new ProxyConfiguration());
 
         // Each integration panel is configured with a new default IntegrationConfiguration.
         proxiesPanel.outer.windowsPanel.configure(new ProxyConfiguration$IntegrationConfiguration(), true);

@@ -125,7 +125,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
         integrationPanel.updateForm();
     }
 
-    static void access$100(ProxySettingsPanel$ProxiesPanel panel, ProxyConfiguration config) {
+    static void loadConfiguration(ProxySettingsPanel$ProxiesPanel panel, ProxyConfiguration config) {
         panel.loadConfiguration(config);
     }
 }
