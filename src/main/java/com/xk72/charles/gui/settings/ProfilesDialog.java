@@ -59,7 +59,7 @@ public class ProfilesDialog extends PackAwareJDialog {
     dispose();
   }
 
-  static void access$100(ProfilesDialog dialog) {
+  static void close(ProfilesDialog dialog) {
     dialog.dispose();
   }
 

@@ -16,6 +16,6 @@ class ProfilesDialogCloseAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    ProfilesDialog.access$100(dialog);
+    ProfilesDialog.close(dialog);
   }
 }
