@@ -30,7 +30,7 @@ class ImportExportDialog$ChooseFileAction extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        JFileChooser fileChooser = ImportExportDialog.access$400(dialog);
+        JFileChooser fileChooser = ImportExportDialog.createFileChooser(dialog);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
         if(fileChooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION)

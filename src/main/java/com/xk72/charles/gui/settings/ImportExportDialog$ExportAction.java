@@ -35,7 +35,7 @@ class ImportExportDialog$ExportAction extends AbstractAction
         // produces an export.
         ConfigurationImportExport.exportConfiguration(dialog.ctx.getConfiguration(), export, selectedOptions);
 
-        final JFileChooser fileChooser = ImportExportDialog.access$400(dialog);
+        final JFileChooser fileChooser = ImportExportDialog.createFileChooser(dialog);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
         Collection<ConfigurationImportExport$Option<?>> options = listPanel.getSelectedOptions();
@@ -57,7 +57,7 @@ class ImportExportDialog$ExportAction extends AbstractAction
             // The dialog stays open if the write fails, so the user can retry.
             if(ConfigurationImportExport.writeExport(export, fileToExportTo))
             {
-                ImportExportDialog.access$100(dialog);
+                ImportExportDialog.close(dialog);
             }
         }
     }

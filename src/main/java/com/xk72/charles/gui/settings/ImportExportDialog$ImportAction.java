@@ -34,7 +34,7 @@ class ImportExportDialog$ImportAction extends AbstractAction
         // in memory but the dialog stays open.
         if(dialog.save())
         {
-            ImportExportDialog.access$100(dialog);
+            ImportExportDialog.close(dialog);
         }
     }
 }

@@ -182,12 +182,12 @@ public class ImportExportDialog extends PackAwareJDialog
     }
 
     // Accessors used by the action classes of this dialog
-    static void access$100(ImportExportDialog dialog)
+    static void close(ImportExportDialog dialog)
     {
         dialog.close();
     }
 
-    static JFileChooser access$400(ImportExportDialog dialog)
+    static JFileChooser createFileChooser(ImportExportDialog dialog)
     {
         return dialog.createFileChooser();
     }

@@ -19,6 +19,6 @@ class ImportExportDialogClosure extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ImportExportDialog.access$100(dialog);
+        ImportExportDialog.close(dialog);
     }
 }
