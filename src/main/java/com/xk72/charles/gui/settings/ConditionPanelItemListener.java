@@ -20,6 +20,6 @@ final class ConditionPanelItemListener
     public final void itemStateChanged(ItemEvent e)
     {
         // Fires for both selection and deselection events.
-        HighlightSettingsPanel$ConditionPanel.access$100(this.panel);
+        HighlightSettingsPanel$ConditionPanel.validateRegex(this.panel);
     }
 }

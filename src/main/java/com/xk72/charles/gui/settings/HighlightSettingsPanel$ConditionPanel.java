@@ -165,7 +165,7 @@ class HighlightSettingsPanel$ConditionPanel extends AbstractSettingsFormPanel<Ca
         return true;
     }
 
-    static void access$100(HighlightSettingsPanel$ConditionPanel panel) {
+    static void validateRegex(HighlightSettingsPanel$ConditionPanel panel) {
         panel.validateRegex();
     }
 }

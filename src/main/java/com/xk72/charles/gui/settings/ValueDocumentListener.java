@@ -18,10 +18,10 @@ final class ValueDocumentListener implements DocumentListener {
 
 	public final void insertUpdate(DocumentEvent e) {
 		// The regex is revalidated after every text insertion or removal.
-		HighlightSettingsPanel$ConditionPanel.access$100(this.conditionPanel);
+		HighlightSettingsPanel$ConditionPanel.validateRegex(this.conditionPanel);
 	}
 
 	public final void removeUpdate(DocumentEvent e) {
-		HighlightSettingsPanel$ConditionPanel.access$100(this.conditionPanel);
+		HighlightSettingsPanel$ConditionPanel.validateRegex(this.conditionPanel);
 	}
 }
