@@ -15,6 +15,6 @@ final class ClientCertSelectedListener implements ImportCertificateHelper.Certif
 
 	@Override
 	public final void certificateSelected(CertificateInfo certificate) {
-		ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.formPanel, certificate);
+		ClientSSLCertificatesSettingsPanel$MyFormPanel.showActualCertificate(this.owner.formPanel, certificate);
 	}
 }

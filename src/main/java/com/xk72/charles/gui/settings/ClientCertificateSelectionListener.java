@@ -13,6 +13,6 @@ final class ClientCertificateSelectionListener implements ImportCertificateHelpe
     public final void certificateSelected(com.xk72.charles.gui.transaction.general.CertificateInfo certificateInfo) {
         // Passes the selected certificate to the enclosing form panel through its synthetic
         // accessor, keeping the selection handling in that panel.
-        ClientSSLCertificatesSettingsPanel$MyFormPanel.access$100(this.owner.formPanel, certificateInfo);
+        ClientSSLCertificatesSettingsPanel$MyFormPanel.showActualCertificate(this.owner.formPanel, certificateInfo);
     }
 }

@@ -103,7 +103,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
         return true;
     }
 
-    static void access$100(ClientSSLCertificatesSettingsPanel$MyFormPanel panel, CertificateInfo ci) {
+    static void showActualCertificate(ClientSSLCertificatesSettingsPanel$MyFormPanel panel, CertificateInfo ci) {
         panel.showActualCertificate(ci);
     }
 }
