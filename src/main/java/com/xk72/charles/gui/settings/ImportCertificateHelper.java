@@ -131,7 +131,7 @@ public final class ImportCertificateHelper {
     /**
      * Reads every X.509 certificate in the stream, in order; PEM and DER are both read.
      */
-    static X509Certificate[] access$100(final InputStream in) throws CertificateException {
+    static X509Certificate[] readCertificates(final InputStream in) throws CertificateException {
         final Collection<? extends Certificate> certificates = CertificateFactory.getInstance("X.509").generateCertificates(in);
         return certificates.toArray(new X509Certificate[certificates.size()]);
     }

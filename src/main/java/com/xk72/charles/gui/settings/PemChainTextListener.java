@@ -25,7 +25,7 @@ final class PemChainTextListener extends DocumentTextListener {
 
         X509Certificate[] certificates;
         try {
-            certificates = ImportCertificateHelper.access$100(
+            certificates = ImportCertificateHelper.readCertificates(
                     new ByteArrayInputStream(str.getBytes(StandardCharsets.ISO_8859_1)));
             ImportCertificateHelper$ImportPemPanel.access$100(this.pemPanel, certificates);
             // Empty text is not an error, but non-empty text that yields no certificates is.
