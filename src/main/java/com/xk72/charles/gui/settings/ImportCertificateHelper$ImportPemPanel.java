@@ -174,15 +174,15 @@ class ImportCertificateHelper$ImportPemPanel extends SettingsPanel {
         }
     }
 
-    static void access$100(ImportCertificateHelper$ImportPemPanel panel, X509Certificate[] certificates) {
+    static void setCertificates(ImportCertificateHelper$ImportPemPanel panel, X509Certificate[] certificates) {
         panel.certificates = certificates;
     }
 
-    static void access$400(ImportCertificateHelper$ImportPemPanel panel, ImportCertificateHelper$ImportPemPanel$ErrorType type) {
+    static void clearError(ImportCertificateHelper$ImportPemPanel panel, ImportCertificateHelper$ImportPemPanel$ErrorType type) {
         panel.clearError(type);
     }
 
-    static void access$500(ImportCertificateHelper$ImportPemPanel panel, ImportCertificateHelper$ImportPemPanel$ErrorType type, String message) {
+    static void setError(ImportCertificateHelper$ImportPemPanel panel, ImportCertificateHelper$ImportPemPanel$ErrorType type, String message) {
         panel.setError(type, message);
     }
 }

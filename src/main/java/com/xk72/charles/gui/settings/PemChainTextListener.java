@@ -17,24 +17,24 @@ final class PemChainTextListener extends DocumentTextListener {
     public final void textChanged(String str) {
 
         // Clears the previous certificates first, so a failed parse leaves none set.
-        ImportCertificateHelper$ImportPemPanel.access$100(this.pemPanel, null);
+        ImportCertificateHelper$ImportPemPanel.setCertificates(this.pemPanel, null);
 
         // Clears any earlier certificate-chain error before reparsing.
-        ImportCertificateHelper$ImportPemPanel.access$400(this.pemPanel,
+        ImportCertificateHelper$ImportPemPanel.clearError(this.pemPanel,
                 ImportCertificateHelper$ImportPemPanel$ErrorType.CERT_CHAIN);
 
         X509Certificate[] certificates;
         try {
             certificates = ImportCertificateHelper.readCertificates(
                     new ByteArrayInputStream(str.getBytes(StandardCharsets.ISO_8859_1)));
-            ImportCertificateHelper$ImportPemPanel.access$100(this.pemPanel, certificates);
+            ImportCertificateHelper$ImportPemPanel.setCertificates(this.pemPanel, certificates);
             // Empty text is not an error, but non-empty text that yields no certificates is.
             if (!str.isEmpty() && certificates.length == 0)
-                ImportCertificateHelper$ImportPemPanel.access$500(this.pemPanel,
+                ImportCertificateHelper$ImportPemPanel.setError(this.pemPanel,
                                                 ImportCertificateHelper$ImportPemPanel$ErrorType.CERT_CHAIN,
                                                 "Unable to parse certificate chain");
         } catch (Exception exception) {
-            ImportCertificateHelper$ImportPemPanel.access$500(this.pemPanel,
+            ImportCertificateHelper$ImportPemPanel.setError(this.pemPanel,
                                             ImportCertificateHelper$ImportPemPanel$ErrorType.CERT_CHAIN,
                                             "Unable to parse certificate chain");
         }
