@@ -511,7 +511,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         modelDescendantChanged(event);
     }
 
-    static void access$100(AdvancedFindDialog dialog, FindOptions options) {
+    static void applyOptions(AdvancedFindDialog dialog, FindOptions options) {
         dialog.applyOptions(options);
     }
 
@@ -519,7 +519,7 @@ public class AdvancedFindDialog extends JDialog implements ModelListener, ModelD
         return buildOptions();
     }
 
-    static void access$1000(AdvancedFindDialog dialog, ModelNodeHit hit) {
+    static void revealHit(AdvancedFindDialog dialog, ModelNodeHit hit) {
         dialog.revealHit(hit);
     }
 

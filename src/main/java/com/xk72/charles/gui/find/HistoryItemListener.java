@@ -16,7 +16,7 @@ final class HistoryItemListener implements ItemListener {
 
     public final void itemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED && e.getItem() instanceof FindHistoryItem) {
-            AdvancedFindDialog.access$100(this.dialog, ((FindHistoryItem) e.getItem()).getOptions());
+            AdvancedFindDialog.applyOptions(this.dialog, ((FindHistoryItem) e.getItem()).getOptions());
         }
     }
 }

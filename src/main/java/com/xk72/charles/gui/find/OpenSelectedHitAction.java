@@ -26,7 +26,7 @@ class OpenSelectedHitAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         TreePath path = dialog.tree.getSelectionPath();
         if (path != null && path.getLastPathComponent() instanceof ModelNodeHit) {
-            AdvancedFindDialog.access$1000(dialog, (ModelNodeHit)path.getLastPathComponent());
+            AdvancedFindDialog.revealHit(dialog, (ModelNodeHit)path.getLastPathComponent());
             frame.toFront();
         }
     }

@@ -16,7 +16,7 @@ final class RevealSelectedHitTask implements Runnable {
     public final void run() {
         TreePath path = this.dialog.tree.getSelectionPath();
         if (path != null && path.getLastPathComponent() instanceof ModelNodeHit) {
-            AdvancedFindDialog.access$1000(this.dialog, (ModelNodeHit) path.getLastPathComponent());
+            AdvancedFindDialog.revealHit(this.dialog, (ModelNodeHit) path.getLastPathComponent());
         }
     }
 }

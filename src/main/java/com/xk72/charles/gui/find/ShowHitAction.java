@@ -19,7 +19,7 @@ class ShowHitAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AdvancedFindDialog.access$1000(listener.dialog, (ModelNodeHit)clickedPath.getLastPathComponent());
+        AdvancedFindDialog.revealHit(listener.dialog, (ModelNodeHit)clickedPath.getLastPathComponent());
     }
 
 }

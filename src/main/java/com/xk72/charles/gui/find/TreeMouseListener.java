@@ -45,7 +45,7 @@ final class TreeMouseListener extends MouseAdapter {
         if (!popupVisible && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
             TreePath path = dialog.tree.getPathForLocation(e.getX(), e.getY());
             if (path != null && path.getLastPathComponent() instanceof ModelNodeHit) {
-                AdvancedFindDialog.access$1000(dialog, (ModelNodeHit) path.getLastPathComponent());
+                AdvancedFindDialog.revealHit(dialog, (ModelNodeHit) path.getLastPathComponent());
             }
         }
     }
