@@ -159,7 +159,7 @@ public class JSONTreeModel extends com.xk72.charles.gui.lib.treetable.AbstractTr
    /**
     * Calls fireTreeNodesChanged; the flag argument has no effect.
     */
-   static void access$400(JSONTreeModel model, Object source, Object[] path, int[] childIndices, Object[] children, boolean flag) {
+   static void fireTreeNodesChanged(JSONTreeModel model, Object source, Object[] path, int[] childIndices, Object[] children, boolean flag) {
       model.fireTreeNodesChanged(source, path, childIndices, children);
    }
 }
