@@ -151,7 +151,7 @@ public class ConnectRemoteConnection extends HttpProxyHandler {
       connectEvent.setResponseHeader(response);
       boolean doClose = exchange.relayResponse(request, response, false, doProxyConnection, false);
       if (doClose) {
-        flush();
+        close();
       }
       // Always thrown after forwarding so the caller does not treat the connection as tunnelled.
       throw new ExternalProxyNegotiationException(dd.toByteArray());

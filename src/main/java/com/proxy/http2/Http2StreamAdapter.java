@@ -134,7 +134,7 @@ public class Http2StreamAdapter implements ProxyHandler {
     }
 
     @Override
-    public void flush() {
+    public void close() {
         this.open = false;
         this.connection.close();
         this.stream.close();

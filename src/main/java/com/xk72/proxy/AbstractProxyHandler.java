@@ -26,7 +26,7 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
     }
 
     /**
-     * Passes the one socket as both the raw socket and the connection, so flush closes it only
+     * Passes the one socket as both the raw socket and the connection, so close closes it only
      * once.
      */
     private AbstractProxyHandler(LocalBindingSocket socket, HttpMessageParser input, ProxyOutputStream output) throws IOException {
@@ -50,7 +50,7 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
     }
 
     @Override
-    public final void flush() {
+    public final void close() {
         if (bufferedInput != null) {
             try {
                 bufferedInput.close();
@@ -88,7 +88,7 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
                     // Ignore.
                 }
             }
-            // Nulling the socket makes a second flush a no-op and makes isReadable return false
+            // Nulling the socket makes a second close a no-op and makes isReadable return false
             // afterwards.
             socket = null;
         }
@@ -110,7 +110,7 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
 
     @Override
     public boolean isReadable() throws IOException {
-        // Once flush has run the socket is null, so a flushed connection always reports
+        // Once close has run the socket is null, so a closed connection always reports
         // unreadable.
         if (socket == null)
             return false;
@@ -191,7 +191,7 @@ public abstract class AbstractProxyHandler implements ProxyHandler {
     @Override
     public String toString() {
         // The description comes from connection rather than socket, so it still shows an address
-        // after flush as long as connection is set.
+        // after close as long as connection is set.
         Socket connection;
         if ((connection = this.connection) == null)
             return "Remote connection - DISCONNECTED";

@@ -72,7 +72,7 @@ public class Connection {
     }
 
     /**
-     * The closing flag is raised before release and handler flush, so other threads see it early.
+     * The closing flag is raised before release and handler close, so other threads see it early.
      * Failures in either step are swallowed.
      */
     public final void beginClose() {
@@ -194,22 +194,22 @@ public class Connection {
     }
 
     /**
-     * Every handler is flushed even if some fail. Only the first IOException is rethrown, after
+     * Every handler is closed even if some fail. Only the first IOException is rethrown, after
      * the list is cleared.
      */
     public final synchronized void closeHandlers() throws IOException {
-        IOException flushException = null;
+        IOException closeException = null;
         for (ProxyHandler handler : handlers) {
             try {
-                handler.flush();
+                handler.close();
             } catch (IOException ioe) {
-                if (flushException == null)
-                    flushException = ioe;
+                if (closeException == null)
+                    closeException = ioe;
             }
         }
         handlers.clear();
-        if (flushException != null)
-            throw flushException;
+        if (closeException != null)
+            throw closeException;
     }
 
     public final String getSessionId() {

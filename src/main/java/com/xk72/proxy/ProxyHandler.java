@@ -20,7 +20,7 @@ public interface ProxyHandler {
 
 	void onEvent(ProxyEvent evt) throws IOException;
 	void updateEvent(ProxyEvent evt);
-	void flush() throws IOException;
+	void close() throws IOException;
 
 	boolean isSecure();
 	void reset();

@@ -45,7 +45,7 @@ public abstract class RemoteEndpointFilter extends AbstractProxyHandler {
 	 * Drops any earlier connection before a new one is opened.
 	 */
 	protected void prepare() {
-		flush();
+		close();
 	}
 
 	@SneakyThrows

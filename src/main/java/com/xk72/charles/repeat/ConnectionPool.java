@@ -152,12 +152,12 @@ public final class ConnectionPool {
     }
 
     /**
-     * Disconnect errors are ignored by flush. The slot is always given back and waiters are woken,
+     * Disconnect errors are ignored by close. The slot is always given back and waiters are woken,
      * even when disconnect fails.
      */
     private void closeConnection(HttpProxyHandler connection) {
         try {
-            connection.flush();
+            connection.close();
         } finally {
             synchronized (connections) {
                 --openCount;

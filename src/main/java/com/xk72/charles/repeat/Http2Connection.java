@@ -125,7 +125,7 @@ public final class Http2Connection {
                 this.serverEndPoint.sendFrame(new Frame(Frame.Type.GOAWAY, (byte) 0, 0, goAwayPayload, 0, goAwayPayload.length));
             } finally {
                 // Closed even when sending GOAWAY throws.
-                this.proxyConnection.flush();
+                this.proxyConnection.close();
             }
         }
 

@@ -32,11 +32,11 @@ public final class RepeatExchange {
     }
 
     /**
-     * On a TrackedExchange, flush() also removes the stream from the connection map and wakes a
+     * On a TrackedExchange, close() also removes the stream from the connection map and wakes a
      * pending shutdown.
      */
     public final void close() {
-        this.exchange.flush();
+        this.exchange.close();
         this.outputStream.close();
     }
 }

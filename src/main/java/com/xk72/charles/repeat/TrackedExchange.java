@@ -21,8 +21,8 @@ final class TrackedExchange extends Http2StreamAdapter {
     }
 
     @Override
-    public final void flush() {
-        super.flush();
+    public final void close() {
+        super.close();
         // Removal and notifyAll share the map's monitor. That same monitor also wakes threads in
         // awaitAcknowledged, which wait on it.
         synchronized (this.session.streams) {

@@ -203,7 +203,7 @@ public class TransactionNameFormatter {
      */
     private void closeConnection(HttpProxyHandler conn) {
         try {
-            conn.flush();
+            conn.close();
         } finally {
             synchronized (idleConnections) {
                 --activeConnections;
