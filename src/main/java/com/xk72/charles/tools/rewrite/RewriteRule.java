@@ -509,7 +509,7 @@ public class RewriteRule implements Cloneable {
    */
   private void correctForLegacy() {
     // A replaceType of 0 means no value was saved, so derive one from the rule type.
-    if (replaceType == 0) {
+    if (replaceType == REPLACE_LEGACY) {
       replaceType = (ruleType == TYPE_BODY) ? REPLACE_ALL : REPLACE_FIRST;
 
       // Such rules matched regexes against the whole value; keep that for all but body rules.

@@ -73,15 +73,15 @@ final class RewriteRuleApplier {
 
   public final boolean rewriteEvent(ProxyEvent pe) {
     String stringValue;
-    // Types 4, 5 and 6 match against host, path or full URL; 8, 9 and 10 handle query parameters
-    // and always report true; other types are left untouched here.
-    if (ruleType == 4) {
+    // The host, path and URL types match against host, path or full URL; the query types handle
+    // query parameters and always report true; other types are left untouched here.
+    if (ruleType == RewriteRule.TYPE_URL_HOST) {
       stringValue = pe.getHost();
-    } else if (ruleType == 5) {
+    } else if (ruleType == RewriteRule.TYPE_URL_PATH) {
       stringValue = pe.getPath();
-    } else if (ruleType == 6) {
+    } else if (ruleType == RewriteRule.TYPE_URL) {
       stringValue = buildUrl(pe);
-    } else if (ruleType == 8 || ruleType == 9 || ruleType == 10) {
+    } else if (ruleType == RewriteRule.TYPE_URL_QUERY_ADD || ruleType == RewriteRule.TYPE_URL_QUERY_MODIFY || ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
       rewriteQuery(pe);
       return true;
     } else {
@@ -103,11 +103,11 @@ final class RewriteRuleApplier {
     String newValue;
     if (!newValueEmpty) {
       newValue = replaceValue(matcher, stringValue);
-    } else if (ruleType == 4) {
+    } else if (ruleType == RewriteRule.TYPE_URL_HOST) {
       newValue = pe.getHost();
-    } else if (ruleType == 5) {
+    } else if (ruleType == RewriteRule.TYPE_URL_PATH) {
       newValue = pe.getPath();
-    } else if (ruleType == 6) {
+    } else if (ruleType == RewriteRule.TYPE_URL) {
       newValue = buildUrl(pe);
     } else {
       newValue = null;
@@ -115,7 +115,7 @@ final class RewriteRuleApplier {
     if (owner.logEnabled) {
       owner.log(pe, "Matched: " + rule, "Rewrite: " + newValue);
     }
-    if (ruleType == 4) {
+    if (ruleType == RewriteRule.TYPE_URL_HOST) {
       addNote(pe, "Rewrite Tool: host \"" + pe.getHost() + "\" => \"" + newValue + "\"");
       // A changed host invalidates the resolved remote address, so it is cleared to force a fresh
       // lookup.
@@ -140,10 +140,10 @@ final class RewriteRuleApplier {
       if (header != null && header.getHost() != null) {
         header.setHost(newValue);
       }
-    } else if (ruleType == 5) {
+    } else if (ruleType == RewriteRule.TYPE_URL_PATH) {
       addNote(pe, "Rewrite Tool: path \"" + pe.getPath() + "\" => \"" + newValue + "\"");
       pe.setPath(newValue);
-    } else if (ruleType == 6) {
+    } else if (ruleType == RewriteRule.TYPE_URL) {
       try {
         URL url = UrlUtil.parseURL(newValue);
         addNote(pe, "Rewrite Tool: URL \"" + pe.toURL() + "\" => \"" + newValue + "\"");
@@ -231,9 +231,9 @@ final class RewriteRuleApplier {
   public final boolean applyToFields(ProxyEvent pe, Fields fields, String fieldName) {
     if (matchHeaderEmpty) {
       // no name to match: add a new field in one shot, rewrite the status, or match on values only
-      if ((ruleType == 1 || ruleType == 8) && matchValueEmpty && !newHeaderEmpty && !newValueEmpty) {
+      if ((ruleType == RewriteRule.TYPE_HEADER_ADD || ruleType == RewriteRule.TYPE_URL_QUERY_ADD) && matchValueEmpty && !newHeaderEmpty && !newValueEmpty) {
         return rewriteField(pe, fields, -1, null, null, null, fieldName);
-      } else if (this.ruleType == 11) {
+      } else if (this.ruleType == RewriteRule.TYPE_RESPONSE_STATUS) {
         return rewriteStatus(pe, fields);
       }
       boolean rewrote = false;
@@ -246,7 +246,7 @@ final class RewriteRuleApplier {
       for (int i = 0; i < l.size(); i++) {
         if (rewriteField(pe, fields, i - removed, null, null, (String) l.get(i), fieldName)) {
           rewrote = true;
-          if (ruleType == 2 || ruleType == 10) {
+          if (ruleType == RewriteRule.TYPE_HEADER_REMOVE || ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
             removed++;
           }
         }
@@ -268,7 +268,7 @@ final class RewriteRuleApplier {
           currentValue = (String) values.get(i);
           if (rewriteField(pe, fields, i - removed, matcher, currentName, currentValue, fieldName)) {
             rewrote = true;
-            if (ruleType == 2 || ruleType == 10) {
+            if (ruleType == RewriteRule.TYPE_HEADER_REMOVE || ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
               removed++;
             }
           }
@@ -286,7 +286,7 @@ final class RewriteRuleApplier {
           currentValue = (String) values.get(i);
           if (rewriteField(pe, fields, i - removed, null, currentName, currentValue, fieldName)) {
             rewrote = true;
-            if (ruleType == 2 || ruleType == 10) {
+            if (ruleType == RewriteRule.TYPE_HEADER_REMOVE || ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
               removed++;
             }
           }
@@ -345,8 +345,8 @@ final class RewriteRuleApplier {
   }
 
   private boolean rewriteFieldMatch(ProxyEvent pe, Fields fields, int fieldIndex, Matcher matchNameMatcher, String fieldName, Matcher matchValueMatcher, String fieldValue, String fieldCategory) {
-    // Types 2 and 10 remove the field once the value matches, whatever the replacement.
-    if (ruleType == 2 || ruleType == 10) {
+    // The remove types take the field out once the value matches, whatever the replacement.
+    if (ruleType == RewriteRule.TYPE_HEADER_REMOVE || ruleType == RewriteRule.TYPE_URL_QUERY_REMOVE) {
       owner.log(pe, "Matched: " + rule, "Removing: " + fieldName);
       addNote(pe, "Rewrite Tool: " + fieldCategory + " removed \"" + fieldName + "\"");
       fields.removeField(fieldIndex);
@@ -373,10 +373,10 @@ final class RewriteRuleApplier {
     if (owner.logEnabled) {
       owner.log(pe, "Matched: " + rule, "Rewrite: " + newValue);
     }
-    if (ruleType == 1 || ruleType == 8) {
+    if (ruleType == RewriteRule.TYPE_HEADER_ADD || ruleType == RewriteRule.TYPE_URL_QUERY_ADD) {
       addNote(pe, "Rewrite Tool: " + fieldCategory + " added \"" + newField + ": " + newValue + "\"");
       fields.addField(newField, newValue);
-    } else if (ruleType == 3 || ruleType == 9) {
+    } else if (ruleType == RewriteRule.TYPE_HEADER_MODIFY || ruleType == RewriteRule.TYPE_URL_QUERY_MODIFY) {
       // A note is only added for a real change, but the field is always set.
       if ((newField != null && fieldName != null && !newField.equals(fieldName))
               || (newValue != null && fieldValue != null && !newValue.equals(fieldValue))) {
@@ -481,14 +481,14 @@ final class RewriteRuleApplier {
       return newValue;
     }
     if (matchValueRegex) {
-      // Replace type 1 replaces only the first occurrence; any other type replaces all.
-      if (rule.getReplaceType() == 1) {
+      // REPLACE_FIRST replaces only the first occurrence; any other type replaces all.
+      if (rule.getReplaceType() == RewriteRule.REPLACE_FIRST) {
         return matcher.replaceFirst(newValue);
       } else {
         return matcher.replaceAll(newValue);
       }
     } else {
-      if (rule.getReplaceType() == 1) {
+      if (rule.getReplaceType() == RewriteRule.REPLACE_FIRST) {
         return replaceLiteral(oldValue, matchValue, newValue);
       } else {
         // replace all
