@@ -167,7 +167,7 @@ public class Win32ProxyManager {
                // If the saved WinHTTP settings equal the active ones, restoring them would keep
                // the proxy, so the flags are set to direct instead.
                if (winHttpSettings.getFlags() == winHttpMemSettings.getFlags() && winHttpSettings.getProxyServer() != null && winHttpMemSettings.getProxyServer() != null && winHttpSettings.getProxyServer().equals(winHttpMemSettings.getProxyServer())) {
-                  winHttpMemSettings.setFlags(1);
+                  winHttpMemSettings.setFlags(Win32ProxySettings.PROXY_TYPE_DIRECT);
                   if (LOG.isLoggable(Level.INFO)) {
                      LOG.info("Restore proxy settings for WinHTTP are same as active: Clearing proxy settings instead.");
                   }
@@ -193,7 +193,7 @@ public class Win32ProxyManager {
          // Same check as for WinHTTP: a saved setting identical to the active one is restored as
          // direct only.
          if (settings.getFlags() == memSettings.getFlags() && settings.getProxyServer() != null && memSettings.getProxyServer() != null && settings.getProxyServer().equals(memSettings.getProxyServer())) {
-            memSettings.setFlags(1);
+            memSettings.setFlags(Win32ProxySettings.PROXY_TYPE_DIRECT);
             if (LOG.isLoggable(Level.INFO)) {
                LOG.info("Restore proxy settings for " + connection + " are same as active: Clearing proxy settings instead.");
             }
@@ -211,7 +211,7 @@ public class Win32ProxyManager {
       if (memSettings != null) {
          Win32ProxySettings winHttpSettings = Win32WinHttpProxySettingsImpl.getWin32Proxy();
          if (winHttpSettings.getFlags() == memSettings.getFlags() && winHttpSettings.getProxyServer() != null && memSettings.getProxyServer() != null && winHttpSettings.getProxyServer().equals(memSettings.getProxyServer())) {
-            memSettings.setFlags(1);
+            memSettings.setFlags(Win32ProxySettings.PROXY_TYPE_DIRECT);
             if (LOG.isLoggable(Level.INFO)) {
                LOG.info("Restore proxy settings for WinHTTP are same as active: Clearing proxy settings instead.");
             }

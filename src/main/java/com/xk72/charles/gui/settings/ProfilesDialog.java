@@ -232,8 +232,8 @@ public class ProfilesDialog extends PackAwareJDialog {
         message += " Note that the default profile and the currently active profile cannot be deleted.";
       }
       int ret = ExtendedJOptionPane.showConfirmDialog(ProfilesDialog.this, message, "Delete Profiles", JOptionPane.OK_CANCEL_OPTION);
-      // 0 is the OK answer; cancel or closing the dialog deletes nothing.
-      if (0 == ret) {
+      // Cancel or closing the dialog deletes nothing.
+      if (ret == JOptionPane.OK_OPTION) {
         for (int rowIndex : rowIndices) {
           // Indices refer to the list as it was before any deletion; a failure is reported and the
           // loop moves on to the next profile.
