@@ -1,7 +1,11 @@
 package com.xk72.charles.gui;
 
+import com.proxy.charles.CharlesContext;
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$ColumnType;
+import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$CustomColumn;
 
 import java.awt.Container;
 
@@ -55,6 +59,44 @@ class SessionWindowGuiTest {
             });
             one.stop(0);
             two.stop(0);
+        }
+    }
+
+    @Test
+    void sequenceFilterMatchesCustomColumn() throws Exception {
+        HttpServer tagged = HeadlessProgram.server(exchange -> {
+            exchange.getResponseHeaders().set("X-Tag", "tagged-by-header");
+            HeadlessProgram.respond(200, "text/plain", "tagged").handle(exchange);
+        });
+        HttpServer plain = HeadlessProgram.server(HeadlessProgram.respond(200, "text/plain", "plain"));
+        JTabbedPane tabs = GuiProgram.onEdt(() -> GuiProgram.find(session(), JTabbedPane.class).get(0));
+        JTextField sequenceFilter = GuiProgram.onEdt(() -> GuiProgram.find((Container) tabs.getComponentAt(1), JTextField.class).get(0));
+        record(tagged, "/custom/one");
+        record(plain, "/custom/two");
+        int layout = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().getSessionNavSequenceLayout();
+        // layout 1 is the table, whose header offers custom columns
+        GuiProgram.showNavigator(1, "Sequence");
+        assertTrue(await(() -> sequenceRows(tabs) >= 2), "both requests in the sequence");
+        ExtensibleSessionSequenceTableModel model = GuiProgram.onEdt(() -> (ExtensibleSessionSequenceTableModel) GuiProgram.find((Container) tabs.getComponentAt(1), JTable.class).get(0).getModel());
+        try {
+            GuiProgram.onEdt(() -> {
+                ExtensibleSessionSequenceTableModel$CustomColumn column = new ExtensibleSessionSequenceTableModel$CustomColumn();
+                column.setType(ExtensibleSessionSequenceTableModel$ColumnType.RESPONSE_HEADER);
+                column.setParameter("X-Tag");
+                model.addColumn(column);
+                sequenceFilter.setText("tagged-by-header");
+                return null;
+            });
+            assertTrue(await(() -> sequenceRows(tabs) == 1), "sequence narrowed by the custom column's value");
+        } finally {
+            GuiProgram.onEdt(() -> {
+                sequenceFilter.setText("");
+                model.removeColumn(model.getColumnCount() - 1);
+                return null;
+            });
+            GuiProgram.showNavigator(layout, "Structure");
+            tagged.stop(0);
+            plain.stop(0);
         }
     }
 

@@ -128,12 +128,9 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 		}
 	}
 
-	public Object getValueAt(int row, int column)
+	public Object getValueAt(int column, ModelNode node)
 	{
 		if (column >= baseColumnCount) {
-			// Column -1 makes the base model return the ModelNode itself rather than a field
-			// value.
-			final ModelNode node = (ModelNode)super.getValueAt(row, -1);
 			if (node instanceof TransactionSourced) {
 				return getCustomColumn(column).getValue(((TransactionSourced)node).getSource());
 			}
@@ -144,6 +141,6 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
 
 		// Reached for base columns and for custom columns whose node is neither kind; the latter
 		// would index past FIELDS.
-		return super.getValueAt(row, column);
+		return super.getValueAt(column, node);
 	}
 }
