@@ -2,6 +2,7 @@ package com.xk72.charles.model;
 
 import com.proxy.charles.HeadlessProgram;
 import com.sun.net.httpserver.HttpServer;
+import com.xk72.charles.gui.transaction.lib.TransactionSummary;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEventStatus;
 
@@ -79,6 +80,16 @@ class SessionModelTest {
         Transaction tx = HeadlessProgram.awaitTransaction(t -> path.equals(t.getPath()) && t.getStatus() == ProxyEventStatus.COMPLETE);
         assertNotNull(tx, url + " recorded");
         return tx;
+    }
+
+    @Test
+    void summaryPassesOverATransactionNotYetStarted() {
+        Transaction started = transaction("a.example", 1000);
+        Transaction waiting = transaction("b.example", 0);
+        waiting.setStartTime(null);
+        TransactionSummary summary = new TransactionSummary(new ModelNode[] {started, waiting});
+        assertEquals(2, summary.getTransactionCount());
+        assertEquals(new Date(1000), summary.getEarliestStartTime());
     }
 
     private static Transaction transaction(String host, long start) {

@@ -158,9 +158,7 @@ public final class TransactionSummary extends ModelNodeVisitor {
       keptAliveCount++;
     }
 
-    // Assumes the start time is non-null; a null start time on a later transaction throws here
-    // even though later code checks for null.
-    if (earliestStart == null || transaction.getStartTime().before(earliestStart)) {
+    if (earliestStart == null || (transaction.getStartTime() != null && transaction.getStartTime().before(earliestStart))) {
       earliestStart = transaction.getStartTime();
     }
 
