@@ -250,9 +250,9 @@ public class CharlesContext {
                 for (CharlesTool tool : provider.getTools()) {
                     if (tool != null) {
                         initTool(tool);
+                        allTools.add(tool);
                     }
                     userTools.add(tool);
-                    allTools.add(tool);
                 }
             } catch (Exception e) {
                 // A failing provider is reported and skipped. Tools it added before the failure
