@@ -294,7 +294,7 @@ mf = f;
     private Rectangle getSelectedIndicatorRect(Rectangle tabRect, int tabPlacement) {
 	// The 8-pixel overlap with the tab covers its rounded corners on the content side, so they
 	// appear square. For TOP, a tab with y 4 and height 20 gives y 16. With a tab area height of
-	// 28 and no bottom inset, the height is 28 - 20 = 8.
+	// 28 and no bottom inset, the height is 28 - 16 = 12.
 	int subtract = 0;
 	Insets insets = tabPane.getInsets();
 	int h2 = tabPane.getHeight();
@@ -303,19 +303,20 @@ mf = f;
 	switch (tabPlacement) {
 	    case LEFT:
 		{
-		    x = insets.left;
+		    x = tabRect.x + tabRect.width - 8;
 		    y = tabRect.y;
-		    width = tabRect.x + 8;
+		    subtract = insets.left + calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
+
+		    width = subtract - (tabRect.x + tabRect.width - 8);
 		    height = tabRect.height;
 		}
 		break;
 	    case RIGHT:
 		{
-		    x = tabRect.x + tabRect.width - 8;
+		    subtract = tabPane.getWidth() - insets.right - calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
+		    x = subtract;
 		    y = tabRect.y;
-		    subtract = calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight) - insets.right;
-
-		    width = subtract - (tabRect.x + tabRect.width - 8);
+		    width = (tabRect.x + 8) - x;
 		    height = tabRect.height;
 		}
 		break;
@@ -359,11 +360,11 @@ mf = f;
 	    case LEFT:
 		x = insets.left;
 		y = insets.top;
-		w = calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight);
+		w = calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
 		h = height - insets.top - insets.bottom;
 		break;
 	    case RIGHT:
-		w = calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight);
+		w = calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
 		h = height - insets.top - insets.bottom;
 		x = width - insets.right - w;
 		y = insets.top;
@@ -506,11 +507,11 @@ mf = f;
 		case LEFT:
 		    x = insets.left;
 		    y = insets.top;
-		    width = calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight);
+		    width = calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
 		    height = h - insets.top - insets.bottom;
 		    break;
 		case RIGHT:
-		    width = calculateTabAreaWidth(tabPlacement, runCount, maxTabHeight);
+		    width = calculateTabAreaWidth(tabPlacement, runCount, maxTabWidth);
 		    height = h - insets.top - insets.bottom;
 		    x = w - insets.right - width;
 		    y = insets.top;
