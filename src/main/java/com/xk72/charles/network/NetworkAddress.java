@@ -1,7 +1,5 @@
 package com.xk72.charles.network;
 
-import com.xk72.charles.gui.lib.TableUtils;
-
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -29,10 +27,9 @@ public final class NetworkAddress {
    }
 
    /**
-    * The list can be empty when no address qualifies; it is built from NetworkAddress objects
-    * although declared as TableUtils.
+    * The list can be empty when no address qualifies.
     */
-   public static List<TableUtils> getAddresses() throws SocketException {
+   public static List<NetworkAddress> getAddresses() throws SocketException {
       List list = new ArrayList();
       Enumeration<NetworkInterface> interfaces = NetworkInterface
             .getNetworkInterfaces();

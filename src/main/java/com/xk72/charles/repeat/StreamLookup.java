@@ -15,8 +15,10 @@ final class StreamLookup implements Http2StreamMap {
 
     @Override
     public final int getActiveStreamCount() {
-        // Reports the last stream id handed out, which is 0 before any exchange.
-        return this.session.lastStreamId;
+        // Streams stay in the map until their exchange completes.
+        synchronized (this.session.streams) {
+            return this.session.streams.size();
+        }
     }
 
     @Override
