@@ -7,7 +7,7 @@ final class Http2ServerStreamMap implements Http2StreamMap {
 
     private Http2ProxyHandler handler;
 
-    private Http2ServerStreamMap(Http2ProxyHandler handler) {
+    Http2ServerStreamMap(Http2ProxyHandler handler) {
         this.handler = handler;
     }
 

@@ -14,7 +14,7 @@ final class SslRecordHeader {
     /** How many bytes are left unconsumed in this record. */
     int remaining = 0;
 
-    private SslRecordHeader() {
+    SslRecordHeader() {
     }
 
     /**
