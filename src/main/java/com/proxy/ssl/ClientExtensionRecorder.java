@@ -35,7 +35,7 @@ final class ClientExtensionRecorder extends SSLHandshakeParser
    }
 
    @Override
-   protected final void onTime(long handshakeTime)
+   protected final void onHandshakeSize(long handshakeSize)
    {
    }
 

@@ -36,10 +36,10 @@ final class HandshakeStatsRecorder extends SSLHandshakeParser
    }
 
    @Override
-   protected final void onTime(long handshakeTime)
+   protected final void onHandshakeSize(long handshakeSize)
    {
       // The long value is cast to int, so anything above Integer.MAX_VALUE wraps.
-      event.setRequestHandshakeSize((int)handshakeTime);
+      event.setRequestHandshakeSize((int)handshakeSize);
    }
 
    @Override

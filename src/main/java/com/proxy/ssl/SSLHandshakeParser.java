@@ -14,7 +14,7 @@ public abstract class SSLHandshakeParser implements SslHandshakeListener {
     private int               bytesRead       = -1;
     private final long        startTime       = System.currentTimeMillis();
     private boolean           finished        = false;
-    private long              elapsed         = 0L;
+    private long              handshakeSize   = 0L;
     
     public SSLHandshakeParser() {
     }
@@ -150,18 +150,18 @@ public abstract class SSLHandshakeParser implements SslHandshakeListener {
     protected void onCertificates(final List<Certificate> certificates) {
     }
     
-    private long getElapsed() {
-        return this.elapsed;
+    private long getHandshakeSize() {
+        return this.handshakeSize;
     }
     
     @Override
     public final void onSize(final long size) {
         // the record parser reports the running total of handshake bytes
-        this.elapsed = size;
-        this.onTime(this.elapsed);
+        this.handshakeSize = size;
+        this.onHandshakeSize(this.handshakeSize);
     }
     
-    protected void onTime(final long time) {
+    protected void onHandshakeSize(final long size) {
     }
     
     @Override

@@ -36,8 +36,8 @@ final class ServerSslEventHandshakeParser extends SSLHandshakeParser {
   }
 
   @Override
-  protected final void onTime(long time) {
-    event.setResponseHandshakeSize((int) time);
+  protected final void onHandshakeSize(long size) {
+    event.setResponseHandshakeSize((int) size);
   }
 
   @Override

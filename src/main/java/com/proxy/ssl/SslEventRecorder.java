@@ -31,8 +31,8 @@ final class SslEventRecorder extends SSLHandshakeParser {
     }
 
     @Override
-    protected final void onTime(final long time) {
-        event.setRequestHandshakeSize((int) time);
+    protected final void onHandshakeSize(final long size) {
+        event.setRequestHandshakeSize((int) size);
     }
 
     @Override

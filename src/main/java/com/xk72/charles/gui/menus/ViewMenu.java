@@ -82,16 +82,14 @@ public class ViewMenu extends SwitchingMenu {
                         new TransactionViewerContentTypeManager$SettingsPanel());
             }
         });
-        // The checkbox mirrors the viewer configuration's toolEnabled flag in both directions: the
-        // item listener pushes clicks into the configuration, and the property listener pulls
-        // configuration changes back into the checkbox.
+        // The checkbox shows the viewer configuration's toolEnabled flag: choosing it opens the
+        // settings, the item listener puts the check back to the configuration's state, and the
+        // property listener pulls configuration changes into the checkbox.
         TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration viewerConfiguration = TransactionViewerContentTypeManager.loadConfiguration();
         checkBoxMenuItem.setSelected(viewerConfiguration.isToolEnabled());
         checkBoxMenuItem.setMnemonic('v');
         checkBoxMenuItem.setAccelerator(KeyStroke.getKeyStroke('V', Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | KeyEvent.SHIFT_DOWN_MASK));
-        // If this listener writes the configuration, the configuration's change event comes back
-        // through ViewerToolCheckBoxUpdater; selecting an already-selected box fires no new item
-        // event, so the round trip stops there.
+        // Putting the check back fires one more item event, which finds the states equal and stops.
         checkBoxMenuItem.addItemListener(new ToolEnabledSyncListener(this, checkBoxMenuItem, viewerConfiguration));
         viewerConfiguration.addPropertyChangeListener(new ViewerToolCheckBoxUpdater(this, checkBoxMenuItem));
         viewerSettingsMenuItem = checkBoxMenuItem;

@@ -30,9 +30,9 @@ public abstract class ContentViewerBase extends AbstractViewer
       delegate.setContentAndGetView(null);
    }
 
-   protected final ViewerComponent createErrorResult(String msg)
+   protected final ViewerComponent createContentView(String content)
    {
-      return delegate.setContentAndGetView(msg);
+      return delegate.setContentAndGetView(content);
    }
 
    @Override

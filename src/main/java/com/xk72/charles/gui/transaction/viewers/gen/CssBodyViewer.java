@@ -53,7 +53,7 @@ public class CssBodyViewer extends ContentViewerBase {
         String bodyText;
         if ((bodyText = getBodyText(item, viewIndex)) != null) {
             // The body is reformatted before display. A null body gives no view.
-            return createErrorResult(SimpleFormatter.format(bodyText));
+            return createContentView(SimpleFormatter.format(bodyText));
         }
         return null;
     }

@@ -38,8 +38,7 @@ public class HtmlViewer extends ContentViewerBase
    @Override
    protected ViewerComponent createViewer(Transaction transaction, int whichResponse)
    {
-      // Despite its name, createErrorResult just shows the given text in the editor pane.
-      return super.createErrorResult(getBodyText(transaction, whichResponse));
+      return super.createContentView(getBodyText(transaction, whichResponse));
    }
 
    @Override

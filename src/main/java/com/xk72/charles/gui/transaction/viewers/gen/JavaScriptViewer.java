@@ -48,6 +48,6 @@ public class JavaScriptViewer extends ContentViewerBase
    {
       String textualBody = getBodyText(transaction, whichResponse);
       // A null body text yields no view instead of formatting null.
-      return textualBody != null ? super.createErrorResult(JavaScriptFormatter.format(textualBody)) : null;
+      return textualBody != null ? super.createContentView(JavaScriptFormatter.format(textualBody)) : null;
    }
 }
